@@ -1,0 +1,419 @@
+package app.data;
+
+import app.model.columns.Column;
+import app.model.tables.TableRecord;
+import app.store.QueryBuilder;
+import c.a.a.i.e.error.WrappedException;
+import app.store.db.query.Selection;
+
+import b.a.g.a_2;
+import b.a.g.b_2;
+import b.a.g.c_2;
+import b.a.q.t;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class DatabaseGateway
+{
+    /**
+     * Every query and statement goes through this one connection; close() ends it and it is never
+     * reopened.
+     */
+    private b_2 database;
+
+    private DatabaseGateway(String dbName) throws IOException
+    {
+        // Connect to a database
+        database = t.l0().o1(dbName);
+    }
+
+    public static DatabaseGateway open(String dbName) throws WrappedException
+    {
+        try
+        {
+            return new DatabaseGateway(dbName);
+        }
+        catch( IOException e )
+        {
+            throw new WrappedException(e);
+        }
+    }
+
+    // Fill table columns based on what is returned in cursor
+    private void fillRow(TableRecord entity, c_2 row, int colCount, String[] colNames) throws IOException
+    {
+        for( int i = 0; i < colCount; i++ )
+        {
+            Column column = entity.getColumn(colNames[i]);
+            if( column != null )
+            {
+                // This is not a temporary variable
+                switch( column.getType() )
+                {
+                    case DOUBLE:
+                        column.setValue(row.g(i));
+                        break;
+                    case DATE:
+                        long dateTime = row.c(i);
+                        // A stored 0 is treated as no date, so the column keeps its previous value
+                        // instead of becoming the 1970 epoch.
+                        if( 0 == dateTime )
+                        {
+                            break;
+                        }
+                        column.setValue(new Date(dateTime));
+                        break;
+                    case TIME:
+                        long timeLong = row.c(i);
+                        if( 0 == timeLong )
+                        {
+                            break;
+                        }
+                        column.setValue(new Date(timeLong));
+                        break;
+                    case BOOLEAN:
+                        int boolColValue = row.f(i);
+                        // Any nonzero integer reads as true.
+                        if( 0 == boolColValue )
+                        {
+                            column.setValue(Boolean.FALSE);
+                        }
+                        else
+                        {
+                            column.setValue(Boolean.TRUE);
+                        }
+                        break;
+                    case INTEGER:
+                        column.setValue(row.f(i));
+                        break;
+                    case STRING:
+                        column.setValue(row.a(i));
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Values are matched to selections by position, so the SELECT list must come out in the same
+     * order as getSelections().
+     */
+    private Object[] readRow(c_2 row, List<Selection> selections) throws IOException
+    {
+        Object[] rval = new Object[selections.size()];
+
+        int i = 0;
+        for( Selection col : selections )
+        {
+            // Aggregates are always read as doubles, whatever the column type, e.g. COUNT returns
+            // 3.0.
+            if( col.aggregate != null )
+            {
+                rval[i] = row.g(i);
+            }
+            else
+            {
+                // Look up the column details to get the type.
+                Column column = col.table.record.getColumn(col.name);
+                // If a selection names an unknown column its slot stays null, but the index still
+                // advances so later slots stay aligned.
+                if( column != null )
+                {
+                    // This is not a temporary variable
+                    switch( column.getType() )
+                    {
+                        case DOUBLE:
+                            rval[i] = row.g(i);
+                            break;
+                        case DATE:
+                            long dateTime = row.c(i);
+                            // Unlike fillRow, 0 is not treated as missing here; it becomes a Date
+                            // at the epoch.
+                            rval[i] = new Date(dateTime);
+                            break;
+                        case TIME:
+                            long timeLong = row.c(i);
+                            rval[i] = new Date(timeLong);
+                            break;
+                        case BOOLEAN:
+                            int boolColValue = row.f(i);
+                            if( 0 == boolColValue )
+                            {
+                                rval[i] = Boolean.FALSE;
+                            }
+                            else
+                            {
+                                rval[i] = Boolean.TRUE;
+                            }
+                            break;
+                        case INTEGER:
+                            rval[i] = row.f(i);
+                            break;
+                        case STRING:
+                            rval[i] = row.a(i);
+                            break;
+                    }
+                }
+            }
+            i++;
+        }
+
+        return rval;
+    }
+
+    /**
+     * Runs the insert built by the specified query builder.
+     *
+     * @param qryMgr the query builder for this insert
+     * @throws WrappedException when there is a database error
+     */
+    public void insert(QueryBuilder qryMgr) throws WrappedException
+    {
+        try
+        {
+            // Insert row
+            String query = qryMgr.build();
+            database.b(query);
+        }
+        catch( IOException ioError )
+        {
+            throw new WrappedException(ioError);
+        }
+    }
+
+    public void update(QueryBuilder qryMgr) throws WrappedException
+    {
+        try
+        {
+            // Update row
+            String query = qryMgr.build();
+            database.b(query);
+        }
+        catch( IOException ioError )
+        {
+            throw new WrappedException(ioError);
+        }
+    }
+    
+    public void delete(QueryBuilder qryMgr) throws WrappedException
+    {
+        try
+        {
+            // Delete row
+            String query = qryMgr.build();
+            database.b(query);
+        }
+        catch( IOException ioError )
+        {
+            throw new WrappedException(ioError);
+        }
+    }
+    
+    /**
+     * Closes the database.
+     */
+    public void close()
+    {
+        if( database != null )
+        {
+            try
+            {
+                // Errors on close are ignored, so close never throws.
+                database.a();
+            }
+            catch( IOException ioError )
+            {
+            }
+        }
+    }
+
+    public void execute(QueryBuilder qryMgr) throws WrappedException
+    {
+        // Execute the specified database query.
+        String query = qryMgr.build();
+
+        try
+        {
+            database.b(query);
+        }
+        catch( IOException ioError )
+        {
+            throw new WrappedException(ioError);
+        }
+    }
+
+    public List<TableRecord> queryList(QueryBuilder qryMgr, Class<? extends TableRecord> objectClass) throws WrappedException
+    {
+        try
+        {
+            String query = qryMgr.build();
+            a_2 cursor = database.c(query);
+            try
+            {
+                // Read column names into array
+                int numColumns = cursor.b();
+                String[] colNames = new String[numColumns];
+                for( int i = 0; i < numColumns; i++ )
+                {
+                    colNames[i] = cursor.d(i);
+                }
+
+                // Read rows into the list
+                List<TableRecord> rval = new ArrayList<>();
+                // An empty result gives an empty list, never null.
+                while( cursor.next() )
+                {
+                    c_2 row = cursor.e();
+
+                    // The record class needs a public no-argument constructor; a failure here is
+                    // wrapped like a database error.
+                    TableRecord entity = objectClass.newInstance();
+
+                    fillRow(entity, row, numColumns, colNames);
+
+                    rval.add(entity);
+                }
+
+                return rval;
+            }
+            finally
+            {
+                if( cursor != null )
+                {
+                    cursor.close();
+                }
+            }
+        }
+        catch( Exception error )
+        {
+            throw new WrappedException(error);
+        }
+    }
+
+    public List<Object[]> queryRows(QueryBuilder qryMgr) throws WrappedException
+    {
+        try
+        {
+            // Read rows into the list
+            List<Object[]> rval = new ArrayList<>();
+
+            String query = qryMgr.build();
+            a_2 cursor = database.c(query);
+            try
+            {
+                while( cursor.next() )
+                {
+                    rval.add(readRow(cursor.e(), qryMgr.getSelections()));
+                }
+            }
+            finally
+            {
+                if( cursor != null )
+                {
+                    cursor.close();
+                }
+            }
+            return rval;
+        }
+        catch( Exception e )
+        {
+            throw new WrappedException(e);
+        }
+    }
+
+    public TableRecord queryOne(QueryBuilder qryMgr, Class<? extends TableRecord> objectClass) throws WrappedException
+    {
+        try
+        {
+            // The record is created before the query, so a bad class fails before any database
+            // access.
+            TableRecord entity = objectClass.newInstance();
+
+            String query = qryMgr.build();
+            a_2 cursor = database.c(query);
+            try
+            {
+                // Read column names into array
+                int numColumns = cursor.b();
+                String[] colNames = new String[numColumns];
+                for( int i = 0; i < numColumns; i++ )
+                {
+                    colNames[i] = cursor.d(i);
+                }
+
+                // Read the first row
+                if( !cursor.next() )
+                {
+                    // Returns null when there are no rows; extra rows after the first are ignored.
+                    return null;
+                }
+                c_2 row = cursor.e();
+
+                fillRow(entity, row, numColumns, colNames);
+            }
+            finally
+            {
+                if( cursor != null )
+                {
+                    cursor.close();
+                }
+            }
+
+            return entity;
+        }
+        catch( Exception error )
+        {
+            throw new WrappedException(error);
+        }
+    }
+
+    public Object[] queryFirstRow(QueryBuilder qryMgr) throws WrappedException
+    {
+        try
+        {
+            String query = qryMgr.build();
+            a_2 cursor = database.c(query);
+            try
+            {
+                // Read the first row
+                if( !cursor.next() )
+                {
+                    // Returns null when there are no rows, so callers must check before indexing.
+                    return null;
+                }
+                return readRow(cursor.e(), qryMgr.getSelections());
+            }
+            finally
+            {
+                if( cursor != null )
+                {
+                    cursor.close();
+                }
+            }
+        }
+        catch( Exception error )
+        {
+            throw new WrappedException(error);
+        }
+    }
+    
+    /**
+     * setForeignFlag is not read; this runs the same as execute.
+     */
+    public void executeWithFlag(QueryBuilder qryMgr, boolean setForeignFlag) throws WrappedException
+    {
+        try
+        {
+            // Execute query
+            String query = qryMgr.build();
+            database.b(query);
+        }
+        catch( IOException ioError )
+        {
+            throw new WrappedException(ioError);
+        }
+    }
+}

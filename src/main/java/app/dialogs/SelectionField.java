@@ -1,0 +1,333 @@
+package app.dialogs;
+
+import app.emc.tables.EmcTable;
+import app.session.AppBootstrap;
+import app.store.DataStore;
+import app.store.DataUtils;
+import app.store.QueryBuilder;
+import c.a.a.i.e.error.WrappedException;
+import c.a.a.i.e.sql.StatementType;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Combo box whose entries come from a table query or from a list of rows.
+ */
+public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
+    /**
+     * Column names used for both database and list loading, and reused on reload.
+     */
+    private String primaryField;
+    private String secondaryField;
+    private Map<String, String> options;
+    private int maxItems = 10;
+    /**
+     * When true, entries are stored as key to label; when false, as label to key, and the dropdown
+     * shows only the map key.
+     */
+    private boolean keyFirst = true;
+    private b.a.r.m<SelectionField> listener;
+    /**
+     * -1 means no delay is being saved; any other value is the delay to restore in endDebounce.
+     */
+    private int savedDelay = -1;
+
+    public SelectionField(Class<? extends EmcTable> table, String primaryField, String secondaryField) {
+        this(table, primaryField, secondaryField, true);
+    }
+
+    public SelectionField(Class<? extends EmcTable> table, String primaryField, String secondaryField, boolean keyFirst) {
+        super();
+        this.primaryField = primaryField;
+        this.secondaryField = secondaryField;
+        this.keyFirst = keyFirst;
+        options = loadOptionsFromDb(table, primaryField, secondaryField);
+        Y(this);
+        fillItems(G8());
+    }
+
+    public SelectionField(List<? extends EmcTable> table, String primaryField) {
+        this(table, primaryField, null);
+    }
+
+    public SelectionField(List<? extends EmcTable> rows, String primaryField, String secondaryField) {
+        this(rows, primaryField, secondaryField, true);
+    }
+
+    public SelectionField(List<? extends EmcTable> rows, String primaryField, String secondaryField, boolean keyFirst) {
+        super();
+        this.primaryField = primaryField;
+        this.secondaryField = secondaryField;
+        this.keyFirst = keyFirst;
+        options = loadOptionsFromList(primaryField, secondaryField, rows);
+        Y(this);
+        fillItems(G8());
+    }
+
+    private Map<String, String> loadOptionsFromDb(Class<? extends EmcTable> table, String primaryField, String secondaryField) {
+        Map<String, String> result = new HashMap();
+        QueryBuilder builder = new QueryBuilder(StatementType.SELECT, table);
+        builder.addSelection(table, primaryField);
+        if (!DataUtils.isBlank(secondaryField)) {
+            builder.addSelection(table, secondaryField);
+        }
+        configureQuery(builder);
+        DataStore store = AppBootstrap.getDatabase();
+        if (store != null) {
+            List<Object[]> records = null;
+            try {
+                records = store.queryRows(builder);
+            } catch (WrappedException ex) {
+                records = null;
+            }
+
+            // Rows with a blank key are skipped, and duplicate keys keep the last row read,
+            // because the map is a HashMap.
+            if (records != null && !records.isEmpty()) {
+                for (Object[] row : records) {
+                    String option = null;
+                    String display = null;
+                    try {
+                        // A value that is not a String, or a row that is too short, is treated as
+                        // missing instead of failing the load.
+                        option = (String) row[0];
+                    } catch (Exception ex) {
+                        option = null;
+                    }
+                    if (!DataUtils.isBlank(secondaryField)) {
+                        try {
+                            display = (String) row[1];
+                        } catch (Exception ex) {
+                            display = null;
+                        }
+                    }
+
+                    if (!DataUtils.isBlank(option)) {
+                        if (DataUtils.isBlank(display)) {
+                            if (keyFirst) {
+                                result.put(option, "");
+                            } else {
+                                // With keyFirst false and no label, every such row shares the ""
+                                // key, so only the last one is kept.
+                                result.put("", option);
+                            }
+                        } else {
+                            if (keyFirst) {
+                                result.put(option, display);
+                            } else {
+                                result.put(display, option);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private Map<String, String> loadOptionsFromList(String primaryField, String secondaryField, List<? extends EmcTable> rows) {
+        Map<String, String> result = new HashMap();
+
+        if (rows != null) {
+            for (EmcTable row : rows) {
+                String option = null;
+                String display = null;
+                try {
+                    option = (String) row.getColumn(primaryField).c();
+                } catch (Exception ex) {
+                    option = null;
+                }
+                if (!DataUtils.isBlank(secondaryField)) {
+                    try {
+                        display = (String) row.getColumn(secondaryField).c();
+                    } catch (Exception ex) {
+                        display = null;
+                    }
+                }
+
+                if (!DataUtils.isBlank(option)) {
+                    if (DataUtils.isBlank(display)) {
+                        if (keyFirst) {
+                            result.put(option, "");
+                        } else {
+                            result.put("", option);
+                        }
+                    } else {
+                        if (keyFirst) {
+                            result.put(option, display);
+                        } else {
+                            result.put(display, option);
+                        }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private void clearItems(b.a.q.i1.e<String> items) {
+        b.a.q.i1.c_2<String> dropdown = (b.a.q.i1.c_2<String>) items;
+        // Removes from the front until the list is empty.
+        while (dropdown.p().i() > 0) {
+            dropdown.p().removeItem(0);
+        }
+    }
+
+    private String formatOption(String key, String value) {
+        String left = "";
+        if (key == null) {
+            left = "";
+        } else {
+            left = key.trim();
+        }
+        String right = "";
+        if (value == null) {
+            right = "";
+        } else {
+            right = value.trim();
+        }
+        // For example " A1 " and "Main" give "A1: Main"; "A1" with an empty label, or a label
+        // equal to the key, gives "A1".
+        if (right.length() == 0 || left.equals(right)) {
+            return left;
+        }
+        return left + ": " + right;
+    }
+
+    private void fillItems(b.a.q.i1.e<String> items) {
+        clearItems(items);
+        b.a.q.i1.c_2<String> dropdown = (b.a.q.i1.c_2<String>) items;
+        // Display order follows HashMap iteration order, not query or list order.
+        for (Map.Entry<String, String> entry : options.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
+            dropdown.p().g(formatOption(key, keyFirst ? value : null));
+        }
+    }
+
+    public void beginDebounce() {
+        // Only the first call saves the current delay, so repeated blur events never lose the
+        // original value.
+        if (savedDelay == -1) {
+            savedDelay = F8();
+            I8(1000);
+        }
+    }
+
+    public void configureQuery(QueryBuilder builder) {
+    }
+
+    public void endDebounce() {
+        if (savedDelay != -1) {
+            I8(savedDelay);
+        }
+        savedDelay = -1;
+    }
+
+    public int getMaxItems() {
+        return maxItems;
+    }
+
+    public String getSelectedKey() {
+        String candidate = P6();
+        if (!DataUtils.isBlank(candidate)) {
+            // Display text like "A1: Main" is split on the first ":" to recover the key; plain
+            // text is then matched as a key directly.
+            if (candidate.contains(":")) {
+                String key = ((String) b.a.r.l.d(candidate, ":").get(0)).trim();
+                if (options.containsKey(key)) {
+                    return keyFirst ? key : options.get(key);
+                }
+            }
+            if (options.containsKey(candidate)) {
+                return keyFirst ? candidate : options.get(candidate);
+            }
+        }
+        return null;
+    }
+
+    public void g(b.a.q.n form) {
+        // When nothing valid is selected and the list is empty, the listener handles it instead of
+        // the selection being cleared.
+        if (DataUtils.isBlank(getSelectedKey())) {
+            if (((b.a.q.i1.c_2<String>) G8()).i() == 0) {
+                if (listener != null) {
+                    listener.b(this);
+                    return;
+                }
+            }
+            selectValue(null);
+        }
+    }
+
+    public void reloadFromDb(Class<? extends EmcTable> table) {
+        options = loadOptionsFromDb(table, primaryField, secondaryField);
+        clearItems(G8());
+        fillItems(G8());
+    }
+
+    public void reloadFromList(List<? extends EmcTable> rows) {
+        options = loadOptionsFromList(primaryField, secondaryField, rows);
+        clearItems(G8());
+        fillItems(G8());
+        // Also clears the typed text, which reloadFromDb does not do.
+        C8("");
+    }
+
+    public void selectByLabel(String label) {
+        if (!DataUtils.isBlank(label)) {
+            if (keyFirst) {
+                if (options.containsKey(label)) {
+                    selectValue(formatOption(label, options.get(label)));
+                }
+            } else {
+                // Label matching ignores case, and every match is selected, so the last match
+                // wins.
+                for (Map.Entry<String, String> entry : options.entrySet()) {
+                    if (label.equalsIgnoreCase(entry.getValue())) {
+                        selectValue(entry.getKey());
+                    }
+                }
+            }
+        }
+    }
+
+    public void selectValue(String key) {
+        int originalDelay = F8();
+        int originalMax = getMaxItems();
+        // The delay and item limit are raised during the selection and then put back to their
+        // earlier values.
+        I8(10000);
+        setMaxItems(10000);
+        super.z7(key);
+        I8(originalDelay);
+        setMaxItems(originalMax);
+    }
+
+    public void setListener(b.a.r.m<SelectionField> callback) {
+        listener = callback;
+    }
+
+    public void setMaxItems(int maximum) {
+        maxItems = maximum;
+    }
+
+    public void u(b.a.q.n form) {
+    }
+
+    /**
+     * Losing focus raises the delay to 1000; gaining focus restores the saved delay.
+     */
+    public void t7(boolean focused) {
+        super.t7(focused);
+        if (focused) {
+            endDebounce();
+        } else {
+            beginDebounce();
+        }
+    }
+}

@@ -1,0 +1,745 @@
+package app.soap;
+
+import b.a.i.e;
+import b.a.i.j;
+import b.a.i.m;
+import b.a.i.p;
+import b.a.i.q;
+import b.a.i.r;
+import b.a.i.v;
+import b.a.q.s;
+import b.a.q.t;
+import b.a.q.e1.b_2;
+import app.util.io.StringInputStream;
+import app.config.AppSettings;
+import app.session.AppBootstrap;
+import app.dialogs.Dialogs;
+import app.store.DataUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+
+public class SoapRequest extends e implements RequestListener {
+
+    private static r client;
+    private ErrorListener listener;
+    private TimeoutWatcher task;
+    protected boolean running;
+    private String command;
+    private Map<String, Object> params;
+    protected List<Map<String, Object>> response;
+    private static final String SOAP_ACTION = "SOAPAction";
+    private s progress;
+    private String title = null;
+    /* 0 = not finished, 1 = completed, 2 = timed out or failed, 3 = did not complete */
+    private int resultCode;
+    private boolean silent;
+    private boolean success;
+
+
+    protected SoapRequest(boolean silent) {
+        super();
+
+        i(SOAP_ACTION, " ");
+        o0("text/xml;charset=UTF-8");
+        v0(true);
+        running = true;
+        resultCode = 0;
+        if (client == null) {
+            client = r.y();
+        }
+        this.silent = silent;
+
+        t0(true);
+        h(new b_2<q>() {
+            @Override
+            public void F(q evt) {
+                /* log the timed out request */
+                AppBootstrap.saveLogEntry(0, "Request Times Out", "Request Timed Out");
+            }
+        });
+    }
+
+    /**
+     * Downloads a file from the server to local storage
+     *
+     * @param module    The module the file to be downloaded belongs to
+     * @param fileName  The name of the file to be downloaded
+     * @param localPath The local path where the file is to be saved.
+     * @param silent    Whether the requests run without showing any progress or messages
+     * @return whether the file exists in local storage afterwards
+     */
+    public static boolean downloadFile(String module, String fileName, String localPath, boolean silent) {
+        j fileStore = j.f();
+        List<Map<String, Object>> result = null;
+
+        /* check if the file already exists in local storage */
+        if (!fileStore.b(localPath)) {
+
+            /* request the file location using the downloadFile command */
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("module", module);
+            params.put("fileName", fileName);
+
+            SoapRequest request = new SoapRequest(silent) {
+
+                @Override
+                protected void m0(InputStream is) throws IOException {
+                    /* process response as is */
+                    String response = v.B(is);
+
+                    if (!DataUtils.isBlank(response)) {
+                        this.response = new ArrayList<Map<String, Object>>();
+                        Map<String, Object> item = new HashMap<String, Object>();
+                        item.put("fileName", response);
+                        this.response.add(item);
+                    }
+
+                    if (this.response == null || this.response.isEmpty()) {
+                        this.response = null;
+                    }
+                    running = false;
+                }
+            };
+
+            // The second execute argument is the isSession flag; both download requests run with
+            // the silent flag true and the configured timeout.
+            result = request.execute("downloadFile", false, true, params, null, AppSettings.getTimeoutMillis());
+
+            /* retrieve file */
+            if (result != null) {
+                // A non-null result always holds exactly one entry, since the first request's m0
+                // either adds one item or sets the response to null.
+                final String fileResponse = (String) result.get(0).get("fileName");
+
+                SoapRequest downloadRequest = new SoapRequest(silent) {
+
+                    @Override
+                    protected void m0(InputStream is) throws IOException {
+                        /* read file content from the server */
+                        byte[] data = v.z(is);
+
+                        /* store file to local storage */
+                        OutputStream os = fileStore.m(localPath);
+                        os.write(data);
+                        os.flush();
+                        os.close();
+
+                        /* process response */
+                        //TODO This does not say if this has been successful or not!
+
+                        running = false;
+                    }
+
+                    @Override
+                    protected String buildUrl() {
+                        // Skips past the 11 characters of response":" so the path starts right
+                        // after the opening quote; if the marker is absent, indexOf gives -1 and
+                        // start becomes 10.
+                        int start = fileResponse.indexOf("response\":\"") + 11;
+                        int end = fileResponse.indexOf("\"", start);
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(AppBootstrap.getServerProtocol());
+                        sb.append("://");
+                        sb.append(AppBootstrap.getActiveUserName());
+                        sb.append(":");
+                        sb.append(AppBootstrap.getActiveUserToken());
+                        sb.append("/");
+                        // The file path is cut out of the raw text returned by the first request,
+                        // which is stored whole under "fileName" rather than parsed.
+                        sb.append(fileResponse.substring(start, end));
+                        return sb.toString();
+                    }
+                };
+
+                downloadRequest.execute("download", false, true, null, null, AppSettings.getTimeoutMillis());
+            }
+        }
+
+        // The return value checks local storage again, so it is true when the file was already
+        // present, and false when either request failed to store it.
+        return fileStore.b(localPath);
+    }
+
+    public static SoapRequest createVisible() {
+        return new SoapRequest(false);
+    }
+
+    public static SoapRequest create(boolean silent) {
+        return new SoapRequest(silent);
+    }
+
+    private List<Map<String, Object>> parseResponse(String response) {
+        List<Map<String, Object>> responseVals = new ArrayList<Map<String, Object>>();
+
+        /* the response from the server wraps the actual response data, which is parsed again */
+        if (!DataUtils.isBlank(response)) {
+            try {
+                m xmlParser = new m();
+
+                /* parse the outer response from the server */
+                Map<String, Object> smartRespMap = xmlParser.s(new StringInputStream(response));
+
+                // The parser may wrap the top level in a "root" list; only its first element is
+                // used as the outer envelope.
+                if (smartRespMap.containsKey("root")) {
+                    smartRespMap = ((List<Map<String, Object>>) smartRespMap.get("root")).get(0);
+                }
+
+                // The "response" field holds a second XML document as text, and that document is
+                // parsed again to get the actual rows.
+                String originalResponse = (String) smartRespMap.get("response");
+                if (!DataUtils.isBlank(originalResponse)) {
+                    Map<String, Object> originalRespMap = xmlParser.s(new StringInputStream(originalResponse));
+
+                    // Several rows arrive as a "root" list; a single element is added as a
+                    // one-item list.
+                    if (originalRespMap.containsKey("root")) {
+                        responseVals = ((List<Map<String, Object>>) originalRespMap.get("root"));
+                    } else {
+                        responseVals.add(originalRespMap);
+                    }
+                }
+
+                if (smartRespMap.containsKey("messages")) {
+                    List<Map<String, Object>> messages = (List<Map<String, Object>>) smartRespMap.get("messages");
+                    AppBootstrap.saveLogEntries(0, title, messages);
+                }
+
+                if (smartRespMap.containsKey("session")) {
+                    List<Object> sessionIds = (List<Object>) smartRespMap.get("session");
+                    String sessionId = null;
+
+                    for (int i = 0; i < sessionIds.size(); i++) {
+                        if (sessionIds.get(i) != null) {
+
+                            // The parser can return numbers as Double, so an id such as 42.0 is
+                            // turned into "42" through intValue.
+                            if (sessionIds.get(i) instanceof Double) {
+                                sessionId = String.valueOf(((Double) sessionIds.get(i)).intValue());
+                            } else {
+                                sessionId = (String) sessionIds.get(i);
+                            }
+
+                            // Only the first non-blank session id is stored as the device name;
+                            // later entries are converted but not used.
+                            if (!DataUtils.isBlank(sessionId) && i == 0) {
+                                AppSettings.setDeviceName(sessionId);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception pe) {
+            }
+        }
+
+        return responseVals;
+    }
+
+    protected String buildUrl() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(AppBootstrap.getServerProtocol());
+        sb.append("://");
+        sb.append(AppBootstrap.getActiveUserName());
+        sb.append(":");
+        sb.append(AppBootstrap.getActiveUserToken());
+        sb.append("/");
+        sb.append(AppBootstrap.getServerUser());
+        sb.append("/");
+        sb.append(AppBootstrap.getServerKey());
+        sb.append("/");
+        sb.append("executeAppCMD");
+        sb.append(".xhtml");
+        return sb.toString();
+    }
+
+    @Override
+    protected void K(int code, String message) {
+        onError(message);
+        super.K(code, message);
+    }
+
+    @Override
+    protected void L(Exception e) {
+        onError(e.getMessage());
+        super.L(e);
+    }
+
+    public List<Map<String, Object>> request(String smartCommand, Map<String, Object> smartCommandParams) {
+        return execute(smartCommand, false, false, smartCommandParams, null, AppSettings.getTimeoutMillis());
+    }
+
+    @Override
+    protected void M(IOException e) {
+        onError(e.getMessage());
+        super.M(e);
+    }
+
+    public List<Map<String, Object>> requestWithTimeout(String smartCommand, Map<String, Object> smartCommandParams, long timeout) {
+        return execute(smartCommand, false, false, smartCommandParams, null, timeout);
+    }
+
+    @Override
+    protected void N(RuntimeException e) {
+        onError(e.getMessage());
+        super.N(e);
+    }
+
+    public List<Map<String, Object>> requestWithFlag(String smartCommand, boolean isSession, Map<String, Object> smartCommandParams) {
+        return execute(smartCommand, isSession, false, smartCommandParams, null, AppSettings.getTimeoutMillis());
+    }
+
+    public List<Map<String, Object>> requestWithTitle(String smartCommand, boolean isSession, Map<String, Object> smartCommandParams, String title) {
+        return execute(smartCommand, isSession, false, smartCommandParams, title, AppSettings.getTimeoutMillis());
+    }
+
+    public List<Map<String, Object>> execute(String smartCommand, boolean isSession, boolean silent, Map<String, Object> smartCommandParams, String title, long timeout) {
+        /* make sure the properties have been loaded before sending the request */
+        if (AppBootstrap.isSyncCompleted() == false && AppBootstrap.isAuthenticating() == false) {
+            if (!this.silent) {
+                progress = DataUtils.createSession();
+            }
+
+            AppBootstrap.checkLicense();
+
+            if (!this.silent) {
+                progress.N8();
+            }
+
+            // If loading the properties still fails, the request is never sent and the caller gets
+            // the current response, which is null for a new instance, with result code 3.
+            if (!AppBootstrap.isSyncCompleted()) {
+                resultCode = 3;
+                if (!this.silent) {
+                    Dialogs.showMessage("Properties", "Failed to read the properties file. Please check your device connectivity.");
+                }
+
+                // The silent parameter of execute is passed only to TimeoutWatcher; dialogs and
+                // progress depend on the flag given to the constructor.
+                return response;
+            }
+        }
+
+        command = smartCommand;
+        params = smartCommandParams;
+        this.title = title;
+        v0(true);
+        z0(buildUrl());
+
+        if (!this.silent) {
+            progress = DataUtils.createSession();
+        }
+        listener = new ErrorListener(this);
+        task = new TimeoutWatcher(this, timeout, silent);
+
+        // The timeout is a long but y0 takes an int, so values above Integer.MAX_VALUE wrap
+        // around.
+        int connectTimeout = Long.valueOf(timeout).intValue();
+        y0(connectTimeout);
+
+        // This local client shadows the static field. The listeners are added on it, while
+        // onFinish, onTimeout and onError remove them through the static field, so both must refer
+        // to the same r.y() instance.
+        r client = r.y();
+        client.o(listener);
+        client.p(listener);
+        w0((byte) 80);
+
+        client.r(this);
+
+        // When t.l0().I0() is true, the watcher is handed to B0; otherwise it is run directly on
+        // the calling thread. The resultCode check below relies on the request having settled by
+        // then.
+        if (t.l0().I0()) {
+            t.l0().B0(task);
+        } else {
+            task.run();
+        }
+
+        // Only a request that is still at 0 gets its final code here: 3 when m0 never cleared
+        // running, otherwise 1. Codes already set by onFinish, onTimeout or onError stay as they
+        // are.
+        if (resultCode == 0) {
+            if (running) {
+                resultCode = 3;
+            } else {
+                resultCode = 1;
+            }
+        }
+
+        return response;
+    }
+
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public boolean uploadFile(String filePath, String module, String fileName) {
+        success = false;
+        j fileStore = j.f();
+
+        if (fileStore.b(filePath)) {
+            InputStream fis = null;
+            d.a.a.t dos = null;
+            ByteArrayOutputStream uncompressedBytes = null;
+
+            try {
+                fis = fileStore.l(filePath);
+                uncompressedBytes = new ByteArrayOutputStream();
+                dos = new d.a.a.t(uncompressedBytes);
+
+                /* read file from local storage and write it through the compressing stream */
+                dos.d(new d.a.a.q("0"));
+
+                // The file is copied through a 13000-byte buffer; only the n bytes actually read
+                // are written on each pass.
+                byte[] buf = new byte[13000];
+                int n = -1;
+                while ((n = fis.read(buf, 0, buf.length)) != -1) {
+                    dos.write(buf, 0, n);
+                }
+
+                dos.c();
+                dos.flush();
+
+                byte[] finishedBytes = uncompressedBytes.toByteArray();
+
+                /* send the compressed bytes to the server */
+                p request = new p();
+                request.z0(AppBootstrap.getServerProtocol() + "://" + AppBootstrap.getActiveUserName() + ":" + AppBootstrap.getActiveUserToken() + "/" + AppBootstrap.getServerUser() + "/" + AppBootstrap.getServerKey() + "/newUploadFile.xhtml");
+                request.H0("fileUpload", finishedBytes, "image/jpeg");
+                request.g("userId", v.n(AppSettings.getRegion() == null ? "" : AppSettings.getRegion()));
+                request.g("compId", v.n(AppBootstrap.getServerAppId() == null ? "" : AppBootstrap.getServerAppId()));
+                request.g("sessionId", v.n(AppSettings.getDeviceName() != null ? AppSettings.getDeviceName() : ""));
+                request.g("module", v.n(module));
+                request.g("fileName", v.n(fileName));
+                request.g("appId", v.n(AppBootstrap.getAppId()));
+                request.g("appVersion", v.n(t.l0().r0("AppVersion", "UNK")));
+                request.g("udid", v.n(String.valueOf(DataUtils.getDeviceKey())));
+                request.g("compression", v.n(String.valueOf(AppBootstrap.isTrackingEnabled())));
+                request.g("downloadTimestamp", v.n(String.valueOf(AppBootstrap.getLastSyncTime())));
+                request.t0(true);
+                // The upload gets seven times the normal timeout; for example, 30000 ms becomes
+                // 210000 ms. The int multiplication can overflow for very large settings.
+                request.y0(Long.valueOf(AppSettings.getTimeoutMillis()).intValue() * 7);
+
+                /* event handler for success response */
+                request.k(new b_2<q>() {
+                    @Override
+                    public void F(q evt) {
+                        try {
+                            /* check the server's reply and delete the local file on success */
+                            byte[] responseBytes = evt.i().D();
+
+                            if (responseBytes == null) {
+                                responseBytes = new byte[0];
+                            }
+
+                            boolean compression = AppBootstrap.isTrackingEnabled();
+                            String response = null;
+
+                            // The reply is inflated only when isTrackingEnabled is true, the same
+                            // flag that is sent to the server as "compression".
+                            if (compression) {
+                                d.a.a.s inf = new d.a.a.s(new ByteArrayInputStream(responseBytes));
+                                inf.e();
+                                response = v.B(inf);
+                            } else {
+                                response = new String(responseBytes);
+                            }
+
+                            if (DataUtils.isBlank(response)) {
+                                response = "";
+                            }
+
+                            // Success only means the text "Success" appears somewhere in the
+                            // reply; the local file is deleted only in that case.
+                            success = response.indexOf("Success") != -1;
+
+                            if (success) {
+                                fileStore.a(filePath);
+                            }
+
+                        } catch (IOException ioe) {
+                        }
+                    }
+                });
+
+                request.h(new b_2<q>() {
+                    @Override
+                    public void F(q evt) {
+                        AppBootstrap.saveLogEntry(0, "Request Times Out", "Request Timed Out");
+                    }
+                });
+
+                r client = r.y();
+                // The request is handed to t(), and success is read as soon as that call returns,
+                // so the result is true only if the success handler has already run by then.
+                client.t(request);
+
+            } catch (IOException ioe) {
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ioe) {
+                    }
+                }
+
+                if (uncompressedBytes != null) {
+                    try {
+                        uncompressedBytes.close();
+                    } catch (IOException ioe) {
+                    }
+                }
+
+                if (dos != null) {
+                    try {
+                        dos.close();
+                    } catch (IOException ioe) {
+                    }
+                }
+            }
+        } else {
+            // A missing local file counts as success, so callers treat it as already uploaded.
+            success = true;
+        }
+
+        return success;
+    }
+
+    @Override
+    public void onFinish() {
+        // If running is still true here, the stream was never handled by m0, so the request counts
+        // as incomplete.
+        if (running) {
+            AppBootstrap.saveLogEntry(0, "WS Request: " + command, "Request did not complete.");
+
+            resultCode = 3;
+            AppBootstrap.setNetworkState(2);
+        } else {
+            resultCode = 1;
+            AppBootstrap.setNetworkState(0);
+        }
+
+        if (progress != null) {
+            progress.N8();
+        }
+        running = false;
+
+        // The listeners are removed on every ending path so that later requests do not call back
+        // into this instance.
+        client.F(listener);
+        client.G(listener);
+    }
+
+    @Override
+    public boolean isRunning() {
+        return running;
+    }
+
+    @Override
+    public void onTimeout() {
+        AppBootstrap.saveLogEntry(0, "WS Request: " + command, "Request Timed Out while waiting for a response.");
+
+        resultCode = 2;
+        AppBootstrap.setNetworkState(2);
+        // c0 is called on a timeout or error before the progress is dismissed and running is
+        // cleared.
+        c0();
+        if (progress != null) {
+            progress.N8();
+        }
+        running = false;
+
+        client.F(listener);
+        client.G(listener);
+    }
+
+    @Override
+    public void onError(String error) {
+        AppBootstrap.saveLogEntry(0, "WS Request: " + command, DataUtils.isBlank(error) ? "WS REquest failed" : error);
+
+        resultCode = 2;
+        AppBootstrap.setNetworkState(2);
+        c0();
+        if (progress != null) {
+            progress.N8();
+        }
+        running = false;
+
+        client.F(listener);
+        client.G(listener);
+    }
+
+    /**
+     * used to send request params
+     */
+    @Override
+    protected void l(OutputStream os) throws IOException {
+        // The body is written only when params is non-null, so execute with null params sends an
+        // empty body. The URL-encoded fields match those sent by uploadFile, apart from
+        // downloadTimestamp being named lastTimestamp.
+        if (params != null) {
+            // Both branches write the same fields: either as raw UTF-8 bytes or through a UTF-8
+            // writer. Any change must be made in both.
+            if (E0()) {
+                /* write all parameters the server expects encoded as url parameters */
+                os.write("CMD".getBytes("UTF-8"));
+                os.write("=".getBytes("UTF-8"));
+                os.write(command.getBytes("UTF-8"));
+                if (params != null && !params.isEmpty()) {
+                    Iterator<Entry<String, Object>> itr = params.entrySet().iterator();
+                    while (itr.hasNext()) {
+                        Entry<String, Object> entry = itr.next();
+                        os.write("&".getBytes("UTF-8"));
+                        os.write(entry.getKey().getBytes("UTF-8"));
+                        os.write("=".getBytes("UTF-8"));
+                        os.write(v.n(entry.getValue() == null ? "" : entry.getValue().toString()).getBytes("UTF-8"));
+                    }
+                }
+
+                os.write("&".getBytes("UTF-8"));
+                os.write("userId".getBytes("UTF-8"));
+                os.write("=".getBytes("UTF-8"));
+                os.write(v.n(AppSettings.getRegion() == null ? "" : AppSettings.getRegion()).getBytes("UTF-8"));
+
+                os.write("&".getBytes("UTF-8"));
+                os.write("compId".getBytes("UTF-8"));
+                os.write("=".getBytes("UTF-8"));
+                os.write(v.n(AppBootstrap.getServerAppId() == null ? "" : AppBootstrap.getServerAppId()).getBytes("UTF-8"));
+
+                os.write("&".getBytes("UTF-8"));
+                os.write("sessionId".getBytes("UTF-8"));
+                os.write("=".getBytes("UTF-8"));
+                os.write(v.n(AppSettings.getDeviceName() != null ? AppSettings.getDeviceName() : "").getBytes("UTF-8"));
+
+                os.write("&".getBytes("UTF-8"));
+                os.write("appId".getBytes("UTF-8"));
+                os.write("=".getBytes("UTF-8"));
+                os.write(v.n(AppBootstrap.getAppId()).getBytes("UTF-8"));
+                os.write("&".getBytes("UTF-8"));
+                os.write("appVersion".getBytes("UTF-8"));
+                os.write("=".getBytes("UTF-8"));
+                os.write(v.n(t.l0().r0("AppVersion", "UNK")).getBytes("UTF-8"));
+                os.write("&".getBytes("UTF-8"));
+                os.write("udid".getBytes("UTF-8"));
+                os.write("=".getBytes("UTF-8"));
+                os.write(v.n(DataUtils.getDeviceKey()).getBytes("UTF-8"));
+                os.write("&".getBytes("UTF-8"));
+                os.write("compression".getBytes("UTF-8"));
+                os.write("=".getBytes("UTF-8"));
+                os.write(v.n(String.valueOf(AppBootstrap.isTrackingEnabled())).getBytes("UTF-8"));
+                os.write("&".getBytes("UTF-8"));
+                os.write("lastTimestamp".getBytes("UTF-8"));
+                os.write("=".getBytes("UTF-8"));
+                os.write(v.n(String.valueOf(AppBootstrap.getLastSyncTime())).getBytes("UTF-8"));
+                // A trailing "&" is always written after the last field.
+                os.write("&".getBytes("UTF-8"));
+                os.flush();
+            } else {
+                /* write the same url parameters through a UTF-8 writer */
+                OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
+
+                osw.write("CMD");
+                osw.write("=");
+                osw.write(command);
+                if (params != null && !params.isEmpty()) {
+                    Iterator<Entry<String, Object>> itr = params.entrySet().iterator();
+                    while (itr.hasNext()) {
+                        Entry<String, Object> entry = itr.next();
+                        osw.write("&");
+                        osw.write(entry.getKey());
+                        osw.write("=");
+                        osw.write(v.n(entry.getValue() == null ? "" : entry.getValue().toString()));
+                    }
+                }
+
+                osw.write("&");
+                osw.write("userId");
+                osw.write("=");
+                osw.write(v.n(AppSettings.getRegion() == null ? "" : AppSettings.getRegion()));
+
+                osw.write("&");
+                osw.write("compId");
+                osw.write("=");
+                osw.write(v.n(AppBootstrap.getServerAppId() == null ? "" : AppBootstrap.getServerAppId()));
+
+                osw.write("&");
+                osw.write("sessionId");
+                osw.write("=");
+                osw.write(v.n(AppSettings.getDeviceName() != null ? AppSettings.getDeviceName() : ""));
+
+                osw.write("&");
+                osw.write("appId");
+                osw.write("=");
+                osw.write(v.n(AppBootstrap.getAppId()));
+                osw.write("&");
+                osw.write("appVersion");
+                osw.write("=");
+                osw.write(v.n(t.l0().r0("AppVersion", "UNK")));
+                osw.write("&");
+                osw.write("udid");
+                osw.write("=");
+                osw.write(v.n(DataUtils.getDeviceKey()));
+                osw.write("&");
+                osw.write("compression");
+                osw.write("=");
+                osw.write(v.n(String.valueOf(AppBootstrap.isTrackingEnabled())));
+                osw.write("&");
+                osw.write("lastTimestamp");
+                osw.write("=");
+                osw.write(v.n(String.valueOf(AppBootstrap.getLastSyncTime())));
+                osw.write("&");
+                osw.flush();
+            }
+        }
+    }
+
+    /**
+     * extract the returned response data from the server and store as a list of
+     * name value pairs which are easily accessed.
+     */
+    @Override
+    protected void m0(InputStream is) throws IOException {
+        // When tracking is enabled, the response stream is inflated before it is read; the flag
+        // must match the "compression" value sent in the request.
+        if (AppBootstrap.isTrackingEnabled()) {
+            d.a.a.s inf = new d.a.a.s(is);
+            inf.e();
+            String response = v.B(inf);
+
+            if (!DataUtils.isBlank(response)) {
+                this.response = parseResponse(response);
+            }
+
+            // An empty parsed list is turned into null, so callers only have to check for null.
+            if (this.response == null || this.response.isEmpty()) {
+                this.response = null;
+            }
+            // Clearing running marks the request as completed, so execute and onFinish record
+            // result code 1.
+            running = false;
+        } else {
+            String response = v.B(is);
+            if (!DataUtils.isBlank(response)) {
+                this.response = parseResponse(response);
+            }
+
+            if (this.response == null || this.response.isEmpty()) {
+                this.response = null;
+            }
+            running = false;
+        }
+    }
+}

@@ -1,0 +1,338 @@
+package app.store;
+
+import b.a.i.j;
+import b.a.i.v;
+import b.a.q.b0;
+import b.a.q.s;
+import b.a.q.t;
+import b.a.r.i;
+import b.a.r.l;
+
+import app.config.AppSettings;
+import app.dialogs.Dialogs;
+import app.session.AppBootstrap;
+
+import com.codename1.location.Location;
+import com.codename1.location.LocationManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Class which contains useful static member functions for the application
+ *
+ */
+public class DataUtils {
+
+
+    /**
+     * Uses half-up rounding through Math.round, for example roundTo(2.345, 2) gives 2.35 subject
+     * to double precision. A decimalPlace of 0 or below rounds to a whole number.
+     */
+    public static double roundTo(double value, int decimalPlace) {
+        double power_of_ten = 1;
+        while (decimalPlace-- > 0) {
+            power_of_ten *= 10.0;
+        }
+        return Math.round(value * power_of_ten) / power_of_ten;
+    }
+
+    
+    /**
+     * Returns null for text not in yyyy-MM-dd format. A null input is not caught here.
+     */
+    public static Date parseDate(String dateStr) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        try {
+            return sdf.parse(dateStr);
+        } catch (ParseException pe) {
+        }
+        return null;
+    }
+
+    /**
+     * Pads day and month to two digits, so March 5 2024 becomes "2024-03-05". It uses the default
+     * time zone and returns null for a null date.
+     */
+    public static String formatDate(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        String day = String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
+        if (day.length() != 2) {
+            day = "0" + day;
+        }
+        String month = String.valueOf(cal.get(Calendar.MONTH) + 1);
+        if (month.length() != 2) {
+            month = "0" + month;
+        }
+        return cal.get(Calendar.YEAR) + "-" + month + "-" + day;
+    }
+
+    /**
+     * Gives HH:mm:ss in 24-hour form, for example 9:05:07 becomes "09:05:07". Unlike formatDate it
+     * does not check for null.
+     */
+    public static String formatTime(Date date) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        String str = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
+        if (str.length() != 2) {
+            str = "0" + str;
+        }
+        String mins = String.valueOf(cal.get(Calendar.MINUTE));
+        if (mins.length() != 2) {
+            mins = "0" + mins;
+        }
+        String ss = String.valueOf(cal.get(Calendar.SECOND));
+        if (ss.length() != 2) {
+            ss = "0" + ss;
+        }
+        return str + ":" + mins + ":" + ss;
+    }
+
+
+    public static void initState() {
+        AppBootstrap.showUpdateScreen();
+    }
+
+    public static void commitPending() {
+        AppBootstrap.dismissUpdatePrompt();
+    }
+
+    /**
+     * Returns 1 when the first capacity value is at least the second, otherwise 0.
+     */
+    public static int getStorageStatus() {
+        long capacity = t.l0().b0();
+        long totalCapacity = t.l0().d0();
+        if (capacity >= totalCapacity) return 1;
+        return 0;
+    }
+
+    public static boolean isSmallDevice() {
+        return t.l0().d0() < 1000;
+    }
+
+    /**
+     * On iOS the first recording is thrown away: the preference is set, the user is thanked and
+     * null is returned. Later recordings are moved into Capture under a millisecond-based name.
+     */
+    public static String recordVoiceNote() {
+        boolean firstCheck = false;
+        if ("ios".equals(t.l0().p0())) {
+            boolean vNoteCheckPrompt = AppBootstrap.readSyncPreference(true);
+            if (!vNoteCheckPrompt) {
+                Dialogs.showMessage("First Audio Recording", "Due to permission issues on iOS the first Recording will not be saved. Please hit Save immediatly and we will take care of the rest.");
+                firstCheck = true;
+            }
+        }
+        String fileName = b.a.b.a_2.a();
+        if (firstCheck) {
+            AppBootstrap.saveSyncPreference(true);
+            Dialogs.showMessage("First Audio Recording", "Thank You!. You can now start using the voice notes as normal.");
+            return null;
+        } else if (!DataUtils.isBlank(fileName)) {
+            s dialog = DataUtils.createSession();
+            // The extension is searched only after the last separator, so dots in folder names are
+            // ignored. It runs from the first dot of the file name, so "a.b.m4a" keeps ".b.m4a".
+            int extPos = fileName.lastIndexOf(j.f().e());
+            if (extPos != -1) {
+                extPos = fileName.indexOf(".", extPos);
+            }
+            String ext = extPos == -1 ? "" : fileName.substring(extPos);
+            if (ext != null) {
+                ext.trim().length();
+            }
+            String newFilename = System.currentTimeMillis() + ext;
+            String newName = (DataUtils.getBaseFolder() + "Capture" + j.f().e() + newFilename);
+            if (!DataUtils.isBlank(fileName)) {
+                try {
+                    InputStream is = j.f().l(fileName);
+                    OutputStream fos = j.f().m(newName);
+                    v.c(is, fos);
+                    j.f().a(fileName);
+                } catch (IOException ex) {
+                    dialog.N8();
+                    return null;
+                }
+                dialog.N8();
+                return newName;
+            } else {
+                dialog.N8();
+                return null;
+            }
+        }
+        return null;
+    }
+
+    public static String captureImage() {
+        return DataUtils.captureImageScaled(true);
+    }
+
+    /**
+     * Scaled images are resized to a height of 500 and written as PNG with quality 0.25; unscaled
+     * ones use 1. If loading fails, the method returns null and the source file is kept.
+     */
+    public static String captureImageScaled(boolean scale) {
+        String fileName = b.a.b.a_2.c();
+        if (!DataUtils.isBlank(fileName)) {
+            s dialog = DataUtils.createSession();
+            b0 img = null;
+            try {
+                img = b0.j(fileName);
+                if (scale) {
+                    img = DataUtils.scaleImage(img, 500, 1);
+                }
+            } catch (IOException ex) {
+            }
+            int extPos = fileName.lastIndexOf(".");
+            String ext = extPos == -1 ? "" : fileName.substring(extPos);
+            String newFilename = System.currentTimeMillis() + ext;
+            String newName = (DataUtils.getBaseFolder() + "Capture" + j.f().e() + newFilename);
+            if (img != null) {
+                try {
+                    OutputStream os = j.f().m(newName);
+                    b.a.q.n1.c_2.a().c(img, os, "png", scale ? 0.25f : 1f);
+                    j.f().a(fileName);
+                } catch (IOException ex) {
+                    dialog.N8();
+                    return null;
+                }
+                dialog.N8();
+                return newName;
+            } else {
+                dialog.N8();
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Repeated multiplication, so any power of 0 or below gives 1.
+     */
+    public static double power(double n, int power) {
+        double reVal = 1;
+        for (int i = 1; i <= power; i++) {
+            reVal = reVal * n;
+        }
+        return reVal;
+    }
+
+    public static String getDeviceKey() {
+        return buildDeviceKey(false);
+    }
+
+    /**
+     * With no region, the key is "" unless the OS version is wanted; on a non-simulator device it
+     * is then "-<platform>-<OSVer>", with "1.0" as the default version. With a region, the region
+     * comes first, as in "<region>-Simulator".
+     */
+    public static String buildDeviceKey(boolean inclOsVersion) {
+        String key = "-Simulator";
+        if (DataUtils.isBlank(AppSettings.getRegion())) {
+            if (inclOsVersion) {
+                if (!t.l0().Z0()) {
+                    key = "-" + t.l0().p0() + "-" + t.l0().r0("OSVer", "1.0");
+                }
+            } else {
+                key = "";
+            }
+        } else {
+            if (t.l0().Z0()) {
+                key = AppSettings.getRegion() + "-Simulator";
+            } else {
+                key = AppSettings.getRegion() + "-" + t.l0().p0() + "-" + t.l0().r0("OSVer", "1.0");
+            }
+        }
+        return key;
+    }
+
+    public static s createSession() {
+        b.a.f.d_2 installer = new b.a.f.d_2();
+        return  installer.v6();
+    }
+
+    public static boolean isBlank(String str) {
+        if(str == null) return true;
+        return str.trim().length() == 0;
+    }
+
+    public static Location getCurrentLocation() {
+        LocationManager lm = LocationManager.getLocationManager();
+        Location location = null;
+        if (lm != null) {
+            try {
+                location = lm.getCurrentLocation();
+            } catch (IOException ex) {
+            }
+            if (location != null) {
+                return location;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Haversine formula with an Earth radius of 6371 km, scaled to metres. One degree of latitude
+     * gives about 111195 m.
+     */
+    public static double distanceMeters(double latitude, double longitude, double toLatitude, double toLongitude) {
+        final int radius = 6371;
+
+        double distance = 0;
+        double dLat = Math.toRadians(toLatitude - latitude);
+        double dLong = Math.toRadians(toLongitude - longitude);
+
+        double l_A = Math.toRadians(latitude);
+        double l_B = Math.toRadians(toLatitude);
+
+        double a = i.j(Math.sin(dLat / 2), 2) +
+                Math.cos(l_A) * Math.cos(l_B) * i.j(Math.sin(dLong / 2), 2);
+        double c = 2 * i.b(Math.sqrt(a), Math.sqrt(1 - a));
+
+        distance = radius * c;
+        distance *= 1000;
+
+        return distance;
+    }
+
+    /**
+     * Type 0 fits the width to size and type 1 fits the height, both keeping the aspect ratio. Any
+     * other type leaves the scale at 0, which gives a 0x0 result.
+     */
+    public static b0 scaleImage(b0 image, int size, int type) {
+        int originalWidth = image.G();
+        int originalHeight = image.x();
+        double scale = 0;
+        switch (type) {
+            case 0:
+                scale = (double) Integer.valueOf(size) / (double) Integer.valueOf(originalWidth);
+                break;
+            case 1:
+                scale = (double) Integer.valueOf(size) / (double) Integer.valueOf(originalHeight);
+                break;
+            default:
+        }
+        Integer scaledWidth = (int) (Integer.valueOf(originalWidth) * scale);
+        Integer scaledHeight = (int) (Integer.valueOf(originalHeight) * scale);
+        b0 scaled = image.V(scaledWidth, scaledHeight);
+        return scaled;
+    }
+
+    public static String getBaseFolder() {
+        // Spaces in the app id become underscores, and the path always ends with a separator, so
+        // callers append names directly.
+        return j.f().c() + j.f().e() + l.a(AppBootstrap.getAppId(), " ", "_") + j.f().e();
+    }
+
+
+}

@@ -1,0 +1,106 @@
+package app.store;
+
+import b.a.p.c_2;
+import b.a.q.s;
+import b.a.q.t;
+
+import app.config.AppSettings;
+import app.dialogs.Dialogs;
+import emc.app.core.nativeinterface.QrScanner;
+
+/**
+ * Runs a code scan through the native scanner and waits until a result is set.
+ */
+public class ScanTask implements Runnable {
+
+    /**
+     * A single static instance links scanCode to setResult. A new scan replaces it, so a result
+     * set during an overlapping scan goes to the newest task.
+     */
+    private static ScanTask instance;
+    
+    private final QrScanner scanner;
+    private String result;
+    private boolean waiting;
+
+    private ScanTask() throws Exception {
+        scanner = c_2.a(QrScanner.class);
+    }
+
+    public static void checkHardwareScanner() {
+        // The sync-paused flag is used here as the "not yet asked" marker. The answer is stored in
+        // debug mode, and clearing the flag makes sure the question is asked once.
+        if (AppSettings.isSyncPaused()) {
+            String choice = Dialogs.askChoice("Physical Scanner", "Does your device have a Hardware Scanner built in?", "Yes", "No");
+
+            if ("Yes".equals(choice)) {
+                AppSettings.setDebugMode(true);
+            } else {
+                AppSettings.setDebugMode(false);
+            }
+
+            AppSettings.setSyncPaused(false);
+            AppSettings.saveStore();            
+            Dialogs.showMessage("Physical Scanner", "You can change this at any time by going to Setting in the side menu.");
+        }
+    }
+    
+    /**
+     * Scans a code, or asks for it to be entered by hand when scanning is not supported.
+     * 
+     * @return String As read by the scanner or entered by hand.
+     * @throws Exception if the scanner cannot be looked up
+     */
+    public static String scanCode() throws Exception {
+        
+        instance = new ScanTask();
+        
+        if (instance.getScanner() == null || !instance.getScanner().isSupported()) {
+            instance.result = Dialogs.promptText("Scan", "Scanning not supported. Please enter the value manually.", 0);            
+        } else {
+            // The scan runs through t.l0().B0. The result is returned straight after this call, so
+            // it holds a value only if setResult ran before B0 returned.
+            t.l0().B0(instance);
+        }
+        
+        return instance.result;
+    }
+
+    public static void setResult(String result) {
+        instance.result = result;
+        instance.waiting = false;
+    }
+    
+    /**
+     * @return the scanner
+     */
+    public QrScanner getScanner() {
+        return scanner;
+    }
+
+    @Override
+    public void run() {
+        waiting = true;
+        
+        String result = scanner.scanQrCode();
+        
+        // This sentinel string from the native scanner means the required scanner app is missing.
+        // The user is offered an install, and run ends without waiting.
+        if (result != null && result.equals("QRDroid_Not_Installed")) {
+            if (s.Lb("QR Droid Required", "Please install QR Droid", "Install", null)) {
+                t.l0().H("https://play.google.com/store/apps/details?id=la.droid.qr&hl=en");
+            }
+            
+            return;
+        }
+        
+        // This loop polls every 100 ms until setResult clears the flag. An interrupt is swallowed
+        // and polling continues.
+        while (waiting) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ex) {
+            }
+        }
+    }    
+}

@@ -1,0 +1,139 @@
+package app.ui.splash;
+
+import app.config.AppSettings;
+import app.navigation.NavigationState;
+import app.session.AppBootstrap;
+import app.store.DataUtils;
+import app.dialogs.BaseScreen;
+import app.dialogs.Dialogs;
+
+import b.a.q.b0;
+import b.a.q.g0;
+import b.a.q.n1.e;
+import b.a.q.t;
+
+/* This class is used for create SplashForm for application */
+
+public class SplashForm extends BaseScreen
+{
+    private b0 splashImage;
+    
+    public SplashForm(b0 splashImage, int timeoutSeconds)
+    {
+        super("", false, false, false);
+        
+        this.splashImage = splashImage;
+        
+        // After the timeout, open the next form
+        new e(new Runnable() {
+            public void run() {
+                                        
+                // The login screen is skipped only when both auto-login and the Wi-Fi-only setting
+                // are on.
+                if( AppBootstrap.isAutoLoginEnabled() && AppSettings.isWifiOnly() )
+                {
+                    // If the user has check login and downloadOnWifi, then
+                    // skip the login page and go directly to the main form
+                    AppBootstrap.loadAppParameters(false);
+                    
+                    // The database is closed before the download starts, so forms opened
+                    // afterwards must reopen it.
+                    if( AppBootstrap.getDatabase() != null )
+                    {
+                        // Close the database
+                        AppBootstrap.getDatabase().s();
+                    }
+                    
+                    AppBootstrap.startDataDownload(true);
+                     
+                    try
+                    {
+                        // The first-run form takes priority until onboarding is done; then the
+                        // dashboard, unless navigation state is already active; otherwise home.
+                        if( AppBootstrap.getFirstRunClass() != null && !AppBootstrap.isOnboardingDone() )
+                        {
+                            AppBootstrap.getFirstRunClass().newInstance();
+                        }
+                        else if( AppBootstrap.getDashboardClass() != null && !NavigationState.isActive() )
+                        {
+                            // The Wi-Fi-only flag is cleared and saved before the dashboard opens,
+                            // so this dashboard branch runs once per time the flag is set.
+                            AppSettings.setWifiOnly(false);
+                            AppSettings.saveStore();
+                            AppBootstrap.getDashboardClass().newInstance();
+                        }
+                        else
+                        {
+                            AppBootstrap.getHomeClass().newInstance();
+                        }
+                    }
+                    catch(Exception e)
+                    {
+                        Dialogs.showMessage("Home Screen", "Failed to build form: " + e.getMessage());
+                    }
+                }
+                else
+                {
+                    AppBootstrap.loadAppParameters(false);
+                    
+                    // With no login class set, home opens directly, even without auto-login.
+                    if( AppBootstrap.getLoginClass() != null )
+                    {
+                        try
+                        {
+                            AppBootstrap.getLoginClass().newInstance();
+                        }
+                        catch(Exception error)
+                        {
+                            Dialogs.showMessage("Login", "Failed to build form: " + error.getMessage());
+                        }
+                    }
+                    else
+                    {
+
+                        try
+                        {
+                            AppBootstrap.getHomeClass().newInstance();
+                        }
+                        catch(Exception error)
+                        {
+                            error.printStackTrace();
+                            Dialogs.showMessage("Home Screen", "Failed to build form: " + error.getMessage());
+                        }
+                    }
+                }
+
+            }
+       }).c(timeoutSeconds * 1000, false, this);
+
+        prepareView();
+        W7();
+    }
+
+    @Override
+    protected void prepareView()
+    {
+        f8( new b.a.q.h1.e() );
+
+        j8(false);
+
+        g0 imageLabel;
+        int type = DataUtils.getStorageStatus();
+        // Status 0 scales the image by one screen dimension with mode 1; any other status scales
+        // by the other dimension with mode 0.
+        if( type == 0 )
+        {
+            imageLabel = new g0(DataUtils.scaleImage(splashImage, t.l0().b0(), 1));
+        }
+        else
+        {
+            imageLabel = new g0(DataUtils.scaleImage(splashImage, t.l0().d0(), 0));
+        }
+        imageLabel.U5("Splash");
+        imageLabel.c1().f0(4);
+        v6(imageLabel);
+        
+        U5("NONE");
+    }
+
+}

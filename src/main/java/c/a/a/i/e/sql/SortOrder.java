@@ -1,0 +1,9 @@
+package c.a.a.i.e.sql;
+
+/**
+ * Sort direction used by OrderBy.
+ */
+public enum SortOrder
+{
+    ASC, DESC
+}

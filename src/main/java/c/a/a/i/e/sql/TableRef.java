@@ -1,0 +1,23 @@
+package c.a.a.i.e.sql;
+
+import app.data.tables.DataTable;
+import c.a.a.i.e.error.WrappedException;
+
+/**
+ * Named table reference holding a fresh instance of the table class.
+ */
+public class TableRef {
+    public String name;
+    public DataTable instance;
+
+    public TableRef(Class<? extends DataTable> type, String name) throws WrappedException {
+        this.name = name;
+        try {
+            // Needs an accessible no-argument constructor; any reflective failure is wrapped
+            // below.
+            instance = type.newInstance();
+        } catch (Exception e) {
+            throw new WrappedException(e);
+        }
+    }
+}

@@ -1,0 +1,251 @@
+package emc.userapp;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.RingtoneManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+
+import b.a.i.v;
+import b.a.o.e;
+import b.a.q.t;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class PushReceiver extends BroadcastReceiver {
+
+    private static String preferencesName = "";
+    private static String registrationKeyName = "registrationKey";
+
+    /**
+     * Downloads a bitmap from the given url
+     *
+     * @param strUrl {@link String} url to download image from
+     * @return {@link Bitmap} of the image
+     */
+    private Bitmap downloadBitmap(final String strUrl) {
+        Bitmap bitmap = null;
+        try {
+            URL url = new URL(strUrl);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setDoInput(true);
+            conn.connect();
+            InputStream input = conn.getInputStream();
+            bitmap = BitmapFactory.decodeStream(input);
+        } catch (Exception e) {
+            // Log exception
+            e.printStackTrace();
+        }
+        return bitmap;
+    }
+
+    /**
+     * Handles a received push message.
+     */
+    private void handleMessage(final Context context, Intent intent) {
+        //get the sdkVersion
+        int sdkVersion = Build.VERSION.SDK_INT;
+        final String messageType = intent.getExtras().getString("messageType");
+        final String message = intent.getExtras().getString("message");
+        String image = intent.getExtras().getString("image");
+        String category = intent.getExtras().getString("category");
+
+        System.out.println("Push message received: " + message);
+        System.out.println("Push type: " + messageType);
+        System.out.println("Is running: " + EMCDriverAppStub.isRunning());
+        if (EMCDriverAppStub.isRunning()) {
+            EMCDriverAppStub.getInstance();
+            PushTarget target = EMCDriverAppStub.getPushTarget();
+            if (target != null && (target instanceof e)) {
+                // Save the type of the last push received
+                t.i0().I1("pushType", messageType);
+                t.i0().n(new Runnable() {
+                    public void run() {
+                        com.codename1.impl.android.e.a8(message, image, messageType, category, context);
+                        if (messageType != null && (Integer.parseInt(messageType) == 3 || Integer.parseInt(messageType) == 6)) {
+                            String[] splitMessage = message.split(";");
+                            ((e) target).a(splitMessage[0]);
+                            ((e) target).a(splitMessage[1]);
+                        } else if ("101".equals(messageType)) {
+                            ((e) target).a(message.substring(message.indexOf(" ") + 1));
+                        } else {
+                            ((e) target).a(message);
+                        }
+                    }
+                });
+            }
+        }
+
+        if (!EMCDriverAppStub.isRunning()) {
+            com.codename1.impl.android.e.a7(messageType, message, image, category, context);
+            int number = -1;
+            if ("101".equals(messageType)) {
+                String pack = message.substring(0, message.indexOf(" "));
+                number = Integer.parseInt(pack);
+            }
+            if (!(messageType != null && !messageType.equals("") && Integer.parseInt(messageType) >= 2
+                    && (!messageType.equals("3")) && (!messageType.equals("4")) && (!messageType.equals("5")) && (!messageType.equals("6")) && (!messageType.equals("101")))) {
+
+                String titulo = "Operator";
+                String mensageTecker = "";
+                if ("".equals(messageType) && !messageType.equals("101")) {
+                    mensageTecker = message.substring(message.indexOf(" ") + 1);
+                } else {
+                    mensageTecker = message;
+                }
+                if (messageType != null && (Integer.parseInt(messageType) == 3 || Integer.parseInt(messageType) == 6)) {
+                    String[] splitMessage = message.split(";");
+                    mensageTecker = splitMessage[0];
+                }
+
+                if (messageType != null && Integer.parseInt(messageType) == 4) {
+                    String[] splitMessage = message.split(";");
+                    mensageTecker = splitMessage[1];
+                    titulo = splitMessage[0];
+                }
+
+                final NotificationManager nManager = (NotificationManager)
+                        context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+                Intent notificationIntent = new Intent(context, EMCDriverAppStub.class);
+                PendingIntent pIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                Bitmap bm = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_notification)).getBitmap();
+                final NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context)
+                        .setContentTitle(titulo)
+                        .setSmallIcon(R.drawable.ic_small_notification)
+                        .setLargeIcon(bm)
+                        .setContentIntent(pIntent)
+                        .setAutoCancel(true)
+                        .setWhen(System.currentTimeMillis())
+                        .setTicker(mensageTecker);
+                if (messageType == null || Integer.parseInt(messageType) != 5 && Integer.parseInt(messageType) != 6) {
+                    nBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                }
+                if (sdkVersion >= 21) { // Lollipop and later
+                    nBuilder.setCategory("Notification");
+                }
+
+                com.codename1.impl.android.e.t8(nManager, nBuilder, context);
+
+                String[] lines = com.codename1.impl.android.e.P7(messageType, context);
+                if (lines.length == 1) {
+                    nBuilder.setContentText(lines[0]);
+                } else {
+                    NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
+
+                    for (int j = 0; j < lines.length; j++) {
+                        inbox.k(lines[j]);
+                    }
+                    nBuilder.setStyle(inbox);
+                }
+                if (sdkVersion >= 22) { // Lollipop MR1 and later
+                    if (number >= 0) {
+                        nBuilder.setNumber(number);
+                    } else {
+                        nBuilder.setNumber(lines.length);
+                    }
+                }
+                if (category != null && lines.length == 1) {
+                    try {
+                        com.codename1.impl.android.e.U6(null, category, nBuilder, notificationIntent, context);
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                if (image != null && lines.length == 1) {
+                    final String imageUrl = image;
+                    AsyncTask.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+                            style.k(downloadBitmap(imageUrl));
+                            nBuilder.setStyle(style);
+                            nManager.notify(1, nBuilder.build());
+                        }
+                    });
+                } else {
+                    nManager.notify(1, nBuilder.build());
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles the result of a push registration.
+     */
+    private void handleRegistration2(final Context context, Intent intent) {
+        final String registrationId = intent.getStringExtra("registration_id");
+        System.out.println("Push handleRegistration() received: " + registrationId);
+
+        EMCDriverAppStub.getInstance();
+
+        if (intent.getStringExtra("error") != null) {
+            // registration failed
+            final String error = intent.getStringExtra("error");
+            System.out.println("Push handleRegistration() error: " + error);
+
+            PushTarget target = EMCDriverAppStub.getPushTarget();
+            if (target != null && (target instanceof e)) {
+                t.i0().n(new Runnable() {
+                    public void run() {
+                        ((e) target).c(error, 0);
+                    }
+                });
+            }
+        } else if (intent.getStringExtra("unregistered") != null) {
+            // unregistration is done
+            System.out.println("Push deregistered!");
+        } else if (registrationId != null) {
+            System.out.println("Push handleRegistration() Sending registration to server!");
+
+            SharedPreferences prefs = context.getSharedPreferences(preferencesName, 0);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(registrationKeyName, registrationId);
+
+            // Save the push key to the preferences
+            ((b.a.i.t) null).g("push_key", registrationId);
+            editor.commit();
+
+            ((b.a.h.a_2) null).U4(registrationId, getBaseUrl("") + "/emc.userapp", (byte) 1, "", "emc.userapp");
+
+            PushTarget target = EMCDriverAppStub.getPushTarget();
+            if (target != null && (target instanceof e)) {
+                t.i0().n(new Runnable() {
+                    public void run() {
+                        ((e) target).b(registrationId);
+                    }
+                });
+            }
+        }
+    }
+
+    public String getBaseUrl(String suffix) {
+        return v.P(suffix);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) {
+            handleRegistration2(context, intent);
+        } else if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
+            handleMessage(context, intent);
+        } else if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+            if (!com.codename1.impl.android.e.X7(context)) {
+                com.codename1.impl.android.PushNotificationService.i(PushNotificationService.class, context);
+            }
+        }
+    }
+
+}

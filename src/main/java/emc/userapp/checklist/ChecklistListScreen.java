@@ -1,0 +1,120 @@
+package emc.userapp.checklist;
+
+import b.a.f.g;
+import b.a.q.f;
+import b.a.q.q;
+
+import app.dialogs.BaseScreen;
+import app.dialogs.Dialogs;
+import app.session.AppBootstrap;
+import app.store.DataUtils;
+import app.store.QueryBuilder;
+import c.a.a.i.e.error.WrappedException;
+import c.a.a.i.e.sql.ComparisonOperator;
+import c.a.a.i.e.sql.StatementType;
+import emc.userapp.data.tables.checklist.AssetCheckList;
+import emc.userapp.data.tables.checklist.CheckListMaster;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ChecklistListScreen extends BaseScreen {
+
+  private String assetNo;
+  private boolean master;
+
+  public ChecklistListScreen(String assetNo, boolean master) {
+    super("Checklists", true, false);
+    this.assetNo = assetNo;
+    this.master = master;
+    prepareView();
+    W7();
+  } // constructor
+
+  /**
+   * Lists the masters that still have an open (masterDone false) asset check for this asset, one
+   * entry per master recordID. Never returns null; a failed query gives an empty list.
+   */
+  private List<CheckListMaster> loadGroups() {
+    DataUtils.initState();
+    @SuppressWarnings("unchecked")
+    QueryBuilder query = new QueryBuilder(StatementType.SELECT, CheckListMaster.class);
+    query.addJoinCondition(CheckListMaster.class, "checkListId", AssetCheckList.class, "checkListId");
+    query.addCondition(AssetCheckList.class, "assetNo", ComparisonOperator.EQUALS, assetNo);
+    query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, false);
+    query.addGroupBy(CheckListMaster.class, "recordID");
+    List<CheckListMaster> groups = null;
+    try {
+      groups = AppBootstrap.getDatabase().selectList(query, CheckListMaster.class);
+    } catch (WrappedException ex) {
+      ;
+    }
+    if (groups == null) {
+      DataUtils.commitPending();
+      groups = new ArrayList<CheckListMaster>();
+      return groups;
+    } else {
+      DataUtils.commitPending();
+      return groups;
+    } // else
+  } // loadGroups
+
+  @Override
+  public void goHome() {
+    new ChecklistScreen(master);
+  } // goHome
+
+  @Override
+  protected void prepareView() {
+    List<CheckListMaster> groups = loadGroups();
+    q centerLayout = new q(new b.a.q.h1.b_2(2));
+    centerLayout.l8(true);
+    for (CheckListMaster group : groups) {
+      g button = new g();
+      button.x8((String) group.description.getValue());
+      button.y8((String) group.operatorInterval.getValue());
+      button.z8((String) group.requiredType.getValue());
+      // The group id is looked up when the button is tapped, not when the list is built, and is
+      // needed by ChecklistScreen2 to find the photo record.
+      button.r8(new b.a.q.e1.b_2() {
+        @Override
+        public void F(b.a.q.e1.a_2 event) {
+          @SuppressWarnings("unchecked")
+          QueryBuilder query = new QueryBuilder(StatementType.SELECT, CheckListMaster.class);
+          query.addJoinCondition(CheckListMaster.class, "checkListId", AssetCheckList.class, "checkListId");
+          query.addCondition(AssetCheckList.class, "assetNo", ComparisonOperator.EQUALS, assetNo);
+          query.addCondition(CheckListMaster.class, "checkListId", ComparisonOperator.EQUALS, group.checkListId.getValue());
+          // Grouped by groupId, so each distinct group appears once; only the first value is used
+          // when there are several.
+          query.addGroupBy(AssetCheckList.class, "groupId");
+          query.addSelection(AssetCheckList.class, "groupId");
+          Object[] values = null;
+          try {
+            values = AppBootstrap.getDatabase().selectValues(query, AssetCheckList.class);
+          } catch (WrappedException ex) {
+            ;
+          }
+          // A missing, empty or blank first value stops navigation, since ChecklistScreen2 filters
+          // the photo record by this id.
+          if (values == null || values.length == 0 || DataUtils.isBlank((String) values[0])) {
+            Dialogs.showMessage("Checklist", "Failed to find the Group Id for the checklist.");
+            return;
+          } // if
+          new ChecklistScreen2(assetNo, group, (String) values[0], master);
+        } // F
+      });
+      centerLayout.v6(button);
+    } // for
+    f backButton = new f("Back");
+    backButton.e7(new b.a.q.e1.b_2() {
+      @Override
+      public void F(b.a.q.e1.a_2 event) {
+        new ChecklistScreen(master);
+      } // F
+    });
+    f8(new b.a.q.h1.a_2());
+    w6("Center", centerLayout);
+    w6("South", backButton);
+  } // prepareView
+
+} // ChecklistListScreen

@@ -1,0 +1,464 @@
+package emc.userapp.delivery;
+
+import b.a.q.e1.a_2;
+import b.a.q.e1.b_2;
+import b.a.q.f;
+import b.a.q.g0;
+import b.a.q.q;
+import b.a.q.t;
+import b.a.q.y0;
+
+import app.config.AppSettings;
+import app.session.AppBootstrap;
+import app.dialogs.BaseScreen;
+import app.dialogs.Dialogs;
+import app.store.QueryBuilder;
+import app.store.ScanTask;
+import c.a.a.i.e.error.QueryException;
+import c.a.a.i.e.error.WrappedException;
+
+import emc.userapp.tables.Customers;
+import emc.userapp.data.model.TripDetails;
+import emc.userapp.data.model.TripLines;
+import emc.userapp.collections.link.PartLinkDialog;
+import emc.userapp.checklist2.MechanicSync;
+import emc.userapp.checklist2.RouteValidator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import static app.store.DataUtils.isBlank;
+import static common.framework.app.util.db.query.QueryOperator.EQUALS;
+import static common.framework.app.util.db.query.QueryType.SELECT;
+
+/**
+ * Screen for scanning collected items for one trip line. Each TripDetails row of type
+ * "Collections" is an item, and scannedOut true means it has been collected.
+ */
+public class CollectionsForm extends BaseScreen
+{
+    private boolean allCollected = false;
+
+    private boolean scanReady = false;
+
+    private TripLines trip;
+    private Customers customer;
+    private q itemsPanel;
+    private y0 scanField;
+    private int totalItems;
+    private int scannedItems;
+    private boolean strictMode;
+
+    public CollectionsForm(TripLines trip)
+    {
+        super("Collections", true, false);
+
+        this.trip = trip;
+        this.strictMode = RouteValidator.isStrictMode();
+
+        QueryBuilder custQuery = new QueryBuilder(SELECT, Customers.class);
+        custQuery.addCondition(Customers.class, "customerId", EQUALS, trip.customerId.get());
+        try
+        {
+            this.customer = AppBootstrap.getDatabase().queryFirst(custQuery, Customers.class);
+        }
+        catch (WrappedException ex)
+        {
+            // Ignore.
+        }
+
+        // Add all the customer items.
+        buildForm();
+        W7();
+
+        ScanTask.checkHardwareScanner();
+        
+        // Only debug mode starts scanning here, through the text field; otherwise the user presses
+        // Start Scanning to call the scanner.
+        if (!allCollected)
+        {
+            if (AppSettings.isDebugMode())
+            {
+                try
+                {
+                    startScanning();
+                }
+                catch (Exception ex)
+                {
+                    // Ignore.
+                }
+            }
+        }
+
+        // A trip whose items were all scanned in earlier gets its collectionCompleted flag saved
+        // as soon as the screen opens.
+        if (allCollected && !trip.collectionCompleted.get())
+        {
+            trip.collectionCompleted.set(true);
+            try
+            {
+                AppBootstrap.getDatabase().saveEntity(trip);
+            }
+            catch (QueryException ex)
+            {
+                // Ignore.
+            }
+        }
+    }
+
+    /**
+     * Counts the items and rebuilds itemsPanel, returning true only when every counted row is
+     * scanned in. Rows with a null item or flag are left out of both totals.
+     */
+    private boolean loadCollections()
+    {
+        totalItems = 0;
+        scannedItems = 0;
+        QueryBuilder delQuery = new QueryBuilder(SELECT, TripDetails.class);
+        delQuery.addCondition(TripDetails.class, "tripId", EQUALS, trip.tripId.get());
+        delQuery.addCondition(TripDetails.class, "lineNumber", EQUALS, trip.lineNumber.get());
+        delQuery.addCondition(TripDetails.class, "detailType", EQUALS, "Collections");
+        delQuery.addSelection(TripDetails.class, "itemId");
+        delQuery.addSelection(TripDetails.class, "scannedOut");
+        List<Object[]> deliveries = null;
+        try
+        {
+            deliveries = AppBootstrap.getDatabase().queryRows(delQuery);
+        }
+        catch (WrappedException ex)
+        {
+            // Ignore.
+        }
+        // After showing the message and opening VisitActionsForm the method keeps going, so a null
+        // list still reaches the loop below.
+        if (deliveries == null || deliveries.isEmpty())
+        {
+            Dialogs.showMessage("Collections", "Failed to find the collection info.");
+            VisitActionsForm form = new VisitActionsForm(trip);
+        }
+
+        Map<String, Integer[]> modelCounts = new TreeMap<String, Integer[]>();
+        // This local hides the field of the same name; the caller stores the returned value into
+        // the field.
+        boolean allCollected = true;
+        for (Object[] row : deliveries)
+        {
+            if (row[0] == null || row[1] == null)
+            {
+                continue;
+            }
+            
+            totalItems++;
+            Integer[] counts = modelCounts.get((String)row[0]);
+            if (counts == null)
+            {
+                // Array holds {total, scanned} per item id; for example 3 rows with 2 scanned
+                // display as "2/3".
+                counts = new Integer[] {0, 0};
+                modelCounts.put((String)row[0], counts);
+            }
+            counts[0]++;
+
+            if (((Boolean)row[1]))
+            {
+                counts[1]++;
+                scannedItems++;
+            }
+            else
+            {
+                allCollected = false;
+            }
+        }
+
+        itemsPanel.M7();
+        List<q> donePanels = new ArrayList<q>();
+        List<q> notDonePanels = new ArrayList<q>();
+        // TreeMap keeps the entries sorted by item id within each group.
+        for (final Map.Entry<String, Integer[]> entry: modelCounts.entrySet())
+        {
+            g0 lbModel = new g0(entry.getKey());
+            g0 lbCounts = new g0(entry.getValue()[1] + "/" + entry.getValue()[0]);
+
+            if (entry.getValue()[1].intValue() == entry.getValue()[0].intValue())
+            {
+                lbModel.U5("GreenLabelLeft");
+                lbCounts.U5("GreenLabelRight");
+            }
+            else
+            {
+                lbModel.U5("RedLabelLeft");
+                lbCounts.U5("RedLabelRight");
+            }
+
+            b_2 listener = new b_2()
+            {
+                @Override
+                public void F(a_2 evt)
+                {
+                    ItemListView form = new ItemListView(trip, "Collections", entry.getKey(), false);
+                }
+            };
+
+            lbModel.c0(listener);
+            lbCounts.c0(listener);
+            
+            if (entry.getValue()[1].intValue() == entry.getValue()[0].intValue())
+            {
+                donePanels.add(b.a.q.m1.a_2.r(2, lbModel, lbCounts));
+            }
+            else
+            {
+                notDonePanels.add(b.a.q.m1.a_2.r(2, lbModel, lbCounts));
+            }
+        }
+
+        // Unfinished items are added before finished ones so that outstanding work shows first.
+        for (q cnt: notDonePanels)
+        {
+            itemsPanel.v6(cnt);
+        }
+        for (q cnt: donePanels)
+        {
+            itemsPanel.v6(cnt);
+        }
+
+        return allCollected;
+    }
+
+    private void startScanning() throws Exception
+    {
+        if (AppSettings.isDebugMode())
+        {
+            // In debug mode the field is cleared and focused, and scanReady is only set once the
+            // UI thread runs the Runnable, so text entered before that is ignored.
+            scanField.C7();
+            scanField.clear();
+            scanField.O4();
+
+            t.l0().o(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    scanReady = true;
+                    scanField.R4();
+                    scanField.B7();
+                }
+            });
+        }
+        else
+        {
+            String serial = ScanTask.scanCode();
+            if (isBlank(serial))
+            {
+                return;
+            }
+            
+            processSerial(serial);
+        }
+    }
+
+    private void processSerial(String serial) throws Exception
+    {
+        // In strict mode, a customer without location set to true sends the serial to
+        // PartLinkDialog instead of matching it against the trip.
+        if (strictMode && (customer == null || customer.location.get() == null || !customer.location.get()))
+        {
+            PartLinkDialog dlg = new PartLinkDialog(trip, serial);
+            return;
+        }
+
+        // Look up the trip details for the serial.
+        List<TripDetails> details = MechanicSync.findTripDetails(trip, serial, "Collections", false);
+        if (details == null)
+        {
+            // The second lookup, with the last argument true, only picks which error to show; the
+            // serial is not marked either way.
+            details = MechanicSync.findTripDetails(trip, serial, "Collections", true);
+            if (details != null)
+            {
+                Dialogs.showMessage("Collections", "Please use the replacements option to collect this battery as a replacement exists for it.");
+            }
+            else
+            {
+                Dialogs.showMessage("Collections", "Invalid barcode scanned.");
+            }
+            startScanning();
+            return;
+        }
+
+        // Mark each detail as scanned in, stopping at one that has already been scanned in.
+        for (TripDetails detail: details)
+        {
+            // A repeated serial stops the loop, but details earlier in the list have already been
+            // saved as scanned.
+            if (detail.scannedOut.get())
+            {
+                Dialogs.showMessage("Collections", "Serial Number has already been scanned in.");
+                startScanning();
+                return;
+            }
+
+            detail.scannedOut.set(true);
+
+            try
+            {
+                AppBootstrap.getDatabase().saveEntity(detail);
+            }
+            catch (QueryException ex)
+            {
+                // A failed save is reported, yet the loop continues and the in-memory flag stays
+                // true.
+                Dialogs.showMessage("Collections", "Failed to save the trip details: " + ex.getMessage());
+            }
+        }
+
+        // Refresh the UI.
+        boolean complete = loadCollections();
+        itemsPanel.W7();
+        if (!complete)
+        {
+            startScanning();
+        }
+        else
+        {
+            trip.collectionCompleted.set(true);
+            try
+            {
+                AppBootstrap.getDatabase().saveEntity(trip);
+            }
+            catch (QueryException ex)
+            {
+                // Ignore.
+            }
+            // Once everything is collected, a new screen is built, and it then shows the completed
+            // state without the scan controls.
+            CollectionsForm form = new CollectionsForm(trip);
+        }
+    }
+
+    @Override
+    public void onBack()
+    {
+        VisitActionsForm form = new VisitActionsForm(trip);
+    }
+
+    @Override
+    protected void buildForm()
+    {
+        f8(new b.a.q.h1.a_2());
+
+        b.a.f.i lbInstruction = new b.a.f.i("Start the scanning process and scan in all the items for the collection.");
+
+        scanField = new y0() {
+            @Override
+            public void z7(String text)
+            {
+                super.z7(text);
+                
+                if (!AppSettings.isDebugMode())
+                {
+                    return;
+                }
+
+                if (!scanReady)
+                {
+                    return;
+                }
+
+                // Single-character input is ignored and the field is left waiting for the next
+                // full serial.
+                if (!isBlank(text) && text.length() > 1)
+                {
+                    try
+                    {
+                        processSerial(text);
+                    }
+                    catch (Exception ex)
+                    {
+                        Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
+                    }
+                }
+
+                // Cleared after every handled change so that one scan is processed only once;
+                // startScanning sets it again.
+                scanReady = false;
+            }
+        };
+
+        f btStartScanning = new f("Start Scanning");
+        btStartScanning.e7(new b_2() {
+            @Override
+            public void F(a_2 evt)
+            {
+                try
+                {
+                    startScanning();
+                }
+                catch (Exception ex)
+                {
+                    Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
+                }
+            }
+        });
+
+        f btCheckSerial = new f("Check Serial Number");
+        btCheckSerial.e7(new b_2() {
+            @Override
+            public void F(a_2 evt)
+            {
+                try
+                {
+                    if (isBlank(scanField.P6()))
+                    {
+                        Dialogs.showMessage("Serial Number", "Please enter or scan the serial number.");
+                    }
+                    else
+                    {
+                        processSerial(scanField.P6());
+                    }
+                }
+                catch (Exception ex)
+                {
+                    Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
+                }
+            }
+        });
+
+        itemsPanel = new q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        itemsPanel.l8(true);
+        // The field has to be set before the check below, which hides the scan controls once
+        // everything is collected.
+        allCollected = loadCollections();
+
+        b.a.f.i gbItems = new b.a.f.i("Items To Collect");
+        b.a.f.i lbItem = new b.a.f.i((totalItems - scannedItems) + " of " + totalItems);
+        q pnlForm = new q(new b.a.q.h1.b_2(2));
+
+        if (!this.allCollected)
+        {
+            pnlForm.v6(lbInstruction);
+            pnlForm.v6(b.a.f.b_2.s8(scanField));
+            pnlForm.v6(btStartScanning);
+            pnlForm.v6(btCheckSerial);
+        }
+
+        pnlForm.v6(gbItems);
+        pnlForm.v6(lbItem);
+        pnlForm.v6(itemsPanel);
+
+        f btBack = new f("Back");
+        btBack.e7(new b_2() {
+            @Override
+            public void F(a_2 evt)
+            {
+                VisitActionsForm form = new VisitActionsForm(trip);
+            }
+        });
+
+        w6("Center", pnlForm);
+        w6("South", btBack);
+    }
+}

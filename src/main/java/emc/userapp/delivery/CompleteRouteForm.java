@@ -1,0 +1,448 @@
+package emc.userapp.delivery;
+
+import b.a.q.e1.a_2;
+import b.a.q.e1.b_2;
+import b.a.q.f;
+import b.a.q.q;
+import b.a.q.t;
+
+import com.codename1.location.Location;
+import com.codename1.location.LocationManager;
+
+import app.session.AppBootstrap;
+import app.dialogs.BaseScreen;
+import app.dialogs.Dialogs;
+import app.store.DataUtils;
+import app.store.QueryBuilder;
+import c.a.a.i.e.error.QueryException;
+import c.a.a.i.e.error.WrappedException;
+
+import emc.userapp.tables.Customers;
+import emc.userapp.data.model.TripDetails;
+import emc.userapp.data.model.TripLines;
+import emc.userapp.data.model.TripMaster;
+import emc.userapp.checklist.ChecklistScreen;
+import emc.userapp.menu.HomeScreen;
+import emc.userapp.checklist2.ChecklistService;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import static common.framework.app.util.db.query.QueryOperator.EQUALS;
+import static common.framework.app.util.db.query.QueryType.SELECT;
+
+/**
+ * Screen for finishing a route: depending on atHome it shows either directions home or the list of
+ * unfinished trip lines with a button that completes them all.
+ */
+public class CompleteRouteForm extends BaseScreen
+{
+    private TripMaster route;
+
+    private boolean atHome = false;
+
+    private List<TripLines> trips;
+
+    public CompleteRouteForm(TripMaster route)
+    {
+        super("Complete Route", true, false);
+
+        this.route = route;
+
+        try
+        {
+            LocationManager locMgr = LocationManager.getLocationManager();
+            if (locMgr != null)
+            {
+                Location loc = locMgr.getCurrentLocation();
+                if (loc != null)
+                {
+                    // A route with no home coordinates (null or zero) counts as being at home, so
+                    // the distance check cannot block it.
+                    if (route.gpsLat.value == null || route.gpsLon.value == null)
+                    {
+                        atHome = true;
+                    }
+                    else if (route.gpsLat.value == 0 || route.gpsLon.value == 0)
+                    {
+                        atHome = true;
+                    }
+                    else if (DataUtils.distanceMeters(loc.b(), loc.c(), route.gpsLat.value, route.gpsLon.value) < 1000)
+                    {
+                        atHome = true;
+                    }
+                    else
+                    {
+                        atHome = false;
+                    }
+                }
+            }
+        }
+        catch (IOException ex)
+        {
+            // Ignore.
+        }
+
+        // This assignment runs after the location check and overrides it, so atHome is always true
+        // here and showNavigateHome is never reached from buildForm.
+        atHome = true;
+
+        // buildForm reads atHome, so the flag has to be settled before this call.
+        buildForm();
+        W7();
+    }
+
+    /**
+     * The tripId argument is not used; the query filters on route.tripId instead.
+     */
+    private void loadTrips(String tripId)
+    {
+        QueryBuilder tripsQuery = new QueryBuilder(SELECT, TripLines.class);
+        tripsQuery.addCondition(TripLines.class, "tripId", EQUALS, route.tripId.get());
+        // Only lines not yet completed are loaded, so an empty result means the trip is already
+        // finished.
+        tripsQuery.addCondition(TripLines.class, "completed", EQUALS, Boolean.FALSE);
+        tripsQuery.addOrderBy(TripLines.class, "lineNumber");
+        try
+        {
+            trips = AppBootstrap.getDatabase().queryList(tripsQuery, TripLines.class);
+        }
+        catch (WrappedException ex)
+        {
+            // Ignore
+        }
+
+        // A failed query leaves trips null; an empty list makes that case show as already
+        // completed instead of throwing.
+        if (trips == null)
+        {
+            trips = new ArrayList<TripLines>();
+        }
+
+        if (trips.isEmpty())
+        {
+            showAlreadyCompleted();
+        }
+        else
+        {
+            showRouteSummary();
+        }
+    }
+
+    private void showNavigateHome()
+    {
+        b.a.f.i lbInstruction = new b.a.f.i("You may only complete a route once you are back home.");
+
+        f btNavigate = new f("Navigate Back Home");
+        btNavigate.e7(new b_2() {
+            @Override
+            public void F(a_2 evt) {
+                // The result can be null, and only an explicit true takes the comgooglemaps
+                // branch.
+                Boolean b = t.l0().r("comgooglemaps://");
+                boolean googleant = (b != null && b == true);
+                if (googleant)
+                {
+                    String url = "comgooglemaps://?daddr=" + route.gpsLat.value + "," + route.gpsLon.value;
+                    t.l0().H(url);
+                }
+                else if (t.l0().T0())
+                {
+                    t.l0().n1(route.gpsLat.value, route.gpsLon.value);
+                }
+            }
+        });
+
+        q pnlForm = new q(new b.a.q.h1.b_2(2));
+        pnlForm.l8(true);
+        pnlForm.v6(lbInstruction);
+
+        // The navigate button is only added when usable home coordinates exist, matching the zero
+        // and null checks in the constructor.
+        if (route != null && route.gpsLat.value != null && route.gpsLon.value != null && route.gpsLat.value != 0 && route.gpsLon.value != 0)
+        {
+            pnlForm.v6(btNavigate);
+        }
+        
+        f btBack = new f("Back");
+        btBack.e7(new b_2() {
+            @Override
+            public void F(a_2 evt) {
+                HomeScreen form = new HomeScreen();
+            }
+        });
+
+        w6("Center", pnlForm);
+        w6("South", btBack);
+    }
+
+    private void showRouteSummary()
+    {
+        q pnlForm = new q(new b.a.q.h1.b_2(2));
+        pnlForm.l8(true);
+        b.a.f.i lbInstruction = new b.a.f.i("Outstanding Visits");
+        pnlForm.v6(lbInstruction);
+
+        // Lines whose customer cannot be loaded are skipped, so the summary can list fewer visits
+        // than trips holds.
+        for (TripLines line : trips)
+        {
+            QueryBuilder custQuery = new QueryBuilder(SELECT, Customers.class);
+            custQuery.addCondition(Customers.class, "customerId", EQUALS, line.customerId.get());
+            Customers cust = null;
+            try
+            {
+                cust = AppBootstrap.getDatabase().queryFirst(custQuery, Customers.class);
+            }
+            catch (WrappedException ex)
+            {
+                // Ignore.
+            }
+
+            if (cust == null)
+            {
+                continue;
+            }
+
+            QueryBuilder delQuery = new QueryBuilder(SELECT, TripDetails.class);
+            delQuery.addCondition(TripDetails.class, "tripId", EQUALS, line.tripId.get());
+            delQuery.addCondition(TripDetails.class, "lineNumber", EQUALS, line.lineNumber.get());
+            delQuery.addCondition(TripDetails.class, "detailType", EQUALS, "Deliveries");
+            delQuery.addSelection(TripDetails.class, "itemId");
+            delQuery.addSelection(TripDetails.class, "scannedOut");
+            List<Object[]> deliveries = null;
+            try
+            {
+                deliveries = AppBootstrap.getDatabase().queryRows(delQuery);
+            }
+            catch (WrappedException ex)
+            {
+                // Ignore.
+            }
+            // The transfer rows are appended to this list, so it must not be null even when the
+            // deliveries query fails.
+            if (deliveries == null)
+            {
+                deliveries = new ArrayList<Object[]>();
+            }
+            QueryBuilder xferQuery  = new QueryBuilder(SELECT, TripDetails.class);
+            xferQuery.addCondition(TripDetails.class, "tripId", EQUALS, line.tripId.get());
+            xferQuery.addCondition(TripDetails.class, "lineNumber", EQUALS, line.lineNumber.get());
+            xferQuery.addCondition(TripDetails.class, "detailType", EQUALS, "Transfers");
+            xferQuery.addSelection(TripDetails.class, "itemId");
+            xferQuery.addSelection(TripDetails.class, "scannedOut");
+            List<Object[]> transfers = null;
+            try
+            {
+                transfers = AppBootstrap.getDatabase().queryRows(xferQuery);
+            }
+            catch (WrappedException ex)
+            {
+                // Ignore.
+            }
+            if (transfers != null && !transfers.isEmpty())
+            {
+                // Transfers are counted together with deliveries in the "Deliveries" figure.
+                deliveries.addAll(transfers);
+            }
+
+            QueryBuilder colQuery = new QueryBuilder(SELECT, TripDetails.class);
+            colQuery.addCondition(TripDetails.class, "tripId", EQUALS, line.tripId.get());
+            colQuery.addCondition(TripDetails.class, "lineNumber", EQUALS, line.lineNumber.get());
+            colQuery.addCondition(TripDetails.class, "detailType", EQUALS, "Collections");
+            colQuery.addSelection(TripDetails.class, "itemId");
+            colQuery.addSelection(TripDetails.class, "scannedOut");
+            List<Object[]> collections = null;
+            try
+            {
+                collections = AppBootstrap.getDatabase().queryRows(colQuery);
+            }
+            catch (WrappedException ex)
+            {
+                // Ignore.
+            }
+            if (collections == null)
+            {
+                collections = new ArrayList<Object[]>();
+            }
+
+            b.a.f.g summary = new b.a.f.g();
+            summary.x8(cust.name.get());
+            summary.y8(deliveries.size() + " Deliveries");
+            summary.z8(collections.size() + " Collections");
+            pnlForm.v6(summary);
+        }
+
+        f btComplete = new f("Complete Route");
+        btComplete.e7(new b_2() {
+            @Override
+            public void F(a_2 evt) {
+                // Any answer other than "Yes", including a dismissed dialog, cancels completion.
+                String response = Dialogs.askChoice("Complete Route", "Are you sure you want to complete the route?", "Yes", "No");
+                if (!"Yes".equals(response))
+                {
+                    return;
+                }
+
+                // Check if all the trip lines have not already been started first.
+                for (TripLines line: trips)
+                {
+                    QueryBuilder delQuery = new QueryBuilder(SELECT, TripDetails.class);
+                    delQuery.addCondition(TripDetails.class, "tripId", EQUALS, line.tripId.get());
+                    delQuery.addCondition(TripDetails.class, "lineNumber", EQUALS, line.lineNumber.get());
+                    // A line with any detail already scanned out is one whose delivery or
+                    // collection was started but not finished, and it blocks completing the route.
+                    delQuery.addCondition(TripDetails.class, "scannedOut", EQUALS, Boolean.TRUE);
+                    delQuery.addSelection(TripDetails.class, "itemId");
+                    delQuery.addSelection(TripDetails.class, "scannedOut");
+                    List<Object[]> deliveries = null;
+                    try
+                    {
+                        deliveries = AppBootstrap.getDatabase().queryRows(delQuery);
+                    }
+                    catch (WrappedException ex)
+                    {
+                        // Ignore.
+                    }
+                    if (deliveries == null)
+                    {
+                        deliveries = new ArrayList<Object[]>();
+                    }
+                    if (!deliveries.isEmpty())
+                    {
+                        QueryBuilder custQuery = new QueryBuilder(SELECT, Customers.class);
+                        custQuery.addCondition(Customers.class, "customerId", EQUALS, line.customerId.get());
+                        Customers cust = null;
+                        try
+                        {
+                            cust = AppBootstrap.getDatabase().queryFirst(custQuery, Customers.class);
+                        }
+                        catch (WrappedException ex)
+                        {
+                            // Ignore.
+                        }
+
+                        // When the customer cannot be loaded, the started line does not block
+                        // completion and the check moves on.
+                        if (cust == null)
+                        {
+                            continue;
+                        }
+
+                        Dialogs.showMessage("Complete", "You have already stared the delivery/collection process for customer " + cust.name.get() + ". Please complete it before completing your route.");
+                        return;
+                    }
+                }
+
+                // The "After" checklist has to pass first; when it fails, the user is sent to the
+                // checklist screen and nothing is saved.
+                boolean valid = ChecklistService.validateTrip(route, "After");
+                if (valid)
+                {
+                    AppBootstrap.resumeLocation();
+
+                    for (TripLines line: trips)
+                    {
+                        // Every loaded line was queried with completed false, so this skip only
+                        // matters if a line changed since the screen was built.
+                        if (line.completed.get())
+                        {
+                            continue;
+                        }
+                        line.completed.set(Boolean.TRUE);
+                        // Lines finished this way are marked both completed and cancelled, which
+                        // keeps them apart from visits that were actually completed.
+                        line.cancelled.set(Boolean.TRUE);
+                        try
+                        {
+                            AppBootstrap.getDatabase().saveEntity(line);
+                        }
+                        catch (QueryException ex)
+                        {
+                            // Ignore.
+                        }
+                    }
+
+                    Date now = new Date();
+                    // uploaded and the end time are set before the save and sync so the finished
+                    // route goes out in this sync.
+                    route.uploaded.set(Boolean.TRUE);
+                    route.endDate.set(now);
+                    route.endTime.set(now);
+
+                    try
+                    {
+                        AppBootstrap.getDatabase().saveEntity(route);
+                    }
+                    catch (QueryException ex)
+                    {
+                        // Ignore.
+                    }
+
+                    AppBootstrap.sync(false);
+
+                    HomeScreen form = new HomeScreen();
+                }
+                else
+                {
+                    ChecklistScreen form = new ChecklistScreen(true);
+                }
+            }
+        });
+        pnlForm.v6(btComplete);
+        
+        f btBack = new f("Back");
+        btBack.e7(new b_2() {
+            @Override
+            public void F(a_2 evt) {
+                HomeScreen form = new HomeScreen();
+            }
+        });
+
+        w6("Center", pnlForm);
+        w6("South", btBack);
+    }
+
+    private void showAlreadyCompleted()
+    {
+        q pnlForm = new q(new b.a.q.h1.b_2(2));
+        pnlForm.l8(true);
+        pnlForm.v6(new b.a.f.i("Trip has already been completed."));
+        
+        f btBack = new f("Back");
+        btBack.e7(new b_2() {
+            @Override
+            public void F(a_2 evt) {
+                HomeScreen form = new HomeScreen();
+            }
+        });
+
+        w6("Center", pnlForm);
+        w6("South", btBack);
+    }
+
+    @Override
+    public void onBack()
+    {
+        HomeScreen form = new HomeScreen();
+    }
+
+    @Override
+    protected void buildForm()
+    {
+        f8(new b.a.q.h1.a_2());
+
+        // showNavigateHome and loadTrips each add their own Center and South content; only one of
+        // them runs per build.
+        if (!atHome)
+        {
+            showNavigateHome();
+        }
+        else
+        {
+            loadTrips(route.tripId.get());
+        }
+    }
+}

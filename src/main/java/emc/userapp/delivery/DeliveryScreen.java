@@ -1,0 +1,711 @@
+package emc.userapp.delivery;
+
+import app.config.AppSettings;
+import app.dialogs.BaseScreen;
+import app.dialogs.Dialogs;
+import app.session.AppBootstrap;
+import app.store.DataUtils;
+import app.store.QueryBuilder;
+import app.store.ScanTask;
+import c.a.a.i.e.error.QueryException;
+import c.a.a.i.e.error.WrappedException;
+import c.a.a.i.e.sql.ComparisonOperator;
+import c.a.a.i.e.sql.StatementType;
+import b.a.q.g0;
+import b.a.q.q;
+import b.a.q.t;
+import b.a.q.y0;
+import emc.userapp.tables.Items;
+import emc.userapp.data.model.TripDetails;
+import emc.userapp.data.model.TripLines;
+import emc.userapp.checklist2.MechanicSync;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class DeliveryScreen extends BaseScreen {
+    
+    private boolean allDelivered = false;
+    private boolean scanArmed = false;
+    private q contentPanel;
+    private y0 scanField;
+    
+    private TripLines tripLine;
+
+    public DeliveryScreen(TripLines aTripLine) {
+        super("Deliveries", true, false);
+        
+        tripLine = aTripLine;
+        
+        prepareView();
+        
+        W7();
+        
+        ScanTask.checkHardwareScanner();
+        
+        // Scanning only starts on its own in debug mode and only while items are outstanding. A
+        // failure leaves the user to press Start Scanning.
+        if (!allDelivered) {
+            // Try to initiate scanning automatically.
+            if (AppSettings.isDebugMode()) {
+                try {
+                    this.startScanning();
+                } catch (Exception ex) {
+                    // If this fails then we need to wait for the user to scan / key in the barcode.
+                }
+            }
+        }
+    }
+    
+    private boolean loadDeliveryItems() {
+        
+        // Get the trips details that are marked for deliveries.
+        QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
+        qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
+        qb.addSelection(TripDetails.class, "itemId");
+        qb.addSelection(TripDetails.class, "scannedOut");
+        qb.addSelection(TripDetails.class, "requiredQuantity");
+        qb.addSelection(TripDetails.class, "scannedOutQuantity");
+        qb.addSelection(TripDetails.class, "scannedShortQuantity");
+        
+        List<Object[]> results = null;
+
+        try {
+            results = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+        } catch (WrappedException ex) {
+            // An empty list is used instead.
+        }
+        
+        if (results == null) {
+            results = new ArrayList<Object[]>();
+        }
+        
+        // Get the trips details that are marked as transfers and add them to the deliveries.
+        qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
+        qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
+        qb.addSelection(TripDetails.class, "itemId");
+        qb.addSelection(TripDetails.class, "scannedOut");
+        qb.addSelection(TripDetails.class, "requiredQuantity");
+        qb.addSelection(TripDetails.class, "scannedOutQuantity");
+        qb.addSelection(TripDetails.class, "scannedShortQuantity");
+        
+        List<Object[]> tmpResults = null;
+
+        try {
+            tmpResults = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+        } catch (WrappedException ex) {
+            // Transfers are skipped.
+        }
+        
+        // Transfers are appended to the deliveries and shown on the same list.
+        if (tmpResults != null && (!tmpResults.isEmpty())) {
+            results.addAll(tmpResults);
+        }
+        
+        boolean result = true;
+        
+        // The message and the visit actions screen are shown, but the method still goes on and
+        // returns true for an empty list.
+        if (results.isEmpty()) {
+            // Flag the error
+            Dialogs.showMessage("Deliveries", "Failed to find the delivery info.");
+            
+            // Go back to the visit actions screen.
+            new VisitActionsForm(tripLine);
+        }
+        
+        // The map is keyed by itemId and kept in item id order. Its values are: required quantity,
+        // scanned-out quantity, the quantity-entry flag, the delivered flag and the short
+        // quantity.
+        Map<String, Integer[]> anItems = new TreeMap<String, Integer[]>();
+        Integer[] itemQuantities = null;
+        
+        for (Object[] row : results) {
+            itemQuantities = anItems.get((String) row[0]);
+            // If the items doesn't exist in the map, add it.
+            if (itemQuantities == null) {
+                itemQuantities = new Integer[5];
+                // Required Qty, Scanned Out Qty, Uncoded / Barcoded flag, Is Delivered, Short Qty
+                itemQuantities[0] = 0;
+                itemQuantities[1] = 0;
+                // The flag stays 1, which opens the quantity entry screen, unless an Items row
+                // below has some other type.
+                itemQuantities[2] = 1;
+                // An item counts as delivered until any of its rows is not scanned out.
+                itemQuantities[3] = 1;
+                itemQuantities[4] = 0;
+                anItems.put((String) row[0], itemQuantities);
+            }
+            
+            // Quantities are stored as Double and cut to whole numbers here. Rows for the same
+            // item are added together.
+            itemQuantities[0] = itemQuantities[0] + ((Double) row[2]).intValue();
+            itemQuantities[1] = itemQuantities[1] + ((Double) row[3]).intValue();
+            itemQuantities[4] = itemQuantities[4] + ((Double) row[4]).intValue();
+            
+            if (((Boolean) row[1]) == false) {
+                // Since we have an item that is not marked as delivered, show the complete as false.
+                itemQuantities[3] = 0;
+                result = false;
+            }
+            
+            QueryBuilder qb2 = new QueryBuilder(StatementType.SELECT, Items.class);
+            qb2.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, (String) row[0]);
+            
+            Items anItem = null;
+            
+            try {
+                anItem = (Items) AppBootstrap.getDatabase().queryFirst(qb2, Items.class);
+            } catch (WrappedException ex) {
+                // The item is treated as uncoded / barcoded.
+            }
+            
+            // A missing Items row or a null type keeps the quantity entry flag.
+            if (anItem != null && 
+                (anItem.type.get() != null) &&
+                (!anItem.type.get().equals("Uncoded")) &&
+                (!anItem.type.get().equals("Barcoded"))) {
+                itemQuantities[2] = 0;
+            }
+        }
+        
+        contentPanel.M7();
+        List<q> notFinishedList = new ArrayList<q>();
+        List<q> finishedList = new ArrayList<q>();
+        
+        for (final Map.Entry entry : anItems.entrySet()) {
+            g0 aItemName = new g0((String) entry.getKey());
+            
+            g0 aItemCompleted = null;
+            
+            if (anItems.get(entry.getKey())[4] != 0)
+            {
+                // The short quantity is shown in brackets, for example "3 (1) /5" for 3 out, 1
+                // short and 5 required.
+                aItemCompleted = new g0(anItems.get(entry.getKey())[1] + " (" + anItems.get(entry.getKey())[4] + ") /" + anItems.get(entry.getKey())[0]);
+            }
+            else
+            {
+                aItemCompleted = new g0(anItems.get(entry.getKey())[1] + "/" + anItems.get(entry.getKey())[0]);
+            }
+            
+            if (anItems.get(entry.getKey())[3] == 1) {
+                aItemName.U5("GreenLabelLeft");
+                aItemCompleted.U5("GreenLabelRight");
+            } else {
+                aItemName.U5("RedLabelLeft");
+                aItemCompleted.U5("RedLabelRight");
+            }
+            
+            b.a.q.e1.b_2 aName = new b.a.q.e1.b_2() {
+
+                @Override
+                public void F(b.a.q.e1.a_2 aActionEvent) {
+                    if (anItems.get(entry.getKey())[2] == 1) {
+                        new QuantityEntryScreen(tripLine, "Deliveries", (String) entry.getKey(), false);
+                    } else {
+                        // Load the item list screen.
+                        new ItemListView(tripLine, "Deliveries", (String) entry.getKey(), false);
+                    }
+                }
+            };
+            
+            b.a.q.e1.b_2 aComplete = new b.a.q.e1.b_2() {
+
+                @Override
+                public void F(b.a.q.e1.a_2 aActionEvent) {
+                    if (anItems.get(entry.getKey())[2] == 1) {
+                        new QuantityEntryScreen(tripLine, "Deliveries", (String) entry.getKey(), false);
+                    } else {
+                        // Load the item list screen.
+                        new ItemListView(tripLine, "Deliveries", (String) entry.getKey(), false);
+                    }
+                }
+            };
+            
+            aItemName.c0(aName);
+            aItemCompleted.c0(aComplete);
+            
+            
+            // Rows not yet delivered are listed before delivered ones, each group in item id
+            // order.
+            if (anItems.get(entry.getKey())[3] == 1) {
+                finishedList.add(b.a.q.m1.a_2.r(2, aItemName, aItemCompleted));
+            } else {
+                notFinishedList.add(b.a.q.m1.a_2.r(2, aItemName, aItemCompleted));
+            }
+        }
+        
+        // The panel is emptied above before rows are added, so a reload doesn't duplicate the
+        // list.
+        for (q nextItem : notFinishedList) {
+            contentPanel.v6(nextItem);
+        }
+        
+        for (q nextItem : finishedList) {
+            contentPanel.v6(nextItem);
+        }
+        
+        return result;
+    }
+    
+    private void startScanning() throws Exception {
+        
+        // Get the serial number on the device.
+        if (AppSettings.isDebugMode()) {
+            scanField.C7();
+            scanField.clear();
+            scanField.O4();
+            
+            // scanArmed is set only in this deferred runnable, so text set while the field is
+            // being cleared is not processed as a scan.
+            t.l0().o(new Runnable() {
+
+                @Override
+                public void run() {
+                    scanArmed = true;
+                    scanField.R4();
+                    scanField.B7();
+                }
+            });
+        } else {
+            // Outside debug mode the device scanner reads the code. A blank read does nothing and
+            // leaves scanning to be started again.
+            String serialScan = ScanTask.scanCode();
+
+            if (!DataUtils.isBlank(serialScan)) {
+                this.processScan(serialScan);
+            }
+        }
+    }
+    
+    private void processScan(String aScan) throws Exception {
+        
+        List<TripDetails> foundList;
+        
+        // Check to see if the serial number is found on the trip.
+        foundList = MechanicSync.findTripDetails(tripLine, aScan, "Deliveries", false);
+        
+        // A null result means the scan matched no delivery detail on this trip line. Scanning is
+        // restarted either way, so the user can try again.
+        if (foundList == null)
+        {
+            // Check whether the battery is marked in the replacements.
+            if (MechanicSync.findTripDetailsBasic(tripLine, aScan, "Replacements") != null)
+            {
+                // Show a message box informing the user to do replacements instead.
+                Dialogs.showMessage("Deliveries", "Please use the replacements option to deliver this battery as it is marked as a replacement.");
+            }
+            else
+            {
+                // Show a message box stating the invalid barcode scanned.
+                Dialogs.showMessage("Deliveries", "Invalid barcode scanned.");
+            }
+            
+            // Let the user re-scan.
+            this.startScanning();
+            return;
+        }
+        
+        Double lineTotal = 0.0;
+        Double delivered = 0.0;
+        Double shortDelivered = 0.0;
+        Double shippedQuantity = 0.0;
+        
+        boolean zeroRemaining = false;
+        
+        List<TripDetails> details = null;
+        String palletNumber = null;
+        
+        // Get the total for the trip.
+        for (TripDetails aDetail : foundList) {
+            // requiredQuantity is added without a null check, unlike the two counts below.
+            lineTotal += aDetail.requiredQuantity.get();
+            delivered += (aDetail.scannedOutQuantity.get() == null) ? 0 : aDetail.scannedOutQuantity.get();
+            shortDelivered += (aDetail.scannedShortQuantity.get() == null) ? 0 : aDetail.scannedShortQuantity.get();
+            shippedQuantity++;
+            palletNumber = aDetail.palletId.get();
+        }
+        
+        // palletNumber holds the pallet of the last matched detail, so only that pallet is
+        // checked.
+        if (!DataUtils.isBlank(palletNumber)) {
+            
+            // Check to see whether there are more items with the same pallet number. If it is then we need to scan in the pallet number.
+            QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+        
+            qb.addCondition(TripDetails.class, "palletId", ComparisonOperator.EQUALS, palletNumber);
+            
+            List<TripDetails> results = null;
+
+            try {
+                results = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+            } catch (WrappedException ex) {
+                // An empty list is used instead.
+            }
+
+            if (results == null) {
+                results = new ArrayList<TripDetails>();
+            }
+            
+            // A serial that belongs to a pallet is only accepted when its matches cover every
+            // detail on that pallet. Otherwise the pallet number has to be scanned instead.
+            if (shippedQuantity != results.size()) {
+                // Flag the error.
+                Dialogs.showMessage("Serial Number", "The serial number scanned is in a pallet. Please scan the pallet number to deliver the items in that pallet number.");
+
+                this.startScanning();
+                return;
+            }
+        }
+        
+        double deliveredQty = 0;
+        double shortDeliveredQty = 0;
+        boolean canProcess = false;
+        
+        // Reject or re-prompt when this scan, plus what is already delivered or short, would pass
+        // the required total. For example, with a total of 10, 6 delivered, 2 short and 3 scanned,
+        // 11 is over 10. But 6 + 3 = 9 still fits, so the user is asked for the real delivered
+        // quantity.
+        if ((shippedQuantity + delivered + shortDelivered) > lineTotal)
+        {
+            // Only delivered plus scanned is checked here. If that alone passes the total, no
+            // entered quantity can fix it, so scanning restarts.
+            if (!((shippedQuantity + delivered) <= lineTotal))
+            {
+                Dialogs.showMessage("Quantity", "Quantity may not exceed the required quantity.");
+                this.startScanning();
+                return;
+            }
+            else
+            {
+                Dialogs.showMessage("Quantity", "Adding " + shippedQuantity.intValue() + " to the delivery quantity will take the total delivered to " + (shippedQuantity.intValue() + delivered.intValue()) + ". That plus the " + shortDelivered + " items that can't be delivered will exceed the required quantity.");
+                
+                // Prompt the user to enter the delivery quanity.
+                String aQuantity = Dialogs.promptText("Quantity", "Please input the total quantity that you are delivering at the customer.", 2);
+                
+                // A blank or non-numeric entry leaves canProcess false. No detail is saved, but
+                // the list is still reloaded below.
+                try {
+                    if (!DataUtils.isBlank(aQuantity)) {
+                        Double quantity = Double.valueOf(aQuantity);
+                        
+                        // Check if the quantity is greater than the required quantity.
+                        if (!(quantity > lineTotal)) {
+                            if (Dialogs.askYesNo("Quantity", "Are you sure you are delivering " + quantity.intValue() + " items at the customer")) {
+                                // Whatever the entered quantity leaves below the total becomes the
+                                // short quantity. With a total of 10 and 8 entered, 2 are short.
+                                if ((lineTotal - quantity) > 0) {
+                                    if (Dialogs.askYesNo("Quantity", "So there is " + (lineTotal - quantity) + " items that you can't deliver?")) {
+                                        deliveredQty = quantity;
+                                        shortDeliveredQty = lineTotal - quantity;
+                                        // zeroRemaining makes the loop below ignore the counts
+                                        // already stored. The entered quantity then replaces them
+                                        // instead of adding to them.
+                                        zeroRemaining = true;
+                                        canProcess = true;
+                                    } else {
+                                        Dialogs.showMessage("Quantity", "Please double check the quantities you have delivered.");
+                                        this.startScanning();
+                                        return;
+                                    }
+                                } else {
+                                    deliveredQty = quantity;
+                                    shortDeliveredQty = 0;
+                                    zeroRemaining = true;
+                                    canProcess = true;
+                                }
+                            } else {
+                                Dialogs.showMessage("Quantity", "Please double check the quantities you have delivered.");
+                                this.startScanning();
+                                return;
+                            }
+                        } else {
+                            Dialogs.showMessage("Quantity", "The quantity may not exceed the Required Quantity.");
+                            this.startScanning();
+                            return;
+                        }
+                    }
+                } catch (NumberFormatException ex) {
+                    // A non-numeric quantity leaves the trip details unchanged.
+                }
+            }
+        }
+        else
+        {
+            // Each matched detail counts as one unit scanned, so the new delivered total is the
+            // old one plus the number of matches.
+            deliveredQty = delivered.intValue() + shippedQuantity;
+            shortDeliveredQty = shortDelivered.intValue();
+            canProcess = true;
+        }
+        
+        if (canProcess) {
+            for (TripDetails aDetail : foundList) {
+                // Get the required quantity.
+                Double required = (aDetail.requiredQuantity.get() == null) ? 0 : aDetail.requiredQuantity.get();
+                // With zeroRemaining set, every detail counts as outstanding. All of them are then
+                // rewritten from the two pools.
+                Double done = (aDetail.scannedOutQuantity.get() == null || zeroRemaining) ? 0 : aDetail.scannedOutQuantity.get();
+                Double shortDone = (aDetail.scannedShortQuantity.get() == null || zeroRemaining) ? 0 : aDetail.scannedShortQuantity.get();
+            
+                // A detail with quantity still outstanding is reset and refilled from the pools,
+                // short quantity first. For example, with required 4, a short pool of 1 and a
+                // delivered pool of 5, the detail gets 1 short and 3 out, leaving 2 in the
+                // delivered pool.
+                if (required > (done + shortDone)) {
+                    // Set the quantity of delivered to 0.
+                    aDetail.scannedOutQuantity.set(0.0);
+                    // Set the quantiy of short delivered to 0.
+                    aDetail.scannedShortQuantity.set(0.0);
+
+                    if (shortDeliveredQty > 0) {
+                        if (shortDeliveredQty > required) {
+                            aDetail.scannedShortQuantity.set(required);
+                            shortDeliveredQty = shortDeliveredQty - required;
+                        } else {
+                            aDetail.scannedShortQuantity.set(shortDeliveredQty);
+                            shortDeliveredQty = 0;
+                        }
+                    } else {
+                        aDetail.scannedShortQuantity.set(0.0);
+                    }
+
+                    // Set the quantity of delivered to the total outstanding or what was scanned in.
+                    if (deliveredQty > 0) {
+                        // Delivered is capped at what the short quantity leaves of the required
+                        // amount. Only that part is taken from the pool.
+                        if (deliveredQty > required - ((aDetail.scannedShortQuantity.get() == null) ? 0 : aDetail.scannedShortQuantity.get())) {
+                            aDetail.scannedOutQuantity.set(required - ((aDetail.scannedShortQuantity.get() == null) ? 0 : aDetail.scannedShortQuantity.get()));
+                            deliveredQty = deliveredQty - (required - ((aDetail.scannedShortQuantity.get() == null) ? 0 : aDetail.scannedShortQuantity.get()));
+                        } else {
+                            aDetail.scannedOutQuantity.set(deliveredQty);
+                            deliveredQty = 0;
+                        }
+                    } else {
+                        aDetail.scannedOutQuantity.set(0.0);
+                    }
+                } else {
+                    // A detail that is already complete keeps its counts, and they are taken out
+                    // of the pools so later details don't get them again.
+                    deliveredQty = deliveredQty - done;
+                    shortDeliveredQty = shortDeliveredQty - shortDone;
+                }
+
+                // These values are read again after the update, so the scannedOut flag reflects
+                // the quantities just set.
+                required = (aDetail.requiredQuantity.get() == null) ? 0 : aDetail.requiredQuantity.get();
+                done = (aDetail.scannedOutQuantity.get() == null) ? 0 : aDetail.scannedOutQuantity.get();
+                shortDone = (aDetail.scannedShortQuantity.get() == null) ? 0 : aDetail.scannedShortQuantity.get();
+
+                if (b.a.e.a.a.a_2.b(required, (done + shortDone))) {
+                    aDetail.scannedOut.set(true);
+                } else {
+                    aDetail.scannedOut.set(false);
+                }
+
+                // Update the trip details.
+                try {
+                    AppBootstrap.getDatabase().saveEntity(aDetail);
+                } catch (QueryException ex) {
+                    Dialogs.showMessage("Deliveries", "Failed to save the trip details: " + ex.getMessage());
+                }
+            }
+            
+            // Check whether all details on the trip line are scanned out.
+            QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+
+            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
+            
+            try {
+                details = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+            } catch (WrappedException ex) {
+                // Left as null.
+            }
+            
+            boolean deliveryComplete = true;
+            
+            // Any detail on the trip line that has no scannedOut value counts as not yet scanned
+            // out.
+            for (TripDetails aDetail : details) {
+                if (aDetail.scannedOut.get() == null || (!(Boolean) aDetail.scannedOut.get())) {
+                    deliveryComplete = false;
+                }
+            }
+            
+            if (deliveryComplete) {
+                tripLine.deliveryCompleted.set(true);
+                
+                try {
+                    AppBootstrap.getDatabase().saveEntity(tripLine);
+                } catch (QueryException ex) {
+                    // Ignored.
+                }
+            }
+        }
+        
+        // Reload the items list.
+        final boolean isComplete = loadDeliveryItems();
+
+        contentPanel.W7();
+        
+        if (!isComplete) {
+            // Restart the scanning process.
+            this.startScanning();
+        } else {
+            // Once the list reports everything delivered, the trip line is marked complete. The
+            // screen is then rebuilt, which hides the scanning controls.
+            tripLine.deliveryCompleted.set(true);
+            
+            try {
+                AppBootstrap.getDatabase().saveEntity(tripLine);
+            } catch (QueryException ex) {
+                // Ignored.
+            }
+            
+            new DeliveryScreen(tripLine);
+        }
+    }
+
+    @Override
+    public void goHome() {
+        new VisitActionsForm(tripLine);
+    }
+
+    @Override
+    protected void prepareView() {
+        
+        f8(new b.a.q.h1.a_2());
+        
+        b.a.f.i aDescription = new b.a.f.i("Start the scanning process and scan out all the items for the delivey.");
+        // Create the scanning fields.
+        scanField = new y0() {
+
+            @Override
+            public void z7(String aText) {
+                super.z7(aText);
+
+                // Process the barcode that was entered.
+                if (AppSettings.isDebugMode() && scanArmed) {
+                    // Input of a single character is ignored.
+                    if (!DataUtils.isBlank(aText) && (aText.length() > 1)) {
+                        try {
+                            processScan(aText);
+                        } catch (Exception ex) {
+                            // Show the error.
+                            Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
+                        }
+                    }
+
+                    // Disarming after each processed entry means one typed scan per call to
+                    // startScanning.
+                    scanArmed = false;
+                }
+            }
+
+        };
+        
+        // Create a start button.
+        b.a.q.f startButton = new b.a.q.f("Start Scanning");
+        
+        // Start scanning when pressed.
+        startButton.e7(new b.a.q.e1.b_2() {
+
+            @Override
+            public void F(b.a.q.e1.a_2 aActionEvent) {
+                try {
+                    startScanning();
+                } catch (Exception ex) {
+                    // Show the error.
+                    Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
+                }
+            }
+        });
+        
+        // Create a Check Serial button.
+        b.a.q.f checkButton = new b.a.q.f("Check Serial Number");
+        
+        // Process the entered serial number when pressed.
+        checkButton.e7(new b.a.q.e1.b_2() {
+
+            @Override
+            public void F(b.a.q.e1.a_2 aActionEvent) {
+                try {
+                    // Check if the serial number is entered.
+                    if (DataUtils.isBlank(scanField.P6())) {
+                        Dialogs.showMessage("Serial Number", "Please enter or scan the serial number.");
+                    } else {
+                        processScan(scanField.P6());
+                    }
+                } catch (Exception ex) {
+                    // Show the error.
+                    Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
+                }
+            }
+        });
+        
+        // Create the panel containing the list of items to deliver.
+        contentPanel = new q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        
+        // allDelivered is set here, inside prepareView, so the constructor can check it before
+        // scanning starts automatically.
+        allDelivered = this.loadDeliveryItems();
+        
+        // Create a label for the item list.
+        b.a.f.i itemListLabel = new b.a.f.i("Items To Delivered");
+        
+        // Create a panel for everything but the buttons.
+        q upPanel = new q(new b.a.q.h1.b_2(2));
+        upPanel.l8(true);
+        
+        // The description, scan field and scanning buttons are only added while some item is still
+        // undelivered.
+        if (!allDelivered) {
+            // Add the components to it.
+            upPanel.v6(aDescription);
+            upPanel.v6(b.a.f.b_2.s8(scanField));
+            upPanel.v6(startButton);
+            upPanel.v6(checkButton);
+            upPanel.v6(new g0(" ")); // This serves as a spacer.
+        }
+        
+        upPanel.v6(itemListLabel);
+        upPanel.v6(contentPanel);
+        
+        // Create the bottom panel.
+        q bottomPanel = new q(new b.a.q.h1.b_2(2));
+        
+        // Create a short delivery button
+        b.a.q.f shortDelivery = new b.a.q.f("Short Delivery");
+        shortDelivery.e7(new b.a.q.e1.b_2() {
+
+            @Override
+            public void F(b.a.q.e1.a_2 aActionEvent) {
+                new ShortageScreen(tripLine, "Short Deliveries");
+            }
+        });
+        
+        bottomPanel.v6(shortDelivery);
+        
+        b.a.q.f backButton = new b.a.q.f("Back");
+        backButton.e7(new b.a.q.e1.b_2() {
+
+            @Override
+            public void F(b.a.q.e1.a_2 aActionEvent) {
+                new VisitActionsForm(tripLine);
+            }
+        });
+        
+        bottomPanel.v6(backButton);
+        
+        w6("Center", upPanel);
+        w6("South", bottomPanel);
+    }
+}

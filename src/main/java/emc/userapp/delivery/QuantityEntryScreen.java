@@ -1,0 +1,410 @@
+package emc.userapp.delivery;
+
+import app.dialogs.BaseScreen;
+import app.dialogs.Dialogs;
+import app.session.AppBootstrap;
+import app.store.DataUtils;
+import app.store.QueryBuilder;
+import app.store.db.error.SaveException;
+import c.a.a.i.e.error.WrappedException;
+import c.a.a.i.e.sql.ComparisonOperator;
+import c.a.a.i.e.sql.StatementType;
+import b.a.q.q;
+import b.a.q.y0;
+import emc.userapp.data.model.TripDetails;
+import emc.userapp.data.model.TripLines;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Screen for entering a delivered or shortage quantity for one item on a trip line. Its totals are
+ * summed over every matching detail row, and an entry is then spread back across those rows in
+ * list order.
+ */
+public class QuantityEntryScreen extends BaseScreen {
+   private boolean isShortage;
+   private String detailType;
+   private TripLines tripLine;
+   private Double requiredTotal;
+   private Double deliveredTotal;
+   private Double shortageTotal;
+   private List<TripDetails> details;
+
+   public QuantityEntryScreen(TripLines line, String type, String itemName, boolean shortage) {
+      super((shortage ? "Shortage" : type) + " - " + itemName, true, false);
+      this.tripLine = line;
+      this.detailType = type;
+      this.isShortage = shortage;
+      QueryBuilder builder = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+      builder.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.c());
+      builder.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.c());
+      builder.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, type);
+      builder.addCondition(TripDetails.class, "itemId", ComparisonOperator.EQUALS, itemName);
+      this.details = null;
+
+      try {
+         this.details = AppBootstrap.getDatabase().select(builder, TripDetails.class);
+      } catch (WrappedException ignored) {
+      }
+
+      // A failed or empty select leaves an empty list, so all the totals become 0.
+      if (this.details == null) {
+         this.details = new ArrayList<>();
+      }
+
+      // The Deliveries view also includes Transfers rows for the same item, so they share the
+      // totals and the allocation.
+      if (type.equals("Deliveries")) {
+         builder = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+         builder.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.c());
+         builder.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.c());
+         builder.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
+         builder.addCondition(TripDetails.class, "itemId", ComparisonOperator.EQUALS, itemName);
+         List<TripDetails> dets = null;
+
+         try {
+            dets = AppBootstrap.getDatabase().select(builder, TripDetails.class);
+         } catch (WrappedException ignored) {
+         }
+
+         if (dets != null && !dets.isEmpty()) {
+            this.details.addAll(dets);
+         }
+      }
+
+      this.requiredTotal = 0.0;
+      this.deliveredTotal = 0.0;
+      this.shortageTotal = 0.0;
+
+      for (TripDetails det : this.details) {
+         // The required quantity is used here without a null check, unlike the delivered and short
+         // quantities.
+         this.requiredTotal = this.requiredTotal + det.requiredQuantity.c();
+         this.deliveredTotal = this.deliveredTotal + (det.scannedOutQuantity.c() == null ? 0.0 : det.scannedOutQuantity.c());
+         this.shortageTotal = this.shortageTotal + (det.scannedShortQuantity.c() == null ? 0.0 : det.scannedShortQuantity.c());
+      }
+
+      this.prepareView();
+      this.W7();
+   }
+
+   @Override
+   protected void prepareView() {
+      b.a.q.h1.b_2 topLayout = new b.a.q.h1.b_2(2);
+      q topContainer = new q(topLayout);
+      topContainer.l8(true);
+      topContainer.v6(new b.a.f.i("Required : " + this.requiredTotal.intValue()));
+      topContainer.v6(new b.a.f.i("Delivered: " + this.deliveredTotal.intValue()));
+      topContainer.v6(new b.a.f.i("Short: " + this.shortageTotal.intValue()));
+      topContainer.v6(new b.a.f.i("Quantity"));
+      y0 quantityField = new y0() {
+         @Override
+         protected void W0() {
+            // A field showing a zero value is cleared when this runs, so the user does not have to
+            // delete it before typing.
+            if (this.P6().equalsIgnoreCase("0.0") || this.P6().equalsIgnoreCase("0")) {
+               this.z7("");
+            }
+
+            super.W0();
+         }
+
+         @Override
+         public void z7(String string) {
+            // Commas are turned into dots so that Double.valueOf can parse a decimal comma. Each
+            // change also calls W7 on the screen.
+            super.z7(b.a.r.l.a(string, ",", "."));
+            QuantityEntryScreen.this.W7();
+         }
+      };
+      quantityField.q7(5);
+      b.a.q.f okButton = new b.a.q.f("OK");
+      okButton.e7(new b.a.q.e1.b_2() {
+         @Override
+         public void F(b.a.q.e1.a_2 event) {
+            Boolean status = true;
+            // If the text is not a number, Double.valueOf throws NumberFormatException here, and
+            // it is not caught.
+            if (!quantityField.P6().isEmpty() && quantityField.P6() != null) {
+               Double qty = Double.valueOf(quantityField.P6());
+               double deliveredQty = 0.0;
+               double shortageQty = 0.0;
+               boolean isValidData = false;
+               // set once the user confirmed new totals that replace the saved quantities
+               boolean shouldClear = false;
+               // The normal path is taken when the new entry plus both saved totals stays within
+               // the required total. The entry is then added to the truncated saved total of its
+               // own kind. For example, with required 10, delivered 4 and short 2, an entry of 3
+               // gives delivered 7 and short 2.
+               if (!(qty + QuantityEntryScreen.this.deliveredTotal + QuantityEntryScreen.this.shortageTotal > QuantityEntryScreen.this.requiredTotal)) {
+                  deliveredQty = (double)QuantityEntryScreen.this.deliveredTotal.intValue();
+                  shortageQty = (double)QuantityEntryScreen.this.shortageTotal.intValue();
+                  if (QuantityEntryScreen.this.isShortage) {
+                     shortageQty += qty;
+                  } else {
+                     deliveredQty += qty;
+                  }
+
+                  isValidData = true;
+               } else {
+                  String finalQuantityStr = null;
+                  Double finalQuantity = null;
+                  if (!QuantityEntryScreen.this.isShortage) {
+                     if (qty + QuantityEntryScreen.this.deliveredTotal <= QuantityEntryScreen.this.requiredTotal) {
+                        Dialogs.showMessage("Quantity", "Adding " + qty.intValue() + " to the delivery quantity will take the total delivered to " + (qty.intValue() + QuantityEntryScreen.this.deliveredTotal.intValue()) + ". That plus the " + QuantityEntryScreen.this.shortageTotal + " items that can't be delivered will exceed the required quantity.");
+                        finalQuantityStr = Dialogs.promptText(
+                           "Quantity",
+                           "Please input the total quantity that you are delivering at the customer.",
+                           2
+                        );
+                        // A blank answer or unparsable text in the prompt ends the action without
+                        // saving anything.
+                        if (DataUtils.isBlank(finalQuantityStr)) {
+                           return;
+                        }
+
+                        try {
+                           finalQuantity = Double.valueOf(finalQuantityStr);
+                           // A confirmed total above the required total is rejected with a
+                           // message, and isValidData stays false, so nothing is saved.
+                           if (!(finalQuantity > QuantityEntryScreen.this.requiredTotal)) {
+                              if (!Dialogs.askYesNo("Quantity", "Are you sure you are delivering " + finalQuantity.intValue() + " items at the customer")) {
+                                 Dialogs.showMessage("Quantity", "Please double check the quantities you have delivered.");
+                                 return;
+                              }
+
+                              // If the confirmed delivered total is below required, the user must
+                              // accept the remainder as shortage. If they decline, nothing is
+                              // saved.
+                              if (QuantityEntryScreen.this.requiredTotal - finalQuantity > 0.0) {
+                                 Double difference = QuantityEntryScreen.this.requiredTotal - finalQuantity;
+                                 if (!Dialogs.askYesNo("Quantity", "So there is " + difference + " items that you can't deliver?")) {
+                                    Dialogs.showMessage("Quantity", "Please double check the quantities you have delivered.");
+                                    return;
+                                 }
+
+                                 shortageQty = difference;
+                              }
+
+                              shouldClear = true;
+                              deliveredQty = finalQuantity;
+                              isValidData = true;
+                           } else {
+                              Dialogs.showMessage("Quantity", "The quantity may not exceed the Required Quantity.");
+                           }
+                        } catch (NumberFormatException ignored) {
+                           return;
+                        }
+                     } else {
+                        Dialogs.showMessage("Quantity", "Quantity may not exceed the required quantity.");
+                     }
+                  } else if (qty + QuantityEntryScreen.this.shortageTotal <= QuantityEntryScreen.this.requiredTotal) {
+                     Dialogs.showMessage("Quantity", "Adding " + qty.intValue() + " to the shortage quantity will take the total shortages to " + (qty.intValue() + QuantityEntryScreen.this.shortageTotal.intValue()) + ". That plus the " + QuantityEntryScreen.this.deliveredTotal.intValue() + " items already delivered will exceed the required quantity.");
+                     finalQuantityStr = Dialogs.promptText(
+                        "Quantity",
+                        "Please input the total quantity that you are unable to deliver at the customer.",
+                        2
+                     );
+                     if (DataUtils.isBlank(finalQuantityStr)) {
+                        return;
+                     }
+
+                     try {
+                        finalQuantity = Double.valueOf(finalQuantityStr);
+                        if (!(finalQuantity > QuantityEntryScreen.this.requiredTotal)) {
+                           if (!Dialogs.askYesNo("Quantity", "Are you sure you are unable to deliver " + finalQuantity.intValue() + " items at the customer")) {
+                              Dialogs.showMessage("Quantity", "Please double check the quantities you can't deliver.");
+                              return;
+                           }
+
+                           // In the shortage path, the rest of the required total is taken as
+                           // delivered. When shortage equals required, delivered stays 0.
+                           if (QuantityEntryScreen.this.requiredTotal - finalQuantity > 0.0) {
+                              Double difference = QuantityEntryScreen.this.requiredTotal - finalQuantity;
+                              if (!Dialogs.askYesNo("Quantity", "So there is " + difference + " items that you have delivered already?")) {
+                                 Dialogs.showMessage("Quantity", "Please double check the quantities you can't deliver.");
+                                 return;
+                              }
+
+                              shouldClear = true;
+                              shortageQty = finalQuantity;
+                              deliveredQty = difference;
+                           } else {
+                              shouldClear = true;
+                              shortageQty = finalQuantity;
+                           }
+
+                           isValidData = true;
+                        } else {
+                           Dialogs.showMessage("Quantity", "The quantity may not exceed the Required Quantity.");
+                        }
+                     } catch (NumberFormatException ignored) {
+                        return;
+                     }
+                  } else {
+                     Dialogs.showMessage("Quantity", "Quantity may not exceed the required quantity.");
+                  }
+               }
+
+               if (isValidData) {
+                  String reason = null;
+                  // The shortage reason is asked for before anything is saved. If it is left
+                  // blank, the whole entry is dropped. On the shortage screen the reason is
+                  // written to every row in details.
+                  if (QuantityEntryScreen.this.isShortage) {
+                     reason = ReasonDialog.promptReason();
+                     if (DataUtils.isBlank(reason)) {
+                        return;
+                     }
+
+                     Dialogs.showMessage("Shortage", "Please note that the shortage reason will apply to all " + shortageQty + " items.");
+                  }
+
+                  // Each row with room left is refilled from the running totals: shortage first,
+                  // capped at the row's required quantity, then delivered, capped at what the
+                  // row's shortage leaves. For example, with rows of required 3 and 5 and
+                  // delivered 6, the first row gets 3 and the second gets 3.
+                  for (TripDetails det : QuantityEntryScreen.this.details) {
+                     Double requiredLine = det.requiredQuantity.c() == null ? 0.0 : det.requiredQuantity.c();
+                     Double deliveredLine = det.scannedOutQuantity.c() != null && !shouldClear ? det.scannedOutQuantity.c() : 0.0;
+                     Double shortageLine = det.scannedShortQuantity.c() != null && !shouldClear ? det.scannedShortQuantity.c() : 0.0;
+                     if (requiredLine > deliveredLine + shortageLine) {
+                        det.scannedOutQuantity.d(0.0);
+                        det.scannedShortQuantity.d(0.0);
+                        if (shortageQty > 0.0) {
+                           if (shortageQty > requiredLine) {
+                              det.scannedShortQuantity.d(requiredLine);
+                              shortageQty -= requiredLine;
+                           } else {
+                              det.scannedShortQuantity.d(shortageQty);
+                              shortageQty = 0.0;
+                           }
+                        } else {
+                           det.scannedShortQuantity.d(0.0);
+                        }
+
+                        if (deliveredQty > 0.0) {
+                           if (deliveredQty > requiredLine - (det.scannedShortQuantity.c() == null ? 0.0 : det.scannedShortQuantity.c())) {
+                              det.scannedOutQuantity
+                                 .d(requiredLine - (det.scannedShortQuantity.c() == null ? 0.0 : det.scannedShortQuantity.c()));
+                              deliveredQty -= requiredLine - (det.scannedShortQuantity.c() == null ? 0.0 : det.scannedShortQuantity.c());
+                           } else {
+                              det.scannedOutQuantity.d(deliveredQty);
+                              deliveredQty = 0.0;
+                           }
+                        } else {
+                           det.scannedOutQuantity.d(0.0);
+                        }
+                     } else {
+                        // A row that is already fully accounted for keeps its saved quantities,
+                        // and they are taken off the running totals so the remainder goes to later
+                        // rows. With shouldClear set, every saved quantity counts as zero and all
+                        // rows are refilled from the confirmed totals.
+                        deliveredQty -= deliveredLine;
+                        shortageQty -= shortageLine;
+                     }
+
+                     if (QuantityEntryScreen.this.isShortage) {
+                        det.shortageReason.d(reason);
+                     }
+
+                     Double newRequired = det.requiredQuantity.c() == null ? 0.0 : det.requiredQuantity.c();
+                     Double newDelivered = det.scannedOutQuantity.c() == null ? 0.0 : det.scannedOutQuantity.c();
+                     Double newShort = det.scannedShortQuantity.c() == null ? 0.0 : det.scannedShortQuantity.c();
+                     // A row is marked scanned out only when delivered plus short matches its
+                     // required quantity, as judged by b.a.e.a.a.a_2.b. Otherwise the flag is
+                     // reset to false.
+                     if (b.a.e.a.a.a_2.b(newRequired, newDelivered + newShort)) {
+                        det.scannedOut.d(status);
+                     } else {
+                        det.scannedOut.d(false);
+                     }
+
+                     // A failed save only shows a message, and the loop goes on with the remaining
+                     // rows.
+                     try {
+                        AppBootstrap.getDatabase().save(det);
+                     } catch (SaveException saveError) {
+                        Dialogs.showMessage("Deliveries", "Failed to save the trip details: " + saveError.getMessage());
+                     }
+                  }
+
+                  // The check is repeated over all details of the trip line, for every detail
+                  // type. The line is marked delivery completed only if each of those rows is
+                  // scanned out. The flag is never set back to false here.
+                  QueryBuilder recheckDetailCount = new QueryBuilder(
+                     StatementType.SELECT, TripDetails.class
+                  );
+                  recheckDetailCount.addCondition(
+                     TripDetails.class, "tripId", ComparisonOperator.EQUALS, QuantityEntryScreen.this.tripLine.tripId.c()
+                  );
+                  recheckDetailCount.addCondition(
+                     TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, QuantityEntryScreen.this.tripLine.lineNumber.c()
+                  );
+                  QuantityEntryScreen.this.details = null;
+
+                  try {
+                     QuantityEntryScreen.this.details = AppBootstrap.getDatabase().select(recheckDetailCount, TripDetails.class);
+                  } catch (WrappedException ignored) {
+                  }
+
+                  boolean lineComplete = true;
+
+                  // If this select fails, details stays null and this loop throws.
+                  for (TripDetails line : QuantityEntryScreen.this.details) {
+                     if (line.scannedOut.c() == null || !line.scannedOut.c()) {
+                        lineComplete = false;
+                        break;
+                     }
+                  }
+
+                  if (lineComplete) {
+                     QuantityEntryScreen.this.tripLine.deliveryCompleted.d(status);
+
+                     try {
+                        AppBootstrap.getDatabase().save(QuantityEntryScreen.this.tripLine);
+                     } catch (SaveException ignored) {
+                     }
+                  }
+
+                  QuantityEntryScreen.this.goHome();
+               }
+            } else {
+               Dialogs.showMessage("Entered Quantity", "Please enter the quantity.");
+            }
+         }
+      });
+      b.a.q.f backButton = new b.a.q.f("Back");
+      backButton.e7(new b.a.q.e1.b_2() {
+         @Override
+         public void F(b.a.q.e1.a_2 event) {
+            QuantityEntryScreen.this.goHome();
+         }
+      });
+      topContainer.v6(quantityField);
+      q buttonsLayout = new q(new b.a.q.h1.b_2(2));
+      buttonsLayout.v6(okButton);
+      buttonsLayout.v6(backButton);
+      this.f8(new b.a.q.h1.a_2());
+      this.w6("Center", topContainer);
+      this.w6("South", buttonsLayout);
+   }
+
+   @Override
+   public void goHome() {
+      // After OK or Back, the screen returns to the screen for its detail type. Other types open
+      // nothing.
+      switch (this.detailType) {
+         case "Collections":
+            new CollectionsForm(this.tripLine);
+            break;
+         case "Deliveries":
+            if (this.isShortage) {
+               new ShortageScreen(this.tripLine, "Short Deliveries");
+            } else {
+               new DeliveryScreen(this.tripLine);
+            }
+      }
+   }
+}

@@ -1,0 +1,711 @@
+package emc.userapp.delivery;
+
+import app.config.AppSettings;
+import app.dialogs.BaseScreen;
+import app.dialogs.Dialogs;
+import app.session.AppBootstrap;
+import app.store.DataUtils;
+import app.store.QueryBuilder;
+import app.store.ScanTask;
+import c.a.a.i.e.error.QueryException;
+import c.a.a.i.e.error.WrappedException;
+import c.a.a.i.e.sql.ComparisonOperator;
+import c.a.a.i.e.sql.StatementType;
+import emc.userapp.tables.Items;
+import emc.userapp.data.model.TripDetails;
+import emc.userapp.data.model.TripLines;
+import emc.userapp.checklist2.MechanicSync;
+import b.a.q.e1.a_2;
+import b.a.q.e1.b_2;
+import b.a.q.g0;
+import b.a.q.q;
+import b.a.q.t;
+import b.a.q.y0;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Screen for a replacement visit: first a collected battery is scanned, then its replacement, and
+ * the matching TripDetails rows are updated. collectionScanned records which of the two scans
+ * comes next.
+ */
+public class ReplacementsScreen extends BaseScreen {
+
+    private TripLines trip;
+    private boolean replacementsComplete = false;
+    private q itemsPanel;
+    private y0 scanField;
+    private boolean awaitingScan = false;
+    private boolean collectionScanned = false;
+    private TripDetails collectedItem = null;
+
+    public ReplacementsScreen(TripLines trip) {
+        super("Replacements", true, false);
+
+        this.trip = trip;
+
+        prepareView();
+        W7();
+        ScanTask.checkHardwareScanner();
+        // In debug mode scanning starts straight away so the scan field is ready. Any failure is
+        // ignored here because the screen is already built.
+        if (!replacementsComplete && AppSettings.isDebugMode()) {
+            try {
+                startScan();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Returns true only when every "Collections" row for this trip line has scannedOut set. Each
+     * row counts as one unit per itemId in the summary, and the summary itself is never read.
+     */
+    private boolean checkCollections() {
+        QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, trip.lineNumber.get());
+        qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Collections");
+        qb.addSelection(TripDetails.class, "itemId");
+        qb.addSelection(TripDetails.class, "scannedOut");
+        List<Object[]> data = null;
+        try {
+            data = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+        } catch (WrappedException ex) {
+        }
+
+        if (data == null || data.isEmpty()) {
+            Dialogs.showMessage("Collections", "Failed to find the collection info.");
+            // Opening the visit actions form does not stop this method. An empty result still
+            // falls through, so with no rows the loop does nothing and the method returns true.
+            VisitActionsForm vaf = new VisitActionsForm(trip);
+        }
+
+        Map<String, Integer[]> summary = new TreeMap<>();
+        boolean allQuantitiesArePresent = true;
+        // A null result reaches this loop after the dialog above, so a failed query ends in a
+        // NullPointerException here.
+        for (Object[] data1 : data) {
+            Integer[] items = summary.get((String) data1[0]);
+            if (items == null) {
+                items = new Integer[2];
+                items[0] = 0;
+                items[1] = 0;
+                summary.put((String) data1[0], items);
+            }
+            items[0] = items[0] + 1;
+
+            // The scannedOut column is cast straight to boolean, so a null value in that column
+            // throws here.
+            boolean c = (boolean) data1[1];
+            if (c) {
+                items[1] = items[1] + 1;
+            } else {
+                allQuantitiesArePresent = false;
+            }
+        }
+
+        return allQuantitiesArePresent;
+
+    }
+
+    /**
+     * Rebuilds itemsPanel from the "Replacements" rows and returns true only if every row has
+     * scannedOut set. itemsPanel must already exist, because prepareView calls this right after
+     * creating it.
+     */
+    private boolean checkReplacements() {
+        QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, trip.lineNumber.get());
+        qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Replacements");
+        qb.addSelection(TripDetails.class, "itemId");
+        qb.addSelection(TripDetails.class, "scannedOut");
+        qb.addSelection(TripDetails.class, "requiredQuantity");
+        qb.addSelection(TripDetails.class, "scannedOutQuantity");
+        qb.addSelection(TripDetails.class, "scannedShortQuantity");
+        List<Object[]> data = null;
+        try {
+            data = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+        } catch (WrappedException ex) {
+        }
+
+        if (data == null) {
+            data = new ArrayList<>();
+        }
+
+        if (data.isEmpty()) {
+            Dialogs.showMessage("Returns", "Failed to find the replacements delivery info.");
+            VisitActionsForm vaf = new VisitActionsForm(trip);
+        }
+
+        // Per item: required, delivered, item list disabled flag, complete flag, short quantity
+        Map<String, Integer[]> summary = new TreeMap<>();
+        boolean allQuantitiesArePresent = true;
+        for (Object[] data1 : data) {
+            // Summary slots per itemId: [0] required total, [1] delivered total, [2] is 1 while
+            // the item list stays disabled, [3] is 1 while every row is complete, [4] short total.
+            // TreeMap keeps the items sorted by itemId.
+            Integer[] items = summary.get((String) data1[0]);
+            if (items == null) {
+                items = new Integer[5];
+                items[0] = 0;
+                items[1] = 0;
+                items[2] = 1;
+                items[3] = 1;
+                items[4] = 0;
+                summary.put((String) data1[0], items);
+            }
+            // The quantities come back as Double and are truncated per row before they are summed,
+            // so 1.5 + 1.5 adds up to 2, not 3.
+            items[0] = items[0] + ((Double) data1[2]).intValue();
+            items[1] = items[1] + ((Double) data1[3]).intValue();
+            items[4] = items[4] + ((Double) data1[4]).intValue();
+
+            boolean c = (boolean) data1[1];
+            if (!c) {
+                items[3] = 0;
+                allQuantitiesArePresent = false;
+            }
+
+            // This runs one Items lookup for every row, including repeated itemIds. An item whose
+            // type is neither "Uncoded" nor "Barcoded" gets its list enabled. When the lookup
+            // fails or the type is null, the list stays disabled.
+            QueryBuilder qbItems = new QueryBuilder(StatementType.SELECT, Items.class);
+            qbItems.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, (String) data1[0]);
+            Items item = null;
+            try {
+                item = (Items) AppBootstrap.getDatabase().queryFirst(qbItems, Items.class);
+            } catch (WrappedException ex) {
+            }
+
+            if (item != null && item.type.get() != null) {
+                if (!(item.type.get().equals("Uncoded") || item.type.get().equals("Barcoded"))) {
+                    items[2] = 0;
+                }
+            }
+        }
+
+        itemsPanel.M7();
+        List<q> greenLines = new ArrayList<>();
+        List<q> redLines = new ArrayList<>();
+
+        for (Map.Entry<String, Integer[]> entry : summary.entrySet()) {
+            g0 lblLeft = new g0(entry.getKey());
+            g0 lblRight;
+            // A label shows delivered/required, for example "3/5". When short is nonzero the short
+            // count goes in brackets, as in "3 (2) /5".
+            if (entry.getValue()[4] != 0) {
+                lblRight = new g0(entry.getValue()[1] + " (" + entry.getValue()[4] + ") /" + entry.getValue()[0]);
+            } else {
+                lblRight = new g0(entry.getValue()[1] + "/" + entry.getValue()[0]);
+            }
+            if (entry.getValue()[3] == 1) {
+                lblLeft.U5("GreenLabelLeft");
+                lblRight.U5("GreenLabelRight");
+            } else {
+                lblLeft.U5("RedLabelLeft");
+                lblRight.U5("RedLabelRight");
+            }
+
+            // Tapping either label opens the item list, but only when slot [2] was cleared above.
+            b_2 listener = new b_2() {
+                @Override
+                public void F(a_2 e) {
+                    if (entry.getValue()[2] != 1) {
+                        ItemListView itemListView = new ItemListView(trip, "Returns", entry.getKey(), false);
+                    }
+                }
+            };
+
+            lblLeft.c0(listener);
+            lblRight.c0(listener);
+
+            if (entry.getValue()[3] == 1) {
+                q line = b.a.q.m1.a_2.r(2, lblLeft, lblRight);
+                greenLines.add(line);
+            } else {
+                q line = b.a.q.m1.a_2.r(2, lblLeft, lblRight);
+                redLines.add(line);
+            }
+        }
+
+        // Incomplete (red) lines are added first so that unfinished items sit at the top. Within
+        // each colour the order is by itemId.
+        for (q line : redLines) {
+            itemsPanel.v6(line);
+        }
+
+        for (q line : greenLines) {
+            itemsPanel.v6(line);
+        }
+
+        return allQuantitiesArePresent;
+    }
+
+    /**
+     * In debug mode the scan goes through the text field: awaitingScan is set on a later UI pass,
+     * and the field's z7 override then calls processScan. In other modes the scanner is read
+     * synchronously and a blank result is ignored.
+     */
+    private void startScan() throws Exception {
+        if (AppSettings.isDebugMode()) {
+            scanField.C7();
+            scanField.clear();
+            scanField.O4();
+            t.l0().o(new Runnable() {
+
+                @Override
+                public void run() {
+                    awaitingScan = true;
+                    scanField.R4();
+                    scanField.B7();
+                }
+            });
+        } else {
+            String s = ScanTask.scanCode();
+
+            if (!DataUtils.isBlank(s)) {
+                processScan(s);
+            }
+        }
+    }
+
+    /**
+     * A two-step state machine. While collectionScanned is false, s must match an unscanned
+     * "Collections" row, which becomes collectedItem. Once it is true, s must be the replacement
+     * serial for that item. Every rejection shows a message and restarts scanning.
+     */
+    private void processScan(String s) throws Exception {
+        List<TripDetails> lstResults = null;
+
+        if (!collectionScanned) {
+            lstResults = MechanicSync.findTripDetails(trip, s, "Collections", true);
+            // When the strict lookup misses, a looser one tells a code that belongs to this trip
+            // apart from an unknown code. In both cases the generic "Invalid barcode" message
+            // below is shown as well.
+            if (lstResults == null) {
+                List<TripDetails> tempResults = MechanicSync.findTripDetails(trip, s, "Collections", false);
+                if (tempResults != null) {
+                    Dialogs.showMessage("Collections", "Please use the collections option to collect this battery as no replacement exists for it.");
+                } else {
+                    Dialogs.showMessage("Collections", "Invalid barcode scanned.");
+                }
+            }
+        } else {
+            lstResults = MechanicSync.findTripDetailsBasic(trip, s, "Replacements");
+            if (lstResults == null) {
+                List<TripDetails> tempResults = MechanicSync.findTripDetails(trip, s, "Deliveries", false);
+                if (tempResults != null) {
+                    Dialogs.showMessage("Deliveries", "Please use the deliveries option to deliver this battery as no collection exists for it.");
+                } else {
+                    Dialogs.showMessage("Deliveries", "Invalid barcode scanned.");
+                }
+            }
+        }
+
+        // lstResults stays null after either message above, so the user sees two dialogs before
+        // scanning starts again.
+        if (lstResults == null) {
+            Dialogs.showMessage("Replacements", "Invalid barcode scanned.");
+            startScan();
+            return;
+        }
+
+        if (!collectionScanned) {
+
+            // Each unscanned match becomes collectedItem and restarts scanning inside the loop. An
+            // already scanned row aborts the whole loop, even if earlier rows were marked first.
+            for (TripDetails e : lstResults) {
+                boolean scanOut = e.scannedOut.get();
+                if (!scanOut) {
+                    // Only the in-memory flag is set here. collectedItem is saved once the
+                    // replacement scan succeeds, or from Short Replace.
+                    e.scannedOut.set(true);
+                    collectionScanned = true;
+                    e.scannedOut.set(true);
+                    collectedItem = e;
+                    Dialogs.showMessage("Replacement", "Please scan in replacement with barcode : " + e.replacementLidSerial.get() + " : " + e.replacementSerial.get());
+                    startScan();
+                } else {
+                    Dialogs.showMessage("Collections", "Serial Number has already been scanned in.");
+                    startScan();
+                    return;
+                }
+            }
+        } else {
+            Double qtyNeeded = 0.0;
+            Double qtyPrevious = 0.0;
+            Double qtyShort = 0.0;
+            Double qtyDelivered = 0.0;
+            String palletId = null;
+
+            // qtyDelivered counts the rows that match this scan, one unit per row. palletId keeps
+            // the value from the last row.
+            for (TripDetails lstResult : lstResults) {
+                qtyNeeded += lstResult.requiredQuantity.get();
+                qtyPrevious += (lstResult.scannedOutQuantity.get() != null) ? lstResult.scannedOutQuantity.get() : 0.0;
+                qtyShort += (lstResult.scannedShortQuantity.get() != null) ? lstResult.scannedShortQuantity.get() : 0.0;
+                qtyDelivered += 1.0;
+                palletId = lstResult.palletId.get();
+            }
+
+            if (!DataUtils.isBlank(palletId)) {
+                QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+                qb.addCondition(TripDetails.class, "palletId", ComparisonOperator.EQUALS, palletId);
+                List<TripDetails> data = null;
+                try {
+                    data = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+                } catch (WrappedException ex) {
+                }
+
+                if (data == null) {
+                    data = new ArrayList<>();
+                }
+
+                // A pallet is accepted here only when the scan matched every row that carries that
+                // palletId. A partial match means the pallet has to go through Deliveries.
+                if (qtyDelivered != data.size()) {
+                    Dialogs.showMessage("Serial Number", "The serial number scanned is in a pallet. Pallets can only be delivered under the Deliveries.");
+                    startScan();
+                    return;
+                }
+            }
+
+            // Only the first matched row is compared with the collected item, both by itemId and
+            // by the expected replacement serial.
+            if (!collectedItem.itemId.value.equals(lstResults.get(0).itemId.value)) {
+                Dialogs.showMessage("Serial Number", "The serial number scanned should be for a " + collectedItem.itemId.value);
+                startScan();
+                return;
+            }
+
+            if (!collectedItem.replacementSerial.value.equals(lstResults.get(0).serialNumber.value)) {
+                Dialogs.showMessage("Serial Number", "The replacement barcode number scanned should be  " + collectedItem.replacementSerial.value);
+                startScan();
+                return;
+            }
+
+            boolean forceQty = false;
+            boolean proceed = true;
+            double qtyTaken = 0.0;
+            double qtyShortTaken = 0.0;
+
+            // Worked example: needed 5, previous 3, delivered 1, short 2 gives 6 > 5. Since 4 <= 5
+            // the user is asked for the total. An answer of 4 leaves 1 short. Delivered plus
+            // previous above needed is refused outright.
+            if (qtyDelivered + qtyPrevious + qtyShort > qtyNeeded) {
+                if (qtyDelivered + qtyPrevious <= qtyNeeded) {
+                    Dialogs.showMessage("Quantity", "Adding " + qtyDelivered.intValue() + " to the delivery quantity will take the total delivered to " + (qtyDelivered.intValue() + qtyPrevious.intValue()) + ". That plus the " + qtyShort + " items that can't be delivered will exceed the required quantity.");
+                    forceQty = true;
+                    proceed = true;
+                    String s1 = Dialogs.promptText("Quantity", "Please input the total quantity that you are delivering at the customer.", 2);
+
+                    if (!DataUtils.isBlank(s1)) {
+                        try {
+                            Double d = Double.valueOf(s1);
+                            if (d > qtyNeeded) {
+                                Dialogs.showMessage("Quantity", "The quantity may not exceed the Required Quantity.");
+                                startScan();
+                                return;
+                            }
+                            if (Dialogs.askYesNo("Quantity", "Are you sure you are delivering " + d.intValue() + " items at the customer")) {
+                                // When the total entered equals the requirement, forceQty is
+                                // already true from above, so the old quantities are reset anyway.
+                                if (qtyNeeded - d > 0) {
+                                    Double d2 = qtyNeeded - d;
+                                    if (Dialogs.askYesNo("Quantity", "So there is " + d2 + " items that you can't deliver?")) {
+                                        qtyTaken = d;
+                                        qtyShortTaken = d2;
+                                        proceed = true;
+                                        forceQty = true;
+                                    } else {
+                                        Dialogs.showMessage("Quantity", "Please double check the quantities you have delivered.");
+                                        startScan();
+                                        return;
+                                    }
+                                } else {
+                                    qtyTaken = d;
+                                    qtyShortTaken = 0.0;
+                                }
+                            } else {
+                                Dialogs.showMessage("Quantity", "Please double check the quantities you have delivered.");
+                                startScan();
+                                return;
+                            }
+                        } catch (NumberFormatException ex) {
+                            // Non-numeric or blank input skips every save, but the panel below is
+                            // still refreshed.
+                            proceed = false;
+                        }
+                    } else {
+                        proceed = false;
+                    }
+                } else {
+                    Dialogs.showMessage("Quantity", "Quantity may not exceed the required quantity.");
+                    startScan();
+                    return;
+                }
+            } else {
+                // Normal path: previous plus this scan becomes the new delivered total, and the
+                // short total stays as it was.
+                qtyTaken = qtyPrevious.intValue() + qtyDelivered;
+                qtyShortTaken = qtyShort.intValue();
+            }
+
+            if (proceed) {
+                // Spreads qtyShortTaken and then qtyTaken across the rows in order, each capped at
+                // the row's requirement minus its short quantity. With forceQty set, earlier
+                // per-row values are ignored, so every row is refilled from the totals. Rows that
+                // are already full only have their existing amounts subtracted.
+                for (TripDetails lstResult : lstResults) {
+                    TripDetails e = lstResult;
+
+                    Double qtyRequired = (e.requiredQuantity.get() == null) ? 0.0 : e.requiredQuantity.get();
+                    Double predQty = (e.scannedOutQuantity.get() != null && forceQty == false) ? e.scannedOutQuantity.get() : 0.0;
+                    Double shortQ = (e.scannedShortQuantity.get() != null && forceQty == false) ? e.scannedShortQuantity.get() : 0.0;
+                    if (qtyRequired > (predQty + shortQ)) {
+
+                        e.scannedOutQuantity.set(0.0);
+                        e.scannedShortQuantity.set(0.0);
+
+                        if (qtyShortTaken > 0.0) {
+                            if (qtyShortTaken > qtyRequired) {
+                                e.scannedShortQuantity.set(qtyRequired);
+                                qtyShortTaken -= qtyRequired;
+                            } else {
+                                e.scannedShortQuantity.set(qtyShortTaken);
+                                qtyShortTaken = 0.0;
+                            }
+                        } else {
+                            e.scannedShortQuantity.set(0.0);
+                        }
+
+                        if (qtyTaken > 0.0) {
+                            if (qtyTaken > (qtyRequired - ((e.scannedShortQuantity.get() == null) ? 0.0 : e.scannedShortQuantity.get()))) {
+                                e.scannedOutQuantity.set(qtyRequired - ((e.scannedShortQuantity.get() == null) ? 0.0 : e.scannedShortQuantity.get()));
+                                qtyTaken -= qtyRequired - ((e.scannedShortQuantity.get() == null) ? 0.0 : e.scannedShortQuantity.get());
+                            } else {
+                                e.scannedOutQuantity.set(qtyTaken);
+                                qtyTaken = 0.0;
+                            }
+                        } else {
+                            e.scannedOutQuantity.set(0.0);
+                        }
+
+                    } else {
+                        qtyTaken -= predQty;
+                        qtyShortTaken -= shortQ;
+                    }
+                    Double reqQty = (e.requiredQuantity.get() == null) ? 0.0 : e.requiredQuantity.get();
+                    Double scannedQty = (e.scannedOutQuantity.get() == null) ? 0.0 : e.scannedOutQuantity.get();
+                    Double scannedShort = (e.scannedShortQuantity.get() == null) ? 0.0 : e.scannedShortQuantity.get();
+
+                    // A row counts as scanned out when required matches delivered plus short, as
+                    // judged by this helper.
+                    Boolean completeQty = b.a.e.a.a.a_2.b(reqQty, scannedQty + scannedShort);
+                    if (completeQty) {
+                        e.scannedOut.set(true);
+                    } else {
+                        e.scannedOut.set(false);
+                    }
+
+                    // Each row is saved along with collectedItem, so collectedItem is written once
+                    // per row. A failed save shows a message and the loop carries on.
+                    collectionScanned = false;
+                    try {
+                        AppBootstrap.getDatabase().saveEntity(e);
+                        collectedItem.scannedOut.set(true);
+                        AppBootstrap.getDatabase().saveEntity(collectedItem);
+                    } catch (QueryException ex) {
+                        Dialogs.showMessage("Replacements", "Failed to save the trip details: " + ex.getMessage());
+                    }
+
+                }
+
+                collectionScanned = false;
+
+                QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+                qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
+                qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, trip.lineNumber.get());
+                List<TripDetails> data = null;
+                try {
+                    data = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+                } catch (WrappedException ex) {
+                }
+
+                // returnsCompleted is set only when every TripDetails row of this trip line, of
+                // any detail type, is scanned out. A failed query leaves data null, and this loop
+                // then throws.
+                boolean allScanned = true;
+                for (TripDetails e : data) {
+                    if (e.scannedOut.get() == null || !e.scannedOut.get()) {
+                        allScanned = false;
+                        break;
+                    }
+                }
+
+                if (allScanned) {
+                    trip.returnsCompleted.set(true);
+                    try {
+                        AppBootstrap.getDatabase().saveEntity(trip);
+                    } catch (QueryException ex) {
+
+                    }
+                }
+
+            }
+
+            boolean itemsComplete = checkReplacements();
+
+            itemsPanel.W7();
+
+            // When every replacement is done, the trip flags are saved and the screen is rebuilt.
+            // The new screen hides the scanning controls because checkReplacements then returns
+            // true.
+            if (!itemsComplete) {
+                startScan();
+            } else {
+                if (checkCollections()) {
+                    trip.collectionCompleted.set(true);
+                }
+                trip.replacementCompleted.set(true);
+                try {
+                    AppBootstrap.getDatabase().saveEntity(trip);
+                } catch (QueryException ex) {
+
+                }
+                ReplacementsScreen rs = new ReplacementsScreen(trip);
+            }
+
+        }
+    }
+
+    @Override
+    public void goHome() {
+        VisitActionsForm vaf = new VisitActionsForm(trip);
+    }
+
+    @Override
+    protected void prepareView() {
+        f8(new b.a.q.h1.a_2());
+
+        b.a.f.i physicallyScan = new b.a.f.i("Start the scanning process and scan the claim to be collected first then scan out the replacement battery");
+
+        // In debug mode the field's value change drives processScan, but only once per startScan
+        // and only for values longer than one character. awaitingScan is cleared even when the
+        // value is ignored.
+        scanField = new y0() {
+            @Override
+            public void z7(String value) {
+                super.z7(value);
+                if (AppSettings.isDebugMode()) {
+                    if (awaitingScan) {
+                        if (!DataUtils.isBlank(value) && value.length() > 1) {
+                            try {
+                                processScan(value);
+                            } catch (Exception ex) {
+                                Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
+                            }
+                        }
+                        awaitingScan = false;
+                    }
+                }
+            }
+        };
+
+        b.a.q.f btnScan = new b.a.q.f("Start Scanning");
+        btnScan.e7(new b_2() {
+            @Override
+            public void F(a_2 e) {
+                try {
+                    startScan();
+                } catch (Exception ex) {
+                    Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
+                }
+            }
+        });
+
+        b.a.q.f btnScanSyncs = new b.a.q.f("Check Serial Number");
+        btnScanSyncs.e7(new b_2() {
+            @Override
+            public void F(a_2 e) {
+                try {
+                    // Manual entry passes the field text straight to processScan, with no check on
+                    // awaitingScan.
+                    if (DataUtils.isBlank(scanField.P6())) {
+                        Dialogs.showMessage("Serial Number", "Please enter or scan the serial number.");
+                    } else {
+                        processScan(scanField.P6());
+                    }
+                } catch (Exception ex) {
+                    Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
+                }
+            }
+        });
+
+        itemsPanel = new q(new b.a.q.h1.b_2(2), "ContainerGrey");
+
+        // This must run after itemsPanel is created, because it fills that panel. Its result
+        // decides whether the scan controls are shown.
+        replacementsComplete = checkReplacements();
+
+        b.a.f.i lblTemp = new b.a.f.i("Items To Be Replaced");
+
+        q grdPanel = new q(new b.a.q.h1.b_2(2));
+        grdPanel.l8(true);
+        if (!replacementsComplete) {
+            grdPanel.v6(physicallyScan);
+            grdPanel.v6(b.a.f.b_2.s8(scanField));
+            grdPanel.v6(btnScan);
+            grdPanel.v6(btnScanSyncs);
+            grdPanel.v6(new g0(" "));
+        }
+
+        grdPanel.v6(lblTemp);
+        grdPanel.v6(itemsPanel);
+
+        q buttonPanel = new q(new b.a.q.h1.b_2(2));
+        b.a.q.f btnShortDelivery = new b.a.q.f("Short Replace");
+        btnShortDelivery.e7(new b_2() {
+            @Override
+            public void F(a_2 e) {
+                // Short Replace requires a collected battery first. It marks that battery scanned
+                // out and saves it, then opens the shortage screen.
+                if (collectedItem == null) {
+                    Dialogs.showMessage("Scanning Failed", "Please scan in battery to be collected: ");
+                } else {
+                    try {
+                        AppBootstrap.getDatabase().saveEntity(collectedItem);
+                        collectedItem.scannedOut.set(true);
+                        AppBootstrap.getDatabase().saveEntity(collectedItem);
+                    } catch (QueryException ex) {
+                        Dialogs.showMessage("Replacements", "Failed to save the trip details: " + ex.getMessage());
+                    }
+                    ShortageScreen ss = new ShortageScreen(trip, "Short Replacements");
+                }
+            }
+        });
+
+        buttonPanel.v6(btnShortDelivery);
+
+        b.a.q.f btnBack = new b.a.q.f("Back");
+        btnBack.e7(new b_2() {
+            @Override
+            public void F(a_2 e) {
+                VisitActionsForm vaf = new VisitActionsForm(trip);
+            }
+        });
+
+        buttonPanel.v6(btnBack);
+
+        w6("Center", grdPanel);
+
+        w6("South", buttonPanel);
+
+    }
+
+}

@@ -1,0 +1,545 @@
+package emc.userapp.delivery;
+
+import app.config.AppSettings;
+import app.dialogs.BaseScreen;
+import app.dialogs.Dialogs;
+import app.session.AppBootstrap;
+import app.store.DataUtils;
+import app.store.QueryBuilder;
+import app.store.ScanTask;
+import c.a.a.i.e.error.QueryException;
+import c.a.a.i.e.error.WrappedException;
+import c.a.a.i.e.sql.ComparisonOperator;
+import c.a.a.i.e.sql.StatementType;
+import b.a.f.i;
+import b.a.q.e1.a_2;
+import b.a.q.e1.b_2;
+import b.a.q.f;
+import b.a.q.g0;
+import b.a.q.q;
+import b.a.q.t;
+import b.a.q.y0;
+import emc.userapp.tables.Items;
+import emc.userapp.data.model.TripDetails;
+import emc.userapp.data.model.TripLines;
+import emc.userapp.checklist2.MechanicSync;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class ReturnsScreen extends BaseScreen {
+    private boolean finished = false;
+    private q itemsPanel;
+    private y0 scanField;
+    private boolean scanReady = false;
+
+    private TripLines line;
+
+    public ReturnsScreen(TripLines aLine){
+        super("Returns", true, false);
+
+        line = aLine;
+        prepareView();
+        W7();
+
+        ScanTask.checkHardwareScanner();
+        // Debug mode starts scanning automatically only when returns are not yet finished; any
+        // error during that start is ignored.
+        if (!finished) {
+            if (AppSettings.isDebugMode()) {
+                try {
+                    startScan();
+                } catch (Exception e) {
+
+                }
+            }
+        }
+    }
+
+    private boolean loadItems() {
+        QueryBuilder q = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+        q.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.get());
+        q.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.get());
+        q.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Returns");
+        q.addSelection(TripDetails.class, "itemId");
+        q.addSelection(TripDetails.class, "scannedOut");
+        q.addSelection(TripDetails.class, "requiredQuantity");
+        q.addSelection(TripDetails.class, "scannedOutQuantity");
+        q.addSelection(TripDetails.class, "scannedShortQuantity");
+        List<Object[]> scannedItems = null;
+        try {
+            scannedItems = AppBootstrap.getDatabase().queryRows(q);
+        } catch (WrappedException e) {
+
+        }
+        if (scannedItems == null) scannedItems = new ArrayList<>();
+
+        // Nothing to return: a message is shown and the visit actions form is opened. The method
+        // still goes on and returns true for the empty set, so the caller treats the screen as
+        // finished.
+        if (scannedItems.isEmpty()) {
+            Dialogs.showMessage("Returns", "Failed to find the returns delivery info.");
+
+            new VisitActionsForm(line);
+        }
+
+        // Let's load the items that should be delivered
+        Map<String, Integer[]> itemInfo = new TreeMap<String, Integer[]>();
+        // Pos 2 starts at 1 and is cleared to 0 for item types other than Uncoded or Barcoded.
+        // Only those cleared items open a detail list on click.
+        boolean finished1 = true;
+        // Pos 0 = required, Pos 1 = scanned, Pos 2 = bulk, Pos 3 = finished, Pos 4 = short total
+        for (Object[] row : scannedItems) {
+            Integer[] values = itemInfo.get((String)row[0]);
+            if (values == null) {
+                // Several detail rows can share an item id; their quantities are summed here. The
+                // item counts as finished only if every one of its rows is scanned out.
+                values = new Integer[] {0, 0, 1, 1, 0};
+                itemInfo.put((String)row[0], values);
+            }
+            values[0] += ((Double)row[2]).intValue();
+            values[1] += ((Double)row[3]).intValue();
+            values[4] += ((Double)row[4]).intValue();
+            if (!((Boolean)row[1])) {
+                values[3] = 0;
+                finished1 = false;
+            }
+
+            q = new QueryBuilder(StatementType.SELECT, Items.class);
+            q.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, (String)row[0]);
+            Items item = null;
+            try {
+                item = AppBootstrap.getDatabase().queryFirst(q, Items.class);
+            } catch (WrappedException e) {
+
+            }
+            if (item != null) {
+                if (item.type.get() != null && !item.type.get().equals("Uncoded") && !item.type.get().equals("Barcoded")) {
+                    values[2] = 0;
+                }
+            }
+
+        }
+
+        itemsPanel.M7();
+        // Now create the item lines
+        List<q> finishedLines = new ArrayList<q>();
+        List<q> unfinishedLines = new ArrayList<q>();
+        for (final Map.Entry<String, Integer[]> entry : itemInfo.entrySet()) {
+            g0 nameText = new g0(entry.getKey());
+            g0 scanText;
+            // The short total is shown in brackets only when it is non-zero. For example "3 (1)
+            // /5" means 3 scanned and 1 short out of 5 required.
+            if (entry.getValue()[4] != 0) {
+                scanText = new g0(entry.getValue()[1] + " (" + entry.getValue()[4] + ") /" + entry.getValue()[0]);
+            }
+            else {
+                scanText = new g0(entry.getValue()[1] + "/" + entry.getValue()[0]);
+            }
+            if (entry.getValue()[3] == 1) {
+                nameText.U5("GreenLabelLeft");
+                scanText.U5("GreenLabelRight");
+            }
+            else {
+                nameText.U5("RedLabelLeft");
+                scanText.U5("RedLabelRight");
+            }
+            b_2 click = new b_2() {
+                @Override
+                public void F(a_2 evt) {
+                    if (entry.getValue()[2] != 1)
+                        new ItemListView(line, "Returns", entry.getKey(), false);
+                }
+            };
+            nameText.c0(click);
+            scanText.c0(click);
+            if (entry.getValue()[3] == 1) {
+                finishedLines.add(b.a.q.m1.a_2.r(2, nameText, scanText));
+            }
+            else {
+                unfinishedLines.add(b.a.q.m1.a_2.r(2, nameText, scanText));
+            }
+        }
+        // Unfinished items are listed before finished ones. Within each group, order follows the
+        // TreeMap's sorted item ids.
+        for (q panel : unfinishedLines) {
+            itemsPanel.v6(panel);
+        }
+        for (q panel : finishedLines) {
+            itemsPanel.v6(panel);
+        }
+        return finished1;
+    }
+
+    /**
+     * In debug mode input comes through the text field. scanReady is set only after the field is
+     * cleared and refocused on a later event cycle, so that clearing does not fire a scan.
+     * Otherwise the hardware scanner is read synchronously.
+     */
+    private void startScan() throws Exception {
+        if (AppSettings.isDebugMode()) {
+            scanField.C7();
+            scanField.clear();
+            scanField.O4();
+            t.l0().o(new Runnable() {
+                public void run() {
+                    scanReady = true;
+                    scanField.R4();
+                    scanField.B7();
+                }
+            });
+        }
+        else {
+            String code = ScanTask.scanCode();
+
+            if (!DataUtils.isBlank(code)) {
+                processScan(code);
+            }
+        }
+    }
+
+    private void processScan(String scanCode) throws Exception {
+        List<TripDetails> trips = MechanicSync.findTripDetails(line, scanCode, "Returns", false);
+        if (trips == null) {
+            Dialogs.showMessage("Returns", "Invalid barcode scanned.");
+            startScan();
+            return;
+        }
+
+        // Let's determine the maximum quantity that is still needed to be dispatched
+        Double requiredQuantity = 0.0;
+        Double dispatchedQuantity = 0.0;
+        Double shortQuantity = 0.0;
+        Double scanQuantity = 0.0;
+        String sn = null;
+        for (TripDetails trip : trips) {
+            requiredQuantity += trip.requiredQuantity.get();
+            dispatchedQuantity += trip.scannedOutQuantity.get() == null ? 0.0 : trip.scannedOutQuantity.get();
+            shortQuantity += trip.scannedShortQuantity.get() == null ? 0.0 : trip.scannedShortQuantity.get();
+            // Each matched detail row counts as one scanned unit, whatever its required quantity.
+            scanQuantity += 1;
+            sn = trip.palletId.get();
+        }
+
+        if (!DataUtils.isBlank(sn)) {
+            QueryBuilder q = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+            q.addCondition(TripDetails.class, "palletId", ComparisonOperator.EQUALS, sn);
+            List<TripDetails> trips1 = null;
+            try {
+                trips1 = AppBootstrap.getDatabase().queryList(q, TripDetails.class);
+            } catch (WrappedException e) {
+
+            }
+            if (trips1 == null) trips1 = new ArrayList<TripDetails>();
+
+            // A serial that belongs to a pallet is accepted only if the scan matched every row on
+            // that pallet. Scanning one serial out of a multi-item pallet is refused, so the whole
+            // pallet has to be delivered together.
+            if (scanQuantity != trips1.size()) {
+                Dialogs.showMessage("Serial Number", "The serial number scanned is in a pallet. Please scan the pallet number to deliver the items in that pallet number.");
+                startScan();
+                return;
+            }
+        }
+
+        boolean confirmed = true;
+        boolean firstBatch = false;
+        // Only scans plus earlier deliveries count against the limit; shortages may be re-split,
+        // so the user is asked for the total delivered quantity instead. Example: required 5,
+        // delivered 3, short 1, scanning 2 gives 6 > 5 but 5 ≤ 5, so the prompt is shown.
+        if (scanQuantity + dispatchedQuantity + shortQuantity > requiredQuantity) {
+            if (scanQuantity + dispatchedQuantity > requiredQuantity) {
+                Dialogs.showMessage("Quantity", "Quantity may not exceed the required quantity.");
+                startScan();
+                return;
+            }
+            // From here scanQuantity and shortQuantity are absolute totals rather than increments,
+            // so the allocation loop below ignores each row's earlier delivered and short values
+            // and spreads the totals afresh.
+            firstBatch = true;
+            Dialogs.showMessage("Quantity", "Adding " + scanQuantity.intValue() + " to the delivery quantity will take the total delivered to " + (scanQuantity.intValue() + dispatchedQuantity.intValue()) + ". That plus the " + shortQuantity + " items that can't be delivered will exceed the required quantity.");
+            // If the prompt is left blank or the number cannot be parsed, confirmed stays false,
+            // nothing is saved and the list is simply reloaded.
+            String qtyStr = Dialogs.promptText("Quantity", "Please input the total quantity that you are delivering at the customer.", 2);
+            if (!DataUtils.isBlank(qtyStr)) {
+                try {
+                    Double qty = Double.valueOf(qtyStr);
+
+                    if (qty > requiredQuantity) {
+                        Dialogs.showMessage("Quantity", "The quantity may not exceed the Required Quantity.");
+                        startScan();
+                        return;
+                    }
+
+                    boolean goOn1 = Dialogs.askYesNo("Quantity", "Are you sure you are delivering " + qty.intValue() + " items at the customer");
+                    if (!goOn1) {
+                        Dialogs.showMessage("Quantity", "Please double check the quantities you have delivered.");
+                        startScan();
+                        return;
+                    }
+
+                    // Whatever is not delivered of the required total is recorded as shortage once
+                    // the user confirms it.
+                    if (requiredQuantity - qty > 0) {
+                        double short1 = requiredQuantity - qty;
+                        boolean goon2 = Dialogs.askYesNo("Quantity", "So there is " + short1 + " items that you can't deliver?");
+                        if (!goon2) {
+                            Dialogs.showMessage("Quantity", "Please double check the quantities you have delivered.");
+                            startScan();
+                            return;
+                        }
+                        shortQuantity = short1;
+                        scanQuantity = qty;
+                    }
+                    else {
+                        scanQuantity = qty;
+                        shortQuantity = 0.0;
+                    }
+                } catch (NumberFormatException ex) {
+                    scanQuantity = 0.0;
+                    shortQuantity = 0.0;
+                    confirmed = false;
+                }
+            }
+            else {
+                scanQuantity = 0.0;
+                shortQuantity = 0.0;
+                confirmed = false;
+            }
+        }
+        else {
+            // In the normal path the new scans are added to what was already delivered, and the
+            // loop below re-spreads that running total over the rows. Example: 2 delivered plus 1
+            // scan gives a total of 3 to allocate.
+            scanQuantity += dispatchedQuantity.intValue();
+            shortQuantity = (double) shortQuantity.intValue();
+        }
+
+        if (confirmed) {
+            for (TripDetails trip : trips) {
+                Double requiredQty = trip.requiredQuantity.get() == null ? 0 : trip.requiredQuantity.get();
+                // When firstBatch is set, earlier values are treated as zero so every row drops
+                // into the reallocation branch and is overwritten from the new totals.
+                Double deliveredQty = trip.scannedOutQuantity.get() == null || firstBatch ? 0.0 : trip.scannedOutQuantity.get();
+                Double shortQty = trip.scannedShortQuantity.get() == null || firstBatch ? 0.0 : trip.scannedShortQuantity.get();
+
+                // Rows not yet covered by delivered plus short are cleared and refilled. Shortage
+                // is assigned first, then deliveries fill what remains of that row's required
+                // quantity, so a row never gets more than it requires.
+                if (requiredQty > deliveredQty + shortQty) {
+                    // Let's determine a linear value for the scanQuantity that is the lowest of requiredQuantity or scanQuantity and subtract this from the scanQuantity
+                    trip.scannedOutQuantity.set(0.0);
+                    trip.scannedShortQuantity.set(0.0);
+                    if (shortQuantity > 0) {
+                        if (shortQuantity > requiredQty) {
+                            trip.scannedShortQuantity.set(requiredQty);
+                            shortQuantity -= requiredQty;
+                        }
+                        else {
+                            trip.scannedShortQuantity.set(shortQuantity);
+                            shortQuantity = 0.0;
+                        }
+                    }
+                    else {
+                        trip.scannedShortQuantity.set(0.0);
+                    }
+                    if (scanQuantity > 0) {
+                        // The remaining capacity of the row is its required quantity minus the
+                        // shortage just assigned. Example: required 4 with short 1 takes at most 3
+                        // scans, and the leftover carries on to the next row.
+                        if (scanQuantity > requiredQty - (trip.scannedShortQuantity.get() == null ? 0.0 : trip.scannedShortQuantity.get())) {
+                            trip.scannedOutQuantity.set(requiredQty - (trip.scannedShortQuantity.get() == null ? 0.0 : trip.scannedShortQuantity.get()));
+                            scanQuantity -= requiredQty - (trip.scannedShortQuantity.get() == null ? 0.0 : trip.scannedShortQuantity.get());
+                        }
+                        else {
+                            trip.scannedOutQuantity.set(scanQuantity);
+                            scanQuantity = 0.0;
+                        }
+                    }
+                    else {
+                        trip.scannedOutQuantity.set(0.0);
+                    }
+                }
+                else {
+                    // Rows that are already complete keep their values. Their share is taken out
+                    // of the running totals so it is not allocated to another row.
+                    scanQuantity -= deliveredQty;
+                    shortQuantity -= shortQty;
+                }
+
+                requiredQuantity = trip.requiredQuantity.get() == null ? 0 : trip.requiredQuantity.get();
+                Double deliveredQuantity = trip.scannedOutQuantity.get() == null ? 0.0 : trip.scannedOutQuantity.get();
+                Double shortQuantity1 = trip.scannedShortQuantity.get() == null ? 0.0 : trip.scannedShortQuantity.get();
+                // A row is marked scanned out only when delivered plus short equals its required
+                // quantity, so a partly filled row stays open.
+                if (b.a.e.a.a.a_2.b(requiredQuantity, deliveredQuantity + shortQuantity1)) {
+                    trip.scannedOut.set(true);
+                }
+                else {
+                    trip.scannedOut.set(false);
+                }
+
+                try {
+                    AppBootstrap.getDatabase().saveEntity(trip);
+                } catch (QueryException ex) {
+                    Dialogs.showMessage("Returns", "Failed to save the trip details: " + ex.getMessage());
+                }
+            }
+
+            // Let's check that all the trip details for this call have been scanned out
+            QueryBuilder q = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+            q.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.get());
+            q.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.get());
+            List<TripDetails> trips1 = null;
+            try {
+                trips1 = AppBootstrap.getDatabase().queryList(q, TripDetails.class);
+            } catch (WrappedException e) {
+
+            }
+            boolean finished1 = true;
+            // This check runs over every detail of the trip line, not just the returns rows. If
+            // the query fails, trips1 stays null and this loop throws, and that is reported by the
+            // caller's exception dialog.
+            for (TripDetails trip : trips1) {
+                if (trip.scannedOut.get() == null || !trip.scannedOut.get()) {
+                    finished1 = false;
+                    break;
+                }
+            }
+
+            if (finished1) {
+                // Let's set the returnsCompleted in the line
+                line.returnsCompleted.set(true);
+                try {
+                    AppBootstrap.getDatabase().saveEntity(line);
+                } catch (QueryException ex) {
+
+                }
+            }
+
+        }
+
+        // The list is rebuilt from the database after saving. When everything is done, the screen
+        // is recreated so the scan controls are left out.
+        boolean finished = loadItems();
+        itemsPanel.W7();
+
+        if (!finished) {
+            startScan();
+        }
+        else {
+            line.returnsCompleted.set(true);
+            try {
+                AppBootstrap.getDatabase().saveEntity(line);
+            } catch (QueryException ex) {
+
+            }
+            new ReturnsScreen(line);
+        }
+    }
+
+    @Override
+    public void goHome() {
+        new VisitActionsForm(line);
+    }
+
+    @Override
+    protected void prepareView() {
+        f8(new b.a.q.h1.a_2());
+
+        i startInfoLabel = new i("Start the scanning process and scan out all the items should be returned to the customer.");
+
+        scanField = new y0() {
+            @Override
+            public void z7(String value) {
+                super.z7(value);
+                if (AppSettings.isDebugMode()) {
+                    // scanReady allows one scan per Start Scanning press and is reset after every
+                    // value change. Values of one character are ignored.
+                    if (!scanReady) return;
+                    if (!DataUtils.isBlank(value) && value.length() > 1) {
+                        try {
+                            processScan(value);
+                        } catch (Exception ex) {
+                            Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
+                        }
+                    }
+                    scanReady = false;
+                }
+            }
+        };
+
+        f startScanningButton = new f("Start Scanning");
+        startScanningButton.e7(new b_2() {
+            @Override
+            public void F(a_2 evt) {
+                try {
+                    startScan();
+                } catch (Exception ex) {
+                    Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
+                }
+            }
+        });
+
+        f checkSerialButton = new f("Check Serial Number");
+        checkSerialButton.e7(new b_2() {
+            @Override
+            public void F(a_2 evt) {
+                try {
+                    if (DataUtils.isBlank(scanField.P6())) {
+                        Dialogs.showMessage("Serial Number", "Please enter or scan the serial number.");
+                    }
+                    else {
+                        processScan(scanField.P6());
+                    }
+                } catch (Exception ex) {
+                    Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
+                }
+            }
+        });
+
+        itemsPanel = new q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        // loadItems needs itemsPanel to exist, and its result decides whether the scan controls
+        // are added below.
+        finished = loadItems();
+
+        i toDeliverLabel = new i("Items To Be Returned");
+
+        q contentPanel = new q(new b.a.q.h1.b_2(2));
+        contentPanel.l8(true);
+
+        if (!finished) {
+            contentPanel.v6(startInfoLabel);
+            contentPanel.v6(b.a.f.b_2.s8(scanField));
+            contentPanel.v6(startScanningButton);
+            contentPanel.v6(checkSerialButton);
+            contentPanel.v6(new g0(" "));
+        }
+
+        contentPanel.v6(toDeliverLabel);
+        contentPanel.v6(itemsPanel);
+
+        q buttonPanel = new q(new b.a.q.h1.b_2(2));
+        f shortButton = new f("Short Returns");
+        shortButton.e7(new b_2() {
+            @Override
+            public void F(a_2 evt) {
+                new ShortageScreen(line, "Short Returns");
+            }
+        });
+        buttonPanel.v6(shortButton);
+        f backButton = new f("Back");
+        backButton.e7(new b_2() {
+            @Override
+            public void F(a_2 evt) {
+                new VisitActionsForm(line);
+            }
+        });
+        buttonPanel.v6(backButton);
+
+        w6("Center", contentPanel);
+        w6("South", buttonPanel);
+    }
+}

@@ -1,0 +1,731 @@
+package emc.userapp.delivery;
+
+import app.config.AppSettings;
+import app.dialogs.BaseScreen;
+import app.dialogs.Dialogs;
+import app.session.AppBootstrap;
+import app.store.DataUtils;
+import app.store.QueryBuilder;
+import app.store.ScanTask;
+import c.a.a.i.e.error.QueryException;
+import c.a.a.i.e.error.WrappedException;
+import c.a.a.i.e.sql.ComparisonOperator;
+import c.a.a.i.e.sql.StatementType;
+import emc.userapp.checklist2.MechanicSync;
+import emc.userapp.tables.Items;
+import emc.userapp.data.model.TripDetails;
+import emc.userapp.data.model.TripLines;
+import b.a.q.g0;
+import b.a.q.q;
+import b.a.q.t;
+import b.a.q.y0;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Screen for recording short quantities against one trip line. The type passed in selects the
+ * detail type: "Short Deliveries" covers Deliveries plus Transfers, "Short Returns" covers
+ * Returns, and any other value falls through to Replacements.
+ */
+public class ShortageScreen extends BaseScreen {
+
+    private q listPanel;
+    private y0 serialField;
+    private TripLines trip;
+    private boolean loaded = false;
+    private boolean awaitingScan = false;
+
+    String shortType;
+
+    /**
+     * The type is also the screen title. prepareView runs inside this constructor and reads
+     * shortType, so shortType and trip must be assigned first.
+     */
+    public ShortageScreen(TripLines trip, String type) {
+        super(type, true, false);
+
+        this.shortType = type;
+
+        this.trip = trip;
+
+        prepareView();
+
+        W7();
+
+        ScanTask.checkHardwareScanner();
+
+        // In debug mode, when not every detail is scanned out, the text field is focused at once
+        // so a typed or wedge-scanned serial can be entered without pressing Start Scanning.
+        if(loaded == false && AppSettings.isDebugMode()) {
+            try {
+                startScan();
+            }catch(Exception e) {
+
+            }
+
+        }
+    }
+
+    /**
+     * Rebuilds the item list and returns true only when every matching detail row has scannedOut
+     * set. With no rows, the loop never clears the flag, so it returns true.
+     */
+    private boolean loadShortages() {
+
+        QueryBuilder query = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+        query.a(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
+        query.a(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
+        if("Short Deliveries".equalsIgnoreCase(shortType)) {
+            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
+        }else if("Short Returns".equalsIgnoreCase(shortType)) {
+            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Returns");
+        }else {
+            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Replacements");
+        }
+
+
+
+        // Selected column order fixes the indexes read below: 0 itemId, 1 scannedOut, 2
+        // requiredQuantity, 3 scannedOutQuantity, 4 scannedShortQuantity.
+        query.b(TripDetails.class, "itemId");
+        query.b(TripDetails.class, "scannedOut");
+        query.b(TripDetails.class, "requiredQuantity");
+        query.b(TripDetails.class, "scannedOutQuantity");
+        query.b(TripDetails.class, "scannedShortQuantity");
+
+        List<Object[]> details = null;
+
+        try {
+            details = AppBootstrap.getDatabase().queryRows(query);
+        } catch (WrappedException e) {
+        }
+
+        // A failed query is treated like an empty result, so the merge and loop below never see
+        // null.
+        if(details == null) { details = new ArrayList<Object[]>(); }
+
+        // Short deliveries also count Transfers rows, merged into the same per-item totals.
+        if("Short Deliveries".equalsIgnoreCase(shortType)) {
+
+            query = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+            query.a(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
+            query.a(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
+            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
+            query.b(TripDetails.class, "itemId");
+            query.b(TripDetails.class, "scannedOut");
+            query.b(TripDetails.class, "requiredQuantity");
+            query.b(TripDetails.class, "scannedOutQuantity");
+            query.b(TripDetails.class, "scannedShortQuantity");
+
+            List<Object[]> details2 = null;
+
+            try {
+                details2 = AppBootstrap.getDatabase().queryRows(query);
+            } catch (WrappedException e) {
+            }
+
+            if(details2 != null) {
+                if(!details2.isEmpty()) {
+                    details.addAll(details2);
+                }
+            }
+
+        }
+
+        // The message is shown, but the method still goes on and renders an empty list.
+        if(details.isEmpty()) {
+            if("Short Deliveries".equalsIgnoreCase(shortType)) {
+                Dialogs.showMessage("Deliveries", "Failed to find the delivery info.");
+            }else if("Short Returns".equalsIgnoreCase(shortType)) {
+                Dialogs.showMessage("Returns", "Failed to find the delivery info.");
+            }else {
+                Dialogs.showMessage("Replacements", "Failed to find the delivery info.");
+            }
+
+
+            VisitActionsForm f = new VisitActionsForm(this.trip);
+        }
+
+        // A TreeMap keeps rows sorted by itemId. Array slots are 0 required, 1 scanned out, 2
+        // uncoded/barcoded flag, 3 all-scanned-out flag and 4 short.
+        Map<String, Integer[]> listOfItems = new TreeMap<String, Integer[]>(); //Key = itemId, Array= qty required, qty scanned out, uncoded/barcoded flag, all scanned out flag, qty short
+
+        boolean deliveryCompleted = true;
+
+        for(Object[] columns : details) {
+
+            Integer[] quantities = listOfItems.get((String)columns[0]);
+
+            if(quantities == null) {
+                // Both flags start at 1 and can only be cleared, so one unfinished row or one
+                // non-coded item clears them for the whole item.
+                quantities = new Integer[] {0,0,1,1,0};
+                listOfItems.put((String)columns[0], quantities);
+            }
+
+            // Quantities are stored as Double and truncated to whole units. For example, 2.0 plus
+            // 3.0 required gives 5.
+            quantities[0] = quantities[0] + ((Double)columns[2]).intValue();
+            quantities[1] = quantities[1] + ((Double)columns[3]).intValue();
+            quantities[4] = quantities[4] + ((Double)columns[4]).intValue();
+
+            if(!((Boolean)columns[1])) {
+                quantities[3] = 0;
+                deliveryCompleted = false;
+            }
+
+            // Looks up the item once per detail row, even when the itemId repeats. Only a known
+            // type other than Uncoded or Barcoded clears slot 2.
+            query = new QueryBuilder(StatementType.SELECT, Items.class);
+            query.a(Items.class, "itemId", ComparisonOperator.EQUALS, (String)columns[0]);
+
+            Items item = null;
+
+            try {
+                item = (Items) AppBootstrap.getDatabase().queryFirst(query, Items.class);
+            } catch (WrappedException e) {
+            }
+
+            if(item != null) {
+
+                if(item.type.c() != null) {
+                    if(item.type.c().equals("Uncoded") || item.type.c().equals("Barcoded")) {
+
+                    }else {
+                        quantities[2] = 0;
+                    }
+                }
+
+            }
+
+        }
+
+        boolean finished = deliveryCompleted;
+
+        listPanel.M7();
+
+        List<q> pickedCompleted = new ArrayList<q>();
+        List<q> pickedAwaiting = new ArrayList<q>();
+
+        for(Map.Entry<String, Integer[]> entry : listOfItems.entrySet()) {
+
+            g0 leftCol = new g0(entry.getKey());
+            // Shows short over outstanding. For example, required 5, scanned out 2 and short 1
+            // gives "1/3".
+            g0 rightCol = new g0((entry.getValue()[4])+ "/"  +(entry.getValue()[0] - entry.getValue()[1]));
+
+            if(entry.getValue()[3] == 1) {
+                leftCol.U5("GreenLabelLeft");
+                rightCol.U5("GreenLabelRight");
+            }else {
+                leftCol.U5("RedLabelLeft");
+                rightCol.U5("RedLabelRight");
+            }
+
+            // Taps only act for Short Deliveries, and then only on Uncoded/Barcoded items, which
+            // open quantity entry. The inner Returns branch cannot run inside the Deliveries test.
+            b.a.q.e1.b_2 onClick = new b.a.q.e1.b_2() {
+
+                @Override
+                public void F(b.a.q.e1.a_2 evt) {
+                    if("Short Deliveries".equalsIgnoreCase(shortType)) {
+                        if(entry.getValue()[2] == 1) {
+                            new QuantityEntryScreen(trip, "Deliveries", entry.getKey(), true);
+                        }else if("Short Returns".equalsIgnoreCase(shortType)) {
+                            new ItemListView(trip, "Deliveries", entry.getKey(), true);
+                        }else {
+                            new ItemListView(trip, "Deliveries", entry.getKey(), true);
+                        }
+                    }
+                }
+            };
+            leftCol.c0(onClick);
+            rightCol.c0(onClick);
+
+            q row = null;
+
+            if(entry.getValue()[3] == 1) {
+                row = b.a.q.m1.a_2.r(2, leftCol, rightCol);
+                pickedCompleted.add(row);
+            }else {
+                row = b.a.q.m1.a_2.r(2, leftCol, rightCol);
+                pickedAwaiting.add(row);
+            }
+
+        }
+
+
+        // Unfinished items are added before finished ones, so outstanding work is listed at the
+        // top.
+        for(q row : pickedAwaiting) {
+            this.listPanel.v6(row);
+        }
+
+        for(q row : pickedCompleted) {
+            this.listPanel.v6(row);
+        }
+
+        return finished;
+    }
+
+    /**
+     * In debug mode this only prepares the text field. The scan arrives through the field's change
+     * callback, and awaitingScan is set on the UI thread after focus is requested. Otherwise it
+     * calls the hardware scanner, and a blank result is ignored.
+     */
+    private void startScan() throws Exception {
+
+        if(AppSettings.isDebugMode()) {
+            serialField.C7();
+            serialField.clear();
+            serialField.O4();
+
+            t.l0().o(new Runnable() {
+
+                @Override
+                public void run() {
+                    awaitingScan = true;
+                    serialField.R4();
+                    serialField.B7();
+
+                }
+
+            });
+
+        }else {
+
+            String barcode = ScanTask.scanCode();
+
+            if(DataUtils.isBlank(barcode)) {
+                return;
+            }
+
+            processScan(barcode);
+        }
+
+    }
+
+    /**
+     * Records one more short unit for the scanned item, or asks for a total when one more would
+     * overfill it. Then it saves, recomputes trip completion, redraws and moves on.
+     */
+    private void processScan(String barcode) throws Exception {
+
+        List<TripDetails> detail = null;
+
+        if("Short Deliveries".equalsIgnoreCase(shortType)) {
+
+            detail = MechanicSync.findTripDetails(this.trip, barcode, "Deliveries", false);
+
+        }else if("Short Returns".equalsIgnoreCase(shortType)) {
+
+            detail = MechanicSync.findTripDetails(this.trip, barcode, "Returns", false);
+
+        }else {
+
+            detail = MechanicSync.findTripDetailsBasic(this.trip, barcode, "Replacements");
+
+        }
+
+
+        // findTripDetails returns null when nothing matches, which is reported as an invalid
+        // barcode.
+        if(detail == null) {
+            Dialogs.showMessage("Deliveries", "Invalid barcode scanned.");
+            return;
+        }
+
+        // Totals span every detail row returned for the barcode, since one item can be split
+        // across rows.
+        Double totalQuantityRequired = 0.0;
+        Double totalQuantityScannedOut = 0.0;
+        Double totalQuantityScannedShort = 0.0;
+
+        for(TripDetails td_ : detail) {
+            totalQuantityRequired+=td_.requiredQuantity.c();
+            totalQuantityScannedOut+=td_.scannedOutQuantity.c() == null? 0 : td_.scannedOutQuantity.c();
+            totalQuantityScannedShort+=td_.scannedShortQuantity.c() == null? 0 : td_.scannedShortQuantity.c();
+        }
+
+        boolean msg = false;
+        // One scan always adds one unit.
+        Double quantityEntered = 1.0;
+        boolean hasShorted = false;
+
+
+        // Example: required 3, scanned out 2, short 0, so 1+2+0=3 fits and the else branch just
+        // adds 1 short. With scanned out 3, the sum is 4 and the user is asked for a total
+        // instead.
+        if((quantityEntered + totalQuantityScannedOut + totalQuantityScannedShort) > totalQuantityRequired) {
+
+            // The prompt is offered only when the short quantity alone still fits. Otherwise there
+            // is no valid correction, so the scan is rejected.
+            if((quantityEntered + totalQuantityScannedShort) <= totalQuantityRequired) {
+                Dialogs.showMessage("Quantity", "Adding " +quantityEntered.intValue() + " to the shortage quantity will take the total shortages to " + (quantityEntered.intValue() + totalQuantityScannedShort.intValue()) +". That plus the " + totalQuantityScannedOut.intValue() + " items already delivered will exceed the required quantity.");
+
+                String quantity = Dialogs.promptText("Quantity",
+                        "Please input the total quantity that you are unable to deliver at the customer.", 2);
+
+
+                // Blank or non-numeric input leaves msg false, so nothing is saved, but the list
+                // is still reloaded.
+                if(!DataUtils.isBlank(quantity)) {
+
+                    try {
+
+                        Double localQty = Double.valueOf(quantity);
+
+                        if(localQty > totalQuantityRequired) {
+                            Dialogs.showMessage("Quantity", "The quantity may not exceed the Required Quantity.");
+                            return;
+                        }else {
+                            if(!Dialogs.askYesNo("Quantity", "Are you sure you are unable to deliver " + localQty.intValue() + " items at the customer")) {
+                                Dialogs.showMessage("Quantity", "Please double check the quantities you can't deliver.");
+                                return;
+                            }
+
+                            if(totalQuantityRequired - localQty > 0) {
+                                if(!Dialogs.askYesNo("Quantity", "So there is " + (totalQuantityRequired - localQty) + " items that you have delivered already?")) {
+                                    Dialogs.showMessage("Quantity", "Please double check the quantities you can't deliver.");
+                                    return;
+                                }else {
+
+
+                                    msg = true;
+                                    // The user's figure replaces the totals: short becomes the
+                                    // entered value and the rest of the required quantity counts
+                                    // as delivered.
+                                    totalQuantityScannedShort = localQty;
+                                    totalQuantityScannedOut = totalQuantityRequired - localQty;
+                                }
+
+                            }else {
+                                msg = true;
+                                totalQuantityScannedShort = localQty;
+                                totalQuantityScannedOut = 0.0;
+                            }
+
+                            // hasShorted makes the loop below ignore stored row quantities and
+                            // redistribute the new totals from zero.
+                            hasShorted = true;
+
+                        }
+
+                    }catch(NumberFormatException e) {
+
+                    }
+                }
+
+            }else {
+                Dialogs.showMessage("Quantity", "Quantity may not exceed the required quantity.");
+                return;
+            }
+
+        }else {
+            // Each scan counts one more item as short
+            totalQuantityScannedOut = (double) totalQuantityScannedOut.intValue();
+            totalQuantityScannedShort = quantityEntered + totalQuantityScannedShort.intValue();
+            msg = true;
+        }
+
+        if(msg) {
+            // A blank reason cancels before any row is changed.
+            String reason = ReasonDialog.promptReason();
+
+            if(DataUtils.isBlank(reason)) {
+                return;
+            }
+
+            if(totalQuantityScannedShort > 1) {
+                Dialogs.showMessage("Shortage", "Please note that the shortage reason will apply to all " + totalQuantityScannedShort + " items.");
+            }
+
+            //Update the record
+            for(TripDetails td_ : detail) {
+
+                Double itemQty = td_.requiredQuantity.c() == null? 0 : td_.requiredQuantity.c();
+                Double itemScannedOut = td_.scannedOutQuantity.c() == null || hasShorted? 0 : td_.scannedOutQuantity.c();
+                Double itemScannedShort = td_.scannedShortQuantity.c() == null || hasShorted ? 0 : td_.scannedShortQuantity.c();
+
+                // Rows already full keep their values, and their amounts are taken off the
+                // remaining totals so they are not counted twice.
+                if(itemQty > itemScannedOut + itemScannedShort) {
+
+                    td_.scannedOutQuantity.d(0.0);
+                    td_.scannedShortQuantity.d(0.0);
+
+                    if(totalQuantityScannedShort > 0) {
+                        if(totalQuantityScannedShort > itemQty) {
+                            td_.scannedShortQuantity.d(itemQty);
+                            totalQuantityScannedShort = totalQuantityScannedShort - itemQty;
+                        }else {
+                            td_.scannedShortQuantity.d(totalQuantityScannedShort);
+                            totalQuantityScannedShort = 0.0;
+                        }
+                    }else {
+                        td_.scannedShortQuantity.d(0.0);
+                    }
+
+
+
+                    if(totalQuantityScannedOut > 0) {
+                        if(totalQuantityScannedOut > itemQty - (td_.scannedShortQuantity.c() == null? 0 : td_.scannedShortQuantity.c())) {
+                            td_.scannedOutQuantity.d(itemQty - (td_.scannedShortQuantity.c() == null? 0 : td_.scannedShortQuantity.c()));
+                            totalQuantityScannedOut = totalQuantityScannedOut - (itemQty - (td_.scannedShortQuantity.c() == null? 0 : td_.scannedShortQuantity.c()));
+                        }else {
+                            td_.scannedOutQuantity.d(totalQuantityScannedOut);
+                            totalQuantityScannedOut = 0.0;
+                        }
+                    }else {
+                        td_.scannedOutQuantity.d(0.0);
+                    }
+
+                }else {
+                    totalQuantityScannedOut = totalQuantityScannedOut - itemScannedOut;
+                    totalQuantityScannedShort = totalQuantityScannedShort - itemScannedShort;
+                }
+
+
+                // Every row for the barcode gets the reason, including rows that were left
+                // unchanged.
+                td_.shortageReason.d(reason);
+
+                itemQty = td_.requiredQuantity.c() == null? 0 : td_.requiredQuantity.c();
+                itemScannedOut = td_.scannedOutQuantity.c() == null? 0 : td_.scannedOutQuantity.c();
+                itemScannedShort = td_.scannedShortQuantity.c() == null? 0 : td_.scannedShortQuantity.c();
+
+                // A row counts as scanned out when out plus short equals required, using the
+                // comparison helper rather than ==.
+                if(b.a.e.a.a.a_2.b(itemQty, itemScannedOut + itemScannedShort)) {
+                    td_.scannedOut.d(true);
+                }else {
+                    td_.scannedOut.d(false);
+                }
+
+                try {
+                    AppBootstrap.getDatabase().saveEntity(td_);
+                } catch (QueryException e) {
+
+                    if("Short Deliveries".equalsIgnoreCase(shortType)) {
+                        Dialogs.showMessage("Deliveries", "Failed to save the trip details: " + e.getMessage());
+                    }else if("Short Returns".equalsIgnoreCase(shortType)) {
+                        Dialogs.showMessage("Returns", "Failed to save the trip details: " + e.getMessage());
+                    }else {
+                        Dialogs.showMessage("Replacements", "Failed to save the trip details: " + e.getMessage());
+                    }
+                }
+            }
+
+            // Check if we finished and mark as shipped
+            QueryBuilder query = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+            query.a(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
+            query.a(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
+
+            List<TripDetails> details = null;
+
+            try {
+                details = AppBootstrap.getDatabase().queryList(query, TripDetails.class);
+            } catch (WrappedException e) {
+            }
+
+            boolean shipped = true;
+
+            // If this query fails, details stays null and the loop throws, which leaves the
+            // method.
+            for(TripDetails td_ : details) {
+                if(td_.scannedOut.c() == null || td_.scannedOut.c() == false) {
+                    shipped = false;
+                    break;
+                }
+            }
+
+            if(shipped) {
+                this.trip.deliveryCompleted.d(true);
+                try {
+                    AppBootstrap.getDatabase().saveEntity(this.trip);
+                } catch (QueryException e) {
+                }
+            }else {
+                this.trip.deliveryCompleted.d(false);
+                try {
+                    AppBootstrap.getDatabase().saveEntity(this.trip);
+                } catch (QueryException e) {
+                }
+            }
+        }
+
+        // Rendering decides the next step. If the line is unfinished, scanning starts again. If it
+        // is done, the trip is marked complete and the parent screen opens.
+        boolean delivered = loadShortages();
+        this.listPanel.W7();
+
+        if(!delivered) {
+            startScan();
+
+            if("Short Replacements".equalsIgnoreCase(shortType)) {
+                new ReplacementsScreen(this.trip);
+            }
+
+        }else {
+            this.trip.deliveryCompleted.d(true);
+            try {
+                AppBootstrap.getDatabase().saveEntity(this.trip);
+            } catch (QueryException e) {
+            }
+            if("Short Deliveries".equalsIgnoreCase(shortType)) {
+                new DeliveryScreen(this.trip);
+            }else if("Short Returns".equalsIgnoreCase(shortType)) {
+                new ReturnsScreen(this.trip);
+            }else {
+                new ReplacementsScreen(this.trip);
+            }
+        }
+
+
+    }
+
+    @Override
+    public void goHome() {
+        if("Short Deliveries".equalsIgnoreCase(shortType)) {
+            new DeliveryScreen(this.trip);
+        }else if("Short Returns".equalsIgnoreCase(shortType)) {
+            new ReturnsScreen(this.trip);
+        }else {
+            new ReplacementsScreen(this.trip);
+        }
+    }
+
+
+    /**
+     * Builds the layout. loadShortages runs here, so listPanel must exist before it is called.
+     */
+    @Override
+    protected void prepareView() {
+
+        f8(new b.a.q.h1.a_2());
+
+
+
+
+        b.a.f.i instruction2 = null;
+        if("Short Deliveries".equalsIgnoreCase(shortType)){
+            instruction2 = new b.a.f.i("Start the scanning process and scan out all the items for the delivery.");
+        }else if("Short Returns".equalsIgnoreCase(shortType)) {
+            instruction2 = new b.a.f.i("Start the scanning process and scan out all the items for the returns delivery.");
+        }else {
+            instruction2 = new b.a.f.i("Start the scanning process and scan out the item for the replacements delivery.");
+        }
+
+        serialField = new y0() {
+
+            @Override
+            public void z7(String newValue) {
+                super.z7(newValue);
+
+                // Only input that arrives after startScan armed the field is handled, and only
+                // when it is longer than one character. The flag is cleared after any such change,
+                // so each arming handles one value.
+                if(AppSettings.isDebugMode() && awaitingScan) {
+                    if(!DataUtils.isBlank(newValue) && newValue.length() > 1) {
+                        try {
+                            processScan(newValue);
+                        } catch (Exception e) {
+                            Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + e.getMessage());
+                        }
+                    }
+                    awaitingScan = false;
+                }
+            }
+        };
+
+        b.a.q.f startScan = new b.a.q.f("Start Scanning");
+        startScan.e7(new b.a.q.e1.b_2() {
+
+            @Override
+            public void F(b.a.q.e1.a_2 evt) {
+
+
+                try {
+                    startScan();
+                } catch (Exception e) {
+                    Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + e.getMessage());
+                }
+
+            }
+        });
+
+        b.a.q.f checkSerial = new b.a.q.f("Check Serial Number");
+        checkSerial.e7(new b.a.q.e1.b_2() {
+
+            @Override
+            public void F(b.a.q.e1.a_2 evt) {
+                try {
+                    if(DataUtils.isBlank(serialField.P6())) {
+                        Dialogs.showMessage("Serial Number", "Please enter or scan the serial number.");
+                    }else {
+                        processScan(serialField.P6());
+                    }
+
+                } catch (Exception e) {
+                    Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + e.getMessage());
+                }
+
+            }
+        });
+
+        // listPanel is created before loadShortages, which clears and fills it.
+        listPanel = new q(new b.a.q.h1.b_2(2), "ContainerGrey");
+
+        loaded = loadShortages();
+
+        b.a.f.i shortHeading = null;
+
+        if("Short Deliveries".equalsIgnoreCase(shortType)) {
+            shortHeading = new b.a.f.i("Items Short Deliver");
+        }else if("Short Returns".equalsIgnoreCase(shortType)) {
+            shortHeading = new b.a.f.i("Items Short Return");
+        }else {
+            shortHeading = new b.a.f.i("Items Short Replacement");
+        }
+
+
+        q contentMain = new q(new b.a.q.h1.b_2(2));
+        contentMain.l8(true);
+        contentMain.v6(instruction2);
+        contentMain.v6(b.a.f.b_2.s8(serialField));
+        contentMain.v6(startScan);
+        contentMain.v6(checkSerial);
+        contentMain.v6(new g0(" "));
+        contentMain.v6(shortHeading);
+        contentMain.v6(listPanel);
+
+
+
+
+        b.a.q.f back = new b.a.q.f("Back");
+        back.e7(new b.a.q.e1.b_2() {
+            @Override
+            public void F(b.a.q.e1.a_2 evt) {
+                if("Short Deliveries".equalsIgnoreCase(shortType)) {
+                    new DeliveryScreen(trip);
+                }else if("Short Returns".equalsIgnoreCase(shortType)) {
+                    new ReturnsScreen(trip);
+                }else {
+                    new ReplacementsScreen(trip);
+                }
+
+            }
+        });
+
+        w6("Center", contentMain);
+        w6("South", back);
+
+    }
+
+
+
+
+}

@@ -1,0 +1,152 @@
+package emc.userapp.jobs.forms;
+
+import b.a.q.b0;
+import b.a.q.g0;
+import b.a.q.q;
+import b.a.q.t;
+
+import app.dialogs.BaseScreen;
+import app.dialogs.Dialogs;
+import app.session.AppBootstrap;
+import app.store.DataUtils;
+import app.store.QueryBuilder;
+import c.a.a.i.e.error.QueryException;
+import c.a.a.i.e.error.WrappedException;
+import c.a.a.i.e.sql.ComparisonOperator;
+import c.a.a.i.e.sql.StatementType;
+import emc.userapp.tables.Attachments;
+import emc.userapp.tables.Jobs;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Lists a job's IMAGE attachments two per row; tapping one offers view, edit or delete, and
+ * deleting rebuilds this screen.
+ */
+public class ImagesScreen extends BaseScreen{
+
+	private Jobs workOrder;
+	private String formName;
+	private List<Attachments> attachments;
+
+	public ImagesScreen(final Jobs workOrder, String formName) {
+		super("Images", true, false);
+		Jobs temp = null;
+
+		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
+		// Re-reads the job by record id so the screen shows the stored copy; if the lookup fails
+		// or finds nothing, the passed-in job is kept.
+		qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
+
+		try {
+			temp = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+		} catch (WrappedException e) {
+		}
+
+		if (temp != null) {
+			this.workOrder = temp;
+		} else {
+			this.workOrder = workOrder;
+		}
+		this.formName = formName;
+
+		final QueryBuilder attachmentQb = new QueryBuilder(StatementType.SELECT, Attachments.class);
+		// Filters on the caller's job id, not the reloaded one; both carry the same record id.
+		attachmentQb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, workOrder.recordId.value);
+		attachmentQb.addCondition(Attachments.class, "type", ComparisonOperator.EQUALS,  "IMAGE");
+
+		try {
+			// If this query throws, attachments stays null and the loop in prepareView fails on
+			// it.
+			this.attachments = (List<Attachments>) AppBootstrap.getDatabase().queryList(attachmentQb, Attachments.class);
+		} catch (WrappedException e) {
+			
+		}
+		prepareView();
+		W7();
+	}
+	
+	@Override
+	protected void prepareView() {
+
+		f8(new b.a.q.h1.a_2());
+
+		final q imageCollection = new q(new b.a.q.h1.b_2(2));
+		imageCollection.l8(true);
+		
+		q imageRow = null;
+		int index = 0;
+		String imagePath = null;
+
+		for (final Attachments result  : this.attachments) {
+			if(result.attachmentFilePath.value != null) {
+				final b.a.i.j iStore = b.a.i.j.f();
+				imagePath = result.attachmentFilePath.value;
+					try {
+						b0 pathToBeScaledUp = b0.i(iStore.l(imagePath));
+						// Each thumbnail is scaled to half of t.l0().d0() on both sides, so two
+						// fit across a row.
+						b0 scaledImage = pathToBeScaledUp.V((t.l0().d0() / 2), (t.l0().d0() / 2));
+						g0 imageLabel = new g0(scaledImage);
+
+						imageLabel.c0(new b.a.q.e1.b_2() {
+							@Override
+							public void F(b.a.q.e1.a_2 evt) {
+								String option = Dialogs.askChoice("Photos", "Do you want to View, Edit or Delete the photo", 
+										"View", "Edit", "Delete");
+
+								if (DataUtils.isBlank(option)) {
+									return;
+								}
+								if ("View".equals(option)) {
+									new PhotoScreen(workOrder, result.attachmentFilePath.value, formName);
+								} else if("Edit".equals(option)){
+									new PhotoMarkupForm(workOrder, result, iconLoader, formName);
+								} else if ("Delete".equals(option)) {
+									try {
+										AppBootstrap.getDatabase().deleteEntity(result);
+										// Opening a new screen after the delete is what drops the
+										// removed photo from the list.
+										new ImagesScreen(workOrder, formName);
+									} catch (QueryException e) {
+										Dialogs.showMessage("Failed", "Failed to delete photo");
+									}
+								} 
+							}
+						});
+
+						// Images are laid out two per row
+						if (++index == 1) {
+							imageRow = new q(new b.a.q.h1.b_2(1));
+							imageRow.v6(imageLabel);
+							
+						} else if (index == 2) {
+							imageRow.v6(imageLabel);
+							imageCollection.v6(imageRow);
+							index = 0;
+						}
+
+					} catch (IOException e) {
+					}	
+				}
+
+			}
+
+			// An odd count leaves a half-filled row that the loop never added; e.g. three images
+			// give one full row plus this one.
+			if (index == 1) {
+				imageCollection.v6(imageRow);
+			}
+			w6("Center", imageCollection );
+
+			final b.a.q.f backButton = new b.a.q.f("Back");
+			backButton.e7(new b.a.q.e1.b_2() {
+				@Override
+				public void F(b.a.q.e1.a_2 ev) {
+					new PhotoSourceScreen(workOrder, formName);
+				}
+			});
+			w6("South", backButton);
+		}
+	}

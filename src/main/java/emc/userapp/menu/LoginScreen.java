@@ -1,0 +1,30 @@
+package emc.userapp.menu;
+
+import java.util.Map;
+
+import app.config.AppSettings;
+import app.ui.login.LoginForm;
+import app.session.AppBootstrap;
+
+public class LoginScreen extends LoginForm {
+
+	/**
+	 * Create a login form
+	 */
+	public LoginScreen() {
+		super(AppBootstrap.getThemeResources().m("logoBlack.png"), true, true, false);
+	}
+
+	@Override
+	public void onLoginSuccess(Map<String, Object> user) {
+		// Each stored setting is filled from a differently named user field; the pairing is kept
+		// as written, and a missing key stores null.
+		AppSettings.setRegion((String) user.get("userId"));
+		AppSettings.setServerAddress((String) user.get("employeeNumber"));
+		AppSettings.setAccountEmail((String) user.get("forenames"));
+		AppSettings.setAuthCode((String) user.get("surname"));
+		// Saved once, after all four values are set.
+		AppSettings.saveStore();
+	}
+
+}

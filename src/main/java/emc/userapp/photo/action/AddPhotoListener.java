@@ -1,0 +1,26 @@
+package emc.userapp.photo.action;
+
+import app.dialogs.SelectionField;
+
+import b.a.r.m;
+
+import emc.userapp.collections.link.PartLinkDialog;
+
+/**
+ * Offers a new collection only when the dialog is not already working on one; it never adds the
+ * photo itself.
+ */
+public class AddPhotoListener implements m<SelectionField> {
+    private PartLinkDialog photoController;
+
+    public AddPhotoListener(PartLinkDialog controller) {
+       this.photoController = controller;
+    }    
+    
+    @Override
+    public void b (SelectionField evt) {        
+        if (!photoController.isNewCollection()) {
+            photoController.offerNewCollection();
+        }        
+    }
+}
