@@ -1,10 +1,9 @@
 package app.data;
 
-import app.model.columns.Column;
-import app.model.tables.TableRecord;
+import app.schema.Column;
+import app.emc.tables.BaseTable;
 import app.store.QueryBuilder;
 import c.a.a.i.e.error.WrappedException;
-import app.store.db.query.Selection;
 
 import b.a.g.a_2;
 import b.a.g.b_2;
@@ -43,7 +42,7 @@ public class DatabaseGateway
     }
 
     // Fill table columns based on what is returned in cursor
-    private void fillRow(TableRecord entity, c_2 row, int colCount, String[] colNames) throws IOException
+    private void fillRow(BaseTable entity, c_2 row, int colCount, String[] colNames) throws IOException
     {
         for( int i = 0; i < colCount; i++ )
         {
@@ -101,12 +100,12 @@ public class DatabaseGateway
      * Values are matched to selections by position, so the SELECT list must come out in the same
      * order as getSelections().
      */
-    private Object[] readRow(c_2 row, List<Selection> selections) throws IOException
+    private Object[] readRow(c_2 row, List<c.a.a.i.e.sql.Column> selections) throws IOException
     {
         Object[] rval = new Object[selections.size()];
 
         int i = 0;
-        for( Selection col : selections )
+        for( c.a.a.i.e.sql.Column col : selections )
         {
             // Aggregates are always read as doubles, whatever the column type, e.g. COUNT returns
             // 3.0.
@@ -117,7 +116,7 @@ public class DatabaseGateway
             else
             {
                 // Look up the column details to get the type.
-                Column column = col.table.record.getColumn(col.name);
+                Column column = col.table.instance.getColumn(col.name);
                 // If a selection names an unknown column its slot stays null, but the index still
                 // advances so later slots stay aligned.
                 if( column != null )
@@ -245,7 +244,7 @@ public class DatabaseGateway
         }
     }
 
-    public List<TableRecord> queryList(QueryBuilder qryMgr, Class<? extends TableRecord> objectClass) throws WrappedException
+    public List<BaseTable> queryList(QueryBuilder qryMgr, Class<? extends BaseTable> objectClass) throws WrappedException
     {
         try
         {
@@ -262,7 +261,7 @@ public class DatabaseGateway
                 }
 
                 // Read rows into the list
-                List<TableRecord> rval = new ArrayList<>();
+                List<BaseTable> rval = new ArrayList<>();
                 // An empty result gives an empty list, never null.
                 while( cursor.next() )
                 {
@@ -270,7 +269,7 @@ public class DatabaseGateway
 
                     // The record class needs a public no-argument constructor; a failure here is
                     // wrapped like a database error.
-                    TableRecord entity = objectClass.newInstance();
+                    BaseTable entity = objectClass.newInstance();
 
                     fillRow(entity, row, numColumns, colNames);
 
@@ -324,13 +323,13 @@ public class DatabaseGateway
         }
     }
 
-    public TableRecord queryOne(QueryBuilder qryMgr, Class<? extends TableRecord> objectClass) throws WrappedException
+    public BaseTable queryOne(QueryBuilder qryMgr, Class<? extends BaseTable> objectClass) throws WrappedException
     {
         try
         {
             // The record is created before the query, so a bad class fails before any database
             // access.
-            TableRecord entity = objectClass.newInstance();
+            BaseTable entity = objectClass.newInstance();
 
             String query = qryMgr.build();
             a_2 cursor = database.c(query);

@@ -26,10 +26,17 @@ public class Column {
         return this.type;
     }
 
-    public Object getValue() {
+    @SuppressWarnings("unchecked")
+    public <T> T getValue() {
 
-        return this.value;
+        return (T) this.value;
     }
+
+    // Other names the callers use for getValue/setValue.
+    public <T> T get() { return getValue(); }
+    public <T> T c() { return getValue(); }
+    public void set(Object value) { setValue(value); }
+    public void d(Object value) { setValue(value); }
 
     public void setValue(Object value) {
 

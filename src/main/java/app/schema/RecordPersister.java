@@ -2,7 +2,7 @@ package app.schema;
 
 import app.config.AppSettings;
 import app.data.DatabaseGateway;
-import app.model.tables.BaseTable;
+import app.emc.tables.BaseTable;
 import app.emc.tables.GeneratorTable;
 import app.session.AppBootstrap;
 import app.store.QueryBuilder;

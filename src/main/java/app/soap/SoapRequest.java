@@ -10,7 +10,7 @@ import b.a.i.v;
 import b.a.q.s;
 import b.a.q.t;
 import b.a.q.e1.b_2;
-import app.util.io.StringInputStream;
+import text.reader.StringInputStream;
 import app.config.AppSettings;
 import app.session.AppBootstrap;
 import app.dialogs.Dialogs;

@@ -6,7 +6,7 @@ import b.a.i.v;
 import app.config.AppSettings;
 import app.data.DatabaseGateway;
 import app.dialogs.Dialogs;
-import com.app.mobile.model.base.BaseTable;
+import app.emc.tables.BaseTable;
 import app.tables.DataDownloadStatusTable;
 import app.tables.LocationTrackingLogTable;
 import app.session.AppBootstrap;
@@ -230,9 +230,9 @@ public abstract class DataStore {
             try {
                 for (Class<? extends BaseTable> clz : entityClasses) {
                     QueryBuilder builder = new QueryBuilder(StatementType.CREATE_TABLE, clz);
-                    database.createTable(builder);
+                    database.execute(builder);
                 }
-            } catch (Exception qe) {
+            } catch (Exception | WrappedException qe) {
                 Dialogs.showMessage("Create Tables", "Failed to create database tables: " + qe.getMessage());
             }
         }
@@ -245,7 +245,7 @@ public abstract class DataStore {
     public void deleteEntity(BaseTable record) throws QueryException {
         if (((Integer) record.recordId.value).intValue() != 0) {
             try {
-                record.getRepository().delete(record);
+                record.createRecord().delete(record);
             } catch (WrappedException ex) {
                 throw new QueryException(ex);
             }
@@ -267,7 +267,7 @@ public abstract class DataStore {
         Object id = record.recordId.value;
         if (id == null || ((Integer) id).intValue() == 0) {
             try {
-                record.getRepository().insert(record);
+                record.createRecord().insert(record);
                 try {
                     // The 3 ms pause after each write is kept on both paths; an interrupt during
                     // it is ignored.
@@ -280,7 +280,7 @@ public abstract class DataStore {
             }
         } else {
             try {
-                record.getRepository().update(record);
+                record.createRecord().update(record);
                 try {
                     Thread.sleep(3);
                 } catch (InterruptedException ie) {
@@ -293,12 +293,14 @@ public abstract class DataStore {
         return record;
     }
 
-    public List<? extends BaseTable> queryList(QueryBuilder builder, Class<? extends BaseTable> clz) throws WrappedException {
-        return database.queryList(builder, clz);
+    @SuppressWarnings("unchecked")
+    public <T extends BaseTable> List<T> queryList(QueryBuilder builder, Class<T> clz) throws WrappedException {
+        return (List<T>) database.queryList(builder, clz);
     }
 
-    public BaseTable queryFirst(QueryBuilder builder, Class<? extends BaseTable> clz) throws WrappedException {
-        return database.queryOne(builder, clz);
+    @SuppressWarnings("unchecked")
+    public <T extends BaseTable> T queryFirst(QueryBuilder builder, Class<T> clz) throws WrappedException {
+        return (T) database.queryOne(builder, clz);
     }
 
     /**
@@ -311,6 +313,27 @@ public abstract class DataStore {
     public List<Object[]> queryRows(QueryBuilder builder) throws WrappedException {
         return database.queryRows(builder);
     }
+
+    // Other names the callers use for the methods above.
+    public BaseTable save(BaseTable record) throws QueryException { return saveEntity(record); }
+    public BaseTable insert(BaseTable record) throws QueryException { return saveEntity(record); }
+    public void delete(BaseTable record) throws QueryException { deleteEntity(record); }
+    public <T extends BaseTable> List<T> selectList(QueryBuilder b, Class<T> c) throws WrappedException { return queryList(b, c); }
+    public <T extends BaseTable> List<T> select(QueryBuilder b, Class<T> c) throws WrappedException { return queryList(b, c); }
+    public <T extends BaseTable> List<T> selectAll(QueryBuilder b, Class<T> c) throws WrappedException { return queryList(b, c); }
+    public <T extends BaseTable> List<T> findAll(QueryBuilder b, Class<T> c) throws WrappedException { return queryList(b, c); }
+    public <T extends BaseTable> List<T> query(QueryBuilder b, Class<T> c) throws WrappedException { return queryList(b, c); }
+    public <T extends BaseTable> T selectOne(QueryBuilder b, Class<T> c) throws WrappedException { return queryFirst(b, c); }
+    public <T extends BaseTable> T fetchOne(QueryBuilder b, Class<T> c) throws WrappedException { return queryFirst(b, c); }
+    public <T extends BaseTable> T findFirst(QueryBuilder b, Class<T> c) throws WrappedException { return queryFirst(b, c); }
+    public <T extends BaseTable> T querySingle(QueryBuilder b, Class<T> c) throws WrappedException { return queryFirst(b, c); }
+    public <T extends BaseTable> T queryOne(QueryBuilder b, Class<T> c) throws WrappedException { return queryFirst(b, c); }
+    public List<Object[]> selectList(QueryBuilder b) throws WrappedException { return queryRows(b); }
+    public List<Object[]> selectRows(QueryBuilder b) throws WrappedException { return queryRows(b); }
+    public List<Object[]> fetchList(QueryBuilder b) throws WrappedException { return queryRows(b); }
+    public Object[] selectValues(QueryBuilder b, Class<? extends BaseTable> c) throws WrappedException { return queryArray(b, c); }
+    public void execute(QueryBuilder b) throws WrappedException { executeUpdate(b); }
+    public DatabaseGateway getGateway() { return getDatabase(); }
 
     /**
      * Always runs with the background flag set to true.

@@ -2,15 +2,14 @@ package app.store;
 
 import b.a.r.l;
 
-import app.model.schema.Column;
-import app.model.tables.DataTable;
+import app.schema.Column;
+import app.emc.tables.BaseTable;
 import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.Alias;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.LogicalOperator;
 import c.a.a.i.e.sql.OrderBy;
 import c.a.a.i.e.sql.Predicate;
-import app.store.query.sql.SelectColumn;
 import c.a.a.i.e.sql.SortOrder;
 import c.a.a.i.e.sql.StatementType;
 import c.a.a.i.e.sql.TableRef;
@@ -30,15 +29,15 @@ public class QueryBuilder {
     private List<Predicate> conditions;
     private List<Alias> groupColumns;
     private List<OrderBy> orderColumns;
-    private List<SelectColumn> selections;
+    private List<c.a.a.i.e.sql.Column> selections;
     private StatementType type;
-    private Class<? extends DataTable> entityClass;
-    private DataTable entity;
+    private Class<? extends BaseTable> entityClass;
+    private BaseTable entity;
     
     private QueryBuilder() {
         aliases = new HashMap<String, TableRef>();
         conditions = new ArrayList<Predicate>();
-        selections = new ArrayList<SelectColumn>();
+        selections = new ArrayList<c.a.a.i.e.sql.Column>();
         groupColumns = new ArrayList<Alias>();
         orderColumns = new ArrayList<OrderBy>();
     }
@@ -49,7 +48,7 @@ public class QueryBuilder {
      * @param type The type of statement
      * @param entityClass The class of the entity.
      */
-    public QueryBuilder(StatementType type, Class<? extends DataTable> entityClass) {
+    public QueryBuilder(StatementType type, Class<? extends BaseTable> entityClass) {
         this();
         
         this.type = type;
@@ -69,7 +68,7 @@ public class QueryBuilder {
      * @param entityClass The class of the entity.
      * @param entity The object upon which a CRUD operation is to be performed.
      */
-    public QueryBuilder(StatementType type, Class<? extends DataTable> entityClass, DataTable entity) {
+    public QueryBuilder(StatementType type, Class<? extends BaseTable> entityClass, BaseTable entity) {
         this();
         
         this.type = type;
@@ -84,7 +83,7 @@ public class QueryBuilder {
      * @return String The SQL statement
      */
     private String createTableSql() {
-        DataTable obj = getEntity();
+        BaseTable obj = getEntity();
 
         StringBuilder sb = new StringBuilder();
         sb.append("CREATE TABLE IF NOT EXISTS ");
@@ -207,7 +206,7 @@ public class QueryBuilder {
      * 
      * @return TableRef the TableRef of the table or null if an error occurs.
      */
-    private TableRef getTableRef(Class<? extends DataTable> entityClass) {
+    private TableRef getTableRef(Class<? extends BaseTable> entityClass) {
         // Aliases are keyed by the entity class name, so each table gets one alias per statement
         // however many conditions, selections or sort columns mention it.
         TableRef aliasRef = aliases.get(entityClass.getName());
@@ -236,7 +235,7 @@ public class QueryBuilder {
     /**
      * @return The DataTable from which selections are performed.
      */
-    private DataTable getEntity() {
+    private BaseTable getEntity() {
         if (entity == null) {
             try {
                 entity = entityClass.newInstance();
@@ -251,7 +250,7 @@ public class QueryBuilder {
      * @return String The SQL statement
      */
     private String insertSql() {
-        DataTable obj = getEntity();
+        BaseTable obj = getEntity();
 
         StringBuilder sb = new StringBuilder();
         sb.append("INSERT INTO ");
@@ -309,7 +308,7 @@ public class QueryBuilder {
 
             for (int i = 0; i < selections.size(); i++) {
 
-                SelectColumn col = selections.get(i);
+                c.a.a.i.e.sql.Column col = selections.get(i);
                 
                 if (col.aggregate != null) {
                     switch (col.aggregate) {
@@ -481,7 +480,7 @@ public class QueryBuilder {
      * @return String The Update SQL statement
      */
     private String updateSql() {
-        DataTable obj = getEntity();
+        BaseTable obj = getEntity();
 
         StringBuilder sb = new StringBuilder();
         sb.append("Update ");
@@ -515,7 +514,7 @@ public class QueryBuilder {
      * @param operator The comparison Operator
      * @param value The value used in the comparison
      */
-    public void addCondition(Class<? extends DataTable> entityClass, String columnName, ComparisonOperator operator, Object value) {
+    public void addCondition(Class<? extends BaseTable> entityClass, String columnName, ComparisonOperator operator, Object value) {
         TableRef aliasRef = getTableRef(entityClass);
 
         // Conditions added here always combine with AND. The alias, not the table name, qualifies
@@ -529,10 +528,10 @@ public class QueryBuilder {
      * @param entityClass The class of the DataTable.
      * @param column The name of the column.
      */
-    public void addSelection(Class<? extends DataTable> entityClass, String column) {
+    public void addSelection(Class<? extends BaseTable> entityClass, String column) {
         TableRef aliasRef = getTableRef(entityClass);
         
-        selections.add(new SelectColumn(aliasRef, column));
+        selections.add(new c.a.a.i.e.sql.Column(aliasRef, column));
     }
     
     /**
@@ -542,7 +541,7 @@ public class QueryBuilder {
      * @param entityClass The class of the DataTable.
      * @param column The name of the column.
      */
-    public void addGroupBy(Class<? extends DataTable> entityClass, String column) {
+    public void addGroupBy(Class<? extends BaseTable> entityClass, String column) {
         TableRef aliasRef = getTableRef(entityClass);
         
         groupColumns.add(new Alias(aliasRef.name, column));        
@@ -556,8 +555,8 @@ public class QueryBuilder {
      * @param toEntityClass Class of the DataTable to join.
      * @param toColumn Name of the column to join the tables on.
      */
-    public void addJoinCondition(Class<? extends DataTable> entityClass, String fromColumn, 
-                                 Class<? extends DataTable> toEntityClass, String toColumn) {
+    public void addJoinCondition(Class<? extends BaseTable> entityClass, String fromColumn, 
+                                 Class<? extends BaseTable> toEntityClass, String toColumn) {
         TableRef aliasRef = getTableRef(entityClass);
         TableRef toAliasRef = getTableRef(toEntityClass);
         
@@ -572,7 +571,7 @@ public class QueryBuilder {
      * @param entityClass the class of the DataTable
      * @param column The name of the column to be used as sort column.
      */
-    public void addOrderBy(Class<? extends DataTable> entityClass, String column) {
+    public void addOrderBy(Class<? extends BaseTable> entityClass, String column) {
         TableRef aliasRef = getTableRef(entityClass);
 
         orderColumns.add(new OrderBy(aliasRef.name, column));
@@ -585,7 +584,7 @@ public class QueryBuilder {
      * @param column The name of the column to be used as sort column.
      * @param sortOrder The sort order.  Ascending or Descending.
      */
-    public void addOrderByDirection(Class<? extends DataTable> entityClass, String column, SortOrder sortOrder) {
+    public void addOrderByDirection(Class<? extends BaseTable> entityClass, String column, SortOrder sortOrder) {
         TableRef aliasRef = getTableRef(entityClass);
 
         orderColumns.add(new OrderBy(aliasRef.name, column, sortOrder));
@@ -676,7 +675,7 @@ public class QueryBuilder {
     /**
      * @return the selections
      */
-    public List<SelectColumn> getSelections() {
+    public List<c.a.a.i.e.sql.Column> getSelections() {
         // This returns the live list, so changes by callers affect the next build.
         return selections;
     }     

@@ -3,7 +3,7 @@ package app.tables;
 import app.schema.Column;
 import app.schema.ColumnType;
 import app.schema.RecordPersister;
-import app.model.tables.BaseTable;
+import app.emc.tables.BaseTable;
 
 import java.util.List;
 

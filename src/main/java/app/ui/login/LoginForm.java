@@ -5,7 +5,7 @@ import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 import app.dialogs.SanitizedTextField;
 import app.dialogs.ServerDetailsDialog;
-import app.nav.NavigationState;
+import subscriptions.NavigationState;
 import app.session.AppBootstrap;
 import app.soap.SoapRequest;
 import app.store.DataUtils;

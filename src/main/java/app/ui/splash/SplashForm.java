@@ -1,7 +1,7 @@
 package app.ui.splash;
 
 import app.config.AppSettings;
-import app.navigation.NavigationState;
+import subscriptions.NavigationState;
 import app.session.AppBootstrap;
 import app.store.DataUtils;
 import app.dialogs.BaseScreen;

@@ -1,6 +1,6 @@
 package c.a.a.i.e.sql;
 
-import app.data.tables.DataTable;
+import app.emc.tables.BaseTable;
 import c.a.a.i.e.error.WrappedException;
 
 /**
@@ -8,9 +8,9 @@ import c.a.a.i.e.error.WrappedException;
  */
 public class TableRef {
     public String name;
-    public DataTable instance;
+    public BaseTable instance;
 
-    public TableRef(Class<? extends DataTable> type, String name) throws WrappedException {
+    public TableRef(Class<? extends BaseTable> type, String name) throws WrappedException {
         this.name = name;
         try {
             // Needs an accessible no-argument constructor; any reflective failure is wrapped
