@@ -31,6 +31,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -252,9 +254,9 @@ public class CompanyServer {
                 break;
             }
             String headers = new String(body, start, headersEnd - start, StandardCharsets.ISO_8859_1);
-            int nameAt = headers.indexOf("name=\"");
-            if (nameAt >= 0) {
-                String name = headers.substring(nameAt + 6, headers.indexOf('"', nameAt + 6));
+            Matcher m = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(headers);
+            if (m.find()) {
+                String name = m.group(1);
                 int end = next - 2; // the CRLF before the delimiter
                 byte[] value = new byte[Math.max(0, end - (headersEnd + 4))];
                 System.arraycopy(body, headersEnd + 4, value, 0, value.length);
