@@ -149,7 +149,8 @@ public class CompanyServer {
             if (target == null) {
                 reply.put("messages", new JSONArray().put("File " + p.get("fileName") + " not found."));
             }
-            send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8), zip);
+            // sent plain whatever "compression" says: the app reads this reply without inflating it
+            send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8), false);
             return;
         }
         Commands.Reply r = commands.answer(cmd, p);
