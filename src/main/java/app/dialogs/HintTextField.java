@@ -28,7 +28,7 @@ public class HintTextField extends k {
      * text.
      */
     private void layoutHint(z y) {
-        X6(" ");
+        z7(" ");
         super.o(y);
         g0 hint = getHintField();
         // A non-zero value makes the hint copy the field's value; otherwise the hint uses its own

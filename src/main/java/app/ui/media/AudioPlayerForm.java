@@ -211,7 +211,7 @@ public class AudioPlayerForm extends BaseScreen
            totalTime += "0";
        totalTime += secs;
        
-       timeLabel.X6(currentTime + " of " + totalTime);
+       timeLabel.z7(currentTime + " of " + totalTime);
     }
 
     @Override

@@ -296,7 +296,7 @@ public class SurveyPage extends BaseScreen {
                                 // NB: only select one allowed
                                 if (!DataUtils.isBlank(ans))
                                     ans += ", ";
-                                ans += choice.y6();
+                                ans += choice.P6();
                             }
                         }
                         
@@ -307,7 +307,7 @@ public class SurveyPage extends BaseScreen {
                             if (choice.s7()) {
                                 if (!DataUtils.isBlank(ans))
                                     ans += ", ";
-                                ans += choice.y6();
+                                ans += choice.P6();
                             }
                         }
                         

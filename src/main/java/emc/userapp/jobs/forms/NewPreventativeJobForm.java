@@ -178,7 +178,7 @@ public class NewPreventativeJobForm extends BaseScreen{
 			@Override
 			public void F(b.a.q.e1.a_2 ev) {
 				Boolean trueValue = true;
-				String text = ((g0)ev.d()).y6();
+				String text = ((g0)ev.d()).P6();
 				
 				// "Finding" is gated by manualAttached and "Critical" by manualDownloaded; other
 				// priorities never turn the picker on.

@@ -148,7 +148,7 @@ public class PreventativeScreen extends BaseScreen{
 		});
 
 		b.a.q.f doneButton = new b.a.q.f();
-		doneButton.X6("Done");
+		doneButton.z7("Done");
 		doneButton.e7(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 evt) {
