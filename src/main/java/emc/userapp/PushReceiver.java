@@ -69,8 +69,8 @@ public class PushReceiver extends BroadcastReceiver {
             PushTarget target = EMCDriverAppStub.getPushTarget();
             if (target != null && (target instanceof e)) {
                 // Save the type of the last push received
-                t.i0().I1("pushType", messageType);
-                t.i0().n(new Runnable() {
+                t.l0().I1("pushType", messageType);
+                t.l0().o(new Runnable() {
                     public void run() {
                         com.codename1.impl.android.e.a8(message, image, messageType, category, context);
                         if (messageType != null && (Integer.parseInt(messageType) == 3 || Integer.parseInt(messageType) == 6)) {
@@ -146,7 +146,7 @@ public class PushReceiver extends BroadcastReceiver {
                     NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
 
                     for (int j = 0; j < lines.length; j++) {
-                        inbox.k(lines[j]);
+                        inbox.addLine(lines[j]);
                     }
                     nBuilder.setStyle(inbox);
                 }
@@ -170,7 +170,7 @@ public class PushReceiver extends BroadcastReceiver {
                         @Override
                         public void run() {
                             NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-                            style.k(downloadBitmap(imageUrl));
+                            style.bigPicture(downloadBitmap(imageUrl));
                             nBuilder.setStyle(style);
                             nManager.notify(1, nBuilder.build());
                         }
@@ -198,7 +198,7 @@ public class PushReceiver extends BroadcastReceiver {
 
             PushTarget target = EMCDriverAppStub.getPushTarget();
             if (target != null && (target instanceof e)) {
-                t.i0().n(new Runnable() {
+                t.l0().o(new Runnable() {
                     public void run() {
                         ((e) target).c(error, 0);
                     }
@@ -218,11 +218,11 @@ public class PushReceiver extends BroadcastReceiver {
             ((b.a.i.t) null).g("push_key", registrationId);
             editor.commit();
 
-            ((b.a.h.a_2) null).U4(registrationId, getBaseUrl("") + "/emc.userapp", (byte) 1, "", "emc.userapp");
+            ((com.codename1.impl.CodenameOneImplementation) null).U4(registrationId, getBaseUrl("") + "/emc.userapp", (byte) 1, "", "emc.userapp");
 
             PushTarget target = EMCDriverAppStub.getPushTarget();
             if (target != null && (target instanceof e)) {
-                t.i0().n(new Runnable() {
+                t.l0().o(new Runnable() {
                     public void run() {
                         ((e) target).b(registrationId);
                     }

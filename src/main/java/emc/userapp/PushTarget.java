@@ -1,0 +1,10 @@
+package emc.userapp;
+
+import b.a.o.e;
+
+/**
+ * The app as the Android stub hands it to the push classes: the start class, which takes Codename One's push
+ * callbacks (push, registered, registration error).
+ */
+public interface PushTarget extends e {
+}
