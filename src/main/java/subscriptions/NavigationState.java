@@ -1,11 +1,11 @@
 package subscriptions;
 
-import org.framework.payment.SyncClient;
-import org.framework.payment.SyncListener;
-import org.framework.payment.SyncReceipt;
-import org.framework.ui.AppActivity;
-import org.framework.ui.ProgressDialog;
-import org.framework.util.ResultCallback;
+import com.codename1.payment.Purchase;
+import com.codename1.payment.Receipt;
+import com.codename1.payment.ReceiptStore;
+import b.a.q.s;
+import b.a.q.t;
+import b.a.r.m;
 
 import app.config.AppSettings;
 import app.dialogs.Dialogs;
@@ -28,8 +28,8 @@ import java.util.Map;
 
 public class NavigationState
 {
-	private static ProgressDialog progressDialog;
-	private static SyncClient service;
+	private static s progressDialog;
+	private static Purchase service;
 	private static boolean restartRequired;
 	
 	public static boolean hasActiveSubscription()
@@ -68,7 +68,7 @@ public class NavigationState
 	
 	public static void fetchReceipts()
 	{
-		ProgressDialog pd = DataUtils.createSession();
+		s pd = DataUtils.createSession();
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("username", AppSettings.getToken());
 		SoapRequest request = SoapRequest.create(true);
@@ -121,25 +121,25 @@ public class NavigationState
 					try
 					{
 						AppBootstrap.getDatabase().save(obj);
-					}catch(QueryException e){ Dialogs.showMessage("Subscription Receipt", "Failed to fetch your receipt data. Please try again later"); AppActivity.getInstance().exitApp();}
+					}catch(QueryException e){ Dialogs.showMessage("Subscription Receipt", "Failed to fetch your receipt data. Please try again later"); t.l0().L();}
 				}
 			}
 		}else
 		{
 			if(hasActiveReceipt(true))
 			{
-				pd.dispose();
+				pd.N8();
 			}else
 			{
-				pd.dispose();
+				pd.N8();
 				Dialogs.showMessage("Subscription", "Failed to connect to the server to check your subscription status. Please try again later.");
-				AppActivity.getInstance().exitApp();
+				t.l0().L();
 			}
 			pd = null;
 		}
 		if(pd != null)
 		{
-			pd.dispose();
+			pd.N8();
 		}
 	}
 	
@@ -150,11 +150,11 @@ public class NavigationState
 			try
 			{
 				fetchReceipts();
-				service = SyncClient.getInstance();
-				service.setListener(new SyncListener()
+				service = Purchase.getInAppPurchase();
+				service.setReceiptStore(new ReceiptStore()
 				{
 					@Override
-					public void submitReceipt(SyncReceipt receipt, ResultCallback<Boolean> callback)
+					public void submitReceipt(Receipt receipt, m<Boolean> callback)
 					{
 						AppBootstrap.saveLogEntry(0, "Subscriptions", "Submitting Receipt");
 						// Receipt expires one month after its purchase date
@@ -201,45 +201,45 @@ public class NavigationState
 							}
 							if(progressDialog != null)
 							{
-								progressDialog.dispose();
+								progressDialog.N8();
 								progressDialog = null;
 							}
 							if(restartRequired)
 							{
-								AppActivity.getInstance().runLater(new Runnable()
+								t.l0().o(new Runnable()
 								{
 									@Override
 									public void run()
 									{
 										Dialogs.showMessage("Subscription Succeeded", "Your app will now close, please restart the app for your subscription to be activated");
-										AppActivity.getInstance().exitApp();
+										t.l0().L();
 									}
 								});
-								callback.onSuccess(Boolean.TRUE);
+								callback.b(Boolean.TRUE);
 							}else
 							{
-								AppActivity.getInstance().runAsync(new Runnable()
+								t.l0().scheduleBackgroundTask(new Runnable()
 								{
 									@Override
 									public void run()
 									{
 										try
 										{
-											service.sync();
+											service.synchronizeReceipts();
 										}catch(Exception e)
 										{
 											AppBootstrap.saveLogEntry(0, "Sync Receipts", "Failed to Sync Your Receipts: " + e.getMessage());
 										}
 									}
 								});
-								callback.onSuccess(Boolean.TRUE);
+								callback.b(Boolean.TRUE);
 							}
 							restartRequired = false;
 						}
 					}
 					
 					@Override
-					public void loadReceipts(ResultCallback<SyncReceipt[]> callback)
+					public void fetchReceipts(m<Receipt[]> callback)
 					{
 						QueryBuilder qb = new QueryBuilder(StatementType.SELECT, LocalReceiptTable.class);
 						List<LocalReceiptTable> receipts = null;
@@ -251,10 +251,10 @@ public class NavigationState
 						{
 							receipts = new ArrayList<LocalReceiptTable>();
 						}
-						List<SyncReceipt> originalReceipts = new ArrayList<SyncReceipt>();
+						List<Receipt> originalReceipts = new ArrayList<Receipt>();
 						for(LocalReceiptTable record : receipts)
 						{
-							SyncReceipt r = new SyncReceipt();
+							Receipt r = new Receipt();
 							r.setInternalId((String)record.internalId.value);
 							r.setOrderData((String)record.orderData.value);
 							r.setPurchaseDate((Date)record.purchaseDate.value);
@@ -274,12 +274,12 @@ public class NavigationState
 							}
 							originalReceipts.add(r);
 						}
-						callback.onSuccess(originalReceipts.toArray(new SyncReceipt[originalReceipts.size()]));
+						callback.b(originalReceipts.toArray(new Receipt[originalReceipts.size()]));
 					}
 				});
 				try
 				{
-					service.sync();
+					service.synchronizeReceipts();
 				}catch(Exception e)
 				{
 					AppBootstrap.saveLogEntry(0, "Sync Receipts", "Failed to Sync Your Receipts: " + e.getMessage());

@@ -30,28 +30,23 @@ public class AppSettings {
      */
     public static String getAuthInfo() {
         if (store == null) return null;
-        return (String) store.userName.c;
+        return (String) store.userName.value;
     }
 
     public static boolean isDebugMode() {
         if (store == null) return false;
-        return (boolean) store.physicalScanner.c;
+        return (boolean) store.physicalScanner.value;
     }
 
     public static String getAppVersion() {
         if (store == null) return null;
-        return (String) store.sessionId.c;
-    }
-
-    public static String getServerUrl() {
-        if (store == null) return null;
-        return (String) store.altAddress.c;
+        return (String) store.sessionId.value;
     }
 
     public static int getPageSize() {
         // Fallback of 250 matches the value initDefaults writes into the same field.
         if (store == null) return 250;
-        return (int) store.geofencingRadius.c;
+        return (int) store.geofencingRadius.value;
     }
 
     /**
@@ -62,12 +57,12 @@ public class AppSettings {
             store = new PropertiesTable();
             // The two refresh timers are assigned twice; the later values of 30000 and 60000 are
             // the ones that get saved.
-            store.refreshTimer1.c = 5000;
-            store.refreshTimer2.c = 1800000;
-            store.wsTimeOut.c = 30000;
-            store.refreshTimer1.c = 30000;
-            store.refreshTimer2.c = 60000;
-            store.geofencingRadius.c = 250;
+            store.refreshTimer1.value = 5000;
+            store.refreshTimer2.value = 1800000;
+            store.wsTimeOut.value = 30000;
+            store.refreshTimer1.value = 30000;
+            store.refreshTimer2.value = 60000;
+            store.geofencingRadius.value = 250;
             // Without a database the defaults still exist in memory for this run, but nothing is
             // written.
             if (AppBootstrap.getDatabase() != null) {
@@ -81,90 +76,85 @@ public class AppSettings {
 
     public static void setToken(String value) {
         if (store == null) return;
-        store.employeeNumber.c = value;
+        store.appUserName.value = value;
     }
 
     public static void setRegion(String value) {
         if (store == null) return;
-        store.password.c = value;
+        store.userName.value = value;
     }
 
     public static void setAccountEmail(String value) {
         if (store == null) return;
-        store.name.c = value;
+        store.name.value = value;
     }
 
     public static void setDisplayName(String value) {
         if (store == null) return;
-        store.description.c = value;
+        store.appPassword.value = value;
     }
 
     public static void setAuthCode(String value) {
         if (store == null) return;
-        store.pushRegKey.c = value;
+        store.surname.value = value;
     }
 
     public static void setSyncPaused(Boolean value) {
         if (store == null) return;
-        store.syncPaused.c = value;
+        store.askPhysicalScanner.value = value;
     }
 
     public static void setDebugMode(Boolean value) {
         if (store == null) return;
-        store.physicalScanner.c = value;
+        store.physicalScanner.value = value;
     }
 
     public static void setWifiOnly(boolean enabled) {
         if (store == null) return;
-        store.alternateKeypad.c = enabled;
+        store.loggedIn.value = enabled;
     }
 
     public static void setNotificationsEnabled(boolean enabled) {
         if (store == null) return;
-        store.askPhysicalScanner.c = enabled;
-    }
-
-    public static void setServerUrl(String value) {
-        if (store == null) return;
-        store.altAddress.c = value;
+        store.dontShowPrivacyPolicy.value = enabled;
     }
 
     public static void setAppVersion(String value) {
         if (store == null) return;
-        store.sessionId.c = value;
+        store.sessionId.value = value;
     }
 
     public static void setAuthInfo(String value) {
         if (store == null) return;
-        store.userName.c = value;
+        store.userName.value = value;
     }
 
     public static long getConnectionTimeout() {
         // Fallback of 30000 matches the default written for the same field.
         if(store == null) return 30000L;
         // The stored int is widened to long, for example 30000 becomes 30000L.
-        return Integer.valueOf((int)store.wsTimeOut.c).longValue();
+        return Integer.valueOf((int)store.wsTimeOut.value).longValue();
     }
 
     public static boolean isNotificationsEnabled() {
         if (store == null) return false;
-        return (boolean) store.askPhysicalScanner.c;
+        return (boolean) store.dontShowPrivacyPolicy.value;
     }
 
     public static String getAuthToken() {
         if (store == null) return null;
-        return (String) store.employeeNumber.c;
+        return (String) store.appUserName.value;
     }
 
     public static boolean isWifiOnly() {
         if (store == null) return false;
-        return (boolean) store.alternateKeypad.c;
+        return (boolean) store.loggedIn.value;
     }
 
     public static boolean isSyncPaused() {
         // With no row, sync is reported as paused.
         if (store == null) return true;
-        return (boolean) store.syncPaused.c;
+        return (boolean) store.askPhysicalScanner.value;
     }
 
     /**
@@ -195,7 +185,50 @@ public class AppSettings {
 
     public static String getRegion() {
         if (store == null) return null;
-        return (String) store.password.c;
+        return (String) store.userName.value;
+    }
+
+    // Members the callers use that had no accessor yet, over the columns they belong to.
+    public static String getToken() {
+        return getAuthToken();
+    }
+
+    public static long getTimeoutMillis() {
+        return getConnectionTimeout();
+    }
+
+    public static String getServerAddress() {
+        if (store == null) return null;
+        return (String) store.employeeNumber.value;
+    }
+
+    public static String getEmployeeNumber() {
+        return getServerAddress();
+    }
+
+    public static void setServerAddress(String value) {
+        if (store == null) return;
+        store.employeeNumber.value = value;
+    }
+
+    public static String getDeviceName() {
+        if (store == null) return null;
+        return (String) store.sessionId.value;
+    }
+
+    public static void setDeviceName(String value) {
+        if (store == null) return;
+        store.sessionId.value = value;
+    }
+
+    public static String getLanguage() {
+        if (store == null) return null;
+        return (String) store.pushRegKey.value;
+    }
+
+    public static void setLanguage(String value) {
+        if (store == null) return;
+        store.pushRegKey.value = value;
     }
 
 }

@@ -14,7 +14,7 @@ import b.a.r.k;
 
 import app.config.AppSettings;
 import app.geofence.CurrentGeofencingTable;
-import app.geofence.GeofenceListener;
+import app.geofence.GeofenceHandler;
 import app.geofence.GeofencePoint;
 import app.geofence.GeofencingLogTable;
 import subscriptions.NavigationState;
@@ -802,7 +802,7 @@ public abstract class AppBootstrap {
             initializeDatabase();
         }
 
-        NavigationState.reset();
+        NavigationState.releaseService();
 
         AppSettings.setWifiOnly(false);
         AppSettings.setToken(null);
@@ -1033,7 +1033,7 @@ public abstract class AppBootstrap {
                 coord.h(lon);
 
                 Geofence gf = new Geofence(key, coord, AppSettings.getPageSize(), -1L);
-                locationManager.addGeoFencing(GeofenceListener.class, gf);
+                locationManager.addGeoFencing(GeofenceHandler.class, gf);
             }
         }
     }
@@ -1230,21 +1230,21 @@ public abstract class AppBootstrap {
 
                 @Override
                 public void onFinish() {
-                    completeRequest();
+                    c0();
                 }
 
                 @Override
                 public void onTimeout() {
-                    completeRequest();
+                    c0();
                 }
 
                 @Override
                 public void onError(String e) {
-                    completeRequest();
+                    c0();
                 }
 
                 @Override
-                protected void parseStream(InputStream in) throws IOException {
+                protected void m0(InputStream in) throws IOException {
                     byte[] data = v.z(in);
                     String textData = new String(data);
 
@@ -1662,7 +1662,7 @@ public abstract class AppBootstrap {
 
                 // The database is released before the offline folder and database file may be
                 // deleted.
-                AppBootstrap.database.getDatabase().d();
+                AppBootstrap.database.getDatabase().close();
             }
             if (resetDatabase) {
                 clearOfflineRequests();
@@ -1729,7 +1729,7 @@ public abstract class AppBootstrap {
                     try {
                         if (AppBootstrap.getFirstRunClass() != null && !AppBootstrap.isOnboardingDone()) {
                             AppBootstrap.getFirstRunClass().newInstance();
-                        } else if (AppBootstrap.getDashboardClass() != null && !NavigationState.isActive()) {
+                        } else if (AppBootstrap.getDashboardClass() != null && !NavigationState.hasActiveSubscription()) {
                             AppSettings.setWifiOnly(false);
                             AppSettings.saveStore();
                             AppBootstrap.getDashboardClass().newInstance();

@@ -19,6 +19,6 @@ final class FlagRunnable implements Runnable {
 
     @Override
     public void run() {
-        AppBootstrap.runSync(enabled);
+        AppBootstrap.runBackgroundSync(enabled);
     }
 }

@@ -212,7 +212,7 @@ public class SoapRequest extends e implements RequestListener {
                 }
 
                 if (smartRespMap.containsKey("messages")) {
-                    List<Map<String, Object>> messages = (List<Map<String, Object>>) smartRespMap.get("messages");
+                    List<String> messages = (List<String>) smartRespMap.get("messages");
                     AppBootstrap.saveLogEntries(0, title, messages);
                 }
 

@@ -145,15 +145,15 @@ public abstract class LoginForm extends BaseScreen {
                         AppBootstrap.startSession();
                         progress.N8();
                         if (AppBootstrap.getDatabase() != null) {
-                            AppBootstrap.getDatabase().refresh();
+                            AppBootstrap.getDatabase().onPause();
                         }
                         AppBootstrap.loadAppParameters(false);
                         try {
                             if (AppBootstrap.getFirstRunClass() != null && !AppBootstrap.isOnboardingDone()) {
                                 AppBootstrap.getFirstRunClass().newInstance();
                             } else if (AppBootstrap.getDashboardClass() != null) {
-                                NavigationState.load();
-                                if (NavigationState.isActive()) {
+                                NavigationState.startReceiptSync();
+                                if (NavigationState.hasActiveSubscription()) {
                                     AppBootstrap.getHomeClass().newInstance();
                                 } else {
                                     AppBootstrap.getDashboardClass().newInstance();

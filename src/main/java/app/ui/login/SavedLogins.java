@@ -23,7 +23,7 @@ public class SavedLogins {
                 List<StoredPasswordsTable> results = AppBootstrap.getDatabase().select(query, StoredPasswordsTable.class);
                 if (results != null && !results.isEmpty()) {
                     for (StoredPasswordsTable result : results) {
-                        values.put((String) result.username.value, (String) result.password.value);
+                        values.put((String) result.userName.value, (String) result.password.value);
                     }
                 }
             } catch (WrappedException e) {
@@ -57,7 +57,7 @@ public class SavedLogins {
                     }
                 }
                 StoredPasswordsTable row = new StoredPasswordsTable();
-                row.username.value = username;
+                row.userName.value = username;
                 row.password.value = password;
                 AppBootstrap.getDatabase().insert(row);
             } catch (WrappedException | QueryException e) {

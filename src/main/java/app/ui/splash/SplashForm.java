@@ -41,7 +41,7 @@ public class SplashForm extends BaseScreen
                     if( AppBootstrap.getDatabase() != null )
                     {
                         // Close the database
-                        AppBootstrap.getDatabase().s();
+                        AppBootstrap.getDatabase().onPause();
                     }
                     
                     AppBootstrap.startDataDownload(true);
@@ -54,7 +54,7 @@ public class SplashForm extends BaseScreen
                         {
                             AppBootstrap.getFirstRunClass().newInstance();
                         }
-                        else if( AppBootstrap.getDashboardClass() != null && !NavigationState.isActive() )
+                        else if( AppBootstrap.getDashboardClass() != null && !NavigationState.hasActiveSubscription() )
                         {
                             // The Wi-Fi-only flag is cleared and saved before the dashboard opens,
                             // so this dashboard branch runs once per time the flag is set.
