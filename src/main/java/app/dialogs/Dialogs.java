@@ -54,6 +54,15 @@ public class Dialogs {
      * @param precision the input limit applied to the text field
      * @return the string entered by the user
      */
+    // Other names the callers use for promptText and promptTextWithDefault.
+    public static String askInput(String title, String message, int precision) {
+        return promptText(title, message, precision);
+    }
+
+    public static String askInputWithDefault(String title, String message, String defaultValue, int precision) {
+        return promptTextWithDefault(title, message, defaultValue, precision);
+    }
+
     public static String promptText(String title, String message, int precision) {
         // A null default leaves the field empty, because blank defaults are skipped below.
         return promptTextWithDefault(title, message, null, precision);

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import app.emc.tables.EmcTable;
+import app.emc.tables.BaseTable;
 import app.session.AppBootstrap;
 import app.store.DataStore;
 import app.store.DataUtils;
@@ -34,11 +34,11 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
      */
     private int savedDelay = -1;
 
-    public SelectionField(Class<? extends EmcTable> table, String primaryField, String secondaryField) {
+    public SelectionField(Class<? extends BaseTable> table, String primaryField, String secondaryField) {
         this(table, primaryField, secondaryField, true);
     }
 
-    public SelectionField(Class<? extends EmcTable> table, String primaryField, String secondaryField, boolean keyFirst) {
+    public SelectionField(Class<? extends BaseTable> table, String primaryField, String secondaryField, boolean keyFirst) {
         super();
         this.primaryField = primaryField;
         this.secondaryField = secondaryField;
@@ -48,15 +48,15 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         fillItems(G8());
     }
 
-    public SelectionField(List<? extends EmcTable> table, String primaryField) {
+    public SelectionField(List<? extends BaseTable> table, String primaryField) {
         this(table, primaryField, null);
     }
 
-    public SelectionField(List<? extends EmcTable> rows, String primaryField, String secondaryField) {
+    public SelectionField(List<? extends BaseTable> rows, String primaryField, String secondaryField) {
         this(rows, primaryField, secondaryField, true);
     }
 
-    public SelectionField(List<? extends EmcTable> rows, String primaryField, String secondaryField, boolean keyFirst) {
+    public SelectionField(List<? extends BaseTable> rows, String primaryField, String secondaryField, boolean keyFirst) {
         super();
         this.primaryField = primaryField;
         this.secondaryField = secondaryField;
@@ -66,7 +66,7 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         fillItems(G8());
     }
 
-    private Map<String, String> loadOptionsFromDb(Class<? extends EmcTable> table, String primaryField, String secondaryField) {
+    private Map<String, String> loadOptionsFromDb(Class<? extends BaseTable> table, String primaryField, String secondaryField) {
         Map<String, String> result = new HashMap();
         QueryBuilder builder = new QueryBuilder(StatementType.SELECT, table);
         builder.addSelection(table, primaryField);
@@ -128,11 +128,11 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         return result;
     }
 
-    private Map<String, String> loadOptionsFromList(String primaryField, String secondaryField, List<? extends EmcTable> rows) {
+    private Map<String, String> loadOptionsFromList(String primaryField, String secondaryField, List<? extends BaseTable> rows) {
         Map<String, String> result = new HashMap();
 
         if (rows != null) {
-            for (EmcTable row : rows) {
+            for (BaseTable row : rows) {
                 String option = null;
                 String display = null;
                 try {
@@ -264,13 +264,13 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         }
     }
 
-    public void reloadFromDb(Class<? extends EmcTable> table) {
+    public void reloadFromDb(Class<? extends BaseTable> table) {
         options = loadOptionsFromDb(table, primaryField, secondaryField);
         clearItems(G8());
         fillItems(G8());
     }
 
-    public void reloadFromList(List<? extends EmcTable> rows) {
+    public void reloadFromList(List<? extends BaseTable> rows) {
         options = loadOptionsFromList(primaryField, secondaryField, rows);
         clearItems(G8());
         fillItems(G8());
@@ -310,6 +310,15 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
 
     public void setListener(b.a.r.m<SelectionField> callback) {
         listener = callback;
+    }
+
+    // Other names the callers use for setListener and reloadFromDb.
+    public void setUnmatchedListener(b.a.r.m<SelectionField> callback) {
+        setListener(callback);
+    }
+
+    public void reloadFromTable(Class<? extends BaseTable> table) {
+        reloadFromDb(table);
     }
 
     public void setMaxItems(int maximum) {

@@ -173,6 +173,11 @@ public class DataUtils {
         return null;
     }
 
+    // Other name the callers use for captureImage.
+    public static String capturePhoto() {
+        return captureImage();
+    }
+
     public static String captureImage() {
         return DataUtils.captureImageScaled(true);
     }

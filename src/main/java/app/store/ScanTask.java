@@ -27,6 +27,11 @@ public class ScanTask implements Runnable {
         scanner = c_2.a(QrScanner.class);
     }
 
+    // Other name the callers use for checkHardwareScanner.
+    public static void start() {
+        checkHardwareScanner();
+    }
+
     public static void checkHardwareScanner() {
         // The sync-paused flag is used here as the "not yet asked" marker. The answer is stored in
         // debug mode, and clearing the flag makes sure the question is asked once.
