@@ -159,7 +159,7 @@ public class AppSettings {
 
     /**
      * Takes the first row of the properties table, or leaves store unchanged when there is no
-     * database; a query failure is swallowed.
+     * database; a query failure is swallowed. With no row, the defaults are set up.
      */
     public static void loadStore() {
         if(AppBootstrap.getDatabase()!=null) {
@@ -169,6 +169,7 @@ public class AppSettings {
             } catch (WrappedException ex) {
             }
         }
+        initDefaults();
     }
 
     /**

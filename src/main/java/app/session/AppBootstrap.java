@@ -800,6 +800,7 @@ public abstract class AppBootstrap {
             clearOfflineRequests();
             ensureOfflineFolders();
             initializeDatabase();
+            AppSettings.loadStore();
         }
 
         NavigationState.releaseService();
@@ -1352,7 +1353,7 @@ public abstract class AppBootstrap {
                         storage.a(DataUtils.getBaseFolder() + storage.e() + deleteFile);
                     }
                 }
-                storage.a(storage.c());
+                storage.a(DataUtils.getBaseFolder());
             }
             if (AppBootstrap.database != null) {
                 if (!DataUtils.isBlank(AppBootstrap.database.getDbName())) {
@@ -1412,9 +1413,12 @@ public abstract class AppBootstrap {
                             t.l0().E1(notification, System.currentTimeMillis() + 1000L, 0);
                         }
 
-                        // Starts a new timer. Because downloadPending is now false, it uses the
-                        // slower downloadPollDelay period.
-                        scheduleDownloadPoll();
+                        // Starts a new timer, unless syncWithRetry above has already restarted
+                        // the poll. Because downloadPending is now false, it uses the slower
+                        // downloadPollDelay period.
+                        if (!syncAfterDownload) {
+                            scheduleDownloadPoll();
+                        }
                     }
                 }
             }

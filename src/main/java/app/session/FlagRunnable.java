@@ -1,7 +1,7 @@
 package app.session;
 
 /**
- * Carries a flag captured at creation into a later call to AppBootstrap.runSync.
+ * Carries a flag captured at creation into a later call to AppBootstrap.runBackgroundSync.
  */
 final class FlagRunnable implements Runnable {
     private final boolean enabled;

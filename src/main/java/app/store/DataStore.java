@@ -475,7 +475,7 @@ public abstract class DataStore {
     }
 
     /**
-     * Only rows that already exist are updated; an unknown id is silently ignored.
+     * An unknown id gets a new row.
      */
     public void updateRecord(String id, Date tsSince, int totalCount) {
         QueryBuilder builder = new QueryBuilder(StatementType.SELECT, DataDownloadStatusTable.class);
@@ -484,6 +484,10 @@ public abstract class DataStore {
         try {
             status = (DataDownloadStatusTable) queryFirst(builder, DataDownloadStatusTable.class);
         } catch (WrappedException ex) {
+        }
+        if (status == null) {
+            status = new DataDownloadStatusTable();
+            status.statusId.setValue(id);
         }
         if (status != null) {
             status.lastDownloadDate.setValue(tsSince);

@@ -618,10 +618,9 @@ public class QueryBuilder {
 
                 String s = col.getValue().toString();
 
-                // String column values have single and double quotes passed through l.a before
-                // being wrapped in single quotes.
-                s = l.a(s, "'", "");
-                s = l.a(s, "\"", "");
+                // Quotes inside the value are doubled so they stay part of the literal, as in
+                // literal().
+                s = l.a(s, "'", "''");
 
                 return "'" + s  + "'";
             case DATE:
