@@ -400,7 +400,7 @@ public class QueryBuilder {
                 switch(condition.comparison) {
                     case EQUALS:
 
-                        if (condition.value == null) {
+                        if (condition.value == null && condition.upper == null) {
                             newLine = " IS ";
                         } else {
                             newLine = " = ";
