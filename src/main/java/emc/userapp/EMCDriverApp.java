@@ -36,8 +36,9 @@ import emc.userapp.tables.Parameters;
 
 /**
  * The app's lifecycle class: Codename One calls init, start, stop and destroy; AppBootstrap does the work.
+ * As the PushTarget the Android stub hands to PushReceiver, it takes Codename One's push callbacks.
  */
-public class EMCDriverApp extends AppBootstrap {
+public class EMCDriverApp extends AppBootstrap implements PushTarget {
 
     public void init(Object context) {
         onCreate(context);
@@ -53,6 +54,21 @@ public class EMCDriverApp extends AppBootstrap {
     }
 
     public void destroy() {
+    }
+
+    /** push: kept with the app's messages (View Messages). */
+    public void a(String message) {
+        saveLogEntry(0, "Push", message);
+    }
+
+    /** registeredForPush: the key is stored and, when logged in, sent to the server (registerDevice). */
+    public void b(String key) {
+        startSession();
+    }
+
+    /** pushRegistrationError */
+    public void c(String error, int code) {
+        saveLogEntry(0, "Push", error);
     }
 
     @Override
