@@ -1,15 +1,11 @@
 package emc.userapp.delivery;
 
-import com.codename1.compat.java.util.Objects;
-import com.codename1.components.MultiButton;
-import com.codename1.components.SpanLabel;
-import com.codename1.ui.Button;
-import com.codename1.ui.Container;
-import com.codename1.ui.events.ActionEvent;
-import com.codename1.ui.events.ActionListener;
-import com.codename1.ui.layouts.BorderLayout;
-import com.codename1.ui.layouts.BoxLayout;
-import com.codename1.ui.table.TableLayout;
+import b.a.f.g;
+import b.a.f.i;
+import b.a.q.f;
+import b.a.q.q;
+import b.a.q.e1.b_2;
+import b.a.q.m1.a_2;
 
 import app.config.AppSettings;
 import app.dialogs.BaseScreen;
@@ -67,7 +63,7 @@ public class ItemListView extends BaseScreen {
         }
 
         prepareView();
-        show();
+        Na();
     }
 
     @Override
@@ -150,9 +146,9 @@ public class ItemListView extends BaseScreen {
             }
         }
 
-        BoxLayout qRowPanel = new BoxLayout(2);
-        Container qRowContainer = new Container(qRowPanel);
-        qRowContainer.setScrollableY(true);
+        b.a.q.h1.b_2 qRowPanel = new b.a.q.h1.b_2(2);
+        q qRowContainer = new q(qRowPanel);
+        qRowContainer.l8(true);
 
         final boolean partLinkEnabled = RouteValidator.isPartLinkEnabled();
 
@@ -162,31 +158,31 @@ public class ItemListView extends BaseScreen {
             // unless the customer's flag is set
             if (partLinkEnabled && (customer == null || customer.location.get() == null || !customer.location.get())) {
 
-                TableLayout infoGrid = new TableLayout(1, 2);
+                a_2 infoGrid = new a_2(1, 2);
 
                 // Green marks a detail already scanned out; a null scannedOut here would throw
                 // when unboxed.
-                Container infoPanel = new Container(infoGrid,
+                q infoPanel = new q(infoGrid,
                         detail.scannedOut.get() ? "ContainerGreen" : "ContainerGrey");
 
                 if (!DataUtils.isBlank(detail.linkedSerial.get())) {
 
-                    TableLayout.Constraint qcl = infoGrid.createConstraint();
-                    qcl.widthPercentage(30);
-                    infoPanel.add(qcl, new SpanLabel("QR Code"));
+                    a_2.a_3 qcl = infoGrid.p();
+                    qcl.u(30);
+                    infoPanel.w6(qcl, new i("QR Code"));
 
-                    TableLayout.Constraint qcv = infoGrid.createConstraint();
-                    qcv.widthPercentage(70);
-                    infoPanel.add(qcv, new SpanLabel(detail.linkedSerial.get()));
+                    a_2.a_3 qcv = infoGrid.p();
+                    qcv.u(70);
+                    infoPanel.w6(qcv, new i(detail.linkedSerial.get()));
                 }
 
-                TableLayout.Constraint pTitleLabel = infoGrid.createConstraint();
-                pTitleLabel.widthPercentage(30);
-                infoPanel.add(pTitleLabel, new SpanLabel("Part #"));
+                a_2.a_3 pTitleLabel = infoGrid.p();
+                pTitleLabel.u(30);
+                infoPanel.w6(pTitleLabel, new i("Part #"));
 
-                TableLayout.Constraint partLabelComp = infoGrid.createConstraint();
-                partLabelComp.widthPercentage(70);
-                infoPanel.add(partLabelComp, new SpanLabel(detail.itemId.get()));
+                a_2.a_3 partLabelComp = infoGrid.p();
+                partLabelComp.u(70);
+                infoPanel.w6(partLabelComp, new i(detail.itemId.get()));
 
                 QueryBuilder qbItem = new QueryBuilder(StatementType.SELECT, Items.class);
                 qbItem.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, detail.itemId.get());
@@ -204,55 +200,55 @@ public class ItemListView extends BaseScreen {
                 // so the grid keeps its label/value pairs in step.
                 if (descResults != null && descResults.length == 1 && !DataUtils.isBlank((String) descResults[0])) {
 
-                    TableLayout.Constraint dTitleLabel = infoGrid.createConstraint();
-                    dTitleLabel.widthPercentage(30);
-                    infoPanel.add(dTitleLabel, new SpanLabel(""));
+                    a_2.a_3 dTitleLabel = infoGrid.p();
+                    dTitleLabel.u(30);
+                    infoPanel.w6(dTitleLabel, new i(""));
 
-                    TableLayout.Constraint descr = infoGrid.createConstraint();
-                    descr.widthPercentage(70);
-                    infoPanel.add(descr, new SpanLabel("" + (String) descResults[0]));
+                    a_2.a_3 descr = infoGrid.p();
+                    descr.u(70);
+                    infoPanel.w6(descr, new i("" + (String) descResults[0]));
 
                 }
 
-                TableLayout.Constraint vTitleLabel = infoGrid.createConstraint();
-                vTitleLabel.widthPercentage(30);
-                infoPanel.add(vTitleLabel, new SpanLabel("VIN #"));
+                a_2.a_3 vTitleLabel = infoGrid.p();
+                vTitleLabel.u(30);
+                infoPanel.w6(vTitleLabel, new i("VIN #"));
 
-                TableLayout.Constraint vin = infoGrid.createConstraint();
-                vin.widthPercentage(70);
-                infoPanel.add(vin, new SpanLabel(detail.vinNumber.get()));
+                a_2.a_3 vin = infoGrid.p();
+                vin.u(70);
+                infoPanel.w6(vin, new i(detail.vinNumber.get()));
 
-                TableLayout.Constraint oTitleLabel = infoGrid.createConstraint();
-                oTitleLabel.widthPercentage(30);
-                infoPanel.add(oTitleLabel, new SpanLabel("Order #"));
+                a_2.a_3 oTitleLabel = infoGrid.p();
+                oTitleLabel.u(30);
+                infoPanel.w6(oTitleLabel, new i("Order #"));
 
-                TableLayout.Constraint orderNum = infoGrid.createConstraint();
-                orderNum.widthPercentage(70);
-                infoPanel.add(orderNum, new SpanLabel(detail.repairOrder.get()));
+                a_2.a_3 orderNum = infoGrid.p();
+                orderNum.u(70);
+                infoPanel.w6(orderNum, new i(detail.repairOrder.get()));
 
-                TableLayout.Constraint lTitleLabel = infoGrid.createConstraint();
-                lTitleLabel.widthPercentage(30);
-                infoPanel.add(lTitleLabel, new SpanLabel("Line #"));
+                a_2.a_3 lTitleLabel = infoGrid.p();
+                lTitleLabel.u(30);
+                infoPanel.w6(lTitleLabel, new i("Line #"));
 
-                TableLayout.Constraint orderLine = infoGrid.createConstraint();
-                orderLine.widthPercentage(70);
-                infoPanel.add(orderLine, new SpanLabel(detail.repairLine.get()));
+                a_2.a_3 orderLine = infoGrid.p();
+                orderLine.u(70);
+                infoPanel.w6(orderLine, new i(detail.repairLine.get()));
 
-                TableLayout.Constraint qTitleLabel = infoGrid.createConstraint();
-                qTitleLabel.widthPercentage(30);
-                infoPanel.add(qTitleLabel, new SpanLabel("Qty"));
+                a_2.a_3 qTitleLabel = infoGrid.p();
+                qTitleLabel.u(30);
+                infoPanel.w6(qTitleLabel, new i("Qty"));
 
-                TableLayout.Constraint quantity = infoGrid.createConstraint();
-                quantity.widthPercentage(70);
-                infoPanel.add(quantity, new SpanLabel(detail.quantity.get().toString()));
+                a_2.a_3 quantity = infoGrid.p();
+                quantity.u(70);
+                infoPanel.w6(quantity, new i(detail.quantity.get().toString()));
 
                 // The invisible button is the panel's lead component, so a tap anywhere on the
                 // panel triggers the scan action.
-                Button scanPartButton = new Button();
+                f scanPartButton = new f();
 
-                scanPartButton.addActionListener(new ActionListener() {
+                scanPartButton.e7(new b_2() {
                     @Override
-                    public void actionPerformed(ActionEvent ae) {
+                    public void F(b.a.q.e1.a_2 ae) {
 
                         // if there is any value in the Linked Serial then load that in with
                         // the barcode text
@@ -289,7 +285,7 @@ public class ItemListView extends BaseScreen {
                 });
                 infoPanel.setLeadComponent(scanPartButton);
 
-                qRowContainer.add(infoPanel);
+                qRowContainer.v6(infoPanel);
 
             }
             else {
@@ -300,37 +296,37 @@ public class ItemListView extends BaseScreen {
                 boolean shortValPass = false;
 
                 if (shortMode) {
-                    shortValPass = Objects.equals(
+                    shortValPass = b.a.e.a.a.a_2.b(
                             (detail.requiredQuantity.get() == null ? 0 : detail.requiredQuantity.get()),
                             (detail.scannedOutQuantity.get() == null ? 0 : detail.scannedOutQuantity.get()));
                 }
 
                 if (!shortValPass) {
                     
-                    MultiButton content = new MultiButton();
+                    g content = new g();
 
                     serialNumber = detail.serialNumber.get();
 
-                    content.setTextLine1(serialNumber);
+                    content.x8(serialNumber);
 
-                    content.setTextLine2(detail.lidSerialNumber.get());
+                    content.y8(detail.lidSerialNumber.get());
                     
                     if (!DataUtils.isBlank(detail.palletId.get())) {
-                        content.setTextLine3(detail.palletId.get());
+                        content.z8(detail.palletId.get());
                     }
 
                     if (detail.scannedOut.get()) {
-                        content.setUIID("MultiButtonGreen");
+                        content.U5("MultiButtonGreen");
                     } else {
-                        content.setUIID("MultiButtonRed");
+                        content.U5("MultiButtonRed");
                     }
 
                     if (shortMode) {
                         // add an action listener here to allow the assigning of the reason codes
 
-                        content.addActionListener(new ActionListener() {
+                        content.r8(new b_2() {
                             @Override
-                            public void actionPerformed(ActionEvent ae) {
+                            public void F(b.a.q.e1.a_2 ae) {
                                
                                 // A reason can be set only once; details that already have one do
                                 // nothing when tapped.
@@ -401,23 +397,23 @@ public class ItemListView extends BaseScreen {
 
                     }
                     
-                    qRowContainer.add(content);
+                    qRowContainer.v6(content);
                 }
             }
         }
 
-        Button back = new Button("Back");
-        back.addActionListener(new ActionListener() {
+        f back = new f("Back");
+        back.e7(new b_2() {
 
             @Override
-            public void actionPerformed(ActionEvent ae) {
+            public void F(b.a.q.e1.a_2 ae) {
                 goHome();
             }
         });
 
-        setLayout(new BorderLayout());
-        add(BorderLayout.CENTER, qRowContainer);
-        add(BorderLayout.SOUTH, back);
+        f8(new b.a.q.h1.a_2());
+        w6("Center", qRowContainer);
+        w6("South", back);
 
     }
 }

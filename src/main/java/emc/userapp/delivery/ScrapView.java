@@ -1,18 +1,14 @@
 package emc.userapp.delivery;
 
-import com.codename1.io.FileSystemStorage;
-import com.codename1.ui.Button;
-import com.codename1.ui.Component;
-import com.codename1.ui.Container;
-import com.codename1.ui.Display;
-import com.codename1.ui.Image;
-import com.codename1.ui.Label;
-import com.codename1.ui.TextField;
-import com.codename1.ui.events.ActionEvent;
-import com.codename1.ui.events.ActionListener;
-import com.codename1.ui.events.FocusListener;
-import com.codename1.ui.layouts.BorderLayout;
-import com.codename1.ui.layouts.BoxLayout;
+import b.a.i.j;
+import b.a.q.f;
+import b.a.q.n;
+import b.a.q.q;
+import b.a.q.t;
+import b.a.q.b0;
+import b.a.q.g0;
+import b.a.q.y0;
+import b.a.q.e1.b_2;
 
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
@@ -38,13 +34,13 @@ public class ScrapView extends BaseScreen {
 
     private TripLines trip;
 
-    private Label photoPanel;
+    private g0 photoPanel;
 
     public ScrapView(TripLines trip) {
         super("Scrap", true, false);
         this.trip = trip;
         prepareView();
-        show();
+        Na();
     }
 
     /**
@@ -104,10 +100,10 @@ public class ScrapView extends BaseScreen {
         if (filePath != null && filePath.trim().length() > 0) {
 
             // read the file from disk and scale it
-            Image img = null;
+            b0 img = null;
 
             try {
-                img = Image.createImage(FileSystemStorage.getInstance().openInputStream(filePath));
+                img = b0.i(j.f().l(filePath));
             } catch (IOException ex) {
                 // if the picture could not be loaded, tell the user and leave the UI as it is
                 Dialogs.showMessage("Scrap Photo", "Failed to save the scrap photo. Please try again.");
@@ -116,11 +112,11 @@ public class ScrapView extends BaseScreen {
 
             // Ratio that makes the image exactly as wide as the screen, e.g. a 2000 px photo on a
             // 1000 px display gives 0.5. Height uses the same factor so the aspect ratio is kept.
-            double factor = Integer.valueOf(Display.getInstance().getDisplayWidth()).doubleValue() / Integer.valueOf(img.getWidth()).doubleValue();
-            photoPanel.setIcon(img.scaled(Double.valueOf(Integer.valueOf(img.getWidth()).doubleValue() * factor).intValue(), Double.valueOf(Integer.valueOf(img.getHeight()).doubleValue() * factor).intValue()));
-            photoPanel.repaint();
+            double factor = Integer.valueOf(t.l0().d0()).doubleValue() / Integer.valueOf(img.G()).doubleValue();
+            photoPanel.r(img.V(Double.valueOf(Integer.valueOf(img.G()).doubleValue() * factor).intValue(), Double.valueOf(Integer.valueOf(img.x()).doubleValue() * factor).intValue()));
+            photoPanel.O4();
             // Re-shows the form so the new icon is laid out after capture returns.
-            show();
+            Na();
         }
     }
 
@@ -132,52 +128,52 @@ public class ScrapView extends BaseScreen {
     @Override
     protected void prepareView() {
 
-        setLayout(new BorderLayout());
+        f8(new b.a.q.h1.a_2());
 
         // Each quantity field saves only when it loses focus, so a value typed into the last field
         // with focus still on it is not yet saved.
-        final TextField mcScrapQty = new TextField();
-        mcScrapQty.setConstraint(2);
-        mcScrapQty.addFocusListener(new FocusListener() {
+        final y0 mcScrapQty = new y0();
+        mcScrapQty.q7(2);
+        mcScrapQty.Y(new b.a.q.e1.f() {
 
             @Override
-            public void focusGained(Component cmp) {
+            public void u(n cmp) {
 
             }
             
             @Override
-            public void focusLost(Component cmp) {
-                saveScrap("Motorcycle", ((TextField) cmp).getText());
+            public void g(n cmp) {
+                saveScrap("Motorcycle", ((y0) cmp).P6());
             }
         });
 
-        final TextField passengerScrapQty = new TextField();
-        passengerScrapQty.setConstraint(2);
-        passengerScrapQty.addFocusListener(new FocusListener() {
+        final y0 passengerScrapQty = new y0();
+        passengerScrapQty.q7(2);
+        passengerScrapQty.Y(new b.a.q.e1.f() {
 
             @Override
-            public void focusGained(Component cmp) {
+            public void u(n cmp) {
 
             }
             
             @Override
-            public void focusLost(Component cmp) {
-                saveScrap("Passenger", ((TextField) cmp).getText());
+            public void g(n cmp) {
+                saveScrap("Passenger", ((y0) cmp).P6());
             }
         });
 
-        final TextField commercialScrapQty = new TextField();
-        commercialScrapQty.setConstraint(2);
-        commercialScrapQty.addFocusListener(new FocusListener() {
+        final y0 commercialScrapQty = new y0();
+        commercialScrapQty.q7(2);
+        commercialScrapQty.Y(new b.a.q.e1.f() {
 
             @Override
-            public void focusGained(Component cmp) {
+            public void u(n cmp) {
 
             }
             
             @Override
-            public void focusLost(Component cmp) {
-                saveScrap("Commercial", ((TextField) cmp).getText());
+            public void g(n cmp) {
+                saveScrap("Commercial", ((y0) cmp).P6());
             }
         });
 
@@ -205,28 +201,28 @@ public class ScrapView extends BaseScreen {
                 switch (scrap.itemType.get()) {
 
                     case "Motorcycle":
-                        mcScrapQty.setText(scrap.quantity.get().toString());
+                        mcScrapQty.z7(scrap.quantity.get().toString());
                         break;
 
                     case "Passenger":
-                        passengerScrapQty.setText(scrap.quantity.get().toString());
+                        passengerScrapQty.z7(scrap.quantity.get().toString());
                         break;
 
                     case "Commercial":
-                        commercialScrapQty.setText(scrap.quantity.get().toString());
+                        commercialScrapQty.z7(scrap.quantity.get().toString());
                         break;
                 }
             }
         }
 
-        photoPanel = new Label();
+        photoPanel = new g0();
         photoPanel.getAllStyles().setAlignment(4);
 
-        final Button addPicture = new Button("Photo");
-        addPicture.addActionListener(new ActionListener() {
+        final f addPicture = new f("Photo");
+        addPicture.e7(new b_2() {
 
             @Override
-            public void actionPerformed(ActionEvent ae) {
+            public void F(b.a.q.e1.a_2 ae) {
 
                 // look for the trip scrap value
                 QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripScrap.class);
@@ -270,33 +266,33 @@ public class ScrapView extends BaseScreen {
             }
         });
 
-        BoxLayout scrapPanel = new BoxLayout(2);
-        Container scrapContainer = new Container(scrapPanel);
-        scrapContainer.setScrollableY(true);
+        b.a.q.h1.b_2 scrapPanel = new b.a.q.h1.b_2(2);
+        q scrapContainer = new q(scrapPanel);
+        scrapContainer.l8(true);
 
-        scrapContainer.add(new Label("Motorcycle"));
-        scrapContainer.add(mcScrapQty);
+        scrapContainer.v6(new g0("Motorcycle"));
+        scrapContainer.v6(mcScrapQty);
 
-        scrapContainer.add(new Label("Passenger"));
-        scrapContainer.add(passengerScrapQty);
+        scrapContainer.v6(new g0("Passenger"));
+        scrapContainer.v6(passengerScrapQty);
 
-        scrapContainer.add(new Label("Commercial"));
-        scrapContainer.add(commercialScrapQty);
+        scrapContainer.v6(new g0("Commercial"));
+        scrapContainer.v6(commercialScrapQty);
 
-        scrapContainer.add(addPicture);
-        scrapContainer.add(photoPanel);
+        scrapContainer.v6(addPicture);
+        scrapContainer.v6(photoPanel);
 
-        Button back = new Button("Back");
-        back.addActionListener(new ActionListener() {
+        f back = new f("Back");
+        back.e7(new b_2() {
 
             @Override
-            public void actionPerformed(ActionEvent ae) {
+            public void F(b.a.q.e1.a_2 ae) {
                 new VisitActionsForm(trip);
             }
         });
 
-        add(BorderLayout.CENTER, scrapContainer);
-        add(BorderLayout.SOUTH, back);
+        w6("Center", scrapContainer);
+        w6("South", back);
 
         // display any previously selected photo
         if (!DataUtils.isBlank(trip.scrapFilePath.get())) {
