@@ -30,8 +30,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import static app.store.DataUtils.isBlank;
-import static common.framework.app.util.db.query.QueryOperator.EQUALS;
-import static common.framework.app.util.db.query.QueryType.SELECT;
+import static c.a.a.i.e.sql.ComparisonOperator.EQUALS;
+import static c.a.a.i.e.sql.StatementType.SELECT;
 
 /**
  * Screen for scanning collected items for one trip line. Each TripDetails row of type
@@ -70,7 +70,7 @@ public class CollectionsForm extends BaseScreen
         }
 
         // Add all the customer items.
-        buildForm();
+        prepareView();
         W7();
 
         ScanTask.checkHardwareScanner();
@@ -340,13 +340,13 @@ public class CollectionsForm extends BaseScreen
     }
 
     @Override
-    public void onBack()
+    public void goHome()
     {
         VisitActionsForm form = new VisitActionsForm(trip);
     }
 
     @Override
-    protected void buildForm()
+    protected void prepareView()
     {
         f8(new b.a.q.h1.a_2());
 

@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import static common.framework.app.util.db.query.QueryOperator.EQUALS;
-import static common.framework.app.util.db.query.QueryType.SELECT;
+import static c.a.a.i.e.sql.ComparisonOperator.EQUALS;
+import static c.a.a.i.e.sql.StatementType.SELECT;
 
 /**
  * Screen for finishing a route: depending on atHome it shows either directions home or the list of
@@ -90,7 +90,7 @@ public class CompleteRouteForm extends BaseScreen
         atHome = true;
 
         // buildForm reads atHome, so the flag has to be settled before this call.
-        buildForm();
+        prepareView();
         W7();
     }
 
@@ -338,7 +338,7 @@ public class CompleteRouteForm extends BaseScreen
 
                 // The "After" checklist has to pass first; when it fails, the user is sent to the
                 // checklist screen and nothing is saved.
-                boolean valid = ChecklistService.validateTrip(route, "After");
+                boolean valid = ChecklistService.checkRequiredChecklists(route, "After");
                 if (valid)
                 {
                     AppBootstrap.resumeLocation();
@@ -424,13 +424,13 @@ public class CompleteRouteForm extends BaseScreen
     }
 
     @Override
-    public void onBack()
+    public void goHome()
     {
         HomeScreen form = new HomeScreen();
     }
 
     @Override
-    protected void buildForm()
+    protected void prepareView()
     {
         f8(new b.a.q.h1.a_2());
 

@@ -44,7 +44,7 @@ public class VisitActionsForm extends BaseScreen {
 
         // The readiness state is read once, at construction. A change while the form is open takes
         // effect only when the form is rebuilt.
-        canEdit = RouteValidator.isReady();
+        canEdit = RouteValidator.isSupportedAndReady();
 
         QueryBuilder customerQuery = new QueryBuilder(StatementType.SELECT, Customers.class);
         // The customer is looked up by the stop's customerId. If the select throws, customer stays
@@ -57,7 +57,7 @@ public class VisitActionsForm extends BaseScreen {
 
         setTitle(customer.name.c());
         prepareView();
-        show();
+        Na();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class VisitActionsForm extends BaseScreen {
 
     @Override
     protected void prepareView() {
-        setLayout(new b.a.q.h1.a_2());
+        f8(new b.a.q.h1.a_2());
 
         q page = new q(new b.a.q.h1.b_2(2));
         page.l8(true);
@@ -121,7 +121,7 @@ public class VisitActionsForm extends BaseScreen {
                         if (point == null || !point.getLinkedId().equals(customer.customerId.c())) {
                             Location gps = DataUtils.getCurrentLocation();
                             if (gps != null) {
-                                double distance = DataUtils.distanceMeters(gps.getLatitude(), gps.getLongitude(), customer.gpsLat.c(), customer.gpsLon.c());
+                                double distance = DataUtils.distanceMeters(gps.b(), gps.c(), customer.gpsLat.c(), customer.gpsLon.c());
                                 // The location lookup is refreshed only when the current fix lies
                                 // closer to the customer than the value returned by
                                 // AppSettings.getPageSize(), with the distance in meters. For
