@@ -9,7 +9,7 @@ import emc.userapp.data.model.TripDetails;
 import emc.userapp.data.model.TripScrap;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
-import lib.mobile.core.ui.widgets.SignaturePad;
+import app.base.core.dialogs.widgets.SignaturePad;
 
 import java.util.Map;
 

@@ -61,7 +61,7 @@ public class SignatureScreen extends BaseScreen {
             public void F(b.a.q.e1.a_2 evt) {
                 signaturePad.saveSignature();
                 t.l0().h1(true);
-                parentScreen.Pa();
+                parentScreen.refresh();
             }
         });
 
@@ -72,7 +72,7 @@ public class SignatureScreen extends BaseScreen {
                 // Cancel clears the pad before returning, so no partial signature is kept.
                 signaturePad.clear();
                 t.l0().h1(true);
-                parentScreen.Pa();
+                parentScreen.refresh();
             }
         });
 
