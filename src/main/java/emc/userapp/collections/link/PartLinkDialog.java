@@ -217,7 +217,7 @@ public class PartLinkDialog extends BaseScreen {
                             item.itemId.set(partNumber);
                             item.description.set(description);
                             item.tripId.set(trip.tripId.get());
-                            item.source.set("APP");
+                            item.type.set("APP");
                             try {
                                 // A failed save returns without clearing the field, leaving the
                                 // unmatched text in place.
