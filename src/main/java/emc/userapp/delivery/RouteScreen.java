@@ -138,10 +138,8 @@ public class RouteScreen extends BaseScreen {
                     Map<String, Object> r = response.get(0);
 
                     try {
-                        // This delete compares the trimmed id without upper-casing it. The other
-                        // tables compare against the upper-cased id.
                         QueryBuilder q = new QueryBuilder(StatementType.DELETE, Customers.class);
-                        q.addCondition(Customers.class, "tripId", ComparisonOperator.EQUALS, tripId.trim());
+                        q.addCondition(Customers.class, "tripId", ComparisonOperator.EQUALS, tripId.trim().toUpperCase());
                         try {
                             AppBootstrap.getDatabase().execute(q);
                         } catch (WrappedException ex) {}

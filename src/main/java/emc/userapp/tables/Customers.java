@@ -28,6 +28,7 @@ public class Customers extends EmcTable {
         cols.add(physicalAddress);
         cols.add(gpsLat);
         cols.add(gpsLon);
+        cols.add(tripId);
         cols.add(instructions);
         cols.add(location);
     }
