@@ -366,9 +366,9 @@ public class CompleteRouteForm extends BaseScreen
                     }
 
                     Date now = new Date();
-                    // uploaded and the end time are set before the save and sync so the finished
+                    // completed and the end time are set before the save and sync so the finished
                     // route goes out in this sync.
-                    route.uploaded.set(Boolean.TRUE);
+                    route.completed.set(Boolean.TRUE);
                     route.endDate.set(now);
                     route.endTime.set(now);
 
