@@ -216,7 +216,7 @@ public class ReplacementsScreen extends BaseScreen {
                 @Override
                 public void F(a_2 e) {
                     if (entry.getValue()[2] != 1) {
-                        ItemListView itemListView = new ItemListView(trip, "Returns", entry.getKey(), false);
+                        ItemListView itemListView = new ItemListView(trip, "Replacements", entry.getKey(), false);
                     }
                 }
             };
