@@ -108,24 +108,4 @@ public class RouteValidator {
                 break;        
         }
     }
-
-    /*
-     * WAIDLER runs collections with part linking only: no checklists, jobs or machine readings
-     * (isAvailableFor) and no delivery sections (isSupportedAndReady).
-     */
-    public static boolean isPartLinkEnabled() {
-        return "WAIDLER".equals(AppBootstrap.getServerAppId());
-    }
-
-    public static boolean isStrictMode() {
-        return "WAIDLER".equals(AppBootstrap.getServerAppId());
-    }
-
-    public static boolean isCollectionOnly() {
-        return "WAIDLER".equals(AppBootstrap.getServerAppId());
-    }
-
-    public static boolean isMachineHoursExempt() {
-        return "WAIDLER".equals(AppBootstrap.getServerAppId());
-    }
 }
