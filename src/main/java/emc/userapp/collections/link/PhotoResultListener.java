@@ -5,8 +5,8 @@ import app.dialogs.SelectionField;
 import b.a.r.m;
 
 /**
- * Adapts the m callback to PartLinkDialog, forwarding each value as a SelectionField to its static
- * onPhotoSelected.
+ * Adapts the m callback to PartLinkDialog, forwarding each value as a SelectionField to the
+ * dialog's AddPhotoListener.
  */
 final class PhotoResultListener implements m {
     private final PartLinkDialog dialog;
@@ -22,6 +22,6 @@ final class PhotoResultListener implements m {
     @Override
     public void b(Object o) {
         // A value that is not a SelectionField throws ClassCastException here.
-        PartLinkDialog.onPhotoSelected(this.dialog, (SelectionField) o);
+        new emc.userapp.photo.action.AddPhotoListener(this.dialog).b((SelectionField) o);
     }
 }
