@@ -3,7 +3,7 @@ package emc.userapp.data.model;
 import app.schema.Column;
 import app.schema.ColumnType;
 import app.schema.RecordPersister;
-import lib.core.data.db.tables.BaseTable;
+import app.emc.tables.BaseTable;
 import java.util.List;
 
 /**
