@@ -25,6 +25,7 @@ public class SignaturePad extends n {
 
     public SignaturePad(String imagePath, d_2 resources, boolean unused) {
         this.imagePath = imagePath;
+        setGrabsPointerEvents(true);
         try {
             baseImage = b0.i(b.a.i.j.f().l(imagePath));
         } catch (IOException ex) {
