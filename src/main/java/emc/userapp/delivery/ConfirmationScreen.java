@@ -41,7 +41,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
         }
         // The title comes from the customer looked up by the visit's customer id.
-        setTitle(customer.name.c());
+        Ga(customer.name.c());
         prepareView();
         W7();
     }
@@ -361,7 +361,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
     }
 
     @Override
-    public void loadSignatureImage() {
+    public void refresh() {
         super.refresh();
         // The image is reloaded only after a signature pad exists and holds strokes. Otherwise
         // this is just a base refresh.

@@ -216,7 +216,7 @@ public class ScrapView extends BaseScreen {
         }
 
         photoPanel = new g0();
-        photoPanel.getAllStyles().setAlignment(4);
+        photoPanel.c1().f0(4);
 
         final f addPicture = new f("Photo");
         addPicture.e7(new b_2() {

@@ -55,7 +55,7 @@ public class VisitActionsForm extends BaseScreen {
         } catch (WrappedException e) {
         }
 
-        setTitle(customer.name.c());
+        Ga(customer.name.c());
         prepareView();
         Na();
     }
@@ -422,9 +422,9 @@ public class VisitActionsForm extends BaseScreen {
         });
         // The action list fills the center area, and Back is placed south so it stays outside that
         // list.
-        addComponent("Center", page);
+        z6("Center", page);
 
-        addComponent("South", backButton);
+        z6("South", backButton);
 
     }
 

@@ -39,7 +39,7 @@ public class SignaturePad extends n {
             g.drawImage(baseImage, getX(), getY());
         } else {
             g.setColor(0xffffff);
-            g.fillRect(getX(), getY(), getWidth(), getHeight());
+            g.fillRect(getX(), getY(), q2(), r1());
         }
         drawStrokes(g, getX(), getY());
     }
@@ -86,8 +86,8 @@ public class SignaturePad extends n {
      * Draws the strokes onto a copy of the base image and writes it to the image path as PNG.
      */
     public void saveSignature() {
-        int width = baseImage != null ? baseImage.G() : getWidth();
-        int height = baseImage != null ? baseImage.x() : getHeight();
+        int width = baseImage != null ? baseImage.G() : q2();
+        int height = baseImage != null ? baseImage.x() : r1();
         b0 signed = b0.h(width, height, 0xffffff);
         z g = signed.getGraphics();
         if (baseImage != null) {
