@@ -94,7 +94,7 @@ public class CollectionsForm extends BaseScreen
 
         // A trip whose items were all scanned in earlier gets its collectionCompleted flag saved
         // as soon as the screen opens.
-        if (allCollected && !trip.collectionCompleted.get())
+        if (allCollected && !trip.collectionCompleted.<Boolean>get())
         {
             trip.collectionCompleted.set(true);
             try
@@ -264,7 +264,7 @@ public class CollectionsForm extends BaseScreen
     {
         // In strict mode, a customer without location set to true sends the serial to
         // PartLinkDialog instead of matching it against the trip.
-        if (strictMode && (customer == null || customer.location.get() == null || !customer.location.get()))
+        if (strictMode && (customer == null || customer.location.<Boolean>get() == null || !customer.location.<Boolean>get()))
         {
             PartLinkDialog dlg = new PartLinkDialog(trip, serial);
             return;

@@ -65,11 +65,11 @@ public class CompleteRouteForm extends BaseScreen
                     {
                         atHome = true;
                     }
-                    else if (route.gpsLat.value == 0 || route.gpsLon.value == 0)
+                    else if ((Double) route.gpsLat.value == 0 || (Double) route.gpsLon.value == 0)
                     {
                         atHome = true;
                     }
-                    else if (DataUtils.distanceMeters(loc.b(), loc.c(), route.gpsLat.value, route.gpsLon.value) < 1000)
+                    else if (DataUtils.distanceMeters(loc.b(), loc.c(), (Double) route.gpsLat.value, (Double) route.gpsLon.value) < 1000)
                     {
                         atHome = true;
                     }
@@ -150,7 +150,7 @@ public class CompleteRouteForm extends BaseScreen
                 }
                 else if (t.l0().T0())
                 {
-                    t.l0().n1(route.gpsLat.value, route.gpsLon.value);
+                    t.l0().n1((Double) route.gpsLat.value, (Double) route.gpsLon.value);
                 }
             }
         });
@@ -161,7 +161,7 @@ public class CompleteRouteForm extends BaseScreen
 
         // The navigate button is only added when usable home coordinates exist, matching the zero
         // and null checks in the constructor.
-        if (route != null && route.gpsLat.value != null && route.gpsLon.value != null && route.gpsLat.value != 0 && route.gpsLon.value != 0)
+        if (route != null && route.gpsLat.value != null && route.gpsLon.value != null && (Double) route.gpsLat.value != 0 && (Double) route.gpsLon.value != 0)
         {
             pnlForm.v6(btNavigate);
         }

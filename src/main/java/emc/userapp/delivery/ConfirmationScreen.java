@@ -330,7 +330,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         boolean complete = true;
         if (data == null || data.isEmpty()) {
             // without responses the survey is only outstanding if there are questions to answer
-            if (customer != null && !customer.location.c()) {
+            if (customer != null && !customer.location.<Boolean>c()) {
                 query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.tables.survey.SurveyQuestions.class);
                 query.addSelection(SurveyQuestions.class, "questionId");
                 try {

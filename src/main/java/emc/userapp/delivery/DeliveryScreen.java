@@ -326,9 +326,9 @@ public class DeliveryScreen extends BaseScreen {
         // Get the total for the trip.
         for (TripDetails aDetail : foundList) {
             // requiredQuantity is added without a null check, unlike the two counts below.
-            lineTotal += aDetail.requiredQuantity.get();
-            delivered += (aDetail.scannedOutQuantity.get() == null) ? 0 : aDetail.scannedOutQuantity.get();
-            shortDelivered += (aDetail.scannedShortQuantity.get() == null) ? 0 : aDetail.scannedShortQuantity.get();
+            lineTotal += aDetail.requiredQuantity.<Double>get();
+            delivered += (aDetail.scannedOutQuantity.<Double>get() == null) ? 0 : aDetail.scannedOutQuantity.<Double>get();
+            shortDelivered += (aDetail.scannedShortQuantity.<Double>get() == null) ? 0 : aDetail.scannedShortQuantity.<Double>get();
             shippedQuantity++;
             palletNumber = aDetail.palletId.get();
         }
@@ -449,11 +449,11 @@ public class DeliveryScreen extends BaseScreen {
         if (canProcess) {
             for (TripDetails aDetail : foundList) {
                 // Get the required quantity.
-                Double required = (aDetail.requiredQuantity.get() == null) ? 0 : aDetail.requiredQuantity.get();
+                Double required = (aDetail.requiredQuantity.get() == null) ? 0 : (Double) aDetail.requiredQuantity.get();
                 // With zeroRemaining set, every detail counts as outstanding. All of them are then
                 // rewritten from the two pools.
-                Double done = (aDetail.scannedOutQuantity.get() == null || zeroRemaining) ? 0 : aDetail.scannedOutQuantity.get();
-                Double shortDone = (aDetail.scannedShortQuantity.get() == null || zeroRemaining) ? 0 : aDetail.scannedShortQuantity.get();
+                Double done = (aDetail.scannedOutQuantity.get() == null || zeroRemaining) ? 0 : (Double) aDetail.scannedOutQuantity.get();
+                Double shortDone = (aDetail.scannedShortQuantity.get() == null || zeroRemaining) ? 0 : (Double) aDetail.scannedShortQuantity.get();
             
                 // A detail with quantity still outstanding is reset and refilled from the pools,
                 // short quantity first. For example, with required 4, a short pool of 1 and a
@@ -481,9 +481,9 @@ public class DeliveryScreen extends BaseScreen {
                     if (deliveredQty > 0) {
                         // Delivered is capped at what the short quantity leaves of the required
                         // amount. Only that part is taken from the pool.
-                        if (deliveredQty > required - ((aDetail.scannedShortQuantity.get() == null) ? 0 : aDetail.scannedShortQuantity.get())) {
-                            aDetail.scannedOutQuantity.set(required - ((aDetail.scannedShortQuantity.get() == null) ? 0 : aDetail.scannedShortQuantity.get()));
-                            deliveredQty = deliveredQty - (required - ((aDetail.scannedShortQuantity.get() == null) ? 0 : aDetail.scannedShortQuantity.get()));
+                        if (deliveredQty > required - ((aDetail.scannedShortQuantity.<Double>get() == null) ? 0 : aDetail.scannedShortQuantity.<Double>get())) {
+                            aDetail.scannedOutQuantity.set(required - ((aDetail.scannedShortQuantity.<Double>get() == null) ? 0 : aDetail.scannedShortQuantity.<Double>get()));
+                            deliveredQty = deliveredQty - (required - ((aDetail.scannedShortQuantity.<Double>get() == null) ? 0 : aDetail.scannedShortQuantity.<Double>get()));
                         } else {
                             aDetail.scannedOutQuantity.set(deliveredQty);
                             deliveredQty = 0;
@@ -500,9 +500,9 @@ public class DeliveryScreen extends BaseScreen {
 
                 // These values are read again after the update, so the scannedOut flag reflects
                 // the quantities just set.
-                required = (aDetail.requiredQuantity.get() == null) ? 0 : aDetail.requiredQuantity.get();
-                done = (aDetail.scannedOutQuantity.get() == null) ? 0 : aDetail.scannedOutQuantity.get();
-                shortDone = (aDetail.scannedShortQuantity.get() == null) ? 0 : aDetail.scannedShortQuantity.get();
+                required = (aDetail.requiredQuantity.get() == null) ? 0 : (Double) aDetail.requiredQuantity.get();
+                done = (aDetail.scannedOutQuantity.get() == null) ? 0 : (Double) aDetail.scannedOutQuantity.get();
+                shortDone = (aDetail.scannedShortQuantity.get() == null) ? 0 : (Double) aDetail.scannedShortQuantity.get();
 
                 if (b.a.e.a.a.a_2.b(required, (done + shortDone))) {
                     aDetail.scannedOut.set(true);

@@ -156,7 +156,7 @@ public class ItemListView extends BaseScreen {
 
             // show the detailed part panel when part linking is enabled,
             // unless the customer's flag is set
-            if (partLinkEnabled && (customer == null || customer.location.get() == null || !customer.location.get())) {
+            if (partLinkEnabled && (customer == null || customer.location.<Boolean>get() == null || !customer.location.<Boolean>get())) {
 
                 a_2 infoGrid = new a_2(1, 2);
 
@@ -370,7 +370,7 @@ public class ItemListView extends BaseScreen {
 
                                         // If the query fails, tds stays null and this loop throws.
                                         for (TripDetails td : tds) {
-                                            if (td.scannedOut.get() == null || !td.scannedOut.get()) {
+                                            if (td.scannedOut.<Boolean>get() == null || !td.scannedOut.<Boolean>get()) {
                                                 delCompleted = false;
                                             }
                                         }

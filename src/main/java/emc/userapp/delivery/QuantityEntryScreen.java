@@ -5,7 +5,7 @@ import app.dialogs.Dialogs;
 import app.session.AppBootstrap;
 import app.store.DataUtils;
 import app.store.QueryBuilder;
-import app.store.db.error.SaveException;
+import c.a.a.i.e.error.QueryException;
 import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
@@ -80,9 +80,9 @@ public class QuantityEntryScreen extends BaseScreen {
       for (TripDetails det : this.details) {
          // The required quantity is used here without a null check, unlike the delivered and short
          // quantities.
-         this.requiredTotal = this.requiredTotal + det.requiredQuantity.c();
-         this.deliveredTotal = this.deliveredTotal + (det.scannedOutQuantity.c() == null ? 0.0 : det.scannedOutQuantity.c());
-         this.shortageTotal = this.shortageTotal + (det.scannedShortQuantity.c() == null ? 0.0 : det.scannedShortQuantity.c());
+         this.requiredTotal = this.requiredTotal + det.requiredQuantity.<Double>c();
+         this.deliveredTotal = this.deliveredTotal + (det.scannedOutQuantity.<Double>c() == null ? 0.0 : det.scannedOutQuantity.<Double>c());
+         this.shortageTotal = this.shortageTotal + (det.scannedShortQuantity.<Double>c() == null ? 0.0 : det.scannedShortQuantity.<Double>c());
       }
 
       this.prepareView();
@@ -285,10 +285,10 @@ public class QuantityEntryScreen extends BaseScreen {
                         }
 
                         if (deliveredQty > 0.0) {
-                           if (deliveredQty > requiredLine - (det.scannedShortQuantity.c() == null ? 0.0 : det.scannedShortQuantity.c())) {
+                           if (deliveredQty > requiredLine - (det.scannedShortQuantity.<Double>c() == null ? 0.0 : det.scannedShortQuantity.<Double>c())) {
                               det.scannedOutQuantity
-                                 .d(requiredLine - (det.scannedShortQuantity.c() == null ? 0.0 : det.scannedShortQuantity.c()));
-                              deliveredQty -= requiredLine - (det.scannedShortQuantity.c() == null ? 0.0 : det.scannedShortQuantity.c());
+                                 .d(requiredLine - (det.scannedShortQuantity.<Double>c() == null ? 0.0 : det.scannedShortQuantity.<Double>c()));
+                              deliveredQty -= requiredLine - (det.scannedShortQuantity.<Double>c() == null ? 0.0 : det.scannedShortQuantity.<Double>c());
                            } else {
                               det.scannedOutQuantity.d(deliveredQty);
                               deliveredQty = 0.0;
@@ -325,7 +325,7 @@ public class QuantityEntryScreen extends BaseScreen {
                      // rows.
                      try {
                         AppBootstrap.getDatabase().save(det);
-                     } catch (SaveException saveError) {
+                     } catch (QueryException saveError) {
                         Dialogs.showMessage("Deliveries", "Failed to save the trip details: " + saveError.getMessage());
                      }
                   }
@@ -353,7 +353,7 @@ public class QuantityEntryScreen extends BaseScreen {
 
                   // If this select fails, details stays null and this loop throws.
                   for (TripDetails line : QuantityEntryScreen.this.details) {
-                     if (line.scannedOut.c() == null || !line.scannedOut.c()) {
+                     if (line.scannedOut.<Boolean>c() == null || !line.scannedOut.<Boolean>c()) {
                         lineComplete = false;
                         break;
                      }
@@ -364,7 +364,7 @@ public class QuantityEntryScreen extends BaseScreen {
 
                      try {
                         AppBootstrap.getDatabase().save(QuantityEntryScreen.this.tripLine);
-                     } catch (SaveException ignored) {
+                     } catch (QueryException ignored) {
                      }
                   }
 

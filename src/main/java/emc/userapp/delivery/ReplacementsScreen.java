@@ -346,9 +346,9 @@ public class ReplacementsScreen extends BaseScreen {
             // qtyDelivered counts the rows that match this scan, one unit per row. palletId keeps
             // the value from the last row.
             for (TripDetails lstResult : lstResults) {
-                qtyNeeded += lstResult.requiredQuantity.get();
-                qtyPrevious += (lstResult.scannedOutQuantity.get() != null) ? lstResult.scannedOutQuantity.get() : 0.0;
-                qtyShort += (lstResult.scannedShortQuantity.get() != null) ? lstResult.scannedShortQuantity.get() : 0.0;
+                qtyNeeded += lstResult.requiredQuantity.<Double>get();
+                qtyPrevious += (lstResult.scannedOutQuantity.<Double>get() != null) ? lstResult.scannedOutQuantity.<Double>get() : 0.0;
+                qtyShort += (lstResult.scannedShortQuantity.<Double>get() != null) ? lstResult.scannedShortQuantity.<Double>get() : 0.0;
                 qtyDelivered += 1.0;
                 palletId = lstResult.palletId.get();
             }
@@ -485,9 +485,9 @@ public class ReplacementsScreen extends BaseScreen {
                         }
 
                         if (qtyTaken > 0.0) {
-                            if (qtyTaken > (qtyRequired - ((e.scannedShortQuantity.get() == null) ? 0.0 : e.scannedShortQuantity.get()))) {
-                                e.scannedOutQuantity.set(qtyRequired - ((e.scannedShortQuantity.get() == null) ? 0.0 : e.scannedShortQuantity.get()));
-                                qtyTaken -= qtyRequired - ((e.scannedShortQuantity.get() == null) ? 0.0 : e.scannedShortQuantity.get());
+                            if (qtyTaken > (qtyRequired - ((e.scannedShortQuantity.<Double>get() == null) ? 0.0 : e.scannedShortQuantity.<Double>get()))) {
+                                e.scannedOutQuantity.set(qtyRequired - ((e.scannedShortQuantity.<Double>get() == null) ? 0.0 : e.scannedShortQuantity.<Double>get()));
+                                qtyTaken -= qtyRequired - ((e.scannedShortQuantity.<Double>get() == null) ? 0.0 : e.scannedShortQuantity.<Double>get());
                             } else {
                                 e.scannedOutQuantity.set(qtyTaken);
                                 qtyTaken = 0.0;
@@ -542,7 +542,7 @@ public class ReplacementsScreen extends BaseScreen {
                 // then throws.
                 boolean allScanned = true;
                 for (TripDetails e : data) {
-                    if (e.scannedOut.get() == null || !e.scannedOut.get()) {
+                    if (e.scannedOut.<Boolean>get() == null || !e.scannedOut.<Boolean>get()) {
                         allScanned = false;
                         break;
                     }

@@ -215,9 +215,9 @@ public class ReturnsScreen extends BaseScreen {
         Double scanQuantity = 0.0;
         String sn = null;
         for (TripDetails trip : trips) {
-            requiredQuantity += trip.requiredQuantity.get();
-            dispatchedQuantity += trip.scannedOutQuantity.get() == null ? 0.0 : trip.scannedOutQuantity.get();
-            shortQuantity += trip.scannedShortQuantity.get() == null ? 0.0 : trip.scannedShortQuantity.get();
+            requiredQuantity += trip.requiredQuantity.<Double>get();
+            dispatchedQuantity += trip.scannedOutQuantity.<Double>get() == null ? 0.0 : trip.scannedOutQuantity.<Double>get();
+            shortQuantity += trip.scannedShortQuantity.<Double>get() == null ? 0.0 : trip.scannedShortQuantity.<Double>get();
             // Each matched detail row counts as one scanned unit, whatever its required quantity.
             scanQuantity += 1;
             sn = trip.palletId.get();
@@ -319,7 +319,7 @@ public class ReturnsScreen extends BaseScreen {
 
         if (confirmed) {
             for (TripDetails trip : trips) {
-                Double requiredQty = trip.requiredQuantity.get() == null ? 0 : trip.requiredQuantity.get();
+                Double requiredQty = trip.requiredQuantity.get() == null ? 0 : (Double) trip.requiredQuantity.get();
                 // When firstBatch is set, earlier values are treated as zero so every row drops
                 // into the reallocation branch and is overwritten from the new totals.
                 Double deliveredQty = trip.scannedOutQuantity.get() == null || firstBatch ? 0.0 : trip.scannedOutQuantity.get();
@@ -349,9 +349,9 @@ public class ReturnsScreen extends BaseScreen {
                         // The remaining capacity of the row is its required quantity minus the
                         // shortage just assigned. Example: required 4 with short 1 takes at most 3
                         // scans, and the leftover carries on to the next row.
-                        if (scanQuantity > requiredQty - (trip.scannedShortQuantity.get() == null ? 0.0 : trip.scannedShortQuantity.get())) {
-                            trip.scannedOutQuantity.set(requiredQty - (trip.scannedShortQuantity.get() == null ? 0.0 : trip.scannedShortQuantity.get()));
-                            scanQuantity -= requiredQty - (trip.scannedShortQuantity.get() == null ? 0.0 : trip.scannedShortQuantity.get());
+                        if (scanQuantity > requiredQty - (trip.scannedShortQuantity.<Double>get() == null ? 0.0 : trip.scannedShortQuantity.<Double>get())) {
+                            trip.scannedOutQuantity.set(requiredQty - (trip.scannedShortQuantity.<Double>get() == null ? 0.0 : trip.scannedShortQuantity.<Double>get()));
+                            scanQuantity -= requiredQty - (trip.scannedShortQuantity.<Double>get() == null ? 0.0 : trip.scannedShortQuantity.<Double>get());
                         }
                         else {
                             trip.scannedOutQuantity.set(scanQuantity);
@@ -369,7 +369,7 @@ public class ReturnsScreen extends BaseScreen {
                     shortQuantity -= shortQty;
                 }
 
-                requiredQuantity = trip.requiredQuantity.get() == null ? 0 : trip.requiredQuantity.get();
+                requiredQuantity = trip.requiredQuantity.get() == null ? 0 : (Double) trip.requiredQuantity.get();
                 Double deliveredQuantity = trip.scannedOutQuantity.get() == null ? 0.0 : trip.scannedOutQuantity.get();
                 Double shortQuantity1 = trip.scannedShortQuantity.get() == null ? 0.0 : trip.scannedShortQuantity.get();
                 // A row is marked scanned out only when delivered plus short equals its required
@@ -403,7 +403,7 @@ public class ReturnsScreen extends BaseScreen {
             // the query fails, trips1 stays null and this loop throws, and that is reported by the
             // caller's exception dialog.
             for (TripDetails trip : trips1) {
-                if (trip.scannedOut.get() == null || !trip.scannedOut.get()) {
+                if (trip.scannedOut.<Boolean>get() == null || !trip.scannedOut.<Boolean>get()) {
                     finished1 = false;
                     break;
                 }

@@ -400,7 +400,7 @@ public class RouteScreen extends BaseScreen {
                     if (ChecklistService.checkRequiredChecklists(master, "Before")) {
                         new VisitActionsForm(l);
                     } else {
-                        new NewCheckListForm(master.assetNo.get());
+                        new NewCheckListForm(master.assetNo.<String>get());
                     }
                 }
             });
@@ -442,7 +442,7 @@ public class RouteScreen extends BaseScreen {
                 Boolean b = t.l0().r("comgooglemaps://");
                 if (!(b == null ? false : b)) {
                     if (t.l0().T0()) {
-                        t.l0().n1(master.gpsLat.value, master.gpsLon.value);
+                        t.l0().n1((Double) master.gpsLat.value, (Double) master.gpsLon.value);
                     }
                 } else {
                     String uri = "comgooglemaps://?daddr=" + master.gpsLat.value + "," + master.gpsLon.value;
@@ -473,14 +473,14 @@ public class RouteScreen extends BaseScreen {
                     AppBootstrap.sync(false);
                     new HomeScreen();
                 } else {
-                    new NewCheckListForm(master.assetNo.get());
+                    new NewCheckListForm(master.assetNo.<String>get());
                 }
             }
         });
 
         // The navigate button is left out when either coordinate is missing or exactly 0.
         if (master != null && master.gpsLat.value != null && master.gpsLon.value != null) {
-            if (master.gpsLat.value != 0d && master.gpsLon.value != 0d) {
+            if ((Double) master.gpsLat.value != 0d && (Double) master.gpsLon.value != 0d) {
                 center.v6(navigate);
             }
         }
@@ -624,7 +624,7 @@ public class RouteScreen extends BaseScreen {
                     // the stop list.
                     new RouteScreen();
                 } else {
-                    new NewCheckListForm(master.assetNo.get());
+                    new NewCheckListForm(master.assetNo.<String>get());
                 }
             }
         });
@@ -651,7 +651,7 @@ public class RouteScreen extends BaseScreen {
         if (master == null) {
             buildScanScreen();
         } else {
-            if (!master.started.get()) {
+            if (!master.started.<Boolean>get()) {
                 buildStartScreen();
             } else {
                 QueryBuilder q = new QueryBuilder(StatementType.SELECT, TripLines.class);

@@ -198,7 +198,7 @@ public class ScrapView extends BaseScreen {
 
             for (TripScrap scrap : ts) {
 
-                switch (scrap.itemType.get()) {
+                switch (scrap.itemType.<String>get()) {
 
                     case "Motorcycle":
                         mcScrapQty.z7(scrap.quantity.get().toString());

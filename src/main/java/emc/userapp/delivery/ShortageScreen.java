@@ -345,9 +345,9 @@ public class ShortageScreen extends BaseScreen {
         Double totalQuantityScannedShort = 0.0;
 
         for(TripDetails td_ : detail) {
-            totalQuantityRequired+=td_.requiredQuantity.c();
-            totalQuantityScannedOut+=td_.scannedOutQuantity.c() == null? 0 : td_.scannedOutQuantity.c();
-            totalQuantityScannedShort+=td_.scannedShortQuantity.c() == null? 0 : td_.scannedShortQuantity.c();
+            totalQuantityRequired+=td_.requiredQuantity.<Double>c();
+            totalQuantityScannedOut+=td_.scannedOutQuantity.<Double>c() == null? 0 : td_.scannedOutQuantity.<Double>c();
+            totalQuantityScannedShort+=td_.scannedShortQuantity.<Double>c() == null? 0 : td_.scannedShortQuantity.<Double>c();
         }
 
         boolean msg = false;
@@ -446,9 +446,9 @@ public class ShortageScreen extends BaseScreen {
             //Update the record
             for(TripDetails td_ : detail) {
 
-                Double itemQty = td_.requiredQuantity.c() == null? 0 : td_.requiredQuantity.c();
-                Double itemScannedOut = td_.scannedOutQuantity.c() == null || hasShorted? 0 : td_.scannedOutQuantity.c();
-                Double itemScannedShort = td_.scannedShortQuantity.c() == null || hasShorted ? 0 : td_.scannedShortQuantity.c();
+                Double itemQty = td_.requiredQuantity.c() == null? 0 : (Double) td_.requiredQuantity.c();
+                Double itemScannedOut = td_.scannedOutQuantity.c() == null || hasShorted? 0 : (Double) td_.scannedOutQuantity.c();
+                Double itemScannedShort = td_.scannedShortQuantity.c() == null || hasShorted ? 0 : (Double) td_.scannedShortQuantity.c();
 
                 // Rows already full keep their values, and their amounts are taken off the
                 // remaining totals so they are not counted twice.
@@ -472,9 +472,9 @@ public class ShortageScreen extends BaseScreen {
 
 
                     if(totalQuantityScannedOut > 0) {
-                        if(totalQuantityScannedOut > itemQty - (td_.scannedShortQuantity.c() == null? 0 : td_.scannedShortQuantity.c())) {
-                            td_.scannedOutQuantity.d(itemQty - (td_.scannedShortQuantity.c() == null? 0 : td_.scannedShortQuantity.c()));
-                            totalQuantityScannedOut = totalQuantityScannedOut - (itemQty - (td_.scannedShortQuantity.c() == null? 0 : td_.scannedShortQuantity.c()));
+                        if(totalQuantityScannedOut > itemQty - (td_.scannedShortQuantity.<Double>c() == null? 0 : td_.scannedShortQuantity.<Double>c())) {
+                            td_.scannedOutQuantity.d(itemQty - (td_.scannedShortQuantity.<Double>c() == null? 0 : td_.scannedShortQuantity.<Double>c()));
+                            totalQuantityScannedOut = totalQuantityScannedOut - (itemQty - (td_.scannedShortQuantity.<Double>c() == null? 0 : td_.scannedShortQuantity.<Double>c()));
                         }else {
                             td_.scannedOutQuantity.d(totalQuantityScannedOut);
                             totalQuantityScannedOut = 0.0;
@@ -493,9 +493,9 @@ public class ShortageScreen extends BaseScreen {
                 // unchanged.
                 td_.shortageReason.d(reason);
 
-                itemQty = td_.requiredQuantity.c() == null? 0 : td_.requiredQuantity.c();
-                itemScannedOut = td_.scannedOutQuantity.c() == null? 0 : td_.scannedOutQuantity.c();
-                itemScannedShort = td_.scannedShortQuantity.c() == null? 0 : td_.scannedShortQuantity.c();
+                itemQty = td_.requiredQuantity.c() == null? 0 : (Double) td_.requiredQuantity.c();
+                itemScannedOut = td_.scannedOutQuantity.c() == null? 0 : (Double) td_.scannedOutQuantity.c();
+                itemScannedShort = td_.scannedShortQuantity.c() == null? 0 : (Double) td_.scannedShortQuantity.c();
 
                 // A row counts as scanned out when out plus short equals required, using the
                 // comparison helper rather than ==.
@@ -536,7 +536,7 @@ public class ShortageScreen extends BaseScreen {
             // If this query fails, details stays null and the loop throws, which leaves the
             // method.
             for(TripDetails td_ : details) {
-                if(td_.scannedOut.c() == null || td_.scannedOut.c() == false) {
+                if(td_.scannedOut.<Boolean>c() == null || td_.scannedOut.<Boolean>c() == false) {
                     shipped = false;
                     break;
                 }

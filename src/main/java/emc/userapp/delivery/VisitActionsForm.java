@@ -75,15 +75,15 @@ public class VisitActionsForm extends BaseScreen {
 
         // Before the visit starts, only navigation and start are offered. The section actions
         // appear only after started is set.
-        if (!stop.started.c()) {
+        if (!stop.started.<Boolean>c()) {
             f navigateButton = new f("Navigate To Customer");
             navigateButton.e7(new b_2() {
                 @Override
                 public void F(a_2 evt) {
                     // Zero is treated as unset, the same as null, so a customer stored at exactly
                     // 0,0 cannot be navigated to.
-                    if (customer.gpsLat.c() == null || customer.gpsLat.c() == 0
-                            || customer.gpsLon.c() == null || customer.gpsLon.c() == 0) {
+                    if (customer.gpsLat.<Double>c() == null || customer.gpsLat.<Double>c() == 0
+                            || customer.gpsLon.<Double>c() == null || customer.gpsLon.<Double>c() == 0) {
                         Dialogs.showMessage("GPS Coordinates", "Customer GPS Coordinates not set up.");
                     } else {
                         // Prefer the Google Maps app when it can be opened, else fall back to native navigation
@@ -167,8 +167,8 @@ public class VisitActionsForm extends BaseScreen {
                 page.v6(helpButton);
             }
 
-            List<Object> returns = null;
-            List<Object> replacements = null;
+            List<Object[]> returns = null;
+            List<Object[]> replacements = null;
 
             // Stays true only while every section shown is already completed
             boolean completed = true;
@@ -182,20 +182,20 @@ public class VisitActionsForm extends BaseScreen {
                 deliveryQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.c());
                 deliveryQuery.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
                 deliveryQuery.addSelection(TripDetails.class, "recordID");
-                List<Object> deliveries = null;
+                List<Object[]> deliveries = null;
                 try {
                     deliveries = AppBootstrap.getDatabase().selectList(deliveryQuery);
                 } catch (WrappedException e) {
                 }
                 if (deliveries == null) {
-                    deliveries = new ArrayList<Object>();
+                    deliveries = new ArrayList<Object[]>();
                 }
                 QueryBuilder transferQuery = new QueryBuilder(StatementType.SELECT, TripDetails.class);
                 transferQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.c());
                 transferQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.c());
                 transferQuery.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
                 transferQuery.addSelection(TripDetails.class, "recordID");
-                List<Object> transfers = null;
+                List<Object[]> transfers = null;
                 try {
                     transfers = AppBootstrap.getDatabase().selectList(transferQuery);
                 } catch (WrappedException e) {
@@ -260,7 +260,7 @@ public class VisitActionsForm extends BaseScreen {
             collectionQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.c());
             collectionQuery.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Collections");
             collectionQuery.addSelection(TripDetails.class, "recordID");
-            List<Object> collections = null;
+            List<Object[]> collections = null;
             try {
                 collections = AppBootstrap.getDatabase().selectList(collectionQuery);
             } catch (WrappedException e) {
@@ -357,7 +357,7 @@ public class VisitActionsForm extends BaseScreen {
             // customer loaded, the survey is skipped and marked complete.
             boolean doSurvey = false;
             if (customer != null) {
-                if (!customer.location.c()) {
+                if (!customer.location.<Boolean>c()) {
                     doSurvey = true;
                 }
             }
@@ -366,7 +366,7 @@ public class VisitActionsForm extends BaseScreen {
                 // The survey question table is queried without conditions, so any stored question
                 // makes the survey appear for every qualifying stop.
                 surveyQuery.addSelection(SurveyQuestions.class, "questionId");
-                List<Object> surveys = null;
+                List<Object[]> surveys = null;
                 try {
                     surveys = AppBootstrap.getDatabase().selectList(surveyQuery);
                 } catch (WrappedException e) {
