@@ -283,7 +283,7 @@ public class ItemListView extends BaseScreen {
 
                     }
                 });
-                infoPanel.setLeadComponent(scanPartButton);
+                infoPanel.g8(scanPartButton);
 
                 qRowContainer.v6(infoPanel);
 
