@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import static common.framework.app.util.db.query.QueryOperator.EQUALS;
-import static common.framework.app.util.db.query.QueryType.SELECT;
+import static c.a.a.i.e.sql.ComparisonOperator.EQUALS;
+import static c.a.a.i.e.sql.StatementType.SELECT;
 
 /**
  * Screen for finishing a route: depending on atHome it shows either directions home or the list of
@@ -65,11 +65,11 @@ public class CompleteRouteForm extends BaseScreen
                     {
                         atHome = true;
                     }
-                    else if (route.gpsLat.value == 0 || route.gpsLon.value == 0)
+                    else if ((Double) route.gpsLat.value == 0 || (Double) route.gpsLon.value == 0)
                     {
                         atHome = true;
                     }
-                    else if (DataUtils.distanceMeters(loc.b(), loc.c(), route.gpsLat.value, route.gpsLon.value) < 1000)
+                    else if (DataUtils.distanceMeters(loc.b(), loc.c(), (Double) route.gpsLat.value, (Double) route.gpsLon.value) < 1000)
                     {
                         atHome = true;
                     }
@@ -90,7 +90,7 @@ public class CompleteRouteForm extends BaseScreen
         atHome = true;
 
         // buildForm reads atHome, so the flag has to be settled before this call.
-        buildForm();
+        prepareView();
         W7();
     }
 
@@ -150,7 +150,7 @@ public class CompleteRouteForm extends BaseScreen
                 }
                 else if (t.l0().T0())
                 {
-                    t.l0().n1(route.gpsLat.value, route.gpsLon.value);
+                    t.l0().n1((Double) route.gpsLat.value, (Double) route.gpsLon.value);
                 }
             }
         });
@@ -161,7 +161,7 @@ public class CompleteRouteForm extends BaseScreen
 
         // The navigate button is only added when usable home coordinates exist, matching the zero
         // and null checks in the constructor.
-        if (route != null && route.gpsLat.value != null && route.gpsLon.value != null && route.gpsLat.value != 0 && route.gpsLon.value != 0)
+        if (route != null && route.gpsLat.value != null && route.gpsLon.value != null && (Double) route.gpsLat.value != 0 && (Double) route.gpsLon.value != 0)
         {
             pnlForm.v6(btNavigate);
         }
@@ -338,7 +338,7 @@ public class CompleteRouteForm extends BaseScreen
 
                 // The "After" checklist has to pass first; when it fails, the user is sent to the
                 // checklist screen and nothing is saved.
-                boolean valid = ChecklistService.validateTrip(route, "After");
+                boolean valid = ChecklistService.checkRequiredChecklists(route, "After");
                 if (valid)
                 {
                     AppBootstrap.resumeLocation();
@@ -366,9 +366,9 @@ public class CompleteRouteForm extends BaseScreen
                     }
 
                     Date now = new Date();
-                    // uploaded and the end time are set before the save and sync so the finished
+                    // completed and the end time are set before the save and sync so the finished
                     // route goes out in this sync.
-                    route.uploaded.set(Boolean.TRUE);
+                    route.completed.set(Boolean.TRUE);
                     route.endDate.set(now);
                     route.endTime.set(now);
 
@@ -424,13 +424,13 @@ public class CompleteRouteForm extends BaseScreen
     }
 
     @Override
-    public void onBack()
+    public void goHome()
     {
         HomeScreen form = new HomeScreen();
     }
 
     @Override
-    protected void buildForm()
+    protected void prepareView()
     {
         f8(new b.a.q.h1.a_2());
 

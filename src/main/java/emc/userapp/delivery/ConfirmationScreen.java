@@ -9,7 +9,7 @@ import emc.userapp.data.model.TripDetails;
 import emc.userapp.data.model.TripScrap;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
-import lib.mobile.core.ui.widgets.SignaturePad;
+import app.base.core.dialogs.widgets.SignaturePad;
 
 import java.util.Map;
 
@@ -41,7 +41,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
         }
         // The title comes from the customer looked up by the visit's customer id.
-        setTitle(customer.name.c());
+        Ga(customer.name.c());
         prepareView();
         W7();
     }
@@ -330,7 +330,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         boolean complete = true;
         if (data == null || data.isEmpty()) {
             // without responses the survey is only outstanding if there are questions to answer
-            if (customer != null && !customer.location.c()) {
+            if (customer != null && !customer.location.<Boolean>c()) {
                 query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.tables.survey.SurveyQuestions.class);
                 query.addSelection(SurveyQuestions.class, "questionId");
                 try {
@@ -361,7 +361,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
     }
 
     @Override
-    public void loadSignatureImage() {
+    public void refresh() {
         super.refresh();
         // The image is reloaded only after a signature pad exists and holds strokes. Otherwise
         // this is just a base refresh.

@@ -138,10 +138,8 @@ public class RouteScreen extends BaseScreen {
                     Map<String, Object> r = response.get(0);
 
                     try {
-                        // This delete compares the trimmed id without upper-casing it. The other
-                        // tables compare against the upper-cased id.
                         QueryBuilder q = new QueryBuilder(StatementType.DELETE, Customers.class);
-                        q.addCondition(Customers.class, "tripId", ComparisonOperator.EQUALS, tripId.trim());
+                        q.addCondition(Customers.class, "tripId", ComparisonOperator.EQUALS, tripId.trim().toUpperCase());
                         try {
                             AppBootstrap.getDatabase().execute(q);
                         } catch (WrappedException ex) {}
@@ -399,10 +397,10 @@ public class RouteScreen extends BaseScreen {
                 public void F(a_2 evt) {
                     // No stop can be opened until the Before checklist for the trip is complete.
                     // Until then, tapping a stop opens that checklist.
-                    if (ChecklistService.isChecklistComplete(master, "Before")) {
+                    if (ChecklistService.checkRequiredChecklists(master, "Before")) {
                         new VisitActionsForm(l);
                     } else {
-                        new NewCheckListForm(master.assetNo.get());
+                        new NewCheckListForm(master.assetNo.<String>get());
                     }
                 }
             });
@@ -444,7 +442,7 @@ public class RouteScreen extends BaseScreen {
                 Boolean b = t.l0().r("comgooglemaps://");
                 if (!(b == null ? false : b)) {
                     if (t.l0().T0()) {
-                        t.l0().n1(master.gpsLat.value, master.gpsLon.value);
+                        t.l0().n1((Double) master.gpsLat.value, (Double) master.gpsLon.value);
                     }
                 } else {
                     String uri = "comgooglemaps://?daddr=" + master.gpsLat.value + "," + master.gpsLon.value;
@@ -460,7 +458,7 @@ public class RouteScreen extends BaseScreen {
                 // The route can only be completed once the After checklist is done. The trip is
                 // then marked completed and synced, and the next RouteScreen will show the scan
                 // screen.
-                if (ChecklistService.isChecklistComplete(master, "After")) {
+                if (ChecklistService.checkRequiredChecklists(master, "After")) {
                     AppBootstrap.resumeLocation();
 
                     Date dt = new Date();
@@ -475,14 +473,14 @@ public class RouteScreen extends BaseScreen {
                     AppBootstrap.sync(false);
                     new HomeScreen();
                 } else {
-                    new NewCheckListForm(master.assetNo.get());
+                    new NewCheckListForm(master.assetNo.<String>get());
                 }
             }
         });
 
         // The navigate button is left out when either coordinate is missing or exactly 0.
         if (master != null && master.gpsLat.value != null && master.gpsLon.value != null) {
-            if (master.gpsLat.value != 0d && master.gpsLon.value != 0d) {
+            if ((Double) master.gpsLat.value != 0d && (Double) master.gpsLon.value != 0d) {
                 center.v6(navigate);
             }
         }
@@ -593,7 +591,7 @@ public class RouteScreen extends BaseScreen {
             public void F(a_2 evt) {
                 // Starting a route requires the Before checklist. Unless the user is exempt, it
                 // also needs a machine-hours reading for this asset dated today.
-                if (ChecklistService.isChecklistComplete(master, "Before")) {
+                if (ChecklistService.checkRequiredChecklists(master, "Before")) {
 
                     if (!RouteValidator.isMachineHoursExempt()) {
                         QueryBuilder query = new QueryBuilder(StatementType.SELECT, MachineHours.class);
@@ -626,7 +624,7 @@ public class RouteScreen extends BaseScreen {
                     // the stop list.
                     new RouteScreen();
                 } else {
-                    new NewCheckListForm(master.assetNo.get());
+                    new NewCheckListForm(master.assetNo.<String>get());
                 }
             }
         });
@@ -653,7 +651,7 @@ public class RouteScreen extends BaseScreen {
         if (master == null) {
             buildScanScreen();
         } else {
-            if (!master.started.get()) {
+            if (!master.started.<Boolean>get()) {
                 buildStartScreen();
             } else {
                 QueryBuilder q = new QueryBuilder(StatementType.SELECT, TripLines.class);

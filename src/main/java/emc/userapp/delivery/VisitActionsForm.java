@@ -44,7 +44,7 @@ public class VisitActionsForm extends BaseScreen {
 
         // The readiness state is read once, at construction. A change while the form is open takes
         // effect only when the form is rebuilt.
-        canEdit = RouteValidator.isReady();
+        canEdit = RouteValidator.isSupportedAndReady();
 
         QueryBuilder customerQuery = new QueryBuilder(StatementType.SELECT, Customers.class);
         // The customer is looked up by the stop's customerId. If the select throws, customer stays
@@ -55,9 +55,9 @@ public class VisitActionsForm extends BaseScreen {
         } catch (WrappedException e) {
         }
 
-        setTitle(customer.name.c());
+        Ga(customer.name.c());
         prepareView();
-        show();
+        Na();
     }
 
     @Override
@@ -68,22 +68,22 @@ public class VisitActionsForm extends BaseScreen {
 
     @Override
     protected void prepareView() {
-        setLayout(new b.a.q.h1.a_2());
+        f8(new b.a.q.h1.a_2());
 
         q page = new q(new b.a.q.h1.b_2(2));
         page.l8(true);
 
         // Before the visit starts, only navigation and start are offered. The section actions
         // appear only after started is set.
-        if (!stop.started.c()) {
+        if (!stop.started.<Boolean>c()) {
             f navigateButton = new f("Navigate To Customer");
             navigateButton.e7(new b_2() {
                 @Override
                 public void F(a_2 evt) {
                     // Zero is treated as unset, the same as null, so a customer stored at exactly
                     // 0,0 cannot be navigated to.
-                    if (customer.gpsLat.c() == null || customer.gpsLat.c() == 0
-                            || customer.gpsLon.c() == null || customer.gpsLon.c() == 0) {
+                    if (customer.gpsLat.<Double>c() == null || customer.gpsLat.<Double>c() == 0
+                            || customer.gpsLon.<Double>c() == null || customer.gpsLon.<Double>c() == 0) {
                         Dialogs.showMessage("GPS Coordinates", "Customer GPS Coordinates not set up.");
                     } else {
                         // Prefer the Google Maps app when it can be opened, else fall back to native navigation
@@ -121,7 +121,7 @@ public class VisitActionsForm extends BaseScreen {
                         if (point == null || !point.getLinkedId().equals(customer.customerId.c())) {
                             Location gps = DataUtils.getCurrentLocation();
                             if (gps != null) {
-                                double distance = DataUtils.distanceMeters(gps.getLatitude(), gps.getLongitude(), customer.gpsLat.c(), customer.gpsLon.c());
+                                double distance = DataUtils.distanceMeters(gps.b(), gps.c(), customer.gpsLat.c(), customer.gpsLon.c());
                                 // The location lookup is refreshed only when the current fix lies
                                 // closer to the customer than the value returned by
                                 // AppSettings.getPageSize(), with the distance in meters. For
@@ -167,8 +167,8 @@ public class VisitActionsForm extends BaseScreen {
                 page.v6(helpButton);
             }
 
-            List<Object> returns = null;
-            List<Object> replacements = null;
+            List<Object[]> returns = null;
+            List<Object[]> replacements = null;
 
             // Stays true only while every section shown is already completed
             boolean completed = true;
@@ -182,20 +182,20 @@ public class VisitActionsForm extends BaseScreen {
                 deliveryQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.c());
                 deliveryQuery.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
                 deliveryQuery.addSelection(TripDetails.class, "recordID");
-                List<Object> deliveries = null;
+                List<Object[]> deliveries = null;
                 try {
                     deliveries = AppBootstrap.getDatabase().selectList(deliveryQuery);
                 } catch (WrappedException e) {
                 }
                 if (deliveries == null) {
-                    deliveries = new ArrayList<Object>();
+                    deliveries = new ArrayList<Object[]>();
                 }
                 QueryBuilder transferQuery = new QueryBuilder(StatementType.SELECT, TripDetails.class);
                 transferQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.c());
                 transferQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.c());
                 transferQuery.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
                 transferQuery.addSelection(TripDetails.class, "recordID");
-                List<Object> transfers = null;
+                List<Object[]> transfers = null;
                 try {
                     transfers = AppBootstrap.getDatabase().selectList(transferQuery);
                 } catch (WrappedException e) {
@@ -260,7 +260,7 @@ public class VisitActionsForm extends BaseScreen {
             collectionQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.c());
             collectionQuery.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Collections");
             collectionQuery.addSelection(TripDetails.class, "recordID");
-            List<Object> collections = null;
+            List<Object[]> collections = null;
             try {
                 collections = AppBootstrap.getDatabase().selectList(collectionQuery);
             } catch (WrappedException e) {
@@ -357,7 +357,7 @@ public class VisitActionsForm extends BaseScreen {
             // customer loaded, the survey is skipped and marked complete.
             boolean doSurvey = false;
             if (customer != null) {
-                if (!customer.location.c()) {
+                if (!customer.location.<Boolean>c()) {
                     doSurvey = true;
                 }
             }
@@ -366,7 +366,7 @@ public class VisitActionsForm extends BaseScreen {
                 // The survey question table is queried without conditions, so any stored question
                 // makes the survey appear for every qualifying stop.
                 surveyQuery.addSelection(SurveyQuestions.class, "questionId");
-                List<Object> surveys = null;
+                List<Object[]> surveys = null;
                 try {
                     surveys = AppBootstrap.getDatabase().selectList(surveyQuery);
                 } catch (WrappedException e) {
@@ -422,9 +422,9 @@ public class VisitActionsForm extends BaseScreen {
         });
         // The action list fills the center area, and Back is placed south so it stays outside that
         // list.
-        addComponent("Center", page);
+        z6("Center", page);
 
-        addComponent("South", backButton);
+        z6("South", backButton);
 
     }
 
