@@ -70,10 +70,10 @@ public class MechanicSync extends DataStore {
     private void addAssetLog(MachineHours machineHours, Map<String, Object> map) {
         Map<String, Object> mapAttach = new HashMap<>();
         mapAttach.put("assetNo", machineHours.assetNo.value);
-        mapAttach.put("startRead", machineHours.startRead.value);
+        mapAttach.put("startRead", machineHours.start.value);
         mapAttach.put("startDate", machineHours.startDate.value);
         mapAttach.put("startTime", machineHours.startTime.value);
-        mapAttach.put("endRead", machineHours.endRead.value);
+        mapAttach.put("endRead", machineHours.end.value);
         mapAttach.put("endDate", machineHours.endDate.value);
         mapAttach.put("endTime", machineHours.endTime.value);
 
@@ -113,7 +113,7 @@ public class MechanicSync extends DataStore {
             mapAttach.put("endTime", job.endTime.value == null ? "" : DataUtils.formatTime((Date) job.endTime.value));
             mapAttach.put("employeeId", job.employeeId.value);
             mapAttach.put("uniqueIDKey", job.uniqueIDKey.value);
-            mapAttach.put("travelBuddy", job.travelBuddy.value);
+            mapAttach.put("travelBuddy", false);
             mapAttach.put("didYouTravelToJob", job.didYouTravelToJob.value);
             mapAttach.put("didYouUseOtherJobTravelDetails", job.didYouUseOtherJobTravelDetails.value);
         }
@@ -415,15 +415,15 @@ public class MechanicSync extends DataStore {
                 Map<String, Object> rowMap = new HashMap<>();
                 rowMap.put("group", check.groupId.get());
                 rowMap.put("operator", AppSettings.getServerAddress());
-                rowMap.put("checkDate", DataUtils.formatDate((Date) check.checkDate.get()));
+                rowMap.put("checkDate", DataUtils.formatDate((Date) check.checkedDate.get()));
                 rowMap.put("asset", check.assetNo.get());
                 rowMap.put("checkListId", check.checkListId.get());
                 rowMap.put("sectionId", check.sectionId.get());
                 rowMap.put("checkId", check.checkId.get());
                 rowMap.put("outcome", check.outcome.get());
                 rowMap.put("remarks", DataUtils.isBlank((String) check.remarks.get()) ? "" : check.remarks.get());
-                rowMap.put("recId", check.recordID.get());
-                rowMap.put("createAttachment", !DataUtils.isBlank((String) check.attachmentPath.get()));
+                rowMap.put("recId", check.recordId.get());
+                rowMap.put("createAttachment", !DataUtils.isBlank((String) check.photoPath.get()));
 
                 existing.add(rowMap);
                 existingRecord.add(check);
@@ -474,12 +474,12 @@ public class MechanicSync extends DataStore {
                             // failed upload the loop breaks, so that row and the rows after it
                             // stay for the next sync.
                             for (AssetCheckList check : list) {
-                                if (!DataUtils.isBlank((String) check.attachmentPath.get())) {
+                                if (!DataUtils.isBlank((String) check.photoPath.get())) {
                                     // A check with an attachment but no matching key in the result
                                     // is deleted without sending the file.
                                     if (result.containsKey((String) check.checkId.get())) {
                                         Long recId = ((Double) result.get(check.checkId.get())).longValue();
-                                        if (!request.uploadFile((String) check.attachmentPath.get(), "Fixed Asset Maintenance", recId + "_Check_Photo")) {
+                                        if (!request.uploadFile((String) check.photoPath.get(), "Fixed Asset Maintenance", recId + "_Check_Photo")) {
                                             success = false;
                                             break;
                                         }
@@ -611,7 +611,7 @@ public class MechanicSync extends DataStore {
             }
 
             map.put("tripId", l.tripId.get());
-            map.put("customer", l.customer.get());
+            map.put("customer", l.customerId.get());
 
             String json = j.h(map).toString();
 
@@ -671,12 +671,12 @@ public class MechanicSync extends DataStore {
                 for (GeofencingLogTable log : list) {
                     SoapRequest request = SoapRequest.create(true);
                     Map<String, Object> params = new HashMap<>();
-                    params.put("customer", log.customer.get());
-                    params.put("atDate", DataUtils.formatDate((Date) log.eventDate.get()));
-                    params.put("atTime", DataUtils.formatTime((Date) log.eventTime.get()));
+                    params.put("customer", log.linkedId.get());
+                    params.put("atDate", DataUtils.formatDate((Date) log.logDate.get()));
+                    params.put("atTime", DataUtils.formatTime((Date) log.logTime.get()));
                     // Event type 0 is an arrival, anything else a departure
                     List<Map<String, Object>> results = request.requestWithFlag(
-                            ((Integer) log.eventType.get()).intValue() == 0 ? "gpsArrival" : "gpsDeparture", true, params);
+                            ((Integer) log.type.get()).intValue() == 0 ? "gpsArrival" : "gpsDeparture", true, params);
                     if (request.getResultCode() != 1) {
                         return false;
                     }
@@ -714,7 +714,7 @@ public class MechanicSync extends DataStore {
 
         // Full-upload mode first sends extra parts through uploadTrip. It also selects seven more
         // columns, indexes 8 to 14, and sends them below.
-        boolean full = SyncSettings.isFullUpload();
+        boolean full = RouteValidator.isPartLinkEnabled();
 
         if (lines != null && !lines.isEmpty()) {
             for (TripLines l : lines) {
@@ -891,7 +891,7 @@ public class MechanicSync extends DataStore {
                     List<Map<String, Object>> listTripScrap = new ArrayList<>();
                     for (TripScrap tripScrap : scraps) {
                         Map<String, Object> mapAttach = new HashMap<>();
-                        mapAttach.put("type", tripScrap.type.get());
+                        mapAttach.put("type", tripScrap.itemType.get());
                         mapAttach.put("qty", tripScrap.quantity.get());
                         listTripScrap.add(mapAttach);
                     }
@@ -899,7 +899,7 @@ public class MechanicSync extends DataStore {
                 }
 
                 map.put("tripId", l.tripId.get());
-                map.put("customer", l.customer.get());
+                map.put("customer", l.customerId.get());
 
                 if (l.startDate.get() != null) {
                     map.put("startDate", DataUtils.formatDate((Date) l.startDate.get()));
@@ -907,7 +907,7 @@ public class MechanicSync extends DataStore {
                     map.put("startDate", "");
                 }
 
-                if (l.startDate.get() != null) {
+                if (l.startTime.get() != null) {
                     map.put("startTime", DataUtils.formatTime((Date) l.startTime.get()));
                 } else {
                     map.put("startTime", "");
@@ -925,14 +925,14 @@ public class MechanicSync extends DataStore {
                     map.put("endTime", "");
                 }
 
-                map.put("signature", l.signature.get());
-                map.put("photo", l.photo.get());
+                map.put("signature", l.signatureFilePath.get());
+                map.put("photo", l.scrapFilePath.get());
                 map.put("cancelled", l.cancelled.get());
-                map.put("signedBy", l.signedBy.get());
+                map.put("signedBy", l.signatureName.get());
 
                 qb = new QueryBuilder(StatementType.SELECT, SurveyResponse.class);
                 qb.addCondition(SurveyResponse.class, "masterId", ComparisonOperator.EQUALS, l.tripId.get());
-                qb.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, l.customer.get());
+                qb.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, l.customerId.get());
 
                 SurveyResponse response = null;
                 try {
@@ -944,7 +944,7 @@ public class MechanicSync extends DataStore {
                 if (response != null) {
                     List<Map<String, Object>> answerList = new ArrayList<>();
                     Map<String, Object> mapAnswer = new HashMap<>();
-                    mapAnswer.put("customer", response.customer.get());
+                    mapAnswer.put("customer", response.customerId.get());
                     mapAnswer.put("answered", response.answered.get());
                     mapAnswer.put("answer", response.answer.get());
                     mapAnswer.put("comment", response.comment.get());
@@ -991,8 +991,8 @@ public class MechanicSync extends DataStore {
                     String visitId = String.valueOf(((Double) result.get("visitId")).intValue());
                     // The signature has to be uploaded first. If it fails, the line stays pending
                     // and the upload stops.
-                    if (request.uploadFile((String) l.signature.get(), "Warranty", visitId + "_Signature.png")) {
-                        if (!DataUtils.isBlank((String) l.photo.get())) {
+                    if (request.uploadFile((String) l.signatureFilePath.get(), "Warranty", visitId + "_Signature.png")) {
+                        if (!DataUtils.isBlank((String) l.scrapFilePath.get())) {
                             // A line with a photo expects a scrapId in the reply. Casting a
                             // missing value would throw.
                             String scrapId = String.valueOf(((Double) result.get("scrapId")).intValue());
@@ -1006,7 +1006,7 @@ public class MechanicSync extends DataStore {
                                     // Ignore exception
                                 }
                             } else {
-                                if (request.uploadFile((String) l.photo.get(), "Warranty", scrapId + "_Photo.png")) {
+                                if (request.uploadFile((String) l.scrapFilePath.get(), "Warranty", scrapId + "_Photo.png")) {
                                     l.uploaded.set(true);
                                     try {
                                         AppBootstrap.getDatabase().saveEntity(l);
@@ -1275,7 +1275,7 @@ public class MechanicSync extends DataStore {
                 + day + "_"
                 + ehour + ":"
                 + minute + "-"
-                + tripLine.customer.get();
+                + tripLine.customerId.get();
     }
 
     /**
@@ -1299,12 +1299,12 @@ public class MechanicSync extends DataStore {
             return false;
         }
 
-        qb = new QueryBuilder(StatementType.SELECT, CheckListMaster.class);
-        qb.addCondition(CheckListMaster.class, "completed", ComparisonOperator.EQUALS, false);
+        qb = new QueryBuilder(StatementType.SELECT, AssetCheckList.class);
+        qb.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, false);
 
-        List<CheckListMaster> lists = null;
+        List<AssetCheckList> lists = null;
         try {
-            lists = (List<CheckListMaster>) queryList(qb, CheckListMaster.class);
+            lists = (List<AssetCheckList>) queryList(qb, AssetCheckList.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -1332,14 +1332,19 @@ public class MechanicSync extends DataStore {
         DataDownloadStatusTable status = null;
 
         // The "ASS" status row is created with a count of 0 when missing. This lets the asset
-        // count sent to the server and the progress updates below read recordCount.
+        // count sent to the server and the progress updates below read downloadedCount.
         status = (DataDownloadStatusTable) findById("ASS");
         if (status == null) {
-            updateRecord("ASS", new java.util.Date(), 0);
-            status = (DataDownloadStatusTable) findById("ASS");
+            status = new DataDownloadStatusTable();
+            status.statusId.value = "ASS";
+            try {
+                saveEntity(status);
+            } catch (QueryException ex) {
+                // ignore exception
+            }
         }
         // Tells the server how many assets were already downloaded, so it can carry on from there.
-        map.put("assetCount", (Integer) status.recordCount.value);
+        map.put("assetCount", (Integer) status.downloadedCount.value);
 
         SoapRequest request = SoapRequest.create(true);
         // A single request returns assets, check lists and, on first load, teams and parameters.
@@ -1383,7 +1388,7 @@ public class MechanicSync extends DataStore {
                 asset.lastReading.value = map2.get("lastReading");
                 asset.manualAttached.value = map2.get("manualAttached");
                 asset.maxReading.value = map2.get("maxReading");
-                asset.displayDescription.value = map2.get("dispDesc");
+                asset.assetName.value = map2.get("dispDesc");
 
                 try {
                     saveEntity(asset);
@@ -1396,7 +1401,7 @@ public class MechanicSync extends DataStore {
                 List<Map<String, Object>> checks = (List<Map<String, Object>>) map2.get("checkLists");
                 if (checks != null) {
                     qb = new QueryBuilder(StatementType.SELECT, CheckListUtilization.class);
-                    qb.addCondition(CheckListMaster.class, "assetNumber", ComparisonOperator.EQUALS, asset.assetNo.get());
+                    qb.addCondition(CheckListUtilization.class, "assetNumber", ComparisonOperator.EQUALS, asset.assetNo.get());
 
                     List<CheckListUtilization> lists = null;
                     try {
@@ -1405,7 +1410,7 @@ public class MechanicSync extends DataStore {
                         // ignore exception
                     }
 
-                    if (lists != null && lists.isEmpty()) {
+                    if (lists != null && !lists.isEmpty()) {
                         for (CheckListUtilization l : lists) {
                             try {
                                 deleteEntity(l);
@@ -1436,7 +1441,7 @@ public class MechanicSync extends DataStore {
                 if (initDB && count % 10 == 0) {
                     // The stored count is read again each time because the status row was reloaded
                     // after the last update. Adding count to it keeps the total cumulative.
-                    Integer intx = (Integer) status.recordCount.get();
+                    Integer intx = (Integer) status.downloadedCount.get();
                     if (intx == null) {
                         intx = 0;
                     }
@@ -1449,7 +1454,7 @@ public class MechanicSync extends DataStore {
             // Saves the assets left over after the last full batch of 10. The check on count != 0
             // avoids a second write when the total is an exact multiple of 10.
             if (initDB && count != 0) {
-                Integer intx = (Integer) status.recordCount.get();
+                Integer intx = (Integer) status.downloadedCount.get();
                 if (intx == null) {
                     intx = 0;
                 }
@@ -1496,7 +1501,7 @@ public class MechanicSync extends DataStore {
                     List<String> sectionIds = new ArrayList<>();
                     for (Map<String, Object> map3 : lines) {
                         qb = new QueryBuilder(StatementType.SELECT, CheckListLines.class);
-                        qb.addCondition(CheckListLines.class, "masterRecordId", ComparisonOperator.EQUALS, master.recordID.get());
+                        qb.addCondition(CheckListLines.class, "masterRecordId", ComparisonOperator.EQUALS, master.recordId.get());
                         qb.addCondition(CheckListLines.class, "sectionId", ComparisonOperator.EQUALS, map3.get("sectionId"));
 
                         CheckListLines line = null;
@@ -1510,7 +1515,7 @@ public class MechanicSync extends DataStore {
                             line = new CheckListLines();
                         }
 
-                        line.masterRecordId.value = master.recordID.value;
+                        line.masterRecordId.value = master.recordId.value;
                         line.sectionId.value = map3.get("sectionId");
                         line.description.value = map3.get("description");
                         line.checkOrder.value = map3.get("checkOrder");
@@ -1527,7 +1532,7 @@ public class MechanicSync extends DataStore {
                             List<String> detailIds = new ArrayList<>();
                             for (Map<String, Object> map4 : details) {
                                 qb = new QueryBuilder(StatementType.SELECT, CheckListDetails.class);
-                                qb.addCondition(CheckListDetails.class, "linesRecordId", ComparisonOperator.EQUALS, line.recordID.get());
+                                qb.addCondition(CheckListDetails.class, "linesRecordId", ComparisonOperator.EQUALS, line.recordId.get());
                                 qb.addCondition(CheckListDetails.class, "checkId", ComparisonOperator.EQUALS, map4.get("checkId"));
 
                                 CheckListDetails detail = null;
@@ -1541,7 +1546,7 @@ public class MechanicSync extends DataStore {
                                     detail = new CheckListDetails();
                                 }
 
-                                detail.linesRecordId.value = line.recordID.value;
+                                detail.linesRecordId.value = line.recordId.value;
                                 detail.checkId.value = map4.get("checkId");
                                 detail.description.value = map4.get("description");
                                 detail.checkOrder.value = map4.get("checkOrder");
@@ -1556,7 +1561,7 @@ public class MechanicSync extends DataStore {
                                 // and In Order. Each is looked up by detail and type, then created
                                 // if missing.
                                 qb = new QueryBuilder(StatementType.SELECT, CheckListOutcomes.class);
-                                qb.addCondition(CheckListOutcomes.class, "detailRecordID", ComparisonOperator.EQUALS, detail.recordID.get());
+                                qb.addCondition(CheckListOutcomes.class, "detailRecordID", ComparisonOperator.EQUALS, detail.recordId.get());
                                 qb.addCondition(CheckListOutcomes.class, "outcomeType", ComparisonOperator.EQUALS, "Critical");
 
                                 CheckListOutcomes outcome = null;
@@ -1568,7 +1573,7 @@ public class MechanicSync extends DataStore {
 
                                 if (outcome == null) {
                                     outcome = new CheckListOutcomes();
-                                    outcome.detailRecordID.set(detail.recordID.get());
+                                    outcome.detailRecordID.set(detail.recordId.get());
                                     // The key fields are set only on a new outcome. An existing
                                     // outcome already has them, and only its id and description
                                     // change.
@@ -1576,7 +1581,7 @@ public class MechanicSync extends DataStore {
                                 }
 
                                 outcome.outcomeId.value = map4.get("criticalId");
-                                outcome.description.value = map4.get("criticalDesc");
+                                outcome.outcomeDesc.value = map4.get("criticalDesc");
 
                                 try {
                                     saveEntity(outcome);
@@ -1585,7 +1590,7 @@ public class MechanicSync extends DataStore {
                                 }
 
                                 qb = new QueryBuilder(StatementType.SELECT, CheckListOutcomes.class);
-                                qb.addCondition(CheckListOutcomes.class, "detailRecordID", ComparisonOperator.EQUALS, detail.recordID.get());
+                                qb.addCondition(CheckListOutcomes.class, "detailRecordID", ComparisonOperator.EQUALS, detail.recordId.get());
                                 qb.addCondition(CheckListOutcomes.class, "outcomeType", ComparisonOperator.EQUALS, "Finding");
 
                                 outcome = null;
@@ -1597,12 +1602,12 @@ public class MechanicSync extends DataStore {
 
                                 if (outcome == null) {
                                     outcome = new CheckListOutcomes();
-                                    outcome.detailRecordID.set(detail.recordID.get());
+                                    outcome.detailRecordID.set(detail.recordId.get());
                                     outcome.outcomeType.set("Finding");
                                 }
 
                                 outcome.outcomeId.value = map4.get("findingId");
-                                outcome.description.value = map4.get("findingDesc");
+                                outcome.outcomeDesc.value = map4.get("findingDesc");
 
                                 try {
                                     saveEntity(outcome);
@@ -1611,7 +1616,7 @@ public class MechanicSync extends DataStore {
                                 }
 
                                 qb = new QueryBuilder(StatementType.SELECT, CheckListOutcomes.class);
-                                qb.addCondition(CheckListOutcomes.class, "detailRecordID", ComparisonOperator.EQUALS, detail.recordID.get());
+                                qb.addCondition(CheckListOutcomes.class, "detailRecordID", ComparisonOperator.EQUALS, detail.recordId.get());
                                 qb.addCondition(CheckListOutcomes.class, "outcomeType", ComparisonOperator.EQUALS, "In Order");
 
                                 outcome = null;
@@ -1623,12 +1628,12 @@ public class MechanicSync extends DataStore {
 
                                 if (outcome == null) {
                                     outcome = new CheckListOutcomes();
-                                    outcome.detailRecordID.set(detail.recordID.get());
+                                    outcome.detailRecordID.set(detail.recordId.get());
                                     outcome.outcomeType.set("In Order");
                                 }
 
                                 outcome.outcomeId.value = map4.get("inOrderId");
-                                outcome.description.value = map4.get("inOrderDesc");
+                                outcome.outcomeDesc.value = map4.get("inOrderDesc");
 
                                 try {
                                     saveEntity(outcome);
@@ -1641,7 +1646,7 @@ public class MechanicSync extends DataStore {
 
                             // Remove details that the server no longer sends
                             qb = new QueryBuilder(StatementType.SELECT, CheckListDetails.class);
-                            qb.addCondition(CheckListDetails.class, "linesRecordId", ComparisonOperator.EQUALS, line.recordID.get());
+                            qb.addCondition(CheckListDetails.class, "linesRecordId", ComparisonOperator.EQUALS, line.recordId.get());
 
                             try {
                                 for (CheckListDetails detail : (List<CheckListDetails>) queryList(qb, CheckListDetails.class)) {
@@ -1657,7 +1662,7 @@ public class MechanicSync extends DataStore {
 
                                         // Delete critical finding information
                                         qb = new QueryBuilder(StatementType.DELETE, CheckListOutcomes.class);
-                                        qb.addCondition(CheckListOutcomes.class, "detailRecordID", ComparisonOperator.EQUALS, detail.recordID.get());
+                                        qb.addCondition(CheckListOutcomes.class, "detailRecordID", ComparisonOperator.EQUALS, detail.recordId.get());
                                         executeUpdate(qb);
 
                                         try {
@@ -1676,7 +1681,7 @@ public class MechanicSync extends DataStore {
 
                     // Remove sections that the server no longer sends
                     qb = new QueryBuilder(StatementType.SELECT, CheckListLines.class);
-                    qb.addCondition(CheckListLines.class, "masterRecordId", ComparisonOperator.EQUALS, master.recordID.get());
+                    qb.addCondition(CheckListLines.class, "masterRecordId", ComparisonOperator.EQUALS, master.recordId.get());
 
                     try {
                         for (CheckListLines line : (List<CheckListLines>) queryList(qb, CheckListLines.class)) {
@@ -1766,8 +1771,8 @@ public class MechanicSync extends DataStore {
                 for (Map<String, Object> p : parameters) {
                     QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Parameters.class);
 
-                    // Parameters is kept as a single row. The query has no condition, and
-                    // parameterId is always set to 1, so every entry overwrites that row.
+                    // Parameters is kept as a single row. The query has no condition, so every
+                    // entry overwrites that row.
                     Parameters parameter = null;
                     try {
                         parameter = (Parameters) queryFirst(qb, Parameters.class);
@@ -1779,9 +1784,8 @@ public class MechanicSync extends DataStore {
                         parameter = new Parameters();
                     }
 
-                    parameter.maxRead.value = ((Double) p.get("maxRead"));
+                    parameter.maxMeterRead.value = ((Double) p.get("maxRead"));
                     parameter.maxTravelDistance.value = ((Double) p.get("maxTravelDistance"));
-                    parameter.parameterId.value = 1;
                     // Boolean.valueOf is true only for the text "true", in any letter case. Any
                     // other value, including null, gives false.
                     parameter.sendCritical.value = Boolean.valueOf((String) p.get("sendCritical"));
@@ -1835,9 +1839,8 @@ public class MechanicSync extends DataStore {
                             parameter = new Parameters();
                         }
 
-                        parameter.maxRead.value = ((Double) p.get("maxRead"));
+                        parameter.maxMeterRead.value = ((Double) p.get("maxRead"));
                         parameter.maxTravelDistance.value = ((Double) p.get("maxTravelDistance"));
-                        parameter.parameterId.value = 1;
                         parameter.sendCritical.value = Boolean.valueOf((String) p.get("sendCritical"));
                         parameter.sendFinding.value = Boolean.valueOf((String) p.get("sendFinding"));
 
@@ -1958,10 +1961,7 @@ public class MechanicSync extends DataStore {
                             }
                         }
                     }
-                    // Both returns leave out the last-sync date update at the end of the method.
-                    return true;
                 }
-                return true;
             }
         }
 
@@ -2023,7 +2023,7 @@ public class MechanicSync extends DataStore {
 
                 if (results.get(0).get("emcRecordId") != null) {
                     qb = new QueryBuilder(StatementType.SELECT, MachineHours.class);
-                    qb.addCondition(MachineHours.class, "recordID", ComparisonOperator.EQUALS, m.recordID.value);
+                    qb.addCondition(MachineHours.class, "recordID", ComparisonOperator.EQUALS, m.recordId.value);
                     try {
                         // The row is reloaded before the server id is written to it, so the save
                         // works on the stored version.
@@ -2086,7 +2086,7 @@ public class MechanicSync extends DataStore {
                 }
 
                 qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
-                qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, j1.recordID.value);
+                qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, j1.recordId.value);
 
                 Jobs slave = null;
                 try {
@@ -2135,7 +2135,7 @@ public class MechanicSync extends DataStore {
                 addJob(arrayListJobs, map, true);
 
                 qb = new QueryBuilder(StatementType.SELECT, Attachments.class);
-                qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, arrayListJobs.recordID.value);
+                qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, arrayListJobs.recordId.value);
 
                 List<Attachments> arr2 = null;
                 try {
@@ -2147,7 +2147,7 @@ public class MechanicSync extends DataStore {
                 addAttachments(arr2, map);
 
                 qb = new QueryBuilder(StatementType.SELECT, Notes.class);
-                qb.addCondition(Notes.class, "jobRecordId", ComparisonOperator.EQUALS, arrayListJobs.recordID.value);
+                qb.addCondition(Notes.class, "jobRecordId", ComparisonOperator.EQUALS, arrayListJobs.recordId.value);
 
                 List<Notes> arr4 = null;
                 try {
@@ -2202,13 +2202,13 @@ public class MechanicSync extends DataStore {
                     SoapRequest request3 = SoapRequest.create(true);
                     params.put("jobType", arrayListJobs.jobType.get());
                     params.put("completedId", serverJobRecId);
-                    params.put("priority", DataUtils.isBlank((String) arrayListJobs.priority.get()) ? "" : arrayListJobs.priority.get());
+                    params.put("priority", DataUtils.isBlank((String) arrayListJobs.jobPriority.get()) ? "" : arrayListJobs.jobPriority.get());
                     params.put("teamId", DataUtils.isBlank((String) arrayListJobs.teamId.get()) ? "" : arrayListJobs.teamId.get());
                     request3.requestWithTitle("jobUploaded", true, params, (String) arrayListJobs.jobNumber.value);
                 }
 
                 qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
-                qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, arrayListJobs.recordID.value);
+                qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, arrayListJobs.recordId.value);
 
                 Jobs slave = null;
                 try {
@@ -2222,7 +2222,6 @@ public class MechanicSync extends DataStore {
 
                 // Setting uploadedDate to a non-zero time keeps this job out of the next sync.
                 slave.uploadedDate.value = new java.util.Date();
-                slave.syncedDate.value = new java.util.Date();
                 try {
                     saveEntity(slave);
                 } catch (QueryException ex) {

@@ -75,6 +75,26 @@ public class RouteValidator {
     }
     
     /**
+     * WAIDLER works collections only, with part linking on the collected items (and the full trip
+     * upload), and has no machine readings (isAvailableFor(3) is false for it).
+     */
+    public static boolean isCollectionOnly() {
+        return "WAIDLER".equals(AppBootstrap.getServerAppId());
+    }
+
+    public static boolean isPartLinkEnabled() {
+        return isCollectionOnly();
+    }
+
+    public static boolean isStrictMode() {
+        return isCollectionOnly();
+    }
+
+    public static boolean isMachineHoursExempt() {
+        return isCollectionOnly();
+    }
+
+    /**
      * Only key 0 opens anything. Other keys return silently once the id and download checks have
      * passed.
      */
