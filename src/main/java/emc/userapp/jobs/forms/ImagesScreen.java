@@ -82,7 +82,7 @@ public class ImagesScreen extends BaseScreen{
 		for (final Attachments result  : this.attachments) {
 			if(result.attachmentFilePath.value != null) {
 				final b.a.i.j iStore = b.a.i.j.f();
-				imagePath = result.attachmentFilePath.value;
+				imagePath = (String) result.attachmentFilePath.value;
 					try {
 						b0 pathToBeScaledUp = b0.i(iStore.l(imagePath));
 						// Each thumbnail is scaled to half of t.l0().d0() on both sides, so two
@@ -100,7 +100,7 @@ public class ImagesScreen extends BaseScreen{
 									return;
 								}
 								if ("View".equals(option)) {
-									new PhotoScreen(workOrder, result.attachmentFilePath.value, formName);
+									new PhotoScreen(workOrder, (String) result.attachmentFilePath.value, formName);
 								} else if("Edit".equals(option)){
 									new PhotoMarkupForm(workOrder, result, iconLoader, formName);
 								} else if ("Delete".equals(option)) {

@@ -102,16 +102,14 @@ public class NewPreventativeJobForm extends BaseScreen{
 				// Boxed so equals can compare it with the settings field's stored value object.
 				Boolean trueValue = true;
 				String assetNo = ((SelectionField)ev.d()).P6();
-				// Nothing happens until the team picker already holds a selection.
-				if(!DataUtils.isBlank((String) assetPicker.I6())){
-					// The asset value is compared with the priority words, so this branch only
-					// runs if an asset number literally reads "Finding" or "Critical".
-					if(!DataUtils.isBlank(assetNo) && "Finding".equalsIgnoreCase(assetNo)){
-						if(settings != null && settings.manualAttached.value.equals(trueValue)){
+				// Nothing happens until a priority is chosen.
+				if(!DataUtils.isBlank(priority.f8())){
+					if(!DataUtils.isBlank(assetNo) && "Finding".equalsIgnoreCase(priority.f8())){
+						if(settings != null && settings.sendFinding.value.equals(trueValue)){
 							showAssets = true;
 						}
-					}else if(!DataUtils.isBlank(assetNo) && "Critical".equalsIgnoreCase(assetNo)){
-						if(settings != null && settings.manualDownloaded.value.equals(trueValue)){
+					}else if(!DataUtils.isBlank(assetNo) && "Critical".equalsIgnoreCase(priority.f8())){
+						if(settings != null && settings.sendCritical.value.equals(trueValue)){
 							showAssets = true;
 						}
 					}
@@ -180,14 +178,14 @@ public class NewPreventativeJobForm extends BaseScreen{
 				Boolean trueValue = true;
 				String text = ((g0)ev.d()).y6();
 				
-				// "Finding" is gated by manualAttached and "Critical" by manualDownloaded; other
+				// "Finding" is gated by sendFinding and "Critical" by sendCritical; other
 				// priorities never turn the picker on.
 				if(!DataUtils.isBlank(text) && "Finding".equalsIgnoreCase(text)){
-					if(settings != null && settings.manualAttached.value.equals(trueValue)){
+					if(settings != null && settings.sendFinding.value.equals(trueValue)){
 						showAssets = true;
 					}
 				}else if(!DataUtils.isBlank(text) && "Critical".equalsIgnoreCase(text)){
-					if(settings != null && settings.manualDownloaded.value.equals(trueValue)){
+					if(settings != null && settings.sendCritical.value.equals(trueValue)){
 						showAssets = true;
 					}
 				}

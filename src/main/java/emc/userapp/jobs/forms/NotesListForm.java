@@ -69,7 +69,7 @@ public class NotesListForm extends BaseScreen{
 		
 		f8(new b.a.q.h1.a_2());
 		
-		n titleLbl = new g0((String) job.jobTitle.value);
+		n titleLbl = new g0((String) job.jobNumber.value);
 		n descriptionLbl = new g0((String) job.jobDescription.value);
 		titleLbl.c1().K0(0xFF6600);
 		descriptionLbl.c1().K0(0xFF6600);
@@ -147,7 +147,7 @@ public class NotesListForm extends BaseScreen{
 						//prompt user about downloading the file
 						if( "Yes".equals(Dialogs.askChoice("Manual", "The manual has not been downleaded yet. Do you want to download it now?", "Yes" , "No"))){
 							//download file
-							if(SoapRequest.downloadFile("Fixed Assets",(String)asset.manualAttached.value,AppBootstrap.getAppId(),false)){
+							if(SoapRequest.downloadFile("Fixed Assets",(String)asset.manualAttached.value,storage.c() + storage.e() + AppBootstrap.getAppId() + storage.e() + asset.manualAttached.get(),false)){
 								//update the record
 								asset.manualDownloaded.value = asset.manualAttached.value;
 								try {

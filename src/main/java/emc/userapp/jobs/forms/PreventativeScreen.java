@@ -29,7 +29,7 @@ public class PreventativeScreen extends BaseScreen{
 		super("Preventative", true, false);
 
 		Calendar cal = Calendar.getInstance();
-		Ga(workOrder.jobDescription.value); 
+		Ga((String) workOrder.jobDescription.value); 
 
 		Jobs temp = null;
 		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
@@ -61,19 +61,19 @@ public class PreventativeScreen extends BaseScreen{
 		datePicker = new b.a.q.l1.k();
 		datePicker.q8(1);;
 		// A null date or one at epoch zero counts as unset and shows today instead.
-		if (this.workOrder.jobDate.value == null ||  this.workOrder.jobDate.value.getTime() == l) {
+		if (this.workOrder.jobDate.value == null ||  ((Date) this.workOrder.jobDate.value).getTime() == l) {
 			datePicker.n8(new Date());
 		}else {
-			datePicker.n8(this.workOrder.jobDate.value);
+			datePicker.n8((Date) this.workOrder.jobDate.value);
 		}
 
 		b.a.f.g jobType=new b.a.f.g();
-		jobType.x8(this.workOrder.jobDescription.value);
+		jobType.x8((String) this.workOrder.jobDescription.value);
 		jobType.h5(false);
 
 
 		b.a.f.g machineAssetId = new b.a.f.g();
-		machineAssetId.x8(this.workOrder.assetNo.value);
+		machineAssetId.x8((String) this.workOrder.assetNo.value);
 		machineAssetId.h5(false);
 
 		b.a.f.g notesButton = new b.a.f.g();
@@ -164,8 +164,7 @@ public class PreventativeScreen extends BaseScreen{
 				}
 				
 				tempJob.jobDate.set(datePicker.d8());
-				// Completing a job here clears closedDate and marks status "Completed".
-				tempJob.closedDate.set(null);
+				// Completing a job here marks status "Completed".
 				tempJob.jobStatus.set("Completed");
 				try {
 					AppBootstrap.getDatabase().saveEntity(tempJob);

@@ -12,6 +12,7 @@ import c.a.a.i.e.sql.StatementType;
 import emc.userapp.tables.Attachments;
 import emc.userapp.tables.Jobs;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -70,7 +71,7 @@ public class VoiceNotesListScreen extends BaseScreen {
 			for (Attachments vNote : voiceNotes) {
 				if (vNote.attachmentFilePath.value != null) {
 					final b.a.i.j iStore = b.a.i.j.f();
-					String fileName = vNote.attachmentFilePath.value;
+					String fileName = (String) vNote.attachmentFilePath.value;
 					if (fileName != null) {
 						// Only list voice notes whose file still exists
 						if (iStore.b(fileName)) {
@@ -78,7 +79,7 @@ public class VoiceNotesListScreen extends BaseScreen {
 
 							// The label combines the attachment record id and its formatted
 							// creation time; the button is given the file name.
-							vNotesCollection.v6(new ActionButton("Voice" + vNote.recordId.value + ":" + DataUtils.formatTime(vNote.createdTime.value), filename));
+							vNotesCollection.v6(new ActionButton("Voice" + vNote.recordId.value + ":" + DataUtils.formatTime((Date) vNote.createdTime.value), filename));
 						}
 					}
 				}
