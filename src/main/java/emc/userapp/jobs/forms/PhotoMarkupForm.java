@@ -61,11 +61,11 @@ public class PhotoMarkupForm extends BaseScreen{
 		
 		// The grey style marks the active tool; move is active first to match the canvas's
 		// starting mode.
-		final f btnMove = new f(W2.m("move.png").V(50,50));
+		final f btnMove = new f(iconLoader.m("move.png").V(50,50));
 		btnMove.U5("ButtonGreyNoMargin");
-		final f btnLine = new f(W2.m("line.png").V(50,50));
+		final f btnLine = new f(iconLoader.m("line.png").V(50,50));
 		btnLine.U5("ButtonNoMargin");
-		final f btnText = new f(W2.m("text.png").V(50,50));
+		final f btnText = new f(iconLoader.m("text.png").V(50,50));
 		btnText.U5("ButtonNoMargin");
 		
 		// drawing modes: 0 = move, 1 = line, 2 = text
@@ -102,7 +102,7 @@ public class PhotoMarkupForm extends BaseScreen{
 			}
 		});
 		
-		final f btnUndo = new f(W2.m("undo.png").V(50,50));
+		final f btnUndo = new f(iconLoader.m("undo.png").V(50,50));
 		btnUndo.U5("ButtonNoMargin");
 		btnUndo.e7(new b.a.q.e1.b_2() {
 			@Override
@@ -112,7 +112,7 @@ public class PhotoMarkupForm extends BaseScreen{
 		});
 		
 		
-		final f btnDone = new f(W2.m("done.png").V(50,50));
+		final f btnDone = new f(iconLoader.m("done.png").V(50,50));
 		btnDone.U5("ButtonNoMargin");
 		btnDone.e7(new b.a.q.e1.b_2() {
 			@Override
@@ -125,19 +125,19 @@ public class PhotoMarkupForm extends BaseScreen{
 					AppBootstrap.getDatabase().save(attachments);
 					// Run before returning to the images screen, also on cancel.
 					t.l0().a2();
-					new ImagesScreenNew(job,formName);
+					new ImagesScreen(job,formName);
 				} catch (QueryException e) {/* ignored */}
 			}
 		});
 		
 		
-		final f btnCancel = new f(W2.m("cancel.png").V(50,50));
+		final f btnCancel = new f(iconLoader.m("cancel.png").V(50,50));
 		btnCancel.U5("ButtonNoMargin");
 		btnCancel.e7(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 ev) {
 				t.l0().a2();
-				new ImagesScreenNew(job,formName);
+				new ImagesScreen(job,formName);
 			}
 		});
 		
