@@ -99,6 +99,7 @@ public class CheckListDetailForm extends BaseScreen {
         query.addJoinCondition(CheckListLines.class, "sectionId", AssetCheckList.class, "sectionId");
         query.addJoinCondition(CheckListDetails.class, "checkId", AssetCheckList.class, "checkId");
         query.addCondition(CheckListLines.class, "recordID", ComparisonOperator.EQUALS, sectionRecord.recordId.getValue());
+        query.addCondition(AssetCheckList.class, "assetNo", ComparisonOperator.EQUALS, assetNumber);
         query.addCondition(AssetCheckList.class, "detailDone", ComparisonOperator.EQUALS, false);
         // Grouping by the detail record id keeps one row per detail when the joins match several
         // asset checklist rows.
@@ -321,6 +322,7 @@ public class CheckListDetailForm extends BaseScreen {
                 }
             }
 
+            DataUtils.commitPending();
             new ChecklistScreen2(assetNumber, masterRecord, sourceId, fromList);
             return false;
         }
@@ -419,7 +421,7 @@ public class CheckListDetailForm extends BaseScreen {
         photoButton.e7(new b_2() {
             @Override
             public void F(a_2 event) {
-                String fileName = DataUtils.capturePhoto();
+                String fileName = DataUtils.captureImage();
                 if (!DataUtils.isBlank(fileName)) {
                     setPhoto(fileName);
                 }
@@ -474,6 +476,7 @@ public class CheckListDetailForm extends BaseScreen {
                         currentIndex = 0;
                     } else {
                         M7();
+                        photoPath = null;
                         loadOutcomes();
                         prepareView();
                         W7();

@@ -88,7 +88,6 @@ public class ChecklistScreen extends BaseScreen {
 					// recreate ones already started.
 					if (ChecklistService.getChecklistStatus(et.getKey(), checklistId) == ChecklistService.STATUS_PENDING) {
 						QueryBuilder query = new QueryBuilder(StatementType.SELECT, CheckListMaster.class);
-						query.addCondition(CheckListMaster.class, "assetNo", ComparisonOperator.EQUALS, et.getKey());
 						query.addCondition(CheckListMaster.class, "checkListId", ComparisonOperator.EQUALS, checklistId);
 						CheckListMaster checkList = null;
 						try {
