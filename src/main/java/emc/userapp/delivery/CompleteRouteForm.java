@@ -338,7 +338,7 @@ public class CompleteRouteForm extends BaseScreen
 
                 // The "After" checklist has to pass first; when it fails, the user is sent to the
                 // checklist screen and nothing is saved.
-                boolean valid = ChecklistService.validateTrip(route, "After");
+                boolean valid = ChecklistService.checkRequiredChecklists(route, "After");
                 if (valid)
                 {
                     AppBootstrap.resumeLocation();

@@ -399,7 +399,7 @@ public class RouteScreen extends BaseScreen {
                 public void F(a_2 evt) {
                     // No stop can be opened until the Before checklist for the trip is complete.
                     // Until then, tapping a stop opens that checklist.
-                    if (ChecklistService.isChecklistComplete(master, "Before")) {
+                    if (ChecklistService.checkRequiredChecklists(master, "Before")) {
                         new VisitActionsForm(l);
                     } else {
                         new NewCheckListForm(master.assetNo.get());
@@ -460,7 +460,7 @@ public class RouteScreen extends BaseScreen {
                 // The route can only be completed once the After checklist is done. The trip is
                 // then marked completed and synced, and the next RouteScreen will show the scan
                 // screen.
-                if (ChecklistService.isChecklistComplete(master, "After")) {
+                if (ChecklistService.checkRequiredChecklists(master, "After")) {
                     AppBootstrap.resumeLocation();
 
                     Date dt = new Date();
@@ -593,7 +593,7 @@ public class RouteScreen extends BaseScreen {
             public void F(a_2 evt) {
                 // Starting a route requires the Before checklist. Unless the user is exempt, it
                 // also needs a machine-hours reading for this asset dated today.
-                if (ChecklistService.isChecklistComplete(master, "Before")) {
+                if (ChecklistService.checkRequiredChecklists(master, "Before")) {
 
                     if (!RouteValidator.isMachineHoursExempt()) {
                         QueryBuilder query = new QueryBuilder(StatementType.SELECT, MachineHours.class);

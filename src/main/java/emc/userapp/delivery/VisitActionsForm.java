@@ -44,7 +44,7 @@ public class VisitActionsForm extends BaseScreen {
 
         // The readiness state is read once, at construction. A change while the form is open takes
         // effect only when the form is rebuilt.
-        canEdit = RouteValidator.isReady();
+        canEdit = RouteValidator.isSupportedAndReady();
 
         QueryBuilder customerQuery = new QueryBuilder(StatementType.SELECT, Customers.class);
         // The customer is looked up by the stop's customerId. If the select throws, customer stays
