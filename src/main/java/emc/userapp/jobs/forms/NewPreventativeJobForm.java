@@ -176,7 +176,7 @@ public class NewPreventativeJobForm extends BaseScreen{
 			@Override
 			public void F(b.a.q.e1.a_2 ev) {
 				Boolean trueValue = true;
-				String text = ((g0)ev.d()).y6();
+				String text = ((g0)ev.d()).P6();
 				
 				// "Finding" is gated by sendFinding and "Critical" by sendCritical; other
 				// priorities never turn the picker on.
