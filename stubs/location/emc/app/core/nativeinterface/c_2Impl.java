@@ -1,0 +1,53 @@
+package emc.app.core.nativeinterface;
+
+import app.session.AppBootstrap;
+import com.codename1.location.Location;
+import com.codename1.location.LocationListener;
+import com.codename1.location.LocationManager;
+
+/**
+ * Stand-in for the device side of the background location-tracking native interface (c_2), which only
+ * a phone's native code has. Codename One's NativeLookup finds it by name on the JavaSE port; it does
+ * the device's part through Codename One's own location support (the simulator's location) and feeds
+ * each position to AppBootstrap.recordLocation, as the native service does.
+ */
+public class c_2Impl implements c_2 {
+
+    private boolean running;
+
+    public boolean isSupported() {
+        return true;
+    }
+
+    public void a() {
+        LocationManager.getLocationManager().setLocationListener(null);
+        running = false;
+    }
+
+    public void b() {
+    }
+
+    public void c() {
+        LocationManager.getLocationManager().setLocationListener(new LocationListener() {
+            public void locationUpdated(Location location) {
+                AppBootstrap.recordLocation(location.b(), location.c(), location.getTimeStamp());
+            }
+
+            public void providerStateChanged(int newState) {
+            }
+        });
+        running = true;
+    }
+
+    public boolean d() {
+        return running;
+    }
+
+    public boolean e() {
+        return true;
+    }
+
+    public boolean f() {
+        return LocationManager.getLocationManager() != null;
+    }
+}
