@@ -2,7 +2,6 @@ package app.soap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.config.AppSettings;
@@ -17,6 +16,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +42,8 @@ public class SoapRequestServerTest {
         @Override
         public void initSubsystems() {
             try {
-                setDatabase(new DataStore("SoapRequestServerTest") {
+                // a database of its own per run, so nothing from an earlier run answers for this one
+                setDatabase(new DataStore("SoapRequestServerTest-" + System.currentTimeMillis()) {
                     public boolean onSyncComplete(boolean hasData) {
                         return false;
                     }
@@ -110,6 +111,7 @@ public class SoapRequestServerTest {
         assertTrue(result.get(0).containsKey("error"));
 
         // an unknown company also sends a message, which the app keeps as a log entry
+        long before = unknownCompanyMessages();
         AppBootstrap.setServerAppId("NOPE");
         try {
             SoapRequest wrongCompany = SoapRequest.create(true);
@@ -118,8 +120,12 @@ public class SoapRequestServerTest {
         } finally {
             AppBootstrap.setServerAppId("DEMO");
         }
+        assertEquals(before + 1, unknownCompanyMessages());
+    }
+
+    private static long unknownCompanyMessages() throws WrappedException {
         List<MessagesTable> messages = AppBootstrap.getDatabase().queryList(new QueryBuilder(StatementType.SELECT, MessagesTable.class), MessagesTable.class);
-        assertTrue(messages.stream().anyMatch(m -> "Unknown company ID 'NOPE'.".equals(m.message.getValue())));
+        return messages.stream().filter(m -> "Unknown company ID 'NOPE'.".equals(m.message.getValue())).count();
     }
 
     @Test
@@ -144,7 +150,7 @@ public class SoapRequestServerTest {
 
         assertTrue(success);
         assertFalse(b.a.i.j.f().b(path));
-        assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(server.store().file("Jobs", "note.txt"))));
+        assertTrue(Arrays.equals(content, Files.readAllBytes(server.store().file("Jobs", "note.txt"))));
     }
 
     /** The APP_LOGIN parameters LoginForm sends (the app's LoginScreen counts, does not check). */
