@@ -78,7 +78,7 @@ public class EMCDriverApp extends AppBootstrap implements PushTarget {
         } catch (WrappedException ex) {
             throw new RuntimeException(ex);
         }
-        setAppId("EMC User App");
+        setAppId("EMCUser");
         setServerUser("emc");
         setServerKey("app");
         setLoginClass(LoginScreen.class);
