@@ -12,6 +12,7 @@ import app.store.QueryBuilder;
 import app.tables.MessagesTable;
 import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.StatementType;
+import emc.userapp.Cn1;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,7 +24,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import javax.swing.JFrame;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,7 +37,7 @@ public class SoapRequestServerTest {
 
     private static CompanyServer server;
 
-    /** The app started through AppBootstrap.onCreate, with a plain DataStore (MechanicSync is not built yet). */
+    /** The app started through AppBootstrap.onCreate, with a plain DataStore on a database of its own. */
     static class TestApp extends AppBootstrap {
         @Override
         public void initSubsystems() {
@@ -69,10 +69,7 @@ public class SoapRequestServerTest {
     public static void startServerAndApp() throws Exception {
         Path target = Path.of("target");
         server = CompanyServer.start(0, Path.of("../stubs/server/data.json"), Files.createTempDirectory(target, "store"));
-        JFrame frame = new JFrame();
-        frame.setSize(480, 800);
-        frame.setVisible(true);
-        b.a.q.t.init(frame.getContentPane());
+        Cn1.init();
         onEdt(() -> {
             new TestApp().boot();
             // Server Preferences (ServerDetailsDialog): IP, port and company
