@@ -789,8 +789,9 @@ public class MechanicSync extends DataStore {
                             newObjs.put("nts", objs[13]);
                             newObjs.put("rid", objs[14]);
                             // The reference is computed per row from the line's start date and
-                            // time, so every row of one line carries the same value.
-                            newObjs.put("crf", buildTripReference(l));
+                            // time, so every row of one line carries the same value. A line closed
+                            // unvisited (Complete Route) has no start and no reference.
+                            newObjs.put("crf", l.startDate.get() == null ? null : buildTripReference(l));
 
                             qb = new QueryBuilder(StatementType.SELECT, Attachments.class);
                             qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, objs[14]);
