@@ -483,9 +483,15 @@ public class SoapRequest extends e implements RequestListener {
                 });
 
                 r client = r.y();
-                // The request is handed to t(), and success is read as soon as that call returns,
-                // so the result is true only if the success handler has already run by then.
                 client.t(request);
+                // Off the EDT the success handler is queued to the EDT; waiting for it there makes
+                // success this upload's answer.
+                if (!t.l0().I0()) {
+                    t.l0().callSeriallyAndWait(new Runnable() {
+                        public void run() {
+                        }
+                    });
+                }
 
             } catch (IOException ioe) {
             } finally {

@@ -50,6 +50,19 @@ public class PreventativeScreen extends BaseScreen{
 		W7();
 	}
 	
+	/** Reads the job again before a save, so that what the sync stored meanwhile (the server's jobRecordId) stays. */
+	private void reloadJob() {
+		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
+		qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
+		try {
+			Jobs stored = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+			if (stored != null) {
+				workOrder = stored;
+			}
+		} catch (WrappedException e) {
+		}
+	}
+
 	@Override
 	protected void prepareView() {
 
@@ -90,6 +103,7 @@ public class PreventativeScreen extends BaseScreen{
 				// Each side button first saves the picked date so it is not lost when the user
 				// comes back, since every screen reloads the job from the database.
 				if (datePicker.d8() != null) {
+					reloadJob();
 					workOrder.jobDate.set(datePicker.d8());
 					try {
 						AppBootstrap.getDatabase().saveEntity(workOrder);
@@ -114,6 +128,7 @@ public class PreventativeScreen extends BaseScreen{
 			@Override
 			public void F(b.a.q.e1.a_2 evt) {
 				if (datePicker.d8() != null) {
+					reloadJob();
 					workOrder.jobDate.set(datePicker.d8());
 					try {
 						AppBootstrap.getDatabase().saveEntity(workOrder);
@@ -137,6 +152,7 @@ public class PreventativeScreen extends BaseScreen{
 			@Override
 			public void F(b.a.q.e1.a_2 evt) {
 				if (datePicker.d8() != null) {
+					reloadJob();
 					workOrder.jobDate.set(datePicker.d8());
 					try {
 						AppBootstrap.getDatabase().saveEntity(workOrder);
