@@ -253,6 +253,30 @@ public final class Cn1 {
         return null;
     }
 
+    /**
+     * Gives a file as the camera or microphone would: the JavaSE port asks for it in a file dialog,
+     * which this waits for and answers with the file.
+     */
+    public static void pick(Path file) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof java.awt.FileDialog && w.isVisible()) {
+                    java.awt.FileDialog d = (java.awt.FileDialog) w;
+                    javax.swing.SwingUtilities.invokeLater(() -> {
+                        d.setDirectory(file.toAbsolutePath().getParent().toString());
+                        d.setFile(file.getFileName().toString());
+                        d.setVisible(false);
+                    });
+                    idle();
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no file asked for");
+    }
+
     /** Waits for a message dialog and closes it with OK, returning its title. */
     public static String ok() throws Exception {
         await("OK");
