@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.JFrame;
 import stub.server.CompanyServer;
 
@@ -275,6 +276,56 @@ public final class Cn1 {
             Thread.sleep(100);
         }
         throw new AssertionError("no file asked for");
+    }
+
+    /** A photo as the app takes one (DataUtils.capturePhoto), the image given through the port's file dialog. */
+    public static String photo() throws Exception {
+        CompletableFuture<String> taken = new CompletableFuture<>();
+        b.a.q.t.l0().o(() -> taken.complete(app.store.DataUtils.capturePhoto()));
+        pick(Path.of("../src/main/css/images/truck.png"));
+        return taken.get(30, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Sync passes as the program runs them: Force Sync's (AppBootstrap.sync, the uploads on its own thread), then
+     * the background poll's, which it restarts; meanwhile the EDT is kept busy, as it is while the app paints.
+     * A pass that fails (its "Sync" message) fails the test.
+     */
+    public static void syncTwice() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        Thread painting = new Thread(() -> {
+            while (!done.get()) {
+                b.a.q.t.l0().callSeriallyAndWait(() -> {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                    }
+                });
+            }
+        });
+        painting.start();
+        CompletableFuture<Boolean> sync = CompletableFuture.supplyAsync(() -> AppBootstrap.sync(true));
+        try {
+            long end = System.currentTimeMillis() + 60000;
+            while (!sync.isDone()) {
+                if (find("Failed to sync your data. Please try again later.") != null || System.currentTimeMillis() > end) {
+                    throw new AssertionError("sync failed: " + texts());
+                }
+                Thread.sleep(100);
+            }
+            quiet();
+        } finally {
+            done.set(true);
+            painting.join();
+        }
+    }
+
+    /** Waits until no sync pass runs. */
+    public static void quiet() throws InterruptedException {
+        Thread.sleep(500);
+        while (AppBootstrap.isSyncBusy()) {
+            Thread.sleep(100);
+        }
     }
 
     /** Waits for a message dialog and closes it with OK, returning its title. */

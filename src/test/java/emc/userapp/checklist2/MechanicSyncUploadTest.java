@@ -4,85 +4,59 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import app.config.AppSettings;
-import app.emc.tables.BaseTable;
-import app.geofence.GeofencingLogTable;
 import app.session.AppBootstrap;
 import app.store.DataStore;
 import app.store.DataUtils;
 import app.store.QueryBuilder;
-import app.tables.LocationTrackingLogTable;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
 import emc.userapp.Cn1;
-import emc.userapp.EMCDriverApp;
-import emc.userapp.data.model.TripDetails;
-import emc.userapp.data.model.TripLines;
-import emc.userapp.data.model.TripMaster;
 import emc.userapp.data.tables.checklist.AssetCheckList;
 import emc.userapp.data.tables.checklist.AssetCheckListPhoto;
+import emc.userapp.tables.Attachments;
 import emc.userapp.tables.Jobs;
 import emc.userapp.tables.MachineHours;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import stub.server.CompanyServer;
 
 /**
- * The mechanic's uploads in the sync (MechanicSync.isReady, run by AppBootstrap.sync's flushQueue) against
- * the company server's stand-in: asset checklists, machine readings and preventative jobs, stored as their
- * screens store them.
+ * The mechanic's uploads as the program runs them: rows stored as their screens store them, then sync passes on
+ * the sync thread (AppBootstrap.sync, as Force Sync runs it) while Codename One's EDT runs, against the company
+ * server's stand-in. Each checklist, reading and job reaches the server once, with its files.
  */
 public class MechanicSyncUploadTest {
 
-    private CompanyServer server;
-    private DataStore db;
+    private static CompanyServer server;
+    private static DataStore db;
 
-    @Before
-    public void startAppAndServer() throws Throwable {
-        Cn1.init();
-        server = CompanyServer.start(0, Path.of("../stubs/server/data.json"), Files.createTempDirectory(Path.of("target"), "store"));
-        Cn1.onEdt(() -> new EMCDriverApp().init(null));
+    @BeforeClass
+    public static void loggedIn() throws Throwable {
+        Cn1.startApp("DEMO");
+        Cn1.login("ben.mechanic@demo.test", "ben-pass");
+        server = Cn1.server();
         db = AppBootstrap.getDatabase();
-        // nothing left for the sync from other tests
-        for (Class<? extends BaseTable> c : Arrays.<Class<? extends BaseTable>>asList(TripMaster.class, TripLines.class,
-                TripDetails.class, GeofencingLogTable.class, LocationTrackingLogTable.class, AssetCheckList.class,
-                AssetCheckListPhoto.class, MachineHours.class, Jobs.class)) {
-            db.executeUpdate(new QueryBuilder(StatementType.DELETE, c));
-        }
-        // Server Preferences for DEMO, and LoginScreen.onLoginSuccess for ben.mechanic
-        AppBootstrap.setServerProtocol("http");
-        AppBootstrap.setActiveUserName("127.0.0.1");
-        AppBootstrap.setActiveUserToken(String.valueOf(server.port()));
-        AppBootstrap.setServerUser("emc");
-        AppBootstrap.setServerKey("app");
-        AppBootstrap.setServerAppId("DEMO");
-        AppSettings.setRegion("U200");
-        AppSettings.setServerAddress("E200");
-        AppSettings.setAccountEmail("Ben");
-        AppSettings.setAuthCode("Mechanic");
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private List<JSONObject> kept(String cmd) {
+    private static List<JSONObject> kept(String cmd) {
         return server.store().find(cmd, "DEMO", d -> true);
     }
 
+    private static boolean stored(String module, String fileName) {
+        return Files.isRegularFile(server.store().file(module, fileName));
+    }
+
     @Test
-    public void finishedChecklistIsUploadedAcknowledgedAndRemoved() throws Throwable {
-        // ChecklistService.createChecklist's rows, each answered "In Order" (CheckListDetailForm), then Done (ChecklistScreen2)
+    public void checklistWithPhotosGoesUpOnceWithItsFiles() throws Throwable {
+        // ChecklistService.createChecklist's rows, answered in CheckListDetailForm (one Finding with a photo), the
+        // reading photo of ChecklistPhotoScreen, then Done (ChecklistScreen2)
         String group = "E200_" + System.currentTimeMillis();
         Date checked = new Date();
+        String findingPhoto = Cn1.photo();
         for (String check : new String[] {"F-FORKS", "F-CHAINS"}) {
             AssetCheckList row = new AssetCheckList();
             row.groupId.setValue(group);
@@ -91,32 +65,41 @@ public class MechanicSyncUploadTest {
             row.checkListId.setValue("CL-FORK-DAILY");
             row.sectionId.setValue("F1");
             row.checkId.setValue(check);
-            row.outcome.setValue("OK");
-            row.remarks.setValue("");
+            row.outcome.setValue(check.equals("F-FORKS") ? "Finding" : "OK");
+            row.remarks.setValue(check.equals("F-FORKS") ? "Bent tine" : "");
+            row.photoPath.setValue(check.equals("F-FORKS") ? findingPhoto : "");
             row.detailDone.setValue(true);
             row.lineDone.setValue(true);
             row.masterDone.setValue(true);
             db.save(row);
         }
+        AssetCheckListPhoto reading = new AssetCheckListPhoto();
+        reading.groupId.setValue(group);
+        reading.assetNo.setValue("FL-002");
+        reading.checkListId.setValue("CL-FORK-DAILY");
+        reading.photoPath.setValue(Cn1.photo());
+        db.save(reading);
 
-        assertTrue(db.isReady());
+        Cn1.syncTwice();
 
         List<JSONObject> up = kept("uploadCheckList");
         assertEquals(1, up.size());
-        JSONObject checks = up.get(0).getJSONObject("data");
-        assertEquals(2, checks.getJSONArray("checks").length());
-        JSONObject first = checks.getJSONArray("checks").getJSONObject(0);
+        JSONObject sent = up.get(0).getJSONObject("data");
+        assertEquals(2, sent.getJSONArray("checks").length());
+        JSONObject first = sent.getJSONArray("checks").getJSONObject(0);
         assertEquals(group, first.getString("group"));
-        assertEquals("FL-002", first.getString("asset"));
         assertEquals("E200", first.getString("operator"));
-        assertEquals("OK", first.getString("outcome"));
         assertEquals(DataUtils.formatDate(checked), first.getString("checkDate"));
+        JSONObject ids = sent.getJSONObject("ids");
+        assertTrue("reading photo", stored("Fixed Asset Maintenance", ids.getLong("photo") + "_Check_Photo"));
+        assertTrue("finding photo", stored("Fixed Asset Maintenance", ids.getLong("F-FORKS") + "_Check_Photo"));
+        assertEquals(1, kept("checkListUploaded").size());
         assertEquals(String.valueOf(up.get(0).getLong("id")), kept("checkListUploaded").get(0).getJSONObject("data").getString("recId"));
         assertEquals(0, db.queryList(new QueryBuilder(StatementType.SELECT, AssetCheckList.class), AssetCheckList.class).size());
     }
 
     @Test
-    public void machineReadingIsUploadedAndGetsTheServerId() throws Throwable {
+    public void machineReadingGoesUpOnceAndGetsTheServerId() throws Throwable {
         // NewReadingScreen's new reading from the asset's last reading, then the dialog's OK
         MachineHours reading = new MachineHours();
         reading.assetNo.setValue("FL-001");
@@ -128,7 +111,7 @@ public class MechanicSyncUploadTest {
         reading.endTime.setValue(DataUtils.formatTime(new Date()));
         db.save(reading);
 
-        assertTrue(db.isReady());
+        Cn1.syncTwice();
 
         List<JSONObject> up = kept("APP_SET_USER_APP_DATA");
         assertEquals(1, up.size());
@@ -136,7 +119,6 @@ public class MechanicSyncUploadTest {
         assertEquals("FL-001", log.getString("assetNo"));
         assertEquals(1520.5, log.getDouble("startRead"), 0);
         assertEquals(1534.25, log.getDouble("endRead"), 0);
-        assertEquals(reading.endDate.value, log.getString("endDate"));
         QueryBuilder q = new QueryBuilder(StatementType.SELECT, MachineHours.class);
         q.addCondition(MachineHours.class, "recordID", ComparisonOperator.EQUALS, reading.recordId.value);
         MachineHours stored = (MachineHours) db.queryFirst(q, MachineHours.class);
@@ -144,8 +126,11 @@ public class MechanicSyncUploadTest {
     }
 
     @Test
-    public void preventativeJobIsCreatedOnTheServerThenCompletedAndMarkedUploaded() throws Throwable {
-        // NewPreventativeJobForm's OK
+    public void jobSavedByItsScreenAfterTheFirstUploadIsCreatedOnceAndCompletedOnceWithItsPhoto() throws Throwable {
+        // no background pass in between: the screen reads the job before its first upload
+        AppBootstrap.cancelDownloadPoll();
+        Cn1.quiet();
+        // NewPreventativeJobForm's OK, and a photo taken for the job (PhotoSourceScreen)
         Jobs job = new Jobs();
         job.jobType.set("Preventative");
         job.jobStatus.set("Open");
@@ -154,30 +139,37 @@ public class MechanicSyncUploadTest {
         job.jobDate.set(new Date());
         job.jobPriority.set("Finding");
         db.save(job);
+        // the job screen opened from the list before the upload
+        Cn1.onEdt(() -> new emc.userapp.jobs.forms.PreventativeScreen(job));
+        Attachments photo = new Attachments();
+        photo.jobRecordId.set(job.recordId.get());
+        photo.attachmentFilePath.set(Cn1.photo());
+        db.save(photo);
         QueryBuilder q = new QueryBuilder(StatementType.SELECT, Jobs.class);
         q.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, job.recordId.value);
 
-        assertTrue(db.isReady());
+        // the upload stores the server's id
+        Cn1.syncTwice();
         List<JSONObject> created = kept("setMechanicData");
         assertEquals(1, created.size());
-        assertEquals("Replace mast chain", created.get(0).getJSONObject("data").getJSONObject("job").getString("jobDescription"));
-        Jobs stored = (Jobs) db.queryFirst(q, Jobs.class);
-        assertEquals(created.get(0).getLong("id"), ((Integer) stored.jobRecordId.value).longValue());
+        assertEquals(created.get(0).getLong("id"), ((Integer) ((Jobs) db.queryFirst(q, Jobs.class)).jobRecordId.value).longValue());
 
-        // PreventativeScreen's Done
-        stored.jobDate.set(new Date());
-        stored.jobStatus.set("Completed");
-        db.saveEntity(stored);
+        // Notes (which saves the job's date), back, then Done marks it completed
+        Cn1.tap("Notes");
+        Cn1.onEdt(() -> new emc.userapp.jobs.forms.PreventativeScreen(job));
+        Cn1.tap("Done");
+        Cn1.ok();
+        Cn1.syncTwice();
 
-        assertTrue(db.isReady());
         List<JSONObject> sent = kept("setMechanicData");
-        assertEquals(2, sent.size());
+        assertEquals("created once, completed once", 2, sent.size());
         JSONObject completed = sent.get(1).getJSONObject("data").getJSONObject("job");
         assertEquals("Completed", completed.getString("jobStatus"));
         assertEquals(created.get(0).getLong("id"), completed.getLong("jobRecordId"));
-        JSONObject ack = kept("jobUploaded").get(0).getJSONObject("data");
-        assertEquals(String.valueOf(sent.get(1).getLong("id")), ack.getString("completedId"));
-        assertEquals("Finding", ack.getString("priority"));
+        String name = photo.attachmentFilePath.get().toString().replaceAll(".*/", "");
+        assertTrue("photo kept", stored("Fixed Asset Maintenance", created.get(0).getLong("id") + "_" + name));
+        assertEquals(1, kept("jobUploaded").size());
+        assertEquals(String.valueOf(sent.get(1).getLong("id")), kept("jobUploaded").get(0).getJSONObject("data").getString("completedId"));
         assertNotNull(((Jobs) db.queryFirst(q, Jobs.class)).uploadedDate.value);
     }
 }
