@@ -1,86 +1,107 @@
 package emc.userapp.delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import app.emc.tables.BaseTable;
 import app.session.AppBootstrap;
 import app.store.DataStore;
-import app.store.QueryBuilder;
-import c.a.a.i.e.sql.ComparisonOperator;
-import c.a.a.i.e.sql.StatementType;
 import emc.userapp.Cn1;
-import emc.userapp.EMCDriverApp;
 import emc.userapp.data.model.TripDetails;
 import emc.userapp.data.model.TripLines;
 import emc.userapp.data.model.TripMaster;
+import emc.userapp.tables.Attachments;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import stub.server.CompanyServer;
 
 /**
- * Completing a route (CompleteRouteForm, then the sync's upload through MechanicSync) against the
- * company server's stand-in: each line goes up with uploadTrip, then the trip is closed with completeTrip.
+ * Completing route R100 (WAIDLER, part linking) with one visit that linked two parts with their photos and one
+ * stop closed unvisited, then the sync as the program runs it (Cn1.syncTwice) against the company server's
+ * stand-in: each line goes up once with uploadTrip, each part's photos reach the part the server named, and the
+ * trip is closed once with completeTrip.
  */
 public class RouteCompletionTest {
 
     @Test
-    public void completedRouteIsUploadedAndClosedOnTheServer() throws Throwable {
-        Cn1.init();
-        CompanyServer server = CompanyServer.start(0, Path.of("../stubs/server/data.json"), Files.createTempDirectory(Path.of("target"), "store"));
-        try {
-            // the app as Codename One starts it (its tables on MechanicSync); no trip R100 left from an earlier run
-            Cn1.onEdt(() -> new EMCDriverApp().init(null));
-            DataStore db = AppBootstrap.getDatabase();
-            for (Class<? extends BaseTable> c : Arrays.<Class<? extends BaseTable>>asList(TripMaster.class, TripLines.class, TripDetails.class)) {
-                QueryBuilder clear = new QueryBuilder(StatementType.DELETE, c);
-                clear.addCondition(c, "tripId", ComparisonOperator.EQUALS, "R100");
-                db.executeUpdate(clear);
+    public void completedRouteWithLinkedPartsGoesUpOnceWithItsPhotos() throws Throwable {
+        Cn1.startApp("WAIDLER");
+        Cn1.login("carl.collector@waidler.test", "carl-pass");
+        CompanyServer server = Cn1.server();
+        DataStore db = AppBootstrap.getDatabase();
+
+        // route R100 as RouteScreen stores it, started
+        Date start = new Date();
+        TripMaster m = new TripMaster();
+        m.tripId.set("R100");
+        m.started.set(true);
+        m.startDate.set(start);
+        m.startTime.set(start);
+        db.save(m);
+        // at the first stop two parts linked (PartLinkDialog), each with its part number, overview and tag photos
+        for (String serial : new String[] {"SN-LINK-1", "SN-LINK-2"}) {
+            TripDetails part = new TripDetails();
+            part.tripId.set("R100");
+            part.lineNumber.set(1);
+            part.detailType.set("Collections");
+            part.itemId.set("BAT-100");
+            part.quantity.set(1);
+            part.linkedSerial.set(serial);
+            part.notes.set("cracked case");
+            part.scannedOut.set(Boolean.TRUE);
+            db.save(part);
+            for (String type : new String[] {"PN", "OV", "WT"}) {
+                Attachments photo = new Attachments();
+                photo.jobRecordId.set(part.recordId.get());
+                photo.type.set(type);
+                photo.attachmentFilePath.set(Cn1.photo());
+                photo.tripId.set("R100");
+                db.save(photo);
             }
-            // Server Preferences for WAIDLER and the login's user
-            AppBootstrap.setActiveUserName("127.0.0.1");
-            AppBootstrap.setActiveUserToken(String.valueOf(server.port()));
-            AppBootstrap.setServerUser("emc");
-            AppBootstrap.setServerKey("app");
-            AppBootstrap.setServerAppId("WAIDLER");
-
-            // route R100 as RouteScreen stores it, started; then CompleteRouteForm's "Yes" with no visit made
-            Date start = new Date();
-            TripMaster m = new TripMaster();
-            m.tripId.set("R100");
-            m.started.set(true);
-            m.startDate.set(start);
-            m.startTime.set(start);
-            m.completed.set(true);
-            m.endDate.set(new Date());
-            m.endTime.set(new Date());
-            db.save(m);
-            for (String[] d : new String[][] {{"1", "C001", "Collections", "CO-8001", "PAL-STD"}, {"2", "C002", "Collections", "CO-8002", "TYRE-22"}}) {
-                TripLines l = new TripLines();
-                l.tripId.set("R100");
-                l.lineNumber.set(Integer.valueOf(d[0]));
-                l.customerId.set(d[1]);
-                l.completed.set(true);
-                l.cancelled.set(true);
-                db.save(l);
-                TripDetails det = new TripDetails();
-                det.tripId.set("R100");
-                det.lineNumber.set(Integer.valueOf(d[0]));
-                det.detailType.set(d[2]);
-                det.referenceNumber.set(d[3]);
-                det.itemId.set(d[4]);
-                db.save(det);
-            }
-
-            // the sync's upload (Complete Route -> AppBootstrap.sync -> flushQueue)
-            db.isReady();
-
-            assertEquals(2, server.store().find("uploadTrip", "WAIDLER", t -> "R100".equals(t.optString("tripId"))).size());
-            assertEquals(1, server.store().find("completeTrip", "WAIDLER", t -> "R100".equals(t.optString("tripId"))).size());
-        } finally {
-            server.stop();
         }
+        // then the first stop's visit confirmed and signed (ConfirmationScreen), the second closed unvisited
+        for (int line = 1; line <= 2; line++) {
+            TripLines l = new TripLines();
+            l.tripId.set("R100");
+            l.lineNumber.set(line);
+            l.customerId.set(line == 1 ? "C001" : "C002");
+            l.completed.set(true);
+            if (line == 1) {
+                l.startDate.set(start);
+                l.startTime.set(start);
+                l.endDate.set(new Date());
+                l.endTime.set(new Date());
+                l.signatureName.set("J Smith");
+                l.signatureFilePath.set(Cn1.photo());
+            } else {
+                l.cancelled.set(true);
+            }
+            db.save(l);
+        }
+        // CompleteRouteForm's "Yes"
+        m.completed.set(true);
+        m.endDate.set(new Date());
+        m.endTime.set(new Date());
+        db.save(m);
+
+        Cn1.syncTwice();
+
+        List<JSONObject> visits = server.store().find("uploadTrip", "WAIDLER", t -> "R100".equals(t.optString("tripId")));
+        assertEquals("one upload a line", 2, visits.size());
+        JSONObject visit = visits.stream().map(v -> v.getJSONObject("data")).filter(v -> "C001".equals(v.optString("customer"))).findFirst().get();
+        JSONObject ids = visit.getJSONObject("ids");
+        assertTrue("signature", Files.isRegularFile(server.store().file("Warranty", ids.getLong("visitId") + "_Signature.png")));
+        JSONArray parts = ids.getJSONArray("parts");
+        assertEquals(2, parts.length());
+        for (Object p : parts) {
+            String c = ((JSONObject) p).getString("c");
+            for (String name : new String[] {"_Part_Number.png", "_Overview.png", "_Warranty_Tag.png"}) {
+                assertTrue(c + name, Files.isRegularFile(server.store().file("Warranty", c + name)));
+            }
+        }
+        assertEquals(1, server.store().find("completeTrip", "WAIDLER", t -> "R100".equals(t.optString("tripId"))).size());
     }
 }
