@@ -310,4 +310,10 @@ public final class Cn1 {
             }
         }
     }
+
+    /** Opens the current form's side menu as its menu button does and taps the item showing the text. */
+    public static void menu(String item) throws Exception {
+        onEdt(() -> form().getToolbar().openSideMenu());
+        tap(item);
+    }
 }

@@ -91,17 +91,26 @@ public class CompanyServer {
         System.out.println("Company server stand-in on http://127.0.0.1:" + s.port() + "/<serverUser>/<serverKey>/executeAppCMD.xhtml");
         System.out.println("Data " + data.toAbsolutePath() + ", uploads kept in " + storeDir.toAbsolutePath());
         if (httpsPort >= 0) {
-            DetailsHost host = DetailsHost.create(storeDir.resolve("details-host"), detailsHost);
-            s.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
-            s.https.setHttpsConfigurator(new HttpsConfigurator(host.sslContext()));
-            s.https.createContext("/", ex -> s.handle(ex, true));
-            s.https.setExecutor(Executors.newCachedThreadPool());
-            s.https.start();
+            DetailsHost host = s.startDetailsHost(httpsPort, detailsHost, storeDir.resolve("details-host"));
             System.out.println("Server details on https://" + detailsHost + ":" + s.https.getAddress().getPort()
                     + "/app/server-details.txt; start the app with:");
             System.out.println("  " + host.jvmOptions());
         }
         new CountDownLatch(1).await();
+    }
+
+    /**
+     * Serves the server-details text over HTTPS on 127.0.0.1:httpsPort for the host name, with the
+     * certificate, trust store and hosts file DetailsHost makes in dir.
+     */
+    public DetailsHost startDetailsHost(int httpsPort, String hostName, Path dir) throws IOException, InterruptedException {
+        DetailsHost host = DetailsHost.create(dir, hostName);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(host.sslContext()));
+        https.createContext("/", ex -> handle(ex, true));
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+        return host;
     }
 
     private void startHttp(int port) throws IOException {

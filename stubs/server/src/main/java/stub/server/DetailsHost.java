@@ -17,7 +17,9 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class DetailsHost {
 
@@ -68,9 +70,22 @@ public class DetailsHost {
     }
 
     public String jvmOptions() {
+        StringBuilder sb = new StringBuilder();
+        systemProperties(dir).forEach((k, v) -> sb.append(sb.length() == 0 ? "" : " ").append("-D").append(k).append('=').append(v));
+        return sb.toString();
+    }
+
+    /**
+     * The system properties that point a JVM at the host made in dir; the hosts file is read at the
+     * JVM's first name lookup, so they must be set before it.
+     */
+    public static Map<String, String> systemProperties(Path dir) {
         Path abs = dir.toAbsolutePath();
-        return "-Djdk.net.hosts.file=" + abs.resolve("hosts") + " -Djavax.net.ssl.trustStore=" + abs.resolve("truststore.p12")
-                + " -Djavax.net.ssl.trustStorePassword=" + TRUST_PASSWORD;
+        Map<String, String> p = new LinkedHashMap<>();
+        p.put("jdk.net.hosts.file", abs.resolve("hosts").toString());
+        p.put("javax.net.ssl.trustStore", abs.resolve("truststore.p12").toString());
+        p.put("javax.net.ssl.trustStorePassword", TRUST_PASSWORD);
+        return p;
     }
 
     private static void keytool(String... args) throws IOException, InterruptedException {
