@@ -28,6 +28,7 @@ public class ServerDetailsDialogTest {
         Path dir = Files.createTempDirectory(Path.of("target"), "details-host");
         DetailsHost.systemProperties(dir).forEach(System::setProperty);
         Cn1.startApp("DEMO");
+        Cn1.await("Log In");
         Cn1.server().startDetailsHost(443, "config.example", dir);
     }
 
@@ -41,13 +42,13 @@ public class ServerDetailsDialogTest {
     @Test
     public void saveRefusesAnEmptyFieldThenStoresTheDetails() throws Throwable {
         String port = String.valueOf(Cn1.server().port());
-        Cn1.type("DEMO", "waidler");
-        Cn1.type("127.0.0.1", "");
+        Cn1.typeAfter("Company ID", "waidler");
+        Cn1.typeAfter("Server IP", "");
         Cn1.tap("Save");
         Cn1.await("Please set your Server IP");
         assertEquals("Server IP", Cn1.ok());
 
-        Cn1.type("", "127.0.0.1");
+        Cn1.typeAfter("Server IP", "127.0.0.1");
         Cn1.tap("Save");
         Cn1.await("Log In");
 
@@ -61,14 +62,14 @@ public class ServerDetailsDialogTest {
     @Test
     public void loadServerDetailsFillsTheFieldsForTheCompany() throws Exception {
         String port = String.valueOf(Cn1.server().port());
-        Cn1.type(AppBootstrap.getServerAppId(), "");
+        Cn1.typeAfter("Company ID", "");
         Cn1.tap("Load Sever Details");
         Cn1.await("Please enter your Company ID first.");
         assertEquals("Server Details", Cn1.ok());
 
-        Cn1.type("127.0.0.1", "");
-        Cn1.type(port, "");
-        Cn1.type("", "ver");
+        Cn1.typeAfter("Server IP", "");
+        Cn1.typeAfter("Server Port", "");
+        Cn1.typeAfter("Company ID", "ver");
         Cn1.tap("Load Sever Details");
 
         assertNotNull(Cn1.await("VER"));

@@ -316,4 +316,25 @@ public final class Cn1 {
         onEdt(() -> form().getToolbar().openSideMenu());
         tap(item);
     }
+
+    /** Types into the first text field after the label showing the text (fields with no hint), as type does. */
+    public static void typeAfter(String label, String text) throws Exception {
+        n l = await(label);
+        b.a.q.x0 t = get(() -> {
+            q p = l.O1();
+            for (int i = p.getComponentIndex(l) + 1; i < p.getComponentCount(); i++) {
+                if (p.getComponentAt(i) instanceof b.a.q.x0) {
+                    return (b.a.q.x0) p.getComponentAt(i);
+                }
+            }
+            throw new AssertionError("no field after '" + label + "'");
+        });
+        onEdt(() -> {
+            t.z7(text);
+            if (t instanceof b.a.q.y0) {
+                ((b.a.q.y0) t).fireDoneEvent();
+            }
+        });
+        idle();
+    }
 }

@@ -18,6 +18,7 @@ public class LoginScreenTest {
     @BeforeClass
     public static void start() throws Exception {
         Cn1.startApp("DEMO");
+        Cn1.await("Log In");
     }
 
     @Before
