@@ -337,4 +337,35 @@ public final class Cn1 {
         });
         idle();
     }
+
+    /** The first visible component of the type on the current form or dialog (one showing no text: a switch, a check box). */
+    public static <T extends n> T find(Class<T> type) throws Exception {
+        return get(() -> first(form(), type));
+    }
+
+    private static <T extends n> T first(n c, Class<T> type) {
+        if (!c.y3()) {
+            return null;
+        }
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        for (int i = 0; c instanceof q && i < ((q) c).getComponentCount(); i++) {
+            T r = first(((q) c).getComponentAt(i), type);
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Touches the component: a pointer pressed and released at its centre. */
+    public static void touch(n c) throws Exception {
+        onEdt(() -> {
+            int x = c.getAbsoluteX() + c.q2() / 2, y = c.getAbsoluteY() + c.r1() / 2;
+            c.getComponentForm().pointerPressed(x, y);
+            c.getComponentForm().pointerReleased(x, y);
+        });
+        idle();
+    }
 }
