@@ -359,9 +359,9 @@ public final class Cn1 {
         return null;
     }
 
-    /** Touches the component: a pointer pressed and released at its centre. */
+    /** Touches the component: a pointer pressed and released at its centre (not waited for, as tap). */
     public static void touch(n c) throws Exception {
-        onEdt(() -> {
+        b.a.q.t.l0().o(() -> {
             int x = c.getAbsoluteX() + c.q2() / 2, y = c.getAbsoluteY() + c.r1() / 2;
             c.getComponentForm().pointerPressed(x, y);
             c.getComponentForm().pointerReleased(x, y);
