@@ -2,6 +2,7 @@ package app.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.session.AppBootstrap;
@@ -45,8 +46,10 @@ public class BaseScreenTest {
         Cn1.await("View Messages");
         assertEquals("Online", Cn1.title());
         assertNotNull(Cn1.find("Backup Data"));
-        assertNotNull(Cn1.find(DataUtils.formatTime(AppBootstrap.getLastSyncDate())));
-        assertNotNull(Cn1.find(DataUtils.formatTime(AppBootstrap.getLastDownloadDate())));
+        // the last download and upload (the poll uploads every few seconds: their dates, not times)
+        assertNull(Cn1.find("Awaiting Download"));
+        assertNull(Cn1.find("Awaiting Upload"));
+        assertNotNull(Cn1.find(DataUtils.formatDate(AppBootstrap.getLastSyncDate())));
         Cn1.ok();
         assertEquals("Home", Cn1.title());
     }
