@@ -311,10 +311,36 @@ public final class Cn1 {
         }
     }
 
-    /** Opens the current form's side menu as its menu button does and taps the item showing the text. */
+    /**
+     * Opens the current form's side menu as its menu button does and taps the item showing the text.
+     * The menu lies over the form (its last part), so it is looked at first: a tile or title with the
+     * same text is passed over.
+     */
     public static void menu(String item) throws Exception {
         onEdt(() -> form().getToolbar().openSideMenu());
-        tap(item);
+        long end = System.currentTimeMillis() + 30000;
+        f button;
+        while ((button = get(() -> {
+            y fm = form();
+            for (int i = fm.getComponentCount() - 1; i >= 0; i--) {
+                n c = find(fm.getComponentAt(i), item);
+                if (c instanceof f) {
+                    return (f) c;
+                }
+            }
+            return null;
+        })) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no side-menu item '" + item + "' on " + title() + ": " + texts());
+            }
+            Thread.sleep(100);
+        }
+        f pressed = button;
+        b.a.q.t.l0().o(() -> {
+            pressed.u7();
+            pressed.v7();
+        });
+        idle();
     }
 
     /** Types into the first text field after the label showing the text (fields with no hint), as type does. */
