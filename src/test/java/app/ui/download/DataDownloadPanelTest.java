@@ -30,5 +30,9 @@ public class DataDownloadPanelTest {
         // ben's teams hold three assets in service (stubs/server/data.json)
         assertNotNull(Cn1.find("Assets"));
         assertNotNull(Cn1.find("3/3"));
+        // Refresh reads the rows again, in place of the ones shown
+        int shown = Cn1.texts().split("3/3").length;
+        Cn1.tap("Refresh");
+        assertEquals(shown, Cn1.texts().split("3/3").length);
     }
 }
