@@ -361,4 +361,88 @@ public final class Cn1 {
             }
         }
     }
+
+    /**
+     * Opens the current form's side menu as its menu button does and taps the item showing the text.
+     * The menu lies over the form (its last part), so it is looked at first: a tile or title with the
+     * same text is passed over.
+     */
+    public static void menu(String item) throws Exception {
+        onEdt(() -> form().getToolbar().openSideMenu());
+        long end = System.currentTimeMillis() + 30000;
+        f button;
+        while ((button = get(() -> {
+            y fm = form();
+            for (int i = fm.getComponentCount() - 1; i >= 0; i--) {
+                n c = find(fm.getComponentAt(i), item);
+                if (c instanceof f) {
+                    return (f) c;
+                }
+            }
+            return null;
+        })) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no side-menu item '" + item + "' on " + title() + ": " + texts());
+            }
+            Thread.sleep(100);
+        }
+        f pressed = button;
+        b.a.q.t.l0().o(() -> {
+            pressed.u7();
+            pressed.v7();
+        });
+        idle();
+    }
+
+    /** Types into the first text field after the label showing the text (fields with no hint), as type does. */
+    public static void typeAfter(String label, String text) throws Exception {
+        n l = await(label);
+        b.a.q.x0 t = get(() -> {
+            q p = l.O1();
+            for (int i = p.getComponentIndex(l) + 1; i < p.getComponentCount(); i++) {
+                if (p.getComponentAt(i) instanceof b.a.q.x0) {
+                    return (b.a.q.x0) p.getComponentAt(i);
+                }
+            }
+            throw new AssertionError("no field after '" + label + "'");
+        });
+        onEdt(() -> {
+            t.z7(text);
+            if (t instanceof b.a.q.y0) {
+                ((b.a.q.y0) t).fireDoneEvent();
+            }
+        });
+        idle();
+    }
+
+    /** The first visible component of the type on the current form or dialog (one showing no text: a switch, a check box). */
+    public static <T extends n> T find(Class<T> type) throws Exception {
+        return get(() -> first(form(), type));
+    }
+
+    private static <T extends n> T first(n c, Class<T> type) {
+        if (!c.y3()) {
+            return null;
+        }
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        for (int i = 0; c instanceof q && i < ((q) c).getComponentCount(); i++) {
+            T r = first(((q) c).getComponentAt(i), type);
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Touches the component: a pointer pressed and released at its centre (not waited for, as tap). */
+    public static void touch(n c) throws Exception {
+        b.a.q.t.l0().o(() -> {
+            int x = c.getAbsoluteX() + c.q2() / 2, y = c.getAbsoluteY() + c.r1() / 2;
+            c.getComponentForm().pointerPressed(x, y);
+            c.getComponentForm().pointerReleased(x, y);
+        });
+        idle();
+    }
 }
