@@ -310,4 +310,88 @@ public final class Cn1 {
             }
         }
     }
+
+    /**
+     * Picks the item from the list on the current form that holds it (an auto-complete field's
+     * suggestions included), as a tap on it does; a combo box is tapped first and the item picked
+     * from its popup.
+     */
+    public static void choose(String item) throws Exception {
+        b.a.q.i0<?> list = awaitList(item);
+        if (list instanceof b.a.q.l) {
+            b.a.q.t.l0().o(() -> {
+                int x = list.getAbsoluteX() + list.q2() / 2, y = list.getAbsoluteY() + list.r1() / 2;
+                list.pointerPressed(x, y);
+                list.pointerReleased(x, y);
+            });
+            idle();
+            long end = System.currentTimeMillis() + 30000;
+            while (get(() -> form() == list.getComponentForm())) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("no popup for " + item);
+                }
+                Thread.sleep(100);
+            }
+            b.a.q.i0<?> popup = awaitList(item);
+            tapItem(popup, item);
+        } else {
+            tapItem(list, item);
+        }
+    }
+
+    private static void tapItem(b.a.q.i0<?> list, String item) throws Exception {
+        b.a.q.t.l0().o(() -> {
+            for (int i = 0; i < list.size(); i++) {
+                if (item.equals(String.valueOf(list.getModel().getItemAt(i)))) {
+                    list.setSelectedIndex(i);
+                    b.a.q.f1.Rectangle r = list.getSelectedRect();
+                    int x = r.getX() + r.getWidth() / 2, y = r.getY() + r.getHeight() / 2;
+                    list.pointerPressed(x, y);
+                    list.pointerReleased(x, y);
+                }
+            }
+        });
+        idle();
+    }
+
+    private static b.a.q.i0<?> awaitList(String item) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            b.a.q.i0<?> l = get(() -> {
+                y f = b.a.q.t.l0().U();
+                b.a.q.i0<?> r = list(f, item);
+                return r != null ? r : list(f.getLayeredPane().O1(), item);
+            });
+            if (l != null) {
+                return l;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no list with '" + item + "' on " + title() + ": " + texts());
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static b.a.q.i0<?> list(n c, String item) {
+        if (c == null || !c.y3()) {
+            return null;
+        }
+        if (c instanceof b.a.q.i0) {
+            b.a.q.i0<?> l = (b.a.q.i0<?>) c;
+            for (int i = 0; i < l.size(); i++) {
+                if (item.equals(String.valueOf(l.getModel().getItemAt(i)))) {
+                    return l;
+                }
+            }
+        }
+        if (c instanceof q) {
+            for (int i = 0; i < ((q) c).getComponentCount(); i++) {
+                b.a.q.i0<?> r = list(((q) c).getComponentAt(i), item);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
 }
