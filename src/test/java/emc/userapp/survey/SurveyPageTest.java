@@ -1,0 +1,69 @@
+package emc.userapp.survey;
+
+import static org.junit.Assert.assertEquals;
+
+import app.session.AppBootstrap;
+import app.store.QueryBuilder;
+import c.a.a.i.e.sql.ComparisonOperator;
+import c.a.a.i.e.sql.StatementType;
+import emc.userapp.Cn1;
+import emc.userapp.data.model.TripLines;
+import emc.userapp.data.tables.survey.SurveyResponse;
+import java.util.List;
+import org.junit.Test;
+
+/**
+ * The customer survey of a route's visit (SurveyPage, from the visit's "Survey" button) as dan.driver of VER
+ * answers it, against the server stand-in.
+ */
+public class SurveyPageTest {
+
+    @Test
+    public void answerAndCommentAreStoredForTheVisit() throws Throwable {
+        Cn1.startApp("VER");
+        Cn1.login("dan.driver@ver.test", "dan-pass");
+        // route R300 downloaded and started, with the truck's machine hours the start asks for
+        Cn1.tap("Route");
+        Cn1.await("Does your device have a Hardware Scanner built in?");
+        Cn1.tap("No");
+        Cn1.ok();
+        Cn1.type("", "R300");
+        Cn1.tap("Start Route");
+        Cn1.await("We will be downloading and saving the route info to your device.");
+        Cn1.ok();
+        Cn1.tap("Start Route");
+        Cn1.await("Please enter the machine hours for asset TRK-01 before starting your route.");
+        Cn1.ok();
+        Cn1.type("", "120500");
+        Cn1.tap("OK");
+        Cn1.tap("Back");
+        Cn1.tap("Start Route");
+        // the visit to Hill Motors, whose location flag is off
+        Cn1.tap("Hill Motors");
+        Cn1.tap("Start Customer Visit");
+        Cn1.tap("Survey");
+
+        // the page asks one of the route's questions, picked at random: answered with the choice that takes a comment
+        String answer = Cn1.find("Was the delivery on time?") != null ? "No" : "Fair";
+        Cn1.tap("Submit");
+        Cn1.await("Please provide an answer to the question or select Decline To Answer.");
+        Cn1.ok();
+        Cn1.tap(answer);
+        Cn1.await("Comments:");
+        Cn1.type("", "Gate was locked");
+        Cn1.tap("Submit");
+        Cn1.await("Complete Visit");
+
+        QueryBuilder q = new QueryBuilder(StatementType.SELECT, SurveyResponse.class);
+        q.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, "C002");
+        List<SurveyResponse> responses = AppBootstrap.getDatabase().selectList(q, SurveyResponse.class);
+        assertEquals(1, responses.size());
+        assertEquals("R300", responses.get(0).masterId.value);
+        assertEquals(answer, responses.get(0).answer.value);
+        assertEquals("Gate was locked", responses.get(0).comment.value);
+        assertEquals(true, responses.get(0).answered.value);
+        QueryBuilder line = new QueryBuilder(StatementType.SELECT, TripLines.class);
+        line.addCondition(TripLines.class, "customerId", ComparisonOperator.EQUALS, "C002");
+        assertEquals(true, ((TripLines) AppBootstrap.getDatabase().selectOne(line, TripLines.class)).surveyCompleted.value);
+    }
+}
