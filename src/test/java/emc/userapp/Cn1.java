@@ -148,6 +148,10 @@ public final class Cn1 {
         return get(() -> {
             y f = b.a.q.t.l0().U();
             n c = find(f, text);
+            // then the form's layers (an open side menu, pop-ups)
+            for (Object layer : f.getChildrenAsList(true)) {
+                c = c != null ? c : find((n) layer, text);
+            }
             if (c == null && f.getToolbar() != null) {
                 for (b.a.q.m cmd : f.getToolbar().getSideMenuCommands()) {
                     Object side = cmd.getClientProperty("SideComponent");
@@ -360,7 +364,10 @@ public final class Cn1 {
             b.a.q.i0<?> l = get(() -> {
                 y f = b.a.q.t.l0().U();
                 b.a.q.i0<?> r = list(f, item);
-                return r != null ? r : list(f.getLayeredPane().O1(), item);
+                for (Object layer : f.getChildrenAsList(true)) {
+                    r = r != null ? r : list((n) layer, item);
+                }
+                return r;
             });
             if (l != null) {
                 return l;
@@ -393,5 +400,11 @@ public final class Cn1 {
             }
         }
         return null;
+    }
+
+    /** Opens the side menu, as its button in the title bar does, and taps the item. */
+    public static void menu(String item) throws Exception {
+        onEdt(() -> form().getToolbar().openSideMenu());
+        tap(item);
     }
 }

@@ -1,0 +1,104 @@
+package emc.userapp.checklist2;
+
+import static org.junit.Assert.assertEquals;
+
+import app.emc.tables.BaseTable;
+import app.session.AppBootstrap;
+import app.store.QueryBuilder;
+import c.a.a.i.e.sql.ComparisonOperator;
+import c.a.a.i.e.sql.StatementType;
+import emc.userapp.Cn1;
+import emc.userapp.data.tables.checklist.CheckListDetails;
+import emc.userapp.data.tables.checklist.CheckListLines;
+import emc.userapp.data.tables.checklist.CheckListMaster;
+import emc.userapp.data.tables.checklist.CheckListOutcomes;
+import emc.userapp.data.tables.checklist.CheckListUtilization;
+import emc.userapp.tables.AssetTeams;
+import emc.userapp.tables.Assets;
+import emc.userapp.tables.Parameters;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The mechanic's data download (MechanicSync.onSyncComplete) as ben.mechanic of DEMO gets it from the server
+ * stand-in: at login, then with the side menu's Force Sync.
+ */
+public class MechanicSyncDownloadTest {
+
+    @BeforeClass
+    public static void login() throws Exception {
+        Cn1.startApp("DEMO");
+        Cn1.login("ben.mechanic@demo.test", "ben-pass");
+    }
+
+    /** The rows whose column holds the value (all rows when column is null), in the order stored. */
+    private static <T extends BaseTable> List<T> rows(Class<T> table, String column, Object value) throws Throwable {
+        QueryBuilder q = new QueryBuilder(StatementType.SELECT, table);
+        if (column != null) {
+            q.addCondition(table, column, ComparisonOperator.EQUALS, value);
+        }
+        q.addOrderBy(table, "recordID");
+        return AppBootstrap.getDatabase().selectList(q, table);
+    }
+
+    private static List<Object> values(List<? extends BaseTable> rows, String... columns) {
+        List<Object> values = new ArrayList<>();
+        for (BaseTable row : rows) {
+            for (String c : columns) {
+                values.add(row.getColumn(c).value);
+            }
+        }
+        return values;
+    }
+
+    @Test
+    public void loginDownloadsTheAssetsChecklistsTeamsAndParameters() throws Throwable {
+        // the user's team assets, the retired FL-009 left out
+        List<Assets> assets = rows(Assets.class, null, null);
+        assertEquals(List.of("TRK-01", "FL-001", "FL-002"), values(assets, "assetNo"));
+        assertEquals(List.of("Forklift 1.5t", "FL-001 Forklift 1.5t", 1520.5, 20000.0, "FL-001-manual.txt"),
+                values(assets.subList(1, 2), "description", "assetName", "lastReading", "maxReading", "manualAttached"));
+        assertEquals(List.of("CL-FORK-DAILY", "CL-FORK-MONTHLY"), values(rows(CheckListUtilization.class, "assetNumber", "FL-001"), "checkListId"));
+
+        // each checklist with its sections, checks and three outcomes a check
+        CheckListMaster truck = rows(CheckListMaster.class, "checkListId", "CL-TRUCK-DAILY").get(0);
+        assertEquals(List.of("Truck pre-trip check", "Daily", "Daily"), values(List.of(truck), "description", "operatorInterval", "requiredType"));
+        List<CheckListLines> sections = rows(CheckListLines.class, "masterRecordId", truck.recordId.value);
+        assertEquals(List.of("S1", "Outside", "Walk around the truck", "S2", "Cab", "Check from the driver's seat"),
+                values(sections, "sectionId", "description", "instructions"));
+        List<CheckListDetails> checks = rows(CheckListDetails.class, "linesRecordId", sections.get(0).recordId.value);
+        assertEquals(List.of("T-TYRES", "Tyres and wheel nuts", "T-LIGHTS", "Lights and indicators"), values(checks, "checkId", "description"));
+        assertEquals(List.of("Critical", "CRIT", "Critical - do not drive", "Finding", "FIND", "Finding - report", "In Order", "OK", "In order"),
+                values(rows(CheckListOutcomes.class, "detailRecordID", checks.get(0).recordId.value), "outcomeType", "outcomeId", "outcomeDesc"));
+        assertEquals(List.of("CL-TRUCK-DAILY", "CL-FORK-DAILY", "CL-FORK-MONTHLY"), values(rows(CheckListMaster.class, null, null), "checkListId"));
+
+        assertEquals(List.of("T-NORTH", "TRK-01", "North Depot", "T-NORTH", "FL-001", "North Depot", "T-SOUTH", "FL-002", "South Depot"),
+                values(rows(AssetTeams.class, null, null), "teamId", "assetNumber", "description"));
+        assertEquals(List.of(50000.0, 250.0, true, true), values(rows(Parameters.class, null, null), "maxMeterRead", "maxTravelDistance", "sendCritical", "sendFinding"));
+    }
+
+    @Test
+    public void forceSyncRefreshesTheParametersAndTheTeams() throws Throwable {
+        // what the last download left: an older limit, and an asset since moved off the south team
+        Parameters parameters = rows(Parameters.class, null, null).get(0);
+        parameters.maxMeterRead.setValue(100.0);
+        AppBootstrap.getDatabase().save(parameters);
+        AssetTeams moved = new AssetTeams();
+        moved.teamId.setValue("T-SOUTH");
+        moved.assetNumber.setValue("FL-007");
+        AppBootstrap.getDatabase().save(moved);
+
+        Cn1.menu("Force Sync");
+        long end = System.currentTimeMillis() + 30000;
+        while ((Double) rows(Parameters.class, null, null).get(0).maxMeterRead.value != 50000.0 && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        Cn1.idle();
+
+        assertEquals(List.of(50000.0), values(rows(Parameters.class, null, null), "maxMeterRead"));
+        assertEquals(List.of("FL-002"), values(rows(AssetTeams.class, "teamId", "T-SOUTH"), "assetNumber"));
+        assertEquals(List.of("TRK-01", "FL-001"), values(rows(AssetTeams.class, "teamId", "T-NORTH"), "assetNumber"));
+    }
+}
