@@ -317,55 +317,43 @@ public final class Cn1 {
 
     /**
      * Picks the item from the list on the current form that holds it (an auto-complete field's
-     * suggestions included), as a tap on it does; a combo box is tapped first and the item picked
+     * suggestions included) as a tap on it does; a combo box is tapped first and the item picked
      * from its popup.
      */
     public static void choose(String item) throws Exception {
-        b.a.q.i0<?> list = awaitList(item);
+        b.a.q.i0<?> list = awaitList(item, null);
         if (list instanceof b.a.q.l) {
-            b.a.q.t.l0().o(() -> {
-                int x = list.getAbsoluteX() + list.q2() / 2, y = list.getAbsoluteY() + list.r1() / 2;
-                list.pointerPressed(x, y);
-                list.pointerReleased(x, y);
-            });
-            idle();
-            long end = System.currentTimeMillis() + 30000;
-            while (get(() -> form() == list.getComponentForm())) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("no popup for " + item);
-                }
-                Thread.sleep(100);
-            }
-            b.a.q.i0<?> popup = awaitList(item);
-            tapItem(popup, item);
-        } else {
-            tapItem(list, item);
+            tapList(list, null);
+            list = awaitList(item, list);
         }
+        tapList(list, item);
     }
 
-    private static void tapItem(b.a.q.i0<?> list, String item) throws Exception {
+    /** Taps the list on its item, or on its middle when item is null. */
+    private static void tapList(b.a.q.i0<?> list, String item) throws Exception {
         b.a.q.t.l0().o(() -> {
-            for (int i = 0; i < list.size(); i++) {
-                if (item.equals(String.valueOf(list.getModel().getItemAt(i)))) {
-                    list.setSelectedIndex(i);
-                    b.a.q.f1.Rectangle r = list.getSelectedRect();
-                    int x = r.getX() + r.getWidth() / 2, y = r.getY() + r.getHeight() / 2;
-                    list.pointerPressed(x, y);
-                    list.pointerReleased(x, y);
-                }
+            int x = list.getAbsoluteX() + list.q2() / 2, y = list.getAbsoluteY() + list.r1() / 2;
+            if (item != null) {
+                list.setSelectedIndex(index(list, item));
+                b.a.q.f1.Rectangle r = list.getSelectedRect();
+                x = r.getX() + r.getWidth() / 2;
+                y = r.getY() + r.getHeight() / 2;
             }
+            list.pointerPressed(x, y);
+            list.pointerReleased(x, y);
         });
         idle();
     }
 
-    private static b.a.q.i0<?> awaitList(String item) throws Exception {
+    /** Waits up to 30 s for a list other than the one given that holds the item, on the current form or its layers. */
+    private static b.a.q.i0<?> awaitList(String item, b.a.q.i0<?> other) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             b.a.q.i0<?> l = get(() -> {
                 y f = b.a.q.t.l0().U();
-                b.a.q.i0<?> r = list(f, item);
+                b.a.q.i0<?> r = list(f, item, other);
                 for (Object layer : f.getChildrenAsList(true)) {
-                    r = r != null ? r : list((n) layer, item);
+                    r = r != null ? r : list((n) layer, item, other);
                 }
                 return r;
             });
@@ -379,27 +367,26 @@ public final class Cn1 {
         }
     }
 
-    private static b.a.q.i0<?> list(n c, String item) {
-        if (c == null || !c.y3()) {
-            return null;
+    private static b.a.q.i0<?> list(n c, String item, b.a.q.i0<?> other) {
+        if (c instanceof b.a.q.i0 && c != other && c.y3() && index((b.a.q.i0<?>) c, item) >= 0) {
+            return (b.a.q.i0<?>) c;
         }
-        if (c instanceof b.a.q.i0) {
-            b.a.q.i0<?> l = (b.a.q.i0<?>) c;
-            for (int i = 0; i < l.size(); i++) {
-                if (item.equals(String.valueOf(l.getModel().getItemAt(i)))) {
-                    return l;
-                }
-            }
-        }
-        if (c instanceof q) {
-            for (int i = 0; i < ((q) c).getComponentCount(); i++) {
-                b.a.q.i0<?> r = list(((q) c).getComponentAt(i), item);
-                if (r != null) {
-                    return r;
-                }
+        for (int i = 0; c instanceof q && c.y3() && i < ((q) c).getComponentCount(); i++) {
+            b.a.q.i0<?> r = list(((q) c).getComponentAt(i), item, other);
+            if (r != null) {
+                return r;
             }
         }
         return null;
+    }
+
+    private static int index(b.a.q.i0<?> list, String item) {
+        for (int i = 0; i < list.size(); i++) {
+            if (item.equals(String.valueOf(list.getModel().getItemAt(i)))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Opens the side menu, as its button in the title bar does, and taps the item. */

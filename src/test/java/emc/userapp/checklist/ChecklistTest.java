@@ -1,7 +1,6 @@
 package emc.userapp.checklist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.emc.tables.AppParametersTable;
@@ -18,10 +17,10 @@ import emc.userapp.data.tables.checklist.CompletedCheckLists;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Date;
-import javax.imageio.ImageIO;
 import java.time.LocalDate;
+import java.util.Date;
 import java.util.List;
+import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;

@@ -29,6 +29,7 @@ public class MachineReadingsTest {
         Cn1.login("ben.mechanic@demo.test", "ben-pass");
     }
 
+    /** Each test starts on Home, as the screens' Back leaves it. */
     @Before
     public void home() throws Exception {
         Cn1.onEdt(HomeScreen::new);
@@ -50,7 +51,7 @@ public class MachineReadingsTest {
             reading.start.setValue(120450.0);
             reading.startDate.setValue(DataUtils.formatDate(day));
             reading.startTime.setValue(DataUtils.formatTime(day));
-            reading.end.setValue(day == yesterday ? 120440.0 : 120488.0);
+            reading.end.setValue(day == yesterday ? 120470.0 : 120488.0);
             AppBootstrap.getDatabase().save(reading);
         }
 
@@ -64,7 +65,7 @@ public class MachineReadingsTest {
             }
             return c.getUIID();
         }));
-        assertNull(Cn1.find("TRK-01 : 120440.0"));
+        assertNull(Cn1.find("TRK-01 : 120470.0"));
     }
 
     @Test
