@@ -149,6 +149,10 @@ public final class Cn1 {
         return get(() -> {
             y f = b.a.q.t.l0().U();
             n c = find(f, text);
+            // then the form's layers (an open side menu, pop-ups)
+            for (Object layer : f.getChildrenAsList(true)) {
+                c = c != null ? c : find((n) layer, text);
+            }
             if (c == null && f.getToolbar() != null) {
                 for (b.a.q.m cmd : f.getToolbar().getSideMenuCommands()) {
                     Object side = cmd.getClientProperty("SideComponent");
@@ -436,6 +440,71 @@ public final class Cn1 {
         return null;
     }
 
+    /**
+     * Picks the item from the list on the current form that holds it (an auto-complete field's
+     * suggestions included) as a tap on it does; a combo box is tapped first and the item picked
+     * from its popup.
+     */
+    public static void choose(String item) throws Exception {
+        b.a.q.i0<?> list = awaitList(item, null);
+        if (list instanceof b.a.q.l) {
+            tapList(list, null);
+            list = awaitList(item, list);
+        }
+        tapList(list, item);
+    }
+
+    /** Taps the list on its item, or on its middle when item is null. */
+    private static void tapList(b.a.q.i0<?> list, String item) throws Exception {
+        b.a.q.t.l0().o(() -> {
+            int x = list.getAbsoluteX() + list.q2() / 2, y = list.getAbsoluteY() + list.r1() / 2;
+            if (item != null) {
+                list.setSelectedIndex(index(list, item));
+                b.a.q.f1.Rectangle r = list.getSelectedRect();
+                x = r.getX() + r.getWidth() / 2;
+                y = r.getY() + r.getHeight() / 2;
+            }
+            list.pointerPressed(x, y);
+            list.pointerReleased(x, y);
+        });
+        idle();
+    }
+
+    /** Waits up to 30 s for a list other than the one given that holds the item, on the current form or its layers. */
+    private static b.a.q.i0<?> awaitList(String item, b.a.q.i0<?> other) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            b.a.q.i0<?> l = get(() -> {
+                y f = b.a.q.t.l0().U();
+                b.a.q.i0<?> r = list(f, item, other);
+                for (Object layer : f.getChildrenAsList(true)) {
+                    r = r != null ? r : list((n) layer, item, other);
+                }
+                return r;
+            });
+            if (l != null) {
+                return l;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no list with '" + item + "' on " + title() + ": " + texts());
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static b.a.q.i0<?> list(n c, String item, b.a.q.i0<?> other) {
+        if (c instanceof b.a.q.i0 && c != other && c.y3() && index((b.a.q.i0<?>) c, item) >= 0) {
+            return (b.a.q.i0<?>) c;
+        }
+        for (int i = 0; c instanceof q && c.y3() && i < ((q) c).getComponentCount(); i++) {
+            b.a.q.i0<?> r = list(((q) c).getComponentAt(i), item, other);
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+
     /** Touches the component: a pointer pressed and released at its centre (not waited for, as tap). */
     public static void touch(n c) throws Exception {
         b.a.q.t.l0().o(() -> {
@@ -444,5 +513,14 @@ public final class Cn1 {
             c.getComponentForm().pointerReleased(x, y);
         });
         idle();
+    }
+
+    private static int index(b.a.q.i0<?> list, String item) {
+        for (int i = 0; i < list.size(); i++) {
+            if (item.equals(String.valueOf(list.getModel().getItemAt(i)))) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
