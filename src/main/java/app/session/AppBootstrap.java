@@ -795,12 +795,13 @@ public abstract class AppBootstrap {
         AppBootstrap.database.onResume();
 
         // The files are removed before the folders are recreated. The tables are rebuilt last, so
-        // the login form sees an empty, usable schema.
+        // the login form sees an empty, usable schema; the Server Preferences go into it again.
         if (AppBootstrap.clearOnLogout) {
             clearOfflineRequests();
             ensureOfflineFolders();
             initializeDatabase();
             AppSettings.loadStore();
+            saveConnectionDetails();
         }
 
         NavigationState.releaseService();

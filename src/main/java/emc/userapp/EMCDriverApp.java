@@ -88,6 +88,8 @@ public class EMCDriverApp extends AppBootstrap implements PushTarget {
         setSyncMode(1);
         setAutoLoginEnabled(true);
         configureDownload(true, "APP_DOWNLOAD_STATUS", true);
+        // the geofence log looks customers up by the key, latitude and longitude the route's geofences are registered with
+        configureApp(Customers.class, "customerId", "gpsLat", "gpsLon");
 
         registerEntity(AssetTeams.class);
         registerEntity(Assets.class);

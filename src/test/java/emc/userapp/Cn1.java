@@ -37,6 +37,8 @@ public final class Cn1 {
             } catch (java.io.IOException e) {
                 // nothing there yet
             }
+            // the plain AWT file dialog for pick: GTK's can crash the JVM when closed while it still lists files
+            System.setProperty("sun.awt.disableGtkFileDialogs", "true");
             JFrame f = new JFrame();
             f.setSize(480, 800);
             f.setVisible(true);
@@ -260,26 +262,48 @@ public final class Cn1 {
 
     /**
      * Gives a file as the camera or microphone would: the JavaSE port asks for it in a file dialog,
-     * which this waits for and answers with the file.
+     * which this answers as a user does, the path typed as the selection and OK pressed.
      */
     public static void pick(Path file) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
+        java.awt.FileDialog asked = null;
+        while (asked == null || asked.isVisible()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(asked == null ? "no file asked for" : "file dialog still open");
+            }
             for (java.awt.Window w : java.awt.Window.getWindows()) {
                 if (w instanceof java.awt.FileDialog && w.isVisible()) {
-                    java.awt.FileDialog d = (java.awt.FileDialog) w;
-                    javax.swing.SwingUtilities.invokeLater(() -> {
-                        d.setDirectory(file.toAbsolutePath().getParent().toString());
-                        d.setFile(file.getFileName().toString());
-                        d.setVisible(false);
+                    asked = (java.awt.FileDialog) w;
+                    // the dialog fills its fields as it opens: answered once it stands, again if it stays
+                    Thread.sleep(300);
+                    java.util.List<java.awt.Component> parts = new java.util.ArrayList<>();
+                    parts(asked, parts);
+                    javax.swing.SwingUtilities.invokeAndWait(() -> {
+                        java.awt.TextField selection = null;
+                        for (java.awt.Component c : parts) {
+                            selection = c instanceof java.awt.TextField ? (java.awt.TextField) c : selection;
+                        }
+                        selection.setText(file.toAbsolutePath().normalize().toString());
+                        for (java.awt.Component c : parts) {
+                            if (c instanceof java.awt.Button && "OK".equals(((java.awt.Button) c).getLabel())) {
+                                c.dispatchEvent(new java.awt.event.ActionEvent(c, java.awt.event.ActionEvent.ACTION_PERFORMED, "OK"));
+                            }
+                        }
                     });
-                    idle();
-                    return;
                 }
             }
-            Thread.sleep(100);
+            Thread.sleep(200);
         }
-        throw new AssertionError("no file asked for");
+        idle();
+    }
+
+    private static void parts(java.awt.Container c, java.util.List<java.awt.Component> parts) {
+        for (java.awt.Component k : c.getComponents()) {
+            parts.add(k);
+            if (k instanceof java.awt.Container) {
+                parts((java.awt.Container) k, parts);
+            }
+        }
     }
 
     /** A photo as the app takes one (DataUtils.capturePhoto), the image given through the port's file dialog. */

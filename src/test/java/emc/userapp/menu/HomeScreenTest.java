@@ -82,6 +82,24 @@ public class HomeScreenTest {
         assertEquals(logouts + 1, Cn1.server().store().find("APP_LOGOUT", "DEMO", r -> "U200".equals(r.optString("userId"))).size());
     }
 
+    @Test
+    public void serverPreferencesOutliveLogOutAndARestart() throws Exception {
+        logIn("DEMO", "anna.driver@demo.test", "anna-pass");
+        Cn1.tap("Log Out");
+        Cn1.await("Log In");
+
+        // the app started again: a new process holds none of the preferences until init reads them back
+        AppBootstrap.setActiveUserName(null);
+        AppBootstrap.setActiveUserToken(null);
+        AppBootstrap.setServerAppId(null);
+        Cn1.onEdt(() -> new emc.userapp.EMCDriverApp().init(null));
+        assertEquals("127.0.0.1", AppBootstrap.getActiveUserName());
+        assertEquals(String.valueOf(Cn1.server().port()), AppBootstrap.getActiveUserToken());
+        assertEquals("DEMO", AppBootstrap.getServerAppId());
+        Cn1.login("anna.driver@demo.test", "anna-pass");
+        assertEquals("Home", Cn1.title());
+    }
+
     /** Server Preferences (side menu of the login screen) for the company at the stand-in, then Log In. */
     private static void logIn(String company, String email, String password) throws Exception {
         Cn1.menu("Server Preferences");
