@@ -541,7 +541,7 @@ public class Commands {
     private static boolean usesSerial(JSONObject payload, String serial) {
         for (String type : new String[]{"deliveries", "collections", "transfers", "returns", "replacements"}) {
             for (Object o : payload.optJSONArray(type, new JSONArray())) {
-                if (serial.equals(((JSONObject) o).optString("ser"))) {
+                if (serial.equals(((JSONObject) o).optString("lsr"))) {
                     return true;
                 }
             }
