@@ -1,6 +1,7 @@
 package emc.userapp;
 
 import app.session.AppBootstrap;
+import emc.userapp.checklist2.RouteValidator;
 import b.a.q.f;
 import b.a.q.n;
 import b.a.q.q;
@@ -309,5 +310,54 @@ public final class Cn1 {
                 texts(((q) c).getComponentAt(i), sb);
             }
         }
+    }
+
+    /** Answers the app's manual scan prompt (the QR scanner is unsupported here) with the code. */
+    public static void scan(String code) throws Exception {
+        await("Scanning not supported. Please enter the value manually.");
+        type("", code);
+        tap("OK");
+    }
+
+    /** The rows of the app's table whose columns hold the values (column, value, column, value...). */
+    public static <T extends app.emc.tables.BaseTable> java.util.List<T> rows(Class<T> table, Object... where) throws Exception {
+        return get(() -> {
+            app.store.QueryBuilder q = new app.store.QueryBuilder(c.a.a.i.e.sql.StatementType.SELECT, table);
+            for (int i = 0; i < where.length; i += 2) {
+                q.addCondition(table, (String) where[i], c.a.a.i.e.sql.ComparisonOperator.EQUALS, where[i + 1]);
+            }
+            try {
+                return AppBootstrap.getDatabase().queryList(q, table);
+            } catch (c.a.a.i.e.error.WrappedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /**
+     * Logs in and takes the route as its driver does (Home's Route tile, no hardware scanner, the
+     * route id typed, Start Route with a machine reading first where the company needs one), then
+     * starts the visit to the customer: the visit's actions show.
+     */
+    public static void visit(String company, String email, String password, String route, String customer) throws Exception {
+        startApp(company);
+        login(email, password);
+        tap("Route");
+        tap("No");
+        ok();
+        type("", route);
+        tap("Start Route");
+        ok();
+        tap("Start Route");
+        if (!RouteValidator.isMachineHoursExempt()) {
+            ok();
+            type("", "120500");
+            tap("OK");
+            tap("Back");
+            tap("Start Route");
+        }
+        tap(customer);
+        tap("Start Customer Visit");
+        await("Complete Visit");
     }
 }
