@@ -360,4 +360,22 @@ public final class Cn1 {
         tap("Start Customer Visit");
         await("Complete Visit");
     }
+
+    /** A small PNG photo (under target/), to give where the camera is asked for. */
+    public static Path photo() throws Exception {
+        Path p = Files.createTempFile(Path.of("target"), "photo", ".png");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(img, "png", p.toFile());
+        return p;
+    }
+
+    /** Touches the component as a finger does (pointer pressed and released at its middle): focus moves to it. */
+    public static void touch(n c) throws Exception {
+        b.a.q.t.l0().o(() -> {
+            int x = c.getAbsoluteX() + c.q2() / 2, y = c.getAbsoluteY() + c.r1() / 2;
+            c.getComponentForm().pointerPressed(x, y);
+            c.getComponentForm().pointerReleased(x, y);
+        });
+        idle();
+    }
 }
