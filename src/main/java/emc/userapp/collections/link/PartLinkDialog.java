@@ -683,7 +683,9 @@ public class PartLinkDialog extends BaseScreen {
     }
 
     public void openPhoto(String imageType) {
-        // This throws NullPointerException when no photo of the given type exists.
+        // This throws NullPointerException when no photo of the given type exists. The notes go to
+        // the row first, since coming back from the photo rebuilds the form from the row.
+        collectionDetail.notes.set(notesField.P6());
         new MapPhotoPanel((String)images.get(imageType).attachmentFilePath.get());
     }
 
