@@ -348,6 +348,7 @@ public final class Cn1 {
         type("", route);
         tap("Start Route");
         ok();
+        await("Your Trip information has been downloaded. You may start the trip now.");
         tap("Start Route");
         if (!RouteValidator.isMachineHoursExempt()) {
             ok();
