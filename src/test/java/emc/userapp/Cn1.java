@@ -310,4 +310,34 @@ public final class Cn1 {
             }
         }
     }
+
+    /** The visible components of the current form or dialog of the class, in order (e.g. a picker or an icon-only button). */
+    public static <T> java.util.List<T> all(Class<T> type) throws Exception {
+        return get(() -> {
+            java.util.List<T> found = new java.util.ArrayList<>();
+            all(b.a.q.t.l0().U(), type, found);
+            return found;
+        });
+    }
+
+    private static <T> void all(n c, Class<T> type, java.util.List<T> found) {
+        if (c.y3() && type.isInstance(c)) {
+            found.add(type.cast(c));
+        }
+        if (c instanceof q && c.y3()) {
+            for (int i = 0; i < ((q) c).getComponentCount(); i++) {
+                all(((q) c).getComponentAt(i), type, found);
+            }
+        }
+    }
+
+    /** Touches the component at its centre as a finger does: its form gets the pointer pressed and released there. */
+    public static void touch(n c) throws Exception {
+        b.a.q.t.l0().o(() -> {
+            int x = c.getAbsoluteX() + c.q2() / 2, y = c.getAbsoluteY() + c.r1() / 2;
+            c.getComponentForm().pointerPressed(x, y);
+            c.getComponentForm().pointerReleased(x, y);
+        });
+        idle();
+    }
 }
