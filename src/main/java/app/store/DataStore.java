@@ -239,11 +239,10 @@ public abstract class DataStore {
     }
 
     /**
-     * A record id of 0 means it was never stored, so it is skipped. A null id would fail the
-     * unboxing cast here.
+     * A record id of null or 0 means it was never stored, so it is skipped.
      */
     public void deleteEntity(BaseTable record) throws QueryException {
-        if (((Integer) record.recordId.value).intValue() != 0) {
+        if (record.recordId.value != null && ((Integer) record.recordId.value).intValue() != 0) {
             try {
                 record.createRecord().delete(record);
             } catch (WrappedException ex) {
