@@ -331,13 +331,11 @@ public final class Cn1 {
         }
     }
 
-    /** Touches the component at its centre as a finger does: its form gets the pointer pressed and released there. */
+    /** Touches the component at its centre as a finger does: the display gets the pointer pressed and released there, as the port passes them on. */
     public static void touch(n c) throws Exception {
-        b.a.q.t.l0().o(() -> {
-            int x = c.getAbsoluteX() + c.q2() / 2, y = c.getAbsoluteY() + c.r1() / 2;
-            c.getComponentForm().pointerPressed(x, y);
-            c.getComponentForm().pointerReleased(x, y);
-        });
+        int[] x = {get(() -> c.getAbsoluteX() + c.q2() / 2)}, y = {get(() -> c.getAbsoluteY() + c.r1() / 2)};
+        b.a.q.t.l0().pointerPressed(x, y);
+        b.a.q.t.l0().pointerReleased(x, y);
         idle();
     }
 }
