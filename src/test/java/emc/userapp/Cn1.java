@@ -338,4 +338,27 @@ public final class Cn1 {
         b.a.q.t.l0().pointerReleased(x, y);
         idle();
     }
+
+    /**
+     * Records with the JavaSE port's own recorder (the "Record Audio" sheet Capture.captureAudio shows)
+     * what the microphone hears: the tests' sound device (src/test/resources/asound.conf) takes it from
+     * target/microphone.raw, written here as a 440 Hz tone. Record for the given time, then Done, and
+     * Accept in the recorder's preview.
+     */
+    public static void record(long millis) throws Exception {
+        java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(44100 * 2 * 10).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; pcm.hasRemaining(); i++) {
+            pcm.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 44100)));
+        }
+        Files.write(Path.of("target", "microphone.raw"), pcm.array());
+        await("Done");
+        for (f b : all(f.class)) {
+            if ("Button".equals(b.getUIID()) && "".equals(b.P6()) && b.getIcon() != null) {
+                touch(b);
+            }
+        }
+        Thread.sleep(millis);
+        tap("Done");
+        tap("Accept");
+    }
 }
