@@ -255,7 +255,10 @@ public class AudioPlayerForm extends BaseScreen
                topPnl.v6(timeLabel);
                
                // Play button
-               playButton = new b.a.q.f(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("Play.png"), t.l0().d0()/6, 0));
+               // Only the icon is set: a button made with an icon also keeps it as its pressed and rollover
+               // icons, which a tapped (focused) button draws, and togglePlayback changes the icon alone
+               playButton = new b.a.q.f();
+               playButton.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("Play.png"), t.l0().d0()/6, 0));
                playButton.e7(new b.a.q.e1.b_2() {
                   public void F(b.a.q.e1.a_2 evt) {
                      togglePlayback();

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class PreventativeMenuTest {
 
     /** A job as NewPreventativeJobForm's OK stores it, with the status given. */
-    static Jobs job(String asset, String description, String status) throws Throwable {
+    public static Jobs job(String asset, String description, String status) throws Throwable {
         Jobs job = new Jobs();
         job.jobType.set("Preventative");
         job.jobStatus.set(status);
