@@ -588,15 +588,6 @@ public final class Cn1 {
         return p;
     }
 
-    /** Touches the component as a finger does (pointer pressed and released at its middle; not waited for): focus moves to it. */
-    public static void touch(n c) throws Exception {
-        b.a.q.t.l0().o(() -> {
-            int x = c.getAbsoluteX() + c.q2() / 2, y = c.getAbsoluteY() + c.r1() / 2;
-            c.getComponentForm().pointerPressed(x, y);
-            c.getComponentForm().pointerReleased(x, y);
-        });
-        idle();
-    }
 
     private static int index(b.a.q.i0<?> list, String item) {
         for (int i = 0; i < list.size(); i++) {
@@ -605,5 +596,54 @@ public final class Cn1 {
             }
         }
         return -1;
+    /** The visible components of the current form or dialog of the class, in order (e.g. a picker or an icon-only button). */
+    public static <T> java.util.List<T> all(Class<T> type) throws Exception {
+        return get(() -> {
+            java.util.List<T> found = new java.util.ArrayList<>();
+            all(b.a.q.t.l0().U(), type, found);
+            return found;
+        });
+    }
+
+    private static <T> void all(n c, Class<T> type, java.util.List<T> found) {
+        if (c.y3() && type.isInstance(c)) {
+            found.add(type.cast(c));
+        }
+        if (c instanceof q && c.y3()) {
+            for (int i = 0; i < ((q) c).getComponentCount(); i++) {
+                all(((q) c).getComponentAt(i), type, found);
+            }
+        }
+    }
+
+    /** Touches the component at its centre as a finger does: the display gets the pointer pressed and released there, as the port passes them on. */
+    public static void touch(n c) throws Exception {
+        int[] x = {get(() -> c.getAbsoluteX() + c.q2() / 2)}, y = {get(() -> c.getAbsoluteY() + c.r1() / 2)};
+        b.a.q.t.l0().pointerPressed(x, y);
+        b.a.q.t.l0().pointerReleased(x, y);
+        idle();
+    }
+
+    /**
+     * Records with the JavaSE port's own recorder (the "Record Audio" sheet Capture.captureAudio shows)
+     * what the microphone hears: the tests' sound device (src/test/resources/asound.conf) takes it from
+     * target/microphone.raw, written here as a 440 Hz tone. Record for the given time, then Done, and
+     * Accept in the recorder's preview.
+     */
+    public static void record(long millis) throws Exception {
+        java.nio.ByteBuffer pcm = java.nio.ByteBuffer.allocate(44100 * 2 * 10).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; pcm.hasRemaining(); i++) {
+            pcm.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 44100)));
+        }
+        Files.write(Path.of("target", "microphone.raw"), pcm.array());
+        await("Done");
+        for (f b : all(f.class)) {
+            if ("Button".equals(b.getUIID()) && "".equals(b.P6()) && b.getIcon() != null) {
+                touch(b);
+            }
+        }
+        Thread.sleep(millis);
+        tap("Done");
+        tap("Accept");
     }
 }
