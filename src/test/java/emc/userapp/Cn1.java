@@ -588,7 +588,6 @@ public final class Cn1 {
         return p;
     }
 
-
     private static int index(b.a.q.i0<?> list, String item) {
         for (int i = 0; i < list.size(); i++) {
             if (item.equals(String.valueOf(list.getModel().getItemAt(i)))) {
@@ -596,6 +595,8 @@ public final class Cn1 {
             }
         }
         return -1;
+    }
+
     /** The visible components of the current form or dialog of the class, in order (e.g. a picker or an icon-only button). */
     public static <T> java.util.List<T> all(Class<T> type) throws Exception {
         return get(() -> {
