@@ -794,11 +794,14 @@ public abstract class AppBootstrap {
         SoapRequest.create(true).requestWithFlag("APP_LOGOUT", false, logoutParams);
         AppBootstrap.database.onResume();
 
-        // The files are removed before the folders are recreated. The tables are rebuilt last, so
-        // the login form sees an empty, usable schema; the Server Preferences go into it again.
+        // The files are removed before the folders and the version marker are recreated (without
+        // the marker the next start would wipe everything again as a new version). The tables are
+        // rebuilt last, so the login form sees an empty, usable schema; the Server Preferences go
+        // into it again.
         if (AppBootstrap.clearOnLogout) {
             clearOfflineRequests();
             ensureOfflineFolders();
+            saveVersionMarker();
             initializeDatabase();
             AppSettings.loadStore();
             saveConnectionDetails();
@@ -1578,7 +1581,7 @@ public abstract class AppBootstrap {
         return j.f().b(DataUtils.getBaseFolder() + "Version_" + version);
     }
 
-    private void saveVersionMarker() {
+    private static void saveVersionMarker() {
         String version = t.l0().r0("AppVersion", "1.0");
         j.f().k(DataUtils.getBaseFolder() + "Version_" + version);
     }

@@ -52,11 +52,11 @@ public class AudioPlayerFormTest {
         assertArrayEquals(icon("Play.png"), Cn1.get(() -> play.getIconFromState().getRGB()));
 
         Cn1.touch(play);
+        assertArrayEquals(icon("pause.png"), Cn1.get(() -> play.getIconFromState().getRGB()));
         for (long end = System.currentTimeMillis() + 20000; time().equals("00:00 of 05:00"); ) {
             assertTrue("not playing", System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
-        assertArrayEquals(icon("pause.png"), Cn1.get(() -> play.getIconFromState().getRGB()));
 
         Cn1.touch(play);
         assertArrayEquals(icon("Play.png"), Cn1.get(() -> play.getIconFromState().getRGB()));
