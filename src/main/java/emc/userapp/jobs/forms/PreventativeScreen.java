@@ -31,20 +31,8 @@ public class PreventativeScreen extends BaseScreen{
 		Calendar cal = Calendar.getInstance();
 		Ga((String) workOrder.jobDescription.value); 
 
-		Jobs temp = null;
-		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
-		qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
-
-		try {
-			temp = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
-		} catch (WrappedException e) {
-		}
-		
-		if (temp != null) {
-			this.workOrder = temp;
-		} else {
-			this.workOrder = workOrder;
-		}
+		this.workOrder = workOrder;
+		reloadJob();
 
 		prepareView();
 		W7();
