@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import app.session.AppBootstrap;
 import app.store.DataStore;
-import app.store.QueryBuilder;
-import c.a.a.i.e.sql.StatementType;
 import emc.userapp.Cn1;
 import emc.userapp.tables.Customers;
 import java.util.List;
@@ -41,7 +39,7 @@ public class GeofenceLogTest {
         Cn1.onEdt(() -> new GeofenceHandler().a("C001"));
         assertNull(AppBootstrap.loadSavedLocation());
 
-        List<GeofencingLogTable> log = db.queryList(new QueryBuilder(StatementType.SELECT, GeofencingLogTable.class), GeofencingLogTable.class);
+        List<GeofencingLogTable> log = Cn1.rows(GeofencingLogTable.class);
         assertEquals(2, log.size());
         assertEquals(Integer.valueOf(0), log.get(0).type.get());
         assertEquals(Integer.valueOf(1), log.get(1).type.get());

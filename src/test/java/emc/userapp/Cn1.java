@@ -236,7 +236,11 @@ public final class Cn1 {
             }
             Thread.sleep(100);
         }
-        b.a.q.x0 t = field;
+        enter(field, text);
+    }
+
+    /** Sets the field's text and ends the edit as the keyboard's Done does. */
+    private static void enter(b.a.q.x0 t, String text) throws Exception {
         onEdt(() -> {
             t.z7(text);
             if (t instanceof b.a.q.y0) {
@@ -311,7 +315,7 @@ public final class Cn1 {
     public static String photo() throws Exception {
         CompletableFuture<String> taken = new CompletableFuture<>();
         b.a.q.t.l0().o(() -> taken.complete(app.store.DataUtils.capturePhoto()));
-        pick(Path.of("../src/main/css/images/truck.png"));
+        pick(image());
         return taken.get(30, TimeUnit.SECONDS);
     }
 
@@ -435,13 +439,7 @@ public final class Cn1 {
             }
             throw new AssertionError("no field after '" + label + "'");
         });
-        onEdt(() -> {
-            t.z7(text);
-            if (t instanceof b.a.q.y0) {
-                ((b.a.q.y0) t).fireDoneEvent();
-            }
-        });
-        idle();
+        enter(t, text);
     }
 
     /** The first visible component of the type on the current form or dialog (one showing no text: a switch, a check box). */
@@ -537,13 +535,14 @@ public final class Cn1 {
         tap("OK");
     }
 
-    /** The rows of the app's table whose columns hold the values (column, value, column, value...). */
+    /** The rows of the app's table whose columns hold the values (column, value, column, value...), in the order stored. */
     public static <T extends app.emc.tables.BaseTable> java.util.List<T> rows(Class<T> table, Object... where) throws Exception {
         return get(() -> {
             app.store.QueryBuilder q = new app.store.QueryBuilder(c.a.a.i.e.sql.StatementType.SELECT, table);
             for (int i = 0; i < where.length; i += 2) {
                 q.addCondition(table, (String) where[i], c.a.a.i.e.sql.ComparisonOperator.EQUALS, where[i + 1]);
             }
+            q.addOrderBy(table, "recordID");
             try {
                 return AppBootstrap.getDatabase().queryList(q, table);
             } catch (c.a.a.i.e.error.WrappedException e) {
@@ -580,10 +579,13 @@ public final class Cn1 {
         await("Complete Visit");
     }
 
-    /** A small PNG image (under target/), to give where the camera is asked for. */
+    /** A photo as the camera gives it: a new file (the app removes it once copied), here 400x300 of plain blue. */
     public static Path image() throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = img.getGraphics();
+        g.setColor(java.awt.Color.BLUE);
+        g.fillRect(0, 0, 400, 300);
         Path p = Files.createTempFile(Path.of("target"), "photo", ".png");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(60, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(img, "png", p.toFile());
         return p;
     }

@@ -4,23 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.emc.tables.AppParametersTable;
-import app.emc.tables.BaseTable;
 import app.session.AppBootstrap;
 import app.store.DataUtils;
-import app.store.QueryBuilder;
-import c.a.a.i.e.sql.ComparisonOperator;
-import c.a.a.i.e.sql.StatementType;
 import emc.userapp.Cn1;
 import emc.userapp.data.tables.checklist.AssetCheckList;
 import emc.userapp.data.tables.checklist.AssetCheckListPhoto;
 import emc.userapp.data.tables.checklist.CompletedCheckLists;
-import java.awt.image.BufferedImage;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
-import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -44,20 +36,13 @@ public class ChecklistTest {
         Cn1.login("anna.driver@demo.test", "anna-pass");
     }
 
-    static <T extends BaseTable> List<T> rows(Class<T> table, String column, Object value) throws Throwable {
-        QueryBuilder q = new QueryBuilder(StatementType.SELECT, table);
-        q.addCondition(table, column, ComparisonOperator.EQUALS, value);
-        q.addOrderBy(table, "recordID");
-        return AppBootstrap.getDatabase().selectList(q, table);
-    }
-
     @Test
     public void a_checklistHomeGeneratesTheRequiredChecklist() throws Throwable {
         Cn1.tap("Checklist");
         Cn1.await("We have generated the required checklists for you.");
         Cn1.ok();
         Cn1.await("FL-001");
-        List<AssetCheckList> checks = rows(AssetCheckList.class, "assetNo", "FL-001");
+        List<AssetCheckList> checks = Cn1.rows(AssetCheckList.class, "assetNo", "FL-001");
         assertEquals(2, checks.size());
         assertEquals("CL-FORK-DAILY", checks.get(0).checkListId.value);
         assertEquals("F-FORKS", checks.get(0).checkId.value);
@@ -78,7 +63,7 @@ public class ChecklistTest {
         Cn1.await("New Checklist Added.");
         Cn1.ok();
         assertEquals("Checklist", Cn1.title());
-        List<AssetCheckList> checks = rows(AssetCheckList.class, "checkListId", "CL-FORK-MONTHLY");
+        List<AssetCheckList> checks = Cn1.rows(AssetCheckList.class, "checkListId", "CL-FORK-MONTHLY");
         assertEquals(1, checks.size());
         assertEquals("M-HOSES", checks.get(0).checkId.value);
     }
@@ -102,14 +87,14 @@ public class ChecklistTest {
         Cn1.ok();
         Cn1.type("Remarks", "Hairline crack at the heel");
         Cn1.tap("Photo");
-        Cn1.pick(photo());
+        Cn1.pick(Cn1.image());
         Cn1.tap("Next");
         Cn1.await("Mast chains");
         Cn1.choose("In order");
         Cn1.tap("Next");
         Cn1.await("Done");
 
-        List<AssetCheckList> checks = rows(AssetCheckList.class, "checkListId", "CL-FORK-DAILY");
+        List<AssetCheckList> checks = Cn1.rows(AssetCheckList.class, "checkListId", "CL-FORK-DAILY");
         assertEquals("FIND", checks.get(0).outcome.value);
         assertEquals("Hairline crack at the heel", checks.get(0).remarks.value);
         assertTrue(b.a.i.j.f().b((String) checks.get(0).photoPath.value));
@@ -134,11 +119,11 @@ public class ChecklistTest {
         Cn1.tap("Done");
         Cn1.await("New Checklist");
 
-        List<CompletedCheckLists> completed = rows(CompletedCheckLists.class, "checkListId", "CL-FORK-DAILY");
+        List<CompletedCheckLists> completed = Cn1.rows(CompletedCheckLists.class, "checkListId", "CL-FORK-DAILY");
         assertEquals(1, completed.size());
         assertEquals("FL-001", completed.get(0).assetNo.value);
         assertEquals(DataUtils.formatDate(new Date()), completed.get(0).checkedDate.value);
-        for (AssetCheckList check : rows(AssetCheckList.class, "checkListId", "CL-FORK-DAILY")) {
+        for (AssetCheckList check : Cn1.rows(AssetCheckList.class, "checkListId", "CL-FORK-DAILY")) {
             assertEquals(true, check.masterDone.value);
         }
     }
@@ -164,23 +149,16 @@ public class ChecklistTest {
         Cn1.tap("Photo");
         Cn1.await("Checklist Photo");
         Cn1.tap("Photo");
-        Cn1.pick(photo());
+        Cn1.pick(Cn1.image());
         Cn1.tap("Back");
         Cn1.tap("Done");
         // past the photo, Done asks for the checks
         Cn1.await("Check Tyres and wheel nuts in section Outside has not been done yet.");
         Cn1.ok();
 
-        List<AssetCheckListPhoto> photos = rows(AssetCheckListPhoto.class, "assetNo", "TRK-01");
+        List<AssetCheckListPhoto> photos = Cn1.rows(AssetCheckListPhoto.class, "assetNo", "TRK-01");
         assertEquals(1, photos.size());
-        assertEquals(rows(AssetCheckList.class, "assetNo", "TRK-01").get(0).groupId.value, photos.get(0).groupId.value);
+        assertEquals(Cn1.rows(AssetCheckList.class, "assetNo", "TRK-01").get(0).groupId.value, photos.get(0).groupId.value);
         assertTrue(b.a.i.j.f().b((String) photos.get(0).photoPath.value));
-    }
-
-    /** A picture as the camera gives it (a new file each time: the app removes it once copied). */
-    private static Path photo() throws Exception {
-        Path p = Files.createTempFile(Path.of("target"), "photo", ".png");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", p.toFile());
-        return p;
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import app.emc.tables.BaseTable;
 import app.session.AppBootstrap;
-import app.store.QueryBuilder;
-import c.a.a.i.e.sql.ComparisonOperator;
-import c.a.a.i.e.sql.StatementType;
 import emc.userapp.Cn1;
 import emc.userapp.data.tables.checklist.CheckListDetails;
 import emc.userapp.data.tables.checklist.CheckListLines;
@@ -33,16 +30,6 @@ public class MechanicSyncDownloadTest {
         Cn1.login("ben.mechanic@demo.test", "ben-pass");
     }
 
-    /** The rows whose column holds the value (all rows when column is null), in the order stored. */
-    private static <T extends BaseTable> List<T> rows(Class<T> table, String column, Object value) throws Throwable {
-        QueryBuilder q = new QueryBuilder(StatementType.SELECT, table);
-        if (column != null) {
-            q.addCondition(table, column, ComparisonOperator.EQUALS, value);
-        }
-        q.addOrderBy(table, "recordID");
-        return AppBootstrap.getDatabase().selectList(q, table);
-    }
-
     private static List<Object> values(List<? extends BaseTable> rows, String... columns) {
         List<Object> values = new ArrayList<>();
         for (BaseTable row : rows) {
@@ -56,33 +43,33 @@ public class MechanicSyncDownloadTest {
     @Test
     public void loginDownloadsTheAssetsChecklistsTeamsAndParameters() throws Throwable {
         // the user's team assets, the retired FL-009 left out
-        List<Assets> assets = rows(Assets.class, null, null);
+        List<Assets> assets = Cn1.rows(Assets.class);
         assertEquals(List.of("TRK-01", "FL-001", "FL-002"), values(assets, "assetNo"));
         assertEquals(List.of("Forklift 1.5t", "FL-001 Forklift 1.5t", 1520.5, 20000.0, "FL-001-manual.txt"),
                 values(assets.subList(1, 2), "description", "assetName", "lastReading", "maxReading", "manualAttached"));
-        assertEquals(List.of("CL-FORK-DAILY", "CL-FORK-MONTHLY"), values(rows(CheckListUtilization.class, "assetNumber", "FL-001"), "checkListId"));
+        assertEquals(List.of("CL-FORK-DAILY", "CL-FORK-MONTHLY"), values(Cn1.rows(CheckListUtilization.class, "assetNumber", "FL-001"), "checkListId"));
 
         // each checklist with its sections, checks and three outcomes a check
-        CheckListMaster truck = rows(CheckListMaster.class, "checkListId", "CL-TRUCK-DAILY").get(0);
+        CheckListMaster truck = Cn1.rows(CheckListMaster.class, "checkListId", "CL-TRUCK-DAILY").get(0);
         assertEquals(List.of("Truck pre-trip check", "Daily", "Daily"), values(List.of(truck), "description", "operatorInterval", "requiredType"));
-        List<CheckListLines> sections = rows(CheckListLines.class, "masterRecordId", truck.recordId.value);
+        List<CheckListLines> sections = Cn1.rows(CheckListLines.class, "masterRecordId", truck.recordId.value);
         assertEquals(List.of("S1", "Outside", "Walk around the truck", "S2", "Cab", "Check from the driver's seat"),
                 values(sections, "sectionId", "description", "instructions"));
-        List<CheckListDetails> checks = rows(CheckListDetails.class, "linesRecordId", sections.get(0).recordId.value);
+        List<CheckListDetails> checks = Cn1.rows(CheckListDetails.class, "linesRecordId", sections.get(0).recordId.value);
         assertEquals(List.of("T-TYRES", "Tyres and wheel nuts", "T-LIGHTS", "Lights and indicators"), values(checks, "checkId", "description"));
         assertEquals(List.of("Critical", "CRIT", "Critical - do not drive", "Finding", "FIND", "Finding - report", "In Order", "OK", "In order"),
-                values(rows(CheckListOutcomes.class, "detailRecordID", checks.get(0).recordId.value), "outcomeType", "outcomeId", "outcomeDesc"));
-        assertEquals(List.of("CL-TRUCK-DAILY", "CL-FORK-DAILY", "CL-FORK-MONTHLY"), values(rows(CheckListMaster.class, null, null), "checkListId"));
+                values(Cn1.rows(CheckListOutcomes.class, "detailRecordID", checks.get(0).recordId.value), "outcomeType", "outcomeId", "outcomeDesc"));
+        assertEquals(List.of("CL-TRUCK-DAILY", "CL-FORK-DAILY", "CL-FORK-MONTHLY"), values(Cn1.rows(CheckListMaster.class), "checkListId"));
 
         assertEquals(List.of("T-NORTH", "TRK-01", "North Depot", "T-NORTH", "FL-001", "North Depot", "T-SOUTH", "FL-002", "South Depot"),
-                values(rows(AssetTeams.class, null, null), "teamId", "assetNumber", "description"));
-        assertEquals(List.of(50000.0, 250.0, true, true), values(rows(Parameters.class, null, null), "maxMeterRead", "maxTravelDistance", "sendCritical", "sendFinding"));
+                values(Cn1.rows(AssetTeams.class), "teamId", "assetNumber", "description"));
+        assertEquals(List.of(50000.0, 250.0, true, true), values(Cn1.rows(Parameters.class), "maxMeterRead", "maxTravelDistance", "sendCritical", "sendFinding"));
     }
 
     @Test
     public void forceSyncRefreshesTheParametersAndTheTeams() throws Throwable {
         // what the last download left: an older limit, and an asset since moved off the south team
-        Parameters parameters = rows(Parameters.class, null, null).get(0);
+        Parameters parameters = Cn1.rows(Parameters.class).get(0);
         parameters.maxMeterRead.setValue(100.0);
         AppBootstrap.getDatabase().save(parameters);
         AssetTeams moved = new AssetTeams();
@@ -92,13 +79,13 @@ public class MechanicSyncDownloadTest {
 
         Cn1.menu("Force Sync");
         long end = System.currentTimeMillis() + 30000;
-        while ((Double) rows(Parameters.class, null, null).get(0).maxMeterRead.value != 50000.0 && System.currentTimeMillis() < end) {
+        while ((Double) Cn1.rows(Parameters.class).get(0).maxMeterRead.value != 50000.0 && System.currentTimeMillis() < end) {
             Thread.sleep(200);
         }
         Cn1.idle();
 
-        assertEquals(List.of(50000.0), values(rows(Parameters.class, null, null), "maxMeterRead"));
-        assertEquals(List.of("FL-002"), values(rows(AssetTeams.class, "teamId", "T-SOUTH"), "assetNumber"));
-        assertEquals(List.of("TRK-01", "FL-001"), values(rows(AssetTeams.class, "teamId", "T-NORTH"), "assetNumber"));
+        assertEquals(List.of(50000.0), values(Cn1.rows(Parameters.class), "maxMeterRead"));
+        assertEquals(List.of("FL-002"), values(Cn1.rows(AssetTeams.class, "teamId", "T-SOUTH"), "assetNumber"));
+        assertEquals(List.of("TRK-01", "FL-001"), values(Cn1.rows(AssetTeams.class, "teamId", "T-NORTH"), "assetNumber"));
     }
 }

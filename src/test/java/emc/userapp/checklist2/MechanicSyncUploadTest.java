@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import app.session.AppBootstrap;
 import app.store.DataStore;
 import app.store.DataUtils;
-import app.store.QueryBuilder;
-import c.a.a.i.e.sql.ComparisonOperator;
-import c.a.a.i.e.sql.StatementType;
 import emc.userapp.Cn1;
 import emc.userapp.data.tables.checklist.AssetCheckList;
 import emc.userapp.data.tables.checklist.AssetCheckListPhoto;
@@ -95,7 +92,7 @@ public class MechanicSyncUploadTest {
         assertTrue("finding photo", stored("Fixed Asset Maintenance", ids.getLong("F-FORKS") + "_Check_Photo"));
         assertEquals(1, kept("checkListUploaded").size());
         assertEquals(String.valueOf(up.get(0).getLong("id")), kept("checkListUploaded").get(0).getJSONObject("data").getString("recId"));
-        assertEquals(0, db.queryList(new QueryBuilder(StatementType.SELECT, AssetCheckList.class), AssetCheckList.class).size());
+        assertEquals(0, Cn1.rows(AssetCheckList.class).size());
     }
 
     @Test
@@ -119,9 +116,7 @@ public class MechanicSyncUploadTest {
         assertEquals("FL-001", log.getString("assetNo"));
         assertEquals(1520.5, log.getDouble("startRead"), 0);
         assertEquals(1534.25, log.getDouble("endRead"), 0);
-        QueryBuilder q = new QueryBuilder(StatementType.SELECT, MachineHours.class);
-        q.addCondition(MachineHours.class, "recordID", ComparisonOperator.EQUALS, reading.recordId.value);
-        MachineHours stored = (MachineHours) db.queryFirst(q, MachineHours.class);
+        MachineHours stored = Cn1.rows(MachineHours.class, "recordID", reading.recordId.value).get(0);
         assertEquals(up.get(0).getLong("id"), ((Double) stored.emcRecordId.value).longValue());
     }
 
@@ -145,14 +140,12 @@ public class MechanicSyncUploadTest {
         photo.jobRecordId.set(job.recordId.get());
         photo.attachmentFilePath.set(Cn1.photo());
         db.save(photo);
-        QueryBuilder q = new QueryBuilder(StatementType.SELECT, Jobs.class);
-        q.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, job.recordId.value);
 
         // the upload stores the server's id
         Cn1.syncTwice();
         List<JSONObject> created = kept("setMechanicData");
         assertEquals(1, created.size());
-        assertEquals(created.get(0).getLong("id"), ((Integer) ((Jobs) db.queryFirst(q, Jobs.class)).jobRecordId.value).longValue());
+        assertEquals(created.get(0).getLong("id"), ((Integer) Cn1.rows(Jobs.class, "recordID", job.recordId.value).get(0).jobRecordId.value).longValue());
 
         // Notes (which saves the job's date), back, then Done marks it completed
         Cn1.tap("Notes");
@@ -170,6 +163,6 @@ public class MechanicSyncUploadTest {
         assertTrue("photo kept", stored("Fixed Asset Maintenance", created.get(0).getLong("id") + "_" + name));
         assertEquals(1, kept("jobUploaded").size());
         assertEquals(String.valueOf(sent.get(1).getLong("id")), kept("jobUploaded").get(0).getJSONObject("data").getString("completedId"));
-        assertNotNull(((Jobs) db.queryFirst(q, Jobs.class)).uploadedDate.value);
+        assertNotNull(Cn1.rows(Jobs.class, "recordID", job.recordId.value).get(0).uploadedDate.value);
     }
 }

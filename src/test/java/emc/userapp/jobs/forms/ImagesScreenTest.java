@@ -23,7 +23,7 @@ public class ImagesScreenTest {
     static Attachments storedPhoto(Jobs job, String name) throws Throwable {
         String path = DataUtils.getBaseFolder() + "Capture" + b.a.i.j.f().e() + name;
         try (OutputStream out = b.a.i.j.f().m(path)) {
-            out.write(Files.readAllBytes(PhotoMarkupFormTest.photo()));
+            out.write(Files.readAllBytes(Cn1.image()));
         }
         Attachments photo = new Attachments();
         photo.jobRecordId.set(job.recordId.value);

@@ -11,25 +11,12 @@ import emc.userapp.Cn1;
 import emc.userapp.tables.Attachments;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /** D19: a photo just taken for a job, marked up (PhotoMarkupForm) and saved. */
 public class PhotoMarkupFormTest {
-
-    /** A photo as the camera gives it: a file, here 400x300 of plain blue. */
-    static Path photo() throws Exception {
-        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics g = img.getGraphics();
-        g.setColor(java.awt.Color.BLUE);
-        g.fillRect(0, 0, 400, 300);
-        Path p = Files.createTempFile(Path.of("target"), "photo", ".png");
-        ImageIO.write(img, "png", p.toFile());
-        return p;
-    }
 
     @Test
     public void lineDrawnOnANewPhotoIsSavedIntoItsFileAndThePhotoListed() throws Throwable {
@@ -40,7 +27,7 @@ public class PhotoMarkupFormTest {
         Cn1.tap("Check forks");
         Cn1.tap("Photos");
         Cn1.tap("Take Photo");
-        Cn1.pick(photo());
+        Cn1.pick(Cn1.image());
         Cn1.await("Photo");
 
         // the tool buttons, before the title bar's: move, line, text, undo, done, cancel

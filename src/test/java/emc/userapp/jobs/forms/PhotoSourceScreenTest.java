@@ -25,7 +25,7 @@ public class PhotoSourceScreenTest {
         Cn1.tap("Photos");
 
         Cn1.tap("Take Photo");
-        Cn1.pick(PhotoMarkupFormTest.photo());
+        Cn1.pick(Cn1.image());
 
         Cn1.await("Photo");
         assertEquals(1, Cn1.all(ImageCanvas.class).size());
