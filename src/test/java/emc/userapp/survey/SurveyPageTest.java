@@ -20,27 +20,8 @@ public class SurveyPageTest {
 
     @Test
     public void answerAndCommentAreStoredForTheVisit() throws Throwable {
-        Cn1.startApp("VER");
-        Cn1.login("dan.driver@ver.test", "dan-pass");
-        // route R300 downloaded and started, with the truck's machine hours the start asks for
-        Cn1.tap("Route");
-        Cn1.await("Does your device have a Hardware Scanner built in?");
-        Cn1.tap("No");
-        Cn1.ok();
-        Cn1.type("", "R300");
-        Cn1.tap("Start Route");
-        Cn1.await("We will be downloading and saving the route info to your device.");
-        Cn1.ok();
-        Cn1.tap("Start Route");
-        Cn1.await("Please enter the machine hours for asset TRK-01 before starting your route.");
-        Cn1.ok();
-        Cn1.type("", "120500");
-        Cn1.tap("OK");
-        Cn1.tap("Back");
-        Cn1.tap("Start Route");
-        // the visit to Hill Motors, whose location flag is off
-        Cn1.tap("Hill Motors");
-        Cn1.tap("Start Customer Visit");
+        // route R300 downloaded and started; the visit to Hill Motors, whose location flag is off
+        Cn1.visit("VER", "dan.driver@ver.test", "dan-pass", "R300", "Hill Motors");
         Cn1.tap("Survey");
 
         // the page asks one of the route's questions, picked at random: answered with the choice that takes a comment
