@@ -34,7 +34,7 @@ public class RecordPersister {
 
         try {
 
-            manager.insert(query);
+            manager.delete(query);
 
             return tbl;
 
@@ -58,7 +58,7 @@ public class RecordPersister {
 
         try {
 
-            manager.update(query);
+            manager.insert(query);
 
             return tbl;
 
@@ -78,7 +78,7 @@ public class RecordPersister {
 
         try {
 
-            manager.delete(query);
+            manager.update(query);
 
             return record;
 

@@ -792,7 +792,9 @@ public abstract class AppBootstrap {
         logoutParams.put("userId", AppSettings.getRegion());
         logoutParams.put("udid", DataUtils.getDeviceKey());
         SoapRequest.create(true).requestWithFlag("APP_LOGOUT", false, logoutParams);
-        AppBootstrap.database.onResume();
+        if (AppBootstrap.database != null) {
+            AppBootstrap.database.onResume();
+        }
 
         // The files are removed before the folders and the version marker are recreated (without
         // the marker the next start would wipe everything again as a new version). The tables are
@@ -1315,7 +1317,7 @@ public abstract class AppBootstrap {
 
     /**
      * Each folder's files are deleted before the folder itself. Any IOException stops the
-     * remaining deletions, including the database file.
+     * remaining folder deletions; the database file is deleted after them in any case.
      */
     private static void clearOfflineRequests() {
         try {
@@ -1359,16 +1361,17 @@ public abstract class AppBootstrap {
                 }
                 storage.a(DataUtils.getBaseFolder());
             }
-            if (AppBootstrap.database != null) {
-                if (!DataUtils.isBlank(AppBootstrap.database.getDbName())) {
-                    if (!DataUtils.isBlank(t.l0().X(AppBootstrap.database.getDbName()))) {
-                        if (storage.b(t.l0().X(AppBootstrap.database.getDbName()))) {
-                            storage.a(t.l0().X(AppBootstrap.database.getDbName()));
-                        }
+        } catch (IOException ex) {
+        }
+        j storage = j.f();
+        if (AppBootstrap.database != null) {
+            if (!DataUtils.isBlank(AppBootstrap.database.getDbName())) {
+                if (!DataUtils.isBlank(t.l0().X(AppBootstrap.database.getDbName()))) {
+                    if (storage.b(t.l0().X(AppBootstrap.database.getDbName()))) {
+                        storage.a(t.l0().X(AppBootstrap.database.getDbName()));
                     }
                 }
             }
-        } catch (IOException ex) {
         }
     }
 

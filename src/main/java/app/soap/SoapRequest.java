@@ -116,8 +116,8 @@ public class SoapRequest extends e implements RequestListener {
             // the silent flag true and the configured timeout.
             result = request.execute("downloadFile", false, true, params, null, AppSettings.getTimeoutMillis());
 
-            /* retrieve file */
-            if (result != null) {
+            /* retrieve file, when the reply holds the path between response":" and a closing quote */
+            if (result != null && ((String) result.get(0).get("fileName")).matches("(?s).*response\":\"[^\"]*\".*")) {
                 // A non-null result always holds exactly one entry, since the first request's m0
                 // either adds one item or sets the response to null.
                 final String fileResponse = (String) result.get(0).get("fileName");
@@ -144,8 +144,7 @@ public class SoapRequest extends e implements RequestListener {
                     @Override
                     protected String buildUrl() {
                         // Skips past the 11 characters of response":" so the path starts right
-                        // after the opening quote; if the marker is absent, indexOf gives -1 and
-                        // start becomes 10.
+                        // after the opening quote; the reply was checked to hold both.
                         int start = fileResponse.indexOf("response\":\"") + 11;
                         int end = fileResponse.indexOf("\"", start);
                         StringBuilder sb = new StringBuilder();
@@ -179,7 +178,7 @@ public class SoapRequest extends e implements RequestListener {
         return new SoapRequest(silent);
     }
 
-    private List<Map<String, Object>> parseResponse(String response) {
+    private List<Map<String, Object>> parseResponse(String response) throws IOException {
         List<Map<String, Object>> responseVals = new ArrayList<Map<String, Object>>();
 
         /* the response from the server wraps the actual response data, which is parsed again */
@@ -240,6 +239,9 @@ public class SoapRequest extends e implements RequestListener {
                     }
                 }
             } catch (Exception pe) {
+                // An unreadable reply fails the request (onError) instead of counting as an empty
+                // result.
+                throw new IOException(pe.getMessage(), pe);
             }
         }
 

@@ -14,7 +14,7 @@ public class TimeoutWatcher implements Runnable
         this.job = job;
         this.startTime = System.currentTimeMillis();
         if (seconds) {
-            this.timeout = time * 100L;
+            this.timeout = time * 1000L;
         } else {
             this.timeout = time;
         }

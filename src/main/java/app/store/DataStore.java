@@ -76,6 +76,7 @@ public abstract class DataStore {
                 Dialogs.showMessage("DB Backup", "Your data has been backed up.");
             }
         } catch (Exception e) {
+            Dialogs.showMessage("DB Backup", "Failed to create a backup of your data. Please try again later.");
         } finally {
             DataUtils.commitPending();
         }
@@ -131,8 +132,8 @@ public abstract class DataStore {
     }
 
     /**
-     * Writes one entry by streaming the file in 3072-byte chunks, then closes the entry. The input
-     * stream is left open after the copy.
+     * Writes one entry by streaming the file in 3072-byte chunks, then closes the input stream and
+     * the entry.
      */
     private void addFileToZip(t zipOS, String folder, String file) throws IOException {
         q zipEntry = new q(file);
@@ -143,6 +144,7 @@ public abstract class DataStore {
         while ((length = is.read(bytes)) != -1) {
             zipOS.write(bytes, 0, length);
         }
+        is.close();
         zipOS.c();
     }
 

@@ -176,17 +176,17 @@ public class QueryBuilder {
                             if (condition.value == null) {
                                 newLine = " IS NOT ";
                             } else {
-                                newLine = " NOT ";
+                                newLine = " <> ";
                             }
                             break;
                     }
 
                     sb.append(newLine);
 
-                    // In a DELETE, a join predicate appends the column expression again rather
-                    // than the other table's column.
+                    // In a DELETE, a join predicate compares with the other column, named without
+                    // an alias since the statement has none.
                     if (condition.lower != null && condition.upper != null) {
-                        sb.append(condition.expression);
+                        sb.append(condition.upper);
                     } else {
                         sb.append(literal(condition.value));
                     }
@@ -666,7 +666,7 @@ public class QueryBuilder {
 
         if (value instanceof Boolean) {
             return (Boolean) value ? "1" : "0";
-        } else if ((value instanceof Integer) || (value instanceof Double)) {
+        } else if (value instanceof Number) {
             return value.toString();
         } else if (value instanceof String) {
             // Quotes inside the value are doubled so they stay part of the literal
@@ -675,8 +675,8 @@ public class QueryBuilder {
             return String.valueOf(((Date) value).getTime());
         }
 
-        // Types other than Boolean, Integer, Double, String and Date yield null, which appends the
-        // text "null".
+        // Types other than Boolean, Number, String and Date yield null, which appends the text
+        // "null".
         return null;
     }
 

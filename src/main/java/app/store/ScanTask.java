@@ -14,14 +14,14 @@ import emc.app.core.nativeinterface.QrScanner;
 public class ScanTask implements Runnable {
 
     /**
-     * A single static instance links scanCode to setResult. A new scan replaces it, so a result
-     * set during an overlapping scan goes to the newest task.
+     * A single static instance links scanCode to setResult. A new scan replaces it and ends the
+     * wait of the one before, so a result set during an overlapping scan goes to the newest task.
      */
     private static ScanTask instance;
     
     private final QrScanner scanner;
     private String result;
-    private boolean waiting;
+    private volatile boolean waiting;
 
     private ScanTask() throws Exception {
         scanner = c_2.a(QrScanner.class);
@@ -58,6 +58,9 @@ public class ScanTask implements Runnable {
      */
     public static String scanCode() throws Exception {
         
+        if (instance != null) {
+            instance.waiting = false;
+        }
         instance = new ScanTask();
         
         if (instance.getScanner() == null || !instance.getScanner().isSupported()) {

@@ -151,6 +151,19 @@ public class SoapRequestServerTest {
     }
 
     /** The APP_LOGIN parameters LoginForm sends (the app's LoginScreen counts, does not check). */
+    @Test
+    public void timeoutWatcherTakesSecondsAsThousandsOfMilliseconds() {
+        long[] timedOutAfter = {-1};
+        long start = System.currentTimeMillis();
+        new TimeoutWatcher(new RequestListener() {
+            public void onFinish() { }
+            public boolean isRunning() { return timedOutAfter[0] < 0; }
+            public void onTimeout() { timedOutAfter[0] = System.currentTimeMillis() - start; }
+            public void onError(String error) { }
+        }, 1, true).run();
+        assertTrue("timed out after " + timedOutAfter[0] + " ms", timedOutAfter[0] >= 1000);
+    }
+
     private static Map<String, Object> login(String user, String password) {
         Map<String, Object> params = new HashMap<>();
         params.put("username", user);

@@ -19,13 +19,13 @@ import org.junit.Test;
  */
 public class QueryBuilderTest {
 
-    private static final String AUDIT = "recordID, version, createdBy, createdDate, createdTime, modifieddBy, modifiedDate, "
+    private static final String AUDIT = "recordID, version, createdBy, createdDate, createdTime, modifiedBy, modifiedDate, "
             + "modifiedTime, downloadedBy, downloadedDate, downloadedTime, uploadedBy, uploadedDate, uploadedTime";
 
     @Test
     public void createTableListsAuditThenOwnColumnsWithSqlTypes() {
         assertEquals("CREATE TABLE IF NOT EXISTS EMCGeneratorTable(recordID INTEGER, version INTEGER, createdBy TEXT, "
-                + "createdDate INTEGER, createdTime INTEGER, modifieddBy TEXT, modifiedDate INTEGER, modifiedTime INTEGER, "
+                + "createdDate INTEGER, createdTime INTEGER, modifiedBy TEXT, modifiedDate INTEGER, modifiedTime INTEGER, "
                 + "downloadedBy TEXT, downloadedDate INTEGER, downloadedTime INTEGER, uploadedBy TEXT, uploadedDate INTEGER, "
                 + "uploadedTime INTEGER, generatedRecordID INTEGER);",
                 new QueryBuilder(StatementType.CREATE_TABLE, GeneratorTable.class).build());
@@ -67,7 +67,10 @@ public class QueryBuilderTest {
         QueryBuilder byCondition = new QueryBuilder(StatementType.DELETE, MessagesTable.class);
         byCondition.addCondition(MessagesTable.class, "messageKey", ComparisonOperator.EQUALS, "k'1");
         byCondition.addCondition(MessagesTable.class, "message", ComparisonOperator.EQUALS, null);
-        assertEquals("DELETE  FROM EMCMessages WHERE messageKey = 'k''1' AND message IS NULL;", byCondition.build());
+        byCondition.addCondition(MessagesTable.class, "messageType", ComparisonOperator.NOT, 3L);
+        byCondition.addJoinCondition(MessagesTable.class, "messageKey", MessagesTable.class, "message");
+        assertEquals("DELETE  FROM EMCMessages WHERE messageKey = 'k''1' AND message IS NULL AND messageType <> 3"
+                + " AND messageKey IS message;", byCondition.build());
     }
 
     @Test

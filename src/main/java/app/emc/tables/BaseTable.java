@@ -92,7 +92,7 @@ public abstract class BaseTable {
         createdBy = new Column(ColumnType.STRING, "createdBy", null);
         createdDate = new Column(ColumnType.DATE, "createdDate", null);
         createdTime = new Column(ColumnType.TIME, "createdTime", null);
-        modifiedBy = new Column(ColumnType.STRING, "modifieddBy", null);
+        modifiedBy = new Column(ColumnType.STRING, "modifiedBy", null);
         modifiedDate = new Column(ColumnType.DATE, "modifiedDate", null);
         modifiedTime = new Column(ColumnType.TIME, "modifiedTime", null);
         downloadedBy = new Column(ColumnType.STRING, "downloadedBy", null);
