@@ -73,7 +73,7 @@ public class PushReceiver extends BroadcastReceiver {
                 t.l0().o(new Runnable() {
                     public void run() {
                         com.codename1.impl.android.e.a8(message, image, messageType, category, context);
-                        if (messageType != null && (Integer.parseInt(messageType) == 3 || Integer.parseInt(messageType) == 6)) {
+                        if (messageType != null && !messageType.equals("") && (Integer.parseInt(messageType) == 3 || Integer.parseInt(messageType) == 6)) {
                             String[] splitMessage = message.split(";");
                             ((e) target).a(splitMessage[0]);
                             ((e) target).a(splitMessage[1]);
@@ -99,17 +99,17 @@ public class PushReceiver extends BroadcastReceiver {
 
                 String titulo = "Operator";
                 String mensageTecker = "";
-                if ("".equals(messageType) && !messageType.equals("101")) {
+                if ("101".equals(messageType)) {
                     mensageTecker = message.substring(message.indexOf(" ") + 1);
                 } else {
                     mensageTecker = message;
                 }
-                if (messageType != null && (Integer.parseInt(messageType) == 3 || Integer.parseInt(messageType) == 6)) {
+                if (messageType != null && !messageType.equals("") && (Integer.parseInt(messageType) == 3 || Integer.parseInt(messageType) == 6)) {
                     String[] splitMessage = message.split(";");
                     mensageTecker = splitMessage[0];
                 }
 
-                if (messageType != null && Integer.parseInt(messageType) == 4) {
+                if (messageType != null && !messageType.equals("") && Integer.parseInt(messageType) == 4) {
                     String[] splitMessage = message.split(";");
                     mensageTecker = splitMessage[1];
                     titulo = splitMessage[0];
@@ -130,7 +130,7 @@ public class PushReceiver extends BroadcastReceiver {
                         .setAutoCancel(true)
                         .setWhen(System.currentTimeMillis())
                         .setTicker(mensageTecker);
-                if (messageType == null || Integer.parseInt(messageType) != 5 && Integer.parseInt(messageType) != 6) {
+                if (messageType == null || messageType.equals("") || Integer.parseInt(messageType) != 5 && Integer.parseInt(messageType) != 6) {
                     nBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
                 if (sdkVersion >= 21) { // Lollipop and later

@@ -60,6 +60,17 @@ public class PushReceiverTest {
     }
 
     @Test
+    public void aCountedPushAndOneWithNoTypePostTheirText() {
+        broadcast(push("101", "3 New jobs waiting"));
+        Notification n = notifications.getNotification(1);
+        assertEquals("New jobs waiting", String.valueOf(n.tickerText));
+        assertEquals(3, n.number);
+
+        broadcast(push("", "Call the office"));
+        assertEquals("Call the office", String.valueOf(notifications.getNotification(1).tickerText));
+    }
+
+    @Test
     public void registrationStoresTheKey() {
         Storage.setStorageInstance(new MemoryStorage());
         broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "device-key-1"));
