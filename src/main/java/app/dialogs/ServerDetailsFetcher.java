@@ -50,7 +50,7 @@ class ServerDetailsFetcher extends SoapRequest {
         String serverDetails = new String(b);
         String[] details = v.J(serverDetails, "\n");
         for (String detail : details) {
-            if (detail.toLowerCase().startsWith(companyId.toLowerCase())) {
+            if (detail.toLowerCase().startsWith(companyId.toLowerCase() + ":")) {
                 String[] info = v.J(detail, ":");
                 // Lines that do not split into exactly three parts are skipped and the search
                 // continues.

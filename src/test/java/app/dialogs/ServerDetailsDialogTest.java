@@ -2,6 +2,7 @@ package app.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import app.session.AppBootstrap;
 import app.store.QueryBuilder;
@@ -75,5 +76,14 @@ public class ServerDetailsDialogTest {
         assertNotNull(Cn1.await("VER"));
         assertNotNull(Cn1.await("127.0.0.1"));
         assertNotNull(Cn1.await(port));
+
+        // a company id that only begins another's (WAIDLER) has no details
+        Cn1.typeAfter("Server IP", "");
+        Cn1.typeAfter("Server Port", "");
+        Cn1.typeAfter("Company ID", "waid");
+        Cn1.tap("Load Sever Details");
+        Cn1.await("No server details found for your company.");
+        assertEquals("Server Details", Cn1.ok());
+        assertNull(Cn1.find("127.0.0.1"));
     }
 }
