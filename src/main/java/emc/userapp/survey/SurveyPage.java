@@ -1,5 +1,6 @@
 package emc.userapp.survey;
 
+import b.a.i.v;
 import b.a.q.f;
 import b.a.q.g;
 import b.a.q.g0;
@@ -27,6 +28,7 @@ import emc.userapp.data.tables.survey.SurveyQuestions;
 import emc.userapp.data.tables.survey.SurveyResponse;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -241,9 +243,9 @@ public class SurveyPage extends BaseScreen {
                         }
                     });
                     
-                    // Preselect choice
+                    // Preselect each choice that is one of the stored answer's ", "-joined parts
                     if (response != null && !DataUtils.isBlank((String) response.answer.getValue())
-                        && response.answer.getValue().toString().contains(answer.answer.getValue().toString())) {
+                        && Arrays.asList(v.J(response.answer.getValue().toString(), ", ")).contains(answer.answer.getValue().toString())) {
                         chkB.G7(true);
                         
                         if ((Boolean) answer.allowComment.getValue())
@@ -342,15 +344,17 @@ public class SurveyPage extends BaseScreen {
                 response.comment.setValue(comments.P6());
                 response.answered.setValue(answered);
                 try {
-                    // Save failures are swallowed, so the survey is marked completed and the
-                    // screen moves on even if nothing was stored.
+                    // A failed save (shown by the database) keeps the page, so the answer can be
+                    // submitted again; the survey is marked completed only once it is stored.
                     AppBootstrap.getDatabase().save(response);
                 } catch (QueryException e) {
+                    return;
                 }
                 survey.surveyCompleted.setValue(true);
                 try {
                     AppBootstrap.getDatabase().save(survey);
                 } catch (QueryException e) {
+                    return;
                 }
                 
                 new VisitActionsForm(survey);
@@ -376,11 +380,13 @@ public class SurveyPage extends BaseScreen {
                 try {
                     AppBootstrap.getDatabase().save(response);
                 } catch (QueryException e) {
+                    return;
                 }
                 survey.surveyCompleted.setValue(Boolean.TRUE);
                 try {
                     AppBootstrap.getDatabase().save(survey);
                 } catch (QueryException e) {
+                    return;
                 }
                 
                 new VisitActionsForm(survey);

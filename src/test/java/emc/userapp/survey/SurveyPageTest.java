@@ -1,8 +1,11 @@
 package emc.userapp.survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import app.session.AppBootstrap;
+import b.a.q.k;
 import app.store.QueryBuilder;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
@@ -46,5 +49,19 @@ public class SurveyPageTest {
         QueryBuilder line = new QueryBuilder(StatementType.SELECT, TripLines.class);
         line.addCondition(TripLines.class, "customerId", ComparisonOperator.EQUALS, "C002");
         assertEquals(true, ((TripLines) AppBootstrap.getDatabase().selectOne(line, TripLines.class)).surveyCompleted.value);
+
+        // Harbour Tyres' survey on the question of several choices (picked at random), "Very Good" ticked, opened
+        // again: "Good", a part of it, is not ticked
+        TripLines harbour = Cn1.rows(TripLines.class, "customerId", "C001").get(0);
+        for (int i = 0; i < 30 && Cn1.find("Which describe the driver today?") == null; i++) {
+            Cn1.onEdt(() -> new SurveyPage(harbour));
+        }
+        Cn1.tap("Very Good");
+        Cn1.tap("Submit");
+        Cn1.await("Start Customer Visit");
+        Cn1.onEdt(() -> new SurveyPage(harbour));
+        k veryGood = (k) Cn1.await("Very Good"), good = (k) Cn1.find("Good");
+        assertTrue(Cn1.get(veryGood::s7));
+        assertFalse(Cn1.get(good::s7));
     }
 }
