@@ -173,9 +173,11 @@ public class NewReadingScreen extends BaseScreen {
                     AppBootstrap.getDatabase().save(reading);
                 } catch (QueryException e) {
                     System.out.println("Failed");
+                    return;
                 }
 
-                // A failed save still closes the dialog and reopens the list.
+                // A failed save (shown by the database) keeps the dialog open, so OK can be tried
+                // again.
                 dialog.N8();
                 // Opening a new MachineReadingsScreen reloads today's readings, so the saved one
                 // shows up.
