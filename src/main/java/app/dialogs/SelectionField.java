@@ -80,6 +80,7 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
             try {
                 records = store.queryRows(builder);
             } catch (WrappedException ex) {
+                Dialogs.showMessage("Options", "Failed to load the options. Please try again.");
                 records = null;
             }
 

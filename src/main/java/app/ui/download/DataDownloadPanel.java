@@ -8,6 +8,7 @@ import app.store.QueryBuilder;
 import app.session.AppBootstrap;
 
 import app.dialogs.BaseScreen;
+import app.dialogs.Dialogs;
 
 import app.tables.DataDownloadStatusTable;
 
@@ -27,7 +28,7 @@ public class DataDownloadPanel extends BaseScreen {
 		super("Data Download", true, true);
 
 		// Records must be loaded before prepareView, since prepareView fills the table from them;
-		// a failed query leaves records null and shows the awaiting message.
+		// a failed query is reported, leaves records null and shows the awaiting message.
 		loadRecords();
 		prepareView();
 
@@ -72,7 +73,7 @@ public class DataDownloadPanel extends BaseScreen {
 		try {
 			records = AppBootstrap.getDatabase().query(b, DataDownloadStatusTable.class);
 		} catch (WrappedException e) {
-			// TODO:: handle me
+			Dialogs.showMessage("Data Download", "Failed to load the download status. Please try again.");
 		}
 	}
 
