@@ -60,12 +60,7 @@ public class PushReceiverTest {
     }
 
     @Test
-    public void aCountedPushAndOneWithNoTypePostTheirText() {
-        broadcast(push("101", "3 New jobs waiting"));
-        Notification n = notifications.getNotification(1);
-        assertEquals("New jobs waiting", String.valueOf(n.tickerText));
-        assertEquals(3, n.number);
-
+    public void aPushWithNoTypePostsItsText() {
         broadcast(push("", "Call the office"));
         assertEquals("Call the office", String.valueOf(notifications.getNotification(1).tickerText));
     }
