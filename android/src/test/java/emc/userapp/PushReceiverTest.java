@@ -60,6 +60,12 @@ public class PushReceiverTest {
     }
 
     @Test
+    public void aPushWithNoTypePostsItsText() {
+        broadcast(push("", "Call the office"));
+        assertEquals("Call the office", String.valueOf(notifications.getNotification(1).tickerText));
+    }
+
+    @Test
     public void registrationStoresTheKey() {
         Storage.setStorageInstance(new MemoryStorage());
         broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "device-key-1"));
