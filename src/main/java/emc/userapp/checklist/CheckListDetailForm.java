@@ -79,7 +79,9 @@ public class CheckListDetailForm extends BaseScreen {
             return;
         }
 
-        loadOutcomes();
+        if (!loadOutcomes()) {
+            return;
+        }
 
         prepareView();
         W7();
@@ -122,20 +124,20 @@ public class CheckListDetailForm extends BaseScreen {
     }
 
     @SuppressWarnings("unchecked")
-    private void loadOutcomes() {
+    private boolean loadOutcomes() {
         // The index must point inside the loaded details; otherwise the section screen is opened
-        // and outcomes stay as they were.
+        // and false is returned.
         if (currentIndex < 0 || currentIndex >= checkListDetails.size()) {
             Dialogs.showMessage("Check List", "Invalid check list detail index");
             new ChecklistScreen2(assetNumber, masterRecord, sourceId, fromList);
-            return;
+            return false;
         }
 
         currentDetail = checkListDetails.get(currentIndex);
         if (currentDetail == null) {
             Dialogs.showMessage("Check List", "Invalid check list detail index");
             new ChecklistScreen2(assetNumber, masterRecord, sourceId, fromList);
-            return;
+            return false;
         }
 
         List<CheckListOutcomes> record = null;
@@ -154,7 +156,7 @@ public class CheckListDetailForm extends BaseScreen {
         if (record == null || record.isEmpty()) {
             Dialogs.showMessage("Check List", "No outcomes found.");
             new ChecklistScreen2(assetNumber, masterRecord, sourceId, fromList);
-            return;
+            return false;
         }
 
         // LinkedHashMap keeps the database order, which becomes the dropdown order; a repeated
@@ -163,6 +165,7 @@ public class CheckListDetailForm extends BaseScreen {
         for (CheckListOutcomes outcome : record) {
             outcomes.put((String) outcome.outcomeDesc.getValue(), (String) outcome.outcomeId.getValue());
         }
+        return true;
     }
 
     private void setPhoto(String imagePath) {
@@ -477,9 +480,10 @@ public class CheckListDetailForm extends BaseScreen {
                     } else {
                         M7();
                         photoPath = null;
-                        loadOutcomes();
-                        prepareView();
-                        W7();
+                        if (loadOutcomes()) {
+                            prepareView();
+                            W7();
+                        }
                     }
                 }
             }

@@ -88,14 +88,15 @@ public class ChecklistPhotoScreen extends BaseScreen {
       public void F(b.a.q.e1.a_2 event) {
 
         // The path is saved only when the capture returns a non-blank name. A save failure is
-        // swallowed, and the image is still shown.
+        // reported, and the image is not shown.
         String fileName = DataUtils.captureImage();
         if (!DataUtils.isBlank(fileName)) {
           try {
             group.photoPath.setValue(fileName);
             AppBootstrap.getDatabase().save(group);
           } catch (QueryException ex) {
-            ;
+            Dialogs.showMessage("Checklist Photo", "Failed to save the checklist photo. Please try again.");
+            return;
           } // catch
         } // if
         displayPhoto(fileName);

@@ -250,7 +250,9 @@ public class ChecklistScreen2 extends BaseScreen {
         try {
           AppBootstrap.getDatabase().save(completed);
         } catch (QueryException ex) {
-          ;
+          DataUtils.commitPending();
+          Dialogs.showMessage("Checklist", "Failed to save the completed checklist.");
+          return;
         } // catch
         DataUtils.commitPending();
         new ChecklistScreen(master);

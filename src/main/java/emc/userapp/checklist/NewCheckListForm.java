@@ -122,6 +122,9 @@ public class NewCheckListForm extends BaseScreen {
         try {
             masters = (List<CheckListMaster>) AppBootstrap.getDatabase().selectList(query, CheckListMaster.class);
         } catch (WrappedException e) {
+            DataUtils.commitPending();
+            Dialogs.showMessage("Checklist", "Failed to read the checklists of the asset.");
+            return;
         }
 
         if (masters != null && !masters.isEmpty()) {

@@ -1,6 +1,7 @@
 package emc.userapp.checklist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.emc.tables.AppParametersTable;
@@ -9,6 +10,10 @@ import app.store.DataUtils;
 import emc.userapp.Cn1;
 import emc.userapp.data.tables.checklist.AssetCheckList;
 import emc.userapp.data.tables.checklist.AssetCheckListPhoto;
+import emc.userapp.checklist2.ChecklistService;
+import emc.userapp.data.tables.checklist.CheckListDetails;
+import emc.userapp.data.tables.checklist.CheckListMaster;
+import emc.userapp.data.tables.checklist.CheckListOutcomes;
 import emc.userapp.data.tables.checklist.CompletedCheckLists;
 import java.time.LocalDate;
 import java.util.Date;
@@ -99,6 +104,8 @@ public class ChecklistTest {
         assertEquals("Hairline crack at the heel", checks.get(0).remarks.value);
         assertTrue(b.a.i.j.f().b((String) checks.get(0).photoPath.value));
         assertEquals("OK", checks.get(1).outcome.value);
+        // the first check's photo is not carried to the next
+        assertNull(checks.get(1).photoPath.value);
         for (AssetCheckList check : checks) {
             assertEquals(true, check.detailDone.value);
             assertEquals(true, check.lineDone.value);
@@ -160,5 +167,53 @@ public class ChecklistTest {
         assertEquals(1, photos.size());
         assertEquals(Cn1.rows(AssetCheckList.class, "assetNo", "TRK-01").get(0).groupId.value, photos.get(0).groupId.value);
         assertTrue(b.a.i.j.f().b((String) photos.get(0).photoPath.value));
+    }
+
+    @Test
+    public void g_aCheckWithNoOutcomesSendsBackToTheSections() throws Throwable {
+        // the truck's lights and brakes came down with no outcomes
+        for (String check : new String[] {"T-LIGHTS", "T-BRAKES"}) {
+            Object detail = Cn1.rows(CheckListDetails.class, "checkId", check).get(0).recordId.value;
+            for (CheckListOutcomes outcome : Cn1.rows(CheckListOutcomes.class, "detailRecordID", detail)) {
+                AppBootstrap.getDatabase().delete(outcome);
+            }
+        }
+        Cn1.tap("Outside");
+        Cn1.await("Tyres and wheel nuts");
+        Cn1.choose("In order");
+        Cn1.tap("Next");
+        assertEquals("Check List", Cn1.ok());
+        Cn1.await("Cab");
+        assertNull(Cn1.find("Lights and indicators"));
+        Cn1.tap("Cab");
+        assertEquals("Check List", Cn1.ok());
+        Cn1.await("Outside");
+        assertEquals("Checklists", Cn1.title());
+    }
+
+    @Test
+    public void h_checksAnsweredForOneAssetStayAnsweredWhileAnotherHasThemOpen() throws Throwable {
+        // the forklift FL-002 has its daily check open too
+        CheckListMaster daily = Cn1.rows(CheckListMaster.class, "checkListId", "CL-FORK-DAILY").get(0);
+        Cn1.onEdt(() -> ChecklistService.createChecklist("FL-002", daily, false, false));
+        Cn1.tap("Back");
+        Cn1.tap("New Checklist");
+        Cn1.type("", "FL-001");
+        Cn1.choose("FL-001: Forklift 1.5t");
+        Cn1.tap("Forklift daily check");
+        Cn1.tap("Yes");
+        Cn1.await("New Checklist Added.");
+        Cn1.ok();
+        Cn1.tap("FL-001");
+        Cn1.tap("Forklift daily check");
+        Cn1.tap("Mast and forks");
+        Cn1.await("Forks free of cracks");
+        Cn1.choose("In order");
+        Cn1.tap("Next");
+        Cn1.await("Mast chains");
+        Cn1.tap("Back");
+        Cn1.tap("Mast and forks");
+        Cn1.await("Mast chains");
+        assertNull(Cn1.find("Forks free of cracks"));
     }
 }

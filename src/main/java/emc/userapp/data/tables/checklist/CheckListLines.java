@@ -68,7 +68,7 @@ public class CheckListLines extends EmcTable {
 
         /** The section instructions.*/
         this.instructions =
-                new Column(ColumnType.STRING, "instructions", Integer.valueOf(0));
+                new Column(ColumnType.STRING, "instructions", null);
     }
 
     @Override
