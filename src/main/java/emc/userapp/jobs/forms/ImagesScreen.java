@@ -18,6 +18,7 @@ import emc.userapp.tables.Attachments;
 import emc.userapp.tables.Jobs;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,11 +58,11 @@ public class ImagesScreen extends BaseScreen{
 		attachmentQb.addCondition(Attachments.class, "type", ComparisonOperator.EQUALS,  "IMAGE");
 
 		try {
-			// If this query throws, attachments stays null and the loop in prepareView fails on
-			// it.
+			// If this query throws, the failure is shown and the list is left empty.
 			this.attachments = (List<Attachments>) AppBootstrap.getDatabase().queryList(attachmentQb, Attachments.class);
 		} catch (WrappedException e) {
-			
+			Dialogs.showMessage("Failed", "Failed to read the photos of the job.");
+			this.attachments = new ArrayList<Attachments>();
 		}
 		prepareView();
 		W7();

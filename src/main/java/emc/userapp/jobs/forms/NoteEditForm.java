@@ -70,10 +70,12 @@ public class NoteEditForm extends BaseScreen{
 					// note opened from another job would move to it.
 					note.jobRecordId.set(job.recordId.value);
 					try {
-						// A failed save is swallowed and the list is still shown, so the user gets
-						// no sign the note was lost.
+						// A failed save is shown and the note stays open for another try.
 						AppBootstrap.getDatabase().save(note);
-					} catch (QueryException e) {/* ignore */}
+					} catch (QueryException e) {
+						Dialogs.showMessage("Note", "Failed to save the note.");
+						return;
+					}
 					new NotesListForm(job, sourceForm);
 				}
 			}

@@ -19,6 +19,7 @@ import emc.userapp.tables.Assets;
 import emc.userapp.tables.Jobs;
 import emc.userapp.tables.Notes;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("serial")
@@ -55,10 +56,13 @@ public class NotesListForm extends BaseScreen{
 		builder.addCondition(Notes.class,"jobRecordId",ComparisonOperator.EQUALS,(Integer) job.recordId.value);
 		try {
 			notesList = (List<Notes>)AppBootstrap.getDatabase().selectList(builder,Notes.class);
-		} catch (WrappedException e) { /* ignore */}
+		} catch (WrappedException e) {
+			Dialogs.showMessage("Notes", "Failed to read the notes of the job.");
+			notesList = new ArrayList<Notes>();
+		}
 		
 		this.sourceForm = sourceForm;
-		// Null if the query failed, and prepareView iterates it without a check.
+		// Empty if the query failed.
 		this.notes = notesList;
 		prepareView();
 		W7();

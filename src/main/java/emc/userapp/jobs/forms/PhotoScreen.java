@@ -44,12 +44,12 @@ public class PhotoScreen extends BaseScreen {
 		final b.a.i.j iStore = b.a.i.j.f();
 
 		try {
-			// On a read failure mapImage stays null, and prepareView still runs after the image
-			// list has been opened.
+			// On a read failure the image list is opened again and this screen is not built.
 			this.mapImage = b0.i(iStore.l(imagePath));
 		} catch (IOException e) {
 			Dialogs.showMessage("Image", "Failed to the Map Image: " + e.getMessage());
 			new ImagesScreen(workOrder, formName);
+			return;
 		}
 		prepareView();
 		W7();

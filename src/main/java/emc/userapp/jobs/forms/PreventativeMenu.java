@@ -17,6 +17,7 @@ import emc.userapp.menu.HomeScreen;
 import emc.userapp.tables.Assets;
 import emc.userapp.tables.Jobs;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -43,10 +44,11 @@ public class PreventativeMenu extends BaseScreen {
         qb.addCondition(Jobs.class, "jobStatus", ComparisonOperator.EQUALS, "Open");
         qb.addOrderBy(Jobs.class, "assetNo");
         try {
-            // A failed query is swallowed and leaves jobs null, and the loop in prepareView would
-            // then throw.
+            // A failed query is shown and leaves the list empty.
             jobs = (List<Jobs>) AppBootstrap.getDatabase().findAll(qb, Jobs.class);
         } catch (WrappedException e) {
+            Dialogs.showMessage("Preventative", "Failed to read the preventative jobs.");
+            jobs = new ArrayList<Jobs>();
         }
         
         // The asset rows are read and the result is discarded; nothing in this class uses it.

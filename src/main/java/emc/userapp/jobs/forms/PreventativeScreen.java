@@ -162,9 +162,13 @@ public class PreventativeScreen extends BaseScreen{
 
 				try {
 					// Reads the job again so Done saves the latest stored copy; if the lookup
-					// fails, tempJob stays null and the next line throws.
+					// fails or finds nothing, the failure is shown and nothing is saved.
 					tempJob = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 				} catch (WrappedException e) {
+				}
+				if (tempJob == null) {
+					Dialogs.showMessage("Failed ", "Failed to save Job.");
+					return;
 				}
 				
 				tempJob.jobDate.set(datePicker.d8());
