@@ -1189,7 +1189,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, Attachments.class);
-                    qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(Attachments.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1207,7 +1207,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, TripLines.class);
-                    qb.addCondition(Customers.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(TripLines.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1216,7 +1216,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, TripMaster.class);
-                    qb.addCondition(Customers.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(TripMaster.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
