@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import app.emc.tables.BaseTable;
 import app.session.AppBootstrap;
+import app.tables.DataDownloadStatusTable;
 import emc.userapp.Cn1;
 import emc.userapp.data.tables.checklist.CheckListDetails;
 import emc.userapp.data.tables.checklist.CheckListLines;
@@ -87,5 +88,24 @@ public class MechanicSyncDownloadTest {
         assertEquals(List.of(50000.0), values(Cn1.rows(Parameters.class), "maxMeterRead"));
         assertEquals(List.of("FL-002"), values(Cn1.rows(AssetTeams.class, "teamId", "T-SOUTH"), "assetNumber"));
         assertEquals(List.of("TRK-01", "FL-001"), values(Cn1.rows(AssetTeams.class, "teamId", "T-NORTH"), "assetNumber"));
+    }
+
+    @Test
+    public void assetsSentAgainKeepOneLinkToEachOfTheirChecklists() throws Throwable {
+        // the login's download stopped before it counted its assets, so the next one gets them all again
+        DataDownloadStatusTable status = Cn1.rows(DataDownloadStatusTable.class, "id", "ASS").get(0);
+        status.downloadedCount.setValue(0);
+        AppBootstrap.getDatabase().save(status);
+
+        Cn1.menu("Force Sync");
+        assertEquals("Downloading Data", Cn1.ok());
+        long end = System.currentTimeMillis() + 30000;
+        while (!AppBootstrap.isDownloadComplete() && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        Cn1.quiet();
+
+        assertEquals(List.of("CL-FORK-DAILY", "CL-FORK-MONTHLY"), values(Cn1.rows(CheckListUtilization.class, "assetNumber", "FL-001"), "checkListId"));
+        assertEquals(List.of("CL-FORK-DAILY"), values(Cn1.rows(CheckListUtilization.class, "assetNumber", "FL-002"), "checkListId"));
     }
 }
