@@ -495,11 +495,14 @@ public class PartLinkDialog extends BaseScreen {
         } catch (WrappedException e) {}
 
         // The serial is accepted only when the range query returns exactly two rows, read as lower
-        // bound then upper bound, both inclusive; any other row count, or a failed query, rejects
-        // it. A non-numeric serial or bound makes Long.parseLong throw NumberFormatException,
-        // which is not caught here. Example: rows "1000" and "1999" accept "1500" and reject
-        // "2000".
-        if (rangeResult != null && rangeResult.size() == 2 && Long.parseLong(serialNumber) >= Long.parseLong((String)((Object[])rangeResult.get(0))[0]) && Long.parseLong(serialNumber) <= Long.parseLong((String)((Object[])rangeResult.get(1))[0])) {
+        // bound then upper bound, both inclusive; any other row count, a failed query, or a
+        // non-numeric serial or bound rejects it. Example: rows "1000" and "1999" accept "1500"
+        // and reject "2000" and "15A0".
+        boolean inRange = false;
+        try {
+            inRange = rangeResult != null && rangeResult.size() == 2 && Long.parseLong(serialNumber) >= Long.parseLong((String)((Object[])rangeResult.get(0))[0]) && Long.parseLong(serialNumber) <= Long.parseLong((String)((Object[])rangeResult.get(1))[0]);
+        } catch (NumberFormatException e) {}
+        if (inRange) {
             // The web service is asked only when the network state is 0; in any other state a
             // serial inside the local range counts as valid without a remote check.
             if (AppBootstrap.getNetworkState() == 0) {

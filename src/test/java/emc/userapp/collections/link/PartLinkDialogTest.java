@@ -28,6 +28,10 @@ public class PartLinkDialogTest {
         Cn1.scan("400000");
         Cn1.await("Invalid Serial Number. Please try a different Number");
         assertEquals("Invalid", Cn1.ok());
+        Cn1.tap("Start Scanning");
+        Cn1.scan("5001AB");
+        Cn1.await("Invalid Serial Number. Please try a different Number");
+        assertEquals("Invalid", Cn1.ok());
 
         // 500777 went up linked to a part on an earlier trip: the server refuses it
         Cn1.server().store().add("uploadTrip", "WAIDLER", new JSONObject().put("tripId", "R100")
