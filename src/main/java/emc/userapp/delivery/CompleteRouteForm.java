@@ -85,10 +85,6 @@ public class CompleteRouteForm extends BaseScreen
             // Ignore.
         }
 
-        // This assignment runs after the location check and overrides it, so atHome is always true
-        // here and showNavigateHome is never reached from buildForm.
-        atHome = true;
-
         // buildForm reads atHome, so the flag has to be settled before this call.
         prepareView();
         W7();
@@ -361,7 +357,8 @@ public class CompleteRouteForm extends BaseScreen
                         }
                         catch (QueryException ex)
                         {
-                            // Ignore.
+                            Dialogs.showMessage("Complete Route", "Failed to save the trip line: " + ex.getMessage());
+                            return;
                         }
                     }
 
@@ -378,7 +375,8 @@ public class CompleteRouteForm extends BaseScreen
                     }
                     catch (QueryException ex)
                     {
-                        // Ignore.
+                        Dialogs.showMessage("Complete Route", "Failed to save the route: " + ex.getMessage());
+                        return;
                     }
 
                     AppBootstrap.sync(false);

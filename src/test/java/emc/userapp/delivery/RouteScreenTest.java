@@ -1,12 +1,14 @@
 package emc.userapp.delivery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import emc.userapp.Cn1;
 import emc.userapp.data.model.TripDetails;
 import emc.userapp.data.model.TripLines;
 import emc.userapp.data.model.TripMaster;
+import emc.userapp.tables.Customers;
 import emc.userapp.tables.MachineHours;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -44,6 +46,7 @@ public class RouteScreenTest {
         assertEquals(1, Cn1.rows(TripMaster.class, "tripId", "R300").size());
         assertEquals(2, Cn1.rows(TripLines.class, "tripId", "R300").size());
         assertEquals(2, Cn1.rows(TripDetails.class, "tripId", "R300", "palletId", "PAL-01").size());
+        assertEquals(2, Cn1.rows(Customers.class, "tripId", "R300").size());
     }
 
     @Test
@@ -67,5 +70,15 @@ public class RouteScreenTest {
         Cn1.tap("Harbour Tyres");
         assertEquals("Harbour Tyres", Cn1.title());
         Cn1.await("Start Customer Visit");
+    }
+
+    /** The device is at the port's default place (New York), far from the route's home (Port Town). */
+    @Test
+    public void d_routeIsCompletedOnlyBackHome() throws Exception {
+        Cn1.tap("Back");
+        Cn1.tap("Complete Route");
+        Cn1.await("You may only complete a route once you are back home.");
+        Cn1.await("Navigate Back Home");
+        assertNull(Cn1.find("Outstanding Visits"));
     }
 }
