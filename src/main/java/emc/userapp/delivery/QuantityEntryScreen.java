@@ -124,22 +124,27 @@ public class QuantityEntryScreen extends BaseScreen {
          @Override
          public void F(b.a.q.e1.a_2 event) {
             Boolean status = true;
-            // If the text is not a number, Double.valueOf throws NumberFormatException here, and
-            // it is not caught.
+            // Text that is not a number is refused as an empty field is.
             if (!quantityField.P6().isEmpty() && quantityField.P6() != null) {
-               Double qty = Double.valueOf(quantityField.P6());
+               Double qty;
+               try {
+                  qty = Double.valueOf(quantityField.P6());
+               } catch (NumberFormatException notNumber) {
+                  Dialogs.showMessage("Entered Quantity", "Please enter the quantity.");
+                  return;
+               }
                double deliveredQty = 0.0;
                double shortageQty = 0.0;
                boolean isValidData = false;
                // set once the user confirmed new totals that replace the saved quantities
                boolean shouldClear = false;
                // The normal path is taken when the new entry plus both saved totals stays within
-               // the required total. The entry is then added to the truncated saved total of its
-               // own kind. For example, with required 10, delivered 4 and short 2, an entry of 3
-               // gives delivered 7 and short 2.
+               // the required total. The entry is then added to the saved total of its own kind.
+               // For example, with required 10, delivered 4 and short 2, an entry of 3 gives
+               // delivered 7 and short 2.
                if (!(qty + QuantityEntryScreen.this.deliveredTotal + QuantityEntryScreen.this.shortageTotal > QuantityEntryScreen.this.requiredTotal)) {
-                  deliveredQty = (double)QuantityEntryScreen.this.deliveredTotal.intValue();
-                  shortageQty = (double)QuantityEntryScreen.this.shortageTotal.intValue();
+                  deliveredQty = QuantityEntryScreen.this.deliveredTotal;
+                  shortageQty = QuantityEntryScreen.this.shortageTotal;
                   if (QuantityEntryScreen.this.isShortage) {
                      shortageQty += qty;
                   } else {
@@ -261,6 +266,21 @@ public class QuantityEntryScreen extends BaseScreen {
                      Dialogs.showMessage("Shortage", "Please note that the shortage reason will apply to all " + shortageQty + " items.");
                   }
 
+                  // A row that is already fully accounted for keeps its saved quantities, and they
+                  // are taken off the running totals first, so the rows with room left share only
+                  // the remainder, before or after it in the list. With shouldClear set, every
+                  // saved quantity counts as zero and all rows are refilled from the confirmed
+                  // totals.
+                  for (TripDetails det : QuantityEntryScreen.this.details) {
+                     Double requiredLine = det.requiredQuantity.c() == null ? 0.0 : det.requiredQuantity.c();
+                     Double deliveredLine = det.scannedOutQuantity.c() != null && !shouldClear ? det.scannedOutQuantity.c() : 0.0;
+                     Double shortageLine = det.scannedShortQuantity.c() != null && !shouldClear ? det.scannedShortQuantity.c() : 0.0;
+                     if (!(requiredLine > deliveredLine + shortageLine)) {
+                        deliveredQty -= deliveredLine;
+                        shortageQty -= shortageLine;
+                     }
+                  }
+
                   // Each row with room left is refilled from the running totals: shortage first,
                   // capped at the row's required quantity, then delivered, capped at what the
                   // row's shortage leaves. For example, with rows of required 3 and 5 and
@@ -296,13 +316,6 @@ public class QuantityEntryScreen extends BaseScreen {
                         } else {
                            det.scannedOutQuantity.d(0.0);
                         }
-                     } else {
-                        // A row that is already fully accounted for keeps its saved quantities,
-                        // and they are taken off the running totals so the remainder goes to later
-                        // rows. With shouldClear set, every saved quantity counts as zero and all
-                        // rows are refilled from the confirmed totals.
-                        deliveredQty -= deliveredLine;
-                        shortageQty -= shortageLine;
                      }
 
                      if (QuantityEntryScreen.this.isShortage) {
@@ -344,14 +357,17 @@ public class QuantityEntryScreen extends BaseScreen {
                   );
                   QuantityEntryScreen.this.details = null;
 
+                  // If this select fails, the line is left as it was and the screen goes back.
                   try {
                      QuantityEntryScreen.this.details = AppBootstrap.getDatabase().select(recheckDetailCount, TripDetails.class);
-                  } catch (WrappedException ignored) {
+                  } catch (WrappedException recheckError) {
+                     Dialogs.showMessage("Deliveries", "Failed to load the trip details: " + recheckError.getMessage());
+                     QuantityEntryScreen.this.goHome();
+                     return;
                   }
 
                   boolean lineComplete = true;
 
-                  // If this select fails, details stays null and this loop throws.
                   for (TripDetails line : QuantityEntryScreen.this.details) {
                      if (line.scannedOut.<Boolean>c() == null || !line.scannedOut.<Boolean>c()) {
                         lineComplete = false;
