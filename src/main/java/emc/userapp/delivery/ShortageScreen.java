@@ -443,6 +443,20 @@ public class ShortageScreen extends BaseScreen {
                 Dialogs.showMessage("Shortage", "Please note that the shortage reason will apply to all " + totalQuantityScannedShort + " items.");
             }
 
+            // Rows already full keep their values, and their amounts are taken off the remaining
+            // totals first, so they are not counted twice and the other rows share the rest.
+            for(TripDetails td_ : detail) {
+
+                Double itemQty = td_.requiredQuantity.c() == null? 0 : (Double) td_.requiredQuantity.c();
+                Double itemScannedOut = td_.scannedOutQuantity.c() == null || hasShorted? 0 : (Double) td_.scannedOutQuantity.c();
+                Double itemScannedShort = td_.scannedShortQuantity.c() == null || hasShorted ? 0 : (Double) td_.scannedShortQuantity.c();
+
+                if(!(itemQty > itemScannedOut + itemScannedShort)) {
+                    totalQuantityScannedOut = totalQuantityScannedOut - itemScannedOut;
+                    totalQuantityScannedShort = totalQuantityScannedShort - itemScannedShort;
+                }
+            }
+
             //Update the record
             for(TripDetails td_ : detail) {
 
@@ -450,8 +464,6 @@ public class ShortageScreen extends BaseScreen {
                 Double itemScannedOut = td_.scannedOutQuantity.c() == null || hasShorted? 0 : (Double) td_.scannedOutQuantity.c();
                 Double itemScannedShort = td_.scannedShortQuantity.c() == null || hasShorted ? 0 : (Double) td_.scannedShortQuantity.c();
 
-                // Rows already full keep their values, and their amounts are taken off the
-                // remaining totals so they are not counted twice.
                 if(itemQty > itemScannedOut + itemScannedShort) {
 
                     td_.scannedOutQuantity.d(0.0);
@@ -483,9 +495,6 @@ public class ShortageScreen extends BaseScreen {
                         td_.scannedOutQuantity.d(0.0);
                     }
 
-                }else {
-                    totalQuantityScannedOut = totalQuantityScannedOut - itemScannedOut;
-                    totalQuantityScannedShort = totalQuantityScannedShort - itemScannedShort;
                 }
 
 
