@@ -40,8 +40,9 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         } catch (c.a.a.i.e.error.WrappedException ex) {
 
         }
-        // The title comes from the customer looked up by the visit's customer id.
-        Ga(customer.name.c());
+        // The title comes from the customer looked up by the visit's customer id, or is that id
+        // when the lookup throws or finds no customer.
+        Ga(customer != null ? customer.name.c() : visit.customerId.c());
         prepareView();
         W7();
     }
@@ -374,8 +375,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
             }
             b.a.q.b0 loadedImage;
-            try {
-                loadedImage = b.a.q.b0.i(is);
+            try (java.io.InputStream in = is) {
+                loadedImage = b.a.q.b0.i(in);
             } catch (java.io.IOException io) {
                 // If reading the image fails, the driver sees a message and the preview stays as
                 // it was.

@@ -47,15 +47,16 @@ public class VisitActionsForm extends BaseScreen {
         canEdit = RouteValidator.isSupportedAndReady();
 
         QueryBuilder customerQuery = new QueryBuilder(StatementType.SELECT, Customers.class);
-        // The customer is looked up by the stop's customerId. If the select throws, customer stays
-        // null, and later code checks for that in several places.
+        // The customer is looked up by the stop's customerId. If the select throws or finds no row,
+        // customer stays null, the title shows the customer id, and later code checks for that in
+        // several places.
         customerQuery.addCondition(Customers.class, "customerId", ComparisonOperator.EQUALS, stop.customerId.c());
         try {
             customer = (Customers) AppBootstrap.getDatabase().selectOne(customerQuery, Customers.class);
         } catch (WrappedException e) {
         }
 
-        Ga(customer.name.c());
+        Ga(customer != null ? customer.name.c() : stop.customerId.c());
         prepareView();
         Na();
     }
@@ -82,7 +83,7 @@ public class VisitActionsForm extends BaseScreen {
                 public void F(a_2 evt) {
                     // Zero is treated as unset, the same as null, so a customer stored at exactly
                     // 0,0 cannot be navigated to.
-                    if (customer.gpsLat.<Double>c() == null || customer.gpsLat.<Double>c() == 0
+                    if (customer == null || customer.gpsLat.<Double>c() == null || customer.gpsLat.<Double>c() == 0
                             || customer.gpsLon.<Double>c() == null || customer.gpsLon.<Double>c() == 0) {
                         Dialogs.showMessage("GPS Coordinates", "Customer GPS Coordinates not set up.");
                     } else {

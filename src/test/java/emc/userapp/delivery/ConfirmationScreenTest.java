@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import app.base.core.dialogs.widgets.SignaturePad;
 import emc.userapp.Cn1;
 import emc.userapp.data.model.TripLines;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Completing the visit at VER's first stop (route R300, Harbour Tyres) once its deliveries and
  * returns are done: the customer signs on the pad and the signer's name is typed.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConfirmationScreenTest {
 
     @Test
@@ -68,5 +71,17 @@ public class ConfirmationScreenTest {
             inked |= (sig.getRGB(x, 20) & 0xffffff) == 0;
         }
         assertTrue(inked);
+    }
+
+    @Test
+    public void visitWhoseCustomerIsNotStoredOpens() throws Exception {
+        TripLines visit = new TripLines();
+        visit.tripId.set("R300");
+        visit.lineNumber.set(3);
+        visit.customerId.set("C404");
+        visit.startTime.set(new java.util.Date());
+        Cn1.onEdt(() -> new ConfirmationScreen(visit));
+        assertEquals("C404", Cn1.title());
+        Cn1.await("Signature Name");
     }
 }

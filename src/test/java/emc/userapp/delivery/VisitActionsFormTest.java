@@ -45,4 +45,17 @@ public class VisitActionsFormTest {
         TripLines line = Cn1.rows(TripLines.class, "tripId", "R300", "lineNumber", 1).get(0);
         assertTrue(line.replacementCompleted.<Boolean>get() && line.surveyCompleted.<Boolean>get());
     }
+
+    @Test
+    public void c_stopWhoseCustomerIsNotStoredOpens() throws Exception {
+        TripLines stop = new TripLines();
+        stop.tripId.set("R300");
+        stop.lineNumber.set(3);
+        stop.customerId.set("C404");
+        Cn1.onEdt(() -> new VisitActionsForm(stop));
+        assertEquals("C404", Cn1.title());
+        Cn1.tap("Navigate To Customer");
+        Cn1.await("Customer GPS Coordinates not set up.");
+        assertEquals("GPS Coordinates", Cn1.ok());
+    }
 }
