@@ -131,12 +131,13 @@ public class CollectionsForm extends BaseScreen
         {
             // Ignore.
         }
-        // After showing the message and opening VisitActionsForm the method keeps going, so a null
-        // list still reaches the loop below.
+        // After showing the message and opening VisitActionsForm nothing is counted, and the items
+        // are not taken as collected.
         if (deliveries == null || deliveries.isEmpty())
         {
             Dialogs.showMessage("Collections", "Failed to find the collection info.");
             VisitActionsForm form = new VisitActionsForm(trip);
+            return false;
         }
 
         Map<String, Integer[]> modelCounts = new TreeMap<String, Integer[]>();

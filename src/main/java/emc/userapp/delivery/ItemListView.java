@@ -363,12 +363,13 @@ public class ItemListView extends BaseScreen {
                                         try {
                                             tds = AppBootstrap.getDatabase().selectList(qb, TripDetails.class);
                                         } catch (WrappedException we) {
-
+                                            Dialogs.showMessage("Deliveries", "Failed to load the trip details: " + we.getMessage());
+                                            new ItemListView(trip, type, itemId, shortMode);
+                                            return;
                                         }
 
                                         boolean delCompleted = true;
 
-                                        // If the query fails, tds stays null and this loop throws.
                                         for (TripDetails td : tds) {
                                             if (td.scannedOut.<Boolean>get() == null || !td.scannedOut.<Boolean>get()) {
                                                 delCompleted = false;

@@ -79,15 +79,13 @@ public class ReplacementsScreen extends BaseScreen {
 
         if (data == null || data.isEmpty()) {
             Dialogs.showMessage("Collections", "Failed to find the collection info.");
-            // Opening the visit actions form does not stop this method. An empty result still
-            // falls through, so with no rows the loop does nothing and the method returns true.
+            // With no rows, or a failed query, the collections are not taken as complete.
             VisitActionsForm vaf = new VisitActionsForm(trip);
+            return false;
         }
 
         Map<String, Integer[]> summary = new TreeMap<>();
         boolean allQuantitiesArePresent = true;
-        // A null result reaches this loop after the dialog above, so a failed query ends in a
-        // NullPointerException here.
         for (Object[] data1 : data) {
             Integer[] items = summary.get((String) data1[0]);
             if (items == null) {

@@ -102,8 +102,8 @@ public class ScrapView extends BaseScreen {
             // read the file from disk and scale it
             b0 img = null;
 
-            try {
-                img = b0.i(j.f().l(filePath));
+            try (java.io.InputStream in = j.f().l(filePath)) {
+                img = b0.i(in);
             } catch (IOException ex) {
                 // if the picture could not be loaded, tell the user and leave the UI as it is
                 Dialogs.showMessage("Scrap Photo", "Failed to save the scrap photo. Please try again.");
@@ -248,12 +248,12 @@ public class ScrapView extends BaseScreen {
                             
                             // save the file path so we know it is attached to the trip
                             trip.scrapFilePath.set(filePath);
-                            // If this save fails the photo still shows on screen but is not
-                            // remembered on the trip.
+                            // If this save fails the user is told and the photo is not shown.
                             AppBootstrap.getDatabase().save(trip);
 
                         } catch (QueryException qe2) {
-
+                            Dialogs.showMessage("Scrap Photo", "Failed to save the scrap photo. Please try again.");
+                            return;
                         }
                     }
 

@@ -27,10 +27,9 @@ public class SignatureScreen extends BaseScreen {
         // file is already there.
         b.a.i.j storage = b.a.i.j.f();
 
-        try {
+        try (OutputStream writer = storage.m(DataUtils.getBaseFolder() + "TempSig.png")) {
             // Blank white image the size of the display
             b0 image = b0.h(t.l0().d0(), t.l0().b0(), 0xffffff);
-            OutputStream writer = storage.m(DataUtils.getBaseFolder() + "TempSig.png");
             b.a.q.n1.c_2.a().c(image, writer, "png", 1.0f);
         } catch(IOException e) {
         }

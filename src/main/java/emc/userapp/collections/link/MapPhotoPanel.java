@@ -22,8 +22,9 @@ public class MapPhotoPanel extends BaseScreen {
         }
         catch (IOException ex) {
             Dialogs.showMessage("Image", "Failed to the Map Image: "+ex.getMessage());
-            // If loading fails, mapImage stays null and the view below is still built and shown.
+            // If loading fails, the view below is not built or shown.
             goHome();
+            return;
         }        
         
         prepareView();
