@@ -1,6 +1,5 @@
 package app.config;
 
-import app.dialogs.Dialogs;
 import app.emc.tables.PropertiesTable;
 import app.session.AppBootstrap;
 import app.store.QueryBuilder;
@@ -174,14 +173,13 @@ public class AppSettings {
     }
 
     /**
-     * Writes the current row; a failed save is shown.
+     * Writes the current row; a null store or a failed save is silently ignored.
      */
     public static void saveStore() {
         if(AppBootstrap.getDatabase()!=null) {
             try {
                 AppBootstrap.getDatabase().saveEntity(store);
             } catch (QueryException ex) {
-                Dialogs.showMessage("Save", ex.getMessage());
             }
         }
     }

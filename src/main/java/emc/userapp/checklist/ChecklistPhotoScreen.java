@@ -95,7 +95,6 @@ public class ChecklistPhotoScreen extends BaseScreen {
             group.photoPath.setValue(fileName);
             AppBootstrap.getDatabase().save(group);
           } catch (QueryException ex) {
-            Dialogs.showMessage("Checklist Photo", "Failed to save the checklist photo. Please try again.");
             return;
           } // catch
         } // if

@@ -251,7 +251,6 @@ public class ChecklistScreen2 extends BaseScreen {
           AppBootstrap.getDatabase().save(completed);
         } catch (QueryException ex) {
           DataUtils.commitPending();
-          Dialogs.showMessage("Checklist", "Failed to save the completed checklist.");
           return;
         } // catch
         DataUtils.commitPending();

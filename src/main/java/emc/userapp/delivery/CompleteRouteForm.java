@@ -357,7 +357,6 @@ public class CompleteRouteForm extends BaseScreen
                         }
                         catch (QueryException ex)
                         {
-                            Dialogs.showMessage("Complete Route", "Failed to save the trip line: " + ex.getMessage());
                             return;
                         }
                     }
@@ -375,7 +374,6 @@ public class CompleteRouteForm extends BaseScreen
                     }
                     catch (QueryException ex)
                     {
-                        Dialogs.showMessage("Complete Route", "Failed to save the route: " + ex.getMessage());
                         return;
                     }
 

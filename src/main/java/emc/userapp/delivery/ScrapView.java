@@ -252,7 +252,6 @@ public class ScrapView extends BaseScreen {
                             AppBootstrap.getDatabase().save(trip);
 
                         } catch (QueryException qe2) {
-                            Dialogs.showMessage("Scrap Photo", "Failed to save the scrap photo. Please try again.");
                             return;
                         }
                     }

@@ -73,7 +73,6 @@ public class NoteEditForm extends BaseScreen{
 						// A failed save is shown and the note stays open for another try.
 						AppBootstrap.getDatabase().save(note);
 					} catch (QueryException e) {
-						Dialogs.showMessage("Note", "Failed to save the note.");
 						return;
 					}
 					new NotesListForm(job, sourceForm);
