@@ -72,7 +72,7 @@ public class RouteScreenTest {
         Cn1.await("Start Customer Visit");
     }
 
-    /** The device is at the port's default place (New York), far from the route's home (Port Town). */
+    /** The test's port reports the position 0,0, far from the route's home. */
     @Test
     public void d_routeIsCompletedOnlyBackHome() throws Exception {
         Cn1.tap("Back");
