@@ -45,7 +45,7 @@ import com.codename1.location.Geofence;
 import com.codename1.location.Location;
 import com.codename1.location.LocationManager;
 
-import emc.app.core.nativeinterface.c_2;
+import emc.app.core.nativeinterface.LocationTracker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,7 +88,7 @@ public abstract class AppBootstrap {
     private static int networkState;
     private static String formSection;
     private static b0 dotIcon;
-    private static c_2 locationService;
+    private static LocationTracker locationService;
     private static Date lastDownloadDate;
     private static AppParametersTable downloadLink;
     private static Date lastSyncDate;
@@ -1046,34 +1046,34 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * On "ios" the start path always runs. Elsewhere it runs only when d() is false. On "ios", b()
-     * is called before the e() check; on "and", after it. A failed e() check returns false after a
-     * permissions message.
+     * On "ios" the start path always runs. Elsewhere it runs only when isRunning() is false. On
+     * "ios", prepare() is called before the hasPermission() check; on "and", after it. A failed
+     * hasPermission() check returns false after a permissions message.
      */
     public static boolean startLocationTracking() {
         if (locationService == null) {
-            locationService = b.a.p.c_2.a(c_2.class);
+            locationService = b.a.p.c_2.a(LocationTracker.class);
         }
 
         if (locationService != null) {
-            if (!locationService.d() || t.l0().p0().equalsIgnoreCase("ios")) {
+            if (!locationService.isRunning() || t.l0().p0().equalsIgnoreCase("ios")) {
                 if (t.l0().p0().equalsIgnoreCase("ios")) {
-                    locationService.b();
+                    locationService.prepare();
                 }
 
-                if (!locationService.e()) {
+                if (!locationService.hasPermission()) {
                     Dialogs.showMessage("Location Tracking", "Please check your app permissions and try again.");
                     return false;
                 }
                 if (t.l0().p0().equalsIgnoreCase("and")) {
-                    locationService.b();
+                    locationService.prepare();
                 }
 
                 // wait up to about three seconds for the service to start
                 int count = 0;
                 // Polls every 250 ms and gives up after the 13th sleep, which is about 3.25 s. It
-                // then checks f() once more before reporting failure.
-                while (!locationService.f()) {
+                // then checks isReady() once more before reporting failure.
+                while (!locationService.isReady()) {
                     try {
                         Thread.sleep(250L);
                     } catch (InterruptedException ex) {
@@ -1083,12 +1083,12 @@ public abstract class AppBootstrap {
                     }
                 }
 
-                if (!locationService.f()) {
+                if (!locationService.isReady()) {
                     Dialogs.showMessage("Location Tracking", "Location service still starting up. Please try again.");
                     return false;
                 }
 
-                locationService.c();
+                locationService.start();
             }
         } else {
             Dialogs.showMessage("Location Tracking", "Not Supported Yet");
@@ -1099,17 +1099,17 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * On "ios" or when d() is true, a() is called. Returns false only when no location service can
+     * On "ios" or when isRunning() is true, stop() is called. Returns false only when no location service can
      * be obtained.
      */
-    public static boolean resumeLocation() {
+    public static boolean stopLocationTracking() {
         if (locationService == null) {
-            locationService = b.a.p.c_2.a(c_2.class);
+            locationService = b.a.p.c_2.a(LocationTracker.class);
         }
 
         if (locationService != null) {
-            if (t.l0().p0().equalsIgnoreCase("ios") || locationService.d()) {
-                locationService.a();
+            if (t.l0().p0().equalsIgnoreCase("ios") || locationService.isRunning()) {
+                locationService.stop();
             }
         } else {
             Dialogs.showMessage("Location Tracking", "Not Supported Yet");

@@ -337,7 +337,7 @@ public class CompleteRouteForm extends BaseScreen
                 boolean valid = ChecklistService.checkRequiredChecklists(route, "After");
                 if (valid)
                 {
-                    AppBootstrap.resumeLocation();
+                    AppBootstrap.stopLocationTracking();
 
                     for (TripLines line: trips)
                     {

@@ -459,7 +459,7 @@ public class RouteScreen extends BaseScreen {
                 // then marked completed and synced, and the next RouteScreen will show the scan
                 // screen.
                 if (ChecklistService.checkRequiredChecklists(master, "After")) {
-                    AppBootstrap.resumeLocation();
+                    AppBootstrap.stopLocationTracking();
 
                     Date dt = new Date();
                     master.completed.set(true);

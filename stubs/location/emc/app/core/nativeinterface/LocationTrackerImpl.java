@@ -6,12 +6,12 @@ import com.codename1.location.LocationListener;
 import com.codename1.location.LocationManager;
 
 /**
- * Stand-in for the device side of the background location-tracking native interface (c_2), which only
+ * Stand-in for the device side of the background location-tracking native interface (LocationTracker), which only
  * a phone's native code has. Codename One's NativeLookup finds it by name on the JavaSE port; it does
  * the device's part through Codename One's own location support (the simulator's location) and feeds
  * each position to AppBootstrap.recordLocation, as the native service does.
  */
-public class c_2Impl implements c_2 {
+public class LocationTrackerImpl implements LocationTracker {
 
     private boolean running;
 
@@ -19,15 +19,15 @@ public class c_2Impl implements c_2 {
         return true;
     }
 
-    public void a() {
+    public void stop() {
         LocationManager.getLocationManager().setLocationListener(null);
         running = false;
     }
 
-    public void b() {
+    public void prepare() {
     }
 
-    public void c() {
+    public void start() {
         LocationManager.getLocationManager().setLocationListener(new LocationListener() {
             public void locationUpdated(Location location) {
                 AppBootstrap.recordLocation(location.b(), location.c(), location.getTimeStamp());
@@ -39,15 +39,15 @@ public class c_2Impl implements c_2 {
         running = true;
     }
 
-    public boolean d() {
+    public boolean isRunning() {
         return running;
     }
 
-    public boolean e() {
+    public boolean hasPermission() {
         return true;
     }
 
-    public boolean f() {
+    public boolean isReady() {
         return LocationManager.getLocationManager() != null;
     }
 }

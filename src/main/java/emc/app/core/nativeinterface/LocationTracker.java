@@ -1,25 +1,25 @@
 package emc.app.core.nativeinterface;
 
 /**
- * Native background location tracking (AppBootstrap.startLocationTracking/resumeLocation). The
+ * Native background location tracking (AppBootstrap.startLocationTracking/stopLocationTracking). The
  * native side records each position through app.session.AppBootstrap.recordLocation.
  */
-public interface c_2 extends b.a.p.NativeInterface {
+public interface LocationTracker extends b.a.p.NativeInterface {
     // Stops (pauses) tracking.
-    void a();
+    void stop();
 
     // Prepares the service and asks for the location permission.
-    void b();
+    void prepare();
 
     // Starts tracking.
-    void c();
+    void start();
 
     // True when tracking is already running.
-    boolean d();
+    boolean isRunning();
 
     // True when the location permission is granted.
-    boolean e();
+    boolean hasPermission();
 
     // True when the service is ready to start.
-    boolean f();
+    boolean isReady();
 }
