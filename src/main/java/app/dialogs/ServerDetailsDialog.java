@@ -37,13 +37,13 @@ public class ServerDetailsDialog extends BaseScreen {
         final y0 serverIpField = new y0();
         // The active user name and token fill the Server IP and Port fields, which are saved back
         // into the same values on Save.
-        if (!DataUtils.isBlank(AppBootstrap.getActiveUserName())) {
-            serverIpField.z7(AppBootstrap.getActiveUserName());
+        if (!DataUtils.isBlank(AppBootstrap.getServerHost())) {
+            serverIpField.z7(AppBootstrap.getServerHost());
         }
 
         final y0 serverPortField = new y0();
-        if (!DataUtils.isBlank(AppBootstrap.getActiveUserToken())) {
-            serverPortField.z7(AppBootstrap.getActiveUserToken());
+        if (!DataUtils.isBlank(AppBootstrap.getServerPort())) {
+            serverPortField.z7(AppBootstrap.getServerPort());
         }
 
         final y0 companyIdField = new y0();
@@ -86,8 +86,8 @@ public class ServerDetailsDialog extends BaseScreen {
                     return;
                 }
 
-                AppBootstrap.setActiveUserName(serverIpField.P6().trim());
-                AppBootstrap.setActiveUserToken(serverPortField.P6().trim());
+                AppBootstrap.setServerHost(serverIpField.P6().trim());
+                AppBootstrap.setServerPort(serverPortField.P6().trim());
                 // The company ID is stored in upper case, matching how the fetcher fills the
                 // field.
                 AppBootstrap.setServerAppId(companyIdField.P6().toUpperCase().trim());

@@ -211,7 +211,7 @@ public abstract class AppBootstrap {
      * used. The setters and token accessors follow the same precedence, so a read always returns
      * the slot that was last written under the same flags.
      */
-    public static String getActiveUserName() {
+    public static String getServerHost() {
         if (alternateProfileA) {
             return userNameTest;
         } else if (alternateProfileB) {
@@ -221,17 +221,17 @@ public abstract class AppBootstrap {
         return userName;
     }
 
-    public static void setActiveUserName(String userName) {
+    public static void setServerHost(String serverHost) {
         if (alternateProfileA) {
-            userNameTest = userName;
+            userNameTest = serverHost;
         } else if (alternateProfileB) {
-            userNameAlt = userName;
+            userNameAlt = serverHost;
         } else {
-            AppBootstrap.userName = userName;
+            AppBootstrap.userName = serverHost;
         }
     }
 
-    public static String getActiveUserToken() {
+    public static String getServerPort() {
         if (alternateProfileA) {
             return userTokenTest;
         } else if (alternateProfileB) {
@@ -241,13 +241,13 @@ public abstract class AppBootstrap {
         return userToken;
     }
 
-    public static void setActiveUserToken(String userToken) {
+    public static void setServerPort(String serverPort) {
         if (alternateProfileA) {
-            userTokenTest = userToken;
+            userTokenTest = serverPort;
         } else if (alternateProfileB) {
-            userTokenAlt = userToken;
+            userTokenAlt = serverPort;
         } else {
-            AppBootstrap.userToken = userToken;
+            AppBootstrap.userToken = serverPort;
         }
     }
 
@@ -452,7 +452,7 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * Requires a database, an active user name and token, and a server app id; otherwise nothing
+     * Requires a database, an active server host and port, and a server app id; otherwise nothing
      * runs, not even the version check. Stored parameters are replaced only when the result code
      * is 1 and the list is non-empty. An empty or failed response keeps the old values. Any
      * exception is swallowed, but the dialog is still closed.
@@ -460,7 +460,7 @@ public abstract class AppBootstrap {
     public static void loadAppParameters(boolean checkVersion) {
         if (AppBootstrap.getDatabase() != null) {
 
-            if (!DataUtils.isBlank(AppBootstrap.getActiveUserName()) && !DataUtils.isBlank(AppBootstrap.getActiveUserToken()) && !DataUtils.isBlank(AppBootstrap.getServerAppId())) {
+            if (!DataUtils.isBlank(AppBootstrap.getServerHost()) && !DataUtils.isBlank(AppBootstrap.getServerPort()) && !DataUtils.isBlank(AppBootstrap.getServerAppId())) {
                 final s dialog = DataUtils.createSession();
 
                 try {
@@ -1177,7 +1177,7 @@ public abstract class AppBootstrap {
 
     /**
      * Every stored row is deleted first, so at most one connection row exists after a successful
-     * save. The host and port columns hold the active user name and token. loadConnectionDetails
+     * save. The host and port columns hold the active server host and port. loadConnectionDetails
      * reads them back in the same column order.
      */
     public static void saveConnectionDetails() {
@@ -1189,8 +1189,8 @@ public abstract class AppBootstrap {
 
         ConnectionDetailsTable connectionDetailsTable = new ConnectionDetailsTable();
         connectionDetailsTable.protocol.value = AppBootstrap.getServerProtocol();
-        connectionDetailsTable.host.value = AppBootstrap.getActiveUserName();
-        connectionDetailsTable.port.value = AppBootstrap.getActiveUserToken();
+        connectionDetailsTable.host.value = AppBootstrap.getServerHost();
+        connectionDetailsTable.port.value = AppBootstrap.getServerPort();
         connectionDetailsTable.name.value = AppBootstrap.getServerUser();
         connectionDetailsTable.path.value = AppBootstrap.getServerKey();
         connectionDetailsTable.companyId.value = AppBootstrap.getServerAppId();

@@ -150,9 +150,9 @@ public class SoapRequest extends e implements RequestListener {
                         StringBuilder sb = new StringBuilder();
                         sb.append(AppBootstrap.getServerProtocol());
                         sb.append("://");
-                        sb.append(AppBootstrap.getActiveUserName());
+                        sb.append(AppBootstrap.getServerHost());
                         sb.append(":");
-                        sb.append(AppBootstrap.getActiveUserToken());
+                        sb.append(AppBootstrap.getServerPort());
                         sb.append("/");
                         // The file path is cut out of the raw text returned by the first request,
                         // which is stored whole under "fileName" rather than parsed.
@@ -252,9 +252,9 @@ public class SoapRequest extends e implements RequestListener {
         StringBuilder sb = new StringBuilder();
         sb.append(AppBootstrap.getServerProtocol());
         sb.append("://");
-        sb.append(AppBootstrap.getActiveUserName());
+        sb.append(AppBootstrap.getServerHost());
         sb.append(":");
-        sb.append(AppBootstrap.getActiveUserToken());
+        sb.append(AppBootstrap.getServerPort());
         sb.append("/");
         sb.append(AppBootstrap.getServerUser());
         sb.append("/");
@@ -418,7 +418,7 @@ public class SoapRequest extends e implements RequestListener {
 
                 /* send the compressed bytes to the server */
                 p request = new p();
-                request.z0(AppBootstrap.getServerProtocol() + "://" + AppBootstrap.getActiveUserName() + ":" + AppBootstrap.getActiveUserToken() + "/" + AppBootstrap.getServerUser() + "/" + AppBootstrap.getServerKey() + "/newUploadFile.xhtml");
+                request.z0(AppBootstrap.getServerProtocol() + "://" + AppBootstrap.getServerHost() + ":" + AppBootstrap.getServerPort() + "/" + AppBootstrap.getServerUser() + "/" + AppBootstrap.getServerKey() + "/newUploadFile.xhtml");
                 request.H0("fileUpload", finishedBytes, "image/jpeg");
                 request.g("userId", v.n(AppSettings.getRegion() == null ? "" : AppSettings.getRegion()));
                 request.g("compId", v.n(AppBootstrap.getServerAppId() == null ? "" : AppBootstrap.getServerAppId()));

@@ -73,8 +73,8 @@ public class SoapRequestServerTest {
         onEdt(() -> {
             new TestApp().boot();
             // Server Preferences (ServerDetailsDialog): IP, port and company
-            AppBootstrap.setActiveUserName("127.0.0.1");
-            AppBootstrap.setActiveUserToken(String.valueOf(server.port()));
+            AppBootstrap.setServerHost("127.0.0.1");
+            AppBootstrap.setServerPort(String.valueOf(server.port()));
             AppBootstrap.setServerAppId("DEMO");
             AppBootstrap.saveConnectionDetails();
             return null;

@@ -103,8 +103,8 @@ public final class Cn1 {
         onEdt(() -> {
             EMCDriverApp app = new EMCDriverApp();
             app.init(null);
-            AppBootstrap.setActiveUserName("127.0.0.1");
-            AppBootstrap.setActiveUserToken(String.valueOf(s.port()));
+            AppBootstrap.setServerHost("127.0.0.1");
+            AppBootstrap.setServerPort(String.valueOf(s.port()));
             AppBootstrap.setServerAppId(company);
             AppBootstrap.saveConnectionDetails();
             // start may open a modal dialog: not waited for

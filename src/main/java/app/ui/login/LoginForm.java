@@ -104,7 +104,7 @@ public abstract class LoginForm extends BaseScreen {
                 if (!AppBootstrap.isSyncCompleted()) {
                     AppBootstrap.checkLicense();
                 }
-                if (DataUtils.isBlank(AppBootstrap.getActiveUserName()) || DataUtils.isBlank(AppBootstrap.getActiveUserToken()) || DataUtils.isBlank(AppBootstrap.getServerAppId())) {
+                if (DataUtils.isBlank(AppBootstrap.getServerHost()) || DataUtils.isBlank(AppBootstrap.getServerPort()) || DataUtils.isBlank(AppBootstrap.getServerAppId())) {
                     Dialogs.showMessage("Host Details", "Please set host details first.");
                     new ServerDetailsDialog();
                     return;

@@ -118,7 +118,7 @@ public class AudioPlayerForm extends BaseScreen
             String archivePath = b.a.r.l.a(audioFile, basePath, "");
             
             // This is the downlod URL for this data file
-            String dataUrl = AppBootstrap.getServerProtocol() + "://" + AppBootstrap.getActiveUserName() + ":" + AppBootstrap.getActiveUserToken() + "/" + archivePath;
+            String dataUrl = AppBootstrap.getServerProtocol() + "://" + AppBootstrap.getServerHost() + ":" + AppBootstrap.getServerPort() + "/" + archivePath;
             
             // Download the file to the local path
             if (v.i(dataUrl, audioFile, true))

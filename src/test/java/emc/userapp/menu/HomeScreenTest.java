@@ -89,12 +89,12 @@ public class HomeScreenTest {
         Cn1.await("Log In");
 
         // the app started again: a new process holds none of the preferences until init reads them back
-        AppBootstrap.setActiveUserName(null);
-        AppBootstrap.setActiveUserToken(null);
+        AppBootstrap.setServerHost(null);
+        AppBootstrap.setServerPort(null);
         AppBootstrap.setServerAppId(null);
         Cn1.onEdt(() -> new emc.userapp.EMCDriverApp().init(null));
-        assertEquals("127.0.0.1", AppBootstrap.getActiveUserName());
-        assertEquals(String.valueOf(Cn1.server().port()), AppBootstrap.getActiveUserToken());
+        assertEquals("127.0.0.1", AppBootstrap.getServerHost());
+        assertEquals(String.valueOf(Cn1.server().port()), AppBootstrap.getServerPort());
         assertEquals("DEMO", AppBootstrap.getServerAppId());
         Cn1.login("anna.driver@demo.test", "anna-pass");
         assertEquals("Home", Cn1.title());
