@@ -70,7 +70,7 @@ public class NavigationState
 	{
 		s pd = DataUtils.createSession();
 		Map<String, Object> values = new HashMap<String, Object>();
-		values.put("username", AppSettings.getToken());
+		values.put("username", AppSettings.getAppUserName());
 		SoapRequest request = SoapRequest.create(true);
 		List<Map<String, Object>> receipts = request.request("FETCH_RECEIPTS", values);
 		if(request.getResultCode() == 1 && receipts != null && !receipts.isEmpty())
@@ -179,7 +179,7 @@ public class NavigationState
 							{
 								objRec = new LocalReceiptTable();
 							}
-							objRec.userName.value = AppSettings.getToken();
+							objRec.userName.value = AppSettings.getAppUserName();
 							objRec.internalId.value = receipt.getInternalId();
 							objRec.objectId.value = receipt.getObjectId();
 							objRec.orderData.value = receipt.getOrderData();

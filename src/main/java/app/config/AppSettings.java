@@ -33,7 +33,7 @@ public class AppSettings {
         return (String) store.userName.value;
     }
 
-    public static boolean isDebugMode() {
+    public static boolean hasPhysicalScanner() {
         if (store == null) return false;
         return (boolean) store.physicalScanner.value;
     }
@@ -43,7 +43,7 @@ public class AppSettings {
         return (String) store.sessionId.value;
     }
 
-    public static int getPageSize() {
+    public static int getGeofencingRadius() {
         // Fallback of 250 matches the value initDefaults writes into the same field.
         if (store == null) return 250;
         return (int) store.geofencingRadius.value;
@@ -74,47 +74,47 @@ public class AppSettings {
         }
     }
 
-    public static void setToken(String value) {
+    public static void setAppUserName(String value) {
         if (store == null) return;
         store.appUserName.value = value;
     }
 
-    public static void setRegion(String value) {
+    public static void setUserId(String value) {
         if (store == null) return;
         store.userName.value = value;
     }
 
-    public static void setAccountEmail(String value) {
+    public static void setForenames(String value) {
         if (store == null) return;
         store.name.value = value;
     }
 
-    public static void setDisplayName(String value) {
+    public static void setAppPassword(String value) {
         if (store == null) return;
         store.appPassword.value = value;
     }
 
-    public static void setAuthCode(String value) {
+    public static void setSurname(String value) {
         if (store == null) return;
         store.surname.value = value;
     }
 
-    public static void setSyncPaused(Boolean value) {
+    public static void setAskPhysicalScanner(Boolean value) {
         if (store == null) return;
         store.askPhysicalScanner.value = value;
     }
 
-    public static void setDebugMode(Boolean value) {
+    public static void setPhysicalScanner(Boolean value) {
         if (store == null) return;
         store.physicalScanner.value = value;
     }
 
-    public static void setWifiOnly(boolean enabled) {
+    public static void setLoggedIn(boolean enabled) {
         if (store == null) return;
         store.loggedIn.value = enabled;
     }
 
-    public static void setNotificationsEnabled(boolean enabled) {
+    public static void setDontShowPrivacyPolicy(boolean enabled) {
         if (store == null) return;
         store.dontShowPrivacyPolicy.value = enabled;
     }
@@ -136,23 +136,23 @@ public class AppSettings {
         return Integer.valueOf((int)store.wsTimeOut.value).longValue();
     }
 
-    public static boolean isNotificationsEnabled() {
+    public static boolean isDontShowPrivacyPolicy() {
         if (store == null) return false;
         return (boolean) store.dontShowPrivacyPolicy.value;
     }
 
-    public static String getAuthToken() {
+    public static String getAppUserName() {
         if (store == null) return null;
         return (String) store.appUserName.value;
     }
 
-    public static boolean isWifiOnly() {
+    public static boolean isLoggedIn() {
         if (store == null) return false;
         return (boolean) store.loggedIn.value;
     }
 
-    public static boolean isSyncPaused() {
-        // With no row, sync is reported as paused.
+    public static boolean isAskPhysicalScanner() {
+        // With no row, the scanner question counts as not yet asked.
         if (store == null) return true;
         return (boolean) store.askPhysicalScanner.value;
     }
@@ -184,50 +184,41 @@ public class AppSettings {
         }
     }
 
-    public static String getRegion() {
+    public static String getUserId() {
         if (store == null) return null;
         return (String) store.userName.value;
-    }
-
-    // Members the callers use that had no accessor yet, over the columns they belong to.
-    public static String getToken() {
-        return getAuthToken();
     }
 
     public static long getTimeoutMillis() {
         return getConnectionTimeout();
     }
 
-    public static String getServerAddress() {
+    public static String getEmployeeNumber() {
         if (store == null) return null;
         return (String) store.employeeNumber.value;
     }
 
-    public static String getEmployeeNumber() {
-        return getServerAddress();
-    }
-
-    public static void setServerAddress(String value) {
+    public static void setEmployeeNumber(String value) {
         if (store == null) return;
         store.employeeNumber.value = value;
     }
 
-    public static String getDeviceName() {
+    public static String getSessionId() {
         if (store == null) return null;
         return (String) store.sessionId.value;
     }
 
-    public static void setDeviceName(String value) {
+    public static void setSessionId(String value) {
         if (store == null) return;
         store.sessionId.value = value;
     }
 
-    public static String getLanguage() {
+    public static String getPushRegKey() {
         if (store == null) return null;
         return (String) store.pushRegKey.value;
     }
 
-    public static void setLanguage(String value) {
+    public static void setPushRegKey(String value) {
         if (store == null) return;
         store.pushRegKey.value = value;
     }

@@ -93,7 +93,7 @@ public abstract class BaseScreen extends y {
             SideMenuItem item;
             // The Wi-Fi-only flag chooses between admin and guest entries; common entries are
             // added in either case.
-            if (AppSettings.isWifiOnly()) {
+            if (AppSettings.isLoggedIn()) {
                 if (getMenuSource().getAdminItems() != null) {
                     items = getMenuSource().getAdminItems();
                     for (SideMenuItem item1 : items) {
@@ -118,7 +118,7 @@ public abstract class BaseScreen extends y {
 
             // Download status, force sync and log out are only offered when the Wi-Fi-only flag is
             // set.
-            if (AppSettings.isWifiOnly()) {
+            if (AppSettings.isLoggedIn()) {
                 //check if downloading
                 if (AppBootstrap.isRequiresDownload()) {
                     item = new SideMenuItem("Download Status") {
@@ -193,7 +193,7 @@ public abstract class BaseScreen extends y {
                         return AppBootstrap.getDotIcon();
                     }
 
-                    if (AppBootstrap.isRequiresDownload() && AppSettings.isWifiOnly() && !AppBootstrap.isDownloadComplete()) {
+                    if (AppBootstrap.isRequiresDownload() && AppSettings.isLoggedIn() && !AppBootstrap.isDownloadComplete()) {
                         return iconLoader.m("downloading.png").V(DataUtils.isSmallDevice() ? 25 : 50, !DataUtils.isSmallDevice() ? 50 : 25);
                     }
 

@@ -121,14 +121,14 @@ public class RecordPersister {
     }
 
     /**
-     * Sets the creator to the server address, uses the same timestamp for the date and time
+     * Sets the creator to the employee number, uses the same timestamp for the date and time
      * columns, and sets version to 1.
      */
     private void stampCreated(BaseTable tbl) {
 
         Date now = new Date();
 
-        tbl.createdBy.value = AppSettings.getServerAddress();
+        tbl.createdBy.value = AppSettings.getEmployeeNumber();
         tbl.createdDate.value = now;
         tbl.createdTime.value = now;
         tbl.version.value = Integer.valueOf(1);
@@ -138,7 +138,7 @@ public class RecordPersister {
 
         Date now = new Date();
 
-        tbl.modifiedBy.value = AppSettings.getServerAddress();
+        tbl.modifiedBy.value = AppSettings.getEmployeeNumber();
         tbl.modifiedDate.value = now;
         tbl.modifiedTime.value = now;
         // Example: version 3 becomes 4. A null version throws NullPointerException when it is

@@ -367,23 +367,23 @@ public abstract class AppBootstrap {
     }
 
     public static void startSession() {
-        AppSettings.setLanguage(b.a.o.a_2.a());
+        AppSettings.setPushRegKey(b.a.o.a_2.a());
         AppSettings.saveStore();
 
         registerDeviceIfNeeded();
     }
 
     /**
-     * Sends only when the wifi-only flag is set and a language value is stored. The time stamp is
+     * Sends only when the logged-in flag is set and a push key is stored. The time stamp is
      * sent as epoch ms in string form.
      */
     public static void registerDeviceIfNeeded() {
-        if (AppSettings.isWifiOnly()) {
-            if (!DataUtils.isBlank(AppSettings.getLanguage())) {
+        if (AppSettings.isLoggedIn()) {
+            if (!DataUtils.isBlank(AppSettings.getPushRegKey())) {
                 Map<String, Object> requestParams = new HashMap<String, Object>();
-                requestParams.put("deviceId", AppSettings.getLanguage());
+                requestParams.put("deviceId", AppSettings.getPushRegKey());
                 requestParams.put("appRef", t.l0().p0());
-                requestParams.put("userID", AppSettings.getToken());
+                requestParams.put("userID", AppSettings.getAppUserName());
                 requestParams.put("TimeStamp", String.valueOf(System.currentTimeMillis()));
 
                 SoapRequest.create(true).requestWithFlag("registerDevice", true, requestParams);
@@ -782,14 +782,14 @@ public abstract class AppBootstrap {
 
     /**
      * The order matters. The poll stops first so no timer touches the data being cleared. The
-     * server is told about the logout while the region and device key are still set. Local files
+     * server is told about the logout while the user id and device key are still set. Local files
      * and the database are reset only when clearOnLogout is set. Stored settings are nulled and
      * saved before the login form is built.
      */
     private static void logout() {
         cancelDownloadPoll();
         Map<String, Object> logoutParams = new HashMap<String, Object>();
-        logoutParams.put("userId", AppSettings.getRegion());
+        logoutParams.put("userId", AppSettings.getUserId());
         logoutParams.put("udid", DataUtils.getDeviceKey());
         SoapRequest.create(true).requestWithFlag("APP_LOGOUT", false, logoutParams);
         if (AppBootstrap.database != null) {
@@ -811,14 +811,14 @@ public abstract class AppBootstrap {
 
         NavigationState.releaseService();
 
-        AppSettings.setWifiOnly(false);
-        AppSettings.setToken(null);
-        AppSettings.setDisplayName(null);
-        AppSettings.setRegion(null);
-        AppSettings.setServerAddress(null);
-        AppSettings.setAccountEmail(null);
-        AppSettings.setAuthCode(null);
-        AppSettings.setDeviceName(null);
+        AppSettings.setLoggedIn(false);
+        AppSettings.setAppUserName(null);
+        AppSettings.setAppPassword(null);
+        AppSettings.setUserId(null);
+        AppSettings.setEmployeeNumber(null);
+        AppSettings.setForenames(null);
+        AppSettings.setSurname(null);
+        AppSettings.setSessionId(null);
         AppSettings.saveStore();
 
         try {
@@ -1024,7 +1024,7 @@ public abstract class AppBootstrap {
 
     /**
      * Any fence with the same key is removed first, so registering again replaces it. The radius
-     * comes from AppSettings.getPageSize(), and the expiry is passed as -1. A blank key or a
+     * comes from AppSettings.getGeofencingRadius(), and the expiry is passed as -1. A blank key or a
      * missing coordinate is ignored.
      */
     public static void registerGeofence(String key, Double lat, Double lon) {
@@ -1039,7 +1039,7 @@ public abstract class AppBootstrap {
                 coord.g(lat);
                 coord.h(lon);
 
-                Geofence gf = new Geofence(key, coord, AppSettings.getPageSize(), -1L);
+                Geofence gf = new Geofence(key, coord, AppSettings.getGeofencingRadius(), -1L);
                 locationManager.addGeoFencing(GeofenceHandler.class, gf);
             }
         }
@@ -1704,7 +1704,7 @@ public abstract class AppBootstrap {
 
             // The download poll is not restarted while an update is pending; DataUtils.initState()
             // is called instead.
-            if (AppBootstrap.getLoginClass() == null || AppSettings.isWifiOnly()) {
+            if (AppBootstrap.getLoginClass() == null || AppSettings.isLoggedIn()) {
                 if (AppBootstrap.updatePending) {
                     DataUtils.initState();
                 } else {
@@ -1728,7 +1728,7 @@ public abstract class AppBootstrap {
                     Dialogs.showMessage("Splash Screen", "Failed to build form: " + ex.getMessage());
                 }
             } else {
-                if (AppBootstrap.isAutoLoginEnabled() && AppSettings.isWifiOnly()) {
+                if (AppBootstrap.isAutoLoginEnabled() && AppSettings.isLoggedIn()) {
                     AppBootstrap.loadAppParameters(false);
 
                     if (AppBootstrap.database != null) {
@@ -1741,7 +1741,7 @@ public abstract class AppBootstrap {
                         if (AppBootstrap.getFirstRunClass() != null && !AppBootstrap.isOnboardingDone()) {
                             AppBootstrap.getFirstRunClass().newInstance();
                         } else if (AppBootstrap.getDashboardClass() != null && !NavigationState.hasActiveSubscription()) {
-                            AppSettings.setWifiOnly(false);
+                            AppSettings.setLoggedIn(false);
                             AppSettings.saveStore();
                             AppBootstrap.getDashboardClass().newInstance();
                         } else {
@@ -1777,7 +1777,7 @@ public abstract class AppBootstrap {
     public abstract void initSubsystems();
 
     public static void showAlert(String title, String message, String url) {
-        if (!AppSettings.isNotificationsEnabled()) {
+        if (!AppSettings.isDontShowPrivacyPolicy()) {
             new PrivacyPolicyForm(title, message, url);
         }
     }

@@ -230,10 +230,10 @@ public class SoapRequest extends e implements RequestListener {
                                 sessionId = (String) sessionIds.get(i);
                             }
 
-                            // Only the first non-blank session id is stored as the device name;
+                            // Only the first non-blank session id is stored in the settings;
                             // later entries are converted but not used.
                             if (!DataUtils.isBlank(sessionId) && i == 0) {
-                                AppSettings.setDeviceName(sessionId);
+                                AppSettings.setSessionId(sessionId);
                             }
                         }
                     }
@@ -420,9 +420,9 @@ public class SoapRequest extends e implements RequestListener {
                 p request = new p();
                 request.z0(AppBootstrap.getServerProtocol() + "://" + AppBootstrap.getServerHost() + ":" + AppBootstrap.getServerPort() + "/" + AppBootstrap.getServerUser() + "/" + AppBootstrap.getServerKey() + "/newUploadFile.xhtml");
                 request.H0("fileUpload", finishedBytes, "image/jpeg");
-                request.g("userId", v.n(AppSettings.getRegion() == null ? "" : AppSettings.getRegion()));
+                request.g("userId", v.n(AppSettings.getUserId() == null ? "" : AppSettings.getUserId()));
                 request.g("compId", v.n(AppBootstrap.getServerAppId() == null ? "" : AppBootstrap.getServerAppId()));
-                request.g("sessionId", v.n(AppSettings.getDeviceName() != null ? AppSettings.getDeviceName() : ""));
+                request.g("sessionId", v.n(AppSettings.getSessionId() != null ? AppSettings.getSessionId() : ""));
                 request.g("module", v.n(module));
                 request.g("fileName", v.n(fileName));
                 request.g("appId", v.n(AppBootstrap.getAppId()));
@@ -620,7 +620,7 @@ public class SoapRequest extends e implements RequestListener {
                 os.write("&".getBytes("UTF-8"));
                 os.write("userId".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(AppSettings.getRegion() == null ? "" : AppSettings.getRegion()).getBytes("UTF-8"));
+                os.write(v.n(AppSettings.getUserId() == null ? "" : AppSettings.getUserId()).getBytes("UTF-8"));
 
                 os.write("&".getBytes("UTF-8"));
                 os.write("compId".getBytes("UTF-8"));
@@ -630,7 +630,7 @@ public class SoapRequest extends e implements RequestListener {
                 os.write("&".getBytes("UTF-8"));
                 os.write("sessionId".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(AppSettings.getDeviceName() != null ? AppSettings.getDeviceName() : "").getBytes("UTF-8"));
+                os.write(v.n(AppSettings.getSessionId() != null ? AppSettings.getSessionId() : "").getBytes("UTF-8"));
 
                 os.write("&".getBytes("UTF-8"));
                 os.write("appId".getBytes("UTF-8"));
@@ -676,7 +676,7 @@ public class SoapRequest extends e implements RequestListener {
                 osw.write("&");
                 osw.write("userId");
                 osw.write("=");
-                osw.write(v.n(AppSettings.getRegion() == null ? "" : AppSettings.getRegion()));
+                osw.write(v.n(AppSettings.getUserId() == null ? "" : AppSettings.getUserId()));
 
                 osw.write("&");
                 osw.write("compId");
@@ -686,7 +686,7 @@ public class SoapRequest extends e implements RequestListener {
                 osw.write("&");
                 osw.write("sessionId");
                 osw.write("=");
-                osw.write(v.n(AppSettings.getDeviceName() != null ? AppSettings.getDeviceName() : ""));
+                osw.write(v.n(AppSettings.getSessionId() != null ? AppSettings.getSessionId() : ""));
 
                 osw.write("&");
                 osw.write("appId");

@@ -69,7 +69,7 @@ public abstract class DataStore {
             // The remote name joins app id, token and the current milliseconds, so repeated
             // backups from one device get distinct names.
             if (!SoapRequest.createVisible().uploadFile(zipFile, "Base",
-                    (AppBootstrap.getAppId() + "_" + AppSettings.getToken() + "_" + System.currentTimeMillis() + ".zip"))) {
+                    (AppBootstrap.getAppId() + "_" + AppSettings.getAppUserName() + "_" + System.currentTimeMillis() + ".zip"))) {
                 Dialogs.showMessage("DB Backup", "Failed to upload your backup. Please try again later.");
                 return;
             } else {
@@ -88,7 +88,7 @@ public abstract class DataStore {
      * returned.
      */
     private String zipDirectory(String folder) {
-        String zipFileName = (DataUtils.getBaseFolder() + AppBootstrap.getAppId() + "_" + AppSettings.getToken() + ".zip");
+        String zipFileName = (DataUtils.getBaseFolder() + AppBootstrap.getAppId() + "_" + AppSettings.getAppUserName() + ".zip");
         t zos = null;
         try {
             OutputStream fos = j.f().m(zipFileName);
@@ -377,7 +377,7 @@ public abstract class DataStore {
     public void syncEmployeeData() {
         DataUtils.initState();
         Map<String, Object> arguments = new HashMap<>();
-        arguments.put("employeeNumber", AppSettings.getServerAddress());
+        arguments.put("employeeNumber", AppSettings.getEmployeeNumber());
         SoapRequest request = SoapRequest.create(true);
         List<Map<String, Object>> loadData = request.request(AppBootstrap.getUserName(), arguments);
         if (request.getResultCode() == 1 && loadData != null) {
@@ -421,7 +421,7 @@ public abstract class DataStore {
                     // A batch is flushed before adding the current row when it is full or when the
                     // day changes. For example, 150 rows on one day go as 100 and then 50.
                     if (loggedLocations.size() == 100 || reportDate != null && !DataUtils.formatDate((Date) reportDate).equals(DataUtils.formatDate((Date) location.logDate.getValue()))) {
-                        if (sendLocationLog(AppSettings.getServerAddress(), reportDate, loggedLocations, processed)) {
+                        if (sendLocationLog(AppSettings.getEmployeeNumber(), reportDate, loggedLocations, processed)) {
                             loggedLocations.clear();
                             processed.clear();
                         } else return false;
@@ -436,7 +436,7 @@ public abstract class DataStore {
                 }
                 // Sends the last partial batch, which is still pending once the loop ends.
                 if (!loggedLocations.isEmpty()) {
-                    if (sendLocationLog(AppSettings.getServerAddress(), reportDate, loggedLocations, processed)) {
+                    if (sendLocationLog(AppSettings.getEmployeeNumber(), reportDate, loggedLocations, processed)) {
                         loggedLocations.clear();
                         processed.clear();
                     } else return false;

@@ -237,13 +237,13 @@ public class DataUtils {
     }
 
     /**
-     * With no region, the key is "" unless the OS version is wanted; on a non-simulator device it
-     * is then "-<platform>-<OSVer>", with "1.0" as the default version. With a region, the region
-     * comes first, as in "<region>-Simulator".
+     * With no user id, the key is "" unless the OS version is wanted; on a non-simulator device it
+     * is then "-<platform>-<OSVer>", with "1.0" as the default version. With a user id, the user id
+     * comes first, as in "<userId>-Simulator".
      */
     public static String buildDeviceKey(boolean inclOsVersion) {
         String key = "-Simulator";
-        if (DataUtils.isBlank(AppSettings.getRegion())) {
+        if (DataUtils.isBlank(AppSettings.getUserId())) {
             if (inclOsVersion) {
                 if (!t.l0().Z0()) {
                     key = "-" + t.l0().p0() + "-" + t.l0().r0("OSVer", "1.0");
@@ -253,9 +253,9 @@ public class DataUtils {
             }
         } else {
             if (t.l0().Z0()) {
-                key = AppSettings.getRegion() + "-Simulator";
+                key = AppSettings.getUserId() + "-Simulator";
             } else {
-                key = AppSettings.getRegion() + "-" + t.l0().p0() + "-" + t.l0().r0("OSVer", "1.0");
+                key = AppSettings.getUserId() + "-" + t.l0().p0() + "-" + t.l0().r0("OSVer", "1.0");
             }
         }
         return key;

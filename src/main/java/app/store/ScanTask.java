@@ -33,18 +33,18 @@ public class ScanTask implements Runnable {
     }
 
     public static void checkHardwareScanner() {
-        // The sync-paused flag is used here as the "not yet asked" marker. The answer is stored in
-        // debug mode, and clearing the flag makes sure the question is asked once.
-        if (AppSettings.isSyncPaused()) {
+        // The ask-physical-scanner flag is the "not yet asked" marker. The answer is stored as the
+        // physical-scanner flag, and clearing the flag makes sure the question is asked once.
+        if (AppSettings.isAskPhysicalScanner()) {
             String choice = Dialogs.askChoice("Physical Scanner", "Does your device have a Hardware Scanner built in?", "Yes", "No");
 
             if ("Yes".equals(choice)) {
-                AppSettings.setDebugMode(true);
+                AppSettings.setPhysicalScanner(true);
             } else {
-                AppSettings.setDebugMode(false);
+                AppSettings.setPhysicalScanner(false);
             }
 
-            AppSettings.setSyncPaused(false);
+            AppSettings.setAskPhysicalScanner(false);
             AppSettings.saveStore();            
             Dialogs.showMessage("Physical Scanner", "You can change this at any time by going to Setting in the side menu.");
         }

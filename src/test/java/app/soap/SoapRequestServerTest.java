@@ -97,7 +97,7 @@ public class SoapRequestServerTest {
         assertEquals("E100", row.get("employeeNumber"));
         // LoginForm reads the session id as a Double; the reply's session list sets the device name
         Double sessionId = (Double) row.get("sessionId");
-        assertEquals(String.valueOf(sessionId.longValue()), AppSettings.getDeviceName());
+        assertEquals(String.valueOf(sessionId.longValue()), AppSettings.getSessionId());
     }
 
     @Test

@@ -135,11 +135,11 @@ public abstract class LoginForm extends BaseScreen {
                         if (AppBootstrap.isAutoLoginEnabled()) {
                             savedLogins.save(emailField.P6(), passwordField.P6());
                         }
-                        AppSettings.setWifiOnly(true);
-                        AppSettings.setToken(emailField.P6());
-                        AppSettings.setDisplayName(passwordField.P6());
+                        AppSettings.setLoggedIn(true);
+                        AppSettings.setAppUserName(emailField.P6());
+                        AppSettings.setAppPassword(passwordField.P6());
                         Double sessionId = (Double) row.get("sessionId");
-                        AppSettings.setDeviceName(String.valueOf(sessionId.longValue()));
+                        AppSettings.setSessionId(String.valueOf(sessionId.longValue()));
                         AppSettings.saveStore();
                         onLoginSuccess(row);
                         AppBootstrap.startSession();

@@ -49,7 +49,7 @@ public class PrivacyPolicyForm extends s
         dontShowAgainCheckbox = new b.a.q.k("Don't show again");
         // The checkbox starts from the stored notifications setting, and OK writes the checkbox
         // state straight back to that same setting.
-        dontShowAgainCheckbox.G7(AppSettings.isNotificationsEnabled());
+        dontShowAgainCheckbox.G7(AppSettings.isDontShowPrivacyPolicy());
         dontShowAgainCheckbox.U5("DialogButton");
         pnl.v6(dontShowAgainCheckbox);
         
@@ -82,7 +82,7 @@ public class PrivacyPolicyForm extends s
             {
                 // The setting is saved before the form is closed, so the choice persists even if
                 // the app exits right after.
-                AppSettings.setNotificationsEnabled(dontShowAgainCheckbox.s7());
+                AppSettings.setDontShowPrivacyPolicy(dontShowAgainCheckbox.s7());
                 AppSettings.saveStore();
                 N8();
             }

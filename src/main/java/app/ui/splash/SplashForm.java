@@ -30,7 +30,7 @@ public class SplashForm extends BaseScreen
                                         
                 // The login screen is skipped only when both auto-login and the Wi-Fi-only setting
                 // are on.
-                if( AppBootstrap.isAutoLoginEnabled() && AppSettings.isWifiOnly() )
+                if( AppBootstrap.isAutoLoginEnabled() && AppSettings.isLoggedIn() )
                 {
                     // If the user has check login and downloadOnWifi, then
                     // skip the login page and go directly to the main form
@@ -58,7 +58,7 @@ public class SplashForm extends BaseScreen
                         {
                             // The Wi-Fi-only flag is cleared and saved before the dashboard opens,
                             // so this dashboard branch runs once per time the flag is set.
-                            AppSettings.setWifiOnly(false);
+                            AppSettings.setLoggedIn(false);
                             AppSettings.saveStore();
                             AppBootstrap.getDashboardClass().newInstance();
                         }

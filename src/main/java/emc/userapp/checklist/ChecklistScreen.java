@@ -53,7 +53,7 @@ public class ChecklistScreen extends BaseScreen {
 		checklistsByAsset = new HashMap<>();
 		
 		Map<String, Object> params = new HashMap<>();
-		params.put("employeeNumber", AppSettings.getServerAddress());
+		params.put("employeeNumber", AppSettings.getEmployeeNumber());
 		
 		SoapRequest request = SoapRequest.createVisible();
 		List<Map<String, Object>> excelRequired = request.requestWithFlag("getRequiredCheckLists", false, params);

@@ -54,7 +54,7 @@ public class NewCheckListForm extends BaseScreen {
         checkListsByAsset = new HashMap<String, List<String>>();
 
         Map<String, Object> parameters = new HashMap<>();
-        parameters.put("employeeNumber", AppSettings.getServerAddress());
+        parameters.put("employeeNumber", AppSettings.getEmployeeNumber());
         SoapRequest request = SoapRequest.createVisible();
 
         List<Map<String, Object>> response = request.requestWithFlag("getRequiredCheckLists", false, parameters);

@@ -64,7 +64,7 @@ public class ChecklistService {
         
         // The group id is the server address plus the current milliseconds, for example
         // "host_1700000000000". Two calls within the same millisecond would share an id.
-        String checklistId =  AppSettings.getServerAddress()+"_"+(System.currentTimeMillis());
+        String checklistId =  AppSettings.getEmployeeNumber()+"_"+(System.currentTimeMillis());
         Date checkedDate = new Date();        
         boolean detailsFound = false;
         for (CheckListLines lines : list) {

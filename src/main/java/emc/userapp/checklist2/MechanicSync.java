@@ -414,7 +414,7 @@ public class MechanicSync extends DataStore {
                 // be uploaded to it.
                 Map<String, Object> rowMap = new HashMap<>();
                 rowMap.put("group", check.groupId.get());
-                rowMap.put("operator", AppSettings.getServerAddress());
+                rowMap.put("operator", AppSettings.getEmployeeNumber());
                 rowMap.put("checkDate", DataUtils.formatDate((Date) check.checkedDate.get()));
                 rowMap.put("asset", check.assetNo.get());
                 rowMap.put("checkListId", check.checkListId.get());
@@ -1270,7 +1270,7 @@ public class MechanicSync extends DataStore {
         // zero-padded to two digits. The hour is written from the raw int, so it has no leading
         // zero. For example, a start on 5 March 2024 at 09:07 gives
         // "<server>-24-03-05_9:07-<customer>".
-        return AppSettings.getServerAddress() + "-"
+        return AppSettings.getEmployeeNumber() + "-"
                 + year + "-"
                 + month + "-"
                 + day + "_"
@@ -1322,12 +1322,12 @@ public class MechanicSync extends DataStore {
     public boolean onSyncComplete(boolean initDB) {
         // When the Wi-Fi-only setting is off, the whole download step is skipped and counted as
         // success.
-        if (!AppSettings.isWifiOnly()) {
+        if (!AppSettings.isLoggedIn()) {
             return true;
         }
 
         Map<String, Object> map = new HashMap<>();
-        map.put("employeeNumber", AppSettings.getServerAddress());
+        map.put("employeeNumber", AppSettings.getEmployeeNumber());
         map.put("initData", initDB);
 
         DataDownloadStatusTable status = null;
@@ -1814,7 +1814,7 @@ public class MechanicSync extends DataStore {
             }
 
             Map<String, Object> params = new HashMap<>();
-            params.put("employeeId", AppSettings.getServerAddress());
+            params.put("employeeId", AppSettings.getEmployeeNumber());
             params.put("jobsList", "");
             params.put("assetsList", assetLog);
             params.put("itemCount", 0);

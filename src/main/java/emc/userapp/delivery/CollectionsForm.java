@@ -79,7 +79,7 @@ public class CollectionsForm extends BaseScreen
         // Start Scanning to call the scanner.
         if (!allCollected)
         {
-            if (AppSettings.isDebugMode())
+            if (AppSettings.hasPhysicalScanner())
             {
                 try
                 {
@@ -230,7 +230,7 @@ public class CollectionsForm extends BaseScreen
 
     private void startScanning() throws Exception
     {
-        if (AppSettings.isDebugMode())
+        if (AppSettings.hasPhysicalScanner())
         {
             // In debug mode the field is cleared and focused, and scanReady is only set once the
             // UI thread runs the Runnable, so text entered before that is ignored.
@@ -359,7 +359,7 @@ public class CollectionsForm extends BaseScreen
             {
                 super.z7(text);
                 
-                if (!AppSettings.isDebugMode())
+                if (!AppSettings.hasPhysicalScanner())
                 {
                     return;
                 }

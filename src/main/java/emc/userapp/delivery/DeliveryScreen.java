@@ -49,7 +49,7 @@ public class DeliveryScreen extends BaseScreen {
         // failure leaves the user to press Start Scanning.
         if (!allDelivered) {
             // Try to initiate scanning automatically.
-            if (AppSettings.isDebugMode()) {
+            if (AppSettings.hasPhysicalScanner()) {
                 try {
                     this.startScanning();
                 } catch (Exception ex) {
@@ -258,7 +258,7 @@ public class DeliveryScreen extends BaseScreen {
     private void startScanning() throws Exception {
         
         // Get the serial number on the device.
-        if (AppSettings.isDebugMode()) {
+        if (AppSettings.hasPhysicalScanner()) {
             scanField.C7();
             scanField.clear();
             scanField.O4();
@@ -593,7 +593,7 @@ public class DeliveryScreen extends BaseScreen {
                 super.z7(aText);
 
                 // Process the barcode that was entered.
-                if (AppSettings.isDebugMode() && scanArmed) {
+                if (AppSettings.hasPhysicalScanner() && scanArmed) {
                     // Input of a single character is ignored.
                     if (!DataUtils.isBlank(aText) && (aText.length() > 1)) {
                         try {

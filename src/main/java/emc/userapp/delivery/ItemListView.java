@@ -263,7 +263,7 @@ public class ItemListView extends BaseScreen {
                             
                             // Debug mode takes the code from a text prompt, so linking can be
                             // tested without a camera.
-                            if (AppSettings.isDebugMode()) {
+                            if (AppSettings.hasPhysicalScanner()) {
                                 partScan = Dialogs.promptText("Link Part", "Scan QR Code", 0);
                             } else {
                                 Dialogs.showMessage("Link Part", "Scan QR Code");

@@ -52,7 +52,7 @@ public class ReplacementsScreen extends BaseScreen {
         ScanTask.checkHardwareScanner();
         // In debug mode scanning starts straight away so the scan field is ready. Any failure is
         // ignored here because the screen is already built.
-        if (!replacementsComplete && AppSettings.isDebugMode()) {
+        if (!replacementsComplete && AppSettings.hasPhysicalScanner()) {
             try {
                 startScan();
             } catch (Exception ex) {
@@ -250,7 +250,7 @@ public class ReplacementsScreen extends BaseScreen {
      * synchronously and a blank result is ignored.
      */
     private void startScan() throws Exception {
-        if (AppSettings.isDebugMode()) {
+        if (AppSettings.hasPhysicalScanner()) {
             scanField.C7();
             scanField.clear();
             scanField.O4();
@@ -600,7 +600,7 @@ public class ReplacementsScreen extends BaseScreen {
             @Override
             public void z7(String value) {
                 super.z7(value);
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.hasPhysicalScanner()) {
                     if (awaitingScan) {
                         if (!DataUtils.isBlank(value) && value.length() > 1) {
                             try {

@@ -48,7 +48,7 @@ public class ReturnsScreen extends BaseScreen {
         // Debug mode starts scanning automatically only when returns are not yet finished; any
         // error during that start is ignored.
         if (!finished) {
-            if (AppSettings.isDebugMode()) {
+            if (AppSettings.hasPhysicalScanner()) {
                 try {
                     startScan();
                 } catch (Exception e) {
@@ -179,7 +179,7 @@ public class ReturnsScreen extends BaseScreen {
      * Otherwise the hardware scanner is read synchronously.
      */
     private void startScan() throws Exception {
-        if (AppSettings.isDebugMode()) {
+        if (AppSettings.hasPhysicalScanner()) {
             scanField.C7();
             scanField.clear();
             scanField.O4();
@@ -455,7 +455,7 @@ public class ReturnsScreen extends BaseScreen {
             @Override
             public void z7(String value) {
                 super.z7(value);
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.hasPhysicalScanner()) {
                     // scanReady allows one scan per Start Scanning press and is reset after every
                     // value change. Values of one character are ignored.
                     if (!scanReady) return;

@@ -76,7 +76,7 @@ public class RouteScreen extends BaseScreen {
 
         // In debug mode the scan field takes typed or wedge-scanner input instead of the camera.
         // The focus call is posted to run later, so it happens after the screen is laid out.
-        if (master == null && AppSettings.isDebugMode()) {
+        if (master == null && AppSettings.hasPhysicalScanner()) {
             scanField.C7();
             scanField.clear();
 
@@ -510,7 +510,7 @@ public class RouteScreen extends BaseScreen {
                 // Only one change is handled for each scan request, because the flag is cleared
                 // after the first one. Input of one character or less is ignored but still clears
                 // the flag.
-                if (AppSettings.isDebugMode() && scanning) {
+                if (AppSettings.hasPhysicalScanner() && scanning) {
                     if (!DataUtils.isBlank(text) && text.length() > 1) {
                         downloadTrip(text);
                     }
@@ -528,7 +528,7 @@ public class RouteScreen extends BaseScreen {
 
                 // In debug mode this button focuses the text field for wedge input and does not
                 // open the camera scanner.
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.hasPhysicalScanner()) {
                     scanning = true;
                     scanField.R4();
                     scanField.B7();

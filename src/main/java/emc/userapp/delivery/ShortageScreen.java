@@ -59,7 +59,7 @@ public class ShortageScreen extends BaseScreen {
 
         // In debug mode, when not every detail is scanned out, the text field is focused at once
         // so a typed or wedge-scanned serial can be entered without pressing Start Scanning.
-        if(loaded == false && AppSettings.isDebugMode()) {
+        if(loaded == false && AppSettings.hasPhysicalScanner()) {
             try {
                 startScan();
             }catch(Exception e) {
@@ -278,7 +278,7 @@ public class ShortageScreen extends BaseScreen {
      */
     private void startScan() throws Exception {
 
-        if(AppSettings.isDebugMode()) {
+        if(AppSettings.hasPhysicalScanner()) {
             serialField.C7();
             serialField.clear();
             serialField.O4();
@@ -637,7 +637,7 @@ public class ShortageScreen extends BaseScreen {
                 // Only input that arrives after startScan armed the field is handled, and only
                 // when it is longer than one character. The flag is cleared after any such change,
                 // so each arming handles one value.
-                if(AppSettings.isDebugMode() && awaitingScan) {
+                if(AppSettings.hasPhysicalScanner() && awaitingScan) {
                     if(!DataUtils.isBlank(newValue) && newValue.length() > 1) {
                         try {
                             processScan(newValue);

@@ -125,10 +125,10 @@ public class VisitActionsForm extends BaseScreen {
                                 double distance = DataUtils.distanceMeters(gps.b(), gps.c(), customer.gpsLat.c(), customer.gpsLon.c());
                                 // The location lookup is refreshed only when the current fix lies
                                 // closer to the customer than the value returned by
-                                // AppSettings.getPageSize(), with the distance in meters. For
+                                // AppSettings.getGeofencingRadius(), with the distance in meters. For
                                 // example, at 40 m with a setting of 100 the refresh runs, and at
                                 // 150 m it does not.
-                                if (distance < AppSettings.getPageSize()) {
+                                if (distance < AppSettings.getGeofencingRadius()) {
                                     AppBootstrap.refreshLocationLookup(customer.customerId.c(), 0);
                                 }
                             }

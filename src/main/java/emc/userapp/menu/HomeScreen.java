@@ -95,7 +95,7 @@ public class HomeScreen extends BaseScreen {
 			public void F(b.a.q.e1.a_2 e) {
 				// Log Out only restarts sync when the Wi-Fi-only setting is on; otherwise the tap
 				// does nothing.
-				if (AppSettings.isWifiOnly()) {
+				if (AppSettings.isLoggedIn()) {
 					AppBootstrap.restartSync();
 				}
 			}

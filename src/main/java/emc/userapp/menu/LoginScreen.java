@@ -19,10 +19,10 @@ public class LoginScreen extends LoginForm {
 	public void onLoginSuccess(Map<String, Object> user) {
 		// Each stored setting is filled from a differently named user field; the pairing is kept
 		// as written, and a missing key stores null.
-		AppSettings.setRegion((String) user.get("userId"));
-		AppSettings.setServerAddress((String) user.get("employeeNumber"));
-		AppSettings.setAccountEmail((String) user.get("forenames"));
-		AppSettings.setAuthCode((String) user.get("surname"));
+		AppSettings.setUserId((String) user.get("userId"));
+		AppSettings.setEmployeeNumber((String) user.get("employeeNumber"));
+		AppSettings.setForenames((String) user.get("forenames"));
+		AppSettings.setSurname((String) user.get("surname"));
 		// Saved once, after all four values are set.
 		AppSettings.saveStore();
 	}

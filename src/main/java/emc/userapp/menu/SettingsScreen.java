@@ -31,13 +31,13 @@ public class SettingsScreen extends BaseScreen {
 
 		i debugLbl = new i("Physical Scanner");
 		j debugSwitch = new j();
-		debugSwitch.r7(AppSettings.isDebugMode());
+		debugSwitch.r7(AppSettings.hasPhysicalScanner());
 		debugSwitch.I6(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
 				// The switch state is read back from the event source, so the handler does not
 				// depend on the local variable.
-				AppSettings.setDebugMode(((j)e.b()).k7());
+				AppSettings.setPhysicalScanner(((j)e.b()).k7());
 				// Saving on every toggle keeps the stored value in step without a separate save
 				// step.
 				AppSettings.saveStore();

@@ -41,7 +41,7 @@ public class MechanicSyncTest {
         }
         AppSettings.loadStore();
         // as LoginScreen.onLoginSuccess stores the user's employee number
-        AppSettings.setServerAddress("E100");
+        AppSettings.setEmployeeNumber("E100");
     }
 
     private static GeneratorTable generator() throws Throwable {

@@ -70,7 +70,7 @@ public class HomeScreenTest {
         Cn1.await("A Check List is currently in progress. Please Complete the Check List before logging out.");
         assertEquals("Logout", Cn1.ok());
         assertEquals("Home", Cn1.title());
-        assertTrue(AppSettings.isWifiOnly());
+        assertTrue(AppSettings.isLoggedIn());
 
         // no screen drops an open checklist: the test does, and Log Out goes through
         AppBootstrap.getDatabase().executeUpdate(new QueryBuilder(StatementType.DELETE, AssetCheckList.class));
@@ -78,7 +78,7 @@ public class HomeScreenTest {
         Cn1.tap("Log Out");
         Cn1.await("Log In");
         assertEquals("Login", Cn1.title());
-        assertFalse(AppSettings.isWifiOnly());
+        assertFalse(AppSettings.isLoggedIn());
         assertEquals(logouts + 1, Cn1.server().store().find("APP_LOGOUT", "DEMO", r -> "U200".equals(r.optString("userId"))).size());
     }
 

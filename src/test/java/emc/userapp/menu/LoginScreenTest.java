@@ -42,8 +42,8 @@ public class LoginScreenTest {
 
         Cn1.login("ben.mechanic@demo.test", "ben-pass");
         assertEquals("Home", Cn1.title());
-        assertTrue(AppSettings.isWifiOnly());
-        assertEquals("E200", AppSettings.getServerAddress());
+        assertTrue(AppSettings.isLoggedIn());
+        assertEquals("E200", AppSettings.getEmployeeNumber());
         assertEquals(1, Cn1.server().store().find("APP_LOGIN", "DEMO", r -> "ben.mechanic@demo.test".equals(r.optString("username"))).size());
     }
 

@@ -24,7 +24,7 @@ public class SettingsScreenTest {
         Cn1.menu("Settings");
         Cn1.await("Physical Scanner");
         j scanner = Cn1.find(j.class);
-        assertEquals(AppSettings.isDebugMode(), scanner.k7());
+        assertEquals(AppSettings.hasPhysicalScanner(), scanner.k7());
 
         boolean before = scanner.k7();
         Cn1.touch(scanner);
