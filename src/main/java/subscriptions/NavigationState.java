@@ -68,7 +68,7 @@ public class NavigationState
 	
 	public static void fetchReceipts()
 	{
-		s pd = DataUtils.createSession();
+		s pd = DataUtils.showBlockingProgress();
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("username", AppSettings.getAppUserName());
 		SoapRequest request = SoapRequest.create(true);

@@ -92,8 +92,8 @@ public abstract class AppBootstrap {
     private static Date lastDownloadDate;
     private static AppParametersTable downloadLink;
     private static Date lastSyncDate;
-    private static boolean updatePending;
-    private static s updateDialog;
+    private static boolean progressShowing;
+    private static s progressDialog;
     private static Class loginClass;
     private static Class registerClass;
     private static Class homeClass;
@@ -461,7 +461,7 @@ public abstract class AppBootstrap {
         if (AppBootstrap.getDatabase() != null) {
 
             if (!DataUtils.isBlank(AppBootstrap.getServerHost()) && !DataUtils.isBlank(AppBootstrap.getServerPort()) && !DataUtils.isBlank(AppBootstrap.getServerAppId())) {
-                final s dialog = DataUtils.createSession();
+                final s dialog = DataUtils.showBlockingProgress();
 
                 try {
 
@@ -652,16 +652,16 @@ public abstract class AppBootstrap {
                             @Override
                             public void run() {
                                 Dialogs.showMessage("Update Required", "There is a newer version of the app available. Please update before proceeding.");
-                                AppBootstrap.showUpdateScreen();
+                                AppBootstrap.showProgress();
 
-                                // The update screen is shown, the link is passed to H, and after a
-                                // 1 s pause the prompt is dismissed and L is called.
+                                // The progress is shown, the link is passed to H, and after a
+                                // 1 s pause the progress is dismissed and L is called.
                                 t.l0().H((String) downloadLink.alphaValue.getValue());
                                 try {
                                     Thread.sleep(1000L);
                                 } catch (InterruptedException ex) {
                                 }
-                                AppBootstrap.dismissUpdatePrompt();
+                                AppBootstrap.hideProgress();
                                 t.l0().L();
                             }
                         });
@@ -681,14 +681,14 @@ public abstract class AppBootstrap {
                                 // a blank answer leaves the app running.
                                 String choice = Dialogs.askChoice("Update Available", "There is a newer version of the app available.", "Update Now", "Later");
                                 if (!DataUtils.isBlank(choice) && "Update Now".equals(choice)) {
-                                    AppBootstrap.showUpdateScreen();
+                                    AppBootstrap.showProgress();
 
                                     t.l0().H((String) downloadLink.alphaValue.getValue());
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (InterruptedException ex) {
                                     }
-                                    AppBootstrap.dismissUpdatePrompt();
+                                    AppBootstrap.hideProgress();
                                     t.l0().L();
                                 }
                             }
@@ -822,7 +822,7 @@ public abstract class AppBootstrap {
         AppSettings.saveStore();
 
         try {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             AppBootstrap.getLoginClass().newInstance();
         } catch (Exception ex) {
             Dialogs.showMessage("Login", "Failed to build form: " + ex.getMessage());
@@ -1443,7 +1443,7 @@ public abstract class AppBootstrap {
         try {
             AppBootstrap.cancelDownloadPoll();
 
-            DataUtils.initState();
+            DataUtils.showProgress();
 
             // The work runs under the "Force Sync" label and yields its Boolean. An upload failure
             // or a non-silent sync failure gives false, which also stops the logout that
@@ -1458,7 +1458,7 @@ public abstract class AppBootstrap {
                     // Forced, so the upload runs even when syncPending is false. Here syncPending
                     // has just been cleared by cancelDownloadPoll.
                     if (!flushQueue(true)) {
-                        DataUtils.commitPending();
+                        DataUtils.hideProgress();
                         Dialogs.showMessage("Sync", "Failed to sync your data. Please try again later.");
                         return false;
                     }
@@ -1467,7 +1467,7 @@ public abstract class AppBootstrap {
                     // caller is not silent.
                     if (!silent) {
                         if (!performSync(false, true, time)) {
-                            DataUtils.commitPending();
+                            DataUtils.hideProgress();
                             Dialogs.showMessage("Sync", "Failed to sync your data. Please try again later.");
                             return false;
                         }
@@ -1477,7 +1477,7 @@ public abstract class AppBootstrap {
                 }
             });
 
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
 
             // Only a fully completed pass with restartAfterSync logs out. After that the finally
             // block must not restart the download poll for the logged-out session.
@@ -1490,7 +1490,7 @@ public abstract class AppBootstrap {
             if (!loggedOut) {
                 startDataDownload(true);
             }
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
         }
 
         return true;
@@ -1603,28 +1603,28 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * Sets updatePending, which onStart checks to avoid restarting downloads. dismissUpdatePrompt
+     * Sets progressShowing, which onStart checks to avoid restarting downloads. hideProgress
      * clears it even when no dialog exists.
      */
-    public static void showUpdateScreen() {
-        updateDialog = DataUtils.createSession();
-        updateDialog.W7();
+    public static void showProgress() {
+        progressDialog = DataUtils.showBlockingProgress();
+        progressDialog.W7();
 
-        updatePending = true;
+        progressShowing = true;
     }
 
-    public static void dismissUpdatePrompt() {
-        if (updateDialog != null) {
-            updateDialog.N8();
+    public static void hideProgress() {
+        if (progressDialog != null) {
+            progressDialog.N8();
 
-            updateDialog = null;
+            progressDialog = null;
         }
 
-        updatePending = false;
+        progressShowing = false;
     }
 
-    public static boolean isUpdatePending() {
-        return updatePending;
+    public static boolean isProgressShowing() {
+        return progressShowing;
     }
 
     protected void onCreate(Object context) {
@@ -1702,11 +1702,11 @@ public abstract class AppBootstrap {
         if (currentForm != null) {
             currentForm.Na();
 
-            // The download poll is not restarted while an update is pending; DataUtils.initState()
+            // The download poll is not restarted while the progress is showing; DataUtils.showProgress()
             // is called instead.
             if (AppBootstrap.getLoginClass() == null || AppSettings.isLoggedIn()) {
-                if (AppBootstrap.updatePending) {
-                    DataUtils.initState();
+                if (AppBootstrap.progressShowing) {
+                    DataUtils.showProgress();
                 } else {
                     startDataDownload(true);
                 }
@@ -1716,8 +1716,8 @@ public abstract class AppBootstrap {
                 AppBootstrap.checkGpsEnabled();
             }
 
-            if (AppBootstrap.updatePending) {
-                DataUtils.initState();
+            if (AppBootstrap.progressShowing) {
+                DataUtils.showProgress();
             }
         } else {
             AppSettings.loadStore();

@@ -309,7 +309,7 @@ public class SoapRequest extends e implements RequestListener {
         /* make sure the properties have been loaded before sending the request */
         if (AppBootstrap.isSyncCompleted() == false && AppBootstrap.isAuthenticating() == false) {
             if (!this.silent) {
-                progress = DataUtils.createSession();
+                progress = DataUtils.showBlockingProgress();
             }
 
             AppBootstrap.checkLicense();
@@ -339,7 +339,7 @@ public class SoapRequest extends e implements RequestListener {
         z0(buildUrl());
 
         if (!this.silent) {
-            progress = DataUtils.createSession();
+            progress = DataUtils.showBlockingProgress();
         }
         listener = new ErrorListener(this);
         task = new TimeoutWatcher(this, timeout, silent);

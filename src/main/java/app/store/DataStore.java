@@ -48,12 +48,12 @@ public abstract class DataStore {
 
     /**
      * Copies the database and captured files into DB_Backup, zips that folder and uploads it,
-     * telling the user the outcome of each stage. Any exception is swallowed, but the update
-     * prompt is always dismissed in the finally block.
+     * telling the user the outcome of each stage. Any exception is swallowed, but the progress
+     * is always dismissed in the finally block.
      */
     public void backup() {
         j.f();
-        DataUtils.initState();
+        DataUtils.showProgress();
         try {
             String folder = copyDatabaseFiles();
             if (DataUtils.isBlank(folder)) {
@@ -78,7 +78,7 @@ public abstract class DataStore {
         } catch (Exception e) {
             Dialogs.showMessage("DB Backup", "Failed to create a backup of your data. Please try again later.");
         } finally {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
         }
     }
 
@@ -375,7 +375,7 @@ public abstract class DataStore {
      * save failures are skipped per entry, so one bad row does not stop the rest.
      */
     public void syncEmployeeData() {
-        DataUtils.initState();
+        DataUtils.showProgress();
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("employeeNumber", AppSettings.getEmployeeNumber());
         SoapRequest request = SoapRequest.create(true);
@@ -401,7 +401,7 @@ public abstract class DataStore {
                 }
             }
         }
-        DataUtils.commitPending();
+        DataUtils.hideProgress();
     }
 
     /**

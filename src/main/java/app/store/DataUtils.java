@@ -99,12 +99,12 @@ public class DataUtils {
     }
 
 
-    public static void initState() {
-        AppBootstrap.showUpdateScreen();
+    public static void showProgress() {
+        AppBootstrap.showProgress();
     }
 
-    public static void commitPending() {
-        AppBootstrap.dismissUpdatePrompt();
+    public static void hideProgress() {
+        AppBootstrap.hideProgress();
     }
 
     /**
@@ -140,7 +140,7 @@ public class DataUtils {
             Dialogs.showMessage("First Audio Recording", "Thank You!. You can now start using the voice notes as normal.");
             return null;
         } else if (!DataUtils.isBlank(fileName)) {
-            s dialog = DataUtils.createSession();
+            s dialog = DataUtils.showBlockingProgress();
             // The extension is searched only after the last separator, so dots in folder names are
             // ignored. It runs from the first dot of the file name, so "a.b.m4a" keeps ".b.m4a".
             int extPos = fileName.lastIndexOf(j.f().e());
@@ -189,7 +189,7 @@ public class DataUtils {
     public static String captureImageScaled(boolean scale) {
         String fileName = b.a.b.a_2.c();
         if (!DataUtils.isBlank(fileName)) {
-            s dialog = DataUtils.createSession();
+            s dialog = DataUtils.showBlockingProgress();
             b0 img = null;
             try {
                 img = b0.j(fileName);
@@ -261,7 +261,7 @@ public class DataUtils {
         return key;
     }
 
-    public static s createSession() {
+    public static s showBlockingProgress() {
         b.a.f.d_2 installer = new b.a.f.d_2();
         return  installer.v6();
     }

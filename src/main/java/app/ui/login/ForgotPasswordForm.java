@@ -67,7 +67,7 @@ public class ForgotPasswordForm extends BaseScreen {
                     Dialogs.showMessage("Username", "Please enter your Username");
                     return;
                 }
-                s progress = DataUtils.createSession();
+                s progress = DataUtils.showBlockingProgress();
                 Map<String, Object> params = new HashMap<>();
                 params.put("user", emailField.P6());
                 SoapRequest soap = SoapRequest.create(true);

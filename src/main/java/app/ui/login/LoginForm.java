@@ -117,7 +117,7 @@ public abstract class LoginForm extends BaseScreen {
                     Dialogs.showMessage("Password", "Please enter your Password");
                     return;
                 }
-                s progress = DataUtils.createSession();
+                s progress = DataUtils.showBlockingProgress();
                 Map<String, Object> params = new HashMap<>();
                 params.put("username", emailField.P6());
                 params.put("password", passwordField.P6());

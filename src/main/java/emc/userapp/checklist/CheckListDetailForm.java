@@ -89,7 +89,7 @@ public class CheckListDetailForm extends BaseScreen {
 
     @SuppressWarnings("unchecked")
     private List<CheckListDetails> loadCheckListDetails() {
-        DataUtils.initState();
+        DataUtils.showProgress();
         List<CheckListDetails> record = null;
 
         // Selects the details of this section whose asset checklist row is not yet marked
@@ -115,11 +115,11 @@ public class CheckListDetailForm extends BaseScreen {
         }
 
         if (record == null) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             return new ArrayList<CheckListDetails>();
         }
 
-        DataUtils.commitPending();
+        DataUtils.hideProgress();
         return record;
     }
 
@@ -201,11 +201,11 @@ public class CheckListDetailForm extends BaseScreen {
         // Boxed flags passed as field values for the done columns.
         Boolean Y = true;
         Boolean N = false;
-        DataUtils.initState();
+        DataUtils.showProgress();
 
         // No choice made: Back leaves without saving, Next is refused with a prompt.
         if (DataUtils.isBlank(outcome) || "Please Select...".equalsIgnoreCase(outcome)) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
 
             if (isBackPressed) {
                 return true;
@@ -229,7 +229,7 @@ public class CheckListDetailForm extends BaseScreen {
         }
 
         if (record == null) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             Dialogs.showMessage("Outcome", "Failed to find the selected outcome.");
             return false;
         }
@@ -238,11 +238,11 @@ public class CheckListDetailForm extends BaseScreen {
         // order.
         if (!"In Order".equals((String) record.outcomeType.getValue())) {
             if (DataUtils.isBlank(remarks)) {
-                DataUtils.commitPending();
+                DataUtils.hideProgress();
                 Dialogs.showMessage("Outcome", "The selected outcome is of a " + (String) record.outcomeType.getValue() + " type. Please enter a remarks.");
                 return false;
             } else if (DataUtils.isBlank(photo)) {
-                DataUtils.commitPending();
+                DataUtils.hideProgress();
                 Dialogs.showMessage("Outcome", "The selected outcome is of a " + (String) record.outcomeType.getValue() + " type. Please add a photo.");
                 return false;
             }
@@ -264,7 +264,7 @@ public class CheckListDetailForm extends BaseScreen {
         }
 
         if (alrecord == null) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "Failed to save the asset checklist record.");
             return false;
         }
@@ -278,7 +278,7 @@ public class CheckListDetailForm extends BaseScreen {
         try {
             AppBootstrap.getDatabase().save(alrecord);
         } catch (QueryException e) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "Failed to save the asset checklist record.");
             return false;
         }
@@ -297,7 +297,7 @@ public class CheckListDetailForm extends BaseScreen {
         }
 
         if (lines == null || lines.isEmpty()) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "Failed to find the asset checklist record.");
             return false;
         }
@@ -319,19 +319,19 @@ public class CheckListDetailForm extends BaseScreen {
                     AppBootstrap.getDatabase().save(line);
                 } catch (QueryException e) {
                     // A failure part way leaves the earlier lines already saved with lineDone.
-                    DataUtils.commitPending();
+                    DataUtils.hideProgress();
                     Dialogs.showMessage("Checklist", "Failed to save the asset checklist line.");
                     return false;
                 }
             }
 
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             new ChecklistScreen2(assetNumber, masterRecord, sourceId, fromList);
             return false;
         }
 
         // True means the check was saved and the section still has unanswered checks.
-        DataUtils.commitPending();
+        DataUtils.hideProgress();
         return true;
     }
 

@@ -36,7 +36,7 @@ public class ChecklistListScreen extends BaseScreen {
    * entry per master recordID. Never returns null; a failed query gives an empty list.
    */
   private List<CheckListMaster> loadGroups() {
-    DataUtils.initState();
+    DataUtils.showProgress();
     @SuppressWarnings("unchecked")
     QueryBuilder query = new QueryBuilder(StatementType.SELECT, CheckListMaster.class);
     query.addJoinCondition(CheckListMaster.class, "checkListId", AssetCheckList.class, "checkListId");
@@ -50,11 +50,11 @@ public class ChecklistListScreen extends BaseScreen {
       ;
     }
     if (groups == null) {
-      DataUtils.commitPending();
+      DataUtils.hideProgress();
       groups = new ArrayList<CheckListMaster>();
       return groups;
     } else {
-      DataUtils.commitPending();
+      DataUtils.hideProgress();
       return groups;
     } // else
   } // loadGroups

@@ -119,7 +119,7 @@ public class ChecklistScreen extends BaseScreen {
 	private List<String> loadAssetNumbers() {
 		// Every exit from here calls commitPending, paired with initState, including the
 		// failed-lookup path.
-		DataUtils.initState();
+		DataUtils.showProgress();
 		QueryBuilder query = new QueryBuilder(StatementType.SELECT, AssetCheckList.class);
 		query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, Boolean.FALSE);
 		query.addSelection(AssetCheckList.class, "assetNo");
@@ -135,7 +135,7 @@ public class ChecklistScreen extends BaseScreen {
 		}
 
 		if (results == null)			 {
-			DataUtils.commitPending();
+			DataUtils.hideProgress();
 			return new ArrayList<>();		
 		}
 		
@@ -145,7 +145,7 @@ public class ChecklistScreen extends BaseScreen {
 			Object[] asset = (Object[]) value;
 			records.add((String) asset[0]);
 		}
-		DataUtils.commitPending();
+		DataUtils.hideProgress();
 		return records;
 	}
 

@@ -60,7 +60,7 @@ public class ChecklistScreen2 extends BaseScreen {
    * false. Never returns null; a failed query gives an empty list.
    */
   private List<CheckListLines> loadSections() {
-    DataUtils.initState();
+    DataUtils.showProgress();
     @SuppressWarnings("unchecked")
     QueryBuilder query = new QueryBuilder(StatementType.SELECT, CheckListLines.class);
     // The three joins tie each line to its master and to the asset checks for the same checklist
@@ -83,11 +83,11 @@ public class ChecklistScreen2 extends BaseScreen {
     // commitPending runs on both paths, so the state opened by initState is always closed before
     // returning.
     if (lines == null) {
-      DataUtils.commitPending();
+      DataUtils.hideProgress();
       lines = new ArrayList<CheckListLines>();
       return lines;
     } else {
-      DataUtils.commitPending();
+      DataUtils.hideProgress();
       return lines;
     } // else
   } // loadSections
@@ -172,11 +172,11 @@ public class ChecklistScreen2 extends BaseScreen {
     doneButton.e7(new b.a.q.e1.b_2() {
       @Override
       public void F(b.a.q.e1.a_2 event) {
-        DataUtils.initState();
+        DataUtils.showProgress();
         // A missing photo record (null) skips this check; only a record with a blank path blocks
         // completion.
         if (photo != null && DataUtils.isBlank((String) photo.photoPath.getValue())) {
-          DataUtils.commitPending();
+          DataUtils.hideProgress();
           Dialogs.showMessage("Photo", "Please take a photo of the assets reading.");
           return;
         }
@@ -194,7 +194,7 @@ public class ChecklistScreen2 extends BaseScreen {
         // An empty or failed lookup is reported rather than writing a completion record for
         // nothing.
         if (checks == null || checks.isEmpty()) {
-          DataUtils.commitPending();
+          DataUtils.hideProgress();
           Dialogs.showMessage("Checklist", "Failed to find the asset checklist record.");
           return;
         } // if
@@ -221,7 +221,7 @@ public class ChecklistScreen2 extends BaseScreen {
             } catch (WrappedException ex) {
               ;
             }
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "Check " + (listDetails == null ? check.checkId.getValue() : listDetails.description.getValue()) + " in section " + (section == null ? check.sectionId.getValue() : section.description.getValue()) + " has not been done yet.");
             return;
           } // if
@@ -234,7 +234,7 @@ public class ChecklistScreen2 extends BaseScreen {
             check.masterDone.setValue(true);
             AppBootstrap.getDatabase().save(check);
           } catch (QueryException ex) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "Failed to save the asset checklist line.");
             return;
           } // catch
@@ -250,10 +250,10 @@ public class ChecklistScreen2 extends BaseScreen {
         try {
           AppBootstrap.getDatabase().save(completed);
         } catch (QueryException ex) {
-          DataUtils.commitPending();
+          DataUtils.hideProgress();
           return;
         } // catch
-        DataUtils.commitPending();
+        DataUtils.hideProgress();
         new ChecklistScreen(master);
       } // F
     });

@@ -109,7 +109,7 @@ public class NewCheckListForm extends BaseScreen {
     }
 
     private void loadChecklists(final String inAssetNumber) {
-        DataUtils.initState();
+        DataUtils.showProgress();
         // Clears earlier results so switching assets does not stack lists.
         detailPanel.M7();
 
@@ -122,7 +122,7 @@ public class NewCheckListForm extends BaseScreen {
         try {
             masters = (List<CheckListMaster>) AppBootstrap.getDatabase().selectList(query, CheckListMaster.class);
         } catch (WrappedException e) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "Failed to read the checklists of the asset.");
             return;
         }
@@ -187,7 +187,7 @@ public class NewCheckListForm extends BaseScreen {
         detailPanel.W7();
         W7();
 
-        DataUtils.commitPending();
+        DataUtils.hideProgress();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ChecklistService {
      * Every exit path calls commitPending to balance initState.
      */
     public static void createChecklist(String assetNo, CheckListMaster master, boolean showMessage, boolean showChecklist) {
-        DataUtils.initState();
+        DataUtils.showProgress();
         
         QueryBuilder builder = new QueryBuilder(StatementType.SELECT, CheckListLines.class);
         builder.addCondition(CheckListLines.class, "masterRecordId", ComparisonOperator.EQUALS, master.recordId.getValue());
@@ -57,7 +57,7 @@ public class ChecklistService {
         }
 
         if ((list == null) || list.isEmpty()) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "No checks found for the checklist.");
             return;
         }
@@ -100,7 +100,7 @@ public class ChecklistService {
                 catch (QueryException qx) {
                     // Rows saved before the failure are still committed, leaving a partial group
                     // behind.
-                    DataUtils.commitPending();
+                    DataUtils.hideProgress();
                     Dialogs.showMessage("Checklist", "Failed to save the Asset Checklist Details. Please try again.");
                     return;
                 }                    
@@ -128,12 +128,12 @@ public class ChecklistService {
         // This check comes after the photo step, so the photo row may already be queued and is
         // committed here too.
         if (!detailsFound) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "No checks found for the checklist.");
             return;                
         }
         
-        DataUtils.commitPending();
+        DataUtils.hideProgress();
         if (showMessage) {
             Dialogs.showMessage("Checklist", "New Checklist Added.");
             // The screen opens only when showMessage is true, whatever showChecklist is.

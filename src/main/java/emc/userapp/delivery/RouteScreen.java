@@ -129,7 +129,7 @@ public class RouteScreen extends BaseScreen {
             // Every save below is done between initState and commitPending. The finally block
             // makes sure the pending state is committed even when the response is missing a list
             // and the loop throws.
-            DataUtils.initState();
+            DataUtils.showProgress();
 
             // replaces the locally stored trip data with the downloaded copy
             b.a.r.f.l("Saving TripInfo").k(new Runnable() {
@@ -354,7 +354,7 @@ public class RouteScreen extends BaseScreen {
                             }
                         }
                     } finally {
-                        DataUtils.commitPending();
+                        DataUtils.hideProgress();
                     }
                 }
             });
