@@ -116,7 +116,7 @@ public abstract class AppBootstrap {
     private static boolean syncCompleted = false;
     private static boolean authenticating = false;
     private static String serverProtocol = "http";
-    private static boolean trackingEnabled = false;
+    private static boolean compressionEnabled = false;
     private static boolean analyticsEnabled = false;
 
     public static int getSyncMode() {
@@ -411,12 +411,12 @@ public abstract class AppBootstrap {
         return registerClass;
     }
 
-    public static boolean isTrackingEnabled() {
-        return trackingEnabled;
+    public static boolean isCompressionEnabled() {
+        return compressionEnabled;
     }
 
-    public static void setTrackingEnabled(boolean trackingEnabled) {
-        AppBootstrap.trackingEnabled = trackingEnabled;
+    public static void setCompressionEnabled(boolean compressionEnabled) {
+        AppBootstrap.compressionEnabled = compressionEnabled;
     }
 
     public static boolean isAutoLoginEnabled() {

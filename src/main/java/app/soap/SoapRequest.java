@@ -428,7 +428,7 @@ public class SoapRequest extends e implements RequestListener {
                 request.g("appId", v.n(AppBootstrap.getAppId()));
                 request.g("appVersion", v.n(t.l0().r0("AppVersion", "UNK")));
                 request.g("udid", v.n(String.valueOf(DataUtils.getDeviceKey())));
-                request.g("compression", v.n(String.valueOf(AppBootstrap.isTrackingEnabled())));
+                request.g("compression", v.n(String.valueOf(AppBootstrap.isCompressionEnabled())));
                 request.g("downloadTimestamp", v.n(String.valueOf(AppBootstrap.getLastSyncTime())));
                 request.t0(true);
                 // The upload gets seven times the normal timeout; for example, 30000 ms becomes
@@ -447,10 +447,10 @@ public class SoapRequest extends e implements RequestListener {
                                 responseBytes = new byte[0];
                             }
 
-                            boolean compression = AppBootstrap.isTrackingEnabled();
+                            boolean compression = AppBootstrap.isCompressionEnabled();
                             String response = null;
 
-                            // The reply is inflated only when isTrackingEnabled is true, the same
+                            // The reply is inflated only when isCompressionEnabled is true, the same
                             // flag that is sent to the server as "compression".
                             if (compression) {
                                 d.a.a.s inf = new d.a.a.s(new ByteArrayInputStream(responseBytes));
@@ -647,7 +647,7 @@ public class SoapRequest extends e implements RequestListener {
                 os.write("&".getBytes("UTF-8"));
                 os.write("compression".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(String.valueOf(AppBootstrap.isTrackingEnabled())).getBytes("UTF-8"));
+                os.write(v.n(String.valueOf(AppBootstrap.isCompressionEnabled())).getBytes("UTF-8"));
                 os.write("&".getBytes("UTF-8"));
                 os.write("lastTimestamp".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
@@ -703,7 +703,7 @@ public class SoapRequest extends e implements RequestListener {
                 osw.write("&");
                 osw.write("compression");
                 osw.write("=");
-                osw.write(v.n(String.valueOf(AppBootstrap.isTrackingEnabled())));
+                osw.write(v.n(String.valueOf(AppBootstrap.isCompressionEnabled())));
                 osw.write("&");
                 osw.write("lastTimestamp");
                 osw.write("=");
@@ -720,9 +720,9 @@ public class SoapRequest extends e implements RequestListener {
      */
     @Override
     protected void m0(InputStream is) throws IOException {
-        // When tracking is enabled, the response stream is inflated before it is read; the flag
+        // When compression is enabled, the response stream is inflated before it is read; the flag
         // must match the "compression" value sent in the request.
-        if (AppBootstrap.isTrackingEnabled()) {
+        if (AppBootstrap.isCompressionEnabled()) {
             d.a.a.s inf = new d.a.a.s(is);
             inf.e();
             String response = v.B(inf);
