@@ -80,13 +80,13 @@ public abstract class AppBootstrap {
     private static String serverAppId;
     private static String themeKey = "theme";
     private static d_2 themeResources;
-    private static Class initialFormClass;
+    private static Class geofenceTableClass;
     private static y currentForm;
-    private static String formTitle;
+    private static String geofenceIdColumn;
     private static String appId;
-    private static String formSubtitle;
+    private static String geofenceLatColumn;
     private static int networkState;
-    private static String formSection;
+    private static String geofenceLonColumn;
     private static b0 dotIcon;
     private static LocationTracker locationService;
     private static Date lastDownloadDate;
@@ -117,7 +117,7 @@ public abstract class AppBootstrap {
     private static boolean authenticating = false;
     private static String serverProtocol = "http";
     private static boolean compressionEnabled = false;
-    private static boolean analyticsEnabled = false;
+    private static boolean geofencingEnabled = false;
 
     public static int getSyncMode() {
         return syncMode;
@@ -275,20 +275,20 @@ public abstract class AppBootstrap {
         AppBootstrap.currentForm = currentForm;
     }
 
-    public static Class getInitialFormClass() {
-        return initialFormClass;
+    public static Class getGeofenceTableClass() {
+        return geofenceTableClass;
     }
 
-    public static String getFormTitle() {
-        return AppBootstrap.formTitle;
+    public static String getGeofenceIdColumn() {
+        return AppBootstrap.geofenceIdColumn;
     }
 
-    public static String getFormSubtitle() {
-        return AppBootstrap.formSubtitle;
+    public static String getGeofenceLatColumn() {
+        return AppBootstrap.geofenceLatColumn;
     }
 
-    public static String getFormSection() {
-        return AppBootstrap.formSection;
+    public static String getGeofenceLonColumn() {
+        return AppBootstrap.geofenceLonColumn;
     }
 
     public static void saveLogEntry(int level, String title, String message) {
@@ -699,13 +699,13 @@ public abstract class AppBootstrap {
         }
     }
 
-    public static void configureApp(Class initialFormClass, String formTitle, String formSubtitle, String formSection) {
-        analyticsEnabled = true;
+    public static void configureGeofencing(Class geofenceTableClass, String geofenceIdColumn, String geofenceLatColumn, String geofenceLonColumn) {
+        geofencingEnabled = true;
 
-        AppBootstrap.initialFormClass = initialFormClass;
-        AppBootstrap.formTitle = formTitle;
-        AppBootstrap.formSubtitle = formSubtitle;
-        AppBootstrap.formSection = formSection;
+        AppBootstrap.geofenceTableClass = geofenceTableClass;
+        AppBootstrap.geofenceIdColumn = geofenceIdColumn;
+        AppBootstrap.geofenceLatColumn = geofenceLatColumn;
+        AppBootstrap.geofenceLonColumn = geofenceLonColumn;
     }
 
     public static void configureDownload(boolean requiresDownload, String userName, boolean syncAfterDownload) {
@@ -897,7 +897,7 @@ public abstract class AppBootstrap {
     }
 
     private static void logLocation(int locationType, String linkedId, double lat, double lon) {
-        if (analyticsEnabled) {
+        if (geofencingEnabled) {
             if (getDatabase() != null) {
                 GeofencingLogTable geofencingLogTable = new GeofencingLogTable();
                 geofencingLogTable.logDate.value = new Date();
@@ -915,22 +915,22 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * Looks up the code in the initial form class. The configured title, subtitle and section
+     * Looks up the code in the geofence table class. The configured id, latitude and longitude
      * columns supply, in that order, the linked id, latitude and longitude. Nothing happens unless
      * exactly three values come back with a non-blank id.
      */
     public static void refreshLocationLookup(String code, int geoEventType) {
-        if (analyticsEnabled) {
+        if (geofencingEnabled) {
             GeofencePoint oldPoint = loadSavedLocation();
 
-            QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, AppBootstrap.getInitialFormClass());
-            queryBuilder.addCondition(AppBootstrap.getInitialFormClass(), getFormTitle(), ComparisonOperator.EQUALS, code);
-            queryBuilder.addSelection(AppBootstrap.getInitialFormClass(), getFormTitle());
-            queryBuilder.addSelection(AppBootstrap.getInitialFormClass(), getFormSubtitle());
-            queryBuilder.addSelection(AppBootstrap.getInitialFormClass(), getFormSection());
+            QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, AppBootstrap.getGeofenceTableClass());
+            queryBuilder.addCondition(AppBootstrap.getGeofenceTableClass(), getGeofenceIdColumn(), ComparisonOperator.EQUALS, code);
+            queryBuilder.addSelection(AppBootstrap.getGeofenceTableClass(), getGeofenceIdColumn());
+            queryBuilder.addSelection(AppBootstrap.getGeofenceTableClass(), getGeofenceLatColumn());
+            queryBuilder.addSelection(AppBootstrap.getGeofenceTableClass(), getGeofenceLonColumn());
             Object[] results = null;
             try {
-                results = AppBootstrap.getDatabase().queryArray(queryBuilder, AppBootstrap.getInitialFormClass());
+                results = AppBootstrap.getDatabase().queryArray(queryBuilder, AppBootstrap.getGeofenceTableClass());
             } catch (WrappedException ex) {
             }
             if (results != null) {
@@ -965,7 +965,7 @@ public abstract class AppBootstrap {
     }
 
     public static GeofencePoint loadSavedLocation() {
-        if (AppBootstrap.isAnalyticsEnabled()) {
+        if (AppBootstrap.isGeofencingEnabled()) {
             if (AppBootstrap.getDatabase() != null) {
                 QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, CurrentGeofencingTable.class);
                 CurrentGeofencingTable currentGeofencingTable = null;
@@ -987,10 +987,10 @@ public abstract class AppBootstrap {
 
     /**
      * Keeps at most one row. Null deletes it, and a point updates the existing row or creates the
-     * first one. This does nothing unless analyticsEnabled, which only configureApp sets.
+     * first one. This does nothing unless geofencingEnabled, which only configureGeofencing sets.
      */
     public static void saveLastLocation(GeofencePoint geofencePoint) {
-        if (AppBootstrap.isAnalyticsEnabled()) {
+        if (AppBootstrap.isGeofencingEnabled()) {
             if (AppBootstrap.getDatabase() != null) {
                 CurrentGeofencingTable table = null;
                 QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, CurrentGeofencingTable.class);
@@ -1214,8 +1214,8 @@ public abstract class AppBootstrap {
         return authenticating;
     }
 
-    public static boolean isAnalyticsEnabled() {
-        return analyticsEnabled;
+    public static boolean isGeofencingEnabled() {
+        return geofencingEnabled;
     }
 
     /**
@@ -1712,7 +1712,7 @@ public abstract class AppBootstrap {
                 }
             }
 
-            if (AppBootstrap.analyticsEnabled) {
+            if (AppBootstrap.geofencingEnabled) {
                 AppBootstrap.checkGpsEnabled();
             }
 

@@ -89,7 +89,7 @@ public class EMCDriverApp extends AppBootstrap implements PushTarget {
         setAutoLoginEnabled(true);
         configureDownload(true, "APP_DOWNLOAD_STATUS", true);
         // the geofence log looks customers up by the key, latitude and longitude the route's geofences are registered with
-        configureApp(Customers.class, "customerId", "gpsLat", "gpsLon");
+        configureGeofencing(Customers.class, "customerId", "gpsLat", "gpsLon");
 
         registerEntity(AssetTeams.class);
         registerEntity(Assets.class);
