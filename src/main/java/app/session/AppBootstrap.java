@@ -62,7 +62,7 @@ public abstract class AppBootstrap {
     private static boolean uploadRunning;
     private static boolean syncRunning;
     private static boolean requiresDownload;
-    private static String downloadUserId;
+    private static String downloadCommand;
     private static boolean downloadPending;
     private static boolean syncAfterDownload = true;
     private static int downloadPollDelay = 5000;
@@ -540,8 +540,8 @@ public abstract class AppBootstrap {
         }
     }
 
-    public static String getUserName() {
-        return downloadUserId;
+    public static String getDownloadCommand() {
+        return downloadCommand;
     }
 
     public static void setSyncMode(int syncMode) {
@@ -708,9 +708,9 @@ public abstract class AppBootstrap {
         AppBootstrap.geofenceLonColumn = geofenceLonColumn;
     }
 
-    public static void configureDownload(boolean requiresDownload, String userName, boolean syncAfterDownload) {
+    public static void configureDownload(boolean requiresDownload, String downloadCommand, boolean syncAfterDownload) {
         AppBootstrap.requiresDownload = requiresDownload;
-        AppBootstrap.downloadUserId = userName;
+        AppBootstrap.downloadCommand = downloadCommand;
         AppBootstrap.syncAfterDownload = syncAfterDownload;
     }
 

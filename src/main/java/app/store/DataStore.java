@@ -379,7 +379,7 @@ public abstract class DataStore {
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("employeeNumber", AppSettings.getEmployeeNumber());
         SoapRequest request = SoapRequest.create(true);
-        List<Map<String, Object>> loadData = request.request(AppBootstrap.getUserName(), arguments);
+        List<Map<String, Object>> loadData = request.request(AppBootstrap.getDownloadCommand(), arguments);
         if (request.getResultCode() == 1 && loadData != null) {
             for (Map<String, Object> load : loadData) {
                 QueryBuilder builder = new QueryBuilder(StatementType.SELECT, DataDownloadStatusTable.class);
