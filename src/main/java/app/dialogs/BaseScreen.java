@@ -241,7 +241,7 @@ public abstract class BaseScreen extends y {
     }
 
     public MenuSource getMenuSource() {
-        return AppBootstrap.getOfflineStore();
+        return AppBootstrap.getMenuSource();
     }
 
     public m e9() {

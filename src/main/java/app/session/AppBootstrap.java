@@ -102,7 +102,7 @@ public abstract class AppBootstrap {
     private static Class firstRunClass;
     private static boolean onboardingDone;
     private static boolean autoLoginEnabled;
-    private static MenuSource offlineStore;
+    private static MenuSource menuSource;
     private static int syncMode;
     private static boolean syncEnabled = true;
     private static boolean alternateProfileA = false;
@@ -431,12 +431,12 @@ public abstract class AppBootstrap {
         return onboardingDone;
     }
 
-    public static MenuSource getOfflineStore() {
-        return offlineStore;
+    public static MenuSource getMenuSource() {
+        return menuSource;
     }
 
-    public static void setOfflineStore(MenuSource offlineStore) {
-        AppBootstrap.offlineStore = offlineStore;
+    public static void setMenuSource(MenuSource menuSource) {
+        AppBootstrap.menuSource = menuSource;
     }
 
     public static Class getLoginClass() {

@@ -84,7 +84,7 @@ public class EMCDriverApp extends AppBootstrap implements PushTarget {
         setLoginClass(LoginScreen.class);
         setHomeClass(HomeScreen.class);
         setSplashClass(PreviewScreen.class);
-        setOfflineStore(new MainMenu());
+        setMenuSource(new MainMenu());
         setSyncMode(1);
         setAutoLoginEnabled(true);
         configureDownload(true, "APP_DOWNLOAD_STATUS", true);
