@@ -861,15 +861,15 @@ public abstract class AppBootstrap {
      * Updates the first PermissionRequestsTable row, or creates one when none exists. Failures are
      * ignored.
      */
-    public static void saveSyncPreference(boolean enabled) {
+    public static void setRecordingRequested(boolean requested) {
         QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, PermissionRequestsTable.class);
         try {
-            PermissionRequestsTable prt = (PermissionRequestsTable) AppBootstrap.getDatabase().queryFirst(queryBuilder, PermissionRequestsTable.class);
-            if (prt == null) {
-                prt = new PermissionRequestsTable();
+            PermissionRequestsTable permissionRequests = (PermissionRequestsTable) AppBootstrap.getDatabase().queryFirst(queryBuilder, PermissionRequestsTable.class);
+            if (permissionRequests == null) {
+                permissionRequests = new PermissionRequestsTable();
             }
-            prt.recordingRequested.setValue(enabled);
-            AppBootstrap.getDatabase().saveEntity(prt);
+            permissionRequests.recordingRequested.setValue(requested);
+            AppBootstrap.getDatabase().saveEntity(permissionRequests);
         } catch (WrappedException ex) {
         } catch (QueryException ex) {
         }
@@ -879,7 +879,7 @@ public abstract class AppBootstrap {
      * Returns the stored value. Returns false when there is no row, the value is unset or the
      * query fails.
      */
-    public static boolean readSyncPreference(boolean defaultValue) {
+    public static boolean isRecordingRequested(boolean defaultValue) {
         QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, PermissionRequestsTable.class);
         PermissionRequestsTable permissionRequests = null;
         try {

@@ -128,15 +128,15 @@ public class DataUtils {
     public static String recordVoiceNote() {
         boolean firstCheck = false;
         if ("ios".equals(t.l0().p0())) {
-            boolean vNoteCheckPrompt = AppBootstrap.readSyncPreference(true);
-            if (!vNoteCheckPrompt) {
+            boolean recordingRequested = AppBootstrap.isRecordingRequested(true);
+            if (!recordingRequested) {
                 Dialogs.showMessage("First Audio Recording", "Due to permission issues on iOS the first Recording will not be saved. Please hit Save immediatly and we will take care of the rest.");
                 firstCheck = true;
             }
         }
         String fileName = b.a.b.a_2.a();
         if (firstCheck) {
-            AppBootstrap.saveSyncPreference(true);
+            AppBootstrap.setRecordingRequested(true);
             Dialogs.showMessage("First Audio Recording", "Thank You!. You can now start using the voice notes as normal.");
             return null;
         } else if (!DataUtils.isBlank(fileName)) {
