@@ -134,7 +134,7 @@ public abstract class AppBootstrap {
 
             AppParametersTable paramsTable = null;
             try {
-                paramsTable = (AppParametersTable) AppBootstrap.getDatabase().queryFirst(queryBuilder, AppParametersTable.class);
+                paramsTable = AppBootstrap.getDatabase().queryFirst(queryBuilder, AppParametersTable.class);
             } catch (WrappedException ex) {
             }
 
@@ -187,8 +187,8 @@ public abstract class AppBootstrap {
      */
     public static b0 getDotIcon() {
         if (dotIcon == null) {
-            int width = DataUtils.isSmallDevice() ? (int) 25 : (int) 50;
-            int height = !DataUtils.isSmallDevice() ? (int) 50 : (int) 25;
+            int width = DataUtils.isSmallDevice() ? 25 : 50;
+            int height = !DataUtils.isSmallDevice() ? 50 : 25;
             dotIcon = themeResources.m("GreenDot.png").V(width, height);
         }
         return dotIcon;
@@ -864,7 +864,7 @@ public abstract class AppBootstrap {
     public static void setRecordingRequested(boolean requested) {
         QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, PermissionRequestsTable.class);
         try {
-            PermissionRequestsTable permissionRequests = (PermissionRequestsTable) AppBootstrap.getDatabase().queryFirst(queryBuilder, PermissionRequestsTable.class);
+            PermissionRequestsTable permissionRequests = AppBootstrap.getDatabase().queryFirst(queryBuilder, PermissionRequestsTable.class);
             if (permissionRequests == null) {
                 permissionRequests = new PermissionRequestsTable();
             }
@@ -883,7 +883,7 @@ public abstract class AppBootstrap {
         QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, PermissionRequestsTable.class);
         PermissionRequestsTable permissionRequests = null;
         try {
-            permissionRequests = (PermissionRequestsTable) AppBootstrap.getDatabase().queryFirst(queryBuilder, PermissionRequestsTable.class);
+            permissionRequests = AppBootstrap.getDatabase().queryFirst(queryBuilder, PermissionRequestsTable.class);
             if (permissionRequests != null && permissionRequests.recordingRequested.getValue() != null) {
                 return (Boolean) permissionRequests.recordingRequested.getValue();
             }
@@ -970,7 +970,7 @@ public abstract class AppBootstrap {
                 QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, CurrentGeofencingTable.class);
                 CurrentGeofencingTable currentGeofencingTable = null;
                 try {
-                    currentGeofencingTable = (CurrentGeofencingTable) AppBootstrap.getDatabase().queryFirst(queryBuilder, CurrentGeofencingTable.class);
+                    currentGeofencingTable = AppBootstrap.getDatabase().queryFirst(queryBuilder, CurrentGeofencingTable.class);
                 } catch (WrappedException ex) {
                 }
                 if (currentGeofencingTable != null) {
@@ -995,7 +995,7 @@ public abstract class AppBootstrap {
                 CurrentGeofencingTable table = null;
                 QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, CurrentGeofencingTable.class);
                 try {
-                    table = (CurrentGeofencingTable) AppBootstrap.getDatabase().queryFirst(queryBuilder, CurrentGeofencingTable.class);
+                    table = AppBootstrap.getDatabase().queryFirst(queryBuilder, CurrentGeofencingTable.class);
                 } catch (WrappedException ex) {
                 }
 
@@ -1158,7 +1158,7 @@ public abstract class AppBootstrap {
             ConnectionDetailsTable connectionDetailsTable = null;
 
             try {
-                connectionDetailsTable = (ConnectionDetailsTable) AppBootstrap.database.queryFirst(queryBuilder, ConnectionDetailsTable.class);
+                connectionDetailsTable = AppBootstrap.database.queryFirst(queryBuilder, ConnectionDetailsTable.class);
             } catch (WrappedException ex) {
             }
 
@@ -1820,7 +1820,7 @@ public abstract class AppBootstrap {
             QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, GeneratorTable.class);
             GeneratorTable generatorTable = null;
             try {
-                generatorTable = (GeneratorTable) AppBootstrap.database.queryFirst(queryBuilder, GeneratorTable.class);
+                generatorTable = AppBootstrap.database.queryFirst(queryBuilder, GeneratorTable.class);
             } catch (WrappedException ex) {
             }
 

@@ -386,7 +386,7 @@ public abstract class DataStore {
                 builder.addCondition(DataDownloadStatusTable.class, "id", ComparisonOperator.EQUALS, load.get("ID"));
                 DataDownloadStatusTable status = null;
                 try {
-                    status = (DataDownloadStatusTable) queryFirst(builder, DataDownloadStatusTable.class);
+                    status = queryFirst(builder, DataDownloadStatusTable.class);
                 } catch (WrappedException ex) {
                 }
                 if (status == null) {
@@ -412,7 +412,7 @@ public abstract class DataStore {
     protected boolean uploadLocations() {
         try {
             QueryBuilder builder = new QueryBuilder(StatementType.SELECT, LocationTrackingLogTable.class);
-            List<LocationTrackingLogTable> locations = (List<LocationTrackingLogTable>) AppBootstrap.getDatabase().queryList(builder, LocationTrackingLogTable.class);
+            List<LocationTrackingLogTable> locations = AppBootstrap.getDatabase().queryList(builder, LocationTrackingLogTable.class);
             List<LocationTrackingLogTable> processed = new ArrayList<>();
             if (locations != null) {
                 Date reportDate = null;
@@ -420,7 +420,7 @@ public abstract class DataStore {
                 for (LocationTrackingLogTable location : locations) {
                     // A batch is flushed before adding the current row when it is full or when the
                     // day changes. For example, 150 rows on one day go as 100 and then 50.
-                    if (loggedLocations.size() == 100 || reportDate != null && !DataUtils.formatDate((Date) reportDate).equals(DataUtils.formatDate((Date) location.logDate.getValue()))) {
+                    if (loggedLocations.size() == 100 || reportDate != null && !DataUtils.formatDate(reportDate).equals(DataUtils.formatDate((Date) location.logDate.getValue()))) {
                         if (sendLocationLog(AppSettings.getEmployeeNumber(), reportDate, loggedLocations, processed)) {
                             loggedLocations.clear();
                             processed.clear();
@@ -458,7 +458,7 @@ public abstract class DataStore {
         String payload = b.a.m.j.h(map).toString();
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("rep", repCode);
-        arguments.put("atDate", DataUtils.formatDate((Date) reportDate));
+        arguments.put("atDate", DataUtils.formatDate(reportDate));
         arguments.put("payload", payload);
         SoapRequest soapRequest = SoapRequest.create(true);
         List<Map<String, Object>> result = soapRequest.requestWithFlag("logLocation", true, arguments);
@@ -483,7 +483,7 @@ public abstract class DataStore {
         builder.addCondition(DataDownloadStatusTable.class, "id", ComparisonOperator.EQUALS, id);
         DataDownloadStatusTable status = null;
         try {
-            status = (DataDownloadStatusTable) queryFirst(builder, DataDownloadStatusTable.class);
+            status = queryFirst(builder, DataDownloadStatusTable.class);
         } catch (WrappedException ex) {
         }
         if (status == null) {
@@ -508,7 +508,7 @@ public abstract class DataStore {
         builder.addCondition(DataDownloadStatusTable.class, "id", ComparisonOperator.EQUALS, id);
         DataDownloadStatusTable status = null;
         try {
-            status = (DataDownloadStatusTable) queryFirst(builder, DataDownloadStatusTable.class);
+            status = queryFirst(builder, DataDownloadStatusTable.class);
         } catch (WrappedException ex) {
         }
         if (status != null) {
