@@ -1571,8 +1571,7 @@ public abstract class AppBootstrap {
     }
 
     static long currentTimeMillis() {
-        Date d = new Date();
-        return d.getTime();
+        return new Date().getTime();
     }
 
     /**

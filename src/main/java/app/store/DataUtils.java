@@ -320,17 +320,16 @@ public class DataUtils {
         double scale = 0;
         switch (type) {
             case 0:
-                scale = (double) Integer.valueOf(size) / (double) Integer.valueOf(originalWidth);
+                scale = (double) size / originalWidth;
                 break;
             case 1:
-                scale = (double) Integer.valueOf(size) / (double) Integer.valueOf(originalHeight);
+                scale = (double) size / originalHeight;
                 break;
             default:
         }
-        Integer scaledWidth = (int) (Integer.valueOf(originalWidth) * scale);
-        Integer scaledHeight = (int) (Integer.valueOf(originalHeight) * scale);
-        b0 scaled = image.V(scaledWidth, scaledHeight);
-        return scaled;
+        int scaledWidth = (int) (originalWidth * scale);
+        int scaledHeight = (int) (originalHeight * scale);
+        return image.V(scaledWidth, scaledHeight);
     }
 
     public static String getBaseFolder() {
