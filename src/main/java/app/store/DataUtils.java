@@ -35,11 +35,11 @@ public class DataUtils {
      * to double precision. A decimalPlace of 0 or below rounds to a whole number.
      */
     public static double roundTo(double value, int decimalPlace) {
-        double power_of_ten = 1;
+        double powerOfTen = 1;
         while (decimalPlace-- > 0) {
-            power_of_ten *= 10.0;
+            powerOfTen *= 10.0;
         }
-        return Math.round(value * power_of_ten) / power_of_ten;
+        return Math.round(value * powerOfTen) / powerOfTen;
     }
 
     
@@ -83,19 +83,19 @@ public class DataUtils {
     public static String formatTime(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        String str = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
-        if (str.length() != 2) {
-            str = "0" + str;
+        String hours = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
+        if (hours.length() != 2) {
+            hours = "0" + hours;
         }
         String mins = String.valueOf(cal.get(Calendar.MINUTE));
         if (mins.length() != 2) {
             mins = "0" + mins;
         }
-        String ss = String.valueOf(cal.get(Calendar.SECOND));
-        if (ss.length() != 2) {
-            ss = "0" + ss;
+        String secs = String.valueOf(cal.get(Calendar.SECOND));
+        if (secs.length() != 2) {
+            secs = "0" + secs;
         }
-        return str + ":" + mins + ":" + ss;
+        return hours + ":" + mins + ":" + secs;
     }
 
 
@@ -297,11 +297,11 @@ public class DataUtils {
         double dLat = Math.toRadians(toLatitude - latitude);
         double dLong = Math.toRadians(toLongitude - longitude);
 
-        double l_A = Math.toRadians(latitude);
-        double l_B = Math.toRadians(toLatitude);
+        double latRad = Math.toRadians(latitude);
+        double toLatRad = Math.toRadians(toLatitude);
 
         double a = i.j(Math.sin(dLat / 2), 2) +
-                Math.cos(l_A) * Math.cos(l_B) * i.j(Math.sin(dLong / 2), 2);
+                Math.cos(latRad) * Math.cos(toLatRad) * i.j(Math.sin(dLong / 2), 2);
         double c = 2 * i.b(Math.sqrt(a), Math.sqrt(1 - a));
 
         distance = radius * c;
