@@ -160,7 +160,7 @@ public class QueryBuilder {
                         }                    
                     }
                     
-                    sb.append(condition.expression);
+                    sb.append(condition.column);
 
                     switch(condition.comparison) {
                         case EQUALS:
@@ -185,8 +185,8 @@ public class QueryBuilder {
 
                     // In a DELETE, a join predicate compares with the other column, named without
                     // an alias since the statement has none.
-                    if (condition.lower != null && condition.upper != null) {
-                        sb.append(condition.upper);
+                    if (condition.joinAlias != null && condition.joinColumn != null) {
+                        sb.append(condition.joinColumn);
                     } else {
                         sb.append(literal(condition.value));
                     }
@@ -302,7 +302,7 @@ public class QueryBuilder {
         if (selections.isEmpty()) {
             
             //Use * syntax if no selection is specified.
-            sb.append(aliases.get(getEntity().getClass().getName()).name);
+            sb.append(aliases.get(getEntity().getClass().getName()).alias);
             sb.append(".*");            
         } else {
 
@@ -328,7 +328,7 @@ public class QueryBuilder {
                 }
                 
                 //The column is prefixed with the alias of its table
-                sb.append(col.table.name);
+                sb.append(col.table.alias);
                 sb.append(".");
                 sb.append(col.name);
 
@@ -353,7 +353,7 @@ public class QueryBuilder {
 
             sb.append(tableRef.instance.getTableName());
             sb.append(" ");
-            sb.append(tableRef.name);
+            sb.append(tableRef.alias);
             
             if ((i + 1) < aliases.size()) {
                 sb.append(", ");
@@ -393,14 +393,14 @@ public class QueryBuilder {
                         break;
                 }
 
-                sb.append(condition.column);
+                sb.append(condition.tableAlias);
                 sb.append(".");                
-                sb.append(condition.expression);
+                sb.append(condition.column);
 
                 switch(condition.comparison) {
                     case EQUALS:
 
-                        if (condition.value == null && condition.upper == null) {
+                        if (condition.value == null && condition.joinColumn == null) {
                             newLine = " IS ";
                         } else {
                             newLine = " = ";
@@ -419,13 +419,13 @@ public class QueryBuilder {
 
                 sb.append(newLine);
 
-                // A join predicate carries the other table's alias in lower and its column in
-                // upper, so "t1.a = t2.b" is written instead of a literal. A plain condition
+                // A join predicate carries the other table's alias in joinAlias and its column in
+                // joinColumn, so "t1.a = t2.b" is written instead of a literal. A plain condition
                 // leaves both null and falls through to literal().
-                if (condition.lower != null && condition.upper != null) {
-                    sb.append(condition.lower);
+                if (condition.joinAlias != null && condition.joinColumn != null) {
+                    sb.append(condition.joinAlias);
                     sb.append(".");                
-                    sb.append(condition.upper);
+                    sb.append(condition.joinColumn);
                 } else {
                     sb.append(literal(condition.value));
                 }
@@ -438,9 +438,9 @@ public class QueryBuilder {
             for (int i = 0; i < groupColumns.size(); i++) {
                 Alias groupCol = groupColumns.get(i);
 
-                sb.append(groupCol.name);
+                sb.append(groupCol.tableAlias);
                 sb.append(".");                
-                sb.append(groupCol.alias);
+                sb.append(groupCol.column);
 
                 if ((i + 1) < groupColumns.size()) {
                     sb.append(", ");
@@ -454,9 +454,9 @@ public class QueryBuilder {
             for (int i = 0; i < orderColumns.size(); i++) {
                 OrderBy orderCol = orderColumns.get(i);
 
-                sb.append(orderCol.column);
+                sb.append(orderCol.tableAlias);
                 sb.append(".");                
-                sb.append(orderCol.alias);
+                sb.append(orderCol.column);
 
                 switch (orderCol.direction) {
                     case ASC:
@@ -519,7 +519,7 @@ public class QueryBuilder {
 
         // Conditions added here always combine with AND. The alias, not the table name, qualifies
         // the column.
-        conditions.add(new Predicate(LogicalOperator.AND, aliasRef.name, columnName, operator, value));        
+        conditions.add(new Predicate(LogicalOperator.AND, aliasRef.alias, columnName, operator, value));        
     }
 
     /**
@@ -553,7 +553,7 @@ public class QueryBuilder {
     public void addGroupBy(Class<? extends BaseTable> entityClass, String column) {
         TableRef aliasRef = getTableRef(entityClass);
         
-        groupColumns.add(new Alias(aliasRef.name, column));        
+        groupColumns.add(new Alias(aliasRef.alias, column));        
     }
       
     /**
@@ -569,9 +569,9 @@ public class QueryBuilder {
         TableRef aliasRef = getTableRef(entityClass);
         TableRef toAliasRef = getTableRef(toEntityClass);
         
-        // Stored as a Predicate whose lower and upper hold the target alias and column. selectSql
+        // Stored as a Predicate whose joinAlias and joinColumn hold the target alias and column. selectSql
         // renders this as an equality between the two columns.
-        conditions.add(new Predicate(LogicalOperator.AND, aliasRef.name, fromColumn, ComparisonOperator.EQUALS, toAliasRef.name, toColumn));                
+        conditions.add(new Predicate(LogicalOperator.AND, aliasRef.alias, fromColumn, ComparisonOperator.EQUALS, toAliasRef.alias, toColumn));                
     }
            
     /**
@@ -583,7 +583,7 @@ public class QueryBuilder {
     public void addOrderBy(Class<? extends BaseTable> entityClass, String column) {
         TableRef aliasRef = getTableRef(entityClass);
 
-        orderColumns.add(new OrderBy(aliasRef.name, column));
+        orderColumns.add(new OrderBy(aliasRef.alias, column));
     }
     
     /**
@@ -596,7 +596,7 @@ public class QueryBuilder {
     public void addOrderByDirection(Class<? extends BaseTable> entityClass, String column, SortOrder sortOrder) {
         TableRef aliasRef = getTableRef(entityClass);
 
-        orderColumns.add(new OrderBy(aliasRef.name, column, sortOrder));
+        orderColumns.add(new OrderBy(aliasRef.alias, column, sortOrder));
     }    
     
     /**

@@ -1,14 +1,14 @@
 package c.a.a.i.e.sql;
 
 /**
- * Pairs a name with the alias it is referred to by.
+ * Pairs a table alias with a column of that table.
  */
 public class Alias {
-    public String name;
-    public String alias;
+    public String tableAlias;
+    public String column;
 
-    public Alias(String name, String alias) {
-        this.name = name;
-        this.alias = alias;
+    public Alias(String tableAlias, String column) {
+        this.tableAlias = tableAlias;
+        this.column = column;
     }
 }

@@ -1,22 +1,22 @@
 package c.a.a.i.e.sql;
 
 /**
- * Sort key for a column under an alias; direction defaults to ascending.
+ * Sort key for a column of the table under an alias; direction defaults to ascending.
  */
 public class OrderBy
 {
+    public String tableAlias;
     public String column;
-    public String alias;
     public SortOrder direction = SortOrder.ASC;
 
-    public OrderBy(String column, String alias) {
+    public OrderBy(String tableAlias, String column) {
+        this.tableAlias = tableAlias;
         this.column = column;
-        this.alias = alias;
     }
 
-    public OrderBy(String column, String alias, SortOrder direction) {
+    public OrderBy(String tableAlias, String column, SortOrder direction) {
+        this.tableAlias = tableAlias;
         this.column = column;
-        this.alias = alias;
         this.direction = direction;
     }
 }

@@ -1,19 +1,19 @@
 package c.a.a.i.e.sql;
 
 /**
- * One filter condition. Either value is set, or lower and upper are set for a range.
+ * One filter condition. Either value is set, or joinAlias and joinColumn are set for a join.
  */
 public class Predicate
 {
     public LogicalOperator logical;
+    public String tableAlias;
     public String column;
-    public String expression;
     public ComparisonOperator comparison;
 
     public Object value;
 
-    public String lower;
-    public String upper;
+    public String joinAlias;
+    public String joinColumn;
 
     /**
      * Leaves every field null for callers that fill them in directly.
@@ -22,25 +22,26 @@ public class Predicate
     {
     }
 
-    public Predicate(LogicalOperator logical, String column, String expression, ComparisonOperator comparison, Object value)
+    public Predicate(LogicalOperator logical, String tableAlias, String column, ComparisonOperator comparison, Object value)
     {
         this.logical = logical;
+        this.tableAlias = tableAlias;
         this.column = column;
-        this.expression = expression;
         this.comparison = comparison;
         this.value = value;
     }
 
     /**
-     * Range form: value stays null; lower and upper hold the bounds.
+     * Join form: value stays null; joinAlias and joinColumn name the other table's alias and
+     * column.
      */
-    public Predicate(LogicalOperator logical, String column, String expression, ComparisonOperator comparison, String lower, String upper)
+    public Predicate(LogicalOperator logical, String tableAlias, String column, ComparisonOperator comparison, String joinAlias, String joinColumn)
     {
         this.logical = logical;
+        this.tableAlias = tableAlias;
         this.column = column;
-        this.expression = expression;
         this.comparison = comparison;
-        this.lower = lower;
-        this.upper = upper;
+        this.joinAlias = joinAlias;
+        this.joinColumn = joinColumn;
     }
 }

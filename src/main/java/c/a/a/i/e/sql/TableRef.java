@@ -4,14 +4,14 @@ import app.emc.tables.BaseTable;
 import c.a.a.i.e.error.WrappedException;
 
 /**
- * Named table reference holding a fresh instance of the table class.
+ * Aliased table reference holding a fresh instance of the table class.
  */
 public class TableRef {
-    public String name;
+    public String alias;
     public BaseTable instance;
 
-    public TableRef(Class<? extends BaseTable> type, String name) throws WrappedException {
-        this.name = name;
+    public TableRef(Class<? extends BaseTable> type, String alias) throws WrappedException {
+        this.alias = alias;
         try {
             // Needs an accessible no-argument constructor; any reflective failure is wrapped
             // below.
