@@ -83,32 +83,32 @@ public class QueryBuilder {
      * @return String The SQL statement
      */
     private String createTableSql() {
-        BaseTable obj = getEntity();
+        BaseTable table = getEntity();
 
         StringBuilder sb = new StringBuilder();
         sb.append("CREATE TABLE IF NOT EXISTS ");
-        sb.append(obj.getTableName());
+        sb.append(table.getTableName());
         sb.append("(");
 
-        for (int i = 0; i < obj.getColumns().size(); i++) {
-            Column col = obj.getColumns().get(i);
+        for (int i = 0; i < table.getColumns().size(); i++) {
+            Column col = table.getColumns().get(i);
             sb.append(col.getName());
             sb.append(" ");
             sb.append(col.getType().getSqlType());
             // Separators go only between items, so three columns produce "a INTEGER, b TEXT, c
             // REAL".
-            if ((i + 1) < obj.getColumns().size()) {
+            if ((i + 1) < table.getColumns().size()) {
                 sb.append(", ");
             }
         }
         
         // getColumnList holds the columns that form the table's composite UNIQUE constraint. With
         // an empty list, no constraint clause is emitted.
-        if (!obj.getColumnList().isEmpty()) {
+        if (!table.getColumnList().isEmpty()) {
             sb.append(", UNIQUE(");
-            for (int i = 0; i < obj.getColumnList().size(); i++) {
-                sb.append(obj.getColumnList().get(i).getName());
-                if ((i + 1) < obj.getColumnList().size()) {
+            for (int i = 0; i < table.getColumnList().size(); i++) {
+                sb.append(table.getColumnList().get(i).getName());
+                if ((i + 1) < table.getColumnList().size()) {
                     sb.append(", ");
                 }                
             }
@@ -122,7 +122,7 @@ public class QueryBuilder {
     
     private String deleteSql() {
         StringBuilder sb = new StringBuilder();
-        String newLine = "";
+        String comparisonText = "";
                         
         sb.append("DELETE ");
         sb.append(" FROM ");
@@ -144,7 +144,7 @@ public class QueryBuilder {
                 for (int i = 0; i < conditions.size(); i++) {
 
                     Predicate condition = conditions.get(i);
-                    newLine = "";
+                    comparisonText = "";
 
                     // The logical operator of the first predicate is never written. It only joins
                     // a predicate to the one before it. Every add method uses AND.
@@ -167,21 +167,21 @@ public class QueryBuilder {
 
                             // SQL needs "IS NULL" rather than "= NULL" to match nulls.
                             if (condition.value == null) {
-                                newLine = " IS ";
+                                comparisonText = " IS ";
                             } else {
-                                newLine = " = ";
+                                comparisonText = " = ";
                             }
                             break;
                         case NOT:
                             if (condition.value == null) {
-                                newLine = " IS NOT ";
+                                comparisonText = " IS NOT ";
                             } else {
-                                newLine = " <> ";
+                                comparisonText = " <> ";
                             }
                             break;
                     }
 
-                    sb.append(newLine);
+                    sb.append(comparisonText);
 
                     // In a DELETE, a join predicate compares with the other column, named without
                     // an alias since the statement has none.
@@ -250,7 +250,7 @@ public class QueryBuilder {
      * @return String The SQL statement
      */
     private String insertSql() {
-        BaseTable obj = getEntity();
+        BaseTable table = getEntity();
 
         StringBuilder sb = new StringBuilder();
         sb.append("INSERT INTO ");
@@ -259,12 +259,12 @@ public class QueryBuilder {
         sb.append(entity.getTableName());
         sb.append("(");
 
-        for (int i = 0; i < obj.getColumns().size(); i++) {
-            Column col = obj.getColumns().get(i);
+        for (int i = 0; i < table.getColumns().size(); i++) {
+            Column col = table.getColumns().get(i);
 
             sb.append(col.getName());
             sb.append(" ");
-            if ((i + 1) < obj.getColumns().size()) {
+            if ((i + 1) < table.getColumns().size()) {
                 sb.append(", ");
             }
         }
@@ -274,13 +274,13 @@ public class QueryBuilder {
 
         // Values are emitted in the same getColumns() order as the names above, so the two lists
         // stay aligned position by position.
-        for (int i = 0; i < obj.getColumns().size(); i++) {
-            Column col = obj.getColumns().get(i);
+        for (int i = 0; i < table.getColumns().size(); i++) {
+            Column col = table.getColumns().get(i);
 
             sb.append(columnLiteral(col));
             sb.append(" ");
 
-            if ((i + 1) < obj.getColumns().size()) {
+            if ((i + 1) < table.getColumns().size()) {
                 sb.append(", ");
             }
         }
@@ -295,7 +295,7 @@ public class QueryBuilder {
      */
     private String selectSql() {
         StringBuilder sb = new StringBuilder();
-        String newLine = "";
+        String comparisonText = "";
 
         sb.append("SELECT ");
 
@@ -366,7 +366,7 @@ public class QueryBuilder {
             for (int i = 0; i < conditions.size(); i++) {
 
                 Predicate condition = conditions.get(i);
-                newLine = "";
+                comparisonText = "";
 
                 if (i != 0) {
                     //This will be a logical operator
@@ -401,23 +401,23 @@ public class QueryBuilder {
                     case EQUALS:
 
                         if (condition.value == null && condition.joinColumn == null) {
-                            newLine = " IS ";
+                            comparisonText = " IS ";
                         } else {
-                            newLine = " = ";
+                            comparisonText = " = ";
                         }
                         break;
                     // A null value gives "IS NOT NULL". Otherwise "=" is written here, because the
                     // NOT prefix was already added before the column.
                     case NOT:
                         if (condition.value == null) {
-                            newLine = " IS NOT ";
+                            comparisonText = " IS NOT ";
                         } else {
-                            newLine = " = ";
+                            comparisonText = " = ";
                         }
                         break;
                 }
 
-                sb.append(newLine);
+                sb.append(comparisonText);
 
                 // A join predicate carries the other table's alias in joinAlias and its column in
                 // joinColumn, so "t1.a = t2.b" is written instead of a literal. A plain condition
@@ -480,21 +480,21 @@ public class QueryBuilder {
      * @return String The Update SQL statement
      */
     private String updateSql() {
-        BaseTable obj = getEntity();
+        BaseTable table = getEntity();
 
         StringBuilder sb = new StringBuilder();
         sb.append("Update ");
         sb.append(entity.getTableName());
         sb.append(" Set ");
 
-        for (int i = 0; i < obj.getColumns().size(); i++) {
-            Column col = obj.getColumns().get(i);
+        for (int i = 0; i < table.getColumns().size(); i++) {
+            Column col = table.getColumns().get(i);
 
             sb.append(col.getName());
             sb.append(" = ");
             sb.append(columnLiteral(col));
             
-            if ((i + 1) < obj.getColumns().size()) {
+            if ((i + 1) < table.getColumns().size()) {
                 sb.append(", ");
             }
         }
