@@ -534,15 +534,6 @@ public class QueryBuilder {
         selections.add(new c.a.a.i.e.sql.Column(aliasRef, column));
     }
 
-    // Other names the callers use for addCondition and addSelection.
-    public void a(Class<? extends BaseTable> entityClass, String columnName, ComparisonOperator operator, Object value) {
-        addCondition(entityClass, columnName, operator, value);
-    }
-
-    public void b(Class<? extends BaseTable> entityClass, String column) {
-        addSelection(entityClass, column);
-    }
-    
     /**
      * Add a column to group the selections with.  Used if aggregate functions are used 
      * in the selection.

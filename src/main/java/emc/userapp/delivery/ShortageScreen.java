@@ -76,25 +76,25 @@ public class ShortageScreen extends BaseScreen {
     private boolean loadShortages() {
 
         QueryBuilder query = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        query.a(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
-        query.a(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
         if("Short Deliveries".equalsIgnoreCase(shortType)) {
-            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
+            query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
         }else if("Short Returns".equalsIgnoreCase(shortType)) {
-            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Returns");
+            query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Returns");
         }else {
-            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Replacements");
+            query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Replacements");
         }
 
 
 
         // Selected column order fixes the indexes read below: 0 itemId, 1 scannedOut, 2
         // requiredQuantity, 3 scannedOutQuantity, 4 scannedShortQuantity.
-        query.b(TripDetails.class, "itemId");
-        query.b(TripDetails.class, "scannedOut");
-        query.b(TripDetails.class, "requiredQuantity");
-        query.b(TripDetails.class, "scannedOutQuantity");
-        query.b(TripDetails.class, "scannedShortQuantity");
+        query.addSelection(TripDetails.class, "itemId");
+        query.addSelection(TripDetails.class, "scannedOut");
+        query.addSelection(TripDetails.class, "requiredQuantity");
+        query.addSelection(TripDetails.class, "scannedOutQuantity");
+        query.addSelection(TripDetails.class, "scannedShortQuantity");
 
         List<Object[]> details = null;
 
@@ -111,14 +111,14 @@ public class ShortageScreen extends BaseScreen {
         if("Short Deliveries".equalsIgnoreCase(shortType)) {
 
             query = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            query.a(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
-            query.a(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
-            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
-            query.b(TripDetails.class, "itemId");
-            query.b(TripDetails.class, "scannedOut");
-            query.b(TripDetails.class, "requiredQuantity");
-            query.b(TripDetails.class, "scannedOutQuantity");
-            query.b(TripDetails.class, "scannedShortQuantity");
+            query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
+            query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
+            query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
+            query.addSelection(TripDetails.class, "itemId");
+            query.addSelection(TripDetails.class, "scannedOut");
+            query.addSelection(TripDetails.class, "requiredQuantity");
+            query.addSelection(TripDetails.class, "scannedOutQuantity");
+            query.addSelection(TripDetails.class, "scannedShortQuantity");
 
             List<Object[]> details2 = null;
 
@@ -180,7 +180,7 @@ public class ShortageScreen extends BaseScreen {
             // Looks up the item once per detail row, even when the itemId repeats. Only a known
             // type other than Uncoded or Barcoded clears slot 2.
             query = new QueryBuilder(StatementType.SELECT, Items.class);
-            query.a(Items.class, "itemId", ComparisonOperator.EQUALS, (String)columns[0]);
+            query.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, (String)columns[0]);
 
             Items item = null;
 
@@ -530,8 +530,8 @@ public class ShortageScreen extends BaseScreen {
 
             // Check if we finished and mark as shipped
             QueryBuilder query = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            query.a(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
-            query.a(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
+            query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
+            query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
 
             List<TripDetails> details = null;
 
