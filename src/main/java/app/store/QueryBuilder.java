@@ -102,13 +102,13 @@ public class QueryBuilder {
             }
         }
         
-        // getColumnList holds the columns that form the table's composite UNIQUE constraint. With
+        // getUniqueColumns holds the columns that form the table's composite UNIQUE constraint. With
         // an empty list, no constraint clause is emitted.
-        if (!table.getColumnList().isEmpty()) {
+        if (!table.getUniqueColumns().isEmpty()) {
             sb.append(", UNIQUE(");
-            for (int i = 0; i < table.getColumnList().size(); i++) {
-                sb.append(table.getColumnList().get(i).getName());
-                if ((i + 1) < table.getColumnList().size()) {
+            for (int i = 0; i < table.getUniqueColumns().size(); i++) {
+                sb.append(table.getUniqueColumns().get(i).getName());
+                if ((i + 1) < table.getUniqueColumns().size()) {
                     sb.append(", ");
                 }                
             }

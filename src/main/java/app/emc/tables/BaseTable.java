@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public abstract class BaseTable {
     private Map<String, Column> columnsByName;
-    private List<Column> columnList;
+    private List<Column> uniqueColumns;
 
     public Column recordId;
     public Column version;
@@ -81,9 +81,9 @@ public abstract class BaseTable {
             columnsByName.put(column.getName(), column);
         }
 
-        // Subclasses shown return the empty list they are given, so getColumnList() is empty for
+        // Subclasses shown return the empty list they are given, so getUniqueColumns() is empty for
         // them.
-        columnList = finalizeColumns(new ArrayList<>());
+        uniqueColumns = finalizeColumns(new ArrayList<>());
     }
 
     private void createBaseColumns() {
@@ -118,8 +118,8 @@ public abstract class BaseTable {
         return new ArrayList<>(columnsByName.values());
     }
 
-    public List<Column> getColumnList() {
-        return columnList;
+    public List<Column> getUniqueColumns() {
+        return uniqueColumns;
     }
 
     public abstract void createColumns();
