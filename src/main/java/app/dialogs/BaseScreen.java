@@ -91,7 +91,7 @@ public abstract class BaseScreen extends y {
         if (showMenu && getMenuSource() != null) {
             List<SideMenuItem> items;
             SideMenuItem item;
-            // The Wi-Fi-only flag chooses between admin and guest entries; common entries are
+            // The logged-in flag chooses between admin and guest entries; common entries are
             // added in either case.
             if (AppSettings.isLoggedIn()) {
                 if (getMenuSource().getAdminItems() != null) {
@@ -116,7 +116,7 @@ public abstract class BaseScreen extends y {
                 }
             }
 
-            // Download status, force sync and log out are only offered when the Wi-Fi-only flag is
+            // Download status, force sync and log out are only offered when the logged-in flag is
             // set.
             if (AppSettings.isLoggedIn()) {
                 //check if downloading

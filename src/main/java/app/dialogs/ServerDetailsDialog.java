@@ -35,7 +35,7 @@ public class ServerDetailsDialog extends BaseScreen {
         q fieldsArea = new q(new b.a.q.h1.b_2(2));
 
         final y0 serverIpField = new y0();
-        // The active user name and token fill the Server IP and Port fields, which are saved back
+        // The active server host and port fill the Server IP and Port fields, which are saved back
         // into the same values on Save.
         if (!DataUtils.isBlank(AppBootstrap.getServerHost())) {
             serverIpField.z7(AppBootstrap.getServerHost());

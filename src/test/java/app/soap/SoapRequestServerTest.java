@@ -95,7 +95,7 @@ public class SoapRequestServerTest {
         Map<String, Object> row = result.get(0);
         assertFalse(row.containsKey("error"));
         assertEquals("E100", row.get("employeeNumber"));
-        // LoginForm reads the session id as a Double; the reply's session list sets the device name
+        // LoginForm reads the session id as a Double; the reply's session list sets the session id
         Double sessionId = (Double) row.get("sessionId");
         assertEquals(String.valueOf(sessionId.longValue()), AppSettings.getSessionId());
     }

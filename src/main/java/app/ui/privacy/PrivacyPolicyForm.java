@@ -47,7 +47,7 @@ public class PrivacyPolicyForm extends s
         pnl.U5("DialogCommandArea");
         
         dontShowAgainCheckbox = new b.a.q.k("Don't show again");
-        // The checkbox starts from the stored notifications setting, and OK writes the checkbox
+        // The checkbox starts from the stored don't-show setting, and OK writes the checkbox
         // state straight back to that same setting.
         dontShowAgainCheckbox.G7(AppSettings.isDontShowPrivacyPolicy());
         dontShowAgainCheckbox.U5("DialogButton");

@@ -28,7 +28,7 @@ public class SplashForm extends BaseScreen
         new e(new Runnable() {
             public void run() {
                                         
-                // The login screen is skipped only when both auto-login and the Wi-Fi-only setting
+                // The login screen is skipped only when both auto-login and the logged-in setting
                 // are on.
                 if( AppBootstrap.isAutoLoginEnabled() && AppSettings.isLoggedIn() )
                 {
@@ -56,7 +56,7 @@ public class SplashForm extends BaseScreen
                         }
                         else if( AppBootstrap.getDashboardClass() != null && !NavigationState.hasActiveSubscription() )
                         {
-                            // The Wi-Fi-only flag is cleared and saved before the dashboard opens,
+                            // The logged-in flag is cleared and saved before the dashboard opens,
                             // so this dashboard branch runs once per time the flag is set.
                             AppSettings.setLoggedIn(false);
                             AppSettings.saveStore();

@@ -117,7 +117,7 @@ public class ChecklistScreen extends BaseScreen {
 	}
 
 	private List<String> loadAssetNumbers() {
-		// Every exit from here calls commitPending, paired with initState, including the
+		// Every exit from here calls hideProgress, paired with showProgress, including the
 		// failed-lookup path.
 		DataUtils.showProgress();
 		QueryBuilder query = new QueryBuilder(StatementType.SELECT, AssetCheckList.class);

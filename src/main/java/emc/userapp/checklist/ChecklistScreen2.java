@@ -80,7 +80,7 @@ public class ChecklistScreen2 extends BaseScreen {
     } catch (WrappedException ex) {
       ;
     }
-    // commitPending runs on both paths, so the state opened by initState is always closed before
+    // hideProgress runs on both paths, so the progress opened by showProgress is always closed before
     // returning.
     if (lines == null) {
       DataUtils.hideProgress();

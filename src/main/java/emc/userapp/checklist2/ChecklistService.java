@@ -40,7 +40,7 @@ public class ChecklistService {
     
     /**
      * Writes one AssetCheckList row per check detail, all sharing one group id and timestamp.
-     * Every exit path calls commitPending to balance initState.
+     * Every exit path calls hideProgress to balance showProgress.
      */
     public static void createChecklist(String assetNo, CheckListMaster master, boolean showMessage, boolean showChecklist) {
         DataUtils.showProgress();
@@ -62,7 +62,7 @@ public class ChecklistService {
             return;
         }
         
-        // The group id is the server address plus the current milliseconds, for example
+        // The group id is the employee number plus the current milliseconds, for example
         // "host_1700000000000". Two calls within the same millisecond would share an id.
         String checklistId =  AppSettings.getEmployeeNumber()+"_"+(System.currentTimeMillis());
         Date checkedDate = new Date();        

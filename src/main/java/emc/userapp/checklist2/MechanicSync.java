@@ -409,7 +409,7 @@ public class MechanicSync extends DataStore {
                     recordMap.put((String) check.checkListId.get(), existingRecord);
                 }
 
-                // Each row carries the server address as the operator. createAttachment tells the
+                // Each row carries the employee number as the operator. createAttachment tells the
                 // server to return a record id for this check, keyed by checkId, so the file can
                 // be uploaded to it.
                 Map<String, Object> rowMap = new HashMap<>();
@@ -1320,7 +1320,7 @@ public class MechanicSync extends DataStore {
 
     @Override
     public boolean onSyncComplete(boolean initDB) {
-        // When the Wi-Fi-only setting is off, the whole download step is skipped and counted as
+        // When the logged-in setting is off, the whole download step is skipped and counted as
         // success.
         if (!AppSettings.isLoggedIn()) {
             return true;

@@ -75,7 +75,7 @@ public class CollectionsForm extends BaseScreen
 
         ScanTask.checkHardwareScanner();
         
-        // Only debug mode starts scanning here, through the text field; otherwise the user presses
+        // Only a physical scanner starts scanning here, through the text field; otherwise the user presses
         // Start Scanning to call the scanner.
         if (!allCollected)
         {
@@ -232,7 +232,7 @@ public class CollectionsForm extends BaseScreen
     {
         if (AppSettings.hasPhysicalScanner())
         {
-            // In debug mode the field is cleared and focused, and scanReady is only set once the
+            // With a physical scanner the field is cleared and focused, and scanReady is only set once the
             // UI thread runs the Runnable, so text entered before that is ignored.
             scanField.C7();
             scanField.clear();

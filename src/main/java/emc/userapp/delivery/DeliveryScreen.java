@@ -45,7 +45,7 @@ public class DeliveryScreen extends BaseScreen {
         
         ScanTask.checkHardwareScanner();
         
-        // Scanning only starts on its own in debug mode and only while items are outstanding. A
+        // Scanning only starts on its own with a physical scanner and only while items are outstanding. A
         // failure leaves the user to press Start Scanning.
         if (!allDelivered) {
             // Try to initiate scanning automatically.
@@ -275,7 +275,7 @@ public class DeliveryScreen extends BaseScreen {
                 }
             });
         } else {
-            // Outside debug mode the device scanner reads the code. A blank read does nothing and
+            // Without a physical scanner the device scanner reads the code. A blank read does nothing and
             // leaves scanning to be started again.
             String serialScan = ScanTask.scanCode();
 

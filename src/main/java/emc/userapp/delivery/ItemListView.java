@@ -261,7 +261,7 @@ public class ItemListView extends BaseScreen {
 
                             String partScan = null;
                             
-                            // Debug mode takes the code from a text prompt, so linking can be
+                            // A physical scanner takes the code from a text prompt, so linking can be
                             // tested without a camera.
                             if (AppSettings.hasPhysicalScanner()) {
                                 partScan = Dialogs.promptText("Link Part", "Scan QR Code", 0);

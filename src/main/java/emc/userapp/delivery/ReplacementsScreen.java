@@ -50,7 +50,7 @@ public class ReplacementsScreen extends BaseScreen {
         prepareView();
         W7();
         ScanTask.checkHardwareScanner();
-        // In debug mode scanning starts straight away so the scan field is ready. Any failure is
+        // With a physical scanner scanning starts straight away so the scan field is ready. Any failure is
         // ignored here because the screen is already built.
         if (!replacementsComplete && AppSettings.hasPhysicalScanner()) {
             try {
@@ -245,7 +245,7 @@ public class ReplacementsScreen extends BaseScreen {
     }
 
     /**
-     * In debug mode the scan goes through the text field: awaitingScan is set on a later UI pass,
+     * With a physical scanner the scan goes through the text field: awaitingScan is set on a later UI pass,
      * and the field's z7 override then calls processScan. In other modes the scanner is read
      * synchronously and a blank result is ignored.
      */
@@ -593,7 +593,7 @@ public class ReplacementsScreen extends BaseScreen {
 
         b.a.f.i physicallyScan = new b.a.f.i("Start the scanning process and scan the claim to be collected first then scan out the replacement battery");
 
-        // In debug mode the field's value change drives processScan, but only once per startScan
+        // With a physical scanner the field's value change drives processScan, but only once per startScan
         // and only for values longer than one character. awaitingScan is cleared even when the
         // value is ignored.
         scanField = new y0() {

@@ -45,7 +45,7 @@ public class ReturnsScreen extends BaseScreen {
         W7();
 
         ScanTask.checkHardwareScanner();
-        // Debug mode starts scanning automatically only when returns are not yet finished; any
+        // A physical scanner starts scanning automatically only when returns are not yet finished; any
         // error during that start is ignored.
         if (!finished) {
             if (AppSettings.hasPhysicalScanner()) {
@@ -174,7 +174,7 @@ public class ReturnsScreen extends BaseScreen {
     }
 
     /**
-     * In debug mode input comes through the text field. scanReady is set only after the field is
+     * With a physical scanner input comes through the text field. scanReady is set only after the field is
      * cleared and refocused on a later event cycle, so that clearing does not fire a scan.
      * Otherwise the hardware scanner is read synchronously.
      */

@@ -74,7 +74,7 @@ public class RouteScreen extends BaseScreen {
 
         ScanTask.checkHardwareScanner();
 
-        // In debug mode the scan field takes typed or wedge-scanner input instead of the camera.
+        // With a physical scanner the scan field takes typed or wedge-scanner input instead of the camera.
         // The focus call is posted to run later, so it happens after the screen is laid out.
         if (master == null && AppSettings.hasPhysicalScanner()) {
             scanField.C7();
@@ -126,7 +126,7 @@ public class RouteScreen extends BaseScreen {
             }
 
             Dialogs.showMessage("Route Info", "We will be downloading and saving the route info to your device.");
-            // Every save below is done between initState and commitPending. The finally block
+            // Every save below is done between showProgress and hideProgress. The finally block
             // makes sure the pending state is committed even when the response is missing a list
             // and the loop throws.
             DataUtils.showProgress();
@@ -526,7 +526,7 @@ public class RouteScreen extends BaseScreen {
             public void F(a_2 evt) {
                 scanField.clear();
 
-                // In debug mode this button focuses the text field for wedge input and does not
+                // With a physical scanner this button focuses the text field for wedge input and does not
                 // open the camera scanner.
                 if (AppSettings.hasPhysicalScanner()) {
                     scanning = true;

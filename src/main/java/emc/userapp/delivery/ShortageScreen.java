@@ -57,7 +57,7 @@ public class ShortageScreen extends BaseScreen {
 
         ScanTask.checkHardwareScanner();
 
-        // In debug mode, when not every detail is scanned out, the text field is focused at once
+        // With a physical scanner, when not every detail is scanned out, the text field is focused at once
         // so a typed or wedge-scanned serial can be entered without pressing Start Scanning.
         if(loaded == false && AppSettings.hasPhysicalScanner()) {
             try {
@@ -272,7 +272,7 @@ public class ShortageScreen extends BaseScreen {
     }
 
     /**
-     * In debug mode this only prepares the text field. The scan arrives through the field's change
+     * With a physical scanner this only prepares the text field. The scan arrives through the field's change
      * callback, and awaitingScan is set on the UI thread after focus is requested. Otherwise it
      * calls the hardware scanner, and a blank result is ignored.
      */
