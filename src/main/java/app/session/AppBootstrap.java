@@ -571,7 +571,7 @@ public abstract class AppBootstrap {
     /**
      * Synchronized together with flushQueue on the class lock. The syncRunning flag also stops a
      * nested call from starting a second sync. Nothing happens when syncMode is 0, or when no sync
-     * is pending and force is false. lastSyncTime moves forward only when onSyncComplete reports
+     * is pending and force is false. lastSyncTime moves forward only when downloadData reports
      * success, so a failed sync is retried on the next interval check. The method always returns
      * true.
      */
@@ -580,7 +580,7 @@ public abstract class AppBootstrap {
             if ((syncPending || force) && !syncRunning) {
                 syncRunning = true;
                 try {
-                    boolean success = AppBootstrap.database.onSyncComplete(silent);
+                    boolean success = AppBootstrap.database.downloadData(silent);
                     if (success) {
                         setLastSyncTime(time);
                     }
@@ -762,7 +762,7 @@ public abstract class AppBootstrap {
 
     /**
      * Same guard pattern as performSync, using uploadRunning. When the upload actually runs, its
-     * result is database.isReady(). Every skipped case, including syncMode 0, returns true so that
+     * result is database.uploadData(). Every skipped case, including syncMode 0, returns true so that
      * callers carry on.
      */
     static synchronized boolean flushQueue(boolean force) {
@@ -770,7 +770,7 @@ public abstract class AppBootstrap {
             if ((syncPending || force) && !uploadRunning) {
                 uploadRunning = true;
                 try {
-                    return AppBootstrap.database.isReady();
+                    return AppBootstrap.database.uploadData();
                 } finally {
                     uploadRunning = false;
                 }

@@ -348,9 +348,9 @@ public abstract class DataStore {
     }
 
 
-    public abstract boolean onSyncComplete(boolean hasData);
+    public abstract boolean downloadData(boolean hasData);
 
-    public abstract boolean isReady();
+    public abstract boolean uploadData();
 
     public boolean isSyncEnabled() {
         return true;

@@ -44,11 +44,11 @@ public class SoapRequestServerTest {
             try {
                 // a database of its own per run, so nothing from an earlier run answers for this one
                 setDatabase(new DataStore("SoapRequestServerTest-" + System.currentTimeMillis()) {
-                    public boolean onSyncComplete(boolean hasData) {
+                    public boolean downloadData(boolean hasData) {
                         return false;
                     }
 
-                    public boolean isReady() {
+                    public boolean uploadData() {
                         return true;
                     }
                 });

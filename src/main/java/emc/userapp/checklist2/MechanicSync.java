@@ -1319,7 +1319,7 @@ public class MechanicSync extends DataStore {
     }
 
     @Override
-    public boolean onSyncComplete(boolean initDB) {
+    public boolean downloadData(boolean initDB) {
         // When the logged-in setting is off, the whole download step is skipped and counted as
         // success.
         if (!AppSettings.isLoggedIn()) {
@@ -1976,7 +1976,7 @@ public class MechanicSync extends DataStore {
      * download date is stamped only when every step succeeds.
      */
     @Override
-    public boolean isReady() {
+    public boolean uploadData() {
         if (!uploadCompletedTrips()) {
             return false;
         }

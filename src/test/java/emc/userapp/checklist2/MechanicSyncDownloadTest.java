@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The mechanic's data download (MechanicSync.onSyncComplete) as ben.mechanic of DEMO gets it from the server
+ * The mechanic's data download (MechanicSync.downloadData) as ben.mechanic of DEMO gets it from the server
  * stand-in: at login, then with the side menu's Force Sync.
  */
 public class MechanicSyncDownloadTest {
