@@ -102,7 +102,7 @@ public class DatabaseGateway
      */
     private Object[] readRow(c_2 row, List<c.a.a.i.e.sql.Column> selections) throws IOException
     {
-        Object[] rval = new Object[selections.size()];
+        Object[] values = new Object[selections.size()];
 
         int i = 0;
         for( c.a.a.i.e.sql.Column col : selections )
@@ -111,7 +111,7 @@ public class DatabaseGateway
             // 3.0.
             if( col.aggregate != null )
             {
-                rval[i] = row.g(i);
+                values[i] = row.g(i);
             }
             else
             {
@@ -125,34 +125,34 @@ public class DatabaseGateway
                     switch( column.getType() )
                     {
                         case DOUBLE:
-                            rval[i] = row.g(i);
+                            values[i] = row.g(i);
                             break;
                         case DATE:
                             long dateTime = row.c(i);
                             // Unlike fillRow, 0 is not treated as missing here; it becomes a Date
                             // at the epoch.
-                            rval[i] = new Date(dateTime);
+                            values[i] = new Date(dateTime);
                             break;
                         case TIME:
                             long timeLong = row.c(i);
-                            rval[i] = new Date(timeLong);
+                            values[i] = new Date(timeLong);
                             break;
                         case BOOLEAN:
                             int boolColValue = row.f(i);
                             if( 0 == boolColValue )
                             {
-                                rval[i] = Boolean.FALSE;
+                                values[i] = Boolean.FALSE;
                             }
                             else
                             {
-                                rval[i] = Boolean.TRUE;
+                                values[i] = Boolean.TRUE;
                             }
                             break;
                         case INTEGER:
-                            rval[i] = row.f(i);
+                            values[i] = row.f(i);
                             break;
                         case STRING:
-                            rval[i] = row.a(i);
+                            values[i] = row.a(i);
                             break;
                     }
                 }
@@ -160,21 +160,21 @@ public class DatabaseGateway
             i++;
         }
 
-        return rval;
+        return values;
     }
 
     /**
      * Runs the insert built by the specified query builder.
      *
-     * @param qryMgr the query builder for this insert
+     * @param queryBuilder the query builder for this insert
      * @throws WrappedException when there is a database error
      */
-    public void insert(QueryBuilder qryMgr) throws WrappedException
+    public void insert(QueryBuilder queryBuilder) throws WrappedException
     {
         try
         {
             // Insert row
-            String query = qryMgr.build();
+            String query = queryBuilder.build();
             database.b(query);
         }
         catch( IOException ioError )
@@ -183,12 +183,12 @@ public class DatabaseGateway
         }
     }
 
-    public void update(QueryBuilder qryMgr) throws WrappedException
+    public void update(QueryBuilder queryBuilder) throws WrappedException
     {
         try
         {
             // Update row
-            String query = qryMgr.build();
+            String query = queryBuilder.build();
             database.b(query);
         }
         catch( IOException ioError )
@@ -197,12 +197,12 @@ public class DatabaseGateway
         }
     }
     
-    public void delete(QueryBuilder qryMgr) throws WrappedException
+    public void delete(QueryBuilder queryBuilder) throws WrappedException
     {
         try
         {
             // Delete row
-            String query = qryMgr.build();
+            String query = queryBuilder.build();
             database.b(query);
         }
         catch( IOException ioError )
@@ -229,10 +229,10 @@ public class DatabaseGateway
         }
     }
 
-    public void execute(QueryBuilder qryMgr) throws WrappedException
+    public void execute(QueryBuilder queryBuilder) throws WrappedException
     {
         // Execute the specified database query.
-        String query = qryMgr.build();
+        String query = queryBuilder.build();
 
         try
         {
@@ -244,11 +244,11 @@ public class DatabaseGateway
         }
     }
 
-    public List<BaseTable> queryList(QueryBuilder qryMgr, Class<? extends BaseTable> objectClass) throws WrappedException
+    public List<BaseTable> queryList(QueryBuilder queryBuilder, Class<? extends BaseTable> objectClass) throws WrappedException
     {
         try
         {
-            String query = qryMgr.build();
+            String query = queryBuilder.build();
             a_2 cursor = database.c(query);
             try
             {
@@ -261,7 +261,7 @@ public class DatabaseGateway
                 }
 
                 // Read rows into the list
-                List<BaseTable> rval = new ArrayList<>();
+                List<BaseTable> entities = new ArrayList<>();
                 // An empty result gives an empty list, never null.
                 while( cursor.next() )
                 {
@@ -273,10 +273,10 @@ public class DatabaseGateway
 
                     fillRow(entity, row, numColumns, colNames);
 
-                    rval.add(entity);
+                    entities.add(entity);
                 }
 
-                return rval;
+                return entities;
             }
             finally
             {
@@ -292,20 +292,20 @@ public class DatabaseGateway
         }
     }
 
-    public List<Object[]> queryRows(QueryBuilder qryMgr) throws WrappedException
+    public List<Object[]> queryRows(QueryBuilder queryBuilder) throws WrappedException
     {
         try
         {
             // Read rows into the list
-            List<Object[]> rval = new ArrayList<>();
+            List<Object[]> rows = new ArrayList<>();
 
-            String query = qryMgr.build();
+            String query = queryBuilder.build();
             a_2 cursor = database.c(query);
             try
             {
                 while( cursor.next() )
                 {
-                    rval.add(readRow(cursor.e(), qryMgr.getSelections()));
+                    rows.add(readRow(cursor.e(), queryBuilder.getSelections()));
                 }
             }
             finally
@@ -315,7 +315,7 @@ public class DatabaseGateway
                     cursor.close();
                 }
             }
-            return rval;
+            return rows;
         }
         catch( Exception e )
         {
@@ -323,7 +323,7 @@ public class DatabaseGateway
         }
     }
 
-    public BaseTable queryOne(QueryBuilder qryMgr, Class<? extends BaseTable> objectClass) throws WrappedException
+    public BaseTable queryOne(QueryBuilder queryBuilder, Class<? extends BaseTable> objectClass) throws WrappedException
     {
         try
         {
@@ -331,7 +331,7 @@ public class DatabaseGateway
             // access.
             BaseTable entity = objectClass.newInstance();
 
-            String query = qryMgr.build();
+            String query = queryBuilder.build();
             a_2 cursor = database.c(query);
             try
             {
@@ -369,11 +369,11 @@ public class DatabaseGateway
         }
     }
 
-    public Object[] queryFirstRow(QueryBuilder qryMgr) throws WrappedException
+    public Object[] queryFirstRow(QueryBuilder queryBuilder) throws WrappedException
     {
         try
         {
-            String query = qryMgr.build();
+            String query = queryBuilder.build();
             a_2 cursor = database.c(query);
             try
             {
@@ -383,7 +383,7 @@ public class DatabaseGateway
                     // Returns null when there are no rows, so callers must check before indexing.
                     return null;
                 }
-                return readRow(cursor.e(), qryMgr.getSelections());
+                return readRow(cursor.e(), queryBuilder.getSelections());
             }
             finally
             {
@@ -402,12 +402,12 @@ public class DatabaseGateway
     /**
      * setForeignFlag is not read; this runs the same as execute.
      */
-    public void executeWithFlag(QueryBuilder qryMgr, boolean setForeignFlag) throws WrappedException
+    public void executeWithFlag(QueryBuilder queryBuilder, boolean setForeignFlag) throws WrappedException
     {
         try
         {
             // Execute query
-            String query = qryMgr.build();
+            String query = queryBuilder.build();
             database.b(query);
         }
         catch( IOException ioError )
