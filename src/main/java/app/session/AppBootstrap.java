@@ -112,7 +112,7 @@ public abstract class AppBootstrap {
     private static long lastSyncTime;
     static long syncInterval = 300000L;
     private static boolean syncPending;
-    private static final List<Class<? extends BaseTable>> syncedEntityClasses = new ArrayList<Class<? extends BaseTable>>();
+    private static final List<Class<? extends BaseTable>> tableClasses = new ArrayList<Class<? extends BaseTable>>();
     private static boolean syncCompleted = false;
     private static boolean authenticating = false;
     private static String serverProtocol = "http";
@@ -609,7 +609,7 @@ public abstract class AppBootstrap {
     }
 
     public static void registerEntity(Class<? extends BaseTable> entityClass) {
-        AppBootstrap.syncedEntityClasses.add(entityClass);
+        AppBootstrap.tableClasses.add(entityClass);
     }
 
     /**
@@ -1635,7 +1635,7 @@ public abstract class AppBootstrap {
         // The built-in tables are appended after any classes that subclasses registered through
         // registerEntity. The whole list must be complete before initializeDatabase calls
         // createTables.
-        List entityClasses = AppBootstrap.syncedEntityClasses;
+        List entityClasses = AppBootstrap.tableClasses;
         entityClasses.add(GeneratorTable.class);
         entityClasses.add(LocalReceiptTable.class);
         entityClasses.add(PropertiesTable.class);
@@ -1801,7 +1801,7 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * The database is opened and its tables are created from syncedEntityClasses. If no
+     * The database is opened and its tables are created from tableClasses. If no
      * GeneratorTable row exists, one is seeded with generatedRecordId 1. An existing row is left
      * as it is, so re-running this does not reset the counter. An open failure is shown to the
      * user, but createTables is still attempted.
@@ -1814,7 +1814,7 @@ public abstract class AppBootstrap {
                 Dialogs.showMessage("Create Database", ex.getMessage());
             }
 
-            AppBootstrap.database.createTables(AppBootstrap.syncedEntityClasses);
+            AppBootstrap.database.createTables(AppBootstrap.tableClasses);
 
             QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, GeneratorTable.class);
             GeneratorTable generatorTable = null;
