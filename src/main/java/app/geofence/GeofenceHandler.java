@@ -9,7 +9,7 @@ public class GeofenceHandler implements app.geofence.GeofenceListener {
     // Forwards the geofence id with event type 1.
     @Override
     public void a(String loc) {
-        AppBootstrap.refreshLocationLookup(loc, 1);
+        AppBootstrap.recordGeofenceEvent(loc, 1);
     }
 
     @Override

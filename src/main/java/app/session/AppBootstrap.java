@@ -896,13 +896,13 @@ public abstract class AppBootstrap {
         return internetRequired;
     }
 
-    private static void logLocation(int locationType, String linkedId, double lat, double lon) {
+    private static void logGeofenceEvent(int eventType, String linkedId, double lat, double lon) {
         if (geofencingEnabled) {
             if (getDatabase() != null) {
                 GeofencingLogTable geofencingLogTable = new GeofencingLogTable();
                 geofencingLogTable.logDate.value = new Date();
                 geofencingLogTable.logTime.value = new Date();
-                geofencingLogTable.type.value = locationType;
+                geofencingLogTable.type.value = eventType;
                 geofencingLogTable.linkedId.value = linkedId;
                 geofencingLogTable.lat.value = lat;
                 geofencingLogTable.lon.value = lon;
@@ -919,9 +919,9 @@ public abstract class AppBootstrap {
      * columns supply, in that order, the linked id, latitude and longitude. Nothing happens unless
      * exactly three values come back with a non-blank id.
      */
-    public static void refreshLocationLookup(String code, int geoEventType) {
+    public static void recordGeofenceEvent(String code, int geoEventType) {
         if (geofencingEnabled) {
-            GeofencePoint oldPoint = loadSavedLocation();
+            GeofencePoint oldPoint = loadCurrentGeofence();
 
             QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, AppBootstrap.getGeofenceTableClass());
             queryBuilder.addCondition(AppBootstrap.getGeofenceTableClass(), getGeofenceIdColumn(), ComparisonOperator.EQUALS, code);
@@ -945,17 +945,17 @@ public abstract class AppBootstrap {
                         // ignored, and ids are compared case-insensitively.
                         if (geoEventType == 0) {
                             if (oldPoint == null) {
-                                saveLastLocation(geofencePoint);
-                                logLocation(0, geofencePoint.getLinkedId(), geofencePoint.getLat(), geofencePoint.getLon());
+                                saveCurrentGeofence(geofencePoint);
+                                logGeofenceEvent(0, geofencePoint.getLinkedId(), geofencePoint.getLat(), geofencePoint.getLon());
                             } else if (!oldPoint.getLinkedId().equalsIgnoreCase(geofencePoint.getLinkedId())) {
-                                logLocation(1, oldPoint.getLinkedId(), oldPoint.getLat(), oldPoint.getLon());
-                                saveLastLocation(geofencePoint);
-                                logLocation(0, geofencePoint.getLinkedId(), geofencePoint.getLat(), geofencePoint.getLon());
+                                logGeofenceEvent(1, oldPoint.getLinkedId(), oldPoint.getLat(), oldPoint.getLon());
+                                saveCurrentGeofence(geofencePoint);
+                                logGeofenceEvent(0, geofencePoint.getLinkedId(), geofencePoint.getLat(), geofencePoint.getLon());
                             }
                         } else if (geoEventType == 1) {
                             if (oldPoint != null) {
-                                saveLastLocation(null);
-                                logLocation(1, geofencePoint.getLinkedId(), geofencePoint.getLat(), geofencePoint.getLon());
+                                saveCurrentGeofence(null);
+                                logGeofenceEvent(1, geofencePoint.getLinkedId(), geofencePoint.getLat(), geofencePoint.getLon());
                             }
                         }
                     }
@@ -964,7 +964,7 @@ public abstract class AppBootstrap {
         }
     }
 
-    public static GeofencePoint loadSavedLocation() {
+    public static GeofencePoint loadCurrentGeofence() {
         if (AppBootstrap.isGeofencingEnabled()) {
             if (AppBootstrap.getDatabase() != null) {
                 QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, CurrentGeofencingTable.class);
@@ -989,7 +989,7 @@ public abstract class AppBootstrap {
      * Keeps at most one row. Null deletes it, and a point updates the existing row or creates the
      * first one. This does nothing unless geofencingEnabled, which only configureGeofencing sets.
      */
-    public static void saveLastLocation(GeofencePoint geofencePoint) {
+    public static void saveCurrentGeofence(GeofencePoint geofencePoint) {
         if (AppBootstrap.isGeofencingEnabled()) {
             if (AppBootstrap.getDatabase() != null) {
                 CurrentGeofencingTable table = null;

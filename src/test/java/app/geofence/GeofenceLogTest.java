@@ -33,11 +33,11 @@ public class GeofenceLogTest {
         db.save(customer);
 
         // Start Customer Visit with the device at the customer (VisitActionsForm)
-        Cn1.onEdt(() -> AppBootstrap.refreshLocationLookup("C001", 0));
-        assertEquals("C001", AppBootstrap.loadSavedLocation().getLinkedId());
+        Cn1.onEdt(() -> AppBootstrap.recordGeofenceEvent("C001", 0));
+        assertEquals("C001", AppBootstrap.loadCurrentGeofence().getLinkedId());
         // the device leaves the customer's fence
         Cn1.onEdt(() -> new GeofenceHandler().a("C001"));
-        assertNull(AppBootstrap.loadSavedLocation());
+        assertNull(AppBootstrap.loadCurrentGeofence());
 
         List<GeofencingLogTable> log = Cn1.rows(GeofencingLogTable.class);
         assertEquals(2, log.size());

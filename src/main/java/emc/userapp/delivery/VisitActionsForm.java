@@ -115,7 +115,7 @@ public class VisitActionsForm extends BaseScreen {
                     // Unlike the navigate action, this check accepts zero coordinates and only
                     // rejects nulls. A customer at 0,0 therefore still gets a geofence.
                     if (customer != null && customer.gpsLat.c() != null && customer.gpsLon.c() != null) {
-                        GeofencePoint point = AppBootstrap.loadSavedLocation();
+                        GeofencePoint point = AppBootstrap.loadCurrentGeofence();
                         // Geofence work runs only when no saved point exists or the saved point
                         // belongs to a different customer. Starting the same customer's visit
                         // again leaves the existing registration untouched.
@@ -129,7 +129,7 @@ public class VisitActionsForm extends BaseScreen {
                                 // example, at 40 m with a setting of 100 the refresh runs, and at
                                 // 150 m it does not.
                                 if (distance < AppSettings.getGeofencingRadius()) {
-                                    AppBootstrap.refreshLocationLookup(customer.customerId.c(), 0);
+                                    AppBootstrap.recordGeofenceEvent(customer.customerId.c(), 0);
                                 }
                             }
                             // The geofence is registered even when no GPS fix is available, so
