@@ -30,11 +30,11 @@ public class RecordPersister {
         // The statement is built for this.table's class, not tbl's class, so both must match the
         // same table.
         QueryBuilder query = new QueryBuilder(StatementType.DELETE, this.table.getClass(), tbl);
-        DatabaseGateway manager = AppBootstrap.getDatabase().getGateway();
+        DatabaseGateway gateway = AppBootstrap.getDatabase().getGateway();
 
         try {
 
-            manager.delete(query);
+            gateway.delete(query);
 
             return tbl;
 
@@ -49,16 +49,16 @@ public class RecordPersister {
 
         // Must run before stampCreated and before the query is built, so the new record id goes
         // into the INSERT.
-        assignVersion(tbl);
+        assignRecordId(tbl);
 
         stampCreated(tbl);
 
         QueryBuilder query = new QueryBuilder(StatementType.INSERT, this.table.getClass(), tbl);
-        DatabaseGateway manager = AppBootstrap.getDatabase().getGateway();
+        DatabaseGateway gateway = AppBootstrap.getDatabase().getGateway();
 
         try {
 
-            manager.insert(query);
+            gateway.insert(query);
 
             return tbl;
 
@@ -74,11 +74,11 @@ public class RecordPersister {
         stampUpdated(record);
 
         QueryBuilder query = new QueryBuilder(StatementType.UPDATE, this.table.getClass(), record);
-        DatabaseGateway manager = AppBootstrap.getDatabase().getGateway();
+        DatabaseGateway gateway = AppBootstrap.getDatabase().getGateway();
 
         try {
 
-            manager.update(query);
+            gateway.update(query);
 
             return record;
 
@@ -89,7 +89,7 @@ public class RecordPersister {
     }
 
     // Takes the next record id from the generator table, starting at 1 when there is none
-    private void assignVersion(BaseTable tbl) throws QueryException {
+    private void assignRecordId(BaseTable tbl) throws QueryException {
 
         // Reads a single generator row. If the read fails or no row exists, the id falls back to
         // 1.
