@@ -2,18 +2,13 @@ package app.session;
 
 import app.dialogs.SideMenuItem;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Supplies the side menu entries shown by the screens.
  */
 public abstract class MenuSource {
-    /**
-     * The list built here is discarded; subclasses keep no state from this constructor.
-     */
     public MenuSource() {
-        new ArrayList<>();
     }
 
     /**
