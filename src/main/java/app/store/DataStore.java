@@ -478,7 +478,7 @@ public abstract class DataStore {
     /**
      * An unknown id gets a new row.
      */
-    public void updateRecord(String id, Date tsSince, int totalCount) {
+    public void updateDownloadStatus(String id, Date tsSince, int downloadedCount) {
         QueryBuilder builder = new QueryBuilder(StatementType.SELECT, DataDownloadStatusTable.class);
         builder.addCondition(DataDownloadStatusTable.class, "id", ComparisonOperator.EQUALS, id);
         DataDownloadStatusTable status = null;
@@ -492,7 +492,7 @@ public abstract class DataStore {
         }
         if (status != null) {
             status.lastDownloadDate.setValue(tsSince);
-            status.downloadedCount.setValue(totalCount);
+            status.downloadedCount.setValue(downloadedCount);
             try {
                 saveEntity(status);
             } catch (QueryException qe) {
@@ -503,7 +503,7 @@ public abstract class DataStore {
     /**
      * Returns null when no row matches or when the query fails.
      */
-    public DataDownloadStatusTable findById(String id) {
+    public DataDownloadStatusTable findDownloadStatus(String id) {
         QueryBuilder builder = new QueryBuilder(StatementType.SELECT, DataDownloadStatusTable.class);
         builder.addCondition(DataDownloadStatusTable.class, "id", ComparisonOperator.EQUALS, id);
         DataDownloadStatusTable status = null;

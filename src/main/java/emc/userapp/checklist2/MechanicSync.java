@@ -1334,7 +1334,7 @@ public class MechanicSync extends DataStore {
 
         // The "ASS" status row is created with a count of 0 when missing. This lets the asset
         // count sent to the server and the progress updates below read downloadedCount.
-        status = (DataDownloadStatusTable) findById("ASS");
+        status = (DataDownloadStatusTable) findDownloadStatus("ASS");
         if (status == null) {
             status = new DataDownloadStatusTable();
             status.statusId.value = "ASS";
@@ -1446,8 +1446,8 @@ public class MechanicSync extends DataStore {
                     if (intx == null) {
                         intx = 0;
                     }
-                    updateRecord("ASS", new java.util.Date(), intx.intValue() + count);
-                    status = (DataDownloadStatusTable) findById("ASS");
+                    updateDownloadStatus("ASS", new java.util.Date(), intx.intValue() + count);
+                    status = (DataDownloadStatusTable) findDownloadStatus("ASS");
                     count = 0;
                 }
             }
@@ -1459,8 +1459,8 @@ public class MechanicSync extends DataStore {
                 if (intx == null) {
                     intx = 0;
                 }
-                updateRecord("ASS", new java.util.Date(), intx.intValue() + count);
-                status = (DataDownloadStatusTable) findById("ASS");
+                updateDownloadStatus("ASS", new java.util.Date(), intx.intValue() + count);
+                status = (DataDownloadStatusTable) findDownloadStatus("ASS");
                 count = 0;
             }
         }
