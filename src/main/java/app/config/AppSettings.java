@@ -133,7 +133,7 @@ public class AppSettings {
         // Fallback of 30000 matches the default written for the same field.
         if(store == null) return 30000L;
         // The stored int is widened to long, for example 30000 becomes 30000L.
-        return Integer.valueOf((int)store.wsTimeOut.value).longValue();
+        return (int) store.wsTimeOut.value;
     }
 
     public static boolean isDontShowPrivacyPolicy() {

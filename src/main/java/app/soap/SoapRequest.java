@@ -346,8 +346,7 @@ public class SoapRequest extends e implements RequestListener {
 
         // The timeout is a long but y0 takes an int, so values above Integer.MAX_VALUE wrap
         // around.
-        int connectTimeout = Long.valueOf(timeout).intValue();
-        y0(connectTimeout);
+        y0((int) timeout);
 
         // This local client shadows the static field. The listeners are added on it, while
         // onFinish, onTimeout and onError remove them through the static field, so both must refer
@@ -433,7 +432,7 @@ public class SoapRequest extends e implements RequestListener {
                 request.t0(true);
                 // The upload gets seven times the normal timeout; for example, 30000 ms becomes
                 // 210000 ms. The int multiplication can overflow for very large settings.
-                request.y0(Long.valueOf(AppSettings.getTimeoutMillis()).intValue() * 7);
+                request.y0((int) AppSettings.getTimeoutMillis() * 7);
 
                 /* event handler for success response */
                 request.k(new b_2<q>() {
