@@ -33,7 +33,7 @@ public class SoapRequest extends e implements RequestListener {
 
     private static r client;
     private ErrorListener listener;
-    private TimeoutWatcher task;
+    private TimeoutWatcher timeoutWatcher;
     protected boolean running;
     private String command;
     private Map<String, Object> params;
@@ -342,7 +342,7 @@ public class SoapRequest extends e implements RequestListener {
             progress = DataUtils.showBlockingProgress();
         }
         listener = new ErrorListener(this);
-        task = new TimeoutWatcher(this, timeout, silent);
+        timeoutWatcher = new TimeoutWatcher(this, timeout, silent);
 
         // The timeout is a long but y0 takes an int, so values above Integer.MAX_VALUE wrap
         // around.
@@ -362,9 +362,9 @@ public class SoapRequest extends e implements RequestListener {
         // the calling thread. The resultCode check below relies on the request having settled by
         // then.
         if (t.l0().I0()) {
-            t.l0().B0(task);
+            t.l0().B0(timeoutWatcher);
         } else {
-            task.run();
+            timeoutWatcher.run();
         }
 
         // Only a request that is still at 0 gets its final code here: 3 when m0 never cleared
