@@ -139,7 +139,7 @@ public abstract class BaseScreen extends y {
                 }
                 item = new SideMenuItem("Log Out") {
                     public void F(a_2 ev) {
-                        AppBootstrap.restartSync();
+                        AppBootstrap.syncAndLogOut();
                     }
                 };
                 sideMenu.S8(item.createButton());

@@ -831,15 +831,15 @@ public abstract class AppBootstrap {
 
     /**
      * Without a database, the only step is a logout. Otherwise a silent upload runs first. When
-     * the database allows sync, a second pass runs and logs out once it completes.
+     * the database allows the logout, a second pass runs and logs out once it completes.
      */
-    public static void restartSync() {
+    public static void syncAndLogOut() {
         if (database == null) {
             logout();
         } else {
             syncWithRetry(true, false);
 
-            if (database.isSyncEnabled()) {
+            if (database.canLogOut()) {
                 syncWithRetry(true, true);
             }
         }

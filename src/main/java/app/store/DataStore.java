@@ -352,7 +352,7 @@ public abstract class DataStore {
 
     public abstract boolean uploadData();
 
-    public boolean isSyncEnabled() {
+    public boolean canLogOut() {
         return true;
     }
 

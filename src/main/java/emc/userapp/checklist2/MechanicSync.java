@@ -1284,7 +1284,7 @@ public class MechanicSync extends DataStore {
      * check against the parent runs only after both pass.
      */
     @Override
-    public boolean isSyncEnabled() {
+    public boolean canLogOut() {
         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripMaster.class);
         qb.addCondition(TripMaster.class, "completed", ComparisonOperator.EQUALS, false);
 
@@ -1315,7 +1315,7 @@ public class MechanicSync extends DataStore {
             return false;
         }
 
-        return super.isSyncEnabled();
+        return super.canLogOut();
     }
 
     @Override

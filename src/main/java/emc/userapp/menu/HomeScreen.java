@@ -93,10 +93,10 @@ public class HomeScreen extends BaseScreen {
 		logout.r8(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
-				// Log Out only restarts sync when the logged-in setting is on; otherwise the tap
+				// Log Out only syncs and logs out when the logged-in setting is on; otherwise the tap
 				// does nothing.
 				if (AppSettings.isLoggedIn()) {
-					AppBootstrap.restartSync();
+					AppBootstrap.syncAndLogOut();
 				}
 			}
 		});
