@@ -793,7 +793,7 @@ public abstract class AppBootstrap {
         logoutParams.put("udid", DataUtils.getDeviceKey());
         SoapRequest.create(true).requestWithFlag("APP_LOGOUT", false, logoutParams);
         if (AppBootstrap.database != null) {
-            AppBootstrap.database.onResume();
+            AppBootstrap.database.onLogout();
         }
 
         // The files are removed before the folders and the version marker are recreated (without
@@ -1731,7 +1731,7 @@ public abstract class AppBootstrap {
                     AppBootstrap.loadAppParameters(false);
 
                     if (AppBootstrap.database != null) {
-                        AppBootstrap.database.onPause();
+                        AppBootstrap.database.onLogin();
                     }
 
                     startDataDownload(true);

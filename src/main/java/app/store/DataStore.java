@@ -356,10 +356,10 @@ public abstract class DataStore {
         return true;
     }
 
-    public void onPause() {
+    public void onLogin() {
     }
 
-    public void onResume() {
+    public void onLogout() {
     }
 
     public DatabaseGateway getDatabase() {

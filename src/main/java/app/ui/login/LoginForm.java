@@ -145,7 +145,7 @@ public abstract class LoginForm extends BaseScreen {
                         AppBootstrap.startSession();
                         progress.N8();
                         if (AppBootstrap.getDatabase() != null) {
-                            AppBootstrap.getDatabase().onPause();
+                            AppBootstrap.getDatabase().onLogin();
                         }
                         AppBootstrap.loadAppParameters(false);
                         try {

@@ -41,7 +41,7 @@ public class SplashForm extends BaseScreen
                     if( AppBootstrap.getDatabase() != null )
                     {
                         // Close the database
-                        AppBootstrap.getDatabase().onPause();
+                        AppBootstrap.getDatabase().onLogin();
                     }
                     
                     AppBootstrap.startDataDownload(true);
