@@ -837,10 +837,10 @@ public abstract class AppBootstrap {
         if (database == null) {
             logout();
         } else {
-            syncWithRetry(true, false);
+            runSyncPass(true, false);
 
             if (database.canLogOut()) {
-                syncWithRetry(true, true);
+                runSyncPass(true, true);
             }
         }
     }
@@ -1145,7 +1145,7 @@ public abstract class AppBootstrap {
     }
 
     public static boolean sync(boolean silent) {
-        return syncWithRetry(silent, false);
+        return runSyncPass(silent, false);
     }
 
     /**
@@ -1399,7 +1399,7 @@ public abstract class AppBootstrap {
                         downloadTimer.cancel();
 
                         if (syncAfterDownload) {
-                            syncWithRetry(false, false);
+                            runSyncPass(false, false);
                         }
 
                         // When t.l0().M0() is false, the user gets a dialog and the home form.
@@ -1420,7 +1420,7 @@ public abstract class AppBootstrap {
                             t.l0().E1(notification, System.currentTimeMillis() + 1000L, 0);
                         }
 
-                        // Starts a new timer, unless syncWithRetry above has already restarted
+                        // Starts a new timer, unless runSyncPass above has already restarted
                         // the poll. Because downloadPending is now false, it uses the slower
                         // downloadPollDelay period.
                         if (!syncAfterDownload) {
@@ -1438,7 +1438,7 @@ public abstract class AppBootstrap {
      * every path except a completed pass that logged the user out. The method always returns true,
      * so callers cannot read success from it.
      */
-    private static boolean syncWithRetry(final boolean silent, boolean restartAfterSync) {
+    private static boolean runSyncPass(final boolean silent, boolean restartAfterSync) {
         boolean loggedOut = false;
         try {
             AppBootstrap.cancelDownloadPoll();
