@@ -1438,7 +1438,7 @@ public abstract class AppBootstrap {
      * every path except a completed pass that logged the user out. The method always returns true,
      * so callers cannot read success from it.
      */
-    private static boolean runSyncPass(final boolean silent, boolean restartAfterSync) {
+    private static boolean runSyncPass(final boolean silent, boolean logOutAfterSync) {
         boolean loggedOut = false;
         try {
             AppBootstrap.cancelDownloadPoll();
@@ -1447,7 +1447,7 @@ public abstract class AppBootstrap {
 
             // The work runs under the "Force Sync" label and yields its Boolean. An upload failure
             // or a non-silent sync failure gives false, which also stops the logout that
-            // restartAfterSync would otherwise trigger.
+            // logOutAfterSync would otherwise trigger.
             Boolean completed = b.a.r.f.l("Force Sync").i(new k<Boolean>() {
                 @Override
                 public Boolean run() {
@@ -1479,9 +1479,9 @@ public abstract class AppBootstrap {
 
             DataUtils.hideProgress();
 
-            // Only a fully completed pass with restartAfterSync logs out. After that the finally
+            // Only a fully completed pass with logOutAfterSync logs out. After that the finally
             // block must not restart the download poll for the logged-out session.
-            if (completed && restartAfterSync) {
+            if (completed && logOutAfterSync) {
                 logout();
                 loggedOut = true;
             }
