@@ -16,7 +16,7 @@ import app.store.DataUtils;
 public class HintTextField extends k {
 
     private String hintText;
-    private g0 hintField;
+    private g0 hintLabel;
 
     public HintTextField(String hint) {
         super();
@@ -27,10 +27,10 @@ public class HintTextField extends k {
      * The field paints a single space first so its frame and background are drawn under the hint
      * text.
      */
-    private void layoutHint(z y) {
+    private void paintHint(z g) {
         z7(" ");
-        super.o(y);
-        g0 hint = getHintField();
+        super.o(g);
+        g0 hint = getHintLabel();
         // A non-zero value makes the hint copy the field's value; otherwise the hint uses its own
         // value.
         if (hint.A6() != 0) {
@@ -38,19 +38,19 @@ public class HintTextField extends k {
         } else {
             hint.m5(hint.P1());
         }
-        hint.o(y);
+        hint.o(g);
     }
 
     /**
      * The hint label is created on first use, so setters called from the superclass constructor
      * still find a label.
      */
-    private g0 getHintField() {
-        if (hintField == null) {
-            hintField = new g0(hintText);
-            hintField.U5("TextHint");
+    private g0 getHintLabel() {
+        if (hintLabel == null) {
+            hintLabel = new g0(hintText);
+            hintLabel.U5("TextHint");
         }
-        return hintField;
+        return hintLabel;
     }
 
     private y findParentForm() {
@@ -83,51 +83,51 @@ public class HintTextField extends k {
      * These setters are mirrored onto the hint label so it lines up with the field's own geometry.
      */
     @Override
-    public void Y5(int i) {
-        super.Y5(i);
-        getHintField().Y5(i);
+    public void Y5(int width) {
+        super.Y5(width);
+        getHintLabel().Y5(width);
     }
 
     @Override
-    public void Z5(int i) {
-        super.Z5(i);
-        getHintField().Z5(i);
+    public void Z5(int x) {
+        super.Z5(x);
+        getHintLabel().Z5(x);
     }
 
     @Override
-    public void a6(int i) {
-        super.a6(i);
-        getHintField().a6(i);
+    public void a6(int y) {
+        super.a6(y);
+        getHintLabel().a6(y);
     }
 
     @Override
-    public void m5(int i) {
-        super.m5(i);
-        g0 c = getHintField();
-        if (c.A6() != 0) {
-            c.m5(r1());
+    public void m5(int height) {
+        super.m5(height);
+        g0 hint = getHintLabel();
+        if (hint.A6() != 0) {
+            hint.m5(r1());
         } else {
-            c.m5(c.P1());
+            hint.m5(hint.P1());
         }
     }
 
     @Override
-    public void o(z y) {
+    public void o(z g) {
         if (isHintVisible()) {
-            layoutHint(y);
+            paintHint(g);
         } else {
-            super.o(y);
+            super.o(g);
         }
     }
 
     @Override
-    public void z5(int i) {
-        super.z5(i);
-        g0 c = getHintField();
-        if (c.A6() != 0) {
-            c.m5(r1());
+    public void z5(int preferredHeight) {
+        super.z5(preferredHeight);
+        g0 hint = getHintLabel();
+        if (hint.A6() != 0) {
+            hint.m5(r1());
         } else {
-            c.m5(c.P1());
+            hint.m5(hint.P1());
         }
     }
 
