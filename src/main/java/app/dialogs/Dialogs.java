@@ -51,21 +51,21 @@ public class Dialogs {
      * Prompts for text input
      * @param title the title of the prompt
      * @param message the body text of the dialog
-     * @param precision the input limit applied to the text field
+     * @param constraint the input constraint applied to the text field
      * @return the string entered by the user
      */
     // Other names the callers use for promptText and promptTextWithDefault.
-    public static String askInput(String title, String message, int precision) {
-        return promptText(title, message, precision);
+    public static String askInput(String title, String message, int constraint) {
+        return promptText(title, message, constraint);
     }
 
-    public static String askInputWithDefault(String title, String message, String defaultValue, int precision) {
-        return promptTextWithDefault(title, message, defaultValue, precision);
+    public static String askInputWithDefault(String title, String message, String defaultValue, int constraint) {
+        return promptTextWithDefault(title, message, defaultValue, constraint);
     }
 
-    public static String promptText(String title, String message, int precision) {
+    public static String promptText(String title, String message, int constraint) {
         // A null default leaves the field empty, because blank defaults are skipped below.
-        return promptTextWithDefault(title, message, null, precision);
+        return promptTextWithDefault(title, message, null, constraint);
     }
 
     /**
@@ -74,10 +74,10 @@ public class Dialogs {
      * @param title the title of the prompt
      * @param message the body text of the dialog
      * @param defaultValue the default text to be displayed on the input field
-     * @param precision the input limit applied to the text field
+     * @param constraint the input constraint applied to the text field
      * @return the string entered by the user, or null if cancelled
      */
-    public static String promptTextWithDefault(String title, String message, String defaultValue, int precision) {
+    public static String promptTextWithDefault(String title, String message, String defaultValue, int constraint) {
         final s d = new s(title);
         d.f8(new b.a.q.h1.a_2());
 
@@ -88,8 +88,8 @@ public class Dialogs {
         t.t7(false);
 
         final y0 tf = new y0();
-        // The limit passed by the caller is applied to the field before any default text is set.
-        tf.q7(precision);
+        // The constraint passed by the caller is applied to the field before any default text is set.
+        tf.q7(constraint);
         // Blank defaults are not written, so the field starts empty rather than holding
         // whitespace.
         if (!DataUtils.isBlank(defaultValue)) {
@@ -239,16 +239,16 @@ public class Dialogs {
         // One button per label, each adding its own label; duplicate labels give identical buttons
         // that return the same string.
         for (final String label : labels) {
-            b.a.q.f ok = new b.a.q.f(label);
-            ok.U5("DialogButton");
-            ok.e7(new b_2() {
+            b.a.q.f button = new b.a.q.f(label);
+            button.U5("DialogButton");
+            button.e7(new b_2() {
                 @Override
                 public void F(a_2 evt) {
                     selectedLabel.add(label);
                     d.N8();
                 }
             });
-            cmds.y6(ok);
+            cmds.y6(button);
         }
 
         d.z6("South", cmds);
