@@ -30,9 +30,10 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
     private boolean keyFirst = true;
     private b.a.r.m<SelectionField> listener;
     /**
-     * -1 means no delay is being saved; any other value is the delay to restore in endDebounce.
+     * -1 means no minimum length is being saved; any other value is the minimum length to restore
+     * in endDebounce.
      */
-    private int savedDelay = -1;
+    private int savedMinimumLength = -1;
 
     public SelectionField(Class<? extends BaseTable> table, String primaryField, String secondaryField) {
         this(table, primaryField, secondaryField, true);
@@ -48,8 +49,8 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         fillItems(G8());
     }
 
-    public SelectionField(List<? extends BaseTable> table, String primaryField) {
-        this(table, primaryField, null);
+    public SelectionField(List<? extends BaseTable> rows, String primaryField) {
+        this(rows, primaryField, null);
     }
 
     public SelectionField(List<? extends BaseTable> rows, String primaryField, String secondaryField) {
@@ -211,10 +212,10 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
     }
 
     public void beginDebounce() {
-        // Only the first call saves the current delay, so repeated blur events never lose the
+        // Only the first call saves the current minimum length, so repeated calls never lose the
         // original value.
-        if (savedDelay == -1) {
-            savedDelay = F8();
+        if (savedMinimumLength == -1) {
+            savedMinimumLength = F8();
             I8(1000);
         }
     }
@@ -223,10 +224,10 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
     }
 
     public void endDebounce() {
-        if (savedDelay != -1) {
-            I8(savedDelay);
+        if (savedMinimumLength != -1) {
+            I8(savedMinimumLength);
         }
-        savedDelay = -1;
+        savedMinimumLength = -1;
     }
 
     public int getMaxItems() {
@@ -239,7 +240,7 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
             // Display text like "A1: Main" is split on the first ":" to recover the key; plain
             // text is then matched as a key directly.
             if (candidate.contains(":")) {
-                String key = ((String) b.a.r.l.d(candidate, ":").get(0)).trim();
+                String key = b.a.r.l.d(candidate, ":").get(0).trim();
                 if (options.containsKey(key)) {
                     return keyFirst ? key : options.get(key);
                 }
@@ -251,7 +252,7 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         return null;
     }
 
-    public void g(b.a.q.n form) {
+    public void g(b.a.q.n component) {
         // When nothing valid is selected and the list is empty, the listener handles it instead of
         // the selection being cleared.
         if (DataUtils.isBlank(getSelectedKey())) {
@@ -298,14 +299,14 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
     }
 
     public void selectValue(String key) {
-        int originalDelay = F8();
+        int originalMinimumLength = F8();
         int originalMax = getMaxItems();
-        // The delay and item limit are raised during the selection and then put back to their
-        // earlier values.
+        // The minimum length and item limit are raised during the selection and then put back to
+        // their earlier values.
         I8(10000);
         setMaxItems(10000);
         super.z7(key);
-        I8(originalDelay);
+        I8(originalMinimumLength);
         setMaxItems(originalMax);
     }
 
@@ -326,15 +327,16 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         maxItems = maximum;
     }
 
-    public void u(b.a.q.n form) {
+    public void u(b.a.q.n component) {
     }
 
     /**
-     * Losing focus raises the delay to 1000; gaining focus restores the saved delay.
+     * Turning editing off raises the minimum length to 1000; turning it on restores the saved
+     * minimum length.
      */
-    public void t7(boolean focused) {
-        super.t7(focused);
-        if (focused) {
+    public void t7(boolean editable) {
+        super.t7(editable);
+        if (editable) {
             endDebounce();
         } else {
             beginDebounce();
