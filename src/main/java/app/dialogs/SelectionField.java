@@ -31,7 +31,7 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
     private b.a.r.m<SelectionField> listener;
     /**
      * -1 means no minimum length is being saved; any other value is the minimum length to restore
-     * in endDebounce.
+     * in resumeSuggestions.
      */
     private int savedMinimumLength = -1;
 
@@ -211,7 +211,7 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         }
     }
 
-    public void beginDebounce() {
+    public void suspendSuggestions() {
         // Only the first call saves the current minimum length, so repeated calls never lose the
         // original value.
         if (savedMinimumLength == -1) {
@@ -223,7 +223,7 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
     public void configureQuery(QueryBuilder builder) {
     }
 
-    public void endDebounce() {
+    public void resumeSuggestions() {
         if (savedMinimumLength != -1) {
             I8(savedMinimumLength);
         }
@@ -337,9 +337,9 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
     public void t7(boolean editable) {
         super.t7(editable);
         if (editable) {
-            endDebounce();
+            resumeSuggestions();
         } else {
-            beginDebounce();
+            suspendSuggestions();
         }
     }
 }

@@ -443,14 +443,14 @@ public class PartLinkDialog extends BaseScreen {
 
         // Quantity is editable only while a new collection is being entered.
         if (newCollection) {
-            vinField.beginDebounce();
-            orderField.beginDebounce();
-            lineField.beginDebounce();
+            vinField.suspendSuggestions();
+            orderField.suspendSuggestions();
+            lineField.suspendSuggestions();
             quantityField.t7(true);
         } else {
-            vinField.endDebounce();
-            orderField.endDebounce();
-            lineField.endDebounce();
+            vinField.resumeSuggestions();
+            orderField.resumeSuggestions();
+            lineField.resumeSuggestions();
             quantityField.t7(false);
         }
 
