@@ -27,7 +27,7 @@ public abstract class BaseScreen extends y {
     /**
      * The form that was current when this screen was built; goHome returns to it.
      */
-    private y homeScreen;
+    private y previousScreen;
     protected d_2 iconLoader;
     private s dialog;
     private String title;
@@ -35,7 +35,7 @@ public abstract class BaseScreen extends y {
     /**
      * Set while a deferred refresh is queued so repeated events do not queue a second one.
      */
-    private boolean navigating;
+    private boolean refreshQueued;
 
     public BaseScreen(String title, boolean showMenu, boolean showBack) {
         this(title, showMenu, showBack, true);
@@ -43,7 +43,7 @@ public abstract class BaseScreen extends y {
 
     public BaseScreen(String title, boolean showMenu, boolean showBack, boolean showSideMenu) {
         super(title);
-        this.homeScreen = AppBootstrap.getCurrentForm();
+        this.previousScreen = AppBootstrap.getCurrentForm();
         this.iconLoader = AppBootstrap.getThemeResources();
         this.title = title;
         this.showBack = showBack;
@@ -56,15 +56,15 @@ public abstract class BaseScreen extends y {
         W7();
         Na();
         // Registering as current must happen after the menu is built, since buildMenu reads the
-        // previous current form through homeScreen.
+        // previous current form through previousScreen.
         AppBootstrap.setCurrentForm(this);
         // On the "win" platform an extra listener refreshes the view; the refresh is deferred and
         // only applied if this screen is still the current one.
         if ("win".equalsIgnoreCase(t.l0().p0())) {
             D8(new b.a.q.e1.b_2() {
                 public void F(a_2 evt) {
-                    if (!navigating) {
-                        navigating = true;
+                    if (!refreshQueued) {
+                        refreshQueued = true;
                         t.l0().q(new Runnable() {
                             public void run() {
                                 y current = AppBootstrap.getCurrentForm();
@@ -75,7 +75,7 @@ public abstract class BaseScreen extends y {
                                 }
                                 // Cleared even when the screen is no longer current, so later
                                 // events can queue a refresh again.
-                                navigating = false;
+                                refreshQueued = false;
                             }
                         });
                     }
@@ -96,23 +96,23 @@ public abstract class BaseScreen extends y {
             if (AppSettings.isWifiOnly()) {
                 if (getMenuSource().getAdminItems() != null) {
                     items = getMenuSource().getAdminItems();
-                    for (SideMenuItem item1 : items) {
-                        sideMenu.S8(item1.createButton());
+                    for (SideMenuItem menuItem : items) {
+                        sideMenu.S8(menuItem.createButton());
                     }
                 }
             } else {
                 if (getMenuSource().getGuestItems() != null) {
                     items = getMenuSource().getGuestItems();
-                    for (SideMenuItem item1 : items) {
-                        sideMenu.S8(item1.createButton());
+                    for (SideMenuItem menuItem : items) {
+                        sideMenu.S8(menuItem.createButton());
                     }
                 }
             }
 
             if (getMenuSource().getCommonItems() != null) {
                 items = getMenuSource().getCommonItems();
-                for (SideMenuItem item1 : items) {
-                    sideMenu.S8(item1.createButton());
+                for (SideMenuItem menuItem : items) {
+                    sideMenu.S8(menuItem.createButton());
                 }
             }
 
@@ -179,8 +179,8 @@ public abstract class BaseScreen extends y {
 
         // The menu button is shown on root screens, or when there is no earlier form to go back
         // to.
-        if (!showBack || homeScreen == null) {
-            m menuability = new m(null) {
+        if (!showBack || previousScreen == null) {
+            m menuCommand = new m(null) {
                 public void F(a_2 ev) {
                     showMainMenu();
                 }
@@ -201,7 +201,7 @@ public abstract class BaseScreen extends y {
                 }
             };
 
-            sideMenu.P8(menuability);
+            sideMenu.P8(menuCommand);
 
             m spacer = new m("");
             ta(spacer);
@@ -257,8 +257,8 @@ public abstract class BaseScreen extends y {
     }
 
     public void goHome() {
-        if (homeScreen != null) {
-            homeScreen.Pa();
+        if (previousScreen != null) {
+            previousScreen.Pa();
         }
     }
 
@@ -289,7 +289,7 @@ public abstract class BaseScreen extends y {
                 break;
         }
 
-        q dialogBorder = new q(new b.a.q.h1.b_2(2));
+        q detailsPanel = new q(new b.a.q.h1.b_2(2));
 
         f viewMessages = new f("View Messages");
         viewMessages.e7(new b.a.q.e1.b_2() {
@@ -307,33 +307,33 @@ public abstract class BaseScreen extends y {
             }
         });
 
-        dialogBorder.v6(new g0("App Version"));
-        dialogBorder.v6(new g0(t.l0().r0("AppVersion", "Unkonwn")));
-        dialogBorder.v6(new g0(" "));
-        dialogBorder.v6(viewMessages);
-        dialogBorder.v6(btnBackup);
+        detailsPanel.v6(new g0("App Version"));
+        detailsPanel.v6(new g0(t.l0().r0("AppVersion", "Unkonwn")));
+        detailsPanel.v6(new g0(" "));
+        detailsPanel.v6(viewMessages);
+        detailsPanel.v6(btnBackup);
 
-        dialogBorder.v6(new g0("Download"));
+        detailsPanel.v6(new g0("Download"));
         // The Download section shows the last sync date, and the Upload section shows the last
         // download date.
         if (AppBootstrap.getLastSyncDate() == null) {
-            dialogBorder.v6(new g0("Awaiting Download"));
+            detailsPanel.v6(new g0("Awaiting Download"));
         } else {
-            dialogBorder.v6(new g0(DataUtils.formatDate(AppBootstrap.getLastSyncDate())));
-            dialogBorder.v6(new g0(DataUtils.formatTime(AppBootstrap.getLastSyncDate())));
+            detailsPanel.v6(new g0(DataUtils.formatDate(AppBootstrap.getLastSyncDate())));
+            detailsPanel.v6(new g0(DataUtils.formatTime(AppBootstrap.getLastSyncDate())));
         }
-        dialogBorder.v6(new g0(" "));
-        dialogBorder.v6(new g0("Upload"));
+        detailsPanel.v6(new g0(" "));
+        detailsPanel.v6(new g0("Upload"));
         if (AppBootstrap.getLastDownloadDate() == null) {
-            dialogBorder.v6(new g0("Awaiting Upload"));
+            detailsPanel.v6(new g0("Awaiting Upload"));
         } else {
-            dialogBorder.v6(new g0(DataUtils.formatDate(AppBootstrap.getLastDownloadDate())));
-            dialogBorder.v6(new g0(DataUtils.formatTime(AppBootstrap.getLastDownloadDate())));
+            detailsPanel.v6(new g0(DataUtils.formatDate(AppBootstrap.getLastDownloadDate())));
+            detailsPanel.v6(new g0(DataUtils.formatTime(AppBootstrap.getLastDownloadDate())));
         }
 
-        q dialog = new q(new b.a.q.h1.a_2());
-        dialog.w6("Center", dialogBorder);
-        this.dialog = Dialogs.createPanelDialog(status, dialog);
+        q dialogContent = new q(new b.a.q.h1.a_2());
+        dialogContent.w6("Center", detailsPanel);
+        this.dialog = Dialogs.createPanelDialog(status, dialogContent);
         if ("win".equalsIgnoreCase(t.l0().p0())) {
             this.dialog.Na();
         } else {
