@@ -67,8 +67,8 @@ public class ServerDetailsDialog extends BaseScreen {
 
         w6("Center", fieldsArea);
 
-        f okButton = new f("Save");
-        okButton.e7(new b_2() {
+        f saveButton = new f("Save");
+        saveButton.e7(new b_2() {
             @Override
             public void F(a_2 ae) {
                 // Fields are checked in the order IP, port, company, and only the first missing
@@ -104,8 +104,8 @@ public class ServerDetailsDialog extends BaseScreen {
         });
 
         // Back leaves without saving any of the edited fields.
-        f restButton = new f("Back");
-        restButton.e7(new b_2() {
+        f backButton = new f("Back");
+        backButton.e7(new b_2() {
             @Override
             public void F(a_2 ae) {
                 try {
@@ -117,8 +117,8 @@ public class ServerDetailsDialog extends BaseScreen {
         });
 
         q commands = new q(new b.a.q.h1.b_2(2));
-        commands.v6(okButton);
-        commands.v6(restButton);
+        commands.v6(saveButton);
+        commands.v6(backButton);
         w6("South", commands);
     }
 }
