@@ -27,21 +27,21 @@ public abstract class SideMenuItem implements b_2<a_2> {
      */
     public f createButton() {
         // The button gets label and icon, whichever one is present, or neither.
-        f c = null;
+        f button = null;
         if (!DataUtils.isBlank(label) && icon != null) {
-            c = new f(label, icon);
+            button = new f(label, icon);
         } else if (!DataUtils.isBlank(label)) {
-            c = new f(label);
+            button = new f(label);
         } else if (icon != null) {
-            c = new f(icon);
+            button = new f(icon);
         } else {
-            c = new f();
+            button = new f();
         }
 
         // add this event listener
-        c.e7(this);
-        c.U5("SideMenuButton");
-        return c;
+        button.e7(this);
+        button.U5("SideMenuButton");
+        return button;
     }
 
 }
