@@ -46,18 +46,18 @@ class ServerDetailsFetcher extends SoapRequest {
     protected void m0(InputStream response) throws IOException {
         // The whole response is read before parsing, and bytes are decoded with the platform
         // default charset.
-        byte[] b = v.z(response);
-        String serverDetails = new String(b);
+        byte[] bytes = v.z(response);
+        String serverDetails = new String(bytes);
         String[] details = v.J(serverDetails, "\n");
         for (String detail : details) {
             if (detail.toLowerCase().startsWith(companyId.toLowerCase() + ":")) {
-                String[] info = v.J(detail, ":");
+                String[] parts = v.J(detail, ":");
                 // Lines that do not split into exactly three parts are skipped and the search
                 // continues.
-                if (info.length == 3) {
+                if (parts.length == 3) {
                     listener.companyIdField.z7(companyId.toUpperCase());
-                    listener.serverIpField.z7(info[1]);
-                    listener.serverPortField.z7(info[2]);
+                    listener.serverIpField.z7(parts[1]);
+                    listener.serverPortField.z7(parts[2]);
                     break;
                 }
             }
