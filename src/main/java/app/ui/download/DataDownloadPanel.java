@@ -40,9 +40,9 @@ public class DataDownloadPanel extends BaseScreen {
 		table.M7();
 		
 		if(records != null && !records.isEmpty()) {			
-			for(DataDownloadStatusTable r : records) {
-				Integer totalCount = r.totalCount.getValue();
-				Integer downloadedCount = r.downloadedCount.getValue();
+			for(DataDownloadStatusTable row : records) {
+				Integer totalCount = row.totalCount.getValue();
+				Integer downloadedCount = row.downloadedCount.getValue();
 				
 				// Missing counts display as 0, so a row with no values reads "0/0".
 				totalCount = (totalCount == null ? 0 : totalCount);
@@ -55,7 +55,7 @@ public class DataDownloadPanel extends BaseScreen {
 				
 				// Each record becomes one row of two cells, matching the two-column layout given
 				// to the table.
-				table.v6(b.a.q.m1.a_2.r(2, new b.a.f.i(r.label.getValue()), countLabel));
+				table.v6(b.a.q.m1.a_2.r(2, new b.a.f.i(row.label.getValue()), countLabel));
 			}
 		}
 		else {
@@ -68,10 +68,10 @@ public class DataDownloadPanel extends BaseScreen {
 	}
 	
 	private void loadRecords() {
-		QueryBuilder b = new QueryBuilder(StatementType.SELECT, DataDownloadStatusTable.class);
+		QueryBuilder query = new QueryBuilder(StatementType.SELECT, DataDownloadStatusTable.class);
 		
 		try {
-			records = AppBootstrap.getDatabase().query(b, DataDownloadStatusTable.class);
+			records = AppBootstrap.getDatabase().query(query, DataDownloadStatusTable.class);
 		} catch (WrappedException e) {
 			Dialogs.showMessage("Data Download", "Failed to load the download status. Please try again.");
 		}
@@ -85,8 +85,8 @@ public class DataDownloadPanel extends BaseScreen {
 
 		populateTable();
 		
-		f dismissBtn = new f("Refresh");
-		dismissBtn.e7(new b.a.q.e1.b_2() {
+		f refreshButton = new f("Refresh");
+		refreshButton.e7(new b.a.q.e1.b_2() {
 			
 			@Override
 			public void F(b.a.q.e1.a_2 event) {
@@ -101,7 +101,7 @@ public class DataDownloadPanel extends BaseScreen {
 			}
 		});
 		
-		w6("South", dismissBtn);
+		w6("South", refreshButton);
 	}
 
 }
