@@ -43,35 +43,35 @@ public class PrivacyPolicyForm extends s
         bodyArea.t7(false);
         z6("Center", bodyArea);
         
-        q pnl = new q( new b.a.q.h1.b_2(0b10) );
-        pnl.U5("DialogCommandArea");
+        q commandArea = new q( new b.a.q.h1.b_2(0b10) );
+        commandArea.U5("DialogCommandArea");
         
         dontShowAgainCheckbox = new b.a.q.k("Don't show again");
         // The checkbox starts from the stored notifications setting, and OK writes the checkbox
         // state straight back to that same setting.
         dontShowAgainCheckbox.G7(AppSettings.isNotificationsEnabled());
         dontShowAgainCheckbox.U5("DialogButton");
-        pnl.v6(dontShowAgainCheckbox);
+        commandArea.v6(dontShowAgainCheckbox);
         
         b.a.q.f termsButton = new b.a.q.f("Terms & Conditions");
         termsButton.U5("DialogButton");
         termsButton.e7(new b.a.q.e1.b_2() {
             @Override
-            public void F(b.a.q.e1.a_2 p1) {
+            public void F(b.a.q.e1.a_2 evt) {
                 t.l0().H(termsUrl);
             }
         });
-        pnl.v6(termsButton);
+        commandArea.v6(termsButton);
 
         b.a.q.f privacyButton = new b.a.q.f("Privacy Policy");
         privacyButton.U5("DialogButton");
         privacyButton.e7(new b.a.q.e1.b_2() {
             @Override
-            public void F(b.a.q.e1.a_2 p1) {
+            public void F(b.a.q.e1.a_2 evt) {
                 t.l0().H(privacyUrl);
             }
         });
-        pnl.v6(privacyButton);
+        commandArea.v6(privacyButton);
 
         // OK
         b.a.q.f okBtn = new b.a.q.f("OK");
@@ -89,9 +89,9 @@ public class PrivacyPolicyForm extends s
         });
         // OK goes through a different add call than the other buttons, so it is placed apart from
         // them in the command area.
-        pnl.y6(okBtn);
+        commandArea.y6(okBtn);
         
-        z6("South", pnl);
+        z6("South", commandArea);
     }
 
     
