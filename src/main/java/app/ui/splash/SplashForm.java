@@ -118,10 +118,10 @@ public class SplashForm extends BaseScreen
         j8(false);
 
         g0 imageLabel;
-        int type = DataUtils.getStorageStatus();
+        int storageStatus = DataUtils.getStorageStatus();
         // Status 0 scales the image by one screen dimension with mode 1; any other status scales
         // by the other dimension with mode 0.
-        if( type == 0 )
+        if( storageStatus == 0 )
         {
             imageLabel = new g0(DataUtils.scaleImage(splashImage, t.l0().b0(), 1));
         }
