@@ -185,9 +185,9 @@ public class AudioPlayerForm extends BaseScreen
        
        String currentTime;
        // Integer division truncates, so partial seconds are dropped rather than rounded.
-       int mSeconds = time/1000;
-       int mins = mSeconds/60;
-       int secs = mSeconds - mins*60;
+       int seconds = time/1000;
+       int mins = seconds/60;
+       int secs = seconds - mins*60;
        if( mins < 10 )
            currentTime = "0";
        else
@@ -198,9 +198,9 @@ public class AudioPlayerForm extends BaseScreen
        currentTime += secs;
        
        time = media.p(); // total duration of the audio in milliseconds   
-       mSeconds = time/1000;
-       mins = mSeconds/60;
-       secs = mSeconds - mins*60;
+       seconds = time/1000;
+       mins = seconds/60;
+       secs = seconds - mins*60;
        String totalTime;
        if( mins < 10 )
            totalTime = "0";
@@ -291,8 +291,8 @@ public class AudioPlayerForm extends BaseScreen
         }
         w6("Center", contentPanel);
         
-        b.a.q.f cancelBtn = new b.a.q.f("Back");
-        cancelBtn.e7(new b.a.q.e1.b_2()
+        b.a.q.f backButton = new b.a.q.f("Back");
+        backButton.e7(new b.a.q.e1.b_2()
         {
             public void F(b.a.q.e1.a_2 ev)
             {
@@ -301,7 +301,7 @@ public class AudioPlayerForm extends BaseScreen
                 goHome();
             }
         });
-        w6("South", cancelBtn);
+        w6("South", backButton);
     }
     
 }
