@@ -161,8 +161,8 @@ public abstract class LoginForm extends BaseScreen {
                             } else {
                                 AppBootstrap.getHomeClass().newInstance();
                             }
-                        } catch (Exception e1) {
-                            Dialogs.showMessage("Home Screen", "Failed to build form: " + e1.getMessage());
+                        } catch (Exception e) {
+                            Dialogs.showMessage("Home Screen", "Failed to build form: " + e.getMessage());
                         }
                         AppBootstrap.startDataDownload(true);
                     }
