@@ -48,11 +48,11 @@ public class HomeScreen extends BaseScreen {
 			}
 		});
 
-		g comingSoon0 = new g();
-		comingSoon0.x8("Checklist");
-		comingSoon0.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("checklist.png"), q2() / 4, 0));
+		g checklistBtn = new g();
+		checklistBtn.x8("Checklist");
+		checklistBtn.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("checklist.png"), q2() / 4, 0));
 
-		comingSoon0.r8(new b.a.q.e1.b_2() {
+		checklistBtn.r8(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
 				@SuppressWarnings("unused")
@@ -61,11 +61,11 @@ public class HomeScreen extends BaseScreen {
 		});
 
 
-		g comingSoon2 = new g();
-		comingSoon2.x8("Preventative");
-		comingSoon2.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("machine_truck_shield.png"), q2() / 4, 0));
+		g preventativeBtn = new g();
+		preventativeBtn.x8("Preventative");
+		preventativeBtn.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("machine_truck_shield.png"), q2() / 4, 0));
 
-		comingSoon2.r8(new b.a.q.e1.b_2() {
+		preventativeBtn.r8(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
 				@SuppressWarnings("unused")
@@ -73,13 +73,13 @@ public class HomeScreen extends BaseScreen {
 			}
 		});
 
-		g comingSoon1 = new g();
-		comingSoon1.x8("Machine");
+		g machineBtn = new g();
+		machineBtn.x8("Machine");
 		// This tile's label is split over two lines, as "Machine" and "Day Readings".
-		comingSoon1.y8("Day Readings");
-		comingSoon1.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("machine_truck.png"), q2() / 4, 0));
+		machineBtn.y8("Day Readings");
+		machineBtn.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("machine_truck.png"), q2() / 4, 0));
 
-		comingSoon1.r8(new b.a.q.e1.b_2() {
+		machineBtn.r8(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
 				@SuppressWarnings("unused")
@@ -107,15 +107,15 @@ public class HomeScreen extends BaseScreen {
 
 		// Type numbers match the side menu in MainMenu.
 		if (RouteValidator.isAvailableFor(1)) {
-			top.v6(comingSoon0);
+			top.v6(checklistBtn);
 		}
 		
 		if (RouteValidator.isAvailableFor(2)) {
-			top.v6(comingSoon2);
+			top.v6(preventativeBtn);
 		}
 		
 		if (RouteValidator.isAvailableFor(3)) {
-			top.v6(comingSoon1);
+			top.v6(machineBtn);
 		}
 
 		top.v6(logout);
