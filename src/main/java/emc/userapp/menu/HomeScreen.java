@@ -27,7 +27,6 @@ public class HomeScreen extends BaseScreen {
 
 
 
-	@SuppressWarnings("unused")
 	@Override
 	protected void prepareView() {
 		f8(new b.a.q.h1.a_2());
@@ -55,8 +54,7 @@ public class HomeScreen extends BaseScreen {
 		checklistBtn.r8(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
-				@SuppressWarnings("unused")
-				ChecklistScreen checklist = new ChecklistScreen(false);
+				new ChecklistScreen(false);
 			}
 		});
 
@@ -68,8 +66,7 @@ public class HomeScreen extends BaseScreen {
 		preventativeBtn.r8(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
-				@SuppressWarnings("unused")
-				PreventativeMenu preventative = new PreventativeMenu();
+				new PreventativeMenu();
 			}
 		});
 
@@ -82,8 +79,7 @@ public class HomeScreen extends BaseScreen {
 		machineBtn.r8(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
-				@SuppressWarnings("unused")
-				MachineReadingsScreen machineReadings = new MachineReadingsScreen(false);
+				new MachineReadingsScreen(false);
 			}
 		});
 

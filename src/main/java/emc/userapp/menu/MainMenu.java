@@ -30,8 +30,7 @@ public class MainMenu extends MenuSource {
 		options.add(new SideMenuItem("Home") {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
-				@SuppressWarnings("unused")
-				HomeScreen home = new HomeScreen();
+				new HomeScreen();
 			}
 		});
 		
@@ -50,8 +49,7 @@ public class MainMenu extends MenuSource {
 			options.add(new SideMenuItem("Checklist") {
 				@Override
 				public void F(b.a.q.e1.a_2 e) {
-					@SuppressWarnings("unused")
-					ChecklistScreen checklist = new ChecklistScreen(false);
+					new ChecklistScreen(false);
 				}
 			});
 		}
@@ -60,8 +58,7 @@ public class MainMenu extends MenuSource {
 			options.add(new SideMenuItem("Preventative Jobs") {
 				@Override
 				public void F(b.a.q.e1.a_2 e) {
-					@SuppressWarnings("unused")
-					PreventativeMenu preventative = new PreventativeMenu();
+					new PreventativeMenu();
 				}
 			});
 		}
@@ -70,8 +67,7 @@ public class MainMenu extends MenuSource {
 			options.add(new SideMenuItem("Machine Day Readings") {
 				@Override
 				public void F(b.a.q.e1.a_2 e) {
-					@SuppressWarnings("unused")
-					MachineReadingsScreen machineReadings = new MachineReadingsScreen(false);
+					new MachineReadingsScreen(false);
 				}
 			});
 		}
@@ -80,8 +76,7 @@ public class MainMenu extends MenuSource {
 		options.add(new SideMenuItem("Settings") {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
-				@SuppressWarnings("unused")
-				SettingsScreen settings = new SettingsScreen();
+				new SettingsScreen();
 			}
 		});
 

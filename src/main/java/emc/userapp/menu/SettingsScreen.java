@@ -24,7 +24,6 @@ public class SettingsScreen extends BaseScreen {
 		W7();
 	}
 
-	@SuppressWarnings("unused")
 	@Override
 	protected void prepareView() {
 		f8(new b.a.q.h1.a_2());
@@ -53,8 +52,7 @@ public class SettingsScreen extends BaseScreen {
 		backBtn.e7(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
-				@SuppressWarnings("unused")
-				HomeScreen home = new HomeScreen();
+				new HomeScreen();
 			}
 		});
 
