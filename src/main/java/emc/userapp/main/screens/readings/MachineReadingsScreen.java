@@ -52,7 +52,7 @@ public class MachineReadingsScreen extends BaseScreen {
         qb.addCondition(MachineHours.class, "startDate", ComparisonOperator.EQUALS, DataUtils.formatDate(new Date()));
         qb.addOrderBy(MachineHours.class, "assetNo");
         try {
-            this.readings = (List<MachineHours>) AppBootstrap.getDatabase().selectList(qb, MachineHours.class);
+            this.readings = AppBootstrap.getDatabase().selectList(qb, MachineHours.class);
         } catch (WrappedException e) {
             Dialogs.showMessage("Jobs", "Failed to load your jobs. Please try again.");
             this.readings = new ArrayList<>();
@@ -88,9 +88,9 @@ public class MachineReadingsScreen extends BaseScreen {
             // Shows the end value rounded to one place, e.g. end 123.46 gives "A1 : 123.5"; an
             // open reading shows 0.
             String entry = (String) reading.assetNo.value + " : " + DataUtils.roundTo(machineEnd, 1);
-            b.a.f.g addButton = new b.a.f.g();
-            addButton.x8(entry);
-            addButton.r8(new b.a.q.e1.b_2() {
+            b.a.f.g readingButton = new b.a.f.g();
+            readingButton.x8(entry);
+            readingButton.r8(new b.a.q.e1.b_2() {
 
                 @Override
                 public void F(b.a.q.e1.a_2 a) {
@@ -116,26 +116,26 @@ public class MachineReadingsScreen extends BaseScreen {
                 }
             }
 
-            addButton.U5(status);
-            listContainerPanel.v6(addButton);
+            readingButton.U5(status);
+            listContainerPanel.v6(readingButton);
 
         }
 
-        b.a.q.f addIcon = new b.a.q.f("New");
-        addIcon.e7(new b.a.q.e1.b_2() {
+        b.a.q.f newButton = new b.a.q.f("New");
+        newButton.e7(new b.a.q.e1.b_2() {
 
             @Override
             public void F(b.a.q.e1.a_2 a) {
                 new NewReadingScreen();
             }
         });
-        listContainerPanel.v6(addIcon);
+        listContainerPanel.v6(newButton);
 
         this.w6("Center", listContainerPanel);
 
         q footerPanel = new q(new b.a.q.h1.a_2());
-        b.a.q.f addBtn = new b.a.q.f("Back");
-        addBtn.e7(new b.a.q.e1.b_2() {
+        b.a.q.f backButton = new b.a.q.f("Back");
+        backButton.e7(new b.a.q.e1.b_2() {
 
             @Override
             public void F(b.a.q.e1.a_2 a) {
@@ -147,7 +147,7 @@ public class MachineReadingsScreen extends BaseScreen {
                 }
             }
         });
-        footerPanel.w6("South", addBtn);
+        footerPanel.w6("South", backButton);
         this.w6("South", footerPanel);
     }
 }
