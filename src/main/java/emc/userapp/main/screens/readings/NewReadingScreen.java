@@ -45,7 +45,7 @@ public class NewReadingScreen extends BaseScreen {
         this.fromMenu = false;
         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Assets.class);
         try {
-            this.assets = (List<Assets>) AppBootstrap.getDatabase().selectList(qb, Assets.class);
+            this.assets = AppBootstrap.getDatabase().selectList(qb, Assets.class);
         } catch (WrappedException e) {
             Dialogs.showMessage("Assets", "Failed to load your assets. Please try again.");
             this.assets = new ArrayList<>();
@@ -64,7 +64,7 @@ public class NewReadingScreen extends BaseScreen {
         dialog.f8(new b.a.q.h1.a_2());
 
         g0 readingLabel = new g0("Reading");
-        final y0 reading_input = new y0() {
+        final y0 readingInput = new y0() {
 
             @Override
             protected void W0() {
@@ -85,19 +85,19 @@ public class NewReadingScreen extends BaseScreen {
                 NewReadingScreen.this.W7();
             }
         };
-        reading_input.q7(5);
+        readingInput.q7(5);
 
         // A null or zero end value shows the placeholder "0.0" instead.
         if (reading.end.value != null && ((Double) reading.end.value).doubleValue() != 0.0) {
-            reading_input.z7(String.valueOf(reading.end.value));
+            readingInput.z7(String.valueOf(reading.end.value));
         } else {
-            reading_input.z7("0.0");
+            readingInput.z7("0.0");
         }
 
         q contentPanel = new q(new b.a.q.h1.b_2(2));
         contentPanel.l8(true);
         contentPanel.v6(readingLabel);
-        contentPanel.v6(reading_input);
+        contentPanel.v6(readingInput);
 
         dialog.z6("Center", contentPanel);
 
@@ -110,15 +110,15 @@ public class NewReadingScreen extends BaseScreen {
             @Override
             public void F(b.a.q.e1.a_2 evt) {
 
-                if (DataUtils.isBlank(reading_input.P6())) {
+                if (DataUtils.isBlank(readingInput.P6())) {
                     Dialogs.showMessage("Machine Reading", "Please enter the machine reading.");
                     return;
                 } else {
                     // Only a positive entry is compared with start; zero or a negative value skips
                     // this check.
-                    if (Double.valueOf(reading_input.P6()) > 0.0) {
+                    if (Double.valueOf(readingInput.P6()) > 0.0) {
                         // Start is unboxed here and below, so it must not be null.
-                        if ((Double) reading.start.value > Double.valueOf(reading_input.P6())) {
+                        if ((Double) reading.start.value > Double.valueOf(readingInput.P6())) {
                             Dialogs.showMessage("Machine Reading", "The entered reading value should be equal or greater than " + reading.start.value);
                             return;
                         }
@@ -126,22 +126,22 @@ public class NewReadingScreen extends BaseScreen {
                     }
                 }
 
-                QueryBuilder qb1 = new QueryBuilder(StatementType.SELECT, Assets.class);
-                qb1.addCondition(Assets.class, "assetNo", ComparisonOperator.EQUALS, (String) reading.assetNo.value);
+                QueryBuilder assetQuery = new QueryBuilder(StatementType.SELECT, Assets.class);
+                assetQuery.addCondition(Assets.class, "assetNo", ComparisonOperator.EQUALS, (String) reading.assetNo.value);
 
                 Assets selectedAsset = null;
 
                 try {
-                    selectedAsset = (Assets) AppBootstrap.getDatabase().selectOne(qb1, Assets.class);
+                    selectedAsset = AppBootstrap.getDatabase().selectOne(assetQuery, Assets.class);
                 } catch (WrappedException e) {
                 }
 
                 // selectedAsset stays null when the lookup throws or finds nothing, and this line
                 // would then fail; a null maxReading counts as 0.0.
-                Double assetInWS = (Double) selectedAsset.maxReading.getValue();
-                 assetInWS = assetInWS == null ?0.0:assetInWS;
+                Double maxDifference = (Double) selectedAsset.maxReading.getValue();
+                 maxDifference = maxDifference == null ?0.0:maxDifference;
 
-                Double enteredReading = Double.valueOf(reading_input.P6());
+                Double enteredReading = Double.valueOf(readingInput.P6());
                 // The check uses the size of the gap, so a reading below start is measured by its
                 // absolute difference.
                 enteredReading = enteredReading - (Double) reading.start.value;
@@ -154,12 +154,12 @@ public class NewReadingScreen extends BaseScreen {
                double shift = i.j(10.0, 2.0);
                // Example: a difference of 12.345 times 100 is 1234.5, rounded by i.k and divided
                // back to 12.35 or 12.34.
-               double doubleVal = Long.valueOf(i.k(enteredReading * shift)).longValue();
+               double doubleVal = i.k(enteredReading * shift);
                enteredReading = doubleVal / shift;
 
                 // A maxReading of 0 or less turns the limit off, as does a zero difference.
-                if(enteredReading != 0 &&  assetInWS>0.0 && (Double) enteredReading > assetInWS ){
-                Dialogs.showMessage("Machine Reading", "The difference between the last asset reading and this reading is " + enteredReading + " which is greater than the max difference of " + assetInWS+ ". Please contact the Office to get the latest reading.");
+                if(enteredReading != 0 &&  maxDifference>0.0 && enteredReading > maxDifference ){
+                Dialogs.showMessage("Machine Reading", "The difference between the last asset reading and this reading is " + enteredReading + " which is greater than the max difference of " + maxDifference+ ". Please contact the Office to get the latest reading.");
                 return;
                 }
 
@@ -167,7 +167,7 @@ public class NewReadingScreen extends BaseScreen {
                 try {
                     // Saves the value as typed, not the rounded difference, with today's date and
                     // time as the end stamp.
-                    reading.end.setValue(Double.valueOf(reading_input.P6()));
+                    reading.end.setValue(Double.valueOf(readingInput.P6()));
                     reading.endDate.setValue(DataUtils.formatDate(new Date()));
                     reading.endTime.setValue(DataUtils.formatTime(new Date()));
                     AppBootstrap.getDatabase().save(reading);
@@ -236,29 +236,29 @@ public class NewReadingScreen extends BaseScreen {
                 QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Assets.class);
                 qb.addCondition(Assets.class, "assetNo", ComparisonOperator.EQUALS, assetDropdown.getSelectedKey());
 
-                Assets previousAsset = null;
+                Assets existingAsset = null;
 
                 try {
-                    previousAsset = (Assets) AppBootstrap.getDatabase().selectOne(qb, Assets.class);
+                    existingAsset = AppBootstrap.getDatabase().selectOne(qb, Assets.class);
                 } catch (WrappedException e) {
 
                 }
 
                 // Stops when the picked key has no Assets row, so the record below always has a
                 // real asset.
-                if (previousAsset == null) {
+                if (existingAsset == null) {
                     Dialogs.showMessage("Select Asset", "You may not create a job for an asset that does not exist in EMC.");
                     return;
                 }
 
                 // The same asset is read a second time; only this lookup reports a load failure.
-                QueryBuilder qb1 = new QueryBuilder(StatementType.SELECT, Assets.class);
-                qb1.addCondition(Assets.class, "assetNo", ComparisonOperator.EQUALS, assetDropdown.getSelectedKey());
+                QueryBuilder assetQuery = new QueryBuilder(StatementType.SELECT, Assets.class);
+                assetQuery.addCondition(Assets.class, "assetNo", ComparisonOperator.EQUALS, assetDropdown.getSelectedKey());
 
                 Assets asset = null;
 
                 try {
-                    asset = (Assets) AppBootstrap.getDatabase().selectOne(qb1, Assets.class);
+                    asset = AppBootstrap.getDatabase().selectOne(assetQuery, Assets.class);
                 } catch (WrappedException e) {
                     Dialogs.showMessage("Assets", "Failed to load selected asset. Please try again.");
                     return;
@@ -276,8 +276,8 @@ public class NewReadingScreen extends BaseScreen {
             }
         });
         footerPanel.v6(this.okButton);
-        b.a.q.f addBtn = new b.a.q.f("Back");
-        addBtn.e7(new b.a.q.e1.b_2() {
+        b.a.q.f backButton = new b.a.q.f("Back");
+        backButton.e7(new b.a.q.e1.b_2() {
 
             @Override
             public void F(b.a.q.e1.a_2 a) {
@@ -288,7 +288,7 @@ public class NewReadingScreen extends BaseScreen {
                 }
             }
         });
-        footerPanel.v6(addBtn);
+        footerPanel.v6(backButton);
 
         this.w6("South", footerPanel);
     }
@@ -304,7 +304,7 @@ public class NewReadingScreen extends BaseScreen {
 
         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Assets.class);
         try {
-            this.assets = (List<Assets>) AppBootstrap.getDatabase().selectList(qb, Assets.class);
+            this.assets = AppBootstrap.getDatabase().selectList(qb, Assets.class);
         } catch (WrappedException e) {
             Dialogs.showMessage("Assets", "Failed to load your assets. Please try again.");
             this.assets = new ArrayList<>();
