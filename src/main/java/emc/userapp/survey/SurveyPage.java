@@ -40,16 +40,16 @@ public class SurveyPage extends BaseScreen {
     
     private SurveyResponse response = null;
     private SurveyQuestions question;
-    private TripLines survey;
+    private TripLines tripLine;
     private List<p0> selectOneChoices;
     private List<k> selectMultipleChoices;
     private y0 textField;
     private x0 textArea;
     private x0 comments;
     
-    public SurveyPage(TripLines survey) {
+    public SurveyPage(TripLines tripLine) {
         super("Survey", true, true);
-        this.survey = survey;
+        this.tripLine = tripLine;
         this.loadSurvey();
     }
     
@@ -64,7 +64,7 @@ public class SurveyPage extends BaseScreen {
         
         List<SurveyAnswers> answers = null;
         try {
-            answers = (List<SurveyAnswers>) AppBootstrap.getDatabase().findAll(qb, SurveyAnswers.class);
+            answers = AppBootstrap.getDatabase().findAll(qb, SurveyAnswers.class);
         } catch (WrappedException e) {
         }
         // case of unforeseen error
@@ -79,10 +79,10 @@ public class SurveyPage extends BaseScreen {
      */
     private void loadSurvey() {
         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, SurveyResponse.class);
-        qb.addCondition(SurveyResponse.class, "masterId", ComparisonOperator.EQUALS, survey.tripId.getValue());
-        qb.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, survey.customerId.getValue());
+        qb.addCondition(SurveyResponse.class, "masterId", ComparisonOperator.EQUALS, tripLine.tripId.getValue());
+        qb.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, tripLine.customerId.getValue());
         try {
-            response = (SurveyResponse) AppBootstrap.getDatabase().findFirst(qb, SurveyResponse.class);
+            response = AppBootstrap.getDatabase().findFirst(qb, SurveyResponse.class);
         } catch (WrappedException e) {
         }
         
@@ -91,24 +91,24 @@ public class SurveyPage extends BaseScreen {
             qb = new QueryBuilder(StatementType.SELECT, SurveyQuestions.class);
             qb.addCondition(SurveyQuestions.class, "questionId", ComparisonOperator.EQUALS, response.questionId.getValue());
             try {
-                question = (SurveyQuestions) AppBootstrap.getDatabase().findFirst(qb, SurveyQuestions.class);
+                question = AppBootstrap.getDatabase().findFirst(qb, SurveyQuestions.class);
             } catch (WrappedException e) {
             }
             
         } else {
             qb = new QueryBuilder(StatementType.SELECT, SurveyQuestions.class);
-            List<SurveyQuestions> surveys = null;
+            List<SurveyQuestions> questions = null;
             try {
-                surveys = (List<SurveyQuestions>) AppBootstrap.getDatabase().findAll(qb, SurveyQuestions.class);
+                questions = AppBootstrap.getDatabase().findAll(qb, SurveyQuestions.class);
             } catch (WrappedException e) {
             }
-            if (surveys != null && !surveys.isEmpty()) {
+            if (questions != null && !questions.isEmpty()) {
                 // A single question is taken directly; otherwise nextInt(size) gives an index from
                 // 0 to size-1.
-                if (surveys.size() == 1)
-                    question = surveys.get(0);
+                if (questions.size() == 1)
+                    question = questions.get(0);
                 else
-                    question = surveys.get(new Random().nextInt(surveys.size()));
+                    question = questions.get(new Random().nextInt(questions.size()));
             }
         }
         
@@ -116,7 +116,7 @@ public class SurveyPage extends BaseScreen {
         if (question == null) {
             Dialogs.showMessage("Survey", "No Survey Questions found.");
             // move back
-            new VisitActionsForm(survey);
+            new VisitActionsForm(tripLine);
             return;
         }
         
@@ -155,10 +155,10 @@ public class SurveyPage extends BaseScreen {
                 selectOneChoices = new ArrayList();
                 answers = loadChoices();
                 
-                g bg = new g();
+                g buttonGroup = new g();
                 for (SurveyAnswers answer : answers) {
-                    p0 rb = new p0((String) answer.answer.getValue());
-                    rb.E7(new b.a.q.e1.b_2() {
+                    p0 radioButton = new p0((String) answer.answer.getValue());
+                    radioButton.E7(new b.a.q.e1.b_2() {
                         @Override
                         public void F(b.a.q.e1.a_2 evt) {
                             // show comments if specific radio button selected
@@ -192,14 +192,14 @@ public class SurveyPage extends BaseScreen {
                     // Preselect choice
                     if (response != null && !DataUtils.isBlank((String) response.answer.getValue())
                         && answer.answer.getValue().equals(response.answer.getValue())) {
-                        rb.J7(true);
+                        radioButton.J7(true);
                         
                         if ((Boolean) answer.allowComment.getValue())
                             showComments = true;
                     }
-                    selectOneChoices.add(rb);
-                    bg.a(rb);
-                    choices.v6(rb);
+                    selectOneChoices.add(radioButton);
+                    buttonGroup.a(radioButton);
+                    choices.v6(radioButton);
                 }
                 break;
                 
@@ -208,8 +208,8 @@ public class SurveyPage extends BaseScreen {
                 answers = loadChoices();
                 
                 for (SurveyAnswers answer : answers) {
-                    k chkB = new k((String) answer.answer.getValue());
-                    chkB.E7(new b.a.q.e1.b_2() {
+                    k checkBox = new k((String) answer.answer.getValue());
+                    checkBox.E7(new b.a.q.e1.b_2() {
                         @Override
                         public void F(b.a.q.e1.a_2 evt) {
                             // show comments if specific check box selected
@@ -246,13 +246,13 @@ public class SurveyPage extends BaseScreen {
                     // Preselect each choice that is one of the stored answer's ", "-joined parts
                     if (response != null && !DataUtils.isBlank((String) response.answer.getValue())
                         && Arrays.asList(v.J(response.answer.getValue().toString(), ", ")).contains(answer.answer.getValue().toString())) {
-                        chkB.G7(true);
+                        checkBox.G7(true);
                         
                         if ((Boolean) answer.allowComment.getValue())
                             showComments = true;
                     }
-                    selectMultipleChoices.add(chkB);
-                    choices.v6(chkB);
+                    selectMultipleChoices.add(checkBox);
+                    choices.v6(checkBox);
                 }
                 break;
                 
@@ -334,8 +334,8 @@ public class SurveyPage extends BaseScreen {
                 // object, keeping the question it was made for.
                 if (response == null) {
                     response = new SurveyResponse();
-                    response.masterId.setValue(survey.tripId.getValue());
-                    response.customerId.setValue(survey.customerId.getValue());
+                    response.masterId.setValue(tripLine.tripId.getValue());
+                    response.customerId.setValue(tripLine.customerId.getValue());
                     response.questionId.setValue(question.questionId.getValue());
                 }
                 response.answer.setValue(ans);
@@ -350,14 +350,14 @@ public class SurveyPage extends BaseScreen {
                 } catch (QueryException e) {
                     return;
                 }
-                survey.surveyCompleted.setValue(true);
+                tripLine.surveyCompleted.setValue(true);
                 try {
-                    AppBootstrap.getDatabase().save(survey);
+                    AppBootstrap.getDatabase().save(tripLine);
                 } catch (QueryException e) {
                     return;
                 }
                 
-                new VisitActionsForm(survey);
+                new VisitActionsForm(tripLine);
             }
         });
         
@@ -368,8 +368,8 @@ public class SurveyPage extends BaseScreen {
             public void F(b.a.q.e1.a_2 evt) {
                 if (response == null) {
                     response = new SurveyResponse();
-                    response.masterId.setValue(survey.tripId.getValue());
-                    response.customerId.setValue(survey.customerId.getValue());
+                    response.masterId.setValue(tripLine.tripId.getValue());
+                    response.customerId.setValue(tripLine.customerId.getValue());
                     response.questionId.setValue(question.questionId.getValue());
                 }
                 // A decline clears any earlier answer and comment, and answered is false so it can
@@ -382,22 +382,22 @@ public class SurveyPage extends BaseScreen {
                 } catch (QueryException e) {
                     return;
                 }
-                survey.surveyCompleted.setValue(Boolean.TRUE);
+                tripLine.surveyCompleted.setValue(Boolean.TRUE);
                 try {
-                    AppBootstrap.getDatabase().save(survey);
+                    AppBootstrap.getDatabase().save(tripLine);
                 } catch (QueryException e) {
                     return;
                 }
                 
-                new VisitActionsForm(survey);
+                new VisitActionsForm(tripLine);
             }
         });
         
-        q bp = new q(new b.a.q.h1.b_2(2));
-        bp.v6(submit);
-        bp.v6(decline);
+        q buttonPanel = new q(new b.a.q.h1.b_2(2));
+        buttonPanel.v6(submit);
+        buttonPanel.v6(decline);
         
-        canvas.w6("South", bp);
+        canvas.w6("South", buttonPanel);
         
         f8(new b.a.q.h1.a_2());
         w6("Center", canvas);
