@@ -11,16 +11,16 @@ import emc.userapp.collections.link.PartLinkDialog;
  * photo itself.
  */
 public class AddPhotoListener implements m<SelectionField> {
-    private PartLinkDialog photoController;
+    private PartLinkDialog linkDialog;
 
     public AddPhotoListener(PartLinkDialog controller) {
-       this.photoController = controller;
+       this.linkDialog = controller;
     }    
     
     @Override
-    public void b (SelectionField evt) {        
-        if (!photoController.isNewCollection()) {
-            photoController.offerNewCollection();
+    public void b (SelectionField field) {        
+        if (!linkDialog.isNewCollection()) {
+            linkDialog.offerNewCollection();
         }        
     }
 }
