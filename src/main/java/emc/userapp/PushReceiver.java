@@ -75,12 +75,12 @@ public class PushReceiver extends BroadcastReceiver {
                         com.codename1.impl.android.e.a8(message, image, messageType, category, context);
                         if (messageType != null && !messageType.equals("") && (Integer.parseInt(messageType) == 3 || Integer.parseInt(messageType) == 6)) {
                             String[] splitMessage = message.split(";");
-                            ((e) target).a(splitMessage[0]);
-                            ((e) target).a(splitMessage[1]);
+                            target.a(splitMessage[0]);
+                            target.a(splitMessage[1]);
                         } else if ("101".equals(messageType)) {
-                            ((e) target).a(message.substring(message.indexOf(" ") + 1));
+                            target.a(message.substring(message.indexOf(" ") + 1));
                         } else {
-                            ((e) target).a(message);
+                            target.a(message);
                         }
                     }
                 });
@@ -91,28 +91,28 @@ public class PushReceiver extends BroadcastReceiver {
             com.codename1.impl.android.e.a7(messageType, message, image, category, context);
             int number = -1;
             if ("101".equals(messageType)) {
-                String pack = message.substring(0, message.indexOf(" "));
-                number = Integer.parseInt(pack);
+                String countText = message.substring(0, message.indexOf(" "));
+                number = Integer.parseInt(countText);
             }
             if (!(messageType != null && !messageType.equals("") && Integer.parseInt(messageType) >= 2
                     && (!messageType.equals("3")) && (!messageType.equals("4")) && (!messageType.equals("5")) && (!messageType.equals("6")) && (!messageType.equals("101")))) {
 
-                String titulo = "Operator";
-                String mensageTecker = "";
+                String title = "Operator";
+                String tickerText = "";
                 if ("101".equals(messageType)) {
-                    mensageTecker = message.substring(message.indexOf(" ") + 1);
+                    tickerText = message.substring(message.indexOf(" ") + 1);
                 } else {
-                    mensageTecker = message;
+                    tickerText = message;
                 }
                 if (messageType != null && !messageType.equals("") && (Integer.parseInt(messageType) == 3 || Integer.parseInt(messageType) == 6)) {
                     String[] splitMessage = message.split(";");
-                    mensageTecker = splitMessage[0];
+                    tickerText = splitMessage[0];
                 }
 
                 if (messageType != null && !messageType.equals("") && Integer.parseInt(messageType) == 4) {
                     String[] splitMessage = message.split(";");
-                    mensageTecker = splitMessage[1];
-                    titulo = splitMessage[0];
+                    tickerText = splitMessage[1];
+                    title = splitMessage[0];
                 }
 
                 final NotificationManager nManager = (NotificationManager)
@@ -123,13 +123,13 @@ public class PushReceiver extends BroadcastReceiver {
 
                 Bitmap bm = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_notification)).getBitmap();
                 final NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context)
-                        .setContentTitle(titulo)
+                        .setContentTitle(title)
                         .setSmallIcon(R.drawable.ic_small_notification)
                         .setLargeIcon(bm)
                         .setContentIntent(pIntent)
                         .setAutoCancel(true)
                         .setWhen(System.currentTimeMillis())
-                        .setTicker(mensageTecker);
+                        .setTicker(tickerText);
                 if (messageType == null || messageType.equals("") || Integer.parseInt(messageType) != 5 && Integer.parseInt(messageType) != 6) {
                     nBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
@@ -185,7 +185,7 @@ public class PushReceiver extends BroadcastReceiver {
     /**
      * Handles the result of a push registration.
      */
-    private void handleRegistration2(final Context context, Intent intent) {
+    private void handleRegistration(final Context context, Intent intent) {
         final String registrationId = intent.getStringExtra("registration_id");
         System.out.println("Push handleRegistration() received: " + registrationId);
 
@@ -200,7 +200,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (target != null && (target instanceof e)) {
                 t.l0().o(new Runnable() {
                     public void run() {
-                        ((e) target).c(error, 0);
+                        target.c(error, 0);
                     }
                 });
             }
@@ -215,16 +215,16 @@ public class PushReceiver extends BroadcastReceiver {
             editor.putString(registrationKeyName, registrationId);
 
             // Save the push key to the preferences
-            ((b.a.i.t) null).g("push_key", registrationId);
+            b.a.i.t.g("push_key", registrationId);
             editor.commit();
 
-            ((com.codename1.impl.CodenameOneImplementation) null).U4(registrationId, getBaseUrl("") + "/emc.userapp", (byte) 1, "", "emc.userapp");
+            com.codename1.impl.CodenameOneImplementation.U4(registrationId, getBaseUrl("") + "/emc.userapp", (byte) 1, "", "emc.userapp");
 
             PushTarget target = EMCDriverAppStub.getPushTarget();
             if (target != null && (target instanceof e)) {
                 t.l0().o(new Runnable() {
                     public void run() {
-                        ((e) target).b(registrationId);
+                        target.b(registrationId);
                     }
                 });
             }
@@ -238,7 +238,7 @@ public class PushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) {
-            handleRegistration2(context, intent);
+            handleRegistration(context, intent);
         } else if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
             handleMessage(context, intent);
         } else if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
