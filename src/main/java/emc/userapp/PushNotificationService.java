@@ -10,7 +10,7 @@ public class PushNotificationService extends com.codename1.impl.android.PushNoti
             EMCDriverAppStub.getInstance();
             PushTarget target = EMCDriverAppStub.getPushTarget();
             if (target instanceof e) {
-                return (e) target;
+                return target;
             }
         }
         return null;
