@@ -8,7 +8,6 @@ import emc.userapp.jobs.forms.PreventativeMenu;
 import emc.userapp.main.screens.readings.MachineReadingsScreen;
 import app.dialogs.ServerDetailsDialog;
 import app.dialogs.SideMenuItem;
-import app.session.AppBootstrap;
 import app.session.MenuSource;
 
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ public class MainMenu extends MenuSource {
 
 	@Override
 	public List<SideMenuItem> getAdminItems() {
-		AppBootstrap.getThemeResources();
 		List<SideMenuItem> options = new ArrayList<>();
 
 		options.add(new SideMenuItem("Home") {
