@@ -34,7 +34,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         // again when deciding how to prompt.
         this.collectionOnly = emc.userapp.checklist2.RouteValidator.isCollectionOnly();
         app.store.QueryBuilder query = new app.store.QueryBuilder(c.a.a.i.e.sql.StatementType.SELECT, emc.userapp.tables.Customers.class);
-        query.addCondition(Customers.class, "customerId", c.a.a.i.e.sql.ComparisonOperator.EQUALS, visit.customerId.c());
+        query.addCondition(Customers.class, "customerId", c.a.a.i.e.sql.ComparisonOperator.EQUALS, visit.customerId.get());
         try {
             customer = (emc.userapp.tables.Customers) app.session.AppBootstrap.getDatabase().selectOne(query, emc.userapp.tables.Customers.class);
         } catch (c.a.a.i.e.error.WrappedException ex) {
@@ -42,13 +42,13 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         }
         // The title comes from the customer looked up by the visit's customer id, or is that id
         // when the lookup throws or finds no customer.
-        Ga(customer != null ? customer.name.c() : visit.customerId.c());
+        Ga(customer != null ? customer.name.get() : visit.customerId.get());
         prepareView();
         W7();
     }
 
     private void addVisitTimes() {
-        b.a.q.y0 startTime = new b.a.q.y0(app.store.DataUtils.formatTime(visit.startTime.c()));
+        b.a.q.y0 startTime = new b.a.q.y0(app.store.DataUtils.formatTime(visit.startTime.get()));
         startTime.t7(false);
         // The end time shown is the time the screen was built. The saved end time is taken again
         // when the visit is completed.
@@ -63,8 +63,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
     private void loadCollections() {
         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripDetails.class);
-        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
         query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Collections");
         query.addSelection(TripDetails.class, "itemId");
         query.addSelection(TripDetails.class, "scannedOut");
@@ -114,8 +114,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
     private void loadDeliveries() {
         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripDetails.class);
-        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
         query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
         query.addSelection(TripDetails.class, "itemId");
         query.addSelection(TripDetails.class, "scannedOut");
@@ -134,8 +134,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         // Transfers for the same trip line are merged into the deliveries list. They are totalled
         // per item together with the delivery rows and share one completion flag.
         query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripDetails.class);
-        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
         query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
         query.addSelection(TripDetails.class, "itemId");
         query.addSelection(TripDetails.class, "scannedOut");
@@ -191,8 +191,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
     private void loadReplacements() {
         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripDetails.class);
-        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
         query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Replacements");
         query.addSelection(TripDetails.class, "itemId");
         query.addSelection(TripDetails.class, "scannedOut");
@@ -239,8 +239,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
     private void loadReturns() {
         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripDetails.class);
-        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
         query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Returns");
         query.addSelection(TripDetails.class, "itemId");
         query.addSelection(TripDetails.class, "scannedOut");
@@ -287,8 +287,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
     private void loadScrap() {
         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripScrap.class);
-        query.addCondition(TripScrap.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(TripScrap.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+        query.addCondition(TripScrap.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(TripScrap.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
         java.util.List<emc.userapp.data.model.TripScrap> data = null;
         try {
             data = app.session.AppBootstrap.getDatabase().selectAll(query, emc.userapp.data.model.TripScrap.class);
@@ -300,8 +300,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
             for (emc.userapp.data.model.TripScrap item : data) {
                 // Scrap rows are shown in query order, one row each, without grouping by item
                 // type.
-                b.a.q.g0 itemName = new b.a.q.g0(item.itemType.c().toString(), "LabelLeft");
-                b.a.q.g0 values = new b.a.q.g0(item.quantity.c().toString(), "LabelRight");
+                b.a.q.g0 itemName = new b.a.q.g0(item.itemType.get().toString(), "LabelLeft");
+                b.a.q.g0 values = new b.a.q.g0(item.quantity.get().toString(), "LabelRight");
                 scrapPanel.v6(b.a.q.m1.a_2.r(2, itemName, values));
             }
             // scrap recorded on the visit requires a photo of it
@@ -309,7 +309,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
             // Scrap is complete only when a scrap photo path is set on the visit. Without scrap
             // rows the flag keeps its default of true.
             if (!data.isEmpty()) {
-                complete = !app.store.DataUtils.isBlank(visit.scrapFilePath.c());
+                complete = !app.store.DataUtils.isBlank(visit.scrapFilePath.get());
             }
             scrapComplete = complete;
             visitComplete = visitComplete && complete;
@@ -319,8 +319,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
     private void loadSurvey() {
         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.tables.survey.SurveyResponse.class);
         // Responses are matched by trip id through masterId together with the customer id.
-        query.addCondition(SurveyResponse.class, "masterId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, visit.customerId.c());
+        query.addCondition(SurveyResponse.class, "masterId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, visit.customerId.get());
         java.util.List<emc.userapp.data.tables.survey.SurveyResponse> data = null;
         java.util.List<Object[]> data2 = null;
         try {
@@ -331,7 +331,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         boolean complete = true;
         if (data == null || data.isEmpty()) {
             // without responses the survey is only outstanding if there are questions to answer
-            if (customer != null && !customer.location.<Boolean>c()) {
+            if (customer != null && !customer.location.<Boolean>get()) {
                 query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.tables.survey.SurveyQuestions.class);
                 query.addSelection(SurveyQuestions.class, "questionId");
                 try {
@@ -352,7 +352,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
             for (emc.userapp.data.tables.survey.SurveyResponse item : data) {
                 // Each stored response counts toward completion whether it was answered or
                 // declined.
-                b.a.q.g0 itemName = new b.a.q.g0(item.answered.c() ? "Answered" : "Declined To Answer", "LabelLeft");
+                b.a.q.g0 itemName = new b.a.q.g0(item.answered.get() ? "Answered" : "Declined To Answer", "LabelLeft");
                 surveyPanel.v6(itemName);
 
             }
@@ -498,8 +498,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                         // outstanding counts. If that query returns nothing, the click does
                         // nothing.
                         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripDetails.class);
-                        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-                        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+                        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+                        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
                         query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Collections");
                         query.addSelection(TripDetails.class, "itemId");
                         query.addSelection(TripDetails.class, "scannedOut");
@@ -571,7 +571,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                     // The signature is moved from the shared TempSig.png to a per-visit file under
                     // the Capture folder, named Sig_ plus the visit record id. A later visit
                     // therefore does not overwrite it.
-                    String filePath = app.store.DataUtils.getBaseFolder() + "Capture" + f.e() + "Sig_" + visit.recordId.c() + ".png";
+                    String filePath = app.store.DataUtils.getBaseFolder() + "Capture" + f.e() + "Sig_" + visit.recordId.get() + ".png";
                     try {
                         v.c(f.l(app.store.DataUtils.getBaseFolder() + "TempSig.png"), f.m(filePath));
                         // The temporary file is deleted only after the copy succeeded. If either
@@ -583,11 +583,11 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                     }
                     // The end date and end time share one instant, so both fields agree.
                     java.util.Date now = new java.util.Date();
-                    visit.signatureFilePath.d(filePath);
-                    visit.signatureName.d(signatureNameField.P6());
-                    visit.completed.d(true);
-                    visit.endDate.d(now);
-                    visit.endTime.d(now);
+                    visit.signatureFilePath.set(filePath);
+                    visit.signatureName.set(signatureNameField.P6());
+                    visit.completed.set(true);
+                    visit.endDate.set(now);
+                    visit.endTime.set(now);
                     try {
                         // The screen moves on to the route only after the save succeeded. On a
                         // failed save the driver stays here and can retry.

@@ -37,8 +37,8 @@ public class QuantityEntryScreen extends BaseScreen {
       this.detailType = type;
       this.isShortage = shortage;
       QueryBuilder builder = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-      builder.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.c());
-      builder.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.c());
+      builder.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.get());
+      builder.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.get());
       builder.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, type);
       builder.addCondition(TripDetails.class, "itemId", ComparisonOperator.EQUALS, itemName);
       this.details = null;
@@ -57,8 +57,8 @@ public class QuantityEntryScreen extends BaseScreen {
       // totals and the allocation.
       if (type.equals("Deliveries")) {
          builder = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-         builder.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.c());
-         builder.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.c());
+         builder.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.get());
+         builder.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.get());
          builder.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
          builder.addCondition(TripDetails.class, "itemId", ComparisonOperator.EQUALS, itemName);
          List<TripDetails> dets = null;
@@ -80,9 +80,9 @@ public class QuantityEntryScreen extends BaseScreen {
       for (TripDetails det : this.details) {
          // The required quantity is used here without a null check, unlike the delivered and short
          // quantities.
-         this.requiredTotal = this.requiredTotal + det.requiredQuantity.<Double>c();
-         this.deliveredTotal = this.deliveredTotal + (det.scannedOutQuantity.<Double>c() == null ? 0.0 : det.scannedOutQuantity.<Double>c());
-         this.shortageTotal = this.shortageTotal + (det.scannedShortQuantity.<Double>c() == null ? 0.0 : det.scannedShortQuantity.<Double>c());
+         this.requiredTotal = this.requiredTotal + det.requiredQuantity.<Double>get();
+         this.deliveredTotal = this.deliveredTotal + (det.scannedOutQuantity.<Double>get() == null ? 0.0 : det.scannedOutQuantity.<Double>get());
+         this.shortageTotal = this.shortageTotal + (det.scannedShortQuantity.<Double>get() == null ? 0.0 : det.scannedShortQuantity.<Double>get());
       }
 
       this.prepareView();
@@ -272,9 +272,9 @@ public class QuantityEntryScreen extends BaseScreen {
                   // saved quantity counts as zero and all rows are refilled from the confirmed
                   // totals.
                   for (TripDetails det : QuantityEntryScreen.this.details) {
-                     Double requiredLine = det.requiredQuantity.c() == null ? 0.0 : det.requiredQuantity.c();
-                     Double deliveredLine = det.scannedOutQuantity.c() != null && !shouldClear ? det.scannedOutQuantity.c() : 0.0;
-                     Double shortageLine = det.scannedShortQuantity.c() != null && !shouldClear ? det.scannedShortQuantity.c() : 0.0;
+                     Double requiredLine = det.requiredQuantity.get() == null ? 0.0 : det.requiredQuantity.get();
+                     Double deliveredLine = det.scannedOutQuantity.get() != null && !shouldClear ? det.scannedOutQuantity.get() : 0.0;
+                     Double shortageLine = det.scannedShortQuantity.get() != null && !shouldClear ? det.scannedShortQuantity.get() : 0.0;
                      if (!(requiredLine > deliveredLine + shortageLine)) {
                         deliveredQty -= deliveredLine;
                         shortageQty -= shortageLine;
@@ -286,52 +286,52 @@ public class QuantityEntryScreen extends BaseScreen {
                   // row's shortage leaves. For example, with rows of required 3 and 5 and
                   // delivered 6, the first row gets 3 and the second gets 3.
                   for (TripDetails det : QuantityEntryScreen.this.details) {
-                     Double requiredLine = det.requiredQuantity.c() == null ? 0.0 : det.requiredQuantity.c();
-                     Double deliveredLine = det.scannedOutQuantity.c() != null && !shouldClear ? det.scannedOutQuantity.c() : 0.0;
-                     Double shortageLine = det.scannedShortQuantity.c() != null && !shouldClear ? det.scannedShortQuantity.c() : 0.0;
+                     Double requiredLine = det.requiredQuantity.get() == null ? 0.0 : det.requiredQuantity.get();
+                     Double deliveredLine = det.scannedOutQuantity.get() != null && !shouldClear ? det.scannedOutQuantity.get() : 0.0;
+                     Double shortageLine = det.scannedShortQuantity.get() != null && !shouldClear ? det.scannedShortQuantity.get() : 0.0;
                      if (requiredLine > deliveredLine + shortageLine) {
-                        det.scannedOutQuantity.d(0.0);
-                        det.scannedShortQuantity.d(0.0);
+                        det.scannedOutQuantity.set(0.0);
+                        det.scannedShortQuantity.set(0.0);
                         if (shortageQty > 0.0) {
                            if (shortageQty > requiredLine) {
-                              det.scannedShortQuantity.d(requiredLine);
+                              det.scannedShortQuantity.set(requiredLine);
                               shortageQty -= requiredLine;
                            } else {
-                              det.scannedShortQuantity.d(shortageQty);
+                              det.scannedShortQuantity.set(shortageQty);
                               shortageQty = 0.0;
                            }
                         } else {
-                           det.scannedShortQuantity.d(0.0);
+                           det.scannedShortQuantity.set(0.0);
                         }
 
                         if (deliveredQty > 0.0) {
-                           if (deliveredQty > requiredLine - (det.scannedShortQuantity.<Double>c() == null ? 0.0 : det.scannedShortQuantity.<Double>c())) {
+                           if (deliveredQty > requiredLine - (det.scannedShortQuantity.<Double>get() == null ? 0.0 : det.scannedShortQuantity.<Double>get())) {
                               det.scannedOutQuantity
-                                 .d(requiredLine - (det.scannedShortQuantity.<Double>c() == null ? 0.0 : det.scannedShortQuantity.<Double>c()));
-                              deliveredQty -= requiredLine - (det.scannedShortQuantity.<Double>c() == null ? 0.0 : det.scannedShortQuantity.<Double>c());
+                                 .set(requiredLine - (det.scannedShortQuantity.<Double>get() == null ? 0.0 : det.scannedShortQuantity.<Double>get()));
+                              deliveredQty -= requiredLine - (det.scannedShortQuantity.<Double>get() == null ? 0.0 : det.scannedShortQuantity.<Double>get());
                            } else {
-                              det.scannedOutQuantity.d(deliveredQty);
+                              det.scannedOutQuantity.set(deliveredQty);
                               deliveredQty = 0.0;
                            }
                         } else {
-                           det.scannedOutQuantity.d(0.0);
+                           det.scannedOutQuantity.set(0.0);
                         }
                      }
 
                      if (QuantityEntryScreen.this.isShortage) {
-                        det.shortageReason.d(reason);
+                        det.shortageReason.set(reason);
                      }
 
-                     Double newRequired = det.requiredQuantity.c() == null ? 0.0 : det.requiredQuantity.c();
-                     Double newDelivered = det.scannedOutQuantity.c() == null ? 0.0 : det.scannedOutQuantity.c();
-                     Double newShort = det.scannedShortQuantity.c() == null ? 0.0 : det.scannedShortQuantity.c();
+                     Double newRequired = det.requiredQuantity.get() == null ? 0.0 : det.requiredQuantity.get();
+                     Double newDelivered = det.scannedOutQuantity.get() == null ? 0.0 : det.scannedOutQuantity.get();
+                     Double newShort = det.scannedShortQuantity.get() == null ? 0.0 : det.scannedShortQuantity.get();
                      // A row is marked scanned out only when delivered plus short matches its
                      // required quantity, as judged by b.a.e.a.a.a_2.b. Otherwise the flag is
                      // reset to false.
                      if (b.a.e.a.a.a_2.b(newRequired, newDelivered + newShort)) {
-                        det.scannedOut.d(status);
+                        det.scannedOut.set(status);
                      } else {
-                        det.scannedOut.d(false);
+                        det.scannedOut.set(false);
                      }
 
                      // A failed save only shows a message, and the loop goes on with the remaining
@@ -350,10 +350,10 @@ public class QuantityEntryScreen extends BaseScreen {
                      StatementType.SELECT, TripDetails.class
                   );
                   recheckDetailCount.addCondition(
-                     TripDetails.class, "tripId", ComparisonOperator.EQUALS, QuantityEntryScreen.this.tripLine.tripId.c()
+                     TripDetails.class, "tripId", ComparisonOperator.EQUALS, QuantityEntryScreen.this.tripLine.tripId.get()
                   );
                   recheckDetailCount.addCondition(
-                     TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, QuantityEntryScreen.this.tripLine.lineNumber.c()
+                     TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, QuantityEntryScreen.this.tripLine.lineNumber.get()
                   );
                   QuantityEntryScreen.this.details = null;
 
@@ -369,14 +369,14 @@ public class QuantityEntryScreen extends BaseScreen {
                   boolean lineComplete = true;
 
                   for (TripDetails line : QuantityEntryScreen.this.details) {
-                     if (line.scannedOut.<Boolean>c() == null || !line.scannedOut.<Boolean>c()) {
+                     if (line.scannedOut.<Boolean>get() == null || !line.scannedOut.<Boolean>get()) {
                         lineComplete = false;
                         break;
                      }
                   }
 
                   if (lineComplete) {
-                     QuantityEntryScreen.this.tripLine.deliveryCompleted.d(status);
+                     QuantityEntryScreen.this.tripLine.deliveryCompleted.set(status);
 
                      try {
                         AppBootstrap.getDatabase().save(QuantityEntryScreen.this.tripLine);

@@ -76,25 +76,25 @@ public class ShortageScreen extends BaseScreen {
     private boolean loadShortages() {
 
         QueryBuilder query = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        query.a(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
-        query.a(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.get());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.get());
         if("Short Deliveries".equalsIgnoreCase(shortType)) {
-            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
+            query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
         }else if("Short Returns".equalsIgnoreCase(shortType)) {
-            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Returns");
+            query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Returns");
         }else {
-            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Replacements");
+            query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Replacements");
         }
 
 
 
         // Selected column order fixes the indexes read below: 0 itemId, 1 scannedOut, 2
         // requiredQuantity, 3 scannedOutQuantity, 4 scannedShortQuantity.
-        query.b(TripDetails.class, "itemId");
-        query.b(TripDetails.class, "scannedOut");
-        query.b(TripDetails.class, "requiredQuantity");
-        query.b(TripDetails.class, "scannedOutQuantity");
-        query.b(TripDetails.class, "scannedShortQuantity");
+        query.addSelection(TripDetails.class, "itemId");
+        query.addSelection(TripDetails.class, "scannedOut");
+        query.addSelection(TripDetails.class, "requiredQuantity");
+        query.addSelection(TripDetails.class, "scannedOutQuantity");
+        query.addSelection(TripDetails.class, "scannedShortQuantity");
 
         List<Object[]> details = null;
 
@@ -111,14 +111,14 @@ public class ShortageScreen extends BaseScreen {
         if("Short Deliveries".equalsIgnoreCase(shortType)) {
 
             query = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            query.a(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
-            query.a(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
-            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
-            query.b(TripDetails.class, "itemId");
-            query.b(TripDetails.class, "scannedOut");
-            query.b(TripDetails.class, "requiredQuantity");
-            query.b(TripDetails.class, "scannedOutQuantity");
-            query.b(TripDetails.class, "scannedShortQuantity");
+            query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.get());
+            query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.get());
+            query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
+            query.addSelection(TripDetails.class, "itemId");
+            query.addSelection(TripDetails.class, "scannedOut");
+            query.addSelection(TripDetails.class, "requiredQuantity");
+            query.addSelection(TripDetails.class, "scannedOutQuantity");
+            query.addSelection(TripDetails.class, "scannedShortQuantity");
 
             List<Object[]> details2 = null;
 
@@ -180,7 +180,7 @@ public class ShortageScreen extends BaseScreen {
             // Looks up the item once per detail row, even when the itemId repeats. Only a known
             // type other than Uncoded or Barcoded clears slot 2.
             query = new QueryBuilder(StatementType.SELECT, Items.class);
-            query.a(Items.class, "itemId", ComparisonOperator.EQUALS, (String)columns[0]);
+            query.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, (String)columns[0]);
 
             Items item = null;
 
@@ -191,8 +191,8 @@ public class ShortageScreen extends BaseScreen {
 
             if(item != null) {
 
-                if(item.type.c() != null) {
-                    if(item.type.c().equals("Uncoded") || item.type.c().equals("Barcoded")) {
+                if(item.type.get() != null) {
+                    if(item.type.get().equals("Uncoded") || item.type.get().equals("Barcoded")) {
 
                     }else {
                         quantities[2] = 0;
@@ -345,9 +345,9 @@ public class ShortageScreen extends BaseScreen {
         Double totalQuantityScannedShort = 0.0;
 
         for(TripDetails td_ : detail) {
-            totalQuantityRequired+=td_.requiredQuantity.<Double>c();
-            totalQuantityScannedOut+=td_.scannedOutQuantity.<Double>c() == null? 0 : td_.scannedOutQuantity.<Double>c();
-            totalQuantityScannedShort+=td_.scannedShortQuantity.<Double>c() == null? 0 : td_.scannedShortQuantity.<Double>c();
+            totalQuantityRequired+=td_.requiredQuantity.<Double>get();
+            totalQuantityScannedOut+=td_.scannedOutQuantity.<Double>get() == null? 0 : td_.scannedOutQuantity.<Double>get();
+            totalQuantityScannedShort+=td_.scannedShortQuantity.<Double>get() == null? 0 : td_.scannedShortQuantity.<Double>get();
         }
 
         boolean msg = false;
@@ -447,9 +447,9 @@ public class ShortageScreen extends BaseScreen {
             // totals first, so they are not counted twice and the other rows share the rest.
             for(TripDetails td_ : detail) {
 
-                Double itemQty = td_.requiredQuantity.c() == null? 0 : (Double) td_.requiredQuantity.c();
-                Double itemScannedOut = td_.scannedOutQuantity.c() == null || hasShorted? 0 : (Double) td_.scannedOutQuantity.c();
-                Double itemScannedShort = td_.scannedShortQuantity.c() == null || hasShorted ? 0 : (Double) td_.scannedShortQuantity.c();
+                Double itemQty = td_.requiredQuantity.get() == null? 0 : (Double) td_.requiredQuantity.get();
+                Double itemScannedOut = td_.scannedOutQuantity.get() == null || hasShorted? 0 : (Double) td_.scannedOutQuantity.get();
+                Double itemScannedShort = td_.scannedShortQuantity.get() == null || hasShorted ? 0 : (Double) td_.scannedShortQuantity.get();
 
                 if(!(itemQty > itemScannedOut + itemScannedShort)) {
                     totalQuantityScannedOut = totalQuantityScannedOut - itemScannedOut;
@@ -460,39 +460,39 @@ public class ShortageScreen extends BaseScreen {
             //Update the record
             for(TripDetails td_ : detail) {
 
-                Double itemQty = td_.requiredQuantity.c() == null? 0 : (Double) td_.requiredQuantity.c();
-                Double itemScannedOut = td_.scannedOutQuantity.c() == null || hasShorted? 0 : (Double) td_.scannedOutQuantity.c();
-                Double itemScannedShort = td_.scannedShortQuantity.c() == null || hasShorted ? 0 : (Double) td_.scannedShortQuantity.c();
+                Double itemQty = td_.requiredQuantity.get() == null? 0 : (Double) td_.requiredQuantity.get();
+                Double itemScannedOut = td_.scannedOutQuantity.get() == null || hasShorted? 0 : (Double) td_.scannedOutQuantity.get();
+                Double itemScannedShort = td_.scannedShortQuantity.get() == null || hasShorted ? 0 : (Double) td_.scannedShortQuantity.get();
 
                 if(itemQty > itemScannedOut + itemScannedShort) {
 
-                    td_.scannedOutQuantity.d(0.0);
-                    td_.scannedShortQuantity.d(0.0);
+                    td_.scannedOutQuantity.set(0.0);
+                    td_.scannedShortQuantity.set(0.0);
 
                     if(totalQuantityScannedShort > 0) {
                         if(totalQuantityScannedShort > itemQty) {
-                            td_.scannedShortQuantity.d(itemQty);
+                            td_.scannedShortQuantity.set(itemQty);
                             totalQuantityScannedShort = totalQuantityScannedShort - itemQty;
                         }else {
-                            td_.scannedShortQuantity.d(totalQuantityScannedShort);
+                            td_.scannedShortQuantity.set(totalQuantityScannedShort);
                             totalQuantityScannedShort = 0.0;
                         }
                     }else {
-                        td_.scannedShortQuantity.d(0.0);
+                        td_.scannedShortQuantity.set(0.0);
                     }
 
 
 
                     if(totalQuantityScannedOut > 0) {
-                        if(totalQuantityScannedOut > itemQty - (td_.scannedShortQuantity.<Double>c() == null? 0 : td_.scannedShortQuantity.<Double>c())) {
-                            td_.scannedOutQuantity.d(itemQty - (td_.scannedShortQuantity.<Double>c() == null? 0 : td_.scannedShortQuantity.<Double>c()));
-                            totalQuantityScannedOut = totalQuantityScannedOut - (itemQty - (td_.scannedShortQuantity.<Double>c() == null? 0 : td_.scannedShortQuantity.<Double>c()));
+                        if(totalQuantityScannedOut > itemQty - (td_.scannedShortQuantity.<Double>get() == null? 0 : td_.scannedShortQuantity.<Double>get())) {
+                            td_.scannedOutQuantity.set(itemQty - (td_.scannedShortQuantity.<Double>get() == null? 0 : td_.scannedShortQuantity.<Double>get()));
+                            totalQuantityScannedOut = totalQuantityScannedOut - (itemQty - (td_.scannedShortQuantity.<Double>get() == null? 0 : td_.scannedShortQuantity.<Double>get()));
                         }else {
-                            td_.scannedOutQuantity.d(totalQuantityScannedOut);
+                            td_.scannedOutQuantity.set(totalQuantityScannedOut);
                             totalQuantityScannedOut = 0.0;
                         }
                     }else {
-                        td_.scannedOutQuantity.d(0.0);
+                        td_.scannedOutQuantity.set(0.0);
                     }
 
                 }
@@ -500,18 +500,18 @@ public class ShortageScreen extends BaseScreen {
 
                 // Every row for the barcode gets the reason, including rows that were left
                 // unchanged.
-                td_.shortageReason.d(reason);
+                td_.shortageReason.set(reason);
 
-                itemQty = td_.requiredQuantity.c() == null? 0 : (Double) td_.requiredQuantity.c();
-                itemScannedOut = td_.scannedOutQuantity.c() == null? 0 : (Double) td_.scannedOutQuantity.c();
-                itemScannedShort = td_.scannedShortQuantity.c() == null? 0 : (Double) td_.scannedShortQuantity.c();
+                itemQty = td_.requiredQuantity.get() == null? 0 : (Double) td_.requiredQuantity.get();
+                itemScannedOut = td_.scannedOutQuantity.get() == null? 0 : (Double) td_.scannedOutQuantity.get();
+                itemScannedShort = td_.scannedShortQuantity.get() == null? 0 : (Double) td_.scannedShortQuantity.get();
 
                 // A row counts as scanned out when out plus short equals required, using the
                 // comparison helper rather than ==.
                 if(b.a.e.a.a.a_2.b(itemQty, itemScannedOut + itemScannedShort)) {
-                    td_.scannedOut.d(true);
+                    td_.scannedOut.set(true);
                 }else {
-                    td_.scannedOut.d(false);
+                    td_.scannedOut.set(false);
                 }
 
                 try {
@@ -530,8 +530,8 @@ public class ShortageScreen extends BaseScreen {
 
             // Check if we finished and mark as shipped
             QueryBuilder query = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            query.a(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
-            query.a(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
+            query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.get());
+            query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.get());
 
             List<TripDetails> details = null;
 
@@ -545,20 +545,20 @@ public class ShortageScreen extends BaseScreen {
             // If this query fails, details stays null and the loop throws, which leaves the
             // method.
             for(TripDetails td_ : details) {
-                if(td_.scannedOut.<Boolean>c() == null || td_.scannedOut.<Boolean>c() == false) {
+                if(td_.scannedOut.<Boolean>get() == null || td_.scannedOut.<Boolean>get() == false) {
                     shipped = false;
                     break;
                 }
             }
 
             if(shipped) {
-                this.trip.deliveryCompleted.d(true);
+                this.trip.deliveryCompleted.set(true);
                 try {
                     AppBootstrap.getDatabase().saveEntity(this.trip);
                 } catch (QueryException e) {
                 }
             }else {
-                this.trip.deliveryCompleted.d(false);
+                this.trip.deliveryCompleted.set(false);
                 try {
                     AppBootstrap.getDatabase().saveEntity(this.trip);
                 } catch (QueryException e) {
@@ -579,7 +579,7 @@ public class ShortageScreen extends BaseScreen {
             }
 
         }else {
-            this.trip.deliveryCompleted.d(true);
+            this.trip.deliveryCompleted.set(true);
             try {
                 AppBootstrap.getDatabase().saveEntity(this.trip);
             } catch (QueryException e) {

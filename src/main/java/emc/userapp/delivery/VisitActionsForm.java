@@ -50,13 +50,13 @@ public class VisitActionsForm extends BaseScreen {
         // The customer is looked up by the stop's customerId. If the select throws or finds no row,
         // customer stays null, the title shows the customer id, and later code checks for that in
         // several places.
-        customerQuery.addCondition(Customers.class, "customerId", ComparisonOperator.EQUALS, stop.customerId.c());
+        customerQuery.addCondition(Customers.class, "customerId", ComparisonOperator.EQUALS, stop.customerId.get());
         try {
             customer = (Customers) AppBootstrap.getDatabase().selectOne(customerQuery, Customers.class);
         } catch (WrappedException e) {
         }
 
-        Ga(customer != null ? customer.name.c() : stop.customerId.c());
+        Ga(customer != null ? customer.name.get() : stop.customerId.get());
         prepareView();
         Na();
     }
@@ -76,15 +76,15 @@ public class VisitActionsForm extends BaseScreen {
 
         // Before the visit starts, only navigation and start are offered. The section actions
         // appear only after started is set.
-        if (!stop.started.<Boolean>c()) {
+        if (!stop.started.<Boolean>get()) {
             f navigateButton = new f("Navigate To Customer");
             navigateButton.e7(new b_2() {
                 @Override
                 public void F(a_2 evt) {
                     // Zero is treated as unset, the same as null, so a customer stored at exactly
                     // 0,0 cannot be navigated to.
-                    if (customer == null || customer.gpsLat.<Double>c() == null || customer.gpsLat.<Double>c() == 0
-                            || customer.gpsLon.<Double>c() == null || customer.gpsLon.<Double>c() == 0) {
+                    if (customer == null || customer.gpsLat.<Double>get() == null || customer.gpsLat.<Double>get() == 0
+                            || customer.gpsLon.<Double>get() == null || customer.gpsLon.<Double>get() == 0) {
                         Dialogs.showMessage("GPS Coordinates", "Customer GPS Coordinates not set up.");
                     } else {
                         // Prefer the Google Maps app when it can be opened, else fall back to native navigation
@@ -95,12 +95,12 @@ public class VisitActionsForm extends BaseScreen {
                             successful = false;
                         }
                         if (successful) {
-                            String destinationAddress = "comgooglemaps://?daddr=" + customer.gpsLat.c() + ","
-                                    + customer.gpsLon.c();
+                            String destinationAddress = "comgooglemaps://?daddr=" + customer.gpsLat.get() + ","
+                                    + customer.gpsLon.get();
                             t.l0().H(destinationAddress);
                         } else {
                             if (t.l0().T0()) {
-                                t.l0().n1(customer.gpsLat.c(), customer.gpsLon.c());
+                                t.l0().n1(customer.gpsLat.get(), customer.gpsLon.get());
                             }
                         }
                     }
@@ -114,37 +114,37 @@ public class VisitActionsForm extends BaseScreen {
                 public void F(a_2 evt) {
                     // Unlike the navigate action, this check accepts zero coordinates and only
                     // rejects nulls. A customer at 0,0 therefore still gets a geofence.
-                    if (customer != null && customer.gpsLat.c() != null && customer.gpsLon.c() != null) {
+                    if (customer != null && customer.gpsLat.get() != null && customer.gpsLon.get() != null) {
                         GeofencePoint point = AppBootstrap.loadSavedLocation();
                         // Geofence work runs only when no saved point exists or the saved point
                         // belongs to a different customer. Starting the same customer's visit
                         // again leaves the existing registration untouched.
-                        if (point == null || !point.getLinkedId().equals(customer.customerId.c())) {
+                        if (point == null || !point.getLinkedId().equals(customer.customerId.get())) {
                             Location gps = DataUtils.getCurrentLocation();
                             if (gps != null) {
-                                double distance = DataUtils.distanceMeters(gps.b(), gps.c(), customer.gpsLat.c(), customer.gpsLon.c());
+                                double distance = DataUtils.distanceMeters(gps.b(), gps.c(), customer.gpsLat.get(), customer.gpsLon.get());
                                 // The location lookup is refreshed only when the current fix lies
                                 // closer to the customer than the value returned by
                                 // AppSettings.getPageSize(), with the distance in meters. For
                                 // example, at 40 m with a setting of 100 the refresh runs, and at
                                 // 150 m it does not.
                                 if (distance < AppSettings.getPageSize()) {
-                                    AppBootstrap.refreshLocationLookup(customer.customerId.c(), 0);
+                                    AppBootstrap.refreshLocationLookup(customer.customerId.get(), 0);
                                 }
                             }
                             // The geofence is registered even when no GPS fix is available, so
                             // this step does not depend on the distance check above.
-                            AppBootstrap.registerGeofence(customer.customerId.c(),
-                                    customer.gpsLat.c(), customer.gpsLon.c());
+                            AppBootstrap.registerGeofence(customer.customerId.get(),
+                                    customer.gpsLat.get(), customer.gpsLon.get());
                         }
                     }
 
                     Date today = new Date();
                     // Date and time are both taken from the same instant, so the two fields cannot
                     // disagree across a second or midnight boundary.
-                    stop.started.d(true);
-                    stop.startDate.d(today);
-                    stop.startTime.d(today);
+                    stop.started.set(true);
+                    stop.startDate.set(today);
+                    stop.startTime.set(today);
                     try {
                         AppBootstrap.getDatabase().save(stop);
                     } catch (QueryException e) {
@@ -157,12 +157,12 @@ public class VisitActionsForm extends BaseScreen {
             });
             page.v6(startButton);
         } else {
-            if (customer != null && !DataUtils.isBlank(customer.instructions.c())) {
+            if (customer != null && !DataUtils.isBlank(customer.instructions.get())) {
                 f helpButton = new f("Instructions");
                 helpButton.e7(new b_2() {
                     @Override
                     public void F(a_2 evt) {
-                        Dialogs.showMessage("Instructions", customer.instructions.c());
+                        Dialogs.showMessage("Instructions", customer.instructions.get());
                     }
                 });
                 page.v6(helpButton);
@@ -179,8 +179,8 @@ public class VisitActionsForm extends BaseScreen {
             // hidden, and their completed flags are forced to true below.
             if (!canEdit) {
                 QueryBuilder deliveryQuery = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-                deliveryQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.c());
-                deliveryQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.c());
+                deliveryQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.get());
+                deliveryQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.get());
                 deliveryQuery.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
                 deliveryQuery.addSelection(TripDetails.class, "recordID");
                 List<Object[]> deliveries = null;
@@ -192,8 +192,8 @@ public class VisitActionsForm extends BaseScreen {
                     deliveries = new ArrayList<Object[]>();
                 }
                 QueryBuilder transferQuery = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-                transferQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.c());
-                transferQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.c());
+                transferQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.get());
+                transferQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.get());
                 transferQuery.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
                 transferQuery.addSelection(TripDetails.class, "recordID");
                 List<Object[]> transfers = null;
@@ -208,8 +208,8 @@ public class VisitActionsForm extends BaseScreen {
                 }
 
                 QueryBuilder returnQuery = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-                returnQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.c());
-                returnQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.c());
+                returnQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.get());
+                returnQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.get());
                 returnQuery.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Returns");
                 returnQuery.addSelection(TripDetails.class, "recordID");
                 try {
@@ -218,8 +218,8 @@ public class VisitActionsForm extends BaseScreen {
                 }
 
                 QueryBuilder replacementQuery = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-                replacementQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.c());
-                replacementQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.c());
+                replacementQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.get());
+                replacementQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.get());
                 replacementQuery.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Replacements");
                 replacementQuery.addSelection(TripDetails.class, "recordID");
                 try {
@@ -239,7 +239,7 @@ public class VisitActionsForm extends BaseScreen {
                         }
                     });
 
-                    if (stop.deliveryCompleted.c()) {
+                    if (stop.deliveryCompleted.get()) {
                         deliveryButton.U5("ButtonGreen");
                     } else {
                         completed = false;;
@@ -249,7 +249,7 @@ public class VisitActionsForm extends BaseScreen {
                     // Each auto-completion saves the whole stop on its own. Several saves can
                     // therefore happen in a single view build.
                     try {
-                        stop.deliveryCompleted.d(true);
+                        stop.deliveryCompleted.set(true);
                         AppBootstrap.getDatabase().save(stop);
                     } catch (QueryException e) {
                     }
@@ -257,8 +257,8 @@ public class VisitActionsForm extends BaseScreen {
             }
 
             QueryBuilder collectionQuery = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            collectionQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.c());
-            collectionQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.c());
+            collectionQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.get());
+            collectionQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.get());
             collectionQuery.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Collections");
             collectionQuery.addSelection(TripDetails.class, "recordID");
             List<Object[]> collections = null;
@@ -278,7 +278,7 @@ public class VisitActionsForm extends BaseScreen {
                     }
                 });
 
-                if (stop.collectionCompleted.c()) {
+                if (stop.collectionCompleted.get()) {
                     collectionsButton.U5("ButtonGreen");
                 } else {
                     completed = false;
@@ -286,7 +286,7 @@ public class VisitActionsForm extends BaseScreen {
                 page.v6(collectionsButton);
             } else {
                 try {
-                    stop.collectionCompleted.d(true);
+                    stop.collectionCompleted.set(true);
                     AppBootstrap.getDatabase().save(stop);
                 } catch (QueryException e) {
                 }
@@ -301,7 +301,7 @@ public class VisitActionsForm extends BaseScreen {
                     }
                 });
 
-                if (stop.returnsCompleted.c()) {
+                if (stop.returnsCompleted.get()) {
                     returnsButton.U5("ButtonGreen");
                 } else {
                     completed = false;;
@@ -309,7 +309,7 @@ public class VisitActionsForm extends BaseScreen {
                 page.v6(returnsButton);
             } else {
                 try {
-                    stop.returnsCompleted.d(true);
+                    stop.returnsCompleted.set(true);
                     AppBootstrap.getDatabase().save(stop);
                 } catch (QueryException e) {
                 }
@@ -324,7 +324,7 @@ public class VisitActionsForm extends BaseScreen {
                     }
                 });
 
-                if (stop.replacementCompleted.c()) {
+                if (stop.replacementCompleted.get()) {
                     replacementButton.U5("ButtonGreen");
                 } else {
                     completed = false;;
@@ -332,7 +332,7 @@ public class VisitActionsForm extends BaseScreen {
                 page.v6(replacementButton);
             } else {
                 try {
-                    stop.replacementCompleted.d(true);
+                    stop.replacementCompleted.set(true);
                     AppBootstrap.getDatabase().save(stop);
                 } catch (QueryException e) {
                 }
@@ -348,7 +348,7 @@ public class VisitActionsForm extends BaseScreen {
                 });
                 // A non-blank scrap file path only changes the style. It never affects the
                 // completed flag.
-                if (!DataUtils.isBlank(stop.scrapFilePath.c())) {
+                if (!DataUtils.isBlank(stop.scrapFilePath.get())) {
                     scrapButton.U5("ButtonGreen");
                 }
                 page.v6(scrapButton);
@@ -358,7 +358,7 @@ public class VisitActionsForm extends BaseScreen {
             // customer loaded, the survey is skipped and marked complete.
             boolean doSurvey = false;
             if (customer != null) {
-                if (!customer.location.<Boolean>c()) {
+                if (!customer.location.<Boolean>get()) {
                     doSurvey = true;
                 }
             }
@@ -381,7 +381,7 @@ public class VisitActionsForm extends BaseScreen {
                             new SurveyPage(stop);
                         }
                     });
-                    if (stop.surveyCompleted.c()) {
+                    if (stop.surveyCompleted.get()) {
                         surveyButton.U5("ButtonGreen");
                     } else {
                         completed = false;
@@ -389,7 +389,7 @@ public class VisitActionsForm extends BaseScreen {
                     page.v6(surveyButton);
                 } else {
                     try {
-                        stop.surveyCompleted.d(true);
+                        stop.surveyCompleted.set(true);
                         AppBootstrap.getDatabase().save(stop);
                     } catch (QueryException e) {
                     }
@@ -397,7 +397,7 @@ public class VisitActionsForm extends BaseScreen {
 
             } else {
                 try {
-                    stop.surveyCompleted.d(true);
+                    stop.surveyCompleted.set(true);
                     AppBootstrap.getDatabase().save(stop);
                 } catch (QueryException e) {
                 }
