@@ -36,7 +36,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         app.store.QueryBuilder query = new app.store.QueryBuilder(c.a.a.i.e.sql.StatementType.SELECT, emc.userapp.tables.Customers.class);
         query.addCondition(Customers.class, "customerId", c.a.a.i.e.sql.ComparisonOperator.EQUALS, visit.customerId.get());
         try {
-            customer = (emc.userapp.tables.Customers) app.session.AppBootstrap.getDatabase().selectOne(query, emc.userapp.tables.Customers.class);
+            customer = app.session.AppBootstrap.getDatabase().selectOne(query, emc.userapp.tables.Customers.class);
         } catch (c.a.a.i.e.error.WrappedException ex) {
 
         }

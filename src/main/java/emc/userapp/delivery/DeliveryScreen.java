@@ -75,7 +75,7 @@ public class DeliveryScreen extends BaseScreen {
         List<Object[]> results = null;
 
         try {
-            results = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+            results = AppBootstrap.getDatabase().queryRows(qb);
         } catch (WrappedException ex) {
             // An empty list is used instead.
         }
@@ -98,7 +98,7 @@ public class DeliveryScreen extends BaseScreen {
         List<Object[]> tmpResults = null;
 
         try {
-            tmpResults = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+            tmpResults = AppBootstrap.getDatabase().queryRows(qb);
         } catch (WrappedException ex) {
             // Transfers are skipped.
         }
@@ -161,7 +161,7 @@ public class DeliveryScreen extends BaseScreen {
             Items anItem = null;
             
             try {
-                anItem = (Items) AppBootstrap.getDatabase().queryFirst(qb2, Items.class);
+                anItem = AppBootstrap.getDatabase().queryFirst(qb2, Items.class);
             } catch (WrappedException ex) {
                 // The item is treated as uncoded / barcoded.
             }
@@ -345,7 +345,7 @@ public class DeliveryScreen extends BaseScreen {
             List<TripDetails> results = null;
 
             try {
-                results = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+                results = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
             } catch (WrappedException ex) {
                 // An empty list is used instead.
             }
@@ -525,7 +525,7 @@ public class DeliveryScreen extends BaseScreen {
             qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
             
             try {
-                details = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+                details = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
             } catch (WrappedException ex) {
                 // Left as null.
             }

@@ -57,7 +57,7 @@ public class ItemListView extends BaseScreen {
         qb.addCondition(Customers.class, "customerId", ComparisonOperator.EQUALS, trip.customerId.get());
 
         try {
-            customer = (Customers) AppBootstrap.getDatabase().selectOne(qb, Customers.class);
+            customer = AppBootstrap.getDatabase().selectOne(qb, Customers.class);
         } catch (WrappedException we) {
 
         }

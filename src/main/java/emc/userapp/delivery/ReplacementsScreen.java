@@ -73,7 +73,7 @@ public class ReplacementsScreen extends BaseScreen {
         qb.addSelection(TripDetails.class, "scannedOut");
         List<Object[]> data = null;
         try {
-            data = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+            data = AppBootstrap.getDatabase().queryRows(qb);
         } catch (WrappedException ex) {
         }
 
@@ -127,7 +127,7 @@ public class ReplacementsScreen extends BaseScreen {
         qb.addSelection(TripDetails.class, "scannedShortQuantity");
         List<Object[]> data = null;
         try {
-            data = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+            data = AppBootstrap.getDatabase().queryRows(qb);
         } catch (WrappedException ex) {
         }
 
@@ -176,7 +176,7 @@ public class ReplacementsScreen extends BaseScreen {
             qbItems.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, (String) data1[0]);
             Items item = null;
             try {
-                item = (Items) AppBootstrap.getDatabase().queryFirst(qbItems, Items.class);
+                item = AppBootstrap.getDatabase().queryFirst(qbItems, Items.class);
             } catch (WrappedException ex) {
             }
 
@@ -356,7 +356,7 @@ public class ReplacementsScreen extends BaseScreen {
                 qb.addCondition(TripDetails.class, "palletId", ComparisonOperator.EQUALS, palletId);
                 List<TripDetails> data = null;
                 try {
-                    data = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+                    data = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
                 } catch (WrappedException ex) {
                 }
 
@@ -531,7 +531,7 @@ public class ReplacementsScreen extends BaseScreen {
                 qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, trip.lineNumber.get());
                 List<TripDetails> data = null;
                 try {
-                    data = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+                    data = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
                 } catch (WrappedException ex) {
                 }
 

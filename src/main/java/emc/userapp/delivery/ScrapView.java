@@ -68,7 +68,7 @@ public class ScrapView extends BaseScreen {
 
         try {
             // A failed lookup is treated the same as no row, so a new record is created instead.
-            scrap = (TripScrap) AppBootstrap.getDatabase().selectOne(qb, TripScrap.class);
+            scrap = AppBootstrap.getDatabase().selectOne(qb, TripScrap.class);
         } catch (WrappedException we) {
 
         }

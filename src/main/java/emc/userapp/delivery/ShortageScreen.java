@@ -185,7 +185,7 @@ public class ShortageScreen extends BaseScreen {
             Items item = null;
 
             try {
-                item = (Items) AppBootstrap.getDatabase().queryFirst(query, Items.class);
+                item = AppBootstrap.getDatabase().queryFirst(query, Items.class);
             } catch (WrappedException e) {
             }
 

@@ -52,7 +52,7 @@ public class VisitActionsForm extends BaseScreen {
         // several places.
         customerQuery.addCondition(Customers.class, "customerId", ComparisonOperator.EQUALS, stop.customerId.get());
         try {
-            customer = (Customers) AppBootstrap.getDatabase().selectOne(customerQuery, Customers.class);
+            customer = AppBootstrap.getDatabase().selectOne(customerQuery, Customers.class);
         } catch (WrappedException e) {
         }
 

@@ -89,7 +89,7 @@ public class PartLinkDialog extends BaseScreen {
             try {
                 // A failed query is swallowed and leaves collectionDetail null, which then takes
                 // the validation path as if nothing were linked.
-                this.collectionDetail = (TripDetails) AppBootstrap.getDatabase().querySingle(linkedQuery, TripDetails.class);
+                this.collectionDetail = AppBootstrap.getDatabase().querySingle(linkedQuery, TripDetails.class);
             } catch (WrappedException e) { }
 
             if (this.collectionDetail != null) {
@@ -101,7 +101,7 @@ public class PartLinkDialog extends BaseScreen {
                 imageQuery.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, this.collectionDetail.recordId.get());
                 List<Attachments> attachments = null;
                 try {
-                    attachments = (List<Attachments>) AppBootstrap.getDatabase().queryList(imageQuery, Attachments.class);
+                    attachments = AppBootstrap.getDatabase().queryList(imageQuery, Attachments.class);
                 } catch (WrappedException e) { }
                 if (attachments != null && !attachments.isEmpty()) {
                     for (Attachments attachment : attachments) {
@@ -136,7 +136,7 @@ public class PartLinkDialog extends BaseScreen {
             imageQuery.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, this.collectionDetail.recordId.get());
             List<Attachments> attachments = null;
             try {
-                attachments = (List<Attachments>) AppBootstrap.getDatabase().queryList(imageQuery, Attachments.class);
+                attachments = AppBootstrap.getDatabase().queryList(imageQuery, Attachments.class);
             } catch (WrappedException e) { }
             if (attachments != null && !attachments.isEmpty()) {
                 for (Attachments attachment : attachments) {
@@ -155,7 +155,7 @@ public class PartLinkDialog extends BaseScreen {
         // run before prepareView.
         unlinkedQuery.addCondition(TripDetails.class, "linkedSerial", ComparisonOperator.EQUALS, null);
         try {
-            collectionDetails = (List<TripDetails>) AppBootstrap.getDatabase().queryList(unlinkedQuery, TripDetails.class);
+            collectionDetails = AppBootstrap.getDatabase().queryList(unlinkedQuery, TripDetails.class);
         } catch (WrappedException e) { }
 
         // prepareView reads collectionDetails and collectionDetail, so both must be set by this
@@ -566,7 +566,7 @@ public class PartLinkDialog extends BaseScreen {
             }
 
             try {
-                collectionDetails = (List<TripDetails>) AppBootstrap.getDatabase().queryList(collectionQuery, TripDetails.class);
+                collectionDetails = AppBootstrap.getDatabase().queryList(collectionQuery, TripDetails.class);
             } catch (WrappedException e) { }
         }
 
