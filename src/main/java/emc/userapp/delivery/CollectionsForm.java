@@ -152,7 +152,7 @@ public class CollectionsForm extends BaseScreen
             }
             
             totalItems++;
-            Integer[] counts = modelCounts.get((String)row[0]);
+            Integer[] counts = modelCounts.get(row[0]);
             if (counts == null)
             {
                 // Array holds {total, scanned} per item id; for example 3 rows with 2 scanned

@@ -85,7 +85,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                 if (row[0] == null || row[1] == null) {
                     continue;
                 }
-                Integer[] totals = details.get((String) row[0]);
+                Integer[] totals = details.get(row[0]);
                 if (totals == null) {
                     totals = new Integer[]{0, 0};
                     details.put((String) row[0], totals);
@@ -159,7 +159,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         java.util.Map<String, Integer[]> details = new java.util.TreeMap<>();
         boolean complete = true;
         for (Object[] row : data) {
-            Integer[] totals = details.get((String) row[0]);
+            Integer[] totals = details.get(row[0]);
             if (totals == null) {
                 totals = new Integer[]{0, 0, 0};
                 details.put((String) row[0], totals);
@@ -214,7 +214,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         java.util.Map<String, Integer[]> details = new java.util.TreeMap<>();
         boolean complete = true;
         for (Object[] row : data) {
-            Integer[] totals = details.get((String) row[0]);
+            Integer[] totals = details.get(row[0]);
             if (totals == null) {
                 totals = new Integer[]{0, 0, 0};
                 details.put((String) row[0], totals);
@@ -262,7 +262,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         java.util.Map<String, Integer[]> details = new java.util.TreeMap<>();
         boolean complete = true;
         for (Object[] row : data) {
-            Integer[] totals = details.get((String) row[0]);
+            Integer[] totals = details.get(row[0]);
             if (totals == null) {
                 totals = new Integer[]{0, 0, 0};
                 details.put((String) row[0], totals);
@@ -519,7 +519,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                             if (row[0] == null) {
                                 continue;
                             }
-                            Integer[] totals = details.get((String) row[0]);
+                            Integer[] totals = details.get(row[0]);
                             if (totals == null) {
                                 totals = new Integer[]{0, 0};
                                 details.put((String) row[0], totals);

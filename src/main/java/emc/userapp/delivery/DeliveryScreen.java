@@ -127,7 +127,7 @@ public class DeliveryScreen extends BaseScreen {
         Integer[] itemQuantities = null;
         
         for (Object[] row : results) {
-            itemQuantities = anItems.get((String) row[0]);
+            itemQuantities = anItems.get(row[0]);
             // If the items doesn't exist in the map, add it.
             if (itemQuantities == null) {
                 itemQuantities = new Integer[5];

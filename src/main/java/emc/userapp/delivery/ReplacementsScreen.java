@@ -87,7 +87,7 @@ public class ReplacementsScreen extends BaseScreen {
         Map<String, Integer[]> summary = new TreeMap<>();
         boolean allQuantitiesArePresent = true;
         for (Object[] data1 : data) {
-            Integer[] items = summary.get((String) data1[0]);
+            Integer[] items = summary.get(data1[0]);
             if (items == null) {
                 items = new Integer[2];
                 items[0] = 0;
@@ -147,7 +147,7 @@ public class ReplacementsScreen extends BaseScreen {
             // Summary slots per itemId: [0] required total, [1] delivered total, [2] is 1 while
             // the item list stays disabled, [3] is 1 while every row is complete, [4] short total.
             // TreeMap keeps the items sorted by itemId.
-            Integer[] items = summary.get((String) data1[0]);
+            Integer[] items = summary.get(data1[0]);
             if (items == null) {
                 items = new Integer[5];
                 items[0] = 0;

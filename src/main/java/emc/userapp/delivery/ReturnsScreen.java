@@ -92,7 +92,7 @@ public class ReturnsScreen extends BaseScreen {
         boolean finished1 = true;
         // Pos 0 = required, Pos 1 = scanned, Pos 2 = bulk, Pos 3 = finished, Pos 4 = short total
         for (Object[] row : scannedItems) {
-            Integer[] values = itemInfo.get((String)row[0]);
+            Integer[] values = itemInfo.get(row[0]);
             if (values == null) {
                 // Several detail rows can share an item id; their quantities are summed here. The
                 // item counts as finished only if every one of its rows is scanned out.

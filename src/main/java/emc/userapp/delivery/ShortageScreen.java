@@ -157,7 +157,7 @@ public class ShortageScreen extends BaseScreen {
 
         for(Object[] columns : details) {
 
-            Integer[] quantities = listOfItems.get((String)columns[0]);
+            Integer[] quantities = listOfItems.get(columns[0]);
 
             if(quantities == null) {
                 // Both flags start at 1 and can only be cleared, so one unfinished row or one

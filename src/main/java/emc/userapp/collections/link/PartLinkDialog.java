@@ -108,7 +108,7 @@ public class PartLinkDialog extends BaseScreen {
                         // Attachments are keyed by type, so when several rows share a type the
                         // last one returned wins; updateControls and goHome count on one entry per
                         // type.
-                        images.put((String) attachment.type.get(), attachment);
+                        images.put(attachment.type.get(), attachment);
                     }
                 }
             } else if (!isValidSerialNumber(serialNumber)) {
@@ -140,7 +140,7 @@ public class PartLinkDialog extends BaseScreen {
             } catch (WrappedException e) { }
             if (attachments != null && !attachments.isEmpty()) {
                 for (Attachments attachment : attachments) {
-                    images.put((String) attachment.type.get(), attachment);
+                    images.put(attachment.type.get(), attachment);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class PartLinkDialog extends BaseScreen {
         qrCodeField.t7(false);
 
         dealerField = new SelectionField(Customers.class, "customerId", "name");
-        dealerField.selectByLabel((String)trip.customerId.get());
+        dealerField.selectByLabel(trip.customerId.get());
         dealerField.t7(false);
 
         partNumberField = new SelectionField(Items.class, "itemId", "description");
@@ -332,12 +332,12 @@ public class PartLinkDialog extends BaseScreen {
         // Prefill from an existing or supplied detail; when no detail was found, the fields stay
         // empty.
         if (collectionDetail != null) {
-            partNumberField.selectByLabel((String)collectionDetail.itemId.get());
-            vinField.selectByLabel((String)collectionDetail.vinNumber.get());
-            orderField.selectByLabel((String)collectionDetail.repairOrder.get());
-            lineField.selectByLabel((String)collectionDetail.repairLine.get());
+            partNumberField.selectByLabel(collectionDetail.itemId.get());
+            vinField.selectByLabel(collectionDetail.vinNumber.get());
+            orderField.selectByLabel(collectionDetail.repairOrder.get());
+            lineField.selectByLabel(collectionDetail.repairLine.get());
             quantityField.z7(((Integer)collectionDetail.quantity.get()).toString());
-            notesField.z7((String)collectionDetail.notes.get());
+            notesField.z7(collectionDetail.notes.get());
         }
 
         f backButton = new f("Back");
@@ -533,7 +533,7 @@ public class PartLinkDialog extends BaseScreen {
     final void loadCollectionDetails() {
         if (collectionDetail != null) {
             // A detail counts as linked exactly when its linkedSerial is not blank.
-            linked = !DataUtils.isBlank((String)collectionDetail.linkedSerial.get());
+            linked = !DataUtils.isBlank(collectionDetail.linkedSerial.get());
             boolean outputted = (Boolean)collectionDetail.scannedOut.get();
         } else {
             linked = false;
@@ -580,13 +580,13 @@ public class PartLinkDialog extends BaseScreen {
             newCollection = false;
             collectionDetail = collectionDetails.get(0);
             if (DataUtils.isBlank(partNumberField.getSelectedKey()))
-                partNumberField.selectByLabel((String)collectionDetail.itemId.get());
+                partNumberField.selectByLabel(collectionDetail.itemId.get());
             if (DataUtils.isBlank(vinField.getSelectedKey()))
-                vinField.selectByLabel((String)collectionDetail.vinNumber.get());
+                vinField.selectByLabel(collectionDetail.vinNumber.get());
             if (DataUtils.isBlank(orderField.getSelectedKey()))
-                orderField.selectByLabel((String)collectionDetail.repairOrder.get());
+                orderField.selectByLabel(collectionDetail.repairOrder.get());
             if (DataUtils.isBlank(lineField.getSelectedKey()))
-                lineField.selectByLabel((String)collectionDetail.repairLine.get());
+                lineField.selectByLabel(collectionDetail.repairLine.get());
             if (DataUtils.isBlank(quantityField.P6()))
                 quantityField.z7(((Integer)collectionDetail.quantity.get()).toString());
         } else if (collectionDetails == null || collectionDetails.isEmpty()) {
@@ -689,7 +689,7 @@ public class PartLinkDialog extends BaseScreen {
         // This throws NullPointerException when no photo of the given type exists. The notes go to
         // the row first, since coming back from the photo rebuilds the form from the row.
         collectionDetail.notes.set(notesField.P6());
-        new MapPhotoPanel((String)images.get(imageType).attachmentFilePath.get());
+        new MapPhotoPanel(images.get(imageType).attachmentFilePath.get());
     }
 
     @Override
@@ -700,7 +700,7 @@ public class PartLinkDialog extends BaseScreen {
             collectionDetail.notes.set(notesField.P6());
             try { AppBootstrap.getDatabase().saveEntity(collectionDetail); } catch (QueryException e) { return; }
 
-            if (DataUtils.isBlank((String)collectionDetail.linkedSerial.get())) {
+            if (DataUtils.isBlank(collectionDetail.linkedSerial.get())) {
                 if (Dialogs.askYesNo("Link Part", "The Part and Serial Number has not been linked. Do you want to link them now?"))
                     return;
             } else if (images.size() != 3) {
