@@ -136,7 +136,7 @@ public class CollectionsForm extends BaseScreen
         if (deliveries == null || deliveries.isEmpty())
         {
             Dialogs.showMessage("Collections", "Failed to find the collection info.");
-            VisitActionsForm form = new VisitActionsForm(trip);
+            new VisitActionsForm(trip);
             return false;
         }
 
@@ -198,7 +198,7 @@ public class CollectionsForm extends BaseScreen
                 @Override
                 public void F(a_2 evt)
                 {
-                    ItemListView form = new ItemListView(trip, "Collections", entry.getKey(), false);
+                    new ItemListView(trip, "Collections", entry.getKey(), false);
                 }
             };
 
@@ -267,7 +267,7 @@ public class CollectionsForm extends BaseScreen
         // PartLinkDialog instead of matching it against the trip.
         if (strictMode && (customer == null || customer.location.<Boolean>get() == null || !customer.location.<Boolean>get()))
         {
-            PartLinkDialog dlg = new PartLinkDialog(trip, serial);
+            new PartLinkDialog(trip, serial);
             return;
         }
 
@@ -336,14 +336,14 @@ public class CollectionsForm extends BaseScreen
             }
             // Once everything is collected, a new screen is built, and it then shows the completed
             // state without the scan controls.
-            CollectionsForm form = new CollectionsForm(trip);
+            new CollectionsForm(trip);
         }
     }
 
     @Override
     public void goHome()
     {
-        VisitActionsForm form = new VisitActionsForm(trip);
+        new VisitActionsForm(trip);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class CollectionsForm extends BaseScreen
             @Override
             public void F(a_2 evt)
             {
-                VisitActionsForm form = new VisitActionsForm(trip);
+                new VisitActionsForm(trip);
             }
         });
 

@@ -166,7 +166,7 @@ public class CompleteRouteForm extends BaseScreen
         btBack.e7(new b_2() {
             @Override
             public void F(a_2 evt) {
-                HomeScreen form = new HomeScreen();
+                new HomeScreen();
             }
         });
 
@@ -379,11 +379,11 @@ public class CompleteRouteForm extends BaseScreen
 
                     AppBootstrap.sync(false);
 
-                    HomeScreen form = new HomeScreen();
+                    new HomeScreen();
                 }
                 else
                 {
-                    ChecklistScreen form = new ChecklistScreen(true);
+                    new ChecklistScreen(true);
                 }
             }
         });
@@ -393,7 +393,7 @@ public class CompleteRouteForm extends BaseScreen
         btBack.e7(new b_2() {
             @Override
             public void F(a_2 evt) {
-                HomeScreen form = new HomeScreen();
+                new HomeScreen();
             }
         });
 
@@ -411,7 +411,7 @@ public class CompleteRouteForm extends BaseScreen
         btBack.e7(new b_2() {
             @Override
             public void F(a_2 evt) {
-                HomeScreen form = new HomeScreen();
+                new HomeScreen();
             }
         });
 
@@ -422,7 +422,7 @@ public class CompleteRouteForm extends BaseScreen
     @Override
     public void goHome()
     {
-        HomeScreen form = new HomeScreen();
+        new HomeScreen();
     }
 
     @Override

@@ -290,8 +290,6 @@ public class ItemListView extends BaseScreen {
             }
             else {
 
-                String serialNumber;
-
                 // check for a short pick up
                 boolean shortValPass = false;
 
@@ -305,9 +303,7 @@ public class ItemListView extends BaseScreen {
                     
                     g content = new g();
 
-                    serialNumber = detail.serialNumber.get();
-
-                    content.x8(serialNumber);
+                    content.x8(detail.serialNumber.get());
 
                     content.y8(detail.lidSerialNumber.get());
                     

@@ -123,7 +123,6 @@ public class QuantityEntryScreen extends BaseScreen {
       okButton.e7(new b.a.q.e1.b_2() {
          @Override
          public void F(b.a.q.e1.a_2 event) {
-            Boolean status = true;
             // Text that is not a number is refused as an empty field is.
             if (!quantityField.P6().isEmpty() && quantityField.P6() != null) {
                Double qty;
@@ -329,7 +328,7 @@ public class QuantityEntryScreen extends BaseScreen {
                      // required quantity, as judged by b.a.e.a.a.a_2.b. Otherwise the flag is
                      // reset to false.
                      if (b.a.e.a.a.a_2.b(newRequired, newDelivered + newShort)) {
-                        det.scannedOut.set(status);
+                        det.scannedOut.set(true);
                      } else {
                         det.scannedOut.set(false);
                      }
@@ -376,7 +375,7 @@ public class QuantityEntryScreen extends BaseScreen {
                   }
 
                   if (lineComplete) {
-                     QuantityEntryScreen.this.tripLine.deliveryCompleted.set(status);
+                     QuantityEntryScreen.this.tripLine.deliveryCompleted.set(true);
 
                      try {
                         AppBootstrap.getDatabase().save(QuantityEntryScreen.this.tripLine);

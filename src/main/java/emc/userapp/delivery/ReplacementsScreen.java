@@ -80,7 +80,7 @@ public class ReplacementsScreen extends BaseScreen {
         if (data == null || data.isEmpty()) {
             Dialogs.showMessage("Collections", "Failed to find the collection info.");
             // With no rows, or a failed query, the collections are not taken as complete.
-            VisitActionsForm vaf = new VisitActionsForm(trip);
+            new VisitActionsForm(trip);
             return false;
         }
 
@@ -98,8 +98,7 @@ public class ReplacementsScreen extends BaseScreen {
 
             // The scannedOut column is cast straight to boolean, so a null value in that column
             // throws here.
-            boolean c = (boolean) data1[1];
-            if (c) {
+            if ((boolean) data1[1]) {
                 items[1] = items[1] + 1;
             } else {
                 allQuantitiesArePresent = false;
@@ -137,7 +136,7 @@ public class ReplacementsScreen extends BaseScreen {
 
         if (data.isEmpty()) {
             Dialogs.showMessage("Returns", "Failed to find the replacements delivery info.");
-            VisitActionsForm vaf = new VisitActionsForm(trip);
+            new VisitActionsForm(trip);
         }
 
         // Per item: required, delivered, item list disabled flag, complete flag, short quantity
@@ -163,8 +162,7 @@ public class ReplacementsScreen extends BaseScreen {
             items[1] = items[1] + ((Double) data1[3]).intValue();
             items[4] = items[4] + ((Double) data1[4]).intValue();
 
-            boolean c = (boolean) data1[1];
-            if (!c) {
+            if (!(boolean) data1[1]) {
                 items[3] = 0;
                 allQuantitiesArePresent = false;
             }
@@ -214,7 +212,7 @@ public class ReplacementsScreen extends BaseScreen {
                 @Override
                 public void F(a_2 e) {
                     if (entry.getValue()[2] != 1) {
-                        ItemListView itemListView = new ItemListView(trip, "Replacements", entry.getKey(), false);
+                        new ItemListView(trip, "Replacements", entry.getKey(), false);
                     }
                 }
             };
@@ -459,8 +457,7 @@ public class ReplacementsScreen extends BaseScreen {
                 // the row's requirement minus its short quantity. With forceQty set, earlier
                 // per-row values are ignored, so every row is refilled from the totals. Rows that
                 // are already full only have their existing amounts subtracted.
-                for (TripDetails lstResult : lstResults) {
-                    TripDetails e = lstResult;
+                for (TripDetails e : lstResults) {
 
                     Double qtyRequired = (e.requiredQuantity.get() == null) ? 0.0 : e.requiredQuantity.get();
                     Double predQty = (e.scannedOutQuantity.get() != null && forceQty == false) ? e.scannedOutQuantity.get() : 0.0;
@@ -576,7 +573,7 @@ public class ReplacementsScreen extends BaseScreen {
                 } catch (QueryException ex) {
 
                 }
-                ReplacementsScreen rs = new ReplacementsScreen(trip);
+                new ReplacementsScreen(trip);
             }
 
         }
@@ -584,7 +581,7 @@ public class ReplacementsScreen extends BaseScreen {
 
     @Override
     public void goHome() {
-        VisitActionsForm vaf = new VisitActionsForm(trip);
+        new VisitActionsForm(trip);
     }
 
     @Override
@@ -683,7 +680,7 @@ public class ReplacementsScreen extends BaseScreen {
                     } catch (QueryException ex) {
                         Dialogs.showMessage("Replacements", "Failed to save the trip details: " + ex.getMessage());
                     }
-                    ShortageScreen ss = new ShortageScreen(trip, "Short Replacements");
+                    new ShortageScreen(trip, "Short Replacements");
                 }
             }
         });
@@ -694,7 +691,7 @@ public class ReplacementsScreen extends BaseScreen {
         btnBack.e7(new b_2() {
             @Override
             public void F(a_2 e) {
-                VisitActionsForm vaf = new VisitActionsForm(trip);
+                new VisitActionsForm(trip);
             }
         });
 

@@ -273,8 +273,7 @@ public class ReturnsScreen extends BaseScreen {
                         return;
                     }
 
-                    boolean goOn1 = Dialogs.askYesNo("Quantity", "Are you sure you are delivering " + qty.intValue() + " items at the customer");
-                    if (!goOn1) {
+                    if (!Dialogs.askYesNo("Quantity", "Are you sure you are delivering " + qty.intValue() + " items at the customer")) {
                         Dialogs.showMessage("Quantity", "Please double check the quantities you have delivered.");
                         startScan();
                         return;
@@ -284,8 +283,7 @@ public class ReturnsScreen extends BaseScreen {
                     // the user confirms it.
                     if (requiredQuantity - qty > 0) {
                         double short1 = requiredQuantity - qty;
-                        boolean goon2 = Dialogs.askYesNo("Quantity", "So there is " + short1 + " items that you can't deliver?");
-                        if (!goon2) {
+                        if (!Dialogs.askYesNo("Quantity", "So there is " + short1 + " items that you can't deliver?")) {
                             Dialogs.showMessage("Quantity", "Please double check the quantities you have delivered.");
                             startScan();
                             return;

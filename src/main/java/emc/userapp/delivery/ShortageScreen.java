@@ -146,7 +146,7 @@ public class ShortageScreen extends BaseScreen {
             }
 
 
-            VisitActionsForm f = new VisitActionsForm(this.trip);
+            new VisitActionsForm(this.trip);
         }
 
         // A TreeMap keeps rows sorted by itemId. Array slots are 0 required, 1 scanned out, 2
@@ -202,8 +202,6 @@ public class ShortageScreen extends BaseScreen {
             }
 
         }
-
-        boolean finished = deliveryCompleted;
 
         listPanel.M7();
 
@@ -268,7 +266,7 @@ public class ShortageScreen extends BaseScreen {
             this.listPanel.v6(row);
         }
 
-        return finished;
+        return deliveryCompleted;
     }
 
     /**
