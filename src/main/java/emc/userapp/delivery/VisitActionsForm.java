@@ -36,7 +36,7 @@ public class VisitActionsForm extends BaseScreen {
 
     private TripLines stop;
     private Customers customer;
-    private boolean canEdit;
+    private boolean collectionsOnly;
 
     public VisitActionsForm(final TripLines stop) {
         super("", true, false);
@@ -44,7 +44,7 @@ public class VisitActionsForm extends BaseScreen {
 
         // The readiness state is read once, at construction. A change while the form is open takes
         // effect only when the form is rebuilt.
-        canEdit = RouteValidator.isSupportedAndReady();
+        collectionsOnly = RouteValidator.isSupportedAndReady();
 
         QueryBuilder customerQuery = new QueryBuilder(StatementType.SELECT, Customers.class);
         // The customer is looked up by the stop's customerId. If the select throws or finds no row,
@@ -177,7 +177,7 @@ public class VisitActionsForm extends BaseScreen {
             // Deliveries, returns and replacements are queried only when RouteValidator reports
             // not ready. When it is ready, returns and replacements stay null, their sections are
             // hidden, and their completed flags are forced to true below.
-            if (!canEdit) {
+            if (!collectionsOnly) {
                 QueryBuilder deliveryQuery = new QueryBuilder(StatementType.SELECT, TripDetails.class);
                 deliveryQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, stop.tripId.get());
                 deliveryQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, stop.lineNumber.get());
@@ -242,7 +242,7 @@ public class VisitActionsForm extends BaseScreen {
                     if (stop.deliveryCompleted.get()) {
                         deliveryButton.U5("ButtonGreen");
                     } else {
-                        completed = false;;
+                        completed = false;
                     }
                     page.v6(deliveryButton);
                 } else {
@@ -304,7 +304,7 @@ public class VisitActionsForm extends BaseScreen {
                 if (stop.returnsCompleted.get()) {
                     returnsButton.U5("ButtonGreen");
                 } else {
-                    completed = false;;
+                    completed = false;
                 }
                 page.v6(returnsButton);
             } else {
@@ -327,7 +327,7 @@ public class VisitActionsForm extends BaseScreen {
                 if (stop.replacementCompleted.get()) {
                     replacementButton.U5("ButtonGreen");
                 } else {
-                    completed = false;;
+                    completed = false;
                 }
                 page.v6(replacementButton);
             } else {
@@ -338,7 +338,7 @@ public class VisitActionsForm extends BaseScreen {
                 }
             }
 
-            if (!canEdit) {
+            if (!collectionsOnly) {
                 f scrapButton = new f("Scrap");
                 scrapButton.e7(new b_2() {
                     @Override
