@@ -120,16 +120,16 @@ public class ShortageScreen extends BaseScreen {
             query.addSelection(TripDetails.class, "scannedOutQuantity");
             query.addSelection(TripDetails.class, "scannedShortQuantity");
 
-            List<Object[]> details2 = null;
+            List<Object[]> transfers = null;
 
             try {
-                details2 = AppBootstrap.getDatabase().queryRows(query);
+                transfers = AppBootstrap.getDatabase().queryRows(query);
             } catch (WrappedException e) {
             }
 
-            if(details2 != null) {
-                if(!details2.isEmpty()) {
-                    details.addAll(details2);
+            if(transfers != null) {
+                if(!transfers.isEmpty()) {
+                    details.addAll(transfers);
                 }
             }
 
@@ -312,26 +312,26 @@ public class ShortageScreen extends BaseScreen {
      */
     private void processScan(String barcode) throws Exception {
 
-        List<TripDetails> detail = null;
+        List<TripDetails> matches = null;
 
         if("Short Deliveries".equalsIgnoreCase(shortType)) {
 
-            detail = MechanicSync.findTripDetails(this.trip, barcode, "Deliveries", false);
+            matches = MechanicSync.findTripDetails(this.trip, barcode, "Deliveries", false);
 
         }else if("Short Returns".equalsIgnoreCase(shortType)) {
 
-            detail = MechanicSync.findTripDetails(this.trip, barcode, "Returns", false);
+            matches = MechanicSync.findTripDetails(this.trip, barcode, "Returns", false);
 
         }else {
 
-            detail = MechanicSync.findTripDetailsBasic(this.trip, barcode, "Replacements");
+            matches = MechanicSync.findTripDetailsBasic(this.trip, barcode, "Replacements");
 
         }
 
 
         // findTripDetails returns null when nothing matches, which is reported as an invalid
         // barcode.
-        if(detail == null) {
+        if(matches == null) {
             Dialogs.showMessage("Deliveries", "Invalid barcode scanned.");
             return;
         }
@@ -342,13 +342,13 @@ public class ShortageScreen extends BaseScreen {
         Double totalQuantityScannedOut = 0.0;
         Double totalQuantityScannedShort = 0.0;
 
-        for(TripDetails td_ : detail) {
-            totalQuantityRequired+=td_.requiredQuantity.<Double>get();
-            totalQuantityScannedOut+=td_.scannedOutQuantity.<Double>get() == null? 0 : td_.scannedOutQuantity.<Double>get();
-            totalQuantityScannedShort+=td_.scannedShortQuantity.<Double>get() == null? 0 : td_.scannedShortQuantity.<Double>get();
+        for(TripDetails td : matches) {
+            totalQuantityRequired+=td.requiredQuantity.<Double>get();
+            totalQuantityScannedOut+=td.scannedOutQuantity.<Double>get() == null? 0 : td.scannedOutQuantity.<Double>get();
+            totalQuantityScannedShort+=td.scannedShortQuantity.<Double>get() == null? 0 : td.scannedShortQuantity.<Double>get();
         }
 
-        boolean msg = false;
+        boolean saveShortage = false;
         // One scan always adds one unit.
         Double quantityEntered = 1.0;
         boolean hasShorted = false;
@@ -368,7 +368,7 @@ public class ShortageScreen extends BaseScreen {
                         "Please input the total quantity that you are unable to deliver at the customer.", 2);
 
 
-                // Blank or non-numeric input leaves msg false, so nothing is saved, but the list
+                // Blank or non-numeric input leaves saveShortage false, so nothing is saved, but the list
                 // is still reloaded.
                 if(!DataUtils.isBlank(quantity)) {
 
@@ -392,7 +392,7 @@ public class ShortageScreen extends BaseScreen {
                                 }else {
 
 
-                                    msg = true;
+                                    saveShortage = true;
                                     // The user's figure replaces the totals: short becomes the
                                     // entered value and the rest of the required quantity counts
                                     // as delivered.
@@ -401,7 +401,7 @@ public class ShortageScreen extends BaseScreen {
                                 }
 
                             }else {
-                                msg = true;
+                                saveShortage = true;
                                 totalQuantityScannedShort = localQty;
                                 totalQuantityScannedOut = 0.0;
                             }
@@ -426,10 +426,10 @@ public class ShortageScreen extends BaseScreen {
             // Each scan counts one more item as short
             totalQuantityScannedOut = (double) totalQuantityScannedOut.intValue();
             totalQuantityScannedShort = quantityEntered + totalQuantityScannedShort.intValue();
-            msg = true;
+            saveShortage = true;
         }
 
-        if(msg) {
+        if(saveShortage) {
             // A blank reason cancels before any row is changed.
             String reason = ReasonDialog.promptReason();
 
@@ -443,11 +443,11 @@ public class ShortageScreen extends BaseScreen {
 
             // Rows already full keep their values, and their amounts are taken off the remaining
             // totals first, so they are not counted twice and the other rows share the rest.
-            for(TripDetails td_ : detail) {
+            for(TripDetails td : matches) {
 
-                Double itemQty = td_.requiredQuantity.get() == null? 0 : (Double) td_.requiredQuantity.get();
-                Double itemScannedOut = td_.scannedOutQuantity.get() == null || hasShorted? 0 : (Double) td_.scannedOutQuantity.get();
-                Double itemScannedShort = td_.scannedShortQuantity.get() == null || hasShorted ? 0 : (Double) td_.scannedShortQuantity.get();
+                Double itemQty = td.requiredQuantity.get() == null? 0 : (Double) td.requiredQuantity.get();
+                Double itemScannedOut = td.scannedOutQuantity.get() == null || hasShorted? 0 : (Double) td.scannedOutQuantity.get();
+                Double itemScannedShort = td.scannedShortQuantity.get() == null || hasShorted ? 0 : (Double) td.scannedShortQuantity.get();
 
                 if(!(itemQty > itemScannedOut + itemScannedShort)) {
                     totalQuantityScannedOut = totalQuantityScannedOut - itemScannedOut;
@@ -456,41 +456,41 @@ public class ShortageScreen extends BaseScreen {
             }
 
             //Update the record
-            for(TripDetails td_ : detail) {
+            for(TripDetails td : matches) {
 
-                Double itemQty = td_.requiredQuantity.get() == null? 0 : (Double) td_.requiredQuantity.get();
-                Double itemScannedOut = td_.scannedOutQuantity.get() == null || hasShorted? 0 : (Double) td_.scannedOutQuantity.get();
-                Double itemScannedShort = td_.scannedShortQuantity.get() == null || hasShorted ? 0 : (Double) td_.scannedShortQuantity.get();
+                Double itemQty = td.requiredQuantity.get() == null? 0 : (Double) td.requiredQuantity.get();
+                Double itemScannedOut = td.scannedOutQuantity.get() == null || hasShorted? 0 : (Double) td.scannedOutQuantity.get();
+                Double itemScannedShort = td.scannedShortQuantity.get() == null || hasShorted ? 0 : (Double) td.scannedShortQuantity.get();
 
                 if(itemQty > itemScannedOut + itemScannedShort) {
 
-                    td_.scannedOutQuantity.set(0.0);
-                    td_.scannedShortQuantity.set(0.0);
+                    td.scannedOutQuantity.set(0.0);
+                    td.scannedShortQuantity.set(0.0);
 
                     if(totalQuantityScannedShort > 0) {
                         if(totalQuantityScannedShort > itemQty) {
-                            td_.scannedShortQuantity.set(itemQty);
+                            td.scannedShortQuantity.set(itemQty);
                             totalQuantityScannedShort = totalQuantityScannedShort - itemQty;
                         }else {
-                            td_.scannedShortQuantity.set(totalQuantityScannedShort);
+                            td.scannedShortQuantity.set(totalQuantityScannedShort);
                             totalQuantityScannedShort = 0.0;
                         }
                     }else {
-                        td_.scannedShortQuantity.set(0.0);
+                        td.scannedShortQuantity.set(0.0);
                     }
 
 
 
                     if(totalQuantityScannedOut > 0) {
-                        if(totalQuantityScannedOut > itemQty - (td_.scannedShortQuantity.<Double>get() == null? 0 : td_.scannedShortQuantity.<Double>get())) {
-                            td_.scannedOutQuantity.set(itemQty - (td_.scannedShortQuantity.<Double>get() == null? 0 : td_.scannedShortQuantity.<Double>get()));
-                            totalQuantityScannedOut = totalQuantityScannedOut - (itemQty - (td_.scannedShortQuantity.<Double>get() == null? 0 : td_.scannedShortQuantity.<Double>get()));
+                        if(totalQuantityScannedOut > itemQty - (td.scannedShortQuantity.<Double>get() == null? 0 : td.scannedShortQuantity.<Double>get())) {
+                            td.scannedOutQuantity.set(itemQty - (td.scannedShortQuantity.<Double>get() == null? 0 : td.scannedShortQuantity.<Double>get()));
+                            totalQuantityScannedOut = totalQuantityScannedOut - (itemQty - (td.scannedShortQuantity.<Double>get() == null? 0 : td.scannedShortQuantity.<Double>get()));
                         }else {
-                            td_.scannedOutQuantity.set(totalQuantityScannedOut);
+                            td.scannedOutQuantity.set(totalQuantityScannedOut);
                             totalQuantityScannedOut = 0.0;
                         }
                     }else {
-                        td_.scannedOutQuantity.set(0.0);
+                        td.scannedOutQuantity.set(0.0);
                     }
 
                 }
@@ -498,22 +498,22 @@ public class ShortageScreen extends BaseScreen {
 
                 // Every row for the barcode gets the reason, including rows that were left
                 // unchanged.
-                td_.shortageReason.set(reason);
+                td.shortageReason.set(reason);
 
-                itemQty = td_.requiredQuantity.get() == null? 0 : (Double) td_.requiredQuantity.get();
-                itemScannedOut = td_.scannedOutQuantity.get() == null? 0 : (Double) td_.scannedOutQuantity.get();
-                itemScannedShort = td_.scannedShortQuantity.get() == null? 0 : (Double) td_.scannedShortQuantity.get();
+                itemQty = td.requiredQuantity.get() == null? 0 : (Double) td.requiredQuantity.get();
+                itemScannedOut = td.scannedOutQuantity.get() == null? 0 : (Double) td.scannedOutQuantity.get();
+                itemScannedShort = td.scannedShortQuantity.get() == null? 0 : (Double) td.scannedShortQuantity.get();
 
                 // A row counts as scanned out when out plus short equals required, using the
                 // comparison helper rather than ==.
                 if(b.a.e.a.a.a_2.b(itemQty, itemScannedOut + itemScannedShort)) {
-                    td_.scannedOut.set(true);
+                    td.scannedOut.set(true);
                 }else {
-                    td_.scannedOut.set(false);
+                    td.scannedOut.set(false);
                 }
 
                 try {
-                    AppBootstrap.getDatabase().saveEntity(td_);
+                    AppBootstrap.getDatabase().saveEntity(td);
                 } catch (QueryException e) {
 
                     if("Short Deliveries".equalsIgnoreCase(shortType)) {
@@ -542,8 +542,8 @@ public class ShortageScreen extends BaseScreen {
 
             // If this query fails, details stays null and the loop throws, which leaves the
             // method.
-            for(TripDetails td_ : details) {
-                if(td_.scannedOut.<Boolean>get() == null || td_.scannedOut.<Boolean>get() == false) {
+            for(TripDetails td : details) {
+                if(td.scannedOut.<Boolean>get() == null || td.scannedOut.<Boolean>get() == false) {
                     shipped = false;
                     break;
                 }
@@ -617,13 +617,13 @@ public class ShortageScreen extends BaseScreen {
 
 
 
-        b.a.f.i instruction2 = null;
+        b.a.f.i instruction = null;
         if("Short Deliveries".equalsIgnoreCase(shortType)){
-            instruction2 = new b.a.f.i("Start the scanning process and scan out all the items for the delivery.");
+            instruction = new b.a.f.i("Start the scanning process and scan out all the items for the delivery.");
         }else if("Short Returns".equalsIgnoreCase(shortType)) {
-            instruction2 = new b.a.f.i("Start the scanning process and scan out all the items for the returns delivery.");
+            instruction = new b.a.f.i("Start the scanning process and scan out all the items for the returns delivery.");
         }else {
-            instruction2 = new b.a.f.i("Start the scanning process and scan out the item for the replacements delivery.");
+            instruction = new b.a.f.i("Start the scanning process and scan out the item for the replacements delivery.");
         }
 
         serialField = new y0() {
@@ -701,7 +701,7 @@ public class ShortageScreen extends BaseScreen {
 
         q contentMain = new q(new b.a.q.h1.b_2(2));
         contentMain.l8(true);
-        contentMain.v6(instruction2);
+        contentMain.v6(instruction);
         contentMain.v6(b.a.f.b_2.s8(serialField));
         contentMain.v6(startScan);
         contentMain.v6(checkSerial);
