@@ -89,7 +89,7 @@ public class ReturnsScreen extends BaseScreen {
         Map<String, Integer[]> itemInfo = new TreeMap<String, Integer[]>();
         // Pos 2 starts at 1 and is cleared to 0 for item types other than Uncoded or Barcoded.
         // Only those cleared items open a detail list on click.
-        boolean finished1 = true;
+        boolean allFinished = true;
         // Pos 0 = required, Pos 1 = scanned, Pos 2 = bulk, Pos 3 = finished, Pos 4 = short total
         for (Object[] row : scannedItems) {
             Integer[] values = itemInfo.get(row[0]);
@@ -104,7 +104,7 @@ public class ReturnsScreen extends BaseScreen {
             values[4] += ((Double)row[4]).intValue();
             if (!((Boolean)row[1])) {
                 values[3] = 0;
-                finished1 = false;
+                allFinished = false;
             }
 
             q = new QueryBuilder(StatementType.SELECT, Items.class);
@@ -170,7 +170,7 @@ public class ReturnsScreen extends BaseScreen {
         for (q panel : finishedLines) {
             itemsPanel.v6(panel);
         }
-        return finished1;
+        return allFinished;
     }
 
     /**
@@ -201,8 +201,8 @@ public class ReturnsScreen extends BaseScreen {
     }
 
     private void processScan(String scanCode) throws Exception {
-        List<TripDetails> trips = MechanicSync.findTripDetails(line, scanCode, "Returns", false);
-        if (trips == null) {
+        List<TripDetails> matches = MechanicSync.findTripDetails(line, scanCode, "Returns", false);
+        if (matches == null) {
             Dialogs.showMessage("Returns", "Invalid barcode scanned.");
             startScan();
             return;
@@ -213,31 +213,31 @@ public class ReturnsScreen extends BaseScreen {
         Double dispatchedQuantity = 0.0;
         Double shortQuantity = 0.0;
         Double scanQuantity = 0.0;
-        String sn = null;
-        for (TripDetails trip : trips) {
-            requiredQuantity += trip.requiredQuantity.<Double>get();
-            dispatchedQuantity += trip.scannedOutQuantity.<Double>get() == null ? 0.0 : trip.scannedOutQuantity.<Double>get();
-            shortQuantity += trip.scannedShortQuantity.<Double>get() == null ? 0.0 : trip.scannedShortQuantity.<Double>get();
+        String palletId = null;
+        for (TripDetails detail : matches) {
+            requiredQuantity += detail.requiredQuantity.<Double>get();
+            dispatchedQuantity += detail.scannedOutQuantity.<Double>get() == null ? 0.0 : detail.scannedOutQuantity.<Double>get();
+            shortQuantity += detail.scannedShortQuantity.<Double>get() == null ? 0.0 : detail.scannedShortQuantity.<Double>get();
             // Each matched detail row counts as one scanned unit, whatever its required quantity.
             scanQuantity += 1;
-            sn = trip.palletId.get();
+            palletId = detail.palletId.get();
         }
 
-        if (!DataUtils.isBlank(sn)) {
+        if (!DataUtils.isBlank(palletId)) {
             QueryBuilder q = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            q.addCondition(TripDetails.class, "palletId", ComparisonOperator.EQUALS, sn);
-            List<TripDetails> trips1 = null;
+            q.addCondition(TripDetails.class, "palletId", ComparisonOperator.EQUALS, palletId);
+            List<TripDetails> palletDetails = null;
             try {
-                trips1 = AppBootstrap.getDatabase().queryList(q, TripDetails.class);
+                palletDetails = AppBootstrap.getDatabase().queryList(q, TripDetails.class);
             } catch (WrappedException e) {
 
             }
-            if (trips1 == null) trips1 = new ArrayList<TripDetails>();
+            if (palletDetails == null) palletDetails = new ArrayList<TripDetails>();
 
             // A serial that belongs to a pallet is accepted only if the scan matched every row on
             // that pallet. Scanning one serial out of a multi-item pallet is refused, so the whole
             // pallet has to be delivered together.
-            if (scanQuantity != trips1.size()) {
+            if (scanQuantity != palletDetails.size()) {
                 Dialogs.showMessage("Serial Number", "The serial number scanned is in a pallet. Please scan the pallet number to deliver the items in that pallet number.");
                 startScan();
                 return;
@@ -282,13 +282,13 @@ public class ReturnsScreen extends BaseScreen {
                     // Whatever is not delivered of the required total is recorded as shortage once
                     // the user confirms it.
                     if (requiredQuantity - qty > 0) {
-                        double short1 = requiredQuantity - qty;
-                        if (!Dialogs.askYesNo("Quantity", "So there is " + short1 + " items that you can't deliver?")) {
+                        double shortfall = requiredQuantity - qty;
+                        if (!Dialogs.askYesNo("Quantity", "So there is " + shortfall + " items that you can't deliver?")) {
                             Dialogs.showMessage("Quantity", "Please double check the quantities you have delivered.");
                             startScan();
                             return;
                         }
-                        shortQuantity = short1;
+                        shortQuantity = shortfall;
                         scanQuantity = qty;
                     }
                     else {
@@ -316,48 +316,48 @@ public class ReturnsScreen extends BaseScreen {
         }
 
         if (confirmed) {
-            for (TripDetails trip : trips) {
-                Double requiredQty = trip.requiredQuantity.get() == null ? 0 : (Double) trip.requiredQuantity.get();
+            for (TripDetails detail : matches) {
+                Double requiredQty = detail.requiredQuantity.get() == null ? 0 : (Double) detail.requiredQuantity.get();
                 // When firstBatch is set, earlier values are treated as zero so every row drops
                 // into the reallocation branch and is overwritten from the new totals.
-                Double deliveredQty = trip.scannedOutQuantity.get() == null || firstBatch ? 0.0 : trip.scannedOutQuantity.get();
-                Double shortQty = trip.scannedShortQuantity.get() == null || firstBatch ? 0.0 : trip.scannedShortQuantity.get();
+                Double deliveredQty = detail.scannedOutQuantity.get() == null || firstBatch ? 0.0 : detail.scannedOutQuantity.get();
+                Double shortQty = detail.scannedShortQuantity.get() == null || firstBatch ? 0.0 : detail.scannedShortQuantity.get();
 
                 // Rows not yet covered by delivered plus short are cleared and refilled. Shortage
                 // is assigned first, then deliveries fill what remains of that row's required
                 // quantity, so a row never gets more than it requires.
                 if (requiredQty > deliveredQty + shortQty) {
                     // Let's determine a linear value for the scanQuantity that is the lowest of requiredQuantity or scanQuantity and subtract this from the scanQuantity
-                    trip.scannedOutQuantity.set(0.0);
-                    trip.scannedShortQuantity.set(0.0);
+                    detail.scannedOutQuantity.set(0.0);
+                    detail.scannedShortQuantity.set(0.0);
                     if (shortQuantity > 0) {
                         if (shortQuantity > requiredQty) {
-                            trip.scannedShortQuantity.set(requiredQty);
+                            detail.scannedShortQuantity.set(requiredQty);
                             shortQuantity -= requiredQty;
                         }
                         else {
-                            trip.scannedShortQuantity.set(shortQuantity);
+                            detail.scannedShortQuantity.set(shortQuantity);
                             shortQuantity = 0.0;
                         }
                     }
                     else {
-                        trip.scannedShortQuantity.set(0.0);
+                        detail.scannedShortQuantity.set(0.0);
                     }
                     if (scanQuantity > 0) {
                         // The remaining capacity of the row is its required quantity minus the
                         // shortage just assigned. Example: required 4 with short 1 takes at most 3
                         // scans, and the leftover carries on to the next row.
-                        if (scanQuantity > requiredQty - (trip.scannedShortQuantity.<Double>get() == null ? 0.0 : trip.scannedShortQuantity.<Double>get())) {
-                            trip.scannedOutQuantity.set(requiredQty - (trip.scannedShortQuantity.<Double>get() == null ? 0.0 : trip.scannedShortQuantity.<Double>get()));
-                            scanQuantity -= requiredQty - (trip.scannedShortQuantity.<Double>get() == null ? 0.0 : trip.scannedShortQuantity.<Double>get());
+                        if (scanQuantity > requiredQty - (detail.scannedShortQuantity.<Double>get() == null ? 0.0 : detail.scannedShortQuantity.<Double>get())) {
+                            detail.scannedOutQuantity.set(requiredQty - (detail.scannedShortQuantity.<Double>get() == null ? 0.0 : detail.scannedShortQuantity.<Double>get()));
+                            scanQuantity -= requiredQty - (detail.scannedShortQuantity.<Double>get() == null ? 0.0 : detail.scannedShortQuantity.<Double>get());
                         }
                         else {
-                            trip.scannedOutQuantity.set(scanQuantity);
+                            detail.scannedOutQuantity.set(scanQuantity);
                             scanQuantity = 0.0;
                         }
                     }
                     else {
-                        trip.scannedOutQuantity.set(0.0);
+                        detail.scannedOutQuantity.set(0.0);
                     }
                 }
                 else {
@@ -367,20 +367,20 @@ public class ReturnsScreen extends BaseScreen {
                     shortQuantity -= shortQty;
                 }
 
-                requiredQuantity = trip.requiredQuantity.get() == null ? 0 : (Double) trip.requiredQuantity.get();
-                Double deliveredQuantity = trip.scannedOutQuantity.get() == null ? 0.0 : trip.scannedOutQuantity.get();
-                Double shortQuantity1 = trip.scannedShortQuantity.get() == null ? 0.0 : trip.scannedShortQuantity.get();
+                requiredQuantity = detail.requiredQuantity.get() == null ? 0 : (Double) detail.requiredQuantity.get();
+                Double deliveredQuantity = detail.scannedOutQuantity.get() == null ? 0.0 : detail.scannedOutQuantity.get();
+                Double rowShortQuantity = detail.scannedShortQuantity.get() == null ? 0.0 : detail.scannedShortQuantity.get();
                 // A row is marked scanned out only when delivered plus short equals its required
                 // quantity, so a partly filled row stays open.
-                if (b.a.e.a.a.a_2.b(requiredQuantity, deliveredQuantity + shortQuantity1)) {
-                    trip.scannedOut.set(true);
+                if (b.a.e.a.a.a_2.b(requiredQuantity, deliveredQuantity + rowShortQuantity)) {
+                    detail.scannedOut.set(true);
                 }
                 else {
-                    trip.scannedOut.set(false);
+                    detail.scannedOut.set(false);
                 }
 
                 try {
-                    AppBootstrap.getDatabase().saveEntity(trip);
+                    AppBootstrap.getDatabase().saveEntity(detail);
                 } catch (QueryException ex) {
                     Dialogs.showMessage("Returns", "Failed to save the trip details: " + ex.getMessage());
                 }
@@ -390,24 +390,24 @@ public class ReturnsScreen extends BaseScreen {
             QueryBuilder q = new QueryBuilder(StatementType.SELECT, TripDetails.class);
             q.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.get());
             q.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.get());
-            List<TripDetails> trips1 = null;
+            List<TripDetails> lineDetails = null;
             try {
-                trips1 = AppBootstrap.getDatabase().queryList(q, TripDetails.class);
+                lineDetails = AppBootstrap.getDatabase().queryList(q, TripDetails.class);
             } catch (WrappedException e) {
 
             }
-            boolean finished1 = true;
+            boolean lineFinished = true;
             // This check runs over every detail of the trip line, not just the returns rows. If
-            // the query fails, trips1 stays null and this loop throws, and that is reported by the
+            // the query fails, lineDetails stays null and this loop throws, and that is reported by the
             // caller's exception dialog.
-            for (TripDetails trip : trips1) {
-                if (trip.scannedOut.<Boolean>get() == null || !trip.scannedOut.<Boolean>get()) {
-                    finished1 = false;
+            for (TripDetails detail : lineDetails) {
+                if (detail.scannedOut.<Boolean>get() == null || !detail.scannedOut.<Boolean>get()) {
+                    lineFinished = false;
                     break;
                 }
             }
 
-            if (finished1) {
+            if (lineFinished) {
                 // Let's set the returnsCompleted in the line
                 line.returnsCompleted.set(true);
                 try {
