@@ -86,19 +86,19 @@ public class ReplacementsScreen extends BaseScreen {
 
         Map<String, Integer[]> summary = new TreeMap<>();
         boolean allQuantitiesArePresent = true;
-        for (Object[] data1 : data) {
-            Integer[] items = summary.get(data1[0]);
+        for (Object[] row : data) {
+            Integer[] items = summary.get(row[0]);
             if (items == null) {
                 items = new Integer[2];
                 items[0] = 0;
                 items[1] = 0;
-                summary.put((String) data1[0], items);
+                summary.put((String) row[0], items);
             }
             items[0] = items[0] + 1;
 
             // The scannedOut column is cast straight to boolean, so a null value in that column
             // throws here.
-            if ((boolean) data1[1]) {
+            if ((boolean) row[1]) {
                 items[1] = items[1] + 1;
             } else {
                 allQuantitiesArePresent = false;
@@ -142,11 +142,11 @@ public class ReplacementsScreen extends BaseScreen {
         // Per item: required, delivered, item list disabled flag, complete flag, short quantity
         Map<String, Integer[]> summary = new TreeMap<>();
         boolean allQuantitiesArePresent = true;
-        for (Object[] data1 : data) {
+        for (Object[] row : data) {
             // Summary slots per itemId: [0] required total, [1] delivered total, [2] is 1 while
             // the item list stays disabled, [3] is 1 while every row is complete, [4] short total.
             // TreeMap keeps the items sorted by itemId.
-            Integer[] items = summary.get(data1[0]);
+            Integer[] items = summary.get(row[0]);
             if (items == null) {
                 items = new Integer[5];
                 items[0] = 0;
@@ -154,15 +154,15 @@ public class ReplacementsScreen extends BaseScreen {
                 items[2] = 1;
                 items[3] = 1;
                 items[4] = 0;
-                summary.put((String) data1[0], items);
+                summary.put((String) row[0], items);
             }
             // The quantities come back as Double and are truncated per row before they are summed,
             // so 1.5 + 1.5 adds up to 2, not 3.
-            items[0] = items[0] + ((Double) data1[2]).intValue();
-            items[1] = items[1] + ((Double) data1[3]).intValue();
-            items[4] = items[4] + ((Double) data1[4]).intValue();
+            items[0] = items[0] + ((Double) row[2]).intValue();
+            items[1] = items[1] + ((Double) row[3]).intValue();
+            items[4] = items[4] + ((Double) row[4]).intValue();
 
-            if (!(boolean) data1[1]) {
+            if (!(boolean) row[1]) {
                 items[3] = 0;
                 allQuantitiesArePresent = false;
             }
@@ -171,7 +171,7 @@ public class ReplacementsScreen extends BaseScreen {
             // type is neither "Uncoded" nor "Barcoded" gets its list enabled. When the lookup
             // fails or the type is null, the list stays disabled.
             QueryBuilder qbItems = new QueryBuilder(StatementType.SELECT, Items.class);
-            qbItems.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, (String) data1[0]);
+            qbItems.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, (String) row[0]);
             Items item = null;
             try {
                 item = AppBootstrap.getDatabase().queryFirst(qbItems, Items.class);
@@ -262,29 +262,29 @@ public class ReplacementsScreen extends BaseScreen {
                 }
             });
         } else {
-            String s = ScanTask.scanCode();
+            String code = ScanTask.scanCode();
 
-            if (!DataUtils.isBlank(s)) {
-                processScan(s);
+            if (!DataUtils.isBlank(code)) {
+                processScan(code);
             }
         }
     }
 
     /**
-     * A two-step state machine. While collectionScanned is false, s must match an unscanned
-     * "Collections" row, which becomes collectedItem. Once it is true, s must be the replacement
+     * A two-step state machine. While collectionScanned is false, code must match an unscanned
+     * "Collections" row, which becomes collectedItem. Once it is true, code must be the replacement
      * serial for that item. Every rejection shows a message and restarts scanning.
      */
-    private void processScan(String s) throws Exception {
-        List<TripDetails> lstResults = null;
+    private void processScan(String code) throws Exception {
+        List<TripDetails> matches = null;
 
         if (!collectionScanned) {
-            lstResults = MechanicSync.findTripDetails(trip, s, "Collections", true);
+            matches = MechanicSync.findTripDetails(trip, code, "Collections", true);
             // When the strict lookup misses, a looser one tells a code that belongs to this trip
             // apart from an unknown code. In both cases the generic "Invalid barcode" message
             // below is shown as well.
-            if (lstResults == null) {
-                List<TripDetails> tempResults = MechanicSync.findTripDetails(trip, s, "Collections", false);
+            if (matches == null) {
+                List<TripDetails> tempResults = MechanicSync.findTripDetails(trip, code, "Collections", false);
                 if (tempResults != null) {
                     Dialogs.showMessage("Collections", "Please use the collections option to collect this battery as no replacement exists for it.");
                 } else {
@@ -292,9 +292,9 @@ public class ReplacementsScreen extends BaseScreen {
                 }
             }
         } else {
-            lstResults = MechanicSync.findTripDetailsBasic(trip, s, "Replacements");
-            if (lstResults == null) {
-                List<TripDetails> tempResults = MechanicSync.findTripDetails(trip, s, "Deliveries", false);
+            matches = MechanicSync.findTripDetailsBasic(trip, code, "Replacements");
+            if (matches == null) {
+                List<TripDetails> tempResults = MechanicSync.findTripDetails(trip, code, "Deliveries", false);
                 if (tempResults != null) {
                     Dialogs.showMessage("Deliveries", "Please use the deliveries option to deliver this battery as no collection exists for it.");
                 } else {
@@ -303,9 +303,9 @@ public class ReplacementsScreen extends BaseScreen {
             }
         }
 
-        // lstResults stays null after either message above, so the user sees two dialogs before
+        // matches stays null after either message above, so the user sees two dialogs before
         // scanning starts again.
-        if (lstResults == null) {
+        if (matches == null) {
             Dialogs.showMessage("Replacements", "Invalid barcode scanned.");
             startScan();
             return;
@@ -315,16 +315,16 @@ public class ReplacementsScreen extends BaseScreen {
 
             // Each unscanned match becomes collectedItem and restarts scanning inside the loop. An
             // already scanned row aborts the whole loop, even if earlier rows were marked first.
-            for (TripDetails e : lstResults) {
-                boolean scanOut = e.scannedOut.get();
+            for (TripDetails detail : matches) {
+                boolean scanOut = detail.scannedOut.get();
                 if (!scanOut) {
                     // Only the in-memory flag is set here. collectedItem is saved once the
                     // replacement scan succeeds, or from Short Replace.
-                    e.scannedOut.set(true);
+                    detail.scannedOut.set(true);
                     collectionScanned = true;
-                    e.scannedOut.set(true);
-                    collectedItem = e;
-                    Dialogs.showMessage("Replacement", "Please scan in replacement with barcode : " + e.replacementLidSerial.get() + " : " + e.replacementSerial.get());
+                    detail.scannedOut.set(true);
+                    collectedItem = detail;
+                    Dialogs.showMessage("Replacement", "Please scan in replacement with barcode : " + detail.replacementLidSerial.get() + " : " + detail.replacementSerial.get());
                     startScan();
                 } else {
                     Dialogs.showMessage("Collections", "Serial Number has already been scanned in.");
@@ -341,12 +341,12 @@ public class ReplacementsScreen extends BaseScreen {
 
             // qtyDelivered counts the rows that match this scan, one unit per row. palletId keeps
             // the value from the last row.
-            for (TripDetails lstResult : lstResults) {
-                qtyNeeded += lstResult.requiredQuantity.<Double>get();
-                qtyPrevious += (lstResult.scannedOutQuantity.<Double>get() != null) ? lstResult.scannedOutQuantity.<Double>get() : 0.0;
-                qtyShort += (lstResult.scannedShortQuantity.<Double>get() != null) ? lstResult.scannedShortQuantity.<Double>get() : 0.0;
+            for (TripDetails detail : matches) {
+                qtyNeeded += detail.requiredQuantity.<Double>get();
+                qtyPrevious += (detail.scannedOutQuantity.<Double>get() != null) ? detail.scannedOutQuantity.<Double>get() : 0.0;
+                qtyShort += (detail.scannedShortQuantity.<Double>get() != null) ? detail.scannedShortQuantity.<Double>get() : 0.0;
                 qtyDelivered += 1.0;
-                palletId = lstResult.palletId.get();
+                palletId = detail.palletId.get();
             }
 
             if (!DataUtils.isBlank(palletId)) {
@@ -373,13 +373,13 @@ public class ReplacementsScreen extends BaseScreen {
 
             // Only the first matched row is compared with the collected item, both by itemId and
             // by the expected replacement serial.
-            if (!collectedItem.itemId.value.equals(lstResults.get(0).itemId.value)) {
+            if (!collectedItem.itemId.value.equals(matches.get(0).itemId.value)) {
                 Dialogs.showMessage("Serial Number", "The serial number scanned should be for a " + collectedItem.itemId.value);
                 startScan();
                 return;
             }
 
-            if (!collectedItem.replacementSerial.value.equals(lstResults.get(0).serialNumber.value)) {
+            if (!collectedItem.replacementSerial.value.equals(matches.get(0).serialNumber.value)) {
                 Dialogs.showMessage("Serial Number", "The replacement barcode number scanned should be  " + collectedItem.replacementSerial.value);
                 startScan();
                 return;
@@ -398,24 +398,24 @@ public class ReplacementsScreen extends BaseScreen {
                     Dialogs.showMessage("Quantity", "Adding " + qtyDelivered.intValue() + " to the delivery quantity will take the total delivered to " + (qtyDelivered.intValue() + qtyPrevious.intValue()) + ". That plus the " + qtyShort + " items that can't be delivered will exceed the required quantity.");
                     forceQty = true;
                     proceed = true;
-                    String s1 = Dialogs.promptText("Quantity", "Please input the total quantity that you are delivering at the customer.", 2);
+                    String quantityText = Dialogs.promptText("Quantity", "Please input the total quantity that you are delivering at the customer.", 2);
 
-                    if (!DataUtils.isBlank(s1)) {
+                    if (!DataUtils.isBlank(quantityText)) {
                         try {
-                            Double d = Double.valueOf(s1);
-                            if (d > qtyNeeded) {
+                            Double quantity = Double.valueOf(quantityText);
+                            if (quantity > qtyNeeded) {
                                 Dialogs.showMessage("Quantity", "The quantity may not exceed the Required Quantity.");
                                 startScan();
                                 return;
                             }
-                            if (Dialogs.askYesNo("Quantity", "Are you sure you are delivering " + d.intValue() + " items at the customer")) {
+                            if (Dialogs.askYesNo("Quantity", "Are you sure you are delivering " + quantity.intValue() + " items at the customer")) {
                                 // When the total entered equals the requirement, forceQty is
                                 // already true from above, so the old quantities are reset anyway.
-                                if (qtyNeeded - d > 0) {
-                                    Double d2 = qtyNeeded - d;
-                                    if (Dialogs.askYesNo("Quantity", "So there is " + d2 + " items that you can't deliver?")) {
-                                        qtyTaken = d;
-                                        qtyShortTaken = d2;
+                                if (qtyNeeded - quantity > 0) {
+                                    Double shortfall = qtyNeeded - quantity;
+                                    if (Dialogs.askYesNo("Quantity", "So there is " + shortfall + " items that you can't deliver?")) {
+                                        qtyTaken = quantity;
+                                        qtyShortTaken = shortfall;
                                         proceed = true;
                                         forceQty = true;
                                     } else {
@@ -424,7 +424,7 @@ public class ReplacementsScreen extends BaseScreen {
                                         return;
                                     }
                                 } else {
-                                    qtyTaken = d;
+                                    qtyTaken = quantity;
                                     qtyShortTaken = 0.0;
                                 }
                             } else {
@@ -457,62 +457,62 @@ public class ReplacementsScreen extends BaseScreen {
                 // the row's requirement minus its short quantity. With forceQty set, earlier
                 // per-row values are ignored, so every row is refilled from the totals. Rows that
                 // are already full only have their existing amounts subtracted.
-                for (TripDetails e : lstResults) {
+                for (TripDetails detail : matches) {
 
-                    Double qtyRequired = (e.requiredQuantity.get() == null) ? 0.0 : e.requiredQuantity.get();
-                    Double predQty = (e.scannedOutQuantity.get() != null && forceQty == false) ? e.scannedOutQuantity.get() : 0.0;
-                    Double shortQ = (e.scannedShortQuantity.get() != null && forceQty == false) ? e.scannedShortQuantity.get() : 0.0;
+                    Double qtyRequired = (detail.requiredQuantity.get() == null) ? 0.0 : detail.requiredQuantity.get();
+                    Double predQty = (detail.scannedOutQuantity.get() != null && forceQty == false) ? detail.scannedOutQuantity.get() : 0.0;
+                    Double shortQ = (detail.scannedShortQuantity.get() != null && forceQty == false) ? detail.scannedShortQuantity.get() : 0.0;
                     if (qtyRequired > (predQty + shortQ)) {
 
-                        e.scannedOutQuantity.set(0.0);
-                        e.scannedShortQuantity.set(0.0);
+                        detail.scannedOutQuantity.set(0.0);
+                        detail.scannedShortQuantity.set(0.0);
 
                         if (qtyShortTaken > 0.0) {
                             if (qtyShortTaken > qtyRequired) {
-                                e.scannedShortQuantity.set(qtyRequired);
+                                detail.scannedShortQuantity.set(qtyRequired);
                                 qtyShortTaken -= qtyRequired;
                             } else {
-                                e.scannedShortQuantity.set(qtyShortTaken);
+                                detail.scannedShortQuantity.set(qtyShortTaken);
                                 qtyShortTaken = 0.0;
                             }
                         } else {
-                            e.scannedShortQuantity.set(0.0);
+                            detail.scannedShortQuantity.set(0.0);
                         }
 
                         if (qtyTaken > 0.0) {
-                            if (qtyTaken > (qtyRequired - ((e.scannedShortQuantity.<Double>get() == null) ? 0.0 : e.scannedShortQuantity.<Double>get()))) {
-                                e.scannedOutQuantity.set(qtyRequired - ((e.scannedShortQuantity.<Double>get() == null) ? 0.0 : e.scannedShortQuantity.<Double>get()));
-                                qtyTaken -= qtyRequired - ((e.scannedShortQuantity.<Double>get() == null) ? 0.0 : e.scannedShortQuantity.<Double>get());
+                            if (qtyTaken > (qtyRequired - ((detail.scannedShortQuantity.<Double>get() == null) ? 0.0 : detail.scannedShortQuantity.<Double>get()))) {
+                                detail.scannedOutQuantity.set(qtyRequired - ((detail.scannedShortQuantity.<Double>get() == null) ? 0.0 : detail.scannedShortQuantity.<Double>get()));
+                                qtyTaken -= qtyRequired - ((detail.scannedShortQuantity.<Double>get() == null) ? 0.0 : detail.scannedShortQuantity.<Double>get());
                             } else {
-                                e.scannedOutQuantity.set(qtyTaken);
+                                detail.scannedOutQuantity.set(qtyTaken);
                                 qtyTaken = 0.0;
                             }
                         } else {
-                            e.scannedOutQuantity.set(0.0);
+                            detail.scannedOutQuantity.set(0.0);
                         }
 
                     } else {
                         qtyTaken -= predQty;
                         qtyShortTaken -= shortQ;
                     }
-                    Double reqQty = (e.requiredQuantity.get() == null) ? 0.0 : e.requiredQuantity.get();
-                    Double scannedQty = (e.scannedOutQuantity.get() == null) ? 0.0 : e.scannedOutQuantity.get();
-                    Double scannedShort = (e.scannedShortQuantity.get() == null) ? 0.0 : e.scannedShortQuantity.get();
+                    Double reqQty = (detail.requiredQuantity.get() == null) ? 0.0 : detail.requiredQuantity.get();
+                    Double scannedQty = (detail.scannedOutQuantity.get() == null) ? 0.0 : detail.scannedOutQuantity.get();
+                    Double scannedShort = (detail.scannedShortQuantity.get() == null) ? 0.0 : detail.scannedShortQuantity.get();
 
                     // A row counts as scanned out when required matches delivered plus short, as
                     // judged by this helper.
                     Boolean completeQty = b.a.e.a.a.a_2.b(reqQty, scannedQty + scannedShort);
                     if (completeQty) {
-                        e.scannedOut.set(true);
+                        detail.scannedOut.set(true);
                     } else {
-                        e.scannedOut.set(false);
+                        detail.scannedOut.set(false);
                     }
 
                     // Each row is saved along with collectedItem, so collectedItem is written once
                     // per row. A failed save shows a message and the loop carries on.
                     collectionScanned = false;
                     try {
-                        AppBootstrap.getDatabase().saveEntity(e);
+                        AppBootstrap.getDatabase().saveEntity(detail);
                         collectedItem.scannedOut.set(true);
                         AppBootstrap.getDatabase().saveEntity(collectedItem);
                     } catch (QueryException ex) {
@@ -536,8 +536,8 @@ public class ReplacementsScreen extends BaseScreen {
                 // any detail type, is scanned out. A failed query leaves data null, and this loop
                 // then throws.
                 boolean allScanned = true;
-                for (TripDetails e : data) {
-                    if (e.scannedOut.<Boolean>get() == null || !e.scannedOut.<Boolean>get()) {
+                for (TripDetails detail : data) {
+                    if (detail.scannedOut.<Boolean>get() == null || !detail.scannedOut.<Boolean>get()) {
                         allScanned = false;
                         break;
                     }
@@ -624,8 +624,8 @@ public class ReplacementsScreen extends BaseScreen {
             }
         });
 
-        b.a.q.f btnScanSyncs = new b.a.q.f("Check Serial Number");
-        btnScanSyncs.e7(new b_2() {
+        b.a.q.f btnCheckSerial = new b.a.q.f("Check Serial Number");
+        btnCheckSerial.e7(new b_2() {
             @Override
             public void F(a_2 e) {
                 try {
@@ -648,7 +648,7 @@ public class ReplacementsScreen extends BaseScreen {
         // decides whether the scan controls are shown.
         replacementsComplete = checkReplacements();
 
-        b.a.f.i lblTemp = new b.a.f.i("Items To Be Replaced");
+        b.a.f.i lblItems = new b.a.f.i("Items To Be Replaced");
 
         q grdPanel = new q(new b.a.q.h1.b_2(2));
         grdPanel.l8(true);
@@ -656,16 +656,16 @@ public class ReplacementsScreen extends BaseScreen {
             grdPanel.v6(physicallyScan);
             grdPanel.v6(b.a.f.b_2.s8(scanField));
             grdPanel.v6(btnScan);
-            grdPanel.v6(btnScanSyncs);
+            grdPanel.v6(btnCheckSerial);
             grdPanel.v6(new g0(" "));
         }
 
-        grdPanel.v6(lblTemp);
+        grdPanel.v6(lblItems);
         grdPanel.v6(itemsPanel);
 
         q buttonPanel = new q(new b.a.q.h1.b_2(2));
-        b.a.q.f btnShortDelivery = new b.a.q.f("Short Replace");
-        btnShortDelivery.e7(new b_2() {
+        b.a.q.f btnShortReplace = new b.a.q.f("Short Replace");
+        btnShortReplace.e7(new b_2() {
             @Override
             public void F(a_2 e) {
                 // Short Replace requires a collected battery first. It marks that battery scanned
@@ -685,7 +685,7 @@ public class ReplacementsScreen extends BaseScreen {
             }
         });
 
-        buttonPanel.v6(btnShortDelivery);
+        buttonPanel.v6(btnShortReplace);
 
         b.a.q.f btnBack = new b.a.q.f("Back");
         btnBack.e7(new b_2() {
