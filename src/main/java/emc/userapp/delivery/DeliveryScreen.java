@@ -95,17 +95,17 @@ public class DeliveryScreen extends BaseScreen {
         qb.addSelection(TripDetails.class, "scannedOutQuantity");
         qb.addSelection(TripDetails.class, "scannedShortQuantity");
         
-        List<Object[]> tmpResults = null;
+        List<Object[]> transfers = null;
 
         try {
-            tmpResults = AppBootstrap.getDatabase().queryRows(qb);
+            transfers = AppBootstrap.getDatabase().queryRows(qb);
         } catch (WrappedException ex) {
             // Transfers are skipped.
         }
         
         // Transfers are appended to the deliveries and shown on the same list.
-        if (tmpResults != null && (!tmpResults.isEmpty())) {
-            results.addAll(tmpResults);
+        if (transfers != null && (!transfers.isEmpty())) {
+            results.addAll(transfers);
         }
         
         boolean result = true;
@@ -123,11 +123,11 @@ public class DeliveryScreen extends BaseScreen {
         // The map is keyed by itemId and kept in item id order. Its values are: required quantity,
         // scanned-out quantity, the quantity-entry flag, the delivered flag and the short
         // quantity.
-        Map<String, Integer[]> anItems = new TreeMap<String, Integer[]>();
+        Map<String, Integer[]> itemTotals = new TreeMap<String, Integer[]>();
         Integer[] itemQuantities = null;
         
         for (Object[] row : results) {
-            itemQuantities = anItems.get(row[0]);
+            itemQuantities = itemTotals.get(row[0]);
             // If the items doesn't exist in the map, add it.
             if (itemQuantities == null) {
                 itemQuantities = new Integer[5];
@@ -140,7 +140,7 @@ public class DeliveryScreen extends BaseScreen {
                 // An item counts as delivered until any of its rows is not scanned out.
                 itemQuantities[3] = 1;
                 itemQuantities[4] = 0;
-                anItems.put((String) row[0], itemQuantities);
+                itemTotals.put((String) row[0], itemQuantities);
             }
             
             // Quantities are stored as Double and cut to whole numbers here. Rows for the same
@@ -155,22 +155,22 @@ public class DeliveryScreen extends BaseScreen {
                 result = false;
             }
             
-            QueryBuilder qb2 = new QueryBuilder(StatementType.SELECT, Items.class);
-            qb2.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, (String) row[0]);
+            QueryBuilder itemQuery = new QueryBuilder(StatementType.SELECT, Items.class);
+            itemQuery.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, (String) row[0]);
             
-            Items anItem = null;
+            Items item = null;
             
             try {
-                anItem = AppBootstrap.getDatabase().queryFirst(qb2, Items.class);
+                item = AppBootstrap.getDatabase().queryFirst(itemQuery, Items.class);
             } catch (WrappedException ex) {
                 // The item is treated as uncoded / barcoded.
             }
             
             // A missing Items row or a null type keeps the quantity entry flag.
-            if (anItem != null && 
-                (anItem.type.get() != null) &&
-                (!anItem.type.get().equals("Uncoded")) &&
-                (!anItem.type.get().equals("Barcoded"))) {
+            if (item != null && 
+                (item.type.get() != null) &&
+                (!item.type.get().equals("Uncoded")) &&
+                (!item.type.get().equals("Barcoded"))) {
                 itemQuantities[2] = 0;
             }
         }
@@ -179,23 +179,23 @@ public class DeliveryScreen extends BaseScreen {
         List<q> notFinishedList = new ArrayList<q>();
         List<q> finishedList = new ArrayList<q>();
         
-        for (final Map.Entry entry : anItems.entrySet()) {
+        for (final Map.Entry entry : itemTotals.entrySet()) {
             g0 aItemName = new g0((String) entry.getKey());
             
             g0 aItemCompleted = null;
             
-            if (anItems.get(entry.getKey())[4] != 0)
+            if (itemTotals.get(entry.getKey())[4] != 0)
             {
                 // The short quantity is shown in brackets, for example "3 (1) /5" for 3 out, 1
                 // short and 5 required.
-                aItemCompleted = new g0(anItems.get(entry.getKey())[1] + " (" + anItems.get(entry.getKey())[4] + ") /" + anItems.get(entry.getKey())[0]);
+                aItemCompleted = new g0(itemTotals.get(entry.getKey())[1] + " (" + itemTotals.get(entry.getKey())[4] + ") /" + itemTotals.get(entry.getKey())[0]);
             }
             else
             {
-                aItemCompleted = new g0(anItems.get(entry.getKey())[1] + "/" + anItems.get(entry.getKey())[0]);
+                aItemCompleted = new g0(itemTotals.get(entry.getKey())[1] + "/" + itemTotals.get(entry.getKey())[0]);
             }
             
-            if (anItems.get(entry.getKey())[3] == 1) {
+            if (itemTotals.get(entry.getKey())[3] == 1) {
                 aItemName.U5("GreenLabelLeft");
                 aItemCompleted.U5("GreenLabelRight");
             } else {
@@ -203,11 +203,11 @@ public class DeliveryScreen extends BaseScreen {
                 aItemCompleted.U5("RedLabelRight");
             }
             
-            b.a.q.e1.b_2 aName = new b.a.q.e1.b_2() {
+            b.a.q.e1.b_2 nameListener = new b.a.q.e1.b_2() {
 
                 @Override
                 public void F(b.a.q.e1.a_2 aActionEvent) {
-                    if (anItems.get(entry.getKey())[2] == 1) {
+                    if (itemTotals.get(entry.getKey())[2] == 1) {
                         new QuantityEntryScreen(tripLine, "Deliveries", (String) entry.getKey(), false);
                     } else {
                         // Load the item list screen.
@@ -216,11 +216,11 @@ public class DeliveryScreen extends BaseScreen {
                 }
             };
             
-            b.a.q.e1.b_2 aComplete = new b.a.q.e1.b_2() {
+            b.a.q.e1.b_2 countListener = new b.a.q.e1.b_2() {
 
                 @Override
                 public void F(b.a.q.e1.a_2 aActionEvent) {
-                    if (anItems.get(entry.getKey())[2] == 1) {
+                    if (itemTotals.get(entry.getKey())[2] == 1) {
                         new QuantityEntryScreen(tripLine, "Deliveries", (String) entry.getKey(), false);
                     } else {
                         // Load the item list screen.
@@ -229,13 +229,13 @@ public class DeliveryScreen extends BaseScreen {
                 }
             };
             
-            aItemName.c0(aName);
-            aItemCompleted.c0(aComplete);
+            aItemName.c0(nameListener);
+            aItemCompleted.c0(countListener);
             
             
             // Rows not yet delivered are listed before delivered ones, each group in item id
             // order.
-            if (anItems.get(entry.getKey())[3] == 1) {
+            if (itemTotals.get(entry.getKey())[3] == 1) {
                 finishedList.add(b.a.q.m1.a_2.r(2, aItemName, aItemCompleted));
             } else {
                 notFinishedList.add(b.a.q.m1.a_2.r(2, aItemName, aItemCompleted));
