@@ -142,14 +142,14 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         query.addSelection(TripDetails.class, "scannedOutQuantity");
         query.addSelection(TripDetails.class, "scannedShortQuantity");
         query.addSelection(TripDetails.class, "requiredQuantity");
-        java.util.List<Object[]> data2 = null;
+        java.util.List<Object[]> transfers = null;
         try {
-            data2 = app.session.AppBootstrap.getDatabase().selectRows(query);
+            transfers = app.session.AppBootstrap.getDatabase().selectRows(query);
         } catch (c.a.a.i.e.error.WrappedException ex) {
 
         }
-        if (data2 != null && !data2.isEmpty()) {
-            data.addAll(data2);
+        if (transfers != null && !transfers.isEmpty()) {
+            data.addAll(transfers);
         }
         // With no delivery or transfer rows the panel stays empty and deliveriesComplete keeps its
         // default of true.
@@ -322,7 +322,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         query.addCondition(SurveyResponse.class, "masterId", ComparisonOperator.EQUALS, visit.tripId.get());
         query.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, visit.customerId.get());
         java.util.List<emc.userapp.data.tables.survey.SurveyResponse> data = null;
-        java.util.List<Object[]> data2 = null;
+        java.util.List<Object[]> questions = null;
         try {
             data = app.session.AppBootstrap.getDatabase().selectAll(query, emc.userapp.data.tables.survey.SurveyResponse.class);
         } catch (c.a.a.i.e.error.WrappedException ex) {
@@ -335,13 +335,13 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                 query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.tables.survey.SurveyQuestions.class);
                 query.addSelection(SurveyQuestions.class, "questionId");
                 try {
-                    data2 = app.session.AppBootstrap.getDatabase().selectRows(query);
+                    questions = app.session.AppBootstrap.getDatabase().selectRows(query);
                 } catch (c.a.a.i.e.error.WrappedException ex) {
 
                 }
                 // With questions but no responses, an empty label is added and the survey is
                 // marked incomplete. The panel is not cleared first.
-                if (data2 != null && !data2.isEmpty()) {
+                if (questions != null && !questions.isEmpty()) {
                     b.a.q.g0 itemName = new b.a.q.g0("");
                     surveyPanel.v6(itemName);
                     complete = false;
@@ -367,10 +367,10 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         // The image is reloaded only after a signature pad exists and holds strokes. Otherwise
         // this is just a base refresh.
         if (signatureImage != null && signature != null && !signature.isEmpty()) {
-            b.a.i.j f = b.a.i.j.f();
+            b.a.i.j fs = b.a.i.j.f();
             java.io.InputStream is = null;
             try {
-                is = f.l(app.store.DataUtils.getBaseFolder() + "TempSig.png");
+                is = fs.l(app.store.DataUtils.getBaseFolder() + "TempSig.png");
             } catch (java.io.IOException ex) {
 
             }
@@ -479,8 +479,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
         // The button turns red when any section failed its check. It stays clickable, though, and
         // the handler repeats the checks so the driver sees which section is outstanding.
-        b.a.q.f btnContinue = new b.a.q.f("Complete Visit", visitComplete ? "Button" : "ButtonRed");
-        btnContinue.e7(new b.a.q.e1.b_2() {
+        b.a.q.f btnComplete = new b.a.q.f("Complete Visit", visitComplete ? "Button" : "ButtonRed");
+        btnComplete.e7(new b.a.q.e1.b_2() {
             @Override
             public void F(b.a.q.e1.a_2 evt) {
                 // The checks run in a fixed order. Deliveries, returns, scrap and survey block
@@ -567,16 +567,16 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                         app.dialogs.Dialogs.showMessage("Signature", "Please enter the name of the person who signed the confirmation.");
                         return;
                     }
-                    b.a.i.j f = b.a.i.j.f();
+                    b.a.i.j fs = b.a.i.j.f();
                     // The signature is moved from the shared TempSig.png to a per-visit file under
                     // the Capture folder, named Sig_ plus the visit record id. A later visit
                     // therefore does not overwrite it.
-                    String filePath = app.store.DataUtils.getBaseFolder() + "Capture" + f.e() + "Sig_" + visit.recordId.get() + ".png";
+                    String filePath = app.store.DataUtils.getBaseFolder() + "Capture" + fs.e() + "Sig_" + visit.recordId.get() + ".png";
                     try {
-                        v.c(f.l(app.store.DataUtils.getBaseFolder() + "TempSig.png"), f.m(filePath));
+                        v.c(fs.l(app.store.DataUtils.getBaseFolder() + "TempSig.png"), fs.m(filePath));
                         // The temporary file is deleted only after the copy succeeded. If either
                         // step throws, the visit is left unchanged.
-                        f.a(app.store.DataUtils.getBaseFolder() + "TempSig.png");
+                        fs.a(app.store.DataUtils.getBaseFolder() + "TempSig.png");
                     } catch (Exception ex) {
                         app.dialogs.Dialogs.showMessage("Confirmation", "Failed to save the customer signature.");
                         return;
@@ -613,7 +613,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         }
         );
         b.a.q.q container = new b.a.q.q(new b.a.q.h1.b_2(2));
-        container.v6(btnContinue);
+        container.v6(btnComplete);
         container.v6(btnBack);
         w6("South", container);
     }
