@@ -116,16 +116,16 @@ public class CollectionsForm extends BaseScreen
     {
         totalItems = 0;
         scannedItems = 0;
-        QueryBuilder delQuery = new QueryBuilder(SELECT, TripDetails.class);
-        delQuery.addCondition(TripDetails.class, "tripId", EQUALS, trip.tripId.get());
-        delQuery.addCondition(TripDetails.class, "lineNumber", EQUALS, trip.lineNumber.get());
-        delQuery.addCondition(TripDetails.class, "detailType", EQUALS, "Collections");
-        delQuery.addSelection(TripDetails.class, "itemId");
-        delQuery.addSelection(TripDetails.class, "scannedOut");
-        List<Object[]> deliveries = null;
+        QueryBuilder collectionQuery = new QueryBuilder(SELECT, TripDetails.class);
+        collectionQuery.addCondition(TripDetails.class, "tripId", EQUALS, trip.tripId.get());
+        collectionQuery.addCondition(TripDetails.class, "lineNumber", EQUALS, trip.lineNumber.get());
+        collectionQuery.addCondition(TripDetails.class, "detailType", EQUALS, "Collections");
+        collectionQuery.addSelection(TripDetails.class, "itemId");
+        collectionQuery.addSelection(TripDetails.class, "scannedOut");
+        List<Object[]> collections = null;
         try
         {
-            deliveries = AppBootstrap.getDatabase().queryRows(delQuery);
+            collections = AppBootstrap.getDatabase().queryRows(collectionQuery);
         }
         catch (WrappedException ex)
         {
@@ -133,7 +133,7 @@ public class CollectionsForm extends BaseScreen
         }
         // After showing the message and opening VisitActionsForm nothing is counted, and the items
         // are not taken as collected.
-        if (deliveries == null || deliveries.isEmpty())
+        if (collections == null || collections.isEmpty())
         {
             Dialogs.showMessage("Collections", "Failed to find the collection info.");
             new VisitActionsForm(trip);
@@ -144,7 +144,7 @@ public class CollectionsForm extends BaseScreen
         // This local hides the field of the same name; the caller stores the returned value into
         // the field.
         boolean allCollected = true;
-        for (Object[] row : deliveries)
+        for (Object[] row : collections)
         {
             if (row[0] == null || row[1] == null)
             {
