@@ -85,7 +85,7 @@ public class CompleteRouteForm extends BaseScreen
             // Ignore.
         }
 
-        // buildForm reads atHome, so the flag has to be settled before this call.
+        // prepareView reads atHome, so the flag has to be settled before this call.
         prepareView();
         W7();
     }
@@ -137,9 +137,9 @@ public class CompleteRouteForm extends BaseScreen
             public void F(a_2 evt) {
                 // The result can be null, and only an explicit true takes the comgooglemaps
                 // branch.
-                Boolean b = t.l0().r("comgooglemaps://");
-                boolean googleant = (b != null && b == true);
-                if (googleant)
+                Boolean canOpen = t.l0().r("comgooglemaps://");
+                boolean hasGoogleMaps = (canOpen != null && canOpen == true);
+                if (hasGoogleMaps)
                 {
                     String url = "comgooglemaps://?daddr=" + route.gpsLat.value + "," + route.gpsLon.value;
                     t.l0().H(url);
@@ -285,28 +285,28 @@ public class CompleteRouteForm extends BaseScreen
                 // Check if all the trip lines have not already been started first.
                 for (TripLines line: trips)
                 {
-                    QueryBuilder delQuery = new QueryBuilder(SELECT, TripDetails.class);
-                    delQuery.addCondition(TripDetails.class, "tripId", EQUALS, line.tripId.get());
-                    delQuery.addCondition(TripDetails.class, "lineNumber", EQUALS, line.lineNumber.get());
+                    QueryBuilder scannedQuery = new QueryBuilder(SELECT, TripDetails.class);
+                    scannedQuery.addCondition(TripDetails.class, "tripId", EQUALS, line.tripId.get());
+                    scannedQuery.addCondition(TripDetails.class, "lineNumber", EQUALS, line.lineNumber.get());
                     // A line with any detail already scanned out is one whose delivery or
                     // collection was started but not finished, and it blocks completing the route.
-                    delQuery.addCondition(TripDetails.class, "scannedOut", EQUALS, Boolean.TRUE);
-                    delQuery.addSelection(TripDetails.class, "itemId");
-                    delQuery.addSelection(TripDetails.class, "scannedOut");
-                    List<Object[]> deliveries = null;
+                    scannedQuery.addCondition(TripDetails.class, "scannedOut", EQUALS, Boolean.TRUE);
+                    scannedQuery.addSelection(TripDetails.class, "itemId");
+                    scannedQuery.addSelection(TripDetails.class, "scannedOut");
+                    List<Object[]> scannedRows = null;
                     try
                     {
-                        deliveries = AppBootstrap.getDatabase().queryRows(delQuery);
+                        scannedRows = AppBootstrap.getDatabase().queryRows(scannedQuery);
                     }
                     catch (WrappedException ex)
                     {
                         // Ignore.
                     }
-                    if (deliveries == null)
+                    if (scannedRows == null)
                     {
-                        deliveries = new ArrayList<Object[]>();
+                        scannedRows = new ArrayList<Object[]>();
                     }
-                    if (!deliveries.isEmpty())
+                    if (!scannedRows.isEmpty())
                     {
                         QueryBuilder custQuery = new QueryBuilder(SELECT, Customers.class);
                         custQuery.addCondition(Customers.class, "customerId", EQUALS, line.customerId.get());
