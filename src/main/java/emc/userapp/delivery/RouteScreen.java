@@ -253,11 +253,11 @@ public class RouteScreen extends BaseScreen {
                             } catch (WrappedException ex) {}
                             
                             for (String n : numbers) {
-                                AvailableSerialNumbers an = new AvailableSerialNumbers();
-                                an.serialNumber.set(n);
+                                AvailableSerialNumbers serial = new AvailableSerialNumbers();
+                                serial.serialNumber.set(n);
 
                                 try {
-                                    AppBootstrap.getDatabase().save(an);
+                                    AppBootstrap.getDatabase().save(serial);
                                 } catch (QueryException ex) {}
                             }
                         }
@@ -310,13 +310,13 @@ public class RouteScreen extends BaseScreen {
                         
                         List<Map<String, Object>> lines = (List<Map<String, Object>>)r.get("lines");
                         for (Map<String, Object> l : lines) {
-                            TripLines attr = new TripLines();
-                            attr.tripId.set(((String) l.get("tripId")).toUpperCase());
-                            attr.lineNumber.set(((Double)l.get("lineNo")).intValue());
-                            attr.customerId.set((String) l.get("customer"));
+                            TripLines tripLine = new TripLines();
+                            tripLine.tripId.set(((String) l.get("tripId")).toUpperCase());
+                            tripLine.lineNumber.set(((Double)l.get("lineNo")).intValue());
+                            tripLine.customerId.set((String) l.get("customer"));
                             
                             try {
-                                AppBootstrap.getDatabase().save(attr);
+                                AppBootstrap.getDatabase().save(tripLine);
                             } catch (QueryException ex) {}
                         }
 
@@ -328,25 +328,25 @@ public class RouteScreen extends BaseScreen {
                         
                         // The trip master is stored last, after every line and detail row has been
                         // saved.
-                        Map<String, Object> master = (Map<String, Object>)r.get("master");
+                        Map<String, Object> masterData = (Map<String, Object>)r.get("master");
 
-                        TripMaster m = new TripMaster();
-                        m.tripId.set(((String) master.get("id")).toUpperCase());
-                        m.assetNo.set((String) master.get("assetNo"));
-                        m.gpsLat.set((Double) master.get("gpsLat"));
-                        m.gpsLon.set((Double) master.get("gpsLon"));
+                        TripMaster tripMaster = new TripMaster();
+                        tripMaster.tripId.set(((String) masterData.get("id")).toUpperCase());
+                        tripMaster.assetNo.set((String) masterData.get("assetNo"));
+                        tripMaster.gpsLat.set((Double) masterData.get("gpsLat"));
+                        tripMaster.gpsLon.set((Double) masterData.get("gpsLon"));
                         
                         try {
-                            AppBootstrap.getDatabase().save(m);
+                            AppBootstrap.getDatabase().save(tripMaster);
                         } catch (QueryException ex) {}
 
                         // Each required checklist id is stored against the upper-cased trip id,
                         // which is the key the checklist checks use.
-                        List<Map<String, Object>> checklists = (List<Map<String, Object>>)master.get("requiredCheckLists");
+                        List<Map<String, Object>> checklists = (List<Map<String, Object>>)masterData.get("requiredCheckLists");
                         if (checklists != null) {
                             for (Map<String, Object> c : checklists) {
                                 TripCheckList tcl = new TripCheckList();
-                                tcl.tripId.set(m.tripId.get());
+                                tcl.tripId.set(tripMaster.tripId.get());
                                 tcl.checkListId.set(c.get("id"));
                                 try {
                                     AppBootstrap.getDatabase().save(tcl);
@@ -388,11 +388,11 @@ public class RouteScreen extends BaseScreen {
                 continue;
             }
 
-            g g = new b.a.f.g();
-            g.x8(cust.name.get());
-            g.y8(cust.physicalAddress.get());
+            g stopButton = new b.a.f.g();
+            stopButton.x8(cust.name.get());
+            stopButton.y8(cust.physicalAddress.get());
 
-            g.r8(new b_2() {
+            stopButton.r8(new b_2() {
                 @Override
                 public void F(a_2 evt) {
                     // No stop can be opened until the Before checklist for the trip is complete.
@@ -405,7 +405,7 @@ public class RouteScreen extends BaseScreen {
                 }
             });
             
-            center.v6(g);
+            center.v6(stopButton);
         }
 
         f send = new f("Complete Route");
