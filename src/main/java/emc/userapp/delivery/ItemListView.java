@@ -112,47 +112,47 @@ public class ItemListView extends BaseScreen {
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, type);
         qb.addCondition(TripDetails.class, "itemId", ComparisonOperator.EQUALS, itemId);
 
-        List<TripDetails> tds = null;
+        List<TripDetails> details = null;
 
         try {
-            tds = AppBootstrap.getDatabase().selectList(qb, TripDetails.class);
+            details = AppBootstrap.getDatabase().selectList(qb, TripDetails.class);
         } catch (WrappedException we) {
 
         }
 
-        if (tds == null) {
-            tds = new ArrayList<>();
+        if (details == null) {
+            details = new ArrayList<>();
         }
 
         // add the transfers to the deliveries
         if (type.equals("Deliveries")) {
 
-            QueryBuilder tqb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            tqb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
-            tqb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, trip.lineNumber.get());
-            tqb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
-            tqb.addCondition(TripDetails.class, "itemId", ComparisonOperator.EQUALS, itemId);
+            QueryBuilder transferQuery = new QueryBuilder(StatementType.SELECT, TripDetails.class);
+            transferQuery.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
+            transferQuery.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, trip.lineNumber.get());
+            transferQuery.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
+            transferQuery.addCondition(TripDetails.class, "itemId", ComparisonOperator.EQUALS, itemId);
 
             List<TripDetails> transfers = null;
 
             try {
-                transfers = AppBootstrap.getDatabase().selectList(tqb, TripDetails.class);
+                transfers = AppBootstrap.getDatabase().selectList(transferQuery, TripDetails.class);
             } catch (WrappedException we) {
 
             }
 
             if (transfers != null && !transfers.isEmpty()) {
-                tds.addAll(transfers);
+                details.addAll(transfers);
             }
         }
 
-        b.a.q.h1.b_2 qRowPanel = new b.a.q.h1.b_2(2);
-        q qRowContainer = new q(qRowPanel);
-        qRowContainer.l8(true);
+        b.a.q.h1.b_2 rowLayout = new b.a.q.h1.b_2(2);
+        q rowContainer = new q(rowLayout);
+        rowContainer.l8(true);
 
         final boolean partLinkEnabled = RouteValidator.isPartLinkEnabled();
 
-        for (final TripDetails detail : tds) {
+        for (final TripDetails detail : details) {
 
             // show the detailed part panel when part linking is enabled,
             // unless the customer's flag is set
@@ -167,13 +167,13 @@ public class ItemListView extends BaseScreen {
 
                 if (!DataUtils.isBlank(detail.linkedSerial.get())) {
 
-                    a_2.a_3 qcl = infoGrid.p();
-                    qcl.u(30);
-                    infoPanel.w6(qcl, new i("QR Code"));
+                    a_2.a_3 qrCodeLabel = infoGrid.p();
+                    qrCodeLabel.u(30);
+                    infoPanel.w6(qrCodeLabel, new i("QR Code"));
 
-                    a_2.a_3 qcv = infoGrid.p();
-                    qcv.u(70);
-                    infoPanel.w6(qcv, new i(detail.linkedSerial.get()));
+                    a_2.a_3 qrCodeValue = infoGrid.p();
+                    qrCodeValue.u(70);
+                    infoPanel.w6(qrCodeValue, new i(detail.linkedSerial.get()));
                 }
 
                 a_2.a_3 pTitleLabel = infoGrid.p();
@@ -206,7 +206,7 @@ public class ItemListView extends BaseScreen {
 
                     a_2.a_3 descr = infoGrid.p();
                     descr.u(70);
-                    infoPanel.w6(descr, new i("" + (String) descResults[0]));
+                    infoPanel.w6(descr, new i("" + descResults[0]));
 
                 }
 
@@ -285,7 +285,7 @@ public class ItemListView extends BaseScreen {
                 });
                 infoPanel.g8(scanPartButton);
 
-                qRowContainer.v6(infoPanel);
+                rowContainer.v6(infoPanel);
 
             }
             else {
@@ -354,10 +354,10 @@ public class ItemListView extends BaseScreen {
                                         qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
                                         qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, trip.lineNumber.get());
 
-                                        List<TripDetails> tds = null;
+                                        List<TripDetails> lineDetails = null;
 
                                         try {
-                                            tds = AppBootstrap.getDatabase().selectList(qb, TripDetails.class);
+                                            lineDetails = AppBootstrap.getDatabase().selectList(qb, TripDetails.class);
                                         } catch (WrappedException we) {
                                             Dialogs.showMessage("Deliveries", "Failed to load the trip details: " + we.getMessage());
                                             new ItemListView(trip, type, itemId, shortMode);
@@ -366,7 +366,7 @@ public class ItemListView extends BaseScreen {
 
                                         boolean delCompleted = true;
 
-                                        for (TripDetails td : tds) {
+                                        for (TripDetails td : lineDetails) {
                                             if (td.scannedOut.<Boolean>get() == null || !td.scannedOut.<Boolean>get()) {
                                                 delCompleted = false;
                                             }
@@ -394,7 +394,7 @@ public class ItemListView extends BaseScreen {
 
                     }
                     
-                    qRowContainer.v6(content);
+                    rowContainer.v6(content);
                 }
             }
         }
@@ -409,7 +409,7 @@ public class ItemListView extends BaseScreen {
         });
 
         f8(new b.a.q.h1.a_2());
-        w6("Center", qRowContainer);
+        w6("Center", rowContainer);
         w6("South", back);
 
     }
