@@ -92,10 +92,10 @@ public class ScrapView extends BaseScreen {
     }
 
     /**
-     * Shows the image at filePath scaled to the display width; despite the name it writes nothing
+     * Shows the image at filePath scaled to the display width; it writes nothing
      * to the database. Blank or null paths do nothing.
      */
-    private void savePhoto(String filePath) {
+    private void showPhoto(String filePath) {
 
         if (filePath != null && filePath.trim().length() > 0) {
 
@@ -182,11 +182,11 @@ public class ScrapView extends BaseScreen {
         qb.addCondition(TripScrap.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
         qb.addCondition(TripScrap.class, "lineNumber", ComparisonOperator.EQUALS, trip.lineNumber.get());
         
-        List<TripScrap> ts = null;
+        List<TripScrap> scraps = null;
 
         try {
 
-            ts = AppBootstrap.getDatabase().selectList(qb, TripScrap.class);
+            scraps = AppBootstrap.getDatabase().selectList(qb, TripScrap.class);
 
         } catch (WrappedException we) {
 
@@ -194,9 +194,9 @@ public class ScrapView extends BaseScreen {
 
         // Fills the fields from stored rows; item types other than the three handled here are
         // ignored.
-        if (ts != null && ts.size() > 0) {
+        if (scraps != null && scraps.size() > 0) {
 
-            for (TripScrap scrap : ts) {
+            for (TripScrap scrap : scraps) {
 
                 switch (scrap.itemType.<String>get()) {
 
@@ -229,17 +229,17 @@ public class ScrapView extends BaseScreen {
                 qb.addCondition(TripScrap.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
                 qb.addCondition(TripScrap.class, "lineNumber", ComparisonOperator.EQUALS, trip.lineNumber.get());
 
-                List<TripScrap> ts = null;
+                List<TripScrap> scraps = null;
 
                 try {
-                    ts = AppBootstrap.getDatabase().selectList(qb, TripScrap.class);
+                    scraps = AppBootstrap.getDatabase().selectList(qb, TripScrap.class);
                 } catch (WrappedException we) {
 
                 }
 
                 // A photo is only allowed once at least one scrap row exists for this trip line,
                 // i.e. after a quantity field has lost focus.
-                if (ts != null && !ts.isEmpty()) {
+                if (scraps != null && !scraps.isEmpty()) {
                     
                     String filePath = DataUtils.captureImage();
                     
@@ -251,13 +251,13 @@ public class ScrapView extends BaseScreen {
                             // If this save fails the user is told and the photo is not shown.
                             AppBootstrap.getDatabase().save(trip);
 
-                        } catch (QueryException qe2) {
+                        } catch (QueryException qe) {
                             return;
                         }
                     }
 
-                    // Called even when capture was cancelled; savePhoto ignores a blank path.
-                    savePhoto(filePath);
+                    // Called even when capture was cancelled; showPhoto ignores a blank path.
+                    showPhoto(filePath);
 
                 } else {
                     Dialogs.showMessage("Photo", "Please fill in your scrap quantities before adding the photo.");
@@ -265,8 +265,8 @@ public class ScrapView extends BaseScreen {
             }
         });
 
-        b.a.q.h1.b_2 scrapPanel = new b.a.q.h1.b_2(2);
-        q scrapContainer = new q(scrapPanel);
+        b.a.q.h1.b_2 scrapLayout = new b.a.q.h1.b_2(2);
+        q scrapContainer = new q(scrapLayout);
         scrapContainer.l8(true);
 
         scrapContainer.v6(new g0("Motorcycle"));
@@ -295,7 +295,7 @@ public class ScrapView extends BaseScreen {
 
         // display any previously selected photo
         if (!DataUtils.isBlank(trip.scrapFilePath.get())) {
-            savePhoto(trip.scrapFilePath.get());
+            showPhoto(trip.scrapFilePath.get());
         }
 
     }
