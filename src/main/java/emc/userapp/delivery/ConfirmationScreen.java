@@ -384,8 +384,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                 return;
             }
             // scale the signature to the shorter side of the display
-            double scale = Integer.valueOf(b.a.q.t.l0().d0() > b.a.q.t.l0().b0() ? b.a.q.t.l0().b0() : b.a.q.t.l0().d0()).doubleValue() / Integer.valueOf(loadedImage.G()).doubleValue();
-            loadedImage = loadedImage.V(Double.valueOf(Integer.valueOf(loadedImage.G()).doubleValue() * scale).intValue(), Double.valueOf(Integer.valueOf(loadedImage.x()).doubleValue() * scale).intValue());
+            double scale = (double) (b.a.q.t.l0().d0() > b.a.q.t.l0().b0() ? b.a.q.t.l0().b0() : b.a.q.t.l0().d0()) / loadedImage.G();
+            loadedImage = loadedImage.V((int) (loadedImage.G() * scale), (int) (loadedImage.x() * scale));
             signatureImage.r(loadedImage);
             signatureImage.O4();
             W7();

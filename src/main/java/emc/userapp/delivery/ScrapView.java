@@ -112,8 +112,8 @@ public class ScrapView extends BaseScreen {
 
             // Ratio that makes the image exactly as wide as the screen, e.g. a 2000 px photo on a
             // 1000 px display gives 0.5. Height uses the same factor so the aspect ratio is kept.
-            double factor = Integer.valueOf(t.l0().d0()).doubleValue() / Integer.valueOf(img.G()).doubleValue();
-            photoPanel.r(img.V(Double.valueOf(Integer.valueOf(img.G()).doubleValue() * factor).intValue(), Double.valueOf(Integer.valueOf(img.x()).doubleValue() * factor).intValue()));
+            double factor = (double) t.l0().d0() / img.G();
+            photoPanel.r(img.V((int) (img.G() * factor), (int) (img.x() * factor)));
             photoPanel.O4();
             // Re-shows the form so the new icon is laid out after capture returns.
             Na();
