@@ -61,15 +61,15 @@ public class QuantityEntryScreen extends BaseScreen {
          builder.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.get());
          builder.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
          builder.addCondition(TripDetails.class, "itemId", ComparisonOperator.EQUALS, itemName);
-         List<TripDetails> dets = null;
+         List<TripDetails> transfers = null;
 
          try {
-            dets = AppBootstrap.getDatabase().select(builder, TripDetails.class);
+            transfers = AppBootstrap.getDatabase().select(builder, TripDetails.class);
          } catch (WrappedException ignored) {
          }
 
-         if (dets != null && !dets.isEmpty()) {
-            this.details.addAll(dets);
+         if (transfers != null && !transfers.isEmpty()) {
+            this.details.addAll(transfers);
          }
       }
 
@@ -345,20 +345,20 @@ public class QuantityEntryScreen extends BaseScreen {
                   // The check is repeated over all details of the trip line, for every detail
                   // type. The line is marked delivery completed only if each of those rows is
                   // scanned out. The flag is never set back to false here.
-                  QueryBuilder recheckDetailCount = new QueryBuilder(
+                  QueryBuilder recheckQuery = new QueryBuilder(
                      StatementType.SELECT, TripDetails.class
                   );
-                  recheckDetailCount.addCondition(
+                  recheckQuery.addCondition(
                      TripDetails.class, "tripId", ComparisonOperator.EQUALS, QuantityEntryScreen.this.tripLine.tripId.get()
                   );
-                  recheckDetailCount.addCondition(
+                  recheckQuery.addCondition(
                      TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, QuantityEntryScreen.this.tripLine.lineNumber.get()
                   );
                   QuantityEntryScreen.this.details = null;
 
                   // If this select fails, the line is left as it was and the screen goes back.
                   try {
-                     QuantityEntryScreen.this.details = AppBootstrap.getDatabase().select(recheckDetailCount, TripDetails.class);
+                     QuantityEntryScreen.this.details = AppBootstrap.getDatabase().select(recheckQuery, TripDetails.class);
                   } catch (WrappedException recheckError) {
                      Dialogs.showMessage("Deliveries", "Failed to load the trip details: " + recheckError.getMessage());
                      QuantityEntryScreen.this.goHome();
@@ -398,12 +398,12 @@ public class QuantityEntryScreen extends BaseScreen {
          }
       });
       topContainer.v6(quantityField);
-      q buttonsLayout = new q(new b.a.q.h1.b_2(2));
-      buttonsLayout.v6(okButton);
-      buttonsLayout.v6(backButton);
+      q buttonsContainer = new q(new b.a.q.h1.b_2(2));
+      buttonsContainer.v6(okButton);
+      buttonsContainer.v6(backButton);
       this.f8(new b.a.q.h1.a_2());
       this.w6("Center", topContainer);
-      this.w6("South", buttonsLayout);
+      this.w6("South", buttonsContainer);
    }
 
    @Override
