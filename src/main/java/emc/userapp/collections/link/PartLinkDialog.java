@@ -355,16 +355,16 @@ public class PartLinkDialog extends BaseScreen {
         a_2.a_3 qrLabel = layout.p();
 		qrLabel.u(30);
         w6(qrLabel, new i("QR Code"));
-        a_2.a_3 qrField = layout.p();
-        qrField.u(70);
-        w6(qrField, qrCodeField);
+        a_2.a_3 qrCode = layout.p();
+        qrCode.u(70);
+        w6(qrCode, qrCodeField);
 
         a_2.a_3 dealerLabel = layout.p();
         dealerLabel.u(30);
         w6(dealerLabel, new i("Dealer"));
-        a_2.a_3 dealerField = layout.p();
-        dealerField.u(70);
-        w6(dealerField, this.dealerField);
+        a_2.a_3 dealer = layout.p();
+        dealer.u(70);
+        w6(dealer, this.dealerField);
 
         a_2.a_3 partNumberLabel = layout.p();
         partNumberLabel.u(30);
@@ -404,9 +404,9 @@ public class PartLinkDialog extends BaseScreen {
         a_2.a_3 notesLabel = layout.p();
 		notesLabel.s(2);
         w6(notesLabel, new i("Notes"));
-        a_2.a_3 notesField = layout.p();
-		notesField.s(2);
-        w6(notesField, this.notesField);
+        a_2.a_3 notes = layout.p();
+		notes.s(2);
+        w6(notes, this.notesField);
 
 		a_2.a_3 linkPartItem = layout.p();
 		linkPartItem.s(2);
