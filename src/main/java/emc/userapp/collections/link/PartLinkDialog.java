@@ -286,7 +286,7 @@ public class PartLinkDialog extends BaseScreen {
                         }
                         // parseInt throws NumberFormatException on non-numeric text such as "2.5";
                         // that exception is not caught here. Zero and negative values are refused.
-                        if (Integer.valueOf(Integer.parseInt(quantityField.P6())) <= 0) {
+                        if (Integer.parseInt(quantityField.P6()) <= 0) {
                             Dialogs.showMessage("Link Part", "Please enter the Quantity greater than 0.");
                             return;
                         }
