@@ -291,15 +291,15 @@ public class ItemListView extends BaseScreen {
             else {
 
                 // check for a short pick up
-                boolean shortValPass = false;
+                boolean notShort = false;
 
                 if (shortMode) {
-                    shortValPass = b.a.e.a.a.a_2.b(
+                    notShort = b.a.e.a.a.a_2.b(
                             (detail.requiredQuantity.get() == null ? 0 : detail.requiredQuantity.get()),
                             (detail.scannedOutQuantity.get() == null ? 0 : detail.scannedOutQuantity.get()));
                 }
 
-                if (!shortValPass) {
+                if (!notShort) {
                     
                     g content = new g();
 

@@ -245,7 +245,7 @@ public class ReturnsScreen extends BaseScreen {
         }
 
         boolean confirmed = true;
-        boolean firstBatch = false;
+        boolean ignoreStored = false;
         // Only scans plus earlier deliveries count against the limit; shortages may be re-split,
         // so the user is asked for the total delivered quantity instead. Example: required 5,
         // delivered 3, short 1, scanning 2 gives 6 > 5 but 5 ≤ 5, so the prompt is shown.
@@ -258,7 +258,7 @@ public class ReturnsScreen extends BaseScreen {
             // From here scanQuantity and shortQuantity are absolute totals rather than increments,
             // so the allocation loop below ignores each row's earlier delivered and short values
             // and spreads the totals afresh.
-            firstBatch = true;
+            ignoreStored = true;
             Dialogs.showMessage("Quantity", "Adding " + scanQuantity.intValue() + " to the delivery quantity will take the total delivered to " + (scanQuantity.intValue() + dispatchedQuantity.intValue()) + ". That plus the " + shortQuantity + " items that can't be delivered will exceed the required quantity.");
             // If the prompt is left blank or the number cannot be parsed, confirmed stays false,
             // nothing is saved and the list is simply reloaded.
@@ -318,10 +318,10 @@ public class ReturnsScreen extends BaseScreen {
         if (confirmed) {
             for (TripDetails detail : matches) {
                 Double requiredQty = detail.requiredQuantity.get() == null ? 0 : (Double) detail.requiredQuantity.get();
-                // When firstBatch is set, earlier values are treated as zero so every row drops
+                // When ignoreStored is set, earlier values are treated as zero so every row drops
                 // into the reallocation branch and is overwritten from the new totals.
-                Double deliveredQty = detail.scannedOutQuantity.get() == null || firstBatch ? 0.0 : detail.scannedOutQuantity.get();
-                Double shortQty = detail.scannedShortQuantity.get() == null || firstBatch ? 0.0 : detail.scannedShortQuantity.get();
+                Double deliveredQty = detail.scannedOutQuantity.get() == null || ignoreStored ? 0.0 : detail.scannedOutQuantity.get();
+                Double shortQty = detail.scannedShortQuantity.get() == null || ignoreStored ? 0.0 : detail.scannedShortQuantity.get();
 
                 // Rows not yet covered by delivered plus short are cleared and refilled. Shortage
                 // is assigned first, then deliveries fill what remains of that row's required

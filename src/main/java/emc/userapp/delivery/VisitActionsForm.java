@@ -88,13 +88,13 @@ public class VisitActionsForm extends BaseScreen {
                         Dialogs.showMessage("GPS Coordinates", "Customer GPS Coordinates not set up.");
                     } else {
                         // Prefer the Google Maps app when it can be opened, else fall back to native navigation
-                        Boolean successful = t.l0().r("comgooglemaps://");
+                        Boolean canOpenMaps = t.l0().r("comgooglemaps://");
                         // A null result is treated as false, so the native navigation path is used
                         // whenever the Google Maps check gives no answer.
-                        if (successful == null) {
-                            successful = false;
+                        if (canOpenMaps == null) {
+                            canOpenMaps = false;
                         }
-                        if (successful) {
+                        if (canOpenMaps) {
                             String destinationAddress = "comgooglemaps://?daddr=" + customer.gpsLat.get() + ","
                                     + customer.gpsLon.get();
                             t.l0().H(destinationAddress);
