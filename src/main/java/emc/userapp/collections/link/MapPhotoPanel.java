@@ -16,9 +16,9 @@ public class MapPhotoPanel extends BaseScreen {
         // Shows a single image with a Back button beneath it.
         super("Photo", true, false);        
         
-        j resources = j.f();        
+        j storage = j.f();        
         try {
-            mapImage = b0.i(resources.l(imagePath));
+            mapImage = b0.i(storage.l(imagePath));
         }
         catch (IOException ex) {
             Dialogs.showMessage("Image", "Failed to the Map Image: "+ex.getMessage());
