@@ -116,16 +116,16 @@ public class CollectionsForm extends BaseScreen
     {
         totalItems = 0;
         scannedItems = 0;
-        QueryBuilder delQuery = new QueryBuilder(SELECT, TripDetails.class);
-        delQuery.addCondition(TripDetails.class, "tripId", EQUALS, trip.tripId.get());
-        delQuery.addCondition(TripDetails.class, "lineNumber", EQUALS, trip.lineNumber.get());
-        delQuery.addCondition(TripDetails.class, "detailType", EQUALS, "Collections");
-        delQuery.addSelection(TripDetails.class, "itemId");
-        delQuery.addSelection(TripDetails.class, "scannedOut");
-        List<Object[]> deliveries = null;
+        QueryBuilder collectionQuery = new QueryBuilder(SELECT, TripDetails.class);
+        collectionQuery.addCondition(TripDetails.class, "tripId", EQUALS, trip.tripId.get());
+        collectionQuery.addCondition(TripDetails.class, "lineNumber", EQUALS, trip.lineNumber.get());
+        collectionQuery.addCondition(TripDetails.class, "detailType", EQUALS, "Collections");
+        collectionQuery.addSelection(TripDetails.class, "itemId");
+        collectionQuery.addSelection(TripDetails.class, "scannedOut");
+        List<Object[]> collections = null;
         try
         {
-            deliveries = AppBootstrap.getDatabase().queryRows(delQuery);
+            collections = AppBootstrap.getDatabase().queryRows(collectionQuery);
         }
         catch (WrappedException ex)
         {
@@ -133,10 +133,10 @@ public class CollectionsForm extends BaseScreen
         }
         // After showing the message and opening VisitActionsForm nothing is counted, and the items
         // are not taken as collected.
-        if (deliveries == null || deliveries.isEmpty())
+        if (collections == null || collections.isEmpty())
         {
             Dialogs.showMessage("Collections", "Failed to find the collection info.");
-            VisitActionsForm form = new VisitActionsForm(trip);
+            new VisitActionsForm(trip);
             return false;
         }
 
@@ -144,7 +144,7 @@ public class CollectionsForm extends BaseScreen
         // This local hides the field of the same name; the caller stores the returned value into
         // the field.
         boolean allCollected = true;
-        for (Object[] row : deliveries)
+        for (Object[] row : collections)
         {
             if (row[0] == null || row[1] == null)
             {
@@ -152,7 +152,7 @@ public class CollectionsForm extends BaseScreen
             }
             
             totalItems++;
-            Integer[] counts = modelCounts.get((String)row[0]);
+            Integer[] counts = modelCounts.get(row[0]);
             if (counts == null)
             {
                 // Array holds {total, scanned} per item id; for example 3 rows with 2 scanned
@@ -198,7 +198,7 @@ public class CollectionsForm extends BaseScreen
                 @Override
                 public void F(a_2 evt)
                 {
-                    ItemListView form = new ItemListView(trip, "Collections", entry.getKey(), false);
+                    new ItemListView(trip, "Collections", entry.getKey(), false);
                 }
             };
 
@@ -267,7 +267,7 @@ public class CollectionsForm extends BaseScreen
         // PartLinkDialog instead of matching it against the trip.
         if (strictMode && (customer == null || customer.location.<Boolean>get() == null || !customer.location.<Boolean>get()))
         {
-            PartLinkDialog dlg = new PartLinkDialog(trip, serial);
+            new PartLinkDialog(trip, serial);
             return;
         }
 
@@ -336,14 +336,14 @@ public class CollectionsForm extends BaseScreen
             }
             // Once everything is collected, a new screen is built, and it then shows the completed
             // state without the scan controls.
-            CollectionsForm form = new CollectionsForm(trip);
+            new CollectionsForm(trip);
         }
     }
 
     @Override
     public void goHome()
     {
-        VisitActionsForm form = new VisitActionsForm(trip);
+        new VisitActionsForm(trip);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class CollectionsForm extends BaseScreen
             @Override
             public void F(a_2 evt)
             {
-                VisitActionsForm form = new VisitActionsForm(trip);
+                new VisitActionsForm(trip);
             }
         });
 

@@ -34,21 +34,21 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         // again when deciding how to prompt.
         this.collectionOnly = emc.userapp.checklist2.RouteValidator.isCollectionOnly();
         app.store.QueryBuilder query = new app.store.QueryBuilder(c.a.a.i.e.sql.StatementType.SELECT, emc.userapp.tables.Customers.class);
-        query.addCondition(Customers.class, "customerId", c.a.a.i.e.sql.ComparisonOperator.EQUALS, visit.customerId.c());
+        query.addCondition(Customers.class, "customerId", c.a.a.i.e.sql.ComparisonOperator.EQUALS, visit.customerId.get());
         try {
-            customer = (emc.userapp.tables.Customers) app.session.AppBootstrap.getDatabase().selectOne(query, emc.userapp.tables.Customers.class);
+            customer = app.session.AppBootstrap.getDatabase().selectOne(query, emc.userapp.tables.Customers.class);
         } catch (c.a.a.i.e.error.WrappedException ex) {
 
         }
         // The title comes from the customer looked up by the visit's customer id, or is that id
         // when the lookup throws or finds no customer.
-        Ga(customer != null ? customer.name.c() : visit.customerId.c());
+        Ga(customer != null ? customer.name.get() : visit.customerId.get());
         prepareView();
         W7();
     }
 
     private void addVisitTimes() {
-        b.a.q.y0 startTime = new b.a.q.y0(app.store.DataUtils.formatTime(visit.startTime.c()));
+        b.a.q.y0 startTime = new b.a.q.y0(app.store.DataUtils.formatTime(visit.startTime.get()));
         startTime.t7(false);
         // The end time shown is the time the screen was built. The saved end time is taken again
         // when the visit is completed.
@@ -63,8 +63,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
     private void loadCollections() {
         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripDetails.class);
-        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
         query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Collections");
         query.addSelection(TripDetails.class, "itemId");
         query.addSelection(TripDetails.class, "scannedOut");
@@ -85,7 +85,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                 if (row[0] == null || row[1] == null) {
                     continue;
                 }
-                Integer[] totals = details.get((String) row[0]);
+                Integer[] totals = details.get(row[0]);
                 if (totals == null) {
                     totals = new Integer[]{0, 0};
                     details.put((String) row[0], totals);
@@ -114,8 +114,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
     private void loadDeliveries() {
         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripDetails.class);
-        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
         query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
         query.addSelection(TripDetails.class, "itemId");
         query.addSelection(TripDetails.class, "scannedOut");
@@ -134,22 +134,22 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         // Transfers for the same trip line are merged into the deliveries list. They are totalled
         // per item together with the delivery rows and share one completion flag.
         query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripDetails.class);
-        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
         query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
         query.addSelection(TripDetails.class, "itemId");
         query.addSelection(TripDetails.class, "scannedOut");
         query.addSelection(TripDetails.class, "scannedOutQuantity");
         query.addSelection(TripDetails.class, "scannedShortQuantity");
         query.addSelection(TripDetails.class, "requiredQuantity");
-        java.util.List<Object[]> data2 = null;
+        java.util.List<Object[]> transfers = null;
         try {
-            data2 = app.session.AppBootstrap.getDatabase().selectRows(query);
+            transfers = app.session.AppBootstrap.getDatabase().selectRows(query);
         } catch (c.a.a.i.e.error.WrappedException ex) {
 
         }
-        if (data2 != null && !data2.isEmpty()) {
-            data.addAll(data2);
+        if (transfers != null && !transfers.isEmpty()) {
+            data.addAll(transfers);
         }
         // With no delivery or transfer rows the panel stays empty and deliveriesComplete keeps its
         // default of true.
@@ -159,7 +159,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         java.util.Map<String, Integer[]> details = new java.util.TreeMap<>();
         boolean complete = true;
         for (Object[] row : data) {
-            Integer[] totals = details.get((String) row[0]);
+            Integer[] totals = details.get(row[0]);
             if (totals == null) {
                 totals = new Integer[]{0, 0, 0};
                 details.put((String) row[0], totals);
@@ -191,8 +191,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
     private void loadReplacements() {
         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripDetails.class);
-        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
         query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Replacements");
         query.addSelection(TripDetails.class, "itemId");
         query.addSelection(TripDetails.class, "scannedOut");
@@ -214,7 +214,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         java.util.Map<String, Integer[]> details = new java.util.TreeMap<>();
         boolean complete = true;
         for (Object[] row : data) {
-            Integer[] totals = details.get((String) row[0]);
+            Integer[] totals = details.get(row[0]);
             if (totals == null) {
                 totals = new Integer[]{0, 0, 0};
                 details.put((String) row[0], totals);
@@ -239,8 +239,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
     private void loadReturns() {
         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripDetails.class);
-        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
         query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Returns");
         query.addSelection(TripDetails.class, "itemId");
         query.addSelection(TripDetails.class, "scannedOut");
@@ -262,7 +262,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         java.util.Map<String, Integer[]> details = new java.util.TreeMap<>();
         boolean complete = true;
         for (Object[] row : data) {
-            Integer[] totals = details.get((String) row[0]);
+            Integer[] totals = details.get(row[0]);
             if (totals == null) {
                 totals = new Integer[]{0, 0, 0};
                 details.put((String) row[0], totals);
@@ -287,8 +287,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
     private void loadScrap() {
         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripScrap.class);
-        query.addCondition(TripScrap.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(TripScrap.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+        query.addCondition(TripScrap.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(TripScrap.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
         java.util.List<emc.userapp.data.model.TripScrap> data = null;
         try {
             data = app.session.AppBootstrap.getDatabase().selectAll(query, emc.userapp.data.model.TripScrap.class);
@@ -300,8 +300,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
             for (emc.userapp.data.model.TripScrap item : data) {
                 // Scrap rows are shown in query order, one row each, without grouping by item
                 // type.
-                b.a.q.g0 itemName = new b.a.q.g0(item.itemType.c().toString(), "LabelLeft");
-                b.a.q.g0 values = new b.a.q.g0(item.quantity.c().toString(), "LabelRight");
+                b.a.q.g0 itemName = new b.a.q.g0(item.itemType.get().toString(), "LabelLeft");
+                b.a.q.g0 values = new b.a.q.g0(item.quantity.get().toString(), "LabelRight");
                 scrapPanel.v6(b.a.q.m1.a_2.r(2, itemName, values));
             }
             // scrap recorded on the visit requires a photo of it
@@ -309,7 +309,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
             // Scrap is complete only when a scrap photo path is set on the visit. Without scrap
             // rows the flag keeps its default of true.
             if (!data.isEmpty()) {
-                complete = !app.store.DataUtils.isBlank(visit.scrapFilePath.c());
+                complete = !app.store.DataUtils.isBlank(visit.scrapFilePath.get());
             }
             scrapComplete = complete;
             visitComplete = visitComplete && complete;
@@ -319,10 +319,10 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
     private void loadSurvey() {
         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.tables.survey.SurveyResponse.class);
         // Responses are matched by trip id through masterId together with the customer id.
-        query.addCondition(SurveyResponse.class, "masterId", ComparisonOperator.EQUALS, visit.tripId.c());
-        query.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, visit.customerId.c());
+        query.addCondition(SurveyResponse.class, "masterId", ComparisonOperator.EQUALS, visit.tripId.get());
+        query.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, visit.customerId.get());
         java.util.List<emc.userapp.data.tables.survey.SurveyResponse> data = null;
-        java.util.List<Object[]> data2 = null;
+        java.util.List<Object[]> questions = null;
         try {
             data = app.session.AppBootstrap.getDatabase().selectAll(query, emc.userapp.data.tables.survey.SurveyResponse.class);
         } catch (c.a.a.i.e.error.WrappedException ex) {
@@ -331,17 +331,17 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         boolean complete = true;
         if (data == null || data.isEmpty()) {
             // without responses the survey is only outstanding if there are questions to answer
-            if (customer != null && !customer.location.<Boolean>c()) {
+            if (customer != null && !customer.location.<Boolean>get()) {
                 query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.tables.survey.SurveyQuestions.class);
                 query.addSelection(SurveyQuestions.class, "questionId");
                 try {
-                    data2 = app.session.AppBootstrap.getDatabase().selectRows(query);
+                    questions = app.session.AppBootstrap.getDatabase().selectRows(query);
                 } catch (c.a.a.i.e.error.WrappedException ex) {
 
                 }
                 // With questions but no responses, an empty label is added and the survey is
                 // marked incomplete. The panel is not cleared first.
-                if (data2 != null && !data2.isEmpty()) {
+                if (questions != null && !questions.isEmpty()) {
                     b.a.q.g0 itemName = new b.a.q.g0("");
                     surveyPanel.v6(itemName);
                     complete = false;
@@ -352,7 +352,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
             for (emc.userapp.data.tables.survey.SurveyResponse item : data) {
                 // Each stored response counts toward completion whether it was answered or
                 // declined.
-                b.a.q.g0 itemName = new b.a.q.g0(item.answered.c() ? "Answered" : "Declined To Answer", "LabelLeft");
+                b.a.q.g0 itemName = new b.a.q.g0(item.answered.get() ? "Answered" : "Declined To Answer", "LabelLeft");
                 surveyPanel.v6(itemName);
 
             }
@@ -367,10 +367,10 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         // The image is reloaded only after a signature pad exists and holds strokes. Otherwise
         // this is just a base refresh.
         if (signatureImage != null && signature != null && !signature.isEmpty()) {
-            b.a.i.j f = b.a.i.j.f();
+            b.a.i.j fs = b.a.i.j.f();
             java.io.InputStream is = null;
             try {
-                is = f.l(app.store.DataUtils.getBaseFolder() + "TempSig.png");
+                is = fs.l(app.store.DataUtils.getBaseFolder() + "TempSig.png");
             } catch (java.io.IOException ex) {
 
             }
@@ -384,8 +384,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                 return;
             }
             // scale the signature to the shorter side of the display
-            double scale = Integer.valueOf(b.a.q.t.l0().d0() > b.a.q.t.l0().b0() ? b.a.q.t.l0().b0() : b.a.q.t.l0().d0()).doubleValue() / Integer.valueOf(loadedImage.G()).doubleValue();
-            loadedImage = loadedImage.V(Double.valueOf(Integer.valueOf(loadedImage.G()).doubleValue() * scale).intValue(), Double.valueOf(Integer.valueOf(loadedImage.x()).doubleValue() * scale).intValue());
+            double scale = (double) (b.a.q.t.l0().d0() > b.a.q.t.l0().b0() ? b.a.q.t.l0().b0() : b.a.q.t.l0().d0()) / loadedImage.G();
+            loadedImage = loadedImage.V((int) (loadedImage.G() * scale), (int) (loadedImage.x() * scale));
             signatureImage.r(loadedImage);
             signatureImage.O4();
             W7();
@@ -479,8 +479,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
         // The button turns red when any section failed its check. It stays clickable, though, and
         // the handler repeats the checks so the driver sees which section is outstanding.
-        b.a.q.f btnContinue = new b.a.q.f("Complete Visit", visitComplete ? "Button" : "ButtonRed");
-        btnContinue.e7(new b.a.q.e1.b_2() {
+        b.a.q.f btnComplete = new b.a.q.f("Complete Visit", visitComplete ? "Button" : "ButtonRed");
+        btnComplete.e7(new b.a.q.e1.b_2() {
             @Override
             public void F(b.a.q.e1.a_2 evt) {
                 // The checks run in a fixed order. Deliveries, returns, scrap and survey block
@@ -498,8 +498,8 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                         // outstanding counts. If that query returns nothing, the click does
                         // nothing.
                         app.store.QueryBuilder query = new app.store.QueryBuilder(StatementType.SELECT, emc.userapp.data.model.TripDetails.class);
-                        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.c());
-                        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.c());
+                        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, visit.tripId.get());
+                        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, visit.lineNumber.get());
                         query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Collections");
                         query.addSelection(TripDetails.class, "itemId");
                         query.addSelection(TripDetails.class, "scannedOut");
@@ -519,7 +519,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                             if (row[0] == null) {
                                 continue;
                             }
-                            Integer[] totals = details.get((String) row[0]);
+                            Integer[] totals = details.get(row[0]);
                             if (totals == null) {
                                 totals = new Integer[]{0, 0};
                                 details.put((String) row[0], totals);
@@ -567,27 +567,27 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                         app.dialogs.Dialogs.showMessage("Signature", "Please enter the name of the person who signed the confirmation.");
                         return;
                     }
-                    b.a.i.j f = b.a.i.j.f();
+                    b.a.i.j fs = b.a.i.j.f();
                     // The signature is moved from the shared TempSig.png to a per-visit file under
                     // the Capture folder, named Sig_ plus the visit record id. A later visit
                     // therefore does not overwrite it.
-                    String filePath = app.store.DataUtils.getBaseFolder() + "Capture" + f.e() + "Sig_" + visit.recordId.c() + ".png";
+                    String filePath = app.store.DataUtils.getBaseFolder() + "Capture" + fs.e() + "Sig_" + visit.recordId.get() + ".png";
                     try {
-                        v.c(f.l(app.store.DataUtils.getBaseFolder() + "TempSig.png"), f.m(filePath));
+                        v.c(fs.l(app.store.DataUtils.getBaseFolder() + "TempSig.png"), fs.m(filePath));
                         // The temporary file is deleted only after the copy succeeded. If either
                         // step throws, the visit is left unchanged.
-                        f.a(app.store.DataUtils.getBaseFolder() + "TempSig.png");
+                        fs.a(app.store.DataUtils.getBaseFolder() + "TempSig.png");
                     } catch (Exception ex) {
                         app.dialogs.Dialogs.showMessage("Confirmation", "Failed to save the customer signature.");
                         return;
                     }
                     // The end date and end time share one instant, so both fields agree.
                     java.util.Date now = new java.util.Date();
-                    visit.signatureFilePath.d(filePath);
-                    visit.signatureName.d(signatureNameField.P6());
-                    visit.completed.d(true);
-                    visit.endDate.d(now);
-                    visit.endTime.d(now);
+                    visit.signatureFilePath.set(filePath);
+                    visit.signatureName.set(signatureNameField.P6());
+                    visit.completed.set(true);
+                    visit.endDate.set(now);
+                    visit.endTime.set(now);
                     try {
                         // The screen moves on to the route only after the save succeeded. On a
                         // failed save the driver stays here and can retry.
@@ -613,7 +613,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         }
         );
         b.a.q.q container = new b.a.q.q(new b.a.q.h1.b_2(2));
-        container.v6(btnContinue);
+        container.v6(btnComplete);
         container.v6(btnBack);
         w6("South", container);
     }

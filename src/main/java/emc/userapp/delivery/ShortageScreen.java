@@ -76,25 +76,25 @@ public class ShortageScreen extends BaseScreen {
     private boolean loadShortages() {
 
         QueryBuilder query = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        query.a(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
-        query.a(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
+        query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.get());
+        query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.get());
         if("Short Deliveries".equalsIgnoreCase(shortType)) {
-            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
+            query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Deliveries");
         }else if("Short Returns".equalsIgnoreCase(shortType)) {
-            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Returns");
+            query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Returns");
         }else {
-            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Replacements");
+            query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Replacements");
         }
 
 
 
         // Selected column order fixes the indexes read below: 0 itemId, 1 scannedOut, 2
         // requiredQuantity, 3 scannedOutQuantity, 4 scannedShortQuantity.
-        query.b(TripDetails.class, "itemId");
-        query.b(TripDetails.class, "scannedOut");
-        query.b(TripDetails.class, "requiredQuantity");
-        query.b(TripDetails.class, "scannedOutQuantity");
-        query.b(TripDetails.class, "scannedShortQuantity");
+        query.addSelection(TripDetails.class, "itemId");
+        query.addSelection(TripDetails.class, "scannedOut");
+        query.addSelection(TripDetails.class, "requiredQuantity");
+        query.addSelection(TripDetails.class, "scannedOutQuantity");
+        query.addSelection(TripDetails.class, "scannedShortQuantity");
 
         List<Object[]> details = null;
 
@@ -111,25 +111,25 @@ public class ShortageScreen extends BaseScreen {
         if("Short Deliveries".equalsIgnoreCase(shortType)) {
 
             query = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            query.a(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
-            query.a(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
-            query.a(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
-            query.b(TripDetails.class, "itemId");
-            query.b(TripDetails.class, "scannedOut");
-            query.b(TripDetails.class, "requiredQuantity");
-            query.b(TripDetails.class, "scannedOutQuantity");
-            query.b(TripDetails.class, "scannedShortQuantity");
+            query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.get());
+            query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.get());
+            query.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
+            query.addSelection(TripDetails.class, "itemId");
+            query.addSelection(TripDetails.class, "scannedOut");
+            query.addSelection(TripDetails.class, "requiredQuantity");
+            query.addSelection(TripDetails.class, "scannedOutQuantity");
+            query.addSelection(TripDetails.class, "scannedShortQuantity");
 
-            List<Object[]> details2 = null;
+            List<Object[]> transfers = null;
 
             try {
-                details2 = AppBootstrap.getDatabase().queryRows(query);
+                transfers = AppBootstrap.getDatabase().queryRows(query);
             } catch (WrappedException e) {
             }
 
-            if(details2 != null) {
-                if(!details2.isEmpty()) {
-                    details.addAll(details2);
+            if(transfers != null) {
+                if(!transfers.isEmpty()) {
+                    details.addAll(transfers);
                 }
             }
 
@@ -146,7 +146,7 @@ public class ShortageScreen extends BaseScreen {
             }
 
 
-            VisitActionsForm f = new VisitActionsForm(this.trip);
+            new VisitActionsForm(this.trip);
         }
 
         // A TreeMap keeps rows sorted by itemId. Array slots are 0 required, 1 scanned out, 2
@@ -157,7 +157,7 @@ public class ShortageScreen extends BaseScreen {
 
         for(Object[] columns : details) {
 
-            Integer[] quantities = listOfItems.get((String)columns[0]);
+            Integer[] quantities = listOfItems.get(columns[0]);
 
             if(quantities == null) {
                 // Both flags start at 1 and can only be cleared, so one unfinished row or one
@@ -180,19 +180,19 @@ public class ShortageScreen extends BaseScreen {
             // Looks up the item once per detail row, even when the itemId repeats. Only a known
             // type other than Uncoded or Barcoded clears slot 2.
             query = new QueryBuilder(StatementType.SELECT, Items.class);
-            query.a(Items.class, "itemId", ComparisonOperator.EQUALS, (String)columns[0]);
+            query.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, (String)columns[0]);
 
             Items item = null;
 
             try {
-                item = (Items) AppBootstrap.getDatabase().queryFirst(query, Items.class);
+                item = AppBootstrap.getDatabase().queryFirst(query, Items.class);
             } catch (WrappedException e) {
             }
 
             if(item != null) {
 
-                if(item.type.c() != null) {
-                    if(item.type.c().equals("Uncoded") || item.type.c().equals("Barcoded")) {
+                if(item.type.get() != null) {
+                    if(item.type.get().equals("Uncoded") || item.type.get().equals("Barcoded")) {
 
                     }else {
                         quantities[2] = 0;
@@ -202,8 +202,6 @@ public class ShortageScreen extends BaseScreen {
             }
 
         }
-
-        boolean finished = deliveryCompleted;
 
         listPanel.M7();
 
@@ -268,7 +266,7 @@ public class ShortageScreen extends BaseScreen {
             this.listPanel.v6(row);
         }
 
-        return finished;
+        return deliveryCompleted;
     }
 
     /**
@@ -314,26 +312,26 @@ public class ShortageScreen extends BaseScreen {
      */
     private void processScan(String barcode) throws Exception {
 
-        List<TripDetails> detail = null;
+        List<TripDetails> matches = null;
 
         if("Short Deliveries".equalsIgnoreCase(shortType)) {
 
-            detail = MechanicSync.findTripDetails(this.trip, barcode, "Deliveries", false);
+            matches = MechanicSync.findTripDetails(this.trip, barcode, "Deliveries", false);
 
         }else if("Short Returns".equalsIgnoreCase(shortType)) {
 
-            detail = MechanicSync.findTripDetails(this.trip, barcode, "Returns", false);
+            matches = MechanicSync.findTripDetails(this.trip, barcode, "Returns", false);
 
         }else {
 
-            detail = MechanicSync.findTripDetailsBasic(this.trip, barcode, "Replacements");
+            matches = MechanicSync.findTripDetailsBasic(this.trip, barcode, "Replacements");
 
         }
 
 
         // findTripDetails returns null when nothing matches, which is reported as an invalid
         // barcode.
-        if(detail == null) {
+        if(matches == null) {
             Dialogs.showMessage("Deliveries", "Invalid barcode scanned.");
             return;
         }
@@ -344,13 +342,13 @@ public class ShortageScreen extends BaseScreen {
         Double totalQuantityScannedOut = 0.0;
         Double totalQuantityScannedShort = 0.0;
 
-        for(TripDetails td_ : detail) {
-            totalQuantityRequired+=td_.requiredQuantity.<Double>c();
-            totalQuantityScannedOut+=td_.scannedOutQuantity.<Double>c() == null? 0 : td_.scannedOutQuantity.<Double>c();
-            totalQuantityScannedShort+=td_.scannedShortQuantity.<Double>c() == null? 0 : td_.scannedShortQuantity.<Double>c();
+        for(TripDetails td : matches) {
+            totalQuantityRequired+=td.requiredQuantity.<Double>get();
+            totalQuantityScannedOut+=td.scannedOutQuantity.<Double>get() == null? 0 : td.scannedOutQuantity.<Double>get();
+            totalQuantityScannedShort+=td.scannedShortQuantity.<Double>get() == null? 0 : td.scannedShortQuantity.<Double>get();
         }
 
-        boolean msg = false;
+        boolean saveShortage = false;
         // One scan always adds one unit.
         Double quantityEntered = 1.0;
         boolean hasShorted = false;
@@ -370,7 +368,7 @@ public class ShortageScreen extends BaseScreen {
                         "Please input the total quantity that you are unable to deliver at the customer.", 2);
 
 
-                // Blank or non-numeric input leaves msg false, so nothing is saved, but the list
+                // Blank or non-numeric input leaves saveShortage false, so nothing is saved, but the list
                 // is still reloaded.
                 if(!DataUtils.isBlank(quantity)) {
 
@@ -394,7 +392,7 @@ public class ShortageScreen extends BaseScreen {
                                 }else {
 
 
-                                    msg = true;
+                                    saveShortage = true;
                                     // The user's figure replaces the totals: short becomes the
                                     // entered value and the rest of the required quantity counts
                                     // as delivered.
@@ -403,7 +401,7 @@ public class ShortageScreen extends BaseScreen {
                                 }
 
                             }else {
-                                msg = true;
+                                saveShortage = true;
                                 totalQuantityScannedShort = localQty;
                                 totalQuantityScannedOut = 0.0;
                             }
@@ -428,10 +426,10 @@ public class ShortageScreen extends BaseScreen {
             // Each scan counts one more item as short
             totalQuantityScannedOut = (double) totalQuantityScannedOut.intValue();
             totalQuantityScannedShort = quantityEntered + totalQuantityScannedShort.intValue();
-            msg = true;
+            saveShortage = true;
         }
 
-        if(msg) {
+        if(saveShortage) {
             // A blank reason cancels before any row is changed.
             String reason = ReasonDialog.promptReason();
 
@@ -445,11 +443,11 @@ public class ShortageScreen extends BaseScreen {
 
             // Rows already full keep their values, and their amounts are taken off the remaining
             // totals first, so they are not counted twice and the other rows share the rest.
-            for(TripDetails td_ : detail) {
+            for(TripDetails td : matches) {
 
-                Double itemQty = td_.requiredQuantity.c() == null? 0 : (Double) td_.requiredQuantity.c();
-                Double itemScannedOut = td_.scannedOutQuantity.c() == null || hasShorted? 0 : (Double) td_.scannedOutQuantity.c();
-                Double itemScannedShort = td_.scannedShortQuantity.c() == null || hasShorted ? 0 : (Double) td_.scannedShortQuantity.c();
+                Double itemQty = td.requiredQuantity.get() == null? 0 : (Double) td.requiredQuantity.get();
+                Double itemScannedOut = td.scannedOutQuantity.get() == null || hasShorted? 0 : (Double) td.scannedOutQuantity.get();
+                Double itemScannedShort = td.scannedShortQuantity.get() == null || hasShorted ? 0 : (Double) td.scannedShortQuantity.get();
 
                 if(!(itemQty > itemScannedOut + itemScannedShort)) {
                     totalQuantityScannedOut = totalQuantityScannedOut - itemScannedOut;
@@ -458,41 +456,41 @@ public class ShortageScreen extends BaseScreen {
             }
 
             //Update the record
-            for(TripDetails td_ : detail) {
+            for(TripDetails td : matches) {
 
-                Double itemQty = td_.requiredQuantity.c() == null? 0 : (Double) td_.requiredQuantity.c();
-                Double itemScannedOut = td_.scannedOutQuantity.c() == null || hasShorted? 0 : (Double) td_.scannedOutQuantity.c();
-                Double itemScannedShort = td_.scannedShortQuantity.c() == null || hasShorted ? 0 : (Double) td_.scannedShortQuantity.c();
+                Double itemQty = td.requiredQuantity.get() == null? 0 : (Double) td.requiredQuantity.get();
+                Double itemScannedOut = td.scannedOutQuantity.get() == null || hasShorted? 0 : (Double) td.scannedOutQuantity.get();
+                Double itemScannedShort = td.scannedShortQuantity.get() == null || hasShorted ? 0 : (Double) td.scannedShortQuantity.get();
 
                 if(itemQty > itemScannedOut + itemScannedShort) {
 
-                    td_.scannedOutQuantity.d(0.0);
-                    td_.scannedShortQuantity.d(0.0);
+                    td.scannedOutQuantity.set(0.0);
+                    td.scannedShortQuantity.set(0.0);
 
                     if(totalQuantityScannedShort > 0) {
                         if(totalQuantityScannedShort > itemQty) {
-                            td_.scannedShortQuantity.d(itemQty);
+                            td.scannedShortQuantity.set(itemQty);
                             totalQuantityScannedShort = totalQuantityScannedShort - itemQty;
                         }else {
-                            td_.scannedShortQuantity.d(totalQuantityScannedShort);
+                            td.scannedShortQuantity.set(totalQuantityScannedShort);
                             totalQuantityScannedShort = 0.0;
                         }
                     }else {
-                        td_.scannedShortQuantity.d(0.0);
+                        td.scannedShortQuantity.set(0.0);
                     }
 
 
 
                     if(totalQuantityScannedOut > 0) {
-                        if(totalQuantityScannedOut > itemQty - (td_.scannedShortQuantity.<Double>c() == null? 0 : td_.scannedShortQuantity.<Double>c())) {
-                            td_.scannedOutQuantity.d(itemQty - (td_.scannedShortQuantity.<Double>c() == null? 0 : td_.scannedShortQuantity.<Double>c()));
-                            totalQuantityScannedOut = totalQuantityScannedOut - (itemQty - (td_.scannedShortQuantity.<Double>c() == null? 0 : td_.scannedShortQuantity.<Double>c()));
+                        if(totalQuantityScannedOut > itemQty - (td.scannedShortQuantity.<Double>get() == null? 0 : td.scannedShortQuantity.<Double>get())) {
+                            td.scannedOutQuantity.set(itemQty - (td.scannedShortQuantity.<Double>get() == null? 0 : td.scannedShortQuantity.<Double>get()));
+                            totalQuantityScannedOut = totalQuantityScannedOut - (itemQty - (td.scannedShortQuantity.<Double>get() == null? 0 : td.scannedShortQuantity.<Double>get()));
                         }else {
-                            td_.scannedOutQuantity.d(totalQuantityScannedOut);
+                            td.scannedOutQuantity.set(totalQuantityScannedOut);
                             totalQuantityScannedOut = 0.0;
                         }
                     }else {
-                        td_.scannedOutQuantity.d(0.0);
+                        td.scannedOutQuantity.set(0.0);
                     }
 
                 }
@@ -500,22 +498,22 @@ public class ShortageScreen extends BaseScreen {
 
                 // Every row for the barcode gets the reason, including rows that were left
                 // unchanged.
-                td_.shortageReason.d(reason);
+                td.shortageReason.set(reason);
 
-                itemQty = td_.requiredQuantity.c() == null? 0 : (Double) td_.requiredQuantity.c();
-                itemScannedOut = td_.scannedOutQuantity.c() == null? 0 : (Double) td_.scannedOutQuantity.c();
-                itemScannedShort = td_.scannedShortQuantity.c() == null? 0 : (Double) td_.scannedShortQuantity.c();
+                itemQty = td.requiredQuantity.get() == null? 0 : (Double) td.requiredQuantity.get();
+                itemScannedOut = td.scannedOutQuantity.get() == null? 0 : (Double) td.scannedOutQuantity.get();
+                itemScannedShort = td.scannedShortQuantity.get() == null? 0 : (Double) td.scannedShortQuantity.get();
 
                 // A row counts as scanned out when out plus short equals required, using the
                 // comparison helper rather than ==.
                 if(b.a.e.a.a.a_2.b(itemQty, itemScannedOut + itemScannedShort)) {
-                    td_.scannedOut.d(true);
+                    td.scannedOut.set(true);
                 }else {
-                    td_.scannedOut.d(false);
+                    td.scannedOut.set(false);
                 }
 
                 try {
-                    AppBootstrap.getDatabase().saveEntity(td_);
+                    AppBootstrap.getDatabase().saveEntity(td);
                 } catch (QueryException e) {
 
                     if("Short Deliveries".equalsIgnoreCase(shortType)) {
@@ -530,8 +528,8 @@ public class ShortageScreen extends BaseScreen {
 
             // Check if we finished and mark as shipped
             QueryBuilder query = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            query.a(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.c());
-            query.a(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.c());
+            query.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, this.trip.tripId.get());
+            query.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, this.trip.lineNumber.get());
 
             List<TripDetails> details = null;
 
@@ -544,21 +542,21 @@ public class ShortageScreen extends BaseScreen {
 
             // If this query fails, details stays null and the loop throws, which leaves the
             // method.
-            for(TripDetails td_ : details) {
-                if(td_.scannedOut.<Boolean>c() == null || td_.scannedOut.<Boolean>c() == false) {
+            for(TripDetails td : details) {
+                if(td.scannedOut.<Boolean>get() == null || td.scannedOut.<Boolean>get() == false) {
                     shipped = false;
                     break;
                 }
             }
 
             if(shipped) {
-                this.trip.deliveryCompleted.d(true);
+                this.trip.deliveryCompleted.set(true);
                 try {
                     AppBootstrap.getDatabase().saveEntity(this.trip);
                 } catch (QueryException e) {
                 }
             }else {
-                this.trip.deliveryCompleted.d(false);
+                this.trip.deliveryCompleted.set(false);
                 try {
                     AppBootstrap.getDatabase().saveEntity(this.trip);
                 } catch (QueryException e) {
@@ -579,7 +577,7 @@ public class ShortageScreen extends BaseScreen {
             }
 
         }else {
-            this.trip.deliveryCompleted.d(true);
+            this.trip.deliveryCompleted.set(true);
             try {
                 AppBootstrap.getDatabase().saveEntity(this.trip);
             } catch (QueryException e) {
@@ -619,13 +617,13 @@ public class ShortageScreen extends BaseScreen {
 
 
 
-        b.a.f.i instruction2 = null;
+        b.a.f.i instruction = null;
         if("Short Deliveries".equalsIgnoreCase(shortType)){
-            instruction2 = new b.a.f.i("Start the scanning process and scan out all the items for the delivery.");
+            instruction = new b.a.f.i("Start the scanning process and scan out all the items for the delivery.");
         }else if("Short Returns".equalsIgnoreCase(shortType)) {
-            instruction2 = new b.a.f.i("Start the scanning process and scan out all the items for the returns delivery.");
+            instruction = new b.a.f.i("Start the scanning process and scan out all the items for the returns delivery.");
         }else {
-            instruction2 = new b.a.f.i("Start the scanning process and scan out the item for the replacements delivery.");
+            instruction = new b.a.f.i("Start the scanning process and scan out the item for the replacements delivery.");
         }
 
         serialField = new y0() {
@@ -703,7 +701,7 @@ public class ShortageScreen extends BaseScreen {
 
         q contentMain = new q(new b.a.q.h1.b_2(2));
         contentMain.l8(true);
-        contentMain.v6(instruction2);
+        contentMain.v6(instruction);
         contentMain.v6(b.a.f.b_2.s8(serialField));
         contentMain.v6(startScan);
         contentMain.v6(checkSerial);
