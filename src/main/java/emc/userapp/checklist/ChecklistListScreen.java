@@ -21,12 +21,12 @@ import java.util.List;
 public class ChecklistListScreen extends BaseScreen {
 
   private String assetNo;
-  private boolean master;
+  private boolean masterMode;
 
-  public ChecklistListScreen(String assetNo, boolean master) {
+  public ChecklistListScreen(String assetNo, boolean masterMode) {
     super("Checklists", true, false);
     this.assetNo = assetNo;
-    this.master = master;
+    this.masterMode = masterMode;
     prepareView();
     W7();
   } // constructor
@@ -61,7 +61,7 @@ public class ChecklistListScreen extends BaseScreen {
 
   @Override
   public void goHome() {
-    new ChecklistScreen(master);
+    new ChecklistScreen(masterMode);
   } // goHome
 
   @Override
@@ -100,7 +100,7 @@ public class ChecklistListScreen extends BaseScreen {
             Dialogs.showMessage("Checklist", "Failed to find the Group Id for the checklist.");
             return;
           } // if
-          new ChecklistScreen2(assetNo, group, (String) values[0], master);
+          new ChecklistScreen2(assetNo, group, (String) values[0], masterMode);
         } // F
       });
       centerLayout.v6(button);
@@ -109,7 +109,7 @@ public class ChecklistListScreen extends BaseScreen {
     backButton.e7(new b.a.q.e1.b_2() {
       @Override
       public void F(b.a.q.e1.a_2 event) {
-        new ChecklistScreen(master);
+        new ChecklistScreen(masterMode);
       } // F
     });
     f8(new b.a.q.h1.a_2());

@@ -25,16 +25,16 @@ public class ChecklistPhotoScreen extends BaseScreen {
    * ChecklistScreen2.
    */
   private AssetCheckListPhoto group;
-  private boolean master;
+  private boolean masterMode;
 
   private g0 photoView;
 
-  public ChecklistPhotoScreen(String assetNo, CheckListMaster checklist, AssetCheckListPhoto group, boolean master) {
+  public ChecklistPhotoScreen(String assetNo, CheckListMaster checklist, AssetCheckListPhoto group, boolean masterMode) {
     super("Checklist Photo", true, true);
     this.assetNo = assetNo;
     this.checklist = checklist;
     this.group = group;
-    this.master = master;
+    this.masterMode = masterMode;
     prepareView();
     W7();
 
@@ -70,7 +70,7 @@ public class ChecklistPhotoScreen extends BaseScreen {
 
   @Override
   public void goHome() {
-    new ChecklistScreen2(assetNo, checklist, (String) group.groupId.getValue(), master);
+    new ChecklistScreen2(assetNo, checklist, (String) group.groupId.getValue(), masterMode);
 
   } // goHome
 
@@ -111,7 +111,7 @@ public class ChecklistPhotoScreen extends BaseScreen {
     backButton.e7(new b.a.q.e1.b_2() {
       @Override
       public void F(b.a.q.e1.a_2 event) {
-        new ChecklistScreen2(assetNo, checklist, (String) group.groupId.getValue(), master);
+        new ChecklistScreen2(assetNo, checklist, (String) group.groupId.getValue(), masterMode);
       } // F
     });
 

@@ -30,14 +30,14 @@ public class ChecklistScreen2 extends BaseScreen {
   private CheckListMaster checklist;
   private String groupId;
   private AssetCheckListPhoto photo;
-  private boolean master;
+  private boolean masterMode;
 
-  public ChecklistScreen2(String assetNo, CheckListMaster checklist, String groupId, boolean master) {
+  public ChecklistScreen2(String assetNo, CheckListMaster checklist, String groupId, boolean masterMode) {
     super("Checklists", true, false);
     this.assetNo = assetNo;
     this.checklist = checklist;
     this.groupId = groupId;
-    this.master = master;
+    this.masterMode = masterMode;
     @SuppressWarnings("unchecked")
     QueryBuilder query = new QueryBuilder(StatementType.SELECT, AssetCheckListPhoto.class);
     // Limits the photo record to this asset, checklist and group; if none matches or the lookup
@@ -94,7 +94,7 @@ public class ChecklistScreen2 extends BaseScreen {
 
   @Override
   public void goHome() {
-    new ChecklistListScreen(assetNo, this.master);
+    new ChecklistListScreen(assetNo, this.masterMode);
   } // goHome
 
   @Override
@@ -107,7 +107,7 @@ public class ChecklistScreen2 extends BaseScreen {
     photoButton.r8(new b.a.q.e1.b_2() {
       @Override
       public void F(b.a.q.e1.a_2 event) {
-        new ChecklistPhotoScreen(assetNo, checklist, photo, master);
+        new ChecklistPhotoScreen(assetNo, checklist, photo, masterMode);
       } // F
     });
     // A line whose section still has an open check (lineDone false) is put in disabledLines and
@@ -145,7 +145,7 @@ public class ChecklistScreen2 extends BaseScreen {
       disabledButton.r8(new b.a.q.e1.b_2() {
         @Override
         public void F(b.a.q.e1.a_2 event) {
-          new CheckListDetailForm(assetNo, checklist, disabledLine, groupId, master);
+          new CheckListDetailForm(assetNo, checklist, disabledLine, groupId, masterMode);
         } // F
       });
       centerLayout.v6(disabledButton);
@@ -254,14 +254,14 @@ public class ChecklistScreen2 extends BaseScreen {
           return;
         } // catch
         DataUtils.commitPending();
-        new ChecklistScreen(master);
+        new ChecklistScreen(masterMode);
       } // F
     });
     f backButton = new f("Back");
     backButton.e7(new b.a.q.e1.b_2() {
       @Override
       public void F(b.a.q.e1.a_2 event) {
-        new ChecklistScreen(master);
+        new ChecklistScreen(masterMode);
       } // F
     });
     q southLayout = new q(new b.a.q.h1.b_2(2));

@@ -42,7 +42,7 @@ public class ChecklistService {
      * Writes one AssetCheckList row per check detail, all sharing one group id and timestamp.
      * Every exit path calls commitPending to balance initState.
      */
-    public static void createChecklist(String assetNo, CheckListMaster master, boolean showMessage, boolean showChecklist) {
+    public static void createChecklist(String assetNo, CheckListMaster master, boolean showMessage, boolean masterMode) {
         DataUtils.initState();
         
         QueryBuilder builder = new QueryBuilder(StatementType.SELECT, CheckListLines.class);
@@ -136,8 +136,8 @@ public class ChecklistService {
         DataUtils.commitPending();
         if (showMessage) {
             Dialogs.showMessage("Checklist", "New Checklist Added.");
-            // The screen opens only when showMessage is true, whatever showChecklist is.
-            new ChecklistScreen(showChecklist);
+            // The screen opens only when showMessage is true, whatever masterMode is.
+            new ChecklistScreen(masterMode);
         }        
     }    
     
