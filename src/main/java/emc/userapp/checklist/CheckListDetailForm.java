@@ -45,7 +45,7 @@ public class CheckListDetailForm extends BaseScreen {
     private List<CheckListDetails> checkListDetails;
     private int currentIndex;
     private String assetNumber;
-    private String sourceId;
+    private String groupId;
     private String photoPath;
     private boolean masterMode;
 
@@ -57,7 +57,7 @@ public class CheckListDetailForm extends BaseScreen {
 
     @SuppressWarnings("unchecked")
     public CheckListDetailForm(String inAssetNumber, CheckListMaster inMasterRecord,
-            CheckListLines inSectionRecord, String inSourceId, boolean inMasterMode) {
+            CheckListLines inSectionRecord, String inGroupId, boolean inMasterMode) {
         // The section description is read before any field is set, so a null section record fails
         // here.
         super((String) inSectionRecord.description.getValue(), true, false);
@@ -65,7 +65,7 @@ public class CheckListDetailForm extends BaseScreen {
         assetNumber = inAssetNumber;
         masterRecord = inMasterRecord;
         sectionRecord = inSectionRecord;
-        sourceId = inSourceId;
+        groupId = inGroupId;
         masterMode = inMasterMode;
         currentIndex = 0;
 
@@ -75,7 +75,7 @@ public class CheckListDetailForm extends BaseScreen {
         // this form without a view.
         if (checkListDetails == null || checkListDetails.isEmpty()) {
             Dialogs.showMessage("Check List", "No Check List Details Found");
-            new ChecklistScreen2(assetNumber, masterRecord, sourceId, masterMode);
+            new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
             return;
         }
 
@@ -129,14 +129,14 @@ public class CheckListDetailForm extends BaseScreen {
         // and false is returned.
         if (currentIndex < 0 || currentIndex >= checkListDetails.size()) {
             Dialogs.showMessage("Check List", "Invalid check list detail index");
-            new ChecklistScreen2(assetNumber, masterRecord, sourceId, masterMode);
+            new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
             return false;
         }
 
         currentDetail = checkListDetails.get(currentIndex);
         if (currentDetail == null) {
             Dialogs.showMessage("Check List", "Invalid check list detail index");
-            new ChecklistScreen2(assetNumber, masterRecord, sourceId, masterMode);
+            new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
             return false;
         }
 
@@ -155,7 +155,7 @@ public class CheckListDetailForm extends BaseScreen {
         // screen.
         if (record == null || record.isEmpty()) {
             Dialogs.showMessage("Check List", "No outcomes found.");
-            new ChecklistScreen2(assetNumber, masterRecord, sourceId, masterMode);
+            new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
             return false;
         }
 
@@ -326,7 +326,7 @@ public class CheckListDetailForm extends BaseScreen {
             }
 
             DataUtils.commitPending();
-            new ChecklistScreen2(assetNumber, masterRecord, sourceId, masterMode);
+            new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
             return false;
         }
 
@@ -337,7 +337,7 @@ public class CheckListDetailForm extends BaseScreen {
 
     @Override
     public void goHome() {
-        new ChecklistScreen2(assetNumber, masterRecord, sourceId, masterMode);
+        new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
     }
 
     @Override
@@ -500,7 +500,7 @@ public class CheckListDetailForm extends BaseScreen {
                         remarksField.P6(),
                         photoPath,
                         true)) {
-                    new ChecklistScreen2(assetNumber, masterRecord, sourceId, masterMode);
+                    new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
                 }
             }
         });
