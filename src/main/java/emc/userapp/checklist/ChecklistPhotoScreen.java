@@ -21,19 +21,18 @@ public class ChecklistPhotoScreen extends BaseScreen {
   private String assetNo;
   private CheckListMaster checklist;
   /**
-   * Despite its name this is the photo record; its groupId is passed back when returning to
-   * ChecklistScreen2.
+   * The photo record; its groupId is passed back when returning to ChecklistScreen2.
    */
-  private AssetCheckListPhoto group;
+  private AssetCheckListPhoto photo;
   private boolean masterMode;
 
   private g0 photoView;
 
-  public ChecklistPhotoScreen(String assetNo, CheckListMaster checklist, AssetCheckListPhoto group, boolean masterMode) {
+  public ChecklistPhotoScreen(String assetNo, CheckListMaster checklist, AssetCheckListPhoto photo, boolean masterMode) {
     super("Checklist Photo", true, true);
     this.assetNo = assetNo;
     this.checklist = checklist;
-    this.group = group;
+    this.photo = photo;
     this.masterMode = masterMode;
     prepareView();
     W7();
@@ -70,7 +69,7 @@ public class ChecklistPhotoScreen extends BaseScreen {
 
   @Override
   public void goHome() {
-    new ChecklistScreen2(assetNo, checklist, (String) group.groupId.getValue(), masterMode);
+    new ChecklistScreen2(assetNo, checklist, (String) photo.groupId.getValue(), masterMode);
 
   } // goHome
 
@@ -92,8 +91,8 @@ public class ChecklistPhotoScreen extends BaseScreen {
         String fileName = DataUtils.captureImage();
         if (!DataUtils.isBlank(fileName)) {
           try {
-            group.photoPath.setValue(fileName);
-            AppBootstrap.getDatabase().save(group);
+            photo.photoPath.setValue(fileName);
+            AppBootstrap.getDatabase().save(photo);
           } catch (QueryException ex) {
             return;
           } // catch
@@ -111,7 +110,7 @@ public class ChecklistPhotoScreen extends BaseScreen {
     backButton.e7(new b.a.q.e1.b_2() {
       @Override
       public void F(b.a.q.e1.a_2 event) {
-        new ChecklistScreen2(assetNo, checklist, (String) group.groupId.getValue(), masterMode);
+        new ChecklistScreen2(assetNo, checklist, (String) photo.groupId.getValue(), masterMode);
       } // F
     });
 
@@ -119,8 +118,8 @@ public class ChecklistPhotoScreen extends BaseScreen {
     w6("South", backButton);
 
     // Shows the stored photo when the screen opens if a path is already set.
-    if (!DataUtils.isBlank((String) group.photoPath.getValue()))
-      displayPhoto((String) group.photoPath.getValue());
+    if (!DataUtils.isBlank((String) photo.photoPath.getValue()))
+      displayPhoto((String) photo.photoPath.getValue());
 
   } // prepareView
 
