@@ -35,7 +35,7 @@ public class ChecklistListScreen extends BaseScreen {
    * Lists the masters that still have an open (masterDone false) asset check for this asset, one
    * entry per master recordID. Never returns null; a failed query gives an empty list.
    */
-  private List<CheckListMaster> loadGroups() {
+  private List<CheckListMaster> loadChecklists() {
     DataUtils.initState();
     @SuppressWarnings("unchecked")
     QueryBuilder query = new QueryBuilder(StatementType.SELECT, CheckListMaster.class);
@@ -43,21 +43,21 @@ public class ChecklistListScreen extends BaseScreen {
     query.addCondition(AssetCheckList.class, "assetNo", ComparisonOperator.EQUALS, assetNo);
     query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, false);
     query.addGroupBy(CheckListMaster.class, "recordID");
-    List<CheckListMaster> groups = null;
+    List<CheckListMaster> checklists = null;
     try {
-      groups = AppBootstrap.getDatabase().selectList(query, CheckListMaster.class);
+      checklists = AppBootstrap.getDatabase().selectList(query, CheckListMaster.class);
     } catch (WrappedException ex) {
       ;
     }
-    if (groups == null) {
+    if (checklists == null) {
       DataUtils.commitPending();
-      groups = new ArrayList<CheckListMaster>();
-      return groups;
+      checklists = new ArrayList<CheckListMaster>();
+      return checklists;
     } else {
       DataUtils.commitPending();
-      return groups;
+      return checklists;
     } // else
-  } // loadGroups
+  } // loadChecklists
 
   @Override
   public void goHome() {
@@ -66,14 +66,14 @@ public class ChecklistListScreen extends BaseScreen {
 
   @Override
   protected void prepareView() {
-    List<CheckListMaster> groups = loadGroups();
+    List<CheckListMaster> checklists = loadChecklists();
     q centerLayout = new q(new b.a.q.h1.b_2(2));
     centerLayout.l8(true);
-    for (CheckListMaster group : groups) {
+    for (CheckListMaster checklist : checklists) {
       g button = new g();
-      button.x8((String) group.description.getValue());
-      button.y8((String) group.operatorInterval.getValue());
-      button.z8((String) group.requiredType.getValue());
+      button.x8((String) checklist.description.getValue());
+      button.y8((String) checklist.operatorInterval.getValue());
+      button.z8((String) checklist.requiredType.getValue());
       // The group id is looked up when the button is tapped, not when the list is built, and is
       // needed by ChecklistScreen2 to find the photo record.
       button.r8(new b.a.q.e1.b_2() {
@@ -83,7 +83,7 @@ public class ChecklistListScreen extends BaseScreen {
           QueryBuilder query = new QueryBuilder(StatementType.SELECT, CheckListMaster.class);
           query.addJoinCondition(CheckListMaster.class, "checkListId", AssetCheckList.class, "checkListId");
           query.addCondition(AssetCheckList.class, "assetNo", ComparisonOperator.EQUALS, assetNo);
-          query.addCondition(CheckListMaster.class, "checkListId", ComparisonOperator.EQUALS, group.checkListId.getValue());
+          query.addCondition(CheckListMaster.class, "checkListId", ComparisonOperator.EQUALS, checklist.checkListId.getValue());
           // Grouped by groupId, so each distinct group appears once; only the first value is used
           // when there are several.
           query.addGroupBy(AssetCheckList.class, "groupId");
@@ -100,7 +100,7 @@ public class ChecklistListScreen extends BaseScreen {
             Dialogs.showMessage("Checklist", "Failed to find the Group Id for the checklist.");
             return;
           } // if
-          new ChecklistScreen2(assetNo, group, (String) values[0], masterMode);
+          new ChecklistScreen2(assetNo, checklist, (String) values[0], masterMode);
         } // F
       });
       centerLayout.v6(button);
