@@ -100,8 +100,8 @@ public class ChecklistScreen2 extends BaseScreen {
   @Override
   protected void prepareView() {
     List<CheckListLines> lines = loadSections();
-    List<CheckListLines> enabledLines = new ArrayList<CheckListLines>();
-    List<CheckListLines> disabledLines = new ArrayList<CheckListLines>();
+    List<CheckListLines> completedLines = new ArrayList<CheckListLines>();
+    List<CheckListLines> openLines = new ArrayList<CheckListLines>();
     g photoButton = new g();
     photoButton.x8("Photo");
     photoButton.r8(new b.a.q.e1.b_2() {
@@ -110,8 +110,8 @@ public class ChecklistScreen2 extends BaseScreen {
         new ChecklistPhotoScreen(assetNo, checklist, photo, masterMode);
       } // F
     });
-    // A line whose section still has an open check (lineDone false) is put in disabledLines and
-    // opens the detail form. A line with no open check goes to enabledLines and is shown as
+    // A line whose section still has an open check (lineDone false) is put in openLines and
+    // opens the detail form. A line with no open check goes to completedLines and is shown as
     // completed. A failed query counts as no open check.
     for (CheckListLines line : lines) {
       @SuppressWarnings("unchecked")
@@ -129,9 +129,9 @@ public class ChecklistScreen2 extends BaseScreen {
         ;
       }
       if (values == null || values.isEmpty())
-        enabledLines.add(line);
+        completedLines.add(line);
       else
-        disabledLines.add(line);
+        openLines.add(line);
     } // for
     q centerLayout = new q(new b.a.q.h1.b_2(2));
     centerLayout.l8(true);
@@ -139,32 +139,32 @@ public class ChecklistScreen2 extends BaseScreen {
     // open lines. Once a path is set it moves down among the completed (green) entries.
     if (photo != null && DataUtils.isBlank((String) photo.photoPath.getValue()))
       centerLayout.v6(photoButton);
-    for (CheckListLines disabledLine : disabledLines) {
-      g disabledButton = new g();
-      disabledButton.x8((String) disabledLine.description.getValue());
-      disabledButton.r8(new b.a.q.e1.b_2() {
+    for (CheckListLines openLine : openLines) {
+      g openButton = new g();
+      openButton.x8((String) openLine.description.getValue());
+      openButton.r8(new b.a.q.e1.b_2() {
         @Override
         public void F(b.a.q.e1.a_2 event) {
-          new CheckListDetailForm(assetNo, checklist, disabledLine, groupId, masterMode);
+          new CheckListDetailForm(assetNo, checklist, openLine, groupId, masterMode);
         } // F
       });
-      centerLayout.v6(disabledButton);
+      centerLayout.v6(openButton);
     } // for
     if (photo != null && !DataUtils.isBlank((String) photo.photoPath.getValue())) {
       photoButton.U5("MultiButtonGreen");
       centerLayout.v6(photoButton);
     } // if
-    for (CheckListLines enabledLine : enabledLines) {
-      g enabledButton = new g();
-      enabledButton.x8((String) enabledLine.description.getValue());
-      enabledButton.r8(new b.a.q.e1.b_2() {
+    for (CheckListLines completedLine : completedLines) {
+      g completedButton = new g();
+      completedButton.x8((String) completedLine.description.getValue());
+      completedButton.r8(new b.a.q.e1.b_2() {
         @Override
         public void F(b.a.q.e1.a_2 event) {
           Dialogs.showMessage("Checklist", "The selected line has already been completed.");
         } // F
       });
-      enabledButton.U5("MultiButtonGreen");
-      centerLayout.v6(enabledButton);
+      completedButton.U5("MultiButtonGreen");
+      centerLayout.v6(completedButton);
     } // for
     f doneButton = new f("Done");
     // Done only passes if the photo has been taken and every open check has an outcome. Only then
