@@ -90,7 +90,7 @@ public class CheckListDetailForm extends BaseScreen {
     @SuppressWarnings("unchecked")
     private List<CheckListDetails> loadCheckListDetails() {
         DataUtils.initState();
-        List<CheckListDetails> record = null;
+        List<CheckListDetails> details = null;
 
         // Selects the details of this section whose asset checklist row is not yet marked
         // detailDone, so a reopened section shows only unanswered checks, in checkOrder.
@@ -110,17 +110,17 @@ public class CheckListDetailForm extends BaseScreen {
 
         // A failed select is swallowed and treated like an empty result.
         try {
-            record = (List<CheckListDetails>) AppBootstrap.getDatabase().selectList(query, CheckListDetails.class);
+            details = (List<CheckListDetails>) AppBootstrap.getDatabase().selectList(query, CheckListDetails.class);
         } catch (WrappedException e) {
         }
 
-        if (record == null) {
+        if (details == null) {
             DataUtils.commitPending();
             return new ArrayList<CheckListDetails>();
         }
 
         DataUtils.commitPending();
-        return record;
+        return details;
     }
 
     @SuppressWarnings("unchecked")
@@ -140,20 +140,20 @@ public class CheckListDetailForm extends BaseScreen {
             return false;
         }
 
-        List<CheckListOutcomes> record = null;
+        List<CheckListOutcomes> outcomeRecords = null;
 
         QueryBuilder query = new QueryBuilder(StatementType.SELECT, CheckListOutcomes.class);
         query.addCondition(CheckListOutcomes.class, "detailRecordID", ComparisonOperator.EQUALS,
                 currentDetail.recordId.getValue());
 
         try {
-            record = (List<CheckListOutcomes>) AppBootstrap.getDatabase().selectList(query, CheckListOutcomes.class);
+            outcomeRecords = (List<CheckListOutcomes>) AppBootstrap.getDatabase().selectList(query, CheckListOutcomes.class);
         } catch (WrappedException e) {
         }
 
         // A detail without outcomes cannot be answered, so the form hands back to the section
         // screen.
-        if (record == null || record.isEmpty()) {
+        if (outcomeRecords == null || outcomeRecords.isEmpty()) {
             Dialogs.showMessage("Check List", "No outcomes found.");
             new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
             return false;
@@ -162,7 +162,7 @@ public class CheckListDetailForm extends BaseScreen {
         // LinkedHashMap keeps the database order, which becomes the dropdown order; a repeated
         // description keeps only the last outcome id.
         outcomes = new LinkedHashMap<>();
-        for (CheckListOutcomes outcome : record) {
+        for (CheckListOutcomes outcome : outcomeRecords) {
             outcomes.put((String) outcome.outcomeDesc.getValue(), (String) outcome.outcomeId.getValue());
         }
         return true;
@@ -257,26 +257,26 @@ public class CheckListDetailForm extends BaseScreen {
         query.addCondition(AssetCheckList.class, "checkId", ComparisonOperator.EQUALS, inCurrentDetail.checkId.getValue());
         query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, N);
 
-        AssetCheckList alrecord = null;
+        AssetCheckList checkRecord = null;
         try {
-            alrecord = (AssetCheckList) AppBootstrap.getDatabase().selectOne(query, AssetCheckList.class);
+            checkRecord = (AssetCheckList) AppBootstrap.getDatabase().selectOne(query, AssetCheckList.class);
         } catch (WrappedException e) {
         }
 
-        if (alrecord == null) {
+        if (checkRecord == null) {
             DataUtils.commitPending();
             Dialogs.showMessage("Checklist", "Failed to save the asset checklist record.");
             return false;
         }
 
         // The outcome id is stored, not its description.
-        alrecord.outcome.setValue(outcomes.get(outcome));
-        alrecord.remarks.setValue(remarks);
-        alrecord.photoPath.setValue(photo);
-        alrecord.detailDone.setValue(Y);
+        checkRecord.outcome.setValue(outcomes.get(outcome));
+        checkRecord.remarks.setValue(remarks);
+        checkRecord.photoPath.setValue(photo);
+        checkRecord.detailDone.setValue(Y);
 
         try {
-            AppBootstrap.getDatabase().save(alrecord);
+            AppBootstrap.getDatabase().save(checkRecord);
         } catch (QueryException e) {
             DataUtils.commitPending();
             Dialogs.showMessage("Checklist", "Failed to save the asset checklist record.");
