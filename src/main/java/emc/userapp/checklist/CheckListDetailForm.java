@@ -198,9 +198,6 @@ public class CheckListDetailForm extends BaseScreen {
 
     @SuppressWarnings("unchecked")
     private boolean saveOutcome(CheckListDetails inCurrentDetail, String outcome, String remarks, String photo, boolean isBackPressed) {
-        // Boxed flags passed as field values for the done columns.
-        Boolean Y = true;
-        Boolean N = false;
         DataUtils.initState();
 
         // No choice made: Back leaves without saving, Next is refused with a prompt.
@@ -255,7 +252,7 @@ public class CheckListDetailForm extends BaseScreen {
         query.addCondition(AssetCheckList.class, "checkListId", ComparisonOperator.EQUALS, masterRecord.checkListId.getValue());
         query.addCondition(AssetCheckList.class, "sectionId", ComparisonOperator.EQUALS, sectionRecord.sectionId.getValue());
         query.addCondition(AssetCheckList.class, "checkId", ComparisonOperator.EQUALS, inCurrentDetail.checkId.getValue());
-        query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, N);
+        query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, false);
 
         AssetCheckList checkRecord = null;
         try {
@@ -273,7 +270,7 @@ public class CheckListDetailForm extends BaseScreen {
         checkRecord.outcome.setValue(outcomes.get(outcome));
         checkRecord.remarks.setValue(remarks);
         checkRecord.photoPath.setValue(photo);
-        checkRecord.detailDone.setValue(Y);
+        checkRecord.detailDone.setValue(true);
 
         try {
             AppBootstrap.getDatabase().save(checkRecord);
@@ -288,7 +285,7 @@ public class CheckListDetailForm extends BaseScreen {
         query.addCondition(AssetCheckList.class, "assetNo", ComparisonOperator.EQUALS, assetNumber);
         query.addCondition(AssetCheckList.class, "checkListId", ComparisonOperator.EQUALS, masterRecord.checkListId.getValue());
         query.addCondition(AssetCheckList.class, "sectionId", ComparisonOperator.EQUALS, sectionRecord.sectionId.getValue());
-        query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, N);
+        query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, false);
 
         List<AssetCheckList> lines = null;
         try {
@@ -315,7 +312,7 @@ public class CheckListDetailForm extends BaseScreen {
         if (allDone) {
             for (AssetCheckList line : lines) {
                 try {
-                    line.lineDone.setValue(Y);
+                    line.lineDone.setValue(true);
                     AppBootstrap.getDatabase().save(line);
                 } catch (QueryException e) {
                     // A failure part way leaves the earlier lines already saved with lineDone.
