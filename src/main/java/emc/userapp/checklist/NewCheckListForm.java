@@ -166,9 +166,9 @@ public class NewCheckListForm extends BaseScreen {
                         boolean yes = Dialogs.askYesNo("Add Checklist", "Do you want to add the new checklist " + master.description.getValue());
 
                         if (yes) {
-                            // A checklist whose status is done for this asset is refused, with a
+                            // A checklist whose status is open for this asset is refused, with a
                             // message asking the user to complete it first.
-                            if (ChecklistService.getChecklistStatus(inAssetNumber, (String) master.checkListId.getValue()) == ChecklistService.STATUS_DONE) {
+                            if (ChecklistService.getChecklistStatus(inAssetNumber, (String) master.checkListId.getValue()) == ChecklistService.STATUS_OPEN) {
                                 Dialogs.showMessage("Checklist", "The selected checklist already exists. Please complete it before adding a new one.");
                                 return;
                             }

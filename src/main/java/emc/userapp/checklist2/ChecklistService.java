@@ -30,12 +30,8 @@ import java.util.List;
  */
 public class ChecklistService {
     
-    /**
-     * The names do not match their use: DONE is returned while an unfinished list is open, and
-     * CHECKED when a list was completed today.
-     */
-    public static int STATUS_DONE = 0;
-    public static int STATUS_CHECKED = 1;
+    public static int STATUS_OPEN = 0;
+    public static int STATUS_COMPLETED_TODAY = 1;
     public static int STATUS_PENDING = 2;
     
     /**
@@ -166,7 +162,7 @@ public class ChecklistService {
         
         for (TripCheckList tripList : list) {
             int state = getChecklistStatus((String) trip.assetNo.getValue(), (String) tripList.checkListId.getValue());
-            if (state != STATUS_CHECKED) {
+            if (state != STATUS_COMPLETED_TODAY) {
                 Dialogs.showMessage("Route", "You have not completed the required checklists for asset "+(trip.assetNo.getValue())+" yet.");
                 return false;
             }
@@ -194,7 +190,7 @@ public class ChecklistService {
         
         if ((list != null) && !list.isEmpty()) {
             //Found one.
-            return STATUS_DONE;
+            return STATUS_OPEN;
         }
 
         builder = new QueryBuilder(StatementType.SELECT, CompletedCheckLists.class);
@@ -213,7 +209,7 @@ public class ChecklistService {
         
         if ((completed != null) && !completed.isEmpty()) {
             //Found one.
-            return STATUS_CHECKED;
+            return STATUS_COMPLETED_TODAY;
         }
         
         return STATUS_PENDING;
