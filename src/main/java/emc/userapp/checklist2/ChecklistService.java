@@ -60,7 +60,7 @@ public class ChecklistService {
         
         // The group id is the server address plus the current milliseconds, for example
         // "host_1700000000000". Two calls within the same millisecond would share an id.
-        String checklistId =  AppSettings.getServerAddress()+"_"+(System.currentTimeMillis());
+        String groupId =  AppSettings.getServerAddress()+"_"+(System.currentTimeMillis());
         Date checkedDate = new Date();        
         boolean detailsFound = false;
         for (CheckListLines lines : list) {
@@ -83,7 +83,7 @@ public class ChecklistService {
             detailsFound = true;
             for (CheckListDetails detail : details) {
                 AssetCheckList checked = new AssetCheckList();                            
-                checked.groupId.setValue(checklistId);
+                checked.groupId.setValue(groupId);
                 checked.checkedDate.setValue(checkedDate);
                 checked.assetNo.setValue(assetNo);                
                 checked.checkListId.setValue(master.checkListId.getValue());
@@ -111,7 +111,7 @@ public class ChecklistService {
             AssetCheckListPhoto masterImage = new AssetCheckListPhoto();
             masterImage.assetNo.setValue(assetNo);            
             masterImage.checkListId.setValue(master.checkListId.getValue());
-            masterImage.groupId.setValue(checklistId);
+            masterImage.groupId.setValue(groupId);
             
             try {
                 // A failed save is ignored and the checklist still goes ahead.
