@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class NewCheckListForm extends BaseScreen {
 
-    private List<Assets> assetTypes;
+    private List<Assets> assets;
     private Map<String, List<String>> checkListsByAsset;
     private q detailPanel;
     private SelectionField assetSelector;
@@ -76,7 +76,7 @@ public class NewCheckListForm extends BaseScreen {
         QueryBuilder query = new QueryBuilder(StatementType.SELECT, Assets.class);
 
         try {
-            assetTypes = (List<Assets>) AppBootstrap.getDatabase().selectList(query, Assets.class);
+            assets = (List<Assets>) AppBootstrap.getDatabase().selectList(query, Assets.class);
         } catch (WrappedException e) {
         }
 
@@ -100,7 +100,7 @@ public class NewCheckListForm extends BaseScreen {
         QueryBuilder query = new QueryBuilder(StatementType.SELECT, Assets.class);
 
         try {
-            assetTypes = (List<Assets>) AppBootstrap.getDatabase().selectList(query, Assets.class);
+            assets = (List<Assets>) AppBootstrap.getDatabase().selectList(query, Assets.class);
         } catch (WrappedException e) {
         }
 
@@ -207,7 +207,7 @@ public class NewCheckListForm extends BaseScreen {
         detailPanel = new q(new b.a.q.h1.b_2(2));
         detailPanel.l8(true);
 
-        assetSelector = AssetDropdowns.buildDropdown(assetTypes);
+        assetSelector = AssetDropdowns.buildDropdown(assets);
         assetSelector.z8(new b_2() {
             @Override
             public void F(a_2 event) {
