@@ -50,7 +50,6 @@ public class NewCheckListForm extends BaseScreen {
         // This constructor fetches the required checklists per asset from the server for the
         // current employee.
         fromAsset = true;
-        checkListsByAsset = new HashMap<>();
         checkListsByAsset = new HashMap<String, List<String>>();
 
         Map<String, Object> parameters = new HashMap<>();
