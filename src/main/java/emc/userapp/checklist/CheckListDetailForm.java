@@ -110,7 +110,7 @@ public class CheckListDetailForm extends BaseScreen {
 
         // A failed select is swallowed and treated like an empty result.
         try {
-            details = (List<CheckListDetails>) AppBootstrap.getDatabase().selectList(query, CheckListDetails.class);
+            details = AppBootstrap.getDatabase().selectList(query, CheckListDetails.class);
         } catch (WrappedException e) {
         }
 
@@ -147,7 +147,7 @@ public class CheckListDetailForm extends BaseScreen {
                 currentDetail.recordId.getValue());
 
         try {
-            outcomeRecords = (List<CheckListOutcomes>) AppBootstrap.getDatabase().selectList(query, CheckListOutcomes.class);
+            outcomeRecords = AppBootstrap.getDatabase().selectList(query, CheckListOutcomes.class);
         } catch (WrappedException e) {
         }
 
@@ -221,7 +221,7 @@ public class CheckListDetailForm extends BaseScreen {
 
         CheckListOutcomes record = null;
         try {
-            record = (CheckListOutcomes) AppBootstrap.getDatabase().selectOne(query, CheckListOutcomes.class);
+            record = AppBootstrap.getDatabase().selectOne(query, CheckListOutcomes.class);
         } catch (WrappedException e) {
         }
 
@@ -256,7 +256,7 @@ public class CheckListDetailForm extends BaseScreen {
 
         AssetCheckList checkRecord = null;
         try {
-            checkRecord = (AssetCheckList) AppBootstrap.getDatabase().selectOne(query, AssetCheckList.class);
+            checkRecord = AppBootstrap.getDatabase().selectOne(query, AssetCheckList.class);
         } catch (WrappedException e) {
         }
 
@@ -289,7 +289,7 @@ public class CheckListDetailForm extends BaseScreen {
 
         List<AssetCheckList> lines = null;
         try {
-            lines = (List<AssetCheckList>) AppBootstrap.getDatabase().selectList(query, AssetCheckList.class);
+            lines = AppBootstrap.getDatabase().selectList(query, AssetCheckList.class);
         } catch (WrappedException e) {
         }
 
@@ -384,7 +384,7 @@ public class CheckListDetailForm extends BaseScreen {
 
                     CheckListOutcomes record = null;
                     try {
-                        record = (CheckListOutcomes) AppBootstrap.getDatabase().selectOne(query, CheckListOutcomes.class);
+                        record = AppBootstrap.getDatabase().selectOne(query, CheckListOutcomes.class);
                     } catch (WrappedException e) {
                     }
 
@@ -438,7 +438,7 @@ public class CheckListDetailForm extends BaseScreen {
 
         AssetCheckList record = null;
         try {
-            record = (AssetCheckList) AppBootstrap.getDatabase().selectOne(query, AssetCheckList.class);
+            record = AppBootstrap.getDatabase().selectOne(query, AssetCheckList.class);
         } catch (WrappedException e) {
         }
 

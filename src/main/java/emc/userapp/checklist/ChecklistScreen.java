@@ -91,7 +91,7 @@ public class ChecklistScreen extends BaseScreen {
 						query.addCondition(CheckListMaster.class, "checkListId", ComparisonOperator.EQUALS, checklistId);
 						CheckListMaster checkList = null;
 						try {
-							checkList = (CheckListMaster) AppBootstrap.getDatabase().fetchOne(query, CheckListMaster.class);
+							checkList = AppBootstrap.getDatabase().fetchOne(query, CheckListMaster.class);
 						} catch (WrappedException e) {
 							// a failed lookup leaves the record null
 						}
@@ -184,7 +184,7 @@ public class ChecklistScreen extends BaseScreen {
 			query.addCondition(Assets.class, "assetNo", ComparisonOperator.EQUALS, assetNo);
 			Assets asset = null;
 			try {
-				asset = (Assets) AppBootstrap.getDatabase().fetchOne(query, Assets.class);
+				asset = AppBootstrap.getDatabase().fetchOne(query, Assets.class);
 			} catch (WrappedException error) {
 				// a failed lookup leaves the asset null
 			}

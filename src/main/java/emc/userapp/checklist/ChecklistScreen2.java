@@ -46,7 +46,7 @@ public class ChecklistScreen2 extends BaseScreen {
     query.addCondition(AssetCheckListPhoto.class, "checkListId", ComparisonOperator.EQUALS, this.checklist.checkListId.getValue());
     query.addCondition(AssetCheckListPhoto.class, "groupId", ComparisonOperator.EQUALS, groupId);
     try {
-      photo = (AssetCheckListPhoto) AppBootstrap.getDatabase().selectOne(query, AssetCheckListPhoto.class);
+      photo = AppBootstrap.getDatabase().selectOne(query, AssetCheckListPhoto.class);
     } catch (WrappedException ex) {
       ;
     }
@@ -208,7 +208,7 @@ public class ChecklistScreen2 extends BaseScreen {
             checkQuery.addCondition(CheckListDetails.class, "checkId", ComparisonOperator.EQUALS, check.checkId.getValue());
             CheckListDetails listDetails = null;
             try {
-              listDetails = (CheckListDetails) AppBootstrap.getDatabase().selectOne(checkQuery, CheckListDetails.class);
+              listDetails = AppBootstrap.getDatabase().selectOne(checkQuery, CheckListDetails.class);
             } catch (WrappedException ex) {
               ;
             }
@@ -217,7 +217,7 @@ public class ChecklistScreen2 extends BaseScreen {
             sectionQuery.addCondition(CheckListLines.class, "sectionId", ComparisonOperator.EQUALS, check.sectionId.getValue());
             CheckListLines section = null;
             try {
-              section = (CheckListLines) AppBootstrap.getDatabase().selectOne(sectionQuery, CheckListLines.class);
+              section = AppBootstrap.getDatabase().selectOne(sectionQuery, CheckListLines.class);
             } catch (WrappedException ex) {
               ;
             }

@@ -75,7 +75,7 @@ public class NewCheckListForm extends BaseScreen {
         QueryBuilder query = new QueryBuilder(StatementType.SELECT, Assets.class);
 
         try {
-            assets = (List<Assets>) AppBootstrap.getDatabase().selectList(query, Assets.class);
+            assets = AppBootstrap.getDatabase().selectList(query, Assets.class);
         } catch (WrappedException e) {
         }
 
@@ -99,7 +99,7 @@ public class NewCheckListForm extends BaseScreen {
         QueryBuilder query = new QueryBuilder(StatementType.SELECT, Assets.class);
 
         try {
-            assets = (List<Assets>) AppBootstrap.getDatabase().selectList(query, Assets.class);
+            assets = AppBootstrap.getDatabase().selectList(query, Assets.class);
         } catch (WrappedException e) {
         }
 
@@ -119,7 +119,7 @@ public class NewCheckListForm extends BaseScreen {
         @SuppressWarnings("unchecked")
         List<CheckListMaster> masters = null;
         try {
-            masters = (List<CheckListMaster>) AppBootstrap.getDatabase().selectList(query, CheckListMaster.class);
+            masters = AppBootstrap.getDatabase().selectList(query, CheckListMaster.class);
         } catch (WrappedException e) {
             DataUtils.commitPending();
             Dialogs.showMessage("Checklist", "Failed to read the checklists of the asset.");

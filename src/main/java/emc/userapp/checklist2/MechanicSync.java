@@ -158,7 +158,7 @@ public class MechanicSync extends DataStore {
 
         List<TripDetails> items = null;
         try {
-            items = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+            items = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -178,7 +178,7 @@ public class MechanicSync extends DataStore {
 
             List<TripDetails> detailTransfer = null;
             try {
-                detailTransfer = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+                detailTransfer = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
             } catch (WrappedException ex) {
                 // ignore exception
             }
@@ -208,7 +208,7 @@ public class MechanicSync extends DataStore {
         }
 
         try {
-            line = (TripDetails) AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
+            line = AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -223,7 +223,7 @@ public class MechanicSync extends DataStore {
             qb.addCondition(TripDetails.class, "lidSerialNumber", ComparisonOperator.EQUALS, serial);
 
             try {
-                line = (TripDetails) AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
+                line = AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
             } catch (WrappedException ex) {
                 // ignore exception
             }
@@ -248,7 +248,7 @@ public class MechanicSync extends DataStore {
 
         List<TripDetails> detailSerials = null;
         try {
-            detailSerials = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+            detailSerials = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -268,7 +268,7 @@ public class MechanicSync extends DataStore {
 
             List<TripDetails> detailTransfer = null;
             try {
-                detailTransfer = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+                detailTransfer = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
             } catch (WrappedException ex) {
                 // ignore exception
             }
@@ -302,7 +302,7 @@ public class MechanicSync extends DataStore {
 
         List<TripDetails> items = null;
         try {
-            items = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+            items = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -324,7 +324,7 @@ public class MechanicSync extends DataStore {
         qb.addCondition(TripDetails.class, "lidSerialNumber", ComparisonOperator.EQUALS, serial);
 
         try {
-            line = (TripDetails) AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
+            line = AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -342,7 +342,7 @@ public class MechanicSync extends DataStore {
 
         List<TripDetails> detailSerials = null;
         try {
-            detailSerials = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+            detailSerials = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -374,7 +374,7 @@ public class MechanicSync extends DataStore {
             QueryBuilder qb = new QueryBuilder(StatementType.SELECT, AssetCheckList.class);
             qb.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, true);
 
-            List<AssetCheckList> checks = (List<AssetCheckList>) AppBootstrap.getDatabase().queryList(qb, AssetCheckList.class);
+            List<AssetCheckList> checks = AppBootstrap.getDatabase().queryList(qb, AssetCheckList.class);
             if (checks == null) {
                 return true;
             }
@@ -396,7 +396,7 @@ public class MechanicSync extends DataStore {
                     qb.addCondition(AssetCheckListPhoto.class, "checkListId", ComparisonOperator.EQUALS, check.checkListId.get());
                     qb.addCondition(AssetCheckListPhoto.class, "groupId", ComparisonOperator.EQUALS, check.groupId.get());
 
-                    AssetCheckListPhoto photo = (AssetCheckListPhoto) AppBootstrap.getDatabase().queryFirst(qb, AssetCheckListPhoto.class);
+                    AssetCheckListPhoto photo = AppBootstrap.getDatabase().queryFirst(qb, AssetCheckListPhoto.class);
 
                     if (photo != null) {
                         photoMap.put((String) check.checkListId.get(), photo);
@@ -538,7 +538,7 @@ public class MechanicSync extends DataStore {
 
         List<Object[]> rows = null;
         try {
-            rows = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+            rows = AppBootstrap.getDatabase().queryRows(qb);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -588,7 +588,7 @@ public class MechanicSync extends DataStore {
 
             List<Object[]> items = null;
             try {
-                items = (List<Object[]>) queryRows(qb);
+                items = queryRows(qb);
             } catch (WrappedException ex) {
                 // ignore exception
             }
@@ -637,7 +637,7 @@ public class MechanicSync extends DataStore {
 
                 TripDetails line = null;
                 try {
-                    line = (TripDetails) AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
+                    line = AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -666,7 +666,7 @@ public class MechanicSync extends DataStore {
         try {
             QueryBuilder qb = new QueryBuilder(StatementType.SELECT, GeofencingLogTable.class);
 
-            List<GeofencingLogTable> list = (List<GeofencingLogTable>) AppBootstrap.getDatabase().queryList(qb, GeofencingLogTable.class);
+            List<GeofencingLogTable> list = AppBootstrap.getDatabase().queryList(qb, GeofencingLogTable.class);
             if (list != null) {
                 for (GeofencingLogTable log : list) {
                     SoapRequest request = SoapRequest.create(true);
@@ -707,7 +707,7 @@ public class MechanicSync extends DataStore {
 
         List<TripLines> lines = null;
         try {
-            lines = (List<TripLines>) AppBootstrap.getDatabase().queryList(qb, TripLines.class);
+            lines = AppBootstrap.getDatabase().queryList(qb, TripLines.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -752,7 +752,7 @@ public class MechanicSync extends DataStore {
 
                 List<Object[]> rows = null;
                 try {
-                    rows = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+                    rows = AppBootstrap.getDatabase().queryRows(qb);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -800,7 +800,7 @@ public class MechanicSync extends DataStore {
 
                             List<Object[]> attachs = null;
                             try {
-                                attachs = (List<Object[]>) queryRows(qb);
+                                attachs = queryRows(qb);
                             } catch (WrappedException ex) {
                                 // ignore exception
                             }
@@ -883,7 +883,7 @@ public class MechanicSync extends DataStore {
 
                 List<TripScrap> scraps = null;
                 try {
-                    scraps = (List<TripScrap>) AppBootstrap.getDatabase().queryList(qb, TripScrap.class);
+                    scraps = AppBootstrap.getDatabase().queryList(qb, TripScrap.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -937,7 +937,7 @@ public class MechanicSync extends DataStore {
 
                 SurveyResponse response = null;
                 try {
-                    response = (SurveyResponse) AppBootstrap.getDatabase().queryFirst(qb, SurveyResponse.class);
+                    response = AppBootstrap.getDatabase().queryFirst(qb, SurveyResponse.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -1032,7 +1032,7 @@ public class MechanicSync extends DataStore {
 
                                     List<Attachments> attachs = null;
                                     try {
-                                        attachs = (List<Attachments>) queryList(qb, Attachments.class);
+                                        attachs = queryList(qb, Attachments.class);
                                     } catch (WrappedException ex) {
                                         // ignore exception
                                     }
@@ -1110,7 +1110,7 @@ public class MechanicSync extends DataStore {
 
         List<TripMaster> masters = null;
         try {
-            masters = (List<TripMaster>) AppBootstrap.getDatabase().queryList(qb, TripMaster.class);
+            masters = AppBootstrap.getDatabase().queryList(qb, TripMaster.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -1125,7 +1125,7 @@ public class MechanicSync extends DataStore {
 
                 List<TripLines> tls = null;
                 try {
-                    tls = (List<TripLines>) AppBootstrap.getDatabase().queryList(qb, TripLines.class);
+                    tls = AppBootstrap.getDatabase().queryList(qb, TripLines.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -1290,7 +1290,7 @@ public class MechanicSync extends DataStore {
 
         List<TripMaster> masters = null;
         try {
-            masters = (List<TripMaster>) queryList(qb, TripMaster.class);
+            masters = queryList(qb, TripMaster.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -1305,7 +1305,7 @@ public class MechanicSync extends DataStore {
 
         List<AssetCheckList> lists = null;
         try {
-            lists = (List<AssetCheckList>) queryList(qb, AssetCheckList.class);
+            lists = queryList(qb, AssetCheckList.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -1334,7 +1334,7 @@ public class MechanicSync extends DataStore {
 
         // The "ASS" status row is created with a count of 0 when missing. This lets the asset
         // count sent to the server and the progress updates below read downloadedCount.
-        status = (DataDownloadStatusTable) findById("ASS");
+        status = findById("ASS");
         if (status == null) {
             status = new DataDownloadStatusTable();
             status.statusId.value = "ASS";
@@ -1375,7 +1375,7 @@ public class MechanicSync extends DataStore {
 
                 Assets asset = null;
                 try {
-                    asset = (Assets) queryFirst(qb, Assets.class);
+                    asset = queryFirst(qb, Assets.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -1406,7 +1406,7 @@ public class MechanicSync extends DataStore {
 
                     List<CheckListUtilization> lists = null;
                     try {
-                        lists = (List<CheckListUtilization>) queryList(qb, CheckListUtilization.class);
+                        lists = queryList(qb, CheckListUtilization.class);
                     } catch (WrappedException ex) {
                         // ignore exception
                     }
@@ -1447,7 +1447,7 @@ public class MechanicSync extends DataStore {
                         intx = 0;
                     }
                     updateRecord("ASS", new java.util.Date(), intx.intValue() + count);
-                    status = (DataDownloadStatusTable) findById("ASS");
+                    status = findById("ASS");
                     count = 0;
                 }
             }
@@ -1460,7 +1460,7 @@ public class MechanicSync extends DataStore {
                     intx = 0;
                 }
                 updateRecord("ASS", new java.util.Date(), intx.intValue() + count);
-                status = (DataDownloadStatusTable) findById("ASS");
+                status = findById("ASS");
                 count = 0;
             }
         }
@@ -1477,7 +1477,7 @@ public class MechanicSync extends DataStore {
 
                 CheckListMaster master = null;
                 try {
-                    master = (CheckListMaster) queryFirst(qb, CheckListMaster.class);
+                    master = queryFirst(qb, CheckListMaster.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -1507,7 +1507,7 @@ public class MechanicSync extends DataStore {
 
                         CheckListLines line = null;
                         try {
-                            line = (CheckListLines) queryFirst(qb, CheckListLines.class);
+                            line = queryFirst(qb, CheckListLines.class);
                         } catch (WrappedException ex) {
                             // ignore exception
                         }
@@ -1538,7 +1538,7 @@ public class MechanicSync extends DataStore {
 
                                 CheckListDetails detail = null;
                                 try {
-                                    detail = (CheckListDetails) queryFirst(qb, CheckListDetails.class);
+                                    detail = queryFirst(qb, CheckListDetails.class);
                                 } catch (WrappedException ex) {
                                     // ignore exception
                                 }
@@ -1567,7 +1567,7 @@ public class MechanicSync extends DataStore {
 
                                 CheckListOutcomes outcome = null;
                                 try {
-                                    outcome = (CheckListOutcomes) queryFirst(qb, CheckListOutcomes.class);
+                                    outcome = queryFirst(qb, CheckListOutcomes.class);
                                 } catch (WrappedException ex) {
                                     // ignore exception
                                 }
@@ -1596,7 +1596,7 @@ public class MechanicSync extends DataStore {
 
                                 outcome = null;
                                 try {
-                                    outcome = (CheckListOutcomes) queryFirst(qb, CheckListOutcomes.class);
+                                    outcome = queryFirst(qb, CheckListOutcomes.class);
                                 } catch (WrappedException ex) {
                                     // ignore exception
                                 }
@@ -1622,7 +1622,7 @@ public class MechanicSync extends DataStore {
 
                                 outcome = null;
                                 try {
-                                    outcome = (CheckListOutcomes) queryFirst(qb, CheckListOutcomes.class);
+                                    outcome = queryFirst(qb, CheckListOutcomes.class);
                                 } catch (WrappedException ex) {
                                     // ignore exception
                                 }
@@ -1650,7 +1650,7 @@ public class MechanicSync extends DataStore {
                             qb.addCondition(CheckListDetails.class, "linesRecordId", ComparisonOperator.EQUALS, line.recordId.get());
 
                             try {
-                                for (CheckListDetails detail : (List<CheckListDetails>) queryList(qb, CheckListDetails.class)) {
+                                for (CheckListDetails detail : queryList(qb, CheckListDetails.class)) {
                                     if (!detailIds.contains((String) detail.checkId.get())) {
                                         // Before a dropped detail is removed, its answered rows
                                         // and outcome rows are deleted, so no orphan rows point at
@@ -1685,7 +1685,7 @@ public class MechanicSync extends DataStore {
                     qb.addCondition(CheckListLines.class, "masterRecordId", ComparisonOperator.EQUALS, master.recordId.get());
 
                     try {
-                        for (CheckListLines line : (List<CheckListLines>) queryList(qb, CheckListLines.class)) {
+                        for (CheckListLines line : queryList(qb, CheckListLines.class)) {
                             if (!sectionIds.contains((String) line.sectionId.get())) {
                                 // Make sure to delete all the check list for this asset for this section
                                 qb = new QueryBuilder(StatementType.DELETE, AssetCheckList.class);
@@ -1714,7 +1714,7 @@ public class MechanicSync extends DataStore {
             try {
                 // Every local master missing from the server's list is removed together with its
                 // answered rows.
-                for (CheckListMaster master : (List<CheckListMaster>) queryList(qb, CheckListMaster.class)) {
+                for (CheckListMaster master : queryList(qb, CheckListMaster.class)) {
                     if (!checkListIds.contains((String) master.checkListId.get())) {
                         qb = new QueryBuilder(StatementType.DELETE, AssetCheckList.class);
                         qb.addCondition(AssetCheckList.class, "checkListId", ComparisonOperator.EQUALS, master.checkListId.get());
@@ -1744,7 +1744,7 @@ public class MechanicSync extends DataStore {
 
                     AssetTeams team = null;
                     try {
-                        team = (AssetTeams) queryFirst(qb, AssetTeams.class);
+                        team = queryFirst(qb, AssetTeams.class);
                     } catch (WrappedException ex) {
                         // ignore exception
                     }
@@ -1776,7 +1776,7 @@ public class MechanicSync extends DataStore {
                     // entry overwrites that row.
                     Parameters parameter = null;
                     try {
-                        parameter = (Parameters) queryFirst(qb, Parameters.class);
+                        parameter = queryFirst(qb, Parameters.class);
                     } catch (WrappedException ex) {
                         // ignore exception
                     }
@@ -1831,7 +1831,7 @@ public class MechanicSync extends DataStore {
 
                         Parameters parameter = null;
                         try {
-                            parameter = (Parameters) queryFirst(qb, Parameters.class);
+                            parameter = queryFirst(qb, Parameters.class);
                         } catch (WrappedException ex) {
                             // ignore exception
                         }
@@ -1861,7 +1861,7 @@ public class MechanicSync extends DataStore {
 
                         Assets asset = null;
                         try {
-                            asset = (Assets) queryFirst(qb, Assets.class);
+                            asset = queryFirst(qb, Assets.class);
                         } catch (WrappedException ex) {
                             // ignore exception
                         }
@@ -1898,7 +1898,7 @@ public class MechanicSync extends DataStore {
 
                         AssetTeams team = null;
                         try {
-                            team = (AssetTeams) queryFirst(qb, AssetTeams.class);
+                            team = queryFirst(qb, AssetTeams.class);
                         } catch (WrappedException ex) {
                             // ignore exception
                         }
@@ -1927,7 +1927,7 @@ public class MechanicSync extends DataStore {
 
                         List<Object[]> rows = null;
                         try {
-                            rows = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+                            rows = AppBootstrap.getDatabase().queryRows(qb);
                         } catch (WrappedException ex) {
                             // ignore exception
                         }
@@ -1999,7 +1999,7 @@ public class MechanicSync extends DataStore {
 
         List<MachineHours> arr3 = null;
         try {
-            arr3 = (List<MachineHours>) queryList(qb, MachineHours.class);
+            arr3 = queryList(qb, MachineHours.class);
         } catch (WrappedException ex) {
             // Ignore exception
         }
@@ -2028,7 +2028,7 @@ public class MechanicSync extends DataStore {
                     try {
                         // The row is reloaded before the server id is written to it, so the save
                         // works on the stored version.
-                        m = (MachineHours) queryFirst(qb, MachineHours.class);
+                        m = queryFirst(qb, MachineHours.class);
                     } catch (WrappedException ex) {
                         // Ignore exception
                     }
@@ -2057,7 +2057,7 @@ public class MechanicSync extends DataStore {
 
         List<Jobs> arr = new ArrayList<>();
         try {
-            arr = (List<Jobs>) queryList(qb, Jobs.class);
+            arr = queryList(qb, Jobs.class);
         } catch (WrappedException ex) {
             // Ignore exception
         }
@@ -2091,7 +2091,7 @@ public class MechanicSync extends DataStore {
 
                 Jobs slave = null;
                 try {
-                    slave = (Jobs) queryFirst(qb, Jobs.class);
+                    slave = queryFirst(qb, Jobs.class);
                 } catch (WrappedException ex) {
                     // Ignore exception
                 }
@@ -2116,7 +2116,7 @@ public class MechanicSync extends DataStore {
         qb.addCondition(Jobs.class, "jobStatus", ComparisonOperator.EQUALS, "Completed");
 
         try {
-            arr = (List<Jobs>) queryList(qb, Jobs.class);
+            arr = queryList(qb, Jobs.class);
         } catch (WrappedException ex) {
             // Ignore exception
         }
@@ -2140,7 +2140,7 @@ public class MechanicSync extends DataStore {
 
                 List<Attachments> arr2 = null;
                 try {
-                    arr2 = (List<Attachments>) queryList(qb, Attachments.class);
+                    arr2 = queryList(qb, Attachments.class);
                 } catch (WrappedException ex) {
                     // Ignore exception
                 }
@@ -2152,7 +2152,7 @@ public class MechanicSync extends DataStore {
 
                 List<Notes> arr4 = null;
                 try {
-                    arr4 = (List<Notes>) queryList(qb, Notes.class);
+                    arr4 = queryList(qb, Notes.class);
                 } catch (WrappedException ex) {
                     // Ignore exception
                 }
@@ -2213,7 +2213,7 @@ public class MechanicSync extends DataStore {
 
                 Jobs slave = null;
                 try {
-                    slave = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+                    slave = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
                 } catch (WrappedException ex) {
                     // Ignore exception
                 }
