@@ -41,7 +41,7 @@ public class ImagesScreen extends BaseScreen{
 		qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
 
 		try {
-			temp = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+			temp = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 		} catch (WrappedException e) {
 		}
 
@@ -59,7 +59,7 @@ public class ImagesScreen extends BaseScreen{
 
 		try {
 			// If this query throws, the failure is shown and the list is left empty.
-			this.attachments = (List<Attachments>) AppBootstrap.getDatabase().queryList(attachmentQb, Attachments.class);
+			this.attachments = AppBootstrap.getDatabase().queryList(attachmentQb, Attachments.class);
 		} catch (WrappedException e) {
 			Dialogs.showMessage("Failed", "Failed to read the photos of the job.");
 			this.attachments = new ArrayList<Attachments>();

@@ -61,7 +61,7 @@ public class NewPreventativeJobForm extends BaseScreen{
 		builder = new QueryBuilder(StatementType.SELECT,Assets.class);
 		try {
 			// Stays null if the query fails, and is then passed to the asset dropdown as is.
-			this.assets = (List<Assets>)AppBootstrap.getDatabase().selectList(builder, Assets.class);
+			this.assets = AppBootstrap.getDatabase().selectList(builder, Assets.class);
 		} catch (WrappedException e) {/* ignore */}
 		
 		// get settings
@@ -69,7 +69,7 @@ public class NewPreventativeJobForm extends BaseScreen{
 		try {
 			// Stays null if there are no settings or the query fails; every use checks for null
 			// first.
-			this.settings = (Parameters)AppBootstrap.getDatabase().selectOne(builder, Parameters.class);
+			this.settings = AppBootstrap.getDatabase().selectOne(builder, Parameters.class);
 		} catch (WrappedException e) {/* ignore */}
 		
 		
@@ -122,7 +122,7 @@ public class NewPreventativeJobForm extends BaseScreen{
 						builder.addCondition(AssetTeams.class,"assetNumber", ComparisonOperator.EQUALS, assetTb.getSelectedKey());
 						
 						try {
-							List<AssetTeams> assetTeams = (List<AssetTeams>)AppBootstrap.getDatabase().selectList(builder, AssetTeams.class);
+							List<AssetTeams> assetTeams = AppBootstrap.getDatabase().selectList(builder, AssetTeams.class);
 							//create a list of the assets teams
 							assetNumbers = new ArrayList<>();
 							for(AssetTeams team:assetTeams){
@@ -196,7 +196,7 @@ public class NewPreventativeJobForm extends BaseScreen{
 					builder.addCondition(AssetTeams.class,"assetNumber", ComparisonOperator.EQUALS, assetTb.getSelectedKey());
 					
 					try {
-						List<AssetTeams> assetTeams = (List<AssetTeams>)AppBootstrap.getDatabase().selectList(builder, AssetTeams.class);
+						List<AssetTeams> assetTeams = AppBootstrap.getDatabase().selectList(builder, AssetTeams.class);
 						//create a list of the assets teams
 						assetNumbers = new ArrayList<>();
 						for(AssetTeams team:assetTeams){
@@ -295,7 +295,7 @@ public class NewPreventativeJobForm extends BaseScreen{
 				builder.addCondition(Assets.class,"assetNo", ComparisonOperator.EQUALS, assetTb.getSelectedKey());
 				Assets asset = null;
 				try {
-					asset = (Assets)AppBootstrap.getDatabase().selectOne(builder, Assets.class);
+					asset = AppBootstrap.getDatabase().selectOne(builder, Assets.class);
 				} catch (WrappedException e) {/* ignore */}
 				// Also hit when the lookup throws, because the exception leaves asset null.
 				if(asset == null){

@@ -41,7 +41,7 @@ public class NotesListForm extends BaseScreen{
 		// the reload finds nothing.
 		jobBuilder.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, job.recordId.value);
 		try {
-			dbJob = (Jobs) AppBootstrap.getDatabase().selectOne(jobBuilder, Jobs.class);
+			dbJob = AppBootstrap.getDatabase().selectOne(jobBuilder, Jobs.class);
 		} catch (WrappedException e1) { /* ignore */}
 		if(dbJob != null){
 			this.job = dbJob;
@@ -55,7 +55,7 @@ public class NotesListForm extends BaseScreen{
 		// was fetched by the same id.
 		builder.addCondition(Notes.class,"jobRecordId",ComparisonOperator.EQUALS,(Integer) job.recordId.value);
 		try {
-			notesList = (List<Notes>)AppBootstrap.getDatabase().selectList(builder,Notes.class);
+			notesList = AppBootstrap.getDatabase().selectList(builder,Notes.class);
 		} catch (WrappedException e) {
 			Dialogs.showMessage("Notes", "Failed to read the notes of the job.");
 			notesList = new ArrayList<Notes>();
@@ -130,7 +130,7 @@ public class NotesListForm extends BaseScreen{
 				QueryBuilder builder = new QueryBuilder(StatementType.SELECT,Assets.class);
 				builder.addCondition(Assets.class,"assetNo",ComparisonOperator.EQUALS,job.assetNo.get());
 				try {
-					asset = (Assets)AppBootstrap.getDatabase().selectOne(builder,Assets.class);
+					asset = AppBootstrap.getDatabase().selectOne(builder,Assets.class);
 				} catch (WrappedException e1) { /* ignore */}
 				if(asset == null){
 					Dialogs.showMessage("Manual", "Failed to find the asset "+job.assetNo.get());

@@ -32,7 +32,7 @@ public class PhotoMarkupForm extends BaseScreen{
 		builder.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, job.recordId.value);
 		
 		try {
-			dbJob = (Jobs) AppBootstrap.getDatabase().selectOne(builder, Jobs.class);
+			dbJob = AppBootstrap.getDatabase().selectOne(builder, Jobs.class);
 		} catch (WrappedException e) {/* ignored */}
 		if(dbJob != null){
 			this.job = dbJob;

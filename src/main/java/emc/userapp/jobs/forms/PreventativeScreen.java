@@ -43,7 +43,7 @@ public class PreventativeScreen extends BaseScreen{
 		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
 		qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
 		try {
-			Jobs stored = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+			Jobs stored = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 			if (stored != null) {
 				workOrder = stored;
 			}
@@ -163,7 +163,7 @@ public class PreventativeScreen extends BaseScreen{
 				try {
 					// Reads the job again so Done saves the latest stored copy; if the lookup
 					// fails or finds nothing, the failure is shown and nothing is saved.
-					tempJob = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+					tempJob = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 				} catch (WrappedException e) {
 				}
 				if (tempJob == null) {

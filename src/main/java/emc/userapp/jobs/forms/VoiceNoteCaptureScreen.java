@@ -30,7 +30,7 @@ public class VoiceNoteCaptureScreen extends BaseScreen{
 		qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
 
 		try {
-			temp = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+			temp = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 		} catch (WrappedException e) {
 		}
 		
