@@ -141,10 +141,10 @@ public class MechanicSync extends DataStore {
      * then the lid serial number, then the serial number. The first key that matches anything
      * wins, and null is returned when none match.
      */
-    public static List<TripDetails> findTripDetails(TripLines l, String serial, String detailType, boolean invoiced) {
+    public static List<TripDetails> findTripDetails(TripLines tripLine, String serial, String detailType, boolean invoiced) {
         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, detailType);
         qb.addCondition(TripDetails.class, "palletId", ComparisonOperator.EQUALS, serial);
 
@@ -171,8 +171,8 @@ public class MechanicSync extends DataStore {
         // Transfers are not filtered by invoice state.
         if (detailType.equals("Deliveries")) {
             qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
             qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
             qb.addCondition(TripDetails.class, "palletId", ComparisonOperator.EQUALS, serial);
 
@@ -196,8 +196,8 @@ public class MechanicSync extends DataStore {
         TripDetails line = null;
 
         qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, detailType);
         qb.addCondition(TripDetails.class, "lidSerialNumber", ComparisonOperator.EQUALS, serial);
 
@@ -217,8 +217,8 @@ public class MechanicSync extends DataStore {
         // lookups return every match.
         if (detailType.equals("Deliveries") && line == null) {
             qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
             qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
             qb.addCondition(TripDetails.class, "lidSerialNumber", ComparisonOperator.EQUALS, serial);
 
@@ -235,8 +235,8 @@ public class MechanicSync extends DataStore {
         }
 
         qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, detailType);
         qb.addCondition(TripDetails.class, "serialNumber", ComparisonOperator.EQUALS, serial);
 
@@ -261,8 +261,8 @@ public class MechanicSync extends DataStore {
         // earlier.
         if (detailType.equals("Deliveries") && line == null) {
             qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
             qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
             qb.addCondition(TripDetails.class, "serialNumber", ComparisonOperator.EQUALS, serial);
 
@@ -293,10 +293,10 @@ public class MechanicSync extends DataStore {
      * Same key order as findTripDetails, with no invoice filter and no Transfers fallback. Returns
      * null when nothing matches.
      */
-    public static List<TripDetails> findTripDetailsBasic(TripLines l, String serial, String detailType) {
+    public static List<TripDetails> findTripDetailsBasic(TripLines tripLine, String serial, String detailType) {
         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, detailType);
         qb.addCondition(TripDetails.class, "palletId", ComparisonOperator.EQUALS, serial);
 
@@ -318,8 +318,8 @@ public class MechanicSync extends DataStore {
         TripDetails line = null;
 
         qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, detailType);
         qb.addCondition(TripDetails.class, "lidSerialNumber", ComparisonOperator.EQUALS, serial);
 
@@ -335,8 +335,8 @@ public class MechanicSync extends DataStore {
         }
 
         qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, detailType);
         qb.addCondition(TripDetails.class, "serialNumber", ComparisonOperator.EQUALS, serial);
 
@@ -514,10 +514,10 @@ public class MechanicSync extends DataStore {
      * type "APP". Each returned "rid" and "ref" pair is written back to the row. A row that has
      * its reference is not picked up by this query again.
      */
-    private boolean uploadTrip(TripLines l) {
+    private boolean uploadTrip(TripLines tripLine) {
         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Collections");
         qb.addCondition(TripDetails.class, "referenceNumber", ComparisonOperator.EQUALS, null);
         qb.addSelection(TripDetails.class, "detailType");
@@ -573,7 +573,7 @@ public class MechanicSync extends DataStore {
                 newObjs.put("qty", objs[12]);
                 newObjs.put("nts", objs[13]);
                 newObjs.put("rid", objs[14]);
-                newObjs.put("crf", buildTripReference(l));
+                newObjs.put("crf", buildTripReference(tripLine));
                 newData.add(newObjs);
             }
 
@@ -581,7 +581,7 @@ public class MechanicSync extends DataStore {
             map.put("collections", newData);
 
             qb = new QueryBuilder(StatementType.SELECT, Items.class);
-            qb.addCondition(Items.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
+            qb.addCondition(Items.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
             qb.addCondition(Items.class, "type", ComparisonOperator.EQUALS, "APP");
             qb.addSelection(Items.class, "itemId");
             qb.addSelection(Items.class, "description");
@@ -610,8 +610,8 @@ public class MechanicSync extends DataStore {
                 map.put("newItems", newData);
             }
 
-            map.put("tripId", l.tripId.get());
-            map.put("customer", l.customerId.get());
+            map.put("tripId", tripLine.tripId.get());
+            map.put("customer", tripLine.customerId.get());
 
             String json = j.h(map).toString();
 
@@ -717,9 +717,9 @@ public class MechanicSync extends DataStore {
         boolean full = RouteValidator.isPartLinkEnabled();
 
         if (lines != null && !lines.isEmpty()) {
-            for (TripLines l : lines) {
+            for (TripLines tripLine : lines) {
                 if (full) {
-                    if (!uploadTrip(l)) {
+                    if (!uploadTrip(tripLine)) {
                         return false;
                     }
                 }
@@ -727,8 +727,8 @@ public class MechanicSync extends DataStore {
                 Map<String, Object> map = new HashMap<>();
 
                 qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-                qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-                qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+                qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+                qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
                 qb.addSelection(TripDetails.class, "detailType");
                 qb.addSelection(TripDetails.class, "referenceNumber");
                 qb.addSelection(TripDetails.class, "itemId");
@@ -791,7 +791,7 @@ public class MechanicSync extends DataStore {
                             // The reference is computed per row from the line's start date and
                             // time, so every row of one line carries the same value. A line closed
                             // unvisited (Complete Route) has no start and no reference.
-                            newObjs.put("crf", l.startDate.get() == null ? null : buildTripReference(l));
+                            newObjs.put("crf", tripLine.startDate.get() == null ? null : buildTripReference(tripLine));
 
                             qb = new QueryBuilder(StatementType.SELECT, Attachments.class);
                             qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, objs[14]);
@@ -878,8 +878,8 @@ public class MechanicSync extends DataStore {
                 }
 
                 qb = new QueryBuilder(StatementType.SELECT, TripScrap.class);
-                qb.addCondition(TripScrap.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-                qb.addCondition(TripScrap.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+                qb.addCondition(TripScrap.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+                qb.addCondition(TripScrap.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
 
                 List<TripScrap> scraps = null;
                 try {
@@ -899,41 +899,41 @@ public class MechanicSync extends DataStore {
                     map.put("scrap", listTripScrap);
                 }
 
-                map.put("tripId", l.tripId.get());
-                map.put("customer", l.customerId.get());
+                map.put("tripId", tripLine.tripId.get());
+                map.put("customer", tripLine.customerId.get());
 
-                if (l.startDate.get() != null) {
-                    map.put("startDate", DataUtils.formatDate((Date) l.startDate.get()));
+                if (tripLine.startDate.get() != null) {
+                    map.put("startDate", DataUtils.formatDate((Date) tripLine.startDate.get()));
                 } else {
                     map.put("startDate", "");
                 }
 
-                if (l.startTime.get() != null) {
-                    map.put("startTime", DataUtils.formatTime((Date) l.startTime.get()));
+                if (tripLine.startTime.get() != null) {
+                    map.put("startTime", DataUtils.formatTime((Date) tripLine.startTime.get()));
                 } else {
                     map.put("startTime", "");
                 }
 
-                if (l.endDate.get() != null) {
-                    map.put("endDate", DataUtils.formatDate((Date) l.endDate.get()));
+                if (tripLine.endDate.get() != null) {
+                    map.put("endDate", DataUtils.formatDate((Date) tripLine.endDate.get()));
                 } else {
                     map.put("endDate", "");
                 }
 
-                if (l.endTime.get() != null) {
-                    map.put("endTime", DataUtils.formatTime((Date) l.endTime.get()));
+                if (tripLine.endTime.get() != null) {
+                    map.put("endTime", DataUtils.formatTime((Date) tripLine.endTime.get()));
                 } else {
                     map.put("endTime", "");
                 }
 
-                map.put("signature", l.signatureFilePath.get());
-                map.put("photo", l.scrapFilePath.get());
-                map.put("cancelled", l.cancelled.get());
-                map.put("signedBy", l.signatureName.get());
+                map.put("signature", tripLine.signatureFilePath.get());
+                map.put("photo", tripLine.scrapFilePath.get());
+                map.put("cancelled", tripLine.cancelled.get());
+                map.put("signedBy", tripLine.signatureName.get());
 
                 qb = new QueryBuilder(StatementType.SELECT, SurveyResponse.class);
-                qb.addCondition(SurveyResponse.class, "masterId", ComparisonOperator.EQUALS, l.tripId.get());
-                qb.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, l.customerId.get());
+                qb.addCondition(SurveyResponse.class, "masterId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+                qb.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, tripLine.customerId.get());
 
                 SurveyResponse response = null;
                 try {
@@ -975,10 +975,10 @@ public class MechanicSync extends DataStore {
                     // With no visit id, only a cancelled line is marked uploaded. Other lines stay
                     // pending and are sent again next time.
                     if (result.get("visitId") == null) {
-                        if ((Boolean) l.cancelled.get()) {
-                            l.uploaded.set(true);
+                        if ((Boolean) tripLine.cancelled.get()) {
+                            tripLine.uploaded.set(true);
                             try {
-                                AppBootstrap.getDatabase().saveEntity(l);
+                                AppBootstrap.getDatabase().saveEntity(tripLine);
                             } catch (QueryException ex) {
                                 // Ignore exception
                             }
@@ -992,25 +992,25 @@ public class MechanicSync extends DataStore {
                     String visitId = String.valueOf(((Double) result.get("visitId")).intValue());
                     // The signature has to be uploaded first. If it fails, the line stays pending
                     // and the upload stops.
-                    if (request.uploadFile((String) l.signatureFilePath.get(), "Warranty", visitId + "_Signature.png")) {
-                        if (!DataUtils.isBlank((String) l.scrapFilePath.get())) {
+                    if (request.uploadFile((String) tripLine.signatureFilePath.get(), "Warranty", visitId + "_Signature.png")) {
+                        if (!DataUtils.isBlank((String) tripLine.scrapFilePath.get())) {
                             // A line with a photo expects a scrapId in the reply. Casting a
                             // missing value would throw.
                             String scrapId = String.valueOf(((Double) result.get("scrapId")).intValue());
                             // A scrapId of 0 means there is no scrap record to attach the photo
                             // to, so the line is marked uploaded without sending it.
                             if ("0".compareTo(scrapId) == 0) {
-                                l.uploaded.set(true);
+                                tripLine.uploaded.set(true);
                                 try {
-                                    AppBootstrap.getDatabase().saveEntity(l);
+                                    AppBootstrap.getDatabase().saveEntity(tripLine);
                                 } catch (QueryException ex) {
                                     // Ignore exception
                                 }
                             } else {
-                                if (request.uploadFile((String) l.scrapFilePath.get(), "Warranty", scrapId + "_Photo.png")) {
-                                    l.uploaded.set(true);
+                                if (request.uploadFile((String) tripLine.scrapFilePath.get(), "Warranty", scrapId + "_Photo.png")) {
+                                    tripLine.uploaded.set(true);
                                     try {
-                                        AppBootstrap.getDatabase().saveEntity(l);
+                                        AppBootstrap.getDatabase().saveEntity(tripLine);
                                     } catch (QueryException ex) {
                                         // Ignore exception
                                     }
@@ -1086,9 +1086,9 @@ public class MechanicSync extends DataStore {
                             if (!partsUploaded) {
                                 return false;
                             }
-                            l.uploaded.set(true);
+                            tripLine.uploaded.set(true);
                             try {
-                                AppBootstrap.getDatabase().saveEntity(l);
+                                AppBootstrap.getDatabase().saveEntity(tripLine);
                             } catch (QueryException ex) {
                                 // Ignore exception
                             }
@@ -1412,9 +1412,9 @@ public class MechanicSync extends DataStore {
                     }
 
                     if (lists != null && !lists.isEmpty()) {
-                        for (CheckListUtilization l : lists) {
+                        for (CheckListUtilization utilization : lists) {
                             try {
-                                deleteEntity(l);
+                                deleteEntity(utilization);
                             } catch (QueryException ex) {
                                 // ignore exception
                             }
