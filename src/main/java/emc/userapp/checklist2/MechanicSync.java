@@ -68,16 +68,16 @@ public class MechanicSync extends DataStore {
     }
 
     private void addAssetLog(MachineHours machineHours, Map<String, Object> map) {
-        Map<String, Object> mapAttach = new HashMap<>();
-        mapAttach.put("assetNo", machineHours.assetNo.value);
-        mapAttach.put("startRead", machineHours.start.value);
-        mapAttach.put("startDate", machineHours.startDate.value);
-        mapAttach.put("startTime", machineHours.startTime.value);
-        mapAttach.put("endRead", machineHours.end.value);
-        mapAttach.put("endDate", machineHours.endDate.value);
-        mapAttach.put("endTime", machineHours.endTime.value);
+        Map<String, Object> assetLog = new HashMap<>();
+        assetLog.put("assetNo", machineHours.assetNo.value);
+        assetLog.put("startRead", machineHours.start.value);
+        assetLog.put("startDate", machineHours.startDate.value);
+        assetLog.put("startTime", machineHours.startTime.value);
+        assetLog.put("endRead", machineHours.end.value);
+        assetLog.put("endDate", machineHours.endDate.value);
+        assetLog.put("endTime", machineHours.endTime.value);
 
-        map.put("assetLog", mapAttach);
+        map.put("assetLog", assetLog);
     }
 
     /**
@@ -86,39 +86,39 @@ public class MechanicSync extends DataStore {
      * empty strings.
      */
     private void addJob(Jobs job, Map<String, Object> map, boolean completed) {
-        Map<String, Object> mapAttach = new HashMap<>();
+        Map<String, Object> jobMap = new HashMap<>();
         if (!completed) {
-            mapAttach.put("assetNo", job.assetNo.value);
-            mapAttach.put("jobDescription", job.jobDescription.value);
-            mapAttach.put("jobType", job.jobType.value);
-            mapAttach.put("startRead", "0.0");
-            mapAttach.put("endRead", "0.0");
-            mapAttach.put("travelBuddy", false);
-            mapAttach.put("jobRecordId", 0);
-            mapAttach.put("uniqueIDKey", job.uniqueIDKey.value);
+            jobMap.put("assetNo", job.assetNo.value);
+            jobMap.put("jobDescription", job.jobDescription.value);
+            jobMap.put("jobType", job.jobType.value);
+            jobMap.put("startRead", "0.0");
+            jobMap.put("endRead", "0.0");
+            jobMap.put("travelBuddy", false);
+            jobMap.put("jobRecordId", 0);
+            jobMap.put("uniqueIDKey", job.uniqueIDKey.value);
         } else {
-            mapAttach.put("assetNo", job.assetNo.value);
-            mapAttach.put("jobDescription", job.jobDescription.value);
-            mapAttach.put("jobType", job.jobType.value);
-            mapAttach.put("jobRecordId", job.jobRecordId.value);
-            mapAttach.put("jobNumber", job.jobNumber.value);
-            mapAttach.put("jobStatus", job.jobStatus.value);
-            mapAttach.put("reasonCode", job.reasonCode.value);
-            mapAttach.put("jobDate", job.jobDate.value == null ? "" : DataUtils.formatDate((Date) job.jobDate.value));
-            mapAttach.put("startRead", String.valueOf(job.startRead.value));
-            mapAttach.put("endRead", String.valueOf(job.endRead.value));
-            mapAttach.put("startDate", job.startDate.value == null ? "" : DataUtils.formatDate((Date) job.startDate.value));
-            mapAttach.put("startTime", job.startTime.value == null ? "" : DataUtils.formatTime((Date) job.startTime.value));
-            mapAttach.put("endDate", job.endDate.value == null ? "" : DataUtils.formatDate((Date) job.endDate.value));
-            mapAttach.put("endTime", job.endTime.value == null ? "" : DataUtils.formatTime((Date) job.endTime.value));
-            mapAttach.put("employeeId", job.employeeId.value);
-            mapAttach.put("uniqueIDKey", job.uniqueIDKey.value);
-            mapAttach.put("travelBuddy", false);
-            mapAttach.put("didYouTravelToJob", job.didYouTravelToJob.value);
-            mapAttach.put("didYouUseOtherJobTravelDetails", job.didYouUseOtherJobTravelDetails.value);
+            jobMap.put("assetNo", job.assetNo.value);
+            jobMap.put("jobDescription", job.jobDescription.value);
+            jobMap.put("jobType", job.jobType.value);
+            jobMap.put("jobRecordId", job.jobRecordId.value);
+            jobMap.put("jobNumber", job.jobNumber.value);
+            jobMap.put("jobStatus", job.jobStatus.value);
+            jobMap.put("reasonCode", job.reasonCode.value);
+            jobMap.put("jobDate", job.jobDate.value == null ? "" : DataUtils.formatDate((Date) job.jobDate.value));
+            jobMap.put("startRead", String.valueOf(job.startRead.value));
+            jobMap.put("endRead", String.valueOf(job.endRead.value));
+            jobMap.put("startDate", job.startDate.value == null ? "" : DataUtils.formatDate((Date) job.startDate.value));
+            jobMap.put("startTime", job.startTime.value == null ? "" : DataUtils.formatTime((Date) job.startTime.value));
+            jobMap.put("endDate", job.endDate.value == null ? "" : DataUtils.formatDate((Date) job.endDate.value));
+            jobMap.put("endTime", job.endTime.value == null ? "" : DataUtils.formatTime((Date) job.endTime.value));
+            jobMap.put("employeeId", job.employeeId.value);
+            jobMap.put("uniqueIDKey", job.uniqueIDKey.value);
+            jobMap.put("travelBuddy", false);
+            jobMap.put("didYouTravelToJob", job.didYouTravelToJob.value);
+            jobMap.put("didYouUseOtherJobTravelDetails", job.didYouUseOtherJobTravelDetails.value);
         }
 
-        map.put("job", mapAttach);
+        map.put("job", jobMap);
     }
 
     /**
@@ -891,10 +891,10 @@ public class MechanicSync extends DataStore {
                 if (scraps != null && !scraps.isEmpty()) {
                     List<Map<String, Object>> listTripScrap = new ArrayList<>();
                     for (TripScrap tripScrap : scraps) {
-                        Map<String, Object> mapAttach = new HashMap<>();
-                        mapAttach.put("type", tripScrap.itemType.get());
-                        mapAttach.put("qty", tripScrap.quantity.get());
-                        listTripScrap.add(mapAttach);
+                        Map<String, Object> scrapMap = new HashMap<>();
+                        scrapMap.put("type", tripScrap.itemType.get());
+                        scrapMap.put("qty", tripScrap.quantity.get());
+                        listTripScrap.add(scrapMap);
                     }
                     map.put("scrap", listTripScrap);
                 }
