@@ -494,10 +494,10 @@ public class MechanicSync extends DataStore {
                         if (success) {
                             String status = (String) result.get("status");
                             if (status != null) {
-                                Map<String, Object> params2 = new HashMap<>();
-                                params2.put("recId", status);
-                                SoapRequest request2 = SoapRequest.create(true);
-                                request2.requestWithFlag("checkListUploaded", true, params2);
+                                Map<String, Object> ackParams = new HashMap<>();
+                                ackParams.put("recId", status);
+                                SoapRequest ackRequest = SoapRequest.create(true);
+                                ackRequest.requestWithFlag("checkListUploaded", true, ackParams);
                             }
                         }
                     }
@@ -546,35 +546,35 @@ public class MechanicSync extends DataStore {
         if (rows != null && !rows.isEmpty()) {
             List<Map<String, Object>> newData = new ArrayList<>();
 
-            for (Object[] objs : rows) {
+            for (Object[] row : rows) {
                 // Rows without an itemId are not sent. The object array indexes follow the order
                 // of the addSelection calls above: 0 is detailType, through 14, which is recordID.
-                if (objs[2] == null) {
+                if (row[2] == null) {
                     continue;
                 }
 
                 // The type is forced to "Collections" to match the query condition and the list
                 // name in the payload.
-                objs[0] = "Collections";
+                row[0] = "Collections";
 
-                Map<String, Object> newObjs = new HashMap<>();
-                newObjs.put("typ", objs[0]);
-                newObjs.put("ref", objs[1]);
-                newObjs.put("itm", objs[2]);
-                newObjs.put("ser", objs[3]);
-                newObjs.put("sca", objs[4]);
-                newObjs.put("del", objs[5]);
-                newObjs.put("sho", objs[6]);
-                newObjs.put("rea", objs[7]);
-                newObjs.put("lsr", objs[8]);
-                newObjs.put("vin", objs[9]);
-                newObjs.put("ord", objs[10]);
-                newObjs.put("rln", objs[11]);
-                newObjs.put("qty", objs[12]);
-                newObjs.put("nts", objs[13]);
-                newObjs.put("rid", objs[14]);
-                newObjs.put("crf", buildTripReference(tripLine));
-                newData.add(newObjs);
+                Map<String, Object> rowMap = new HashMap<>();
+                rowMap.put("typ", row[0]);
+                rowMap.put("ref", row[1]);
+                rowMap.put("itm", row[2]);
+                rowMap.put("ser", row[3]);
+                rowMap.put("sca", row[4]);
+                rowMap.put("del", row[5]);
+                rowMap.put("sho", row[6]);
+                rowMap.put("rea", row[7]);
+                rowMap.put("lsr", row[8]);
+                rowMap.put("vin", row[9]);
+                rowMap.put("ord", row[10]);
+                rowMap.put("rln", row[11]);
+                rowMap.put("qty", row[12]);
+                rowMap.put("nts", row[13]);
+                rowMap.put("rid", row[14]);
+                rowMap.put("crf", buildTripReference(tripLine));
+                newData.add(rowMap);
             }
 
             Map<String, Object> map = new HashMap<>();
@@ -596,15 +596,15 @@ public class MechanicSync extends DataStore {
             if (items != null && !items.isEmpty()) {
                 newData = new ArrayList<>();
 
-                for (Object[] objs : items) {
-                    if (objs[0] == null) {
+                for (Object[] row : items) {
+                    if (row[0] == null) {
                         continue;
                     }
 
-                    Map<String, Object> newObjs = new HashMap<>();
-                    newObjs.put("itm", objs[0]);
-                    newObjs.put("desc", objs[1]);
-                    newData.add(newObjs);
+                    Map<String, Object> rowMap = new HashMap<>();
+                    rowMap.put("itm", row[0]);
+                    rowMap.put("desc", row[1]);
+                    newData.add(rowMap);
                 }
 
                 map.put("newItems", newData);
@@ -739,7 +739,7 @@ public class MechanicSync extends DataStore {
                 qb.addSelection(TripDetails.class, "shortageReason");
 
                 // These selections must stay in this order, because the row handling below reads
-                // objs[8] to objs[14] by position.
+                // row[8] to row[14] by position.
                 if (full) {
                     qb.addSelection(TripDetails.class, "linkedSerial");
                     qb.addSelection(TripDetails.class, "vinNumber");
@@ -764,92 +764,92 @@ public class MechanicSync extends DataStore {
                     List<Map<String, Object>> returns = new ArrayList<>();
                     List<Map<String, Object>> replacements = new ArrayList<>();
 
-                    for (Object[] objs : rows) {
+                    for (Object[] row : rows) {
                         // Rows with no itemId are left out of the trip payload.
-                        if (objs[2] == null) {
+                        if (row[2] == null) {
                             continue;
                         }
 
-                        Map<String, Object> newObjs = new HashMap<>();
-                        newObjs.put("typ", objs[0]);
-                        newObjs.put("ref", objs[1]);
-                        newObjs.put("itm", objs[2]);
-                        newObjs.put("ser", objs[3]);
-                        newObjs.put("sca", objs[4]);
-                        newObjs.put("del", objs[5]);
-                        newObjs.put("sho", objs[6]);
-                        newObjs.put("rea", objs[7]);
+                        Map<String, Object> rowMap = new HashMap<>();
+                        rowMap.put("typ", row[0]);
+                        rowMap.put("ref", row[1]);
+                        rowMap.put("itm", row[2]);
+                        rowMap.put("ser", row[3]);
+                        rowMap.put("sca", row[4]);
+                        rowMap.put("del", row[5]);
+                        rowMap.put("sho", row[6]);
+                        rowMap.put("rea", row[7]);
 
                         if (full) {
-                            newObjs.put("lsr", objs[8]);
-                            newObjs.put("vin", objs[9]);
-                            newObjs.put("ord", objs[10]);
-                            newObjs.put("rln", objs[11]);
-                            newObjs.put("qty", objs[12]);
-                            newObjs.put("nts", objs[13]);
-                            newObjs.put("rid", objs[14]);
+                            rowMap.put("lsr", row[8]);
+                            rowMap.put("vin", row[9]);
+                            rowMap.put("ord", row[10]);
+                            rowMap.put("rln", row[11]);
+                            rowMap.put("qty", row[12]);
+                            rowMap.put("nts", row[13]);
+                            rowMap.put("rid", row[14]);
                             // The reference is computed per row from the line's start date and
                             // time, so every row of one line carries the same value. A line closed
                             // unvisited (Complete Route) has no start and no reference.
-                            newObjs.put("crf", tripLine.startDate.get() == null ? null : buildTripReference(tripLine));
+                            rowMap.put("crf", tripLine.startDate.get() == null ? null : buildTripReference(tripLine));
 
                             qb = new QueryBuilder(StatementType.SELECT, Attachments.class);
-                            qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, objs[14]);
+                            qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, row[14]);
                             qb.addSelection(Attachments.class, "type");
                             qb.addSelection(Attachments.class, "attachmentFilePath");
 
-                            List<Object[]> attachs = null;
+                            List<Object[]> attachmentRows = null;
                             try {
-                                attachs = queryRows(qb);
+                                attachmentRows = queryRows(qb);
                             } catch (WrappedException ex) {
                                 // ignore exception
                             }
 
-                            if (attachs != null && !attachs.isEmpty()) {
+                            if (attachmentRows != null && !attachmentRows.isEmpty()) {
                                 // Attachment types map to payload keys: PN goes to pnI, WT to wtI,
                                 // and OV to ovrI. Other types are ignored.
-                                for (Object[] atts : attachs) {
-                                    switch ((String) atts[0]) {
+                                for (Object[] attachmentRow : attachmentRows) {
+                                    switch ((String) attachmentRow[0]) {
                                         case "PN":
-                                            newObjs.put("pnI", atts[1]);
+                                            rowMap.put("pnI", attachmentRow[1]);
                                             break;
 
                                         case "WT":
-                                            newObjs.put("wtI", atts[1]);
+                                            rowMap.put("wtI", attachmentRow[1]);
                                             break;
 
                                         case "OV":
-                                            newObjs.put("ovrI", atts[1]);
+                                            rowMap.put("ovrI", attachmentRow[1]);
                                             break;
                                     };
                                 }
                             }
                             // In full mode every row is filed under collections, whatever its
                             // stored type.
-                            objs[0] = "Collections";
+                            row[0] = "Collections";
                         }
 
                         // Rows whose type is none of the five known values are dropped from the
                         // payload.
-                        switch ((String) objs[0]) {
+                        switch ((String) row[0]) {
                             case "Deliveries":
-                                deliveries.add(newObjs);
+                                deliveries.add(rowMap);
                                 break;
 
                             case "Collections":
-                                collections.add(newObjs);
+                                collections.add(rowMap);
                                 break;
 
                             case "Transfers":
-                                transfers.add(newObjs);
+                                transfers.add(rowMap);
                                 break;
 
                             case "Returns":
-                                returns.add(newObjs);
+                                returns.add(rowMap);
                                 break;
 
                             case "Replacements":
-                                replacements.add(newObjs);
+                                replacements.add(rowMap);
                                 break;
                         }
                     }
@@ -1934,8 +1934,8 @@ public class MechanicSync extends DataStore {
 
                         if (rows != null) {
                             List<String> staleAssets = new ArrayList<>();
-                            for (Object[] objs : rows) {
-                                staleAssets.add((String) objs[0]);
+                            for (Object[] row : rows) {
+                                staleAssets.add((String) row[0]);
                             }
 
                             for (Map<String, Object> teams : teamsToUpdate) {
