@@ -1022,41 +1022,41 @@ public class MechanicSync extends DataStore {
                             // Each entry in "parts" links a local attachment group ("t", matched
                             // to jobRecordId) to the server name prefix ("c") used in the uploaded
                             // file names.
-                            List<Map<String, Object>> datas = (List<Map<String, Object>>) result.get("parts");
+                            List<Map<String, Object>> parts = (List<Map<String, Object>>) result.get("parts");
                             // A failed upload stops this part's attachments; the remaining parts are still sent
                             boolean partsUploaded = true;
-                            if (datas != null && !datas.isEmpty()) {
-                                for (Map<String, Object> map2 : datas) {
+                            if (parts != null && !parts.isEmpty()) {
+                                for (Map<String, Object> part : parts) {
                                     qb = new QueryBuilder(StatementType.SELECT, Attachments.class);
-                                    qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, map2.get("t"));
+                                    qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, part.get("t"));
 
-                                    List<Attachments> attachs = null;
+                                    List<Attachments> attachments = null;
                                     try {
-                                        attachs = queryList(qb, Attachments.class);
+                                        attachments = queryList(qb, Attachments.class);
                                     } catch (WrappedException ex) {
                                         // ignore exception
                                     }
 
-                                    if (attachs != null && !attachs.isEmpty()) {
-                                        for (Attachments at : attachs) {
+                                    if (attachments != null && !attachments.isEmpty()) {
+                                        for (Attachments attachment : attachments) {
                                             // Attachments already flagged as uploaded are skipped,
                                             // so a retry resends only what failed.
-                                            if ((Boolean) at.uploaded.get()) {
+                                            if ((Boolean) attachment.uploaded.get()) {
                                                 continue;
                                             }
 
                                             boolean success = false;
-                                            switch ((String) at.type.get()) {
+                                            switch ((String) attachment.type.get()) {
                                                 case "PN":
-                                                    success = request.uploadFile((String) at.attachmentFilePath.get(), "Warranty", map2.get("c") + "_Part_Number.png");
+                                                    success = request.uploadFile((String) attachment.attachmentFilePath.get(), "Warranty", part.get("c") + "_Part_Number.png");
                                                     break;
 
                                                 case "WT":
-                                                    success = request.uploadFile((String) at.attachmentFilePath.get(), "Warranty", map2.get("c") + "_Warranty_Tag.png");
+                                                    success = request.uploadFile((String) attachment.attachmentFilePath.get(), "Warranty", part.get("c") + "_Warranty_Tag.png");
                                                     break;
 
                                                 case "OV":
-                                                    success = request.uploadFile((String) at.attachmentFilePath.get(), "Warranty", map2.get("c") + "_Overview.png");
+                                                    success = request.uploadFile((String) attachment.attachmentFilePath.get(), "Warranty", part.get("c") + "_Overview.png");
                                                     break;
 
                                                 // Unknown attachment types count as done and are
@@ -1068,8 +1068,8 @@ public class MechanicSync extends DataStore {
                                             };
                                             if (success) {
                                                 try {
-                                                    at.uploaded.set(true);
-                                                    saveEntity(at);
+                                                    attachment.uploaded.set(true);
+                                                    saveEntity(attachment);
                                                 } catch (QueryException ex) {
                                                     // Ignore exception
                                                 }
@@ -1116,42 +1116,42 @@ public class MechanicSync extends DataStore {
         }
 
         if (masters != null && !masters.isEmpty()) {
-            for (TripMaster m : masters) {
+            for (TripMaster trip : masters) {
                 SoapRequest request = SoapRequest.create(true);
                 Map<String, Object> params = new HashMap<>();
 
                 qb = new QueryBuilder(StatementType.SELECT, TripLines.class);
-                qb.addCondition(TripLines.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                qb.addCondition(TripLines.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
-                List<TripLines> tls = null;
+                List<TripLines> tripLines = null;
                 try {
-                    tls = AppBootstrap.getDatabase().queryList(qb, TripLines.class);
+                    tripLines = AppBootstrap.getDatabase().queryList(qb, TripLines.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
 
                 // A trip is closed only when every one of its lines is uploaded. One pending line
                 // skips the trip for this sync.
-                boolean uncomplete = false;
-                if (tls != null && !tls.isEmpty()) {
-                    for (TripLines tl : tls) {
-                        if (!(Boolean) tl.uploaded.get()) {
-                            uncomplete = true;
+                boolean incomplete = false;
+                if (tripLines != null && !tripLines.isEmpty()) {
+                    for (TripLines tripLine : tripLines) {
+                        if (!(Boolean) tripLine.uploaded.get()) {
+                            incomplete = true;
                         }
                     }
                 }
 
-                if (uncomplete) {
+                if (incomplete) {
                     continue;
                 }
 
-                params.put("tripId", m.tripId.get());
+                params.put("tripId", trip.tripId.get());
                 // The master's start and end dates and times are formatted without null checks, so
                 // they are expected to be set on a completed trip.
-                params.put("startDate", DataUtils.formatDate((Date) m.startDate.get()));
-                params.put("startTime", DataUtils.formatTime((Date) m.startTime.get()));
-                params.put("endDate", DataUtils.formatDate((Date) m.endDate.get()));
-                params.put("endTime", DataUtils.formatTime((Date) m.endTime.get()));
+                params.put("startDate", DataUtils.formatDate((Date) trip.startDate.get()));
+                params.put("startTime", DataUtils.formatTime((Date) trip.startTime.get()));
+                params.put("endDate", DataUtils.formatDate((Date) trip.endDate.get()));
+                params.put("endTime", DataUtils.formatTime((Date) trip.endTime.get()));
 
                 List<Map<String, Object>> results = request.requestWithFlag("completeTrip", true, params);
                 if (request.getResultCode() != 1) {
@@ -1171,7 +1171,7 @@ public class MechanicSync extends DataStore {
                     // deleted. Child tables go first and the master goes last. Each delete ignores
                     // its own failure.
                     qb = new QueryBuilder(StatementType.DELETE, Customers.class);
-                    qb.addCondition(Customers.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(Customers.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1180,7 +1180,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, Items.class);
-                    qb.addCondition(Items.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(Items.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1189,7 +1189,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, Attachments.class);
-                    qb.addCondition(Attachments.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(Attachments.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1198,7 +1198,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, TripDetails.class);
-                    qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1207,7 +1207,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, TripLines.class);
-                    qb.addCondition(TripLines.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(TripLines.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1216,7 +1216,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, TripMaster.class);
-                    qb.addCondition(TripMaster.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(TripMaster.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
