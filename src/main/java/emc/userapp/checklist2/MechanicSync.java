@@ -1238,30 +1238,30 @@ public class MechanicSync extends DataStore {
      * throws on a null Date.
      */
     public String buildTripReference(TripLines tripLine) {
-        Calendar s = Calendar.getInstance();
-        s.setTime((Date) tripLine.startDate.get());
+        Calendar startDate = Calendar.getInstance();
+        startDate.setTime((Date) tripLine.startDate.get());
 
-        Calendar e = Calendar.getInstance();
-        e.setTime((Date) tripLine.startTime.get());
+        Calendar startTime = Calendar.getInstance();
+        startTime.setTime((Date) tripLine.startTime.get());
 
-        String day = String.valueOf(s.get(Calendar.DATE));
+        String day = String.valueOf(startDate.get(Calendar.DATE));
         if (day.length() != 2) {
             day = "0" + day;
         }
-        String month = String.valueOf(s.get(Calendar.MONTH) + 1);
+        String month = String.valueOf(startDate.get(Calendar.MONTH) + 1);
         if (month.length() != 2) {
             month = "0" + month;
         }
         // Two-digit year found by subtraction, so 2024 becomes "24". A year before 2000 would give
         // a negative number.
-        String year = String.valueOf(s.get(Calendar.YEAR) - 2000);
+        String year = String.valueOf(startDate.get(Calendar.YEAR) - 2000);
 
-        int ehour = e.get(Calendar.HOUR_OF_DAY);
-        String hour = String.valueOf(ehour);
+        int startHour = startTime.get(Calendar.HOUR_OF_DAY);
+        String hour = String.valueOf(startHour);
         if (hour.length() != 2) {
             hour = "0" + hour;
         }
-        String minute = String.valueOf(e.get(Calendar.MINUTE));
+        String minute = String.valueOf(startTime.get(Calendar.MINUTE));
         if (minute.length() != 2) {
             minute = "0" + minute;
         }
@@ -1274,7 +1274,7 @@ public class MechanicSync extends DataStore {
                 + year + "-"
                 + month + "-"
                 + day + "_"
-                + ehour + ":"
+                + startHour + ":"
                 + minute + "-"
                 + tripLine.customerId.get();
     }
@@ -1368,10 +1368,10 @@ public class MechanicSync extends DataStore {
         if (assets != null) {
             List<String> assetNos = new ArrayList<>();
             count = 0;
-            for (Map<String, Object> map2 : assets) {
+            for (Map<String, Object> assetData : assets) {
                 ++count;
                 QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Assets.class);
-                qb.addCondition(Assets.class, "assetNo", ComparisonOperator.EQUALS, map2.get("asset"));
+                qb.addCondition(Assets.class, "assetNo", ComparisonOperator.EQUALS, assetData.get("asset"));
 
                 Assets asset = null;
                 try {
@@ -1384,12 +1384,12 @@ public class MechanicSync extends DataStore {
                     asset = new Assets();
                 }
 
-                asset.assetNo.value = map2.get("asset");
-                asset.description.value = map2.get("desc");
-                asset.lastReading.value = map2.get("lastReading");
-                asset.manualAttached.value = map2.get("manualAttached");
-                asset.maxReading.value = map2.get("maxReading");
-                asset.assetName.value = map2.get("dispDesc");
+                asset.assetNo.value = assetData.get("asset");
+                asset.description.value = assetData.get("desc");
+                asset.lastReading.value = assetData.get("lastReading");
+                asset.manualAttached.value = assetData.get("manualAttached");
+                asset.maxReading.value = assetData.get("maxReading");
+                asset.assetName.value = assetData.get("dispDesc");
 
                 try {
                     saveEntity(asset);
@@ -1399,7 +1399,7 @@ public class MechanicSync extends DataStore {
                     return false;
                 }
 
-                List<Map<String, Object>> checks = (List<Map<String, Object>>) map2.get("checkLists");
+                List<Map<String, Object>> checks = (List<Map<String, Object>>) assetData.get("checkLists");
                 if (checks != null) {
                     qb = new QueryBuilder(StatementType.SELECT, CheckListUtilization.class);
                     qb.addCondition(CheckListUtilization.class, "assetNumber", ComparisonOperator.EQUALS, asset.assetNo.get());
@@ -1423,13 +1423,13 @@ public class MechanicSync extends DataStore {
 
                     // One utilization row is saved for each check list id the server lists for the
                     // asset.
-                    for (Map<String, Object> map3 : checks) {
-                        CheckListUtilization cl = new CheckListUtilization();
-                        cl.assetNumber.value = asset.assetNo.value;
-                        cl.checkListId.value = map3.get("checkListId");
+                    for (Map<String, Object> checkListData : checks) {
+                        CheckListUtilization utilization = new CheckListUtilization();
+                        utilization.assetNumber.value = asset.assetNo.value;
+                        utilization.checkListId.value = checkListData.get("checkListId");
 
                         try {
-                            saveEntity(cl);
+                            saveEntity(utilization);
                         } catch (QueryException ex) {
                             return false;
                         }
@@ -1442,11 +1442,11 @@ public class MechanicSync extends DataStore {
                 if (initDB && count % 10 == 0) {
                     // The stored count is read again each time because the status row was reloaded
                     // after the last update. Adding count to it keeps the total cumulative.
-                    Integer intx = (Integer) status.downloadedCount.get();
-                    if (intx == null) {
-                        intx = 0;
+                    Integer downloaded = (Integer) status.downloadedCount.get();
+                    if (downloaded == null) {
+                        downloaded = 0;
                     }
-                    updateRecord("ASS", new java.util.Date(), intx.intValue() + count);
+                    updateRecord("ASS", new java.util.Date(), downloaded.intValue() + count);
                     status = findById("ASS");
                     count = 0;
                 }
@@ -1455,11 +1455,11 @@ public class MechanicSync extends DataStore {
             // Saves the assets left over after the last full batch of 10. The check on count != 0
             // avoids a second write when the total is an exact multiple of 10.
             if (initDB && count != 0) {
-                Integer intx = (Integer) status.downloadedCount.get();
-                if (intx == null) {
-                    intx = 0;
+                Integer downloaded = (Integer) status.downloadedCount.get();
+                if (downloaded == null) {
+                    downloaded = 0;
                 }
-                updateRecord("ASS", new java.util.Date(), intx.intValue() + count);
+                updateRecord("ASS", new java.util.Date(), downloaded.intValue() + count);
                 status = findById("ASS");
                 count = 0;
             }
@@ -1471,9 +1471,9 @@ public class MechanicSync extends DataStore {
         List<Map<String, Object>> checkLists = (List<Map<String, Object>>) result.get("checkLists");
         if (checkLists != null) {
             List<String> checkListIds = new ArrayList<>();
-            for (Map<String, Object> map2 : checkLists) {
+            for (Map<String, Object> checkListData : checkLists) {
                 QueryBuilder qb = new QueryBuilder(StatementType.SELECT, CheckListMaster.class);
-                qb.addCondition(CheckListMaster.class, "checkListId", ComparisonOperator.EQUALS, map2.get("checkListId"));
+                qb.addCondition(CheckListMaster.class, "checkListId", ComparisonOperator.EQUALS, checkListData.get("checkListId"));
 
                 CheckListMaster master = null;
                 try {
@@ -1486,10 +1486,10 @@ public class MechanicSync extends DataStore {
                     master = new CheckListMaster();
                 }
 
-                master.checkListId.value = map2.get("checkListId");
-                master.description.value = map2.get("description");
-                master.operatorInterval.value = map2.get("operatorInterval");
-                master.requiredType.value = map2.get("requiredType");
+                master.checkListId.value = checkListData.get("checkListId");
+                master.description.value = checkListData.get("description");
+                master.operatorInterval.value = checkListData.get("operatorInterval");
+                master.requiredType.value = checkListData.get("requiredType");
 
                 try {
                     saveEntity(master);
@@ -1497,13 +1497,13 @@ public class MechanicSync extends DataStore {
                     return false;
                 }
 
-                List<Map<String, Object>> lines = (List<Map<String, Object>>) map2.get("lines");
+                List<Map<String, Object>> lines = (List<Map<String, Object>>) checkListData.get("lines");
                 if (lines != null) {
                     List<String> sectionIds = new ArrayList<>();
-                    for (Map<String, Object> map3 : lines) {
+                    for (Map<String, Object> lineData : lines) {
                         qb = new QueryBuilder(StatementType.SELECT, CheckListLines.class);
                         qb.addCondition(CheckListLines.class, "masterRecordId", ComparisonOperator.EQUALS, master.recordId.get());
-                        qb.addCondition(CheckListLines.class, "sectionId", ComparisonOperator.EQUALS, map3.get("sectionId"));
+                        qb.addCondition(CheckListLines.class, "sectionId", ComparisonOperator.EQUALS, lineData.get("sectionId"));
 
                         CheckListLines line = null;
                         try {
@@ -1517,10 +1517,10 @@ public class MechanicSync extends DataStore {
                         }
 
                         line.masterRecordId.value = master.recordId.value;
-                        line.sectionId.value = map3.get("sectionId");
-                        line.description.value = map3.get("description");
-                        line.checkOrder.value = map3.get("checkOrder");
-                        line.instructions.value = map3.get("instructions");
+                        line.sectionId.value = lineData.get("sectionId");
+                        line.description.value = lineData.get("description");
+                        line.checkOrder.value = lineData.get("checkOrder");
+                        line.instructions.value = lineData.get("instructions");
 
                         try {
                             saveEntity(line);
@@ -1528,13 +1528,13 @@ public class MechanicSync extends DataStore {
                             return false;
                         }
 
-                        List<Map<String, Object>> details = (List<Map<String, Object>>) map3.get("details");
+                        List<Map<String, Object>> details = (List<Map<String, Object>>) lineData.get("details");
                         if (details != null) {
                             List<String> detailIds = new ArrayList<>();
-                            for (Map<String, Object> map4 : details) {
+                            for (Map<String, Object> detailData : details) {
                                 qb = new QueryBuilder(StatementType.SELECT, CheckListDetails.class);
                                 qb.addCondition(CheckListDetails.class, "linesRecordId", ComparisonOperator.EQUALS, line.recordId.get());
-                                qb.addCondition(CheckListDetails.class, "checkId", ComparisonOperator.EQUALS, map4.get("checkId"));
+                                qb.addCondition(CheckListDetails.class, "checkId", ComparisonOperator.EQUALS, detailData.get("checkId"));
 
                                 CheckListDetails detail = null;
                                 try {
@@ -1548,9 +1548,9 @@ public class MechanicSync extends DataStore {
                                 }
 
                                 detail.linesRecordId.value = line.recordId.value;
-                                detail.checkId.value = map4.get("checkId");
-                                detail.description.value = map4.get("description");
-                                detail.checkOrder.value = map4.get("checkOrder");
+                                detail.checkId.value = detailData.get("checkId");
+                                detail.description.value = detailData.get("description");
+                                detail.checkOrder.value = detailData.get("checkOrder");
 
                                 try {
                                     saveEntity(detail);
@@ -1581,8 +1581,8 @@ public class MechanicSync extends DataStore {
                                     outcome.outcomeType.set("Critical");
                                 }
 
-                                outcome.outcomeId.value = map4.get("criticalId");
-                                outcome.outcomeDesc.value = map4.get("criticalDesc");
+                                outcome.outcomeId.value = detailData.get("criticalId");
+                                outcome.outcomeDesc.value = detailData.get("criticalDesc");
 
                                 try {
                                     saveEntity(outcome);
@@ -1607,8 +1607,8 @@ public class MechanicSync extends DataStore {
                                     outcome.outcomeType.set("Finding");
                                 }
 
-                                outcome.outcomeId.value = map4.get("findingId");
-                                outcome.outcomeDesc.value = map4.get("findingDesc");
+                                outcome.outcomeId.value = detailData.get("findingId");
+                                outcome.outcomeDesc.value = detailData.get("findingDesc");
 
                                 try {
                                     saveEntity(outcome);
@@ -1633,8 +1633,8 @@ public class MechanicSync extends DataStore {
                                     outcome.outcomeType.set("In Order");
                                 }
 
-                                outcome.outcomeId.value = map4.get("inOrderId");
-                                outcome.outcomeDesc.value = map4.get("inOrderDesc");
+                                outcome.outcomeId.value = detailData.get("inOrderId");
+                                outcome.outcomeDesc.value = detailData.get("inOrderDesc");
 
                                 try {
                                     saveEntity(outcome);
