@@ -1737,10 +1737,10 @@ public class MechanicSync extends DataStore {
         if (initDB) {
             List<Map<String, Object>> assetTeams = (List<Map<String, Object>>) result.get("assetTeams");
             if (assetTeams != null && !assetTeams.isEmpty()) {
-                for (Map<String, Object> teams : assetTeams) {
+                for (Map<String, Object> teamData : assetTeams) {
                     QueryBuilder qb = new QueryBuilder(StatementType.SELECT, AssetTeams.class);
-                    qb.addCondition(AssetTeams.class, "teamId", ComparisonOperator.EQUALS, teams.get("teamId"));
-                    qb.addCondition(AssetTeams.class, "assetNumber", ComparisonOperator.EQUALS, teams.get("asset"));
+                    qb.addCondition(AssetTeams.class, "teamId", ComparisonOperator.EQUALS, teamData.get("teamId"));
+                    qb.addCondition(AssetTeams.class, "assetNumber", ComparisonOperator.EQUALS, teamData.get("asset"));
 
                     AssetTeams team = null;
                     try {
@@ -1753,9 +1753,9 @@ public class MechanicSync extends DataStore {
                         team = new AssetTeams();
                     }
 
-                    team.assetNumber.value = teams.get("asset");
-                    team.description.value = teams.get("desc");
-                    team.teamId.value = teams.get("teamId");
+                    team.assetNumber.value = teamData.get("asset");
+                    team.description.value = teamData.get("desc");
+                    team.teamId.value = teamData.get("teamId");
 
                     try {
                         saveEntity(team);
@@ -1769,7 +1769,7 @@ public class MechanicSync extends DataStore {
 
             List<Map<String, Object>> parameters = (List<Map<String, Object>>) result.get("paramList");
             if (parameters != null && !parameters.isEmpty()) {
-                for (Map<String, Object> p : parameters) {
+                for (Map<String, Object> parameterData : parameters) {
                     QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Parameters.class);
 
                     // Parameters is kept as a single row. The query has no condition, so every
@@ -1785,12 +1785,12 @@ public class MechanicSync extends DataStore {
                         parameter = new Parameters();
                     }
 
-                    parameter.maxMeterRead.value = ((Double) p.get("maxRead"));
-                    parameter.maxTravelDistance.value = ((Double) p.get("maxTravelDistance"));
+                    parameter.maxMeterRead.value = ((Double) parameterData.get("maxRead"));
+                    parameter.maxTravelDistance.value = ((Double) parameterData.get("maxTravelDistance"));
                     // Boolean.valueOf is true only for the text "true", in any letter case. Any
                     // other value, including null, gives false.
-                    parameter.sendCritical.value = Boolean.valueOf((String) p.get("sendCritical"));
-                    parameter.sendFinding.value = Boolean.valueOf((String) p.get("sendFinding"));
+                    parameter.sendCritical.value = Boolean.valueOf((String) parameterData.get("sendCritical"));
+                    parameter.sendFinding.value = Boolean.valueOf((String) parameterData.get("sendFinding"));
 
                     try {
                         saveEntity(parameter);
@@ -1826,7 +1826,7 @@ public class MechanicSync extends DataStore {
 
                 List<Map<String, Object>> parameters = (List<Map<String, Object>>) refresh.get("paramList");
                 if (parameters != null && !parameters.isEmpty()) {
-                    for (Map<String, Object> p : parameters) {
+                    for (Map<String, Object> parameterData : parameters) {
                         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Parameters.class);
 
                         Parameters parameter = null;
@@ -1840,10 +1840,10 @@ public class MechanicSync extends DataStore {
                             parameter = new Parameters();
                         }
 
-                        parameter.maxMeterRead.value = ((Double) p.get("maxRead"));
-                        parameter.maxTravelDistance.value = ((Double) p.get("maxTravelDistance"));
-                        parameter.sendCritical.value = Boolean.valueOf((String) p.get("sendCritical"));
-                        parameter.sendFinding.value = Boolean.valueOf((String) p.get("sendFinding"));
+                        parameter.maxMeterRead.value = ((Double) parameterData.get("maxRead"));
+                        parameter.maxTravelDistance.value = ((Double) parameterData.get("maxTravelDistance"));
+                        parameter.sendCritical.value = Boolean.valueOf((String) parameterData.get("sendCritical"));
+                        parameter.sendFinding.value = Boolean.valueOf((String) parameterData.get("sendFinding"));
 
                         try {
                             saveEntity(parameter);
@@ -1885,16 +1885,16 @@ public class MechanicSync extends DataStore {
                 List<Map<String, Object>> teamsToUpdate = (List<Map<String, Object>>) refresh.get("assetsTeamsToUpdate");
                 if (teamsToUpdate != null && !teamsToUpdate.isEmpty()) {
                     List<String> teamIds = new ArrayList<>();
-                    for (Map<String, Object> teams : teamsToUpdate) {
+                    for (Map<String, Object> teamData : teamsToUpdate) {
                         // Each team id is collected once, so the stale-asset pass below runs once
                         // per team.
-                        if (!teamIds.contains((String) teams.get("teamId"))) {
-                            teamIds.add((String) teams.get("teamId"));
+                        if (!teamIds.contains((String) teamData.get("teamId"))) {
+                            teamIds.add((String) teamData.get("teamId"));
                         }
 
                         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, AssetTeams.class);
-                        qb.addCondition(AssetTeams.class, "teamId", ComparisonOperator.EQUALS, teams.get("teamId"));
-                        qb.addCondition(AssetTeams.class, "assetNumber", ComparisonOperator.EQUALS, teams.get("assetNumber"));
+                        qb.addCondition(AssetTeams.class, "teamId", ComparisonOperator.EQUALS, teamData.get("teamId"));
+                        qb.addCondition(AssetTeams.class, "assetNumber", ComparisonOperator.EQUALS, teamData.get("assetNumber"));
 
                         AssetTeams team = null;
                         try {
@@ -1908,9 +1908,9 @@ public class MechanicSync extends DataStore {
                         }
 
                         try {
-                            team.teamId.set(teams.get("teamId"));
-                            team.description.set(teams.get("description"));
-                            team.assetNumber.set(teams.get("assetNumber"));
+                            team.teamId.set(teamData.get("teamId"));
+                            team.description.set(teamData.get("description"));
+                            team.assetNumber.set(teamData.get("assetNumber"));
                             saveEntity(team);
                         } catch (QueryException ex) {
                             Dialogs.showMessage("Download", "Failed to download data: "
@@ -1938,13 +1938,13 @@ public class MechanicSync extends DataStore {
                                 staleAssets.add((String) row[0]);
                             }
 
-                            for (Map<String, Object> teams : teamsToUpdate) {
+                            for (Map<String, Object> teamData : teamsToUpdate) {
                                 // Team ids are compared here ignoring letter case, while the
                                 // stored query above matches them exactly.
-                                if (!teamId.equalsIgnoreCase((String) teams.get("teamId"))) {
+                                if (!teamId.equalsIgnoreCase((String) teamData.get("teamId"))) {
                                     continue;
                                 }
-                                staleAssets.remove((String) teams.get("assetNumber"));
+                                staleAssets.remove((String) teamData.get("assetNumber"));
                             }
 
                             for (String assetNumber : staleAssets) {
