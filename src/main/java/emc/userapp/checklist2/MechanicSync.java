@@ -1997,17 +1997,17 @@ public class MechanicSync extends DataStore {
         // An emcRecordId of -1 marks machine hours not yet sent to the server.
         qb.addCondition(MachineHours.class, "emcRecordId", ComparisonOperator.EQUALS, -1);
 
-        List<MachineHours> arr3 = null;
+        List<MachineHours> pendingHours = null;
         try {
-            arr3 = queryList(qb, MachineHours.class);
+            pendingHours = queryList(qb, MachineHours.class);
         } catch (WrappedException ex) {
             // Ignore exception
         }
 
-        if (arr3 != null && !arr3.isEmpty()) {
-            for (MachineHours m : arr3) {
+        if (pendingHours != null && !pendingHours.isEmpty()) {
+            for (MachineHours machineHours : pendingHours) {
                 HashMap<String, Object> map = new HashMap<>();
-                addAssetLog(m, map);
+                addAssetLog(machineHours, map);
 
                 String json = j.h(map).toString();
                 SoapRequest request = SoapRequest.create(true);
@@ -2024,20 +2024,20 @@ public class MechanicSync extends DataStore {
 
                 if (results.get(0).get("emcRecordId") != null) {
                     qb = new QueryBuilder(StatementType.SELECT, MachineHours.class);
-                    qb.addCondition(MachineHours.class, "recordID", ComparisonOperator.EQUALS, m.recordId.value);
+                    qb.addCondition(MachineHours.class, "recordID", ComparisonOperator.EQUALS, machineHours.recordId.value);
                     try {
                         // The row is reloaded before the server id is written to it, so the save
                         // works on the stored version.
-                        m = queryFirst(qb, MachineHours.class);
+                        machineHours = queryFirst(qb, MachineHours.class);
                     } catch (WrappedException ex) {
                         // Ignore exception
                     }
 
                     // The server's id is a JSON number, so it arrives as a Double.
-                    m.emcRecordId.value = (Double) results.get(0).get("emcRecordId");
+                    machineHours.emcRecordId.value = (Double) results.get(0).get("emcRecordId");
 
                     try {
-                        saveEntity(m);
+                        saveEntity(machineHours);
                     } catch (QueryException ex) {
                         Dialogs.showMessage("Upload", "Failed to upload data: "
                                 + ex.getMessage());
@@ -2055,26 +2055,26 @@ public class MechanicSync extends DataStore {
         qb.addCondition(Jobs.class, "jobRecordId", ComparisonOperator.EQUALS, 0);
         qb.addCondition(Jobs.class, "jobType", ComparisonOperator.EQUALS, "Preventative");
 
-        List<Jobs> arr = new ArrayList<>();
+        List<Jobs> jobs = new ArrayList<>();
         try {
-            arr = queryList(qb, Jobs.class);
+            jobs = queryList(qb, Jobs.class);
         } catch (WrappedException ex) {
             // Ignore exception
         }
 
-        if (arr != null && !arr.isEmpty()) {
+        if (jobs != null && !jobs.isEmpty()) {
             // These jobs are sent before completed jobs. Completed uploads name their files after
             // jobRecordId, which must already hold the server id.
-            for (Jobs j1 : arr) {
+            for (Jobs job : jobs) {
                 HashMap<String, Object> map = new HashMap<>();
-                addJob(j1, map, false);
+                addJob(job, map, false);
 
                 String json = j.h(map).toString();
-                SoapRequest request2 = SoapRequest.create(true);
+                SoapRequest request = SoapRequest.create(true);
                 Map<String, Object> params = new HashMap<>();
                 params.put("payload", json);
-                List<Map<String, Object>> results = request2.requestWithTitle("setMechanicData", false, params, (String) j1.jobDescription.value);
-                if (request2.getResultCode() != 1) {
+                List<Map<String, Object>> results = request.requestWithTitle("setMechanicData", false, params, (String) job.jobDescription.value);
+                if (request.getResultCode() != 1) {
                     return false;
                 }
 
@@ -2087,23 +2087,23 @@ public class MechanicSync extends DataStore {
                 }
 
                 qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
-                qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, j1.recordId.value);
+                qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, job.recordId.value);
 
-                Jobs slave = null;
+                Jobs stored = null;
                 try {
-                    slave = queryFirst(qb, Jobs.class);
+                    stored = queryFirst(qb, Jobs.class);
                 } catch (WrappedException ex) {
                     // Ignore exception
                 }
-                if (slave != null) {
-                    j1 = slave;
+                if (stored != null) {
+                    job = stored;
                 }
 
                 // Here the id comes back as text. Text that is not numeric makes Integer.valueOf
                 // throw.
-                j1.jobRecordId.value = Integer.valueOf((String) results.get(0).get("emcRecordId"));
+                job.jobRecordId.value = Integer.valueOf((String) results.get(0).get("emcRecordId"));
                 try {
-                    saveEntity(j1);
+                    saveEntity(job);
                 } catch (QueryException ex) {
                     Dialogs.showMessage("Upload", "Failed to upload data: "
                             + ex.getMessage());
@@ -2116,55 +2116,55 @@ public class MechanicSync extends DataStore {
         qb.addCondition(Jobs.class, "jobStatus", ComparisonOperator.EQUALS, "Completed");
 
         try {
-            arr = queryList(qb, Jobs.class);
+            jobs = queryList(qb, Jobs.class);
         } catch (WrappedException ex) {
             // Ignore exception
         }
 
-        if (arr != null && !arr.isEmpty()) {
-            for (Jobs arrayListJobs : arr) {
+        if (jobs != null && !jobs.isEmpty()) {
+            for (Jobs job : jobs) {
                 // Skip jobs that were already uploaded
                 long chk = 0;
                 // A job counts as already uploaded when uploadedDate holds any time other than
                 // epoch zero. A null date or a zero date means it still has to be sent.
-                if (arrayListJobs.uploadedDate.value != null
-                        && chk != ((Date) arrayListJobs.uploadedDate.value).getTime()) {
+                if (job.uploadedDate.value != null
+                        && chk != ((Date) job.uploadedDate.value).getTime()) {
                     continue;
                 }
 
                 HashMap<String, Object> map = new HashMap<>();
-                addJob(arrayListJobs, map, true);
+                addJob(job, map, true);
 
                 qb = new QueryBuilder(StatementType.SELECT, Attachments.class);
-                qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, arrayListJobs.recordId.value);
+                qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, job.recordId.value);
 
-                List<Attachments> arr2 = null;
+                List<Attachments> attachments = null;
                 try {
-                    arr2 = queryList(qb, Attachments.class);
+                    attachments = queryList(qb, Attachments.class);
                 } catch (WrappedException ex) {
                     // Ignore exception
                 }
 
-                addAttachments(arr2, map);
+                addAttachments(attachments, map);
 
                 qb = new QueryBuilder(StatementType.SELECT, Notes.class);
-                qb.addCondition(Notes.class, "jobRecordId", ComparisonOperator.EQUALS, arrayListJobs.recordId.value);
+                qb.addCondition(Notes.class, "jobRecordId", ComparisonOperator.EQUALS, job.recordId.value);
 
-                List<Notes> arr4 = null;
+                List<Notes> notes = null;
                 try {
-                    arr4 = queryList(qb, Notes.class);
+                    notes = queryList(qb, Notes.class);
                 } catch (WrappedException ex) {
                     // Ignore exception
                 }
 
-                addNotes(arr4, map);
+                addNotes(notes, map);
 
                 String json = j.h(map).toString();
                 SoapRequest request = SoapRequest.create(true);
                 Map<String, Object> params = new HashMap<>();
                 params.put("payload", json);
 
-                List<Map<String, Object>> results = request.requestWithTitle("setMechanicData", true, params, (String) arrayListJobs.jobNumber.value);
+                List<Map<String, Object>> results = request.requestWithTitle("setMechanicData", true, params, (String) job.jobNumber.value);
                 if (request.getResultCode() != 1) {
                     return false;
                 }
@@ -2177,21 +2177,21 @@ public class MechanicSync extends DataStore {
 
                 // Each result entry either asks for a file upload (filePath, module, fileName) or
                 // carries the server job recordID used for the acknowledgment.
-                for (Map<String, Object> map2 : results) {
-                    if (!DataUtils.isBlank((String) map2.get("filePath"))) {
-                        String filePath = (String) map2.get("filePath");
-                        String module = (String) map2.get("module");
-                        String fileName = (String) map2.get("fileName");
+                for (Map<String, Object> result : results) {
+                    if (!DataUtils.isBlank((String) result.get("filePath"))) {
+                        String filePath = (String) result.get("filePath");
+                        String module = (String) result.get("module");
+                        String fileName = (String) result.get("fileName");
 
                         // The uploaded file name is the local jobRecordId followed by the server's
                         // file name. Any failed file stops the sync before the job is marked
                         // uploaded.
-                        if (!request.uploadFile(filePath, module, arrayListJobs.jobRecordId.value + "_" + fileName)) {
+                        if (!request.uploadFile(filePath, module, job.jobRecordId.value + "_" + fileName)) {
                             return false;
                         }
 
-                    } else if (map2.containsKey("recordID")) {
-                        Double temp = (Double) map2.get("recordID");
+                    } else if (result.containsKey("recordID")) {
+                        Double temp = (Double) result.get("recordID");
                         serverJobRecId = temp.longValue();
                     }
                 }
@@ -2200,31 +2200,31 @@ public class MechanicSync extends DataStore {
                 // is not checked.
                 if (serverJobRecId != null) {
                     params = new HashMap<>();
-                    SoapRequest request3 = SoapRequest.create(true);
-                    params.put("jobType", arrayListJobs.jobType.get());
+                    SoapRequest ackRequest = SoapRequest.create(true);
+                    params.put("jobType", job.jobType.get());
                     params.put("completedId", serverJobRecId);
-                    params.put("priority", DataUtils.isBlank((String) arrayListJobs.jobPriority.get()) ? "" : arrayListJobs.jobPriority.get());
-                    params.put("teamId", DataUtils.isBlank((String) arrayListJobs.teamId.get()) ? "" : arrayListJobs.teamId.get());
-                    request3.requestWithTitle("jobUploaded", true, params, (String) arrayListJobs.jobNumber.value);
+                    params.put("priority", DataUtils.isBlank((String) job.jobPriority.get()) ? "" : job.jobPriority.get());
+                    params.put("teamId", DataUtils.isBlank((String) job.teamId.get()) ? "" : job.teamId.get());
+                    ackRequest.requestWithTitle("jobUploaded", true, params, (String) job.jobNumber.value);
                 }
 
                 qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
-                qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, arrayListJobs.recordId.value);
+                qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, job.recordId.value);
 
-                Jobs slave = null;
+                Jobs stored = null;
                 try {
-                    slave = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+                    stored = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
                 } catch (WrappedException ex) {
                     // Ignore exception
                 }
-                if (slave == null) {
+                if (stored == null) {
                     return false;
                 }
 
                 // Setting uploadedDate to a non-zero time keeps this job out of the next sync.
-                slave.uploadedDate.value = new java.util.Date();
+                stored.uploadedDate.value = new java.util.Date();
                 try {
-                    saveEntity(slave);
+                    saveEntity(stored);
                 } catch (QueryException ex) {
                     Dialogs.showMessage("Upload", "Failed to upload data: "
                             + ex.getMessage());
