@@ -2124,11 +2124,10 @@ public class MechanicSync extends DataStore {
         if (jobs != null && !jobs.isEmpty()) {
             for (Jobs job : jobs) {
                 // Skip jobs that were already uploaded
-                long chk = 0;
                 // A job counts as already uploaded when uploadedDate holds any time other than
                 // epoch zero. A null date or a zero date means it still has to be sent.
                 if (job.uploadedDate.value != null
-                        && chk != ((Date) job.uploadedDate.value).getTime()) {
+                        && 0 != ((Date) job.uploadedDate.value).getTime()) {
                     continue;
                 }
 
@@ -2191,8 +2190,7 @@ public class MechanicSync extends DataStore {
                         }
 
                     } else if (result.containsKey("recordID")) {
-                        Double temp = (Double) result.get("recordID");
-                        serverJobRecId = temp.longValue();
+                        serverJobRecId = ((Double) result.get("recordID")).longValue();
                     }
                 }
 
