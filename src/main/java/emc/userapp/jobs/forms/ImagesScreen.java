@@ -33,7 +33,7 @@ public class ImagesScreen extends BaseScreen{
 
 	public ImagesScreen(final Jobs workOrder, String formName) {
 		super("Images", true, false);
-		Jobs temp = null;
+		Jobs stored = null;
 
 		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
 		// Re-reads the job by record id so the screen shows the stored copy; if the lookup fails
@@ -41,12 +41,12 @@ public class ImagesScreen extends BaseScreen{
 		qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
 
 		try {
-			temp = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+			stored = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 		} catch (WrappedException e) {
 		}
 
-		if (temp != null) {
-			this.workOrder = temp;
+		if (stored != null) {
+			this.workOrder = stored;
 		} else {
 			this.workOrder = workOrder;
 		}

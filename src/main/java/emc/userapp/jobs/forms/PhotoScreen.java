@@ -25,17 +25,17 @@ public class PhotoScreen extends BaseScreen {
 	public PhotoScreen(final Jobs workOrder, String imagePath, String formName) {
 		super("Photo", true, false);
 
-		Jobs temp = null;
+		Jobs stored = null;
 		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
 		qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
 
 		try {
-			temp = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+			stored = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 		} catch (WrappedException e) {
 		}
 		
-		if (temp != null) {
-			this.workOrder = temp;
+		if (stored != null) {
+			this.workOrder = stored;
 		} else {
 			this.workOrder = workOrder;
 		}

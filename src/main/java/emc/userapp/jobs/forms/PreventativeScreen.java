@@ -156,26 +156,26 @@ public class PreventativeScreen extends BaseScreen{
 		doneButton.e7(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 evt) {
-				Jobs tempJob = null;
+				Jobs stored = null;
 				final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
 				qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
 
 				try {
 					// Reads the job again so Done saves the latest stored copy; if the lookup
 					// fails or finds nothing, the failure is shown and nothing is saved.
-					tempJob = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+					stored = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 				} catch (WrappedException e) {
 				}
-				if (tempJob == null) {
+				if (stored == null) {
 					Dialogs.showMessage("Failed ", "Failed to save Job.");
 					return;
 				}
 				
-				tempJob.jobDate.set(datePicker.d8());
+				stored.jobDate.set(datePicker.d8());
 				// Completing a job here marks status "Completed".
-				tempJob.jobStatus.set("Completed");
+				stored.jobStatus.set("Completed");
 				try {
-					AppBootstrap.getDatabase().saveEntity(tempJob);
+					AppBootstrap.getDatabase().saveEntity(stored);
 					Dialogs.showMessage("Job Saved", "Preventative Job successfully saved.");
 					new PreventativeMenu();
 				} catch (QueryException e) {

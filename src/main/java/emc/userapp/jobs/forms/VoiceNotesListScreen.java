@@ -26,18 +26,18 @@ public class VoiceNotesListScreen extends BaseScreen {
 
 	public VoiceNotesListScreen(final Jobs workOrder, String formName) {
 		super("Voice Notes", true, false);
-		Jobs temp = null;
+		Jobs stored = null;
 
 		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
 		qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
 
 		try {
-			temp = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+			stored = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 		} catch (WrappedException e) {
 		}
 		
-		if (temp != null) {
-			this.workOrder = temp;
+		if (stored != null) {
+			this.workOrder = stored;
 		} else {
 			this.workOrder = workOrder;
 		}
