@@ -34,13 +34,13 @@ public class NewPreventativeJobForm extends BaseScreen{
 	 * Replaced with a new instance whenever teams are reloaded, so listeners must read this field,
 	 * not a captured copy.
 	 */
-	private l assetPicker;
+	private l teamPicker;
 	/**
 	 * Once set true it is never reset, so the team picker stays active for the rest of this
 	 * screen.
 	 */
-	private boolean showAssets = false;
-	private List<String> assetNumbers = new ArrayList<>();
+	private boolean showTeams = false;
+	private List<String> teamIds = new ArrayList<>();
 	private List<Assets> assets;
 	private Parameters settings;
 	
@@ -84,11 +84,11 @@ public class NewPreventativeJobForm extends BaseScreen{
 		final q centerPanel = new q(new b.a.q.h1.b_2(2));
 		centerPanel.l8(true);
 		
-		g0 teamLable = new g0("Team");
+		g0 teamLabel = new g0("Team");
 		
 		// create your list control, add your text list model.
 		
-		assetPicker = new l<>(new b.a.q.i1.b_2(assetNumbers));
+		teamPicker = new l<>(new b.a.q.i1.b_2(teamIds));
 
 		// create the text field's
 		final HintTextField priority = new HintTextField("Proirity");
@@ -106,16 +106,16 @@ public class NewPreventativeJobForm extends BaseScreen{
 				if(!DataUtils.isBlank(priority.f8())){
 					if(!DataUtils.isBlank(assetNo) && "Finding".equalsIgnoreCase(priority.f8())){
 						if(settings != null && settings.sendFinding.value.equals(trueValue)){
-							showAssets = true;
+							showTeams = true;
 						}
 					}else if(!DataUtils.isBlank(assetNo) && "Critical".equalsIgnoreCase(priority.f8())){
 						if(settings != null && settings.sendCritical.value.equals(trueValue)){
-							showAssets = true;
+							showTeams = true;
 						}
 					}
 					// Teams are looked up only when a priority rule has switched the picker on and
 					// an asset is chosen.
-					if(showAssets && !DataUtils.isBlank(assetTb.getSelectedKey())){
+					if(showTeams && !DataUtils.isBlank(assetTb.getSelectedKey())){
 						//find the team for the selected asset
 						
 						QueryBuilder builder = new QueryBuilder(StatementType.SELECT,AssetTeams.class);
@@ -124,36 +124,36 @@ public class NewPreventativeJobForm extends BaseScreen{
 						try {
 							List<AssetTeams> assetTeams = AppBootstrap.getDatabase().selectList(builder, AssetTeams.class);
 							//create a list of the assets teams
-							assetNumbers = new ArrayList<>();
+							teamIds = new ArrayList<>();
 							for(AssetTeams team:assetTeams){
 								if(team.teamId.value != null) 
-									assetNumbers.add((String)team.teamId.value);
+									teamIds.add((String)team.teamId.value);
 							}
 						} catch (WrappedException e) {/* ignore */}
 						
 						// The old picker is taken off the panel before the field is replaced, or
 						// it would be left orphaned on screen.
-						if(centerPanel.P6(assetPicker)){
-							centerPanel.N7(assetPicker);
+						if(centerPanel.P6(teamPicker)){
+							centerPanel.N7(teamPicker);
 						}
 						
-						assetPicker = new l<>();
-						for(String teamId:assetNumbers){
-							assetPicker.p6(teamId);
+						teamPicker = new l<>();
+						for(String teamId:teamIds){
+							teamPicker.p6(teamId);
 						}
 						// Removing and re-adding puts the label and picker at the end of the
 						// panel, after the priority field.
-						if(!centerPanel.P6(teamLable)){
-							centerPanel.v6(teamLable);
+						if(!centerPanel.P6(teamLabel)){
+							centerPanel.v6(teamLabel);
 						}else{
-							centerPanel.N7(teamLable);
-							centerPanel.v6(teamLable);
+							centerPanel.N7(teamLabel);
+							centerPanel.v6(teamLabel);
 						}
-						if(!centerPanel.P6(assetPicker)){
-							centerPanel.v6(assetPicker);
+						if(!centerPanel.P6(teamPicker)){
+							centerPanel.v6(teamPicker);
 						}else{
-							centerPanel.N7(assetPicker);
-							centerPanel.v6(assetPicker);
+							centerPanel.N7(teamPicker);
+							centerPanel.v6(teamPicker);
 						}
 						// Re-lays out the panel so the added components appear.
 						centerPanel.W7();
@@ -167,8 +167,8 @@ public class NewPreventativeJobForm extends BaseScreen{
 		description.q7(2097152);
 		
 		// The field is set at declaration, so this only matters if something above had cleared it.
-		if(assetNumbers == null){
-			assetNumbers = new ArrayList<>();
+		if(teamIds == null){
+			teamIds = new ArrayList<>();
 		}
 		
 		
@@ -182,14 +182,14 @@ public class NewPreventativeJobForm extends BaseScreen{
 				// priorities never turn the picker on.
 				if(!DataUtils.isBlank(text) && "Finding".equalsIgnoreCase(text)){
 					if(settings != null && settings.sendFinding.value.equals(trueValue)){
-						showAssets = true;
+						showTeams = true;
 					}
 				}else if(!DataUtils.isBlank(text) && "Critical".equalsIgnoreCase(text)){
 					if(settings != null && settings.sendCritical.value.equals(trueValue)){
-						showAssets = true;
+						showTeams = true;
 					}
 				}
-				if(showAssets && !DataUtils.isBlank(assetTb.getSelectedKey())){
+				if(showTeams && !DataUtils.isBlank(assetTb.getSelectedKey())){
 					//find the team for the selected asset
 					
 					QueryBuilder builder = new QueryBuilder(StatementType.SELECT,AssetTeams.class);
@@ -198,32 +198,32 @@ public class NewPreventativeJobForm extends BaseScreen{
 					try {
 						List<AssetTeams> assetTeams = AppBootstrap.getDatabase().selectList(builder, AssetTeams.class);
 						//create a list of the assets teams
-						assetNumbers = new ArrayList<>();
+						teamIds = new ArrayList<>();
 						for(AssetTeams team:assetTeams){
 							if(team.teamId.value != null) 
-								assetNumbers.add((String)team.teamId.value);
+								teamIds.add((String)team.teamId.value);
 						}
 					} catch (WrappedException e) {/* ignore */}
 					
-					if(centerPanel.P6(assetPicker)){
-						centerPanel.N7(assetPicker);
+					if(centerPanel.P6(teamPicker)){
+						centerPanel.N7(teamPicker);
 					}
 					
-					assetPicker = new l<>();
-					for(String teamId:assetNumbers){
-						assetPicker.p6(teamId);
+					teamPicker = new l<>();
+					for(String teamId:teamIds){
+						teamPicker.p6(teamId);
 					}
-					if(!centerPanel.P6(teamLable)){
-						centerPanel.v6(teamLable);
+					if(!centerPanel.P6(teamLabel)){
+						centerPanel.v6(teamLabel);
 					}else{
-						centerPanel.N7(teamLable);
-						centerPanel.v6(teamLable);
+						centerPanel.N7(teamLabel);
+						centerPanel.v6(teamLabel);
 					}
-					if(!centerPanel.P6(assetPicker)){
-						centerPanel.v6(assetPicker);
+					if(!centerPanel.P6(teamPicker)){
+						centerPanel.v6(teamPicker);
 					}else{
-						centerPanel.N7(assetPicker);
-						centerPanel.v6(assetPicker);
+						centerPanel.N7(teamPicker);
+						centerPanel.v6(teamPicker);
 					}
 					centerPanel.W7();
 				}
@@ -238,7 +238,7 @@ public class NewPreventativeJobForm extends BaseScreen{
 		description_label.c1().K0(0xFF6600);
 		asset_label.c1().K0(0xFF6600);
 		priority_label.c1().K0(0xFF6600);
-		teamLable.c1().K0(0xFF6600);
+		teamLabel.c1().K0(0xFF6600);
 
 		
 		// add the labels and fields to the center container
@@ -250,11 +250,11 @@ public class NewPreventativeJobForm extends BaseScreen{
 		centerPanel.v6(priority_label);
 		centerPanel.v6(priority);
 		
-		// showAssets is still false while the view is first built, so the team row is only added
+		// showTeams is still false while the view is first built, so the team row is only added
 		// later by the listeners.
-		if(showAssets){
-			centerPanel.v6(teamLable);
-			centerPanel.v6(assetPicker);
+		if(showTeams){
+			centerPanel.v6(teamLabel);
+			centerPanel.v6(teamPicker);
 		}
 		
 		w6("Center", centerPanel);
@@ -311,9 +311,9 @@ public class NewPreventativeJobForm extends BaseScreen{
 				newJob.jobPriority.set(priority.f8());
 				// The team id is stored only when the picker was shown; otherwise the job has no
 				// team.
-				if(showAssets){
+				if(showTeams){
 					// set the team id
-					newJob.teamId.set(assetPicker.I6());
+					newJob.teamId.set(teamPicker.I6());
 				}
 				try {
 					AppBootstrap.getDatabase().save(newJob);
