@@ -99,17 +99,15 @@ public class NewPreventativeJobForm extends BaseScreen{
 		assetTb.r6(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 ev) {
-				// Boxed so equals can compare it with the settings field's stored value object.
-				Boolean trueValue = true;
 				String assetNo = ((SelectionField)ev.d()).P6();
 				// Nothing happens until a priority is chosen.
 				if(!DataUtils.isBlank(priority.f8())){
 					if(!DataUtils.isBlank(assetNo) && "Finding".equalsIgnoreCase(priority.f8())){
-						if(settings != null && settings.sendFinding.value.equals(trueValue)){
+						if(settings != null && settings.sendFinding.value.equals(true)){
 							showTeams = true;
 						}
 					}else if(!DataUtils.isBlank(assetNo) && "Critical".equalsIgnoreCase(priority.f8())){
-						if(settings != null && settings.sendCritical.value.equals(trueValue)){
+						if(settings != null && settings.sendCritical.value.equals(true)){
 							showTeams = true;
 						}
 					}
@@ -175,17 +173,16 @@ public class NewPreventativeJobForm extends BaseScreen{
 		priority.e7(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 ev) {
-				Boolean trueValue = true;
 				String text = ((g0)ev.d()).P6();
 				
 				// "Finding" is gated by sendFinding and "Critical" by sendCritical; other
 				// priorities never turn the picker on.
 				if(!DataUtils.isBlank(text) && "Finding".equalsIgnoreCase(text)){
-					if(settings != null && settings.sendFinding.value.equals(trueValue)){
+					if(settings != null && settings.sendFinding.value.equals(true)){
 						showTeams = true;
 					}
 				}else if(!DataUtils.isBlank(text) && "Critical".equalsIgnoreCase(text)){
-					if(settings != null && settings.sendCritical.value.equals(trueValue)){
+					if(settings != null && settings.sendCritical.value.equals(true)){
 						showTeams = true;
 					}
 				}
