@@ -42,7 +42,7 @@ public class NotesListForm extends BaseScreen{
 		jobBuilder.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, job.recordId.value);
 		try {
 			dbJob = AppBootstrap.getDatabase().selectOne(jobBuilder, Jobs.class);
-		} catch (WrappedException e1) { /* ignore */}
+		} catch (WrappedException e) { /* ignore */}
 		if(dbJob != null){
 			this.job = dbJob;
 		}else{
@@ -131,7 +131,7 @@ public class NotesListForm extends BaseScreen{
 				builder.addCondition(Assets.class,"assetNo",ComparisonOperator.EQUALS,job.assetNo.get());
 				try {
 					asset = AppBootstrap.getDatabase().selectOne(builder,Assets.class);
-				} catch (WrappedException e1) { /* ignore */}
+				} catch (WrappedException e) { /* ignore */}
 				if(asset == null){
 					Dialogs.showMessage("Manual", "Failed to find the asset "+job.assetNo.get());
 					return;
