@@ -18,12 +18,12 @@ import emc.userapp.tables.Jobs;
 public class PhotoMarkupForm extends BaseScreen{
 
 	private Jobs job;
-	private Attachments attachments;
+	private Attachments attachment;
 	private String formName;
 	
 	private ImageCanvas canvas;
 	
-	public PhotoMarkupForm(Jobs job, Attachments attachments,b.a.q.n1.d_2 ideaPhoto, String formName ) {
+	public PhotoMarkupForm(Jobs job, Attachments attachment,b.a.q.n1.d_2 resources, String formName ) {
 		super( "Photo", true, false );
 		//Retrieve the job from the DB, just incase it has changed whilst navigating the app
 		Jobs dbJob = null;
@@ -40,11 +40,11 @@ public class PhotoMarkupForm extends BaseScreen{
 			this.job = job;
 		}
 		
-		this.attachments = attachments;
+		this.attachment = attachment;
 		this.formName = formName;
 		
-		// The canvas loads the attachment's file path together with the supplied photo.
-		this.canvas = new ImageCanvas((String)attachments.attachmentFilePath.value,ideaPhoto);
+		// The canvas loads the attachment's file path together with the supplied resources.
+		this.canvas = new ImageCanvas((String)attachment.attachmentFilePath.value,resources);
 		
 		prepareView();
 		W7();
@@ -122,7 +122,7 @@ public class PhotoMarkupForm extends BaseScreen{
 				canvas.saveImage();
 				
 				try {
-					AppBootstrap.getDatabase().save(attachments);
+					AppBootstrap.getDatabase().save(attachment);
 					// Run before returning to the images screen, also on cancel.
 					t.l0().a2();
 					new ImagesScreen(job,formName);
