@@ -80,15 +80,15 @@ public class ImagesScreen extends BaseScreen{
 		int index = 0;
 		String imagePath = null;
 
-		for (final Attachments result  : this.attachments) {
-			if(result.attachmentFilePath.value != null) {
-				final b.a.i.j iStore = b.a.i.j.f();
-				imagePath = (String) result.attachmentFilePath.value;
+		for (final Attachments attachment  : this.attachments) {
+			if(attachment.attachmentFilePath.value != null) {
+				final b.a.i.j storage = b.a.i.j.f();
+				imagePath = (String) attachment.attachmentFilePath.value;
 					try {
-						b0 pathToBeScaledUp = b0.i(iStore.l(imagePath));
+						b0 image = b0.i(storage.l(imagePath));
 						// Each thumbnail is scaled to half of t.l0().d0() on both sides, so two
 						// fit across a row.
-						b0 scaledImage = pathToBeScaledUp.V((t.l0().d0() / 2), (t.l0().d0() / 2));
+						b0 scaledImage = image.V((t.l0().d0() / 2), (t.l0().d0() / 2));
 						g0 imageLabel = new g0(scaledImage);
 
 						imageLabel.c0(new b.a.q.e1.b_2() {
@@ -101,12 +101,12 @@ public class ImagesScreen extends BaseScreen{
 									return;
 								}
 								if ("View".equals(option)) {
-									new PhotoScreen(workOrder, (String) result.attachmentFilePath.value, formName);
+									new PhotoScreen(workOrder, (String) attachment.attachmentFilePath.value, formName);
 								} else if("Edit".equals(option)){
-									new PhotoMarkupForm(workOrder, result, iconLoader, formName);
+									new PhotoMarkupForm(workOrder, attachment, iconLoader, formName);
 								} else if ("Delete".equals(option)) {
 									try {
-										AppBootstrap.getDatabase().deleteEntity(result);
+										AppBootstrap.getDatabase().deleteEntity(attachment);
 										// Opening a new screen after the delete is what drops the
 										// removed photo from the list.
 										new ImagesScreen(workOrder, formName);
