@@ -66,44 +66,44 @@ public class PreventativeMenu extends BaseScreen {
     protected void prepareView() {
         f8(new b.a.q.h1.a_2());
         
-        q cp = new q(new b.a.q.h1.b_2(2));
-        cp.l8(true);
+        q centerPanel = new q(new b.a.q.h1.b_2(2));
+        centerPanel.l8(true);
         // Each handler keeps its own job, so tapping a row opens the screen for that job and not
         // the last one in the loop.
         for (Jobs job : jobs) {
-            g j = new g();
-            j.x8((String) job.jobNumber.value);
-            j.y8((String) job.assetNo.value);
-            j.z8((String) job.jobDescription.value);
+            g jobButton = new g();
+            jobButton.x8((String) job.jobNumber.value);
+            jobButton.y8((String) job.assetNo.value);
+            jobButton.z8((String) job.jobDescription.value);
             // Icons are scaled to an eighth of q2(); with q2() of 800 they come out 100 wide.
-            j.r(DataUtils.scaleImage(iconLoader.m("jobs.png"), q2() / 8, 0));
-            j.r8(new b.a.q.e1.b_2() {
+            jobButton.r(DataUtils.scaleImage(iconLoader.m("jobs.png"), q2() / 8, 0));
+            jobButton.r8(new b.a.q.e1.b_2() {
                 @Override
                 public void F(b.a.q.e1.a_2 evt) {
                     new PreventativeScreen(job);
                 }
             });
-            cp.v6(j);
+            centerPanel.v6(jobButton);
         }
         
         // This label is styled but never added to any container.
         g0 jlDesc = new g0("Description");
         jlDesc.c1().K0(0xFF6600);
         
-        f j1 = new f("New");
-        j1.r(DataUtils.scaleImage(iconLoader.m("jobs.png"), q2() / 8, 0));
-        j1.e7(new b.a.q.e1.b_2() {
+        f newButton = new f("New");
+        newButton.r(DataUtils.scaleImage(iconLoader.m("jobs.png"), q2() / 8, 0));
+        newButton.e7(new b.a.q.e1.b_2() {
             @Override
             public void F(b.a.q.e1.a_2 evt) {
                 // a new preventative maintenance job
                 new NewPreventativeJobForm();
             }
         });
-        cp.v6(j1);
+        centerPanel.v6(newButton);
         
-        w6("Center", cp);
+        w6("Center", centerPanel);
         
-        q bp = new q(new b.a.q.h1.a_2());
+        q bottomPanel = new q(new b.a.q.h1.a_2());
         f back = new f("Back");
         back.e7(new b.a.q.e1.b_2() {
             @Override
@@ -111,9 +111,9 @@ public class PreventativeMenu extends BaseScreen {
                 new HomeScreen();
             }
         });
-        bp.w6("South", back);
+        bottomPanel.w6("South", back);
         
-        w6("South", bp);
+        w6("South", bottomPanel);
     }
 
 }
