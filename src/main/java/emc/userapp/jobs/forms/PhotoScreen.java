@@ -19,7 +19,7 @@ import java.io.IOException;
 public class PhotoScreen extends BaseScreen {
 
 	private Jobs workOrder;
-	private b0 mapImage;
+	private b0 image;
 	private String formName;
 
 	public PhotoScreen(final Jobs workOrder, String imagePath, String formName) {
@@ -41,11 +41,11 @@ public class PhotoScreen extends BaseScreen {
 		}
 		this.formName = formName;
 
-		final b.a.i.j iStore = b.a.i.j.f();
+		final b.a.i.j storage = b.a.i.j.f();
 
 		try {
 			// On a read failure the image list is opened again and this screen is not built.
-			this.mapImage = b0.i(iStore.l(imagePath));
+			this.image = b0.i(storage.l(imagePath));
 		} catch (IOException e) {
 			Dialogs.showMessage("Image", "Failed to the Map Image: " + e.getMessage());
 			new ImagesScreen(workOrder, formName);
@@ -60,7 +60,7 @@ public class PhotoScreen extends BaseScreen {
 
 		f8(new b.a.q.h1.a_2());
 
-		w6("Center", new b.a.f.c_2(this.mapImage));
+		w6("Center", new b.a.f.c_2(this.image));
 
 		final b.a.q.f backButton = new b.a.q.f("Back");
 		backButton.e7(new b.a.q.e1.b_2() {

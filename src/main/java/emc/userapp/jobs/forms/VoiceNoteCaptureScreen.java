@@ -65,14 +65,14 @@ public class VoiceNoteCaptureScreen extends BaseScreen{
 				// A null file name means nothing was recorded, so no attachment is made.
 				String fileName = DataUtils.recordVoiceNote();
 				if (fileName != null) {
-					Attachments vnImage = new Attachments();
-					vnImage.jobRecordId.set(workOrder.recordId.value);
-					vnImage.attachmentFilePath.set(fileName);
-					vnImage.type.set("VN");
+					Attachments voiceNote = new Attachments();
+					voiceNote.jobRecordId.set(workOrder.recordId.value);
+					voiceNote.attachmentFilePath.set(fileName);
+					voiceNote.type.set("VN");
 					try {
 						// The list only opens after the save succeeds, so it includes the new
 						// note; on failure the user stays here with a message.
-						AppBootstrap.getDatabase().saveEntity(vnImage);
+						AppBootstrap.getDatabase().saveEntity(voiceNote);
 						new VoiceNotesListScreen(workOrder, formName);
 					} catch (QueryException e) {
 						Dialogs.showMessage("Voice Note", "Failed to create voice note");

@@ -70,11 +70,11 @@ public class VoiceNotesListScreen extends BaseScreen {
 		if (voiceNotes != null) {
 			for (Attachments vNote : voiceNotes) {
 				if (vNote.attachmentFilePath.value != null) {
-					final b.a.i.j iStore = b.a.i.j.f();
+					final b.a.i.j storage = b.a.i.j.f();
 					String fileName = (String) vNote.attachmentFilePath.value;
 					if (fileName != null) {
 						// Only list voice notes whose file still exists
-						if (iStore.b(fileName)) {
+						if (storage.b(fileName)) {
 							final String filename = fileName;
 
 							// The label combines the attachment record id and its formatted
