@@ -75,11 +75,9 @@ public class VoiceNotesListScreen extends BaseScreen {
 					if (fileName != null) {
 						// Only list voice notes whose file still exists
 						if (storage.b(fileName)) {
-							final String filename = fileName;
-
 							// The label combines the attachment record id and its formatted
 							// creation time; the button is given the file name.
-							vNotesCollection.v6(new ActionButton("Voice" + vNote.recordId.value + ":" + DataUtils.formatTime((Date) vNote.createdTime.value), filename));
+							vNotesCollection.v6(new ActionButton("Voice" + vNote.recordId.value + ":" + DataUtils.formatTime((Date) vNote.createdTime.value), fileName));
 						}
 					}
 				}
