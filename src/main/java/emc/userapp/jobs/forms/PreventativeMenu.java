@@ -45,7 +45,7 @@ public class PreventativeMenu extends BaseScreen {
         qb.addOrderBy(Jobs.class, "assetNo");
         try {
             // A failed query is shown and leaves the list empty.
-            jobs = (List<Jobs>) AppBootstrap.getDatabase().findAll(qb, Jobs.class);
+            jobs = AppBootstrap.getDatabase().findAll(qb, Jobs.class);
         } catch (WrappedException e) {
             Dialogs.showMessage("Preventative", "Failed to read the preventative jobs.");
             jobs = new ArrayList<Jobs>();
