@@ -68,9 +68,9 @@ public class PreventativeScreen extends BaseScreen{
 			datePicker.n8((Date) this.workOrder.jobDate.value);
 		}
 
-		b.a.f.g jobType=new b.a.f.g();
-		jobType.x8((String) this.workOrder.jobDescription.value);
-		jobType.h5(false);
+		b.a.f.g descriptionButton=new b.a.f.g();
+		descriptionButton.x8((String) this.workOrder.jobDescription.value);
+		descriptionButton.h5(false);
 
 
 		b.a.f.g machineAssetId = new b.a.f.g();
@@ -127,16 +127,16 @@ public class PreventativeScreen extends BaseScreen{
 			}
 		});	
 
-		b.a.f.g voice=new b.a.f.g();
-		voice.x8("Voice"); 
-		voice.y8("Notes"); 
-		voice.r(DataUtils.scaleImage(iconLoader.m("voice_note_icon.png"), (q2() / 8), 0));
-		voice.w8("North");
-		voice.U5("MultiButtonBlack");
-		voice.B8("MultiLine1Black");
-		voice.C8("MultiLine2Black");
-		voice.D8("MultiLine3Black");
-		voice.r8(new b.a.q.e1.b_2() {
+		b.a.f.g voiceButton=new b.a.f.g();
+		voiceButton.x8("Voice"); 
+		voiceButton.y8("Notes"); 
+		voiceButton.r(DataUtils.scaleImage(iconLoader.m("voice_note_icon.png"), (q2() / 8), 0));
+		voiceButton.w8("North");
+		voiceButton.U5("MultiButtonBlack");
+		voiceButton.B8("MultiLine1Black");
+		voiceButton.C8("MultiLine2Black");
+		voiceButton.D8("MultiLine3Black");
+		voiceButton.r8(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 evt) {
 				if (datePicker.d8() != null) {
@@ -186,14 +186,14 @@ public class PreventativeScreen extends BaseScreen{
 
 		preventative.v6(machineAssetId);
 		preventative.v6(datePicker);
-		preventative.v6(jobType);
+		preventative.v6(descriptionButton);
 
 		// Notes, voice and photo buttons
 		q thirdRow = new q(new b.a.q.h1.a_2());
 		// Notes, voice and photo buttons share one row of three.
 		q buttons = new q(new b.a.q.h1.g(3));
 		buttons.v6(notesButton);
-		buttons.v6(voice);
+		buttons.v6(voiceButton);
 		buttons.v6(photosButton);
 		thirdRow.w6("Center", buttons);
 		w6("Center", preventative);
