@@ -13,7 +13,6 @@ import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
 import emc.userapp.tables.Jobs;
 
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -28,7 +27,6 @@ public class PreventativeScreen extends BaseScreen{
 	public PreventativeScreen(final Jobs workOrder) {
 		super("Preventative", true, false);
 
-		Calendar cal = Calendar.getInstance();
 		Ga((String) workOrder.jobDescription.value); 
 
 		this.workOrder = workOrder;
@@ -57,12 +55,11 @@ public class PreventativeScreen extends BaseScreen{
 		f8(new b.a.q.h1.a_2());
 
 		final q preventative = new q(new b.a.q.h1.b_2(2));
-		Long l = 0l;
 		preventative.l8(true);
 		datePicker = new b.a.q.l1.k();
 		datePicker.q8(1);;
 		// A null date or one at epoch zero counts as unset and shows today instead.
-		if (this.workOrder.jobDate.value == null ||  ((Date) this.workOrder.jobDate.value).getTime() == l) {
+		if (this.workOrder.jobDate.value == null ||  ((Date) this.workOrder.jobDate.value).getTime() == 0) {
 			datePicker.n8(new Date());
 		}else {
 			datePicker.n8((Date) this.workOrder.jobDate.value);
