@@ -56,23 +56,23 @@ public class ChecklistScreen extends BaseScreen {
 		params.put("employeeNumber", AppSettings.getServerAddress());
 		
 		SoapRequest request = SoapRequest.createVisible();
-		List<Map<String, Object>> excelRequired = request.requestWithFlag("getRequiredCheckLists", false, params);
+		List<Map<String, Object>> requiredRows = request.requestWithFlag("getRequiredCheckLists", false, params);
 		// Only a result code of 1 is used; any other code leaves the map empty.
 		if (request.getResultCode() == 1) {
-			if (excelRequired != null && !excelRequired.isEmpty()) {
+			if (requiredRows != null && !requiredRows.isEmpty()) {
 				// A first row with a "status" key is taken as a status reply, not data, and the
 				// whole list is skipped.
-				if (!excelRequired.get(0).containsKey("status")) {
-					for (Map<String, Object> excel : excelRequired) {
+				if (!requiredRows.get(0).containsKey("status")) {
+					for (Map<String, Object> row : requiredRows) {
 						// Rows for the same asset are gathered under one key; duplicate ids are
 						// kept as they come.
-						List<String> assetRequired = checklistsByAsset.get((String)excel.get("asset"));
-						if (assetRequired == null) {
-							assetRequired = new ArrayList<>();
-							checklistsByAsset.put((String)excel.get("asset"), assetRequired);
+						List<String> checklistIds = checklistsByAsset.get((String)row.get("asset"));
+						if (checklistIds == null) {
+							checklistIds = new ArrayList<>();
+							checklistsByAsset.put((String)row.get("asset"), checklistIds);
 						}
 						
-						assetRequired.add((String)excel.get("checkList"));
+						checklistIds.add((String)row.get("checkList"));
 					}
 				}
 			}
@@ -82,11 +82,11 @@ public class ChecklistScreen extends BaseScreen {
 		// Default checklists are only generated when exactly one asset is required; with zero or
 		// several, the user starts them by hand.
 		if (checklistsByAsset.size() == 1) {
-			for (Map.Entry<String, List<String>> et : checklistsByAsset.entrySet()) {
-				for (String checklistId : et.getValue()) {
+			for (Map.Entry<String, List<String>> entry : checklistsByAsset.entrySet()) {
+				for (String checklistId : entry.getValue()) {
 					// Only pending checklists get a default, so running this again does not
 					// recreate ones already started.
-					if (ChecklistService.getChecklistStatus(et.getKey(), checklistId) == ChecklistService.STATUS_PENDING) {
+					if (ChecklistService.getChecklistStatus(entry.getKey(), checklistId) == ChecklistService.STATUS_PENDING) {
 						QueryBuilder query = new QueryBuilder(StatementType.SELECT, CheckListMaster.class);
 						query.addCondition(CheckListMaster.class, "checkListId", ComparisonOperator.EQUALS, checklistId);
 						CheckListMaster checkList = null;
@@ -99,7 +99,7 @@ public class ChecklistScreen extends BaseScreen {
 						// A missing master record is skipped without notice.
 						if (checkList != null) {
 							//Create default checklist entry using the default from the master
-							ChecklistService.createChecklist(et.getKey(), checkList, false, masterMode);
+							ChecklistService.createChecklist(entry.getKey(), checkList, false, masterMode);
 							createdDefaults = true;
 						}
 					}
