@@ -30,14 +30,14 @@ public class ChecklistScreen2 extends BaseScreen {
   private CheckListMaster checklist;
   private String groupId;
   private AssetCheckListPhoto photo;
-  private boolean master;
+  private boolean masterMode;
 
-  public ChecklistScreen2(String assetNo, CheckListMaster checklist, String groupId, boolean master) {
+  public ChecklistScreen2(String assetNo, CheckListMaster checklist, String groupId, boolean masterMode) {
     super("Checklists", true, false);
     this.assetNo = assetNo;
     this.checklist = checklist;
     this.groupId = groupId;
-    this.master = master;
+    this.masterMode = masterMode;
     @SuppressWarnings("unchecked")
     QueryBuilder query = new QueryBuilder(StatementType.SELECT, AssetCheckListPhoto.class);
     // Limits the photo record to this asset, checklist and group; if none matches or the lookup
@@ -46,7 +46,7 @@ public class ChecklistScreen2 extends BaseScreen {
     query.addCondition(AssetCheckListPhoto.class, "checkListId", ComparisonOperator.EQUALS, this.checklist.checkListId.getValue());
     query.addCondition(AssetCheckListPhoto.class, "groupId", ComparisonOperator.EQUALS, groupId);
     try {
-      photo = (AssetCheckListPhoto) AppBootstrap.getDatabase().selectOne(query, AssetCheckListPhoto.class);
+      photo = AppBootstrap.getDatabase().selectOne(query, AssetCheckListPhoto.class);
     } catch (WrappedException ex) {
       ;
     }
@@ -94,24 +94,24 @@ public class ChecklistScreen2 extends BaseScreen {
 
   @Override
   public void goHome() {
-    new ChecklistListScreen(assetNo, this.master);
+    new ChecklistListScreen(assetNo, this.masterMode);
   } // goHome
 
   @Override
   protected void prepareView() {
     List<CheckListLines> lines = loadSections();
-    List<CheckListLines> enabledLines = new ArrayList<CheckListLines>();
-    List<CheckListLines> disabledLines = new ArrayList<CheckListLines>();
+    List<CheckListLines> completedLines = new ArrayList<CheckListLines>();
+    List<CheckListLines> openLines = new ArrayList<CheckListLines>();
     g photoButton = new g();
     photoButton.x8("Photo");
     photoButton.r8(new b.a.q.e1.b_2() {
       @Override
       public void F(b.a.q.e1.a_2 event) {
-        new ChecklistPhotoScreen(assetNo, checklist, photo, master);
+        new ChecklistPhotoScreen(assetNo, checklist, photo, masterMode);
       } // F
     });
-    // A line whose section still has an open check (lineDone false) is put in disabledLines and
-    // opens the detail form. A line with no open check goes to enabledLines and is shown as
+    // A line whose section still has an open check (lineDone false) is put in openLines and
+    // opens the detail form. A line with no open check goes to completedLines and is shown as
     // completed. A failed query counts as no open check.
     for (CheckListLines line : lines) {
       @SuppressWarnings("unchecked")
@@ -129,9 +129,9 @@ public class ChecklistScreen2 extends BaseScreen {
         ;
       }
       if (values == null || values.isEmpty())
-        enabledLines.add(line);
+        completedLines.add(line);
       else
-        disabledLines.add(line);
+        openLines.add(line);
     } // for
     q centerLayout = new q(new b.a.q.h1.b_2(2));
     centerLayout.l8(true);
@@ -139,32 +139,32 @@ public class ChecklistScreen2 extends BaseScreen {
     // open lines. Once a path is set it moves down among the completed (green) entries.
     if (photo != null && DataUtils.isBlank((String) photo.photoPath.getValue()))
       centerLayout.v6(photoButton);
-    for (CheckListLines disabledLine : disabledLines) {
-      g disabledButton = new g();
-      disabledButton.x8((String) disabledLine.description.getValue());
-      disabledButton.r8(new b.a.q.e1.b_2() {
+    for (CheckListLines openLine : openLines) {
+      g openButton = new g();
+      openButton.x8((String) openLine.description.getValue());
+      openButton.r8(new b.a.q.e1.b_2() {
         @Override
         public void F(b.a.q.e1.a_2 event) {
-          new CheckListDetailForm(assetNo, checklist, disabledLine, groupId, master);
+          new CheckListDetailForm(assetNo, checklist, openLine, groupId, masterMode);
         } // F
       });
-      centerLayout.v6(disabledButton);
+      centerLayout.v6(openButton);
     } // for
     if (photo != null && !DataUtils.isBlank((String) photo.photoPath.getValue())) {
       photoButton.U5("MultiButtonGreen");
       centerLayout.v6(photoButton);
     } // if
-    for (CheckListLines enabledLine : enabledLines) {
-      g enabledButton = new g();
-      enabledButton.x8((String) enabledLine.description.getValue());
-      enabledButton.r8(new b.a.q.e1.b_2() {
+    for (CheckListLines completedLine : completedLines) {
+      g completedButton = new g();
+      completedButton.x8((String) completedLine.description.getValue());
+      completedButton.r8(new b.a.q.e1.b_2() {
         @Override
         public void F(b.a.q.e1.a_2 event) {
           Dialogs.showMessage("Checklist", "The selected line has already been completed.");
         } // F
       });
-      enabledButton.U5("MultiButtonGreen");
-      centerLayout.v6(enabledButton);
+      completedButton.U5("MultiButtonGreen");
+      centerLayout.v6(completedButton);
     } // for
     f doneButton = new f("Done");
     // Done only passes if the photo has been taken and every open check has an outcome. Only then
@@ -208,7 +208,7 @@ public class ChecklistScreen2 extends BaseScreen {
             checkQuery.addCondition(CheckListDetails.class, "checkId", ComparisonOperator.EQUALS, check.checkId.getValue());
             CheckListDetails listDetails = null;
             try {
-              listDetails = (CheckListDetails) AppBootstrap.getDatabase().selectOne(checkQuery, CheckListDetails.class);
+              listDetails = AppBootstrap.getDatabase().selectOne(checkQuery, CheckListDetails.class);
             } catch (WrappedException ex) {
               ;
             }
@@ -217,7 +217,7 @@ public class ChecklistScreen2 extends BaseScreen {
             sectionQuery.addCondition(CheckListLines.class, "sectionId", ComparisonOperator.EQUALS, check.sectionId.getValue());
             CheckListLines section = null;
             try {
-              section = (CheckListLines) AppBootstrap.getDatabase().selectOne(sectionQuery, CheckListLines.class);
+              section = AppBootstrap.getDatabase().selectOne(sectionQuery, CheckListLines.class);
             } catch (WrappedException ex) {
               ;
             }
@@ -254,14 +254,14 @@ public class ChecklistScreen2 extends BaseScreen {
           return;
         } // catch
         DataUtils.commitPending();
-        new ChecklistScreen(master);
+        new ChecklistScreen(masterMode);
       } // F
     });
     f backButton = new f("Back");
     backButton.e7(new b.a.q.e1.b_2() {
       @Override
       public void F(b.a.q.e1.a_2 event) {
-        new ChecklistScreen(master);
+        new ChecklistScreen(masterMode);
       } // F
     });
     q southLayout = new q(new b.a.q.h1.b_2(2));

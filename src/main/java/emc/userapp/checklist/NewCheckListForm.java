@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class NewCheckListForm extends BaseScreen {
 
-    private List<Assets> assetTypes;
+    private List<Assets> assets;
     private Map<String, List<String>> checkListsByAsset;
     private q detailPanel;
     private SelectionField assetSelector;
@@ -50,7 +50,6 @@ public class NewCheckListForm extends BaseScreen {
         // This constructor fetches the required checklists per asset from the server for the
         // current employee.
         fromAsset = true;
-        checkListsByAsset = new HashMap<>();
         checkListsByAsset = new HashMap<String, List<String>>();
 
         Map<String, Object> parameters = new HashMap<>();
@@ -76,7 +75,7 @@ public class NewCheckListForm extends BaseScreen {
         QueryBuilder query = new QueryBuilder(StatementType.SELECT, Assets.class);
 
         try {
-            assetTypes = (List<Assets>) AppBootstrap.getDatabase().selectList(query, Assets.class);
+            assets = AppBootstrap.getDatabase().selectList(query, Assets.class);
         } catch (WrappedException e) {
         }
 
@@ -100,7 +99,7 @@ public class NewCheckListForm extends BaseScreen {
         QueryBuilder query = new QueryBuilder(StatementType.SELECT, Assets.class);
 
         try {
-            assetTypes = (List<Assets>) AppBootstrap.getDatabase().selectList(query, Assets.class);
+            assets = AppBootstrap.getDatabase().selectList(query, Assets.class);
         } catch (WrappedException e) {
         }
 
@@ -120,7 +119,7 @@ public class NewCheckListForm extends BaseScreen {
         @SuppressWarnings("unchecked")
         List<CheckListMaster> masters = null;
         try {
-            masters = (List<CheckListMaster>) AppBootstrap.getDatabase().selectList(query, CheckListMaster.class);
+            masters = AppBootstrap.getDatabase().selectList(query, CheckListMaster.class);
         } catch (WrappedException e) {
             DataUtils.commitPending();
             Dialogs.showMessage("Checklist", "Failed to read the checklists of the asset.");
@@ -166,9 +165,9 @@ public class NewCheckListForm extends BaseScreen {
                         boolean yes = Dialogs.askYesNo("Add Checklist", "Do you want to add the new checklist " + master.description.getValue());
 
                         if (yes) {
-                            // A checklist whose status is done for this asset is refused, with a
+                            // A checklist whose status is open for this asset is refused, with a
                             // message asking the user to complete it first.
-                            if (ChecklistService.getChecklistStatus(inAssetNumber, (String) master.checkListId.getValue()) == ChecklistService.STATUS_DONE) {
+                            if (ChecklistService.getChecklistStatus(inAssetNumber, (String) master.checkListId.getValue()) == ChecklistService.STATUS_OPEN) {
                                 Dialogs.showMessage("Checklist", "The selected checklist already exists. Please complete it before adding a new one.");
                                 return;
                             }
@@ -207,7 +206,7 @@ public class NewCheckListForm extends BaseScreen {
         detailPanel = new q(new b.a.q.h1.b_2(2));
         detailPanel.l8(true);
 
-        assetSelector = AssetDropdowns.buildDropdown(assetTypes);
+        assetSelector = AssetDropdowns.buildDropdown(assets);
         assetSelector.z8(new b_2() {
             @Override
             public void F(a_2 event) {

@@ -30,19 +30,15 @@ import java.util.List;
  */
 public class ChecklistService {
     
-    /**
-     * The names do not match their use: DONE is returned while an unfinished list is open, and
-     * CHECKED when a list was completed today.
-     */
-    public static int STATUS_DONE = 0;
-    public static int STATUS_CHECKED = 1;
+    public static int STATUS_OPEN = 0;
+    public static int STATUS_COMPLETED_TODAY = 1;
     public static int STATUS_PENDING = 2;
     
     /**
      * Writes one AssetCheckList row per check detail, all sharing one group id and timestamp.
      * Every exit path calls commitPending to balance initState.
      */
-    public static void createChecklist(String assetNo, CheckListMaster master, boolean showMessage, boolean showChecklist) {
+    public static void createChecklist(String assetNo, CheckListMaster master, boolean showMessage, boolean masterMode) {
         DataUtils.initState();
         
         QueryBuilder builder = new QueryBuilder(StatementType.SELECT, CheckListLines.class);
@@ -64,7 +60,7 @@ public class ChecklistService {
         
         // The group id is the server address plus the current milliseconds, for example
         // "host_1700000000000". Two calls within the same millisecond would share an id.
-        String checklistId =  AppSettings.getServerAddress()+"_"+(System.currentTimeMillis());
+        String groupId =  AppSettings.getServerAddress()+"_"+(System.currentTimeMillis());
         Date checkedDate = new Date();        
         boolean detailsFound = false;
         for (CheckListLines lines : list) {
@@ -87,7 +83,7 @@ public class ChecklistService {
             detailsFound = true;
             for (CheckListDetails detail : details) {
                 AssetCheckList checked = new AssetCheckList();                            
-                checked.groupId.setValue(checklistId);
+                checked.groupId.setValue(groupId);
                 checked.checkedDate.setValue(checkedDate);
                 checked.assetNo.setValue(assetNo);                
                 checked.checkListId.setValue(master.checkListId.getValue());
@@ -115,7 +111,7 @@ public class ChecklistService {
             AssetCheckListPhoto masterImage = new AssetCheckListPhoto();
             masterImage.assetNo.setValue(assetNo);            
             masterImage.checkListId.setValue(master.checkListId.getValue());
-            masterImage.groupId.setValue(checklistId);
+            masterImage.groupId.setValue(groupId);
             
             try {
                 // A failed save is ignored and the checklist still goes ahead.
@@ -136,8 +132,8 @@ public class ChecklistService {
         DataUtils.commitPending();
         if (showMessage) {
             Dialogs.showMessage("Checklist", "New Checklist Added.");
-            // The screen opens only when showMessage is true, whatever showChecklist is.
-            new ChecklistScreen(showChecklist);
+            // The screen opens only when showMessage is true, whatever masterMode is.
+            new ChecklistScreen(masterMode);
         }        
     }    
     
@@ -166,7 +162,7 @@ public class ChecklistService {
         
         for (TripCheckList tripList : list) {
             int state = getChecklistStatus((String) trip.assetNo.getValue(), (String) tripList.checkListId.getValue());
-            if (state != STATUS_CHECKED) {
+            if (state != STATUS_COMPLETED_TODAY) {
                 Dialogs.showMessage("Route", "You have not completed the required checklists for asset "+(trip.assetNo.getValue())+" yet.");
                 return false;
             }
@@ -194,7 +190,7 @@ public class ChecklistService {
         
         if ((list != null) && !list.isEmpty()) {
             //Found one.
-            return STATUS_DONE;
+            return STATUS_OPEN;
         }
 
         builder = new QueryBuilder(StatementType.SELECT, CompletedCheckLists.class);
@@ -213,7 +209,7 @@ public class ChecklistService {
         
         if ((completed != null) && !completed.isEmpty()) {
             //Found one.
-            return STATUS_CHECKED;
+            return STATUS_COMPLETED_TODAY;
         }
         
         return STATUS_PENDING;

@@ -13,7 +13,6 @@ import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
 import emc.userapp.tables.Jobs;
 
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -28,7 +27,6 @@ public class PreventativeScreen extends BaseScreen{
 	public PreventativeScreen(final Jobs workOrder) {
 		super("Preventative", true, false);
 
-		Calendar cal = Calendar.getInstance();
 		Ga((String) workOrder.jobDescription.value); 
 
 		this.workOrder = workOrder;
@@ -43,7 +41,7 @@ public class PreventativeScreen extends BaseScreen{
 		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
 		qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
 		try {
-			Jobs stored = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+			Jobs stored = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 			if (stored != null) {
 				workOrder = stored;
 			}
@@ -57,20 +55,19 @@ public class PreventativeScreen extends BaseScreen{
 		f8(new b.a.q.h1.a_2());
 
 		final q preventative = new q(new b.a.q.h1.b_2(2));
-		Long l = 0l;
 		preventative.l8(true);
 		datePicker = new b.a.q.l1.k();
 		datePicker.q8(1);;
 		// A null date or one at epoch zero counts as unset and shows today instead.
-		if (this.workOrder.jobDate.value == null ||  ((Date) this.workOrder.jobDate.value).getTime() == l) {
+		if (this.workOrder.jobDate.value == null ||  ((Date) this.workOrder.jobDate.value).getTime() == 0) {
 			datePicker.n8(new Date());
 		}else {
 			datePicker.n8((Date) this.workOrder.jobDate.value);
 		}
 
-		b.a.f.g jobType=new b.a.f.g();
-		jobType.x8((String) this.workOrder.jobDescription.value);
-		jobType.h5(false);
+		b.a.f.g descriptionButton=new b.a.f.g();
+		descriptionButton.x8((String) this.workOrder.jobDescription.value);
+		descriptionButton.h5(false);
 
 
 		b.a.f.g machineAssetId = new b.a.f.g();
@@ -127,16 +124,16 @@ public class PreventativeScreen extends BaseScreen{
 			}
 		});	
 
-		b.a.f.g voice=new b.a.f.g();
-		voice.x8("Voice"); 
-		voice.y8("Notes"); 
-		voice.r(DataUtils.scaleImage(iconLoader.m("voice_note_icon.png"), (q2() / 8), 0));
-		voice.w8("North");
-		voice.U5("MultiButtonBlack");
-		voice.B8("MultiLine1Black");
-		voice.C8("MultiLine2Black");
-		voice.D8("MultiLine3Black");
-		voice.r8(new b.a.q.e1.b_2() {
+		b.a.f.g voiceButton=new b.a.f.g();
+		voiceButton.x8("Voice"); 
+		voiceButton.y8("Notes"); 
+		voiceButton.r(DataUtils.scaleImage(iconLoader.m("voice_note_icon.png"), (q2() / 8), 0));
+		voiceButton.w8("North");
+		voiceButton.U5("MultiButtonBlack");
+		voiceButton.B8("MultiLine1Black");
+		voiceButton.C8("MultiLine2Black");
+		voiceButton.D8("MultiLine3Black");
+		voiceButton.r8(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 evt) {
 				if (datePicker.d8() != null) {
@@ -156,26 +153,26 @@ public class PreventativeScreen extends BaseScreen{
 		doneButton.e7(new b.a.q.e1.b_2() {
 			@Override
 			public void F(b.a.q.e1.a_2 evt) {
-				Jobs tempJob = null;
+				Jobs stored = null;
 				final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
 				qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
 
 				try {
 					// Reads the job again so Done saves the latest stored copy; if the lookup
 					// fails or finds nothing, the failure is shown and nothing is saved.
-					tempJob = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+					stored = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 				} catch (WrappedException e) {
 				}
-				if (tempJob == null) {
+				if (stored == null) {
 					Dialogs.showMessage("Failed ", "Failed to save Job.");
 					return;
 				}
 				
-				tempJob.jobDate.set(datePicker.d8());
+				stored.jobDate.set(datePicker.d8());
 				// Completing a job here marks status "Completed".
-				tempJob.jobStatus.set("Completed");
+				stored.jobStatus.set("Completed");
 				try {
-					AppBootstrap.getDatabase().saveEntity(tempJob);
+					AppBootstrap.getDatabase().saveEntity(stored);
 					Dialogs.showMessage("Job Saved", "Preventative Job successfully saved.");
 					new PreventativeMenu();
 				} catch (QueryException e) {
@@ -186,14 +183,14 @@ public class PreventativeScreen extends BaseScreen{
 
 		preventative.v6(machineAssetId);
 		preventative.v6(datePicker);
-		preventative.v6(jobType);
+		preventative.v6(descriptionButton);
 
 		// Notes, voice and photo buttons
 		q thirdRow = new q(new b.a.q.h1.a_2());
 		// Notes, voice and photo buttons share one row of three.
 		q buttons = new q(new b.a.q.h1.g(3));
 		buttons.v6(notesButton);
-		buttons.v6(voice);
+		buttons.v6(voiceButton);
 		buttons.v6(photosButton);
 		thirdRow.w6("Center", buttons);
 		w6("Center", preventative);

@@ -24,18 +24,18 @@ public class VoiceNoteCaptureScreen extends BaseScreen{
 
 	public VoiceNoteCaptureScreen(final Jobs workOrder, String formName) {
 		super("Voice Notes", true, false);
-		Jobs temp = null;
+		Jobs stored = null;
 	
 		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
 		qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
 
 		try {
-			temp = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+			stored = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 		} catch (WrappedException e) {
 		}
 		
-		if (temp != null) {
-			this.workOrder = temp;
+		if (stored != null) {
+			this.workOrder = stored;
 		} else {
 			this.workOrder = workOrder;
 		}
@@ -65,14 +65,14 @@ public class VoiceNoteCaptureScreen extends BaseScreen{
 				// A null file name means nothing was recorded, so no attachment is made.
 				String fileName = DataUtils.recordVoiceNote();
 				if (fileName != null) {
-					Attachments vnImage = new Attachments();
-					vnImage.jobRecordId.set(workOrder.recordId.value);
-					vnImage.attachmentFilePath.set(fileName);
-					vnImage.type.set("VN");
+					Attachments voiceNote = new Attachments();
+					voiceNote.jobRecordId.set(workOrder.recordId.value);
+					voiceNote.attachmentFilePath.set(fileName);
+					voiceNote.type.set("VN");
 					try {
 						// The list only opens after the save succeeds, so it includes the new
 						// note; on failure the user stays here with a message.
-						AppBootstrap.getDatabase().saveEntity(vnImage);
+						AppBootstrap.getDatabase().saveEntity(voiceNote);
 						new VoiceNotesListScreen(workOrder, formName);
 					} catch (QueryException e) {
 						Dialogs.showMessage("Voice Note", "Failed to create voice note");
