@@ -45,9 +45,9 @@ public class CheckListDetailForm extends BaseScreen {
     private List<CheckListDetails> checkListDetails;
     private int currentIndex;
     private String assetNumber;
-    private String sourceId;
+    private String groupId;
     private String photoPath;
-    private boolean fromList;
+    private boolean masterMode;
 
     private Map<String, String> outcomes;
 
@@ -57,7 +57,7 @@ public class CheckListDetailForm extends BaseScreen {
 
     @SuppressWarnings("unchecked")
     public CheckListDetailForm(String inAssetNumber, CheckListMaster inMasterRecord,
-            CheckListLines inSectionRecord, String inSourceId, boolean inFromList) {
+            CheckListLines inSectionRecord, String inGroupId, boolean inMasterMode) {
         // The section description is read before any field is set, so a null section record fails
         // here.
         super((String) inSectionRecord.description.getValue(), true, false);
@@ -65,8 +65,8 @@ public class CheckListDetailForm extends BaseScreen {
         assetNumber = inAssetNumber;
         masterRecord = inMasterRecord;
         sectionRecord = inSectionRecord;
-        sourceId = inSourceId;
-        fromList = inFromList;
+        groupId = inGroupId;
+        masterMode = inMasterMode;
         currentIndex = 0;
 
         // Get all the check list details for this section
@@ -75,7 +75,7 @@ public class CheckListDetailForm extends BaseScreen {
         // this form without a view.
         if (checkListDetails == null || checkListDetails.isEmpty()) {
             Dialogs.showMessage("Check List", "No Check List Details Found");
-            new ChecklistScreen2(assetNumber, masterRecord, sourceId, fromList);
+            new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
             return;
         }
 
@@ -90,7 +90,7 @@ public class CheckListDetailForm extends BaseScreen {
     @SuppressWarnings("unchecked")
     private List<CheckListDetails> loadCheckListDetails() {
         DataUtils.showProgress();
-        List<CheckListDetails> record = null;
+        List<CheckListDetails> details = null;
 
         // Selects the details of this section whose asset checklist row is not yet marked
         // detailDone, so a reopened section shows only unanswered checks, in checkOrder.
@@ -110,17 +110,17 @@ public class CheckListDetailForm extends BaseScreen {
 
         // A failed select is swallowed and treated like an empty result.
         try {
-            record = (List<CheckListDetails>) AppBootstrap.getDatabase().selectList(query, CheckListDetails.class);
+            details = AppBootstrap.getDatabase().selectList(query, CheckListDetails.class);
         } catch (WrappedException e) {
         }
 
-        if (record == null) {
+        if (details == null) {
             DataUtils.hideProgress();
             return new ArrayList<CheckListDetails>();
         }
 
         DataUtils.hideProgress();
-        return record;
+        return details;
     }
 
     @SuppressWarnings("unchecked")
@@ -129,40 +129,40 @@ public class CheckListDetailForm extends BaseScreen {
         // and false is returned.
         if (currentIndex < 0 || currentIndex >= checkListDetails.size()) {
             Dialogs.showMessage("Check List", "Invalid check list detail index");
-            new ChecklistScreen2(assetNumber, masterRecord, sourceId, fromList);
+            new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
             return false;
         }
 
         currentDetail = checkListDetails.get(currentIndex);
         if (currentDetail == null) {
             Dialogs.showMessage("Check List", "Invalid check list detail index");
-            new ChecklistScreen2(assetNumber, masterRecord, sourceId, fromList);
+            new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
             return false;
         }
 
-        List<CheckListOutcomes> record = null;
+        List<CheckListOutcomes> outcomeRecords = null;
 
         QueryBuilder query = new QueryBuilder(StatementType.SELECT, CheckListOutcomes.class);
         query.addCondition(CheckListOutcomes.class, "detailRecordID", ComparisonOperator.EQUALS,
                 currentDetail.recordId.getValue());
 
         try {
-            record = (List<CheckListOutcomes>) AppBootstrap.getDatabase().selectList(query, CheckListOutcomes.class);
+            outcomeRecords = AppBootstrap.getDatabase().selectList(query, CheckListOutcomes.class);
         } catch (WrappedException e) {
         }
 
         // A detail without outcomes cannot be answered, so the form hands back to the section
         // screen.
-        if (record == null || record.isEmpty()) {
+        if (outcomeRecords == null || outcomeRecords.isEmpty()) {
             Dialogs.showMessage("Check List", "No outcomes found.");
-            new ChecklistScreen2(assetNumber, masterRecord, sourceId, fromList);
+            new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
             return false;
         }
 
         // LinkedHashMap keeps the database order, which becomes the dropdown order; a repeated
         // description keeps only the last outcome id.
         outcomes = new LinkedHashMap<>();
-        for (CheckListOutcomes outcome : record) {
+        for (CheckListOutcomes outcome : outcomeRecords) {
             outcomes.put((String) outcome.outcomeDesc.getValue(), (String) outcome.outcomeId.getValue());
         }
         return true;
@@ -198,9 +198,6 @@ public class CheckListDetailForm extends BaseScreen {
 
     @SuppressWarnings("unchecked")
     private boolean saveOutcome(CheckListDetails inCurrentDetail, String outcome, String remarks, String photo, boolean isBackPressed) {
-        // Boxed flags passed as field values for the done columns.
-        Boolean Y = true;
-        Boolean N = false;
         DataUtils.showProgress();
 
         // No choice made: Back leaves without saving, Next is refused with a prompt.
@@ -224,7 +221,7 @@ public class CheckListDetailForm extends BaseScreen {
 
         CheckListOutcomes record = null;
         try {
-            record = (CheckListOutcomes) AppBootstrap.getDatabase().selectOne(query, CheckListOutcomes.class);
+            record = AppBootstrap.getDatabase().selectOne(query, CheckListOutcomes.class);
         } catch (WrappedException e) {
         }
 
@@ -255,28 +252,28 @@ public class CheckListDetailForm extends BaseScreen {
         query.addCondition(AssetCheckList.class, "checkListId", ComparisonOperator.EQUALS, masterRecord.checkListId.getValue());
         query.addCondition(AssetCheckList.class, "sectionId", ComparisonOperator.EQUALS, sectionRecord.sectionId.getValue());
         query.addCondition(AssetCheckList.class, "checkId", ComparisonOperator.EQUALS, inCurrentDetail.checkId.getValue());
-        query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, N);
+        query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, false);
 
-        AssetCheckList alrecord = null;
+        AssetCheckList checkRecord = null;
         try {
-            alrecord = (AssetCheckList) AppBootstrap.getDatabase().selectOne(query, AssetCheckList.class);
+            checkRecord = AppBootstrap.getDatabase().selectOne(query, AssetCheckList.class);
         } catch (WrappedException e) {
         }
 
-        if (alrecord == null) {
+        if (checkRecord == null) {
             DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "Failed to save the asset checklist record.");
             return false;
         }
 
         // The outcome id is stored, not its description.
-        alrecord.outcome.setValue(outcomes.get(outcome));
-        alrecord.remarks.setValue(remarks);
-        alrecord.photoPath.setValue(photo);
-        alrecord.detailDone.setValue(Y);
+        checkRecord.outcome.setValue(outcomes.get(outcome));
+        checkRecord.remarks.setValue(remarks);
+        checkRecord.photoPath.setValue(photo);
+        checkRecord.detailDone.setValue(true);
 
         try {
-            AppBootstrap.getDatabase().save(alrecord);
+            AppBootstrap.getDatabase().save(checkRecord);
         } catch (QueryException e) {
             DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "Failed to save the asset checklist record.");
@@ -288,11 +285,11 @@ public class CheckListDetailForm extends BaseScreen {
         query.addCondition(AssetCheckList.class, "assetNo", ComparisonOperator.EQUALS, assetNumber);
         query.addCondition(AssetCheckList.class, "checkListId", ComparisonOperator.EQUALS, masterRecord.checkListId.getValue());
         query.addCondition(AssetCheckList.class, "sectionId", ComparisonOperator.EQUALS, sectionRecord.sectionId.getValue());
-        query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, N);
+        query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, false);
 
         List<AssetCheckList> lines = null;
         try {
-            lines = (List<AssetCheckList>) AppBootstrap.getDatabase().selectList(query, AssetCheckList.class);
+            lines = AppBootstrap.getDatabase().selectList(query, AssetCheckList.class);
         } catch (WrappedException e) {
         }
 
@@ -315,7 +312,7 @@ public class CheckListDetailForm extends BaseScreen {
         if (allDone) {
             for (AssetCheckList line : lines) {
                 try {
-                    line.lineDone.setValue(Y);
+                    line.lineDone.setValue(true);
                     AppBootstrap.getDatabase().save(line);
                 } catch (QueryException e) {
                     // A failure part way leaves the earlier lines already saved with lineDone.
@@ -326,7 +323,7 @@ public class CheckListDetailForm extends BaseScreen {
             }
 
             DataUtils.hideProgress();
-            new ChecklistScreen2(assetNumber, masterRecord, sourceId, fromList);
+            new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
             return false;
         }
 
@@ -337,7 +334,7 @@ public class CheckListDetailForm extends BaseScreen {
 
     @Override
     public void goHome() {
-        new ChecklistScreen2(assetNumber, masterRecord, sourceId, fromList);
+        new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
     }
 
     @Override
@@ -387,7 +384,7 @@ public class CheckListDetailForm extends BaseScreen {
 
                     CheckListOutcomes record = null;
                     try {
-                        record = (CheckListOutcomes) AppBootstrap.getDatabase().selectOne(query, CheckListOutcomes.class);
+                        record = AppBootstrap.getDatabase().selectOne(query, CheckListOutcomes.class);
                     } catch (WrappedException e) {
                     }
 
@@ -441,7 +438,7 @@ public class CheckListDetailForm extends BaseScreen {
 
         AssetCheckList record = null;
         try {
-            record = (AssetCheckList) AppBootstrap.getDatabase().selectOne(query, AssetCheckList.class);
+            record = AppBootstrap.getDatabase().selectOne(query, AssetCheckList.class);
         } catch (WrappedException e) {
         }
 
@@ -500,7 +497,7 @@ public class CheckListDetailForm extends BaseScreen {
                         remarksField.P6(),
                         photoPath,
                         true)) {
-                    new ChecklistScreen2(assetNumber, masterRecord, sourceId, fromList);
+                    new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
                 }
             }
         });

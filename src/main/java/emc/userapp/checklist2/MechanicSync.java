@@ -68,16 +68,16 @@ public class MechanicSync extends DataStore {
     }
 
     private void addAssetLog(MachineHours machineHours, Map<String, Object> map) {
-        Map<String, Object> mapAttach = new HashMap<>();
-        mapAttach.put("assetNo", machineHours.assetNo.value);
-        mapAttach.put("startRead", machineHours.start.value);
-        mapAttach.put("startDate", machineHours.startDate.value);
-        mapAttach.put("startTime", machineHours.startTime.value);
-        mapAttach.put("endRead", machineHours.end.value);
-        mapAttach.put("endDate", machineHours.endDate.value);
-        mapAttach.put("endTime", machineHours.endTime.value);
+        Map<String, Object> assetLog = new HashMap<>();
+        assetLog.put("assetNo", machineHours.assetNo.value);
+        assetLog.put("startRead", machineHours.start.value);
+        assetLog.put("startDate", machineHours.startDate.value);
+        assetLog.put("startTime", machineHours.startTime.value);
+        assetLog.put("endRead", machineHours.end.value);
+        assetLog.put("endDate", machineHours.endDate.value);
+        assetLog.put("endTime", machineHours.endTime.value);
 
-        map.put("assetLog", mapAttach);
+        map.put("assetLog", assetLog);
     }
 
     /**
@@ -86,39 +86,39 @@ public class MechanicSync extends DataStore {
      * empty strings.
      */
     private void addJob(Jobs job, Map<String, Object> map, boolean completed) {
-        Map<String, Object> mapAttach = new HashMap<>();
+        Map<String, Object> jobMap = new HashMap<>();
         if (!completed) {
-            mapAttach.put("assetNo", job.assetNo.value);
-            mapAttach.put("jobDescription", job.jobDescription.value);
-            mapAttach.put("jobType", job.jobType.value);
-            mapAttach.put("startRead", "0.0");
-            mapAttach.put("endRead", "0.0");
-            mapAttach.put("travelBuddy", false);
-            mapAttach.put("jobRecordId", 0);
-            mapAttach.put("uniqueIDKey", job.uniqueIDKey.value);
+            jobMap.put("assetNo", job.assetNo.value);
+            jobMap.put("jobDescription", job.jobDescription.value);
+            jobMap.put("jobType", job.jobType.value);
+            jobMap.put("startRead", "0.0");
+            jobMap.put("endRead", "0.0");
+            jobMap.put("travelBuddy", false);
+            jobMap.put("jobRecordId", 0);
+            jobMap.put("uniqueIDKey", job.uniqueIDKey.value);
         } else {
-            mapAttach.put("assetNo", job.assetNo.value);
-            mapAttach.put("jobDescription", job.jobDescription.value);
-            mapAttach.put("jobType", job.jobType.value);
-            mapAttach.put("jobRecordId", job.jobRecordId.value);
-            mapAttach.put("jobNumber", job.jobNumber.value);
-            mapAttach.put("jobStatus", job.jobStatus.value);
-            mapAttach.put("reasonCode", job.reasonCode.value);
-            mapAttach.put("jobDate", job.jobDate.value == null ? "" : DataUtils.formatDate((Date) job.jobDate.value));
-            mapAttach.put("startRead", String.valueOf(job.startRead.value));
-            mapAttach.put("endRead", String.valueOf(job.endRead.value));
-            mapAttach.put("startDate", job.startDate.value == null ? "" : DataUtils.formatDate((Date) job.startDate.value));
-            mapAttach.put("startTime", job.startTime.value == null ? "" : DataUtils.formatTime((Date) job.startTime.value));
-            mapAttach.put("endDate", job.endDate.value == null ? "" : DataUtils.formatDate((Date) job.endDate.value));
-            mapAttach.put("endTime", job.endTime.value == null ? "" : DataUtils.formatTime((Date) job.endTime.value));
-            mapAttach.put("employeeId", job.employeeId.value);
-            mapAttach.put("uniqueIDKey", job.uniqueIDKey.value);
-            mapAttach.put("travelBuddy", false);
-            mapAttach.put("didYouTravelToJob", job.didYouTravelToJob.value);
-            mapAttach.put("didYouUseOtherJobTravelDetails", job.didYouUseOtherJobTravelDetails.value);
+            jobMap.put("assetNo", job.assetNo.value);
+            jobMap.put("jobDescription", job.jobDescription.value);
+            jobMap.put("jobType", job.jobType.value);
+            jobMap.put("jobRecordId", job.jobRecordId.value);
+            jobMap.put("jobNumber", job.jobNumber.value);
+            jobMap.put("jobStatus", job.jobStatus.value);
+            jobMap.put("reasonCode", job.reasonCode.value);
+            jobMap.put("jobDate", job.jobDate.value == null ? "" : DataUtils.formatDate((Date) job.jobDate.value));
+            jobMap.put("startRead", String.valueOf(job.startRead.value));
+            jobMap.put("endRead", String.valueOf(job.endRead.value));
+            jobMap.put("startDate", job.startDate.value == null ? "" : DataUtils.formatDate((Date) job.startDate.value));
+            jobMap.put("startTime", job.startTime.value == null ? "" : DataUtils.formatTime((Date) job.startTime.value));
+            jobMap.put("endDate", job.endDate.value == null ? "" : DataUtils.formatDate((Date) job.endDate.value));
+            jobMap.put("endTime", job.endTime.value == null ? "" : DataUtils.formatTime((Date) job.endTime.value));
+            jobMap.put("employeeId", job.employeeId.value);
+            jobMap.put("uniqueIDKey", job.uniqueIDKey.value);
+            jobMap.put("travelBuddy", false);
+            jobMap.put("didYouTravelToJob", job.didYouTravelToJob.value);
+            jobMap.put("didYouUseOtherJobTravelDetails", job.didYouUseOtherJobTravelDetails.value);
         }
 
-        map.put("job", mapAttach);
+        map.put("job", jobMap);
     }
 
     /**
@@ -141,10 +141,10 @@ public class MechanicSync extends DataStore {
      * then the lid serial number, then the serial number. The first key that matches anything
      * wins, and null is returned when none match.
      */
-    public static List<TripDetails> findTripDetails(TripLines l, String serial, String detailType, boolean invoiced) {
+    public static List<TripDetails> findTripDetails(TripLines tripLine, String serial, String detailType, boolean invoiced) {
         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, detailType);
         qb.addCondition(TripDetails.class, "palletId", ComparisonOperator.EQUALS, serial);
 
@@ -158,7 +158,7 @@ public class MechanicSync extends DataStore {
 
         List<TripDetails> items = null;
         try {
-            items = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+            items = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -171,14 +171,14 @@ public class MechanicSync extends DataStore {
         // Transfers are not filtered by invoice state.
         if (detailType.equals("Deliveries")) {
             qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
             qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
             qb.addCondition(TripDetails.class, "palletId", ComparisonOperator.EQUALS, serial);
 
             List<TripDetails> detailTransfer = null;
             try {
-                detailTransfer = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+                detailTransfer = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
             } catch (WrappedException ex) {
                 // ignore exception
             }
@@ -196,8 +196,8 @@ public class MechanicSync extends DataStore {
         TripDetails line = null;
 
         qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, detailType);
         qb.addCondition(TripDetails.class, "lidSerialNumber", ComparisonOperator.EQUALS, serial);
 
@@ -208,7 +208,7 @@ public class MechanicSync extends DataStore {
         }
 
         try {
-            line = (TripDetails) AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
+            line = AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -217,13 +217,13 @@ public class MechanicSync extends DataStore {
         // lookups return every match.
         if (detailType.equals("Deliveries") && line == null) {
             qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
             qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
             qb.addCondition(TripDetails.class, "lidSerialNumber", ComparisonOperator.EQUALS, serial);
 
             try {
-                line = (TripDetails) AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
+                line = AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
             } catch (WrappedException ex) {
                 // ignore exception
             }
@@ -235,8 +235,8 @@ public class MechanicSync extends DataStore {
         }
 
         qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, detailType);
         qb.addCondition(TripDetails.class, "serialNumber", ComparisonOperator.EQUALS, serial);
 
@@ -248,7 +248,7 @@ public class MechanicSync extends DataStore {
 
         List<TripDetails> detailSerials = null;
         try {
-            detailSerials = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+            detailSerials = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -261,14 +261,14 @@ public class MechanicSync extends DataStore {
         // earlier.
         if (detailType.equals("Deliveries") && line == null) {
             qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+            qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+            qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
             qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
             qb.addCondition(TripDetails.class, "serialNumber", ComparisonOperator.EQUALS, serial);
 
             List<TripDetails> detailTransfer = null;
             try {
-                detailTransfer = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+                detailTransfer = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
             } catch (WrappedException ex) {
                 // ignore exception
             }
@@ -293,16 +293,16 @@ public class MechanicSync extends DataStore {
      * Same key order as findTripDetails, with no invoice filter and no Transfers fallback. Returns
      * null when nothing matches.
      */
-    public static List<TripDetails> findTripDetailsBasic(TripLines l, String serial, String detailType) {
+    public static List<TripDetails> findTripDetailsBasic(TripLines tripLine, String serial, String detailType) {
         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, detailType);
         qb.addCondition(TripDetails.class, "palletId", ComparisonOperator.EQUALS, serial);
 
         List<TripDetails> items = null;
         try {
-            items = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+            items = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -318,13 +318,13 @@ public class MechanicSync extends DataStore {
         TripDetails line = null;
 
         qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, detailType);
         qb.addCondition(TripDetails.class, "lidSerialNumber", ComparisonOperator.EQUALS, serial);
 
         try {
-            line = (TripDetails) AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
+            line = AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -335,14 +335,14 @@ public class MechanicSync extends DataStore {
         }
 
         qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, detailType);
         qb.addCondition(TripDetails.class, "serialNumber", ComparisonOperator.EQUALS, serial);
 
         List<TripDetails> detailSerials = null;
         try {
-            detailSerials = (List<TripDetails>) AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
+            detailSerials = AppBootstrap.getDatabase().queryList(qb, TripDetails.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -374,7 +374,7 @@ public class MechanicSync extends DataStore {
             QueryBuilder qb = new QueryBuilder(StatementType.SELECT, AssetCheckList.class);
             qb.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, true);
 
-            List<AssetCheckList> checks = (List<AssetCheckList>) AppBootstrap.getDatabase().queryList(qb, AssetCheckList.class);
+            List<AssetCheckList> checks = AppBootstrap.getDatabase().queryList(qb, AssetCheckList.class);
             if (checks == null) {
                 return true;
             }
@@ -396,7 +396,7 @@ public class MechanicSync extends DataStore {
                     qb.addCondition(AssetCheckListPhoto.class, "checkListId", ComparisonOperator.EQUALS, check.checkListId.get());
                     qb.addCondition(AssetCheckListPhoto.class, "groupId", ComparisonOperator.EQUALS, check.groupId.get());
 
-                    AssetCheckListPhoto photo = (AssetCheckListPhoto) AppBootstrap.getDatabase().queryFirst(qb, AssetCheckListPhoto.class);
+                    AssetCheckListPhoto photo = AppBootstrap.getDatabase().queryFirst(qb, AssetCheckListPhoto.class);
 
                     if (photo != null) {
                         photoMap.put((String) check.checkListId.get(), photo);
@@ -494,10 +494,10 @@ public class MechanicSync extends DataStore {
                         if (success) {
                             String status = (String) result.get("status");
                             if (status != null) {
-                                Map<String, Object> params2 = new HashMap<>();
-                                params2.put("recId", status);
-                                SoapRequest request2 = SoapRequest.create(true);
-                                request2.requestWithFlag("checkListUploaded", true, params2);
+                                Map<String, Object> ackParams = new HashMap<>();
+                                ackParams.put("recId", status);
+                                SoapRequest ackRequest = SoapRequest.create(true);
+                                ackRequest.requestWithFlag("checkListUploaded", true, ackParams);
                             }
                         }
                     }
@@ -514,10 +514,10 @@ public class MechanicSync extends DataStore {
      * type "APP". Each returned "rid" and "ref" pair is written back to the row. A row that has
      * its reference is not picked up by this query again.
      */
-    private boolean uploadTrip(TripLines l) {
+    private boolean uploadTrip(TripLines tripLine) {
         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+        qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+        qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
         qb.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Collections");
         qb.addCondition(TripDetails.class, "referenceNumber", ComparisonOperator.EQUALS, null);
         qb.addSelection(TripDetails.class, "detailType");
@@ -538,7 +538,7 @@ public class MechanicSync extends DataStore {
 
         List<Object[]> rows = null;
         try {
-            rows = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+            rows = AppBootstrap.getDatabase().queryRows(qb);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -546,49 +546,49 @@ public class MechanicSync extends DataStore {
         if (rows != null && !rows.isEmpty()) {
             List<Map<String, Object>> newData = new ArrayList<>();
 
-            for (Object[] objs : rows) {
+            for (Object[] row : rows) {
                 // Rows without an itemId are not sent. The object array indexes follow the order
                 // of the addSelection calls above: 0 is detailType, through 14, which is recordID.
-                if (objs[2] == null) {
+                if (row[2] == null) {
                     continue;
                 }
 
                 // The type is forced to "Collections" to match the query condition and the list
                 // name in the payload.
-                objs[0] = "Collections";
+                row[0] = "Collections";
 
-                Map<String, Object> newObjs = new HashMap<>();
-                newObjs.put("typ", objs[0]);
-                newObjs.put("ref", objs[1]);
-                newObjs.put("itm", objs[2]);
-                newObjs.put("ser", objs[3]);
-                newObjs.put("sca", objs[4]);
-                newObjs.put("del", objs[5]);
-                newObjs.put("sho", objs[6]);
-                newObjs.put("rea", objs[7]);
-                newObjs.put("lsr", objs[8]);
-                newObjs.put("vin", objs[9]);
-                newObjs.put("ord", objs[10]);
-                newObjs.put("rln", objs[11]);
-                newObjs.put("qty", objs[12]);
-                newObjs.put("nts", objs[13]);
-                newObjs.put("rid", objs[14]);
-                newObjs.put("crf", buildTripReference(l));
-                newData.add(newObjs);
+                Map<String, Object> rowMap = new HashMap<>();
+                rowMap.put("typ", row[0]);
+                rowMap.put("ref", row[1]);
+                rowMap.put("itm", row[2]);
+                rowMap.put("ser", row[3]);
+                rowMap.put("sca", row[4]);
+                rowMap.put("del", row[5]);
+                rowMap.put("sho", row[6]);
+                rowMap.put("rea", row[7]);
+                rowMap.put("lsr", row[8]);
+                rowMap.put("vin", row[9]);
+                rowMap.put("ord", row[10]);
+                rowMap.put("rln", row[11]);
+                rowMap.put("qty", row[12]);
+                rowMap.put("nts", row[13]);
+                rowMap.put("rid", row[14]);
+                rowMap.put("crf", buildTripReference(tripLine));
+                newData.add(rowMap);
             }
 
             Map<String, Object> map = new HashMap<>();
             map.put("collections", newData);
 
             qb = new QueryBuilder(StatementType.SELECT, Items.class);
-            qb.addCondition(Items.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
+            qb.addCondition(Items.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
             qb.addCondition(Items.class, "type", ComparisonOperator.EQUALS, "APP");
             qb.addSelection(Items.class, "itemId");
             qb.addSelection(Items.class, "description");
 
             List<Object[]> items = null;
             try {
-                items = (List<Object[]>) queryRows(qb);
+                items = queryRows(qb);
             } catch (WrappedException ex) {
                 // ignore exception
             }
@@ -596,22 +596,22 @@ public class MechanicSync extends DataStore {
             if (items != null && !items.isEmpty()) {
                 newData = new ArrayList<>();
 
-                for (Object[] objs : items) {
-                    if (objs[0] == null) {
+                for (Object[] row : items) {
+                    if (row[0] == null) {
                         continue;
                     }
 
-                    Map<String, Object> newObjs = new HashMap<>();
-                    newObjs.put("itm", objs[0]);
-                    newObjs.put("desc", objs[1]);
-                    newData.add(newObjs);
+                    Map<String, Object> rowMap = new HashMap<>();
+                    rowMap.put("itm", row[0]);
+                    rowMap.put("desc", row[1]);
+                    newData.add(rowMap);
                 }
 
                 map.put("newItems", newData);
             }
 
-            map.put("tripId", l.tripId.get());
-            map.put("customer", l.customerId.get());
+            map.put("tripId", tripLine.tripId.get());
+            map.put("customer", tripLine.customerId.get());
 
             String json = j.h(map).toString();
 
@@ -637,7 +637,7 @@ public class MechanicSync extends DataStore {
 
                 TripDetails line = null;
                 try {
-                    line = (TripDetails) AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
+                    line = AppBootstrap.getDatabase().queryFirst(qb, TripDetails.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -666,7 +666,7 @@ public class MechanicSync extends DataStore {
         try {
             QueryBuilder qb = new QueryBuilder(StatementType.SELECT, GeofencingLogTable.class);
 
-            List<GeofencingLogTable> list = (List<GeofencingLogTable>) AppBootstrap.getDatabase().queryList(qb, GeofencingLogTable.class);
+            List<GeofencingLogTable> list = AppBootstrap.getDatabase().queryList(qb, GeofencingLogTable.class);
             if (list != null) {
                 for (GeofencingLogTable log : list) {
                     SoapRequest request = SoapRequest.create(true);
@@ -707,7 +707,7 @@ public class MechanicSync extends DataStore {
 
         List<TripLines> lines = null;
         try {
-            lines = (List<TripLines>) AppBootstrap.getDatabase().queryList(qb, TripLines.class);
+            lines = AppBootstrap.getDatabase().queryList(qb, TripLines.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -717,9 +717,9 @@ public class MechanicSync extends DataStore {
         boolean full = RouteValidator.isPartLinkEnabled();
 
         if (lines != null && !lines.isEmpty()) {
-            for (TripLines l : lines) {
+            for (TripLines tripLine : lines) {
                 if (full) {
-                    if (!uploadTrip(l)) {
+                    if (!uploadTrip(tripLine)) {
                         return false;
                     }
                 }
@@ -727,8 +727,8 @@ public class MechanicSync extends DataStore {
                 Map<String, Object> map = new HashMap<>();
 
                 qb = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-                qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-                qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+                qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+                qb.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
                 qb.addSelection(TripDetails.class, "detailType");
                 qb.addSelection(TripDetails.class, "referenceNumber");
                 qb.addSelection(TripDetails.class, "itemId");
@@ -739,7 +739,7 @@ public class MechanicSync extends DataStore {
                 qb.addSelection(TripDetails.class, "shortageReason");
 
                 // These selections must stay in this order, because the row handling below reads
-                // objs[8] to objs[14] by position.
+                // row[8] to row[14] by position.
                 if (full) {
                     qb.addSelection(TripDetails.class, "linkedSerial");
                     qb.addSelection(TripDetails.class, "vinNumber");
@@ -752,7 +752,7 @@ public class MechanicSync extends DataStore {
 
                 List<Object[]> rows = null;
                 try {
-                    rows = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+                    rows = AppBootstrap.getDatabase().queryRows(qb);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -764,92 +764,92 @@ public class MechanicSync extends DataStore {
                     List<Map<String, Object>> returns = new ArrayList<>();
                     List<Map<String, Object>> replacements = new ArrayList<>();
 
-                    for (Object[] objs : rows) {
+                    for (Object[] row : rows) {
                         // Rows with no itemId are left out of the trip payload.
-                        if (objs[2] == null) {
+                        if (row[2] == null) {
                             continue;
                         }
 
-                        Map<String, Object> newObjs = new HashMap<>();
-                        newObjs.put("typ", objs[0]);
-                        newObjs.put("ref", objs[1]);
-                        newObjs.put("itm", objs[2]);
-                        newObjs.put("ser", objs[3]);
-                        newObjs.put("sca", objs[4]);
-                        newObjs.put("del", objs[5]);
-                        newObjs.put("sho", objs[6]);
-                        newObjs.put("rea", objs[7]);
+                        Map<String, Object> rowMap = new HashMap<>();
+                        rowMap.put("typ", row[0]);
+                        rowMap.put("ref", row[1]);
+                        rowMap.put("itm", row[2]);
+                        rowMap.put("ser", row[3]);
+                        rowMap.put("sca", row[4]);
+                        rowMap.put("del", row[5]);
+                        rowMap.put("sho", row[6]);
+                        rowMap.put("rea", row[7]);
 
                         if (full) {
-                            newObjs.put("lsr", objs[8]);
-                            newObjs.put("vin", objs[9]);
-                            newObjs.put("ord", objs[10]);
-                            newObjs.put("rln", objs[11]);
-                            newObjs.put("qty", objs[12]);
-                            newObjs.put("nts", objs[13]);
-                            newObjs.put("rid", objs[14]);
+                            rowMap.put("lsr", row[8]);
+                            rowMap.put("vin", row[9]);
+                            rowMap.put("ord", row[10]);
+                            rowMap.put("rln", row[11]);
+                            rowMap.put("qty", row[12]);
+                            rowMap.put("nts", row[13]);
+                            rowMap.put("rid", row[14]);
                             // The reference is computed per row from the line's start date and
                             // time, so every row of one line carries the same value. A line closed
                             // unvisited (Complete Route) has no start and no reference.
-                            newObjs.put("crf", l.startDate.get() == null ? null : buildTripReference(l));
+                            rowMap.put("crf", tripLine.startDate.get() == null ? null : buildTripReference(tripLine));
 
                             qb = new QueryBuilder(StatementType.SELECT, Attachments.class);
-                            qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, objs[14]);
+                            qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, row[14]);
                             qb.addSelection(Attachments.class, "type");
                             qb.addSelection(Attachments.class, "attachmentFilePath");
 
-                            List<Object[]> attachs = null;
+                            List<Object[]> attachmentRows = null;
                             try {
-                                attachs = (List<Object[]>) queryRows(qb);
+                                attachmentRows = queryRows(qb);
                             } catch (WrappedException ex) {
                                 // ignore exception
                             }
 
-                            if (attachs != null && !attachs.isEmpty()) {
+                            if (attachmentRows != null && !attachmentRows.isEmpty()) {
                                 // Attachment types map to payload keys: PN goes to pnI, WT to wtI,
                                 // and OV to ovrI. Other types are ignored.
-                                for (Object[] atts : attachs) {
-                                    switch ((String) atts[0]) {
+                                for (Object[] attachmentRow : attachmentRows) {
+                                    switch ((String) attachmentRow[0]) {
                                         case "PN":
-                                            newObjs.put("pnI", atts[1]);
+                                            rowMap.put("pnI", attachmentRow[1]);
                                             break;
 
                                         case "WT":
-                                            newObjs.put("wtI", atts[1]);
+                                            rowMap.put("wtI", attachmentRow[1]);
                                             break;
 
                                         case "OV":
-                                            newObjs.put("ovrI", atts[1]);
+                                            rowMap.put("ovrI", attachmentRow[1]);
                                             break;
                                     };
                                 }
                             }
                             // In full mode every row is filed under collections, whatever its
                             // stored type.
-                            objs[0] = "Collections";
+                            row[0] = "Collections";
                         }
 
                         // Rows whose type is none of the five known values are dropped from the
                         // payload.
-                        switch ((String) objs[0]) {
+                        switch ((String) row[0]) {
                             case "Deliveries":
-                                deliveries.add(newObjs);
+                                deliveries.add(rowMap);
                                 break;
 
                             case "Collections":
-                                collections.add(newObjs);
+                                collections.add(rowMap);
                                 break;
 
                             case "Transfers":
-                                transfers.add(newObjs);
+                                transfers.add(rowMap);
                                 break;
 
                             case "Returns":
-                                returns.add(newObjs);
+                                returns.add(rowMap);
                                 break;
 
                             case "Replacements":
-                                replacements.add(newObjs);
+                                replacements.add(rowMap);
                                 break;
                         }
                     }
@@ -878,12 +878,12 @@ public class MechanicSync extends DataStore {
                 }
 
                 qb = new QueryBuilder(StatementType.SELECT, TripScrap.class);
-                qb.addCondition(TripScrap.class, "tripId", ComparisonOperator.EQUALS, l.tripId.get());
-                qb.addCondition(TripScrap.class, "lineNumber", ComparisonOperator.EQUALS, l.lineNumber.get());
+                qb.addCondition(TripScrap.class, "tripId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+                qb.addCondition(TripScrap.class, "lineNumber", ComparisonOperator.EQUALS, tripLine.lineNumber.get());
 
                 List<TripScrap> scraps = null;
                 try {
-                    scraps = (List<TripScrap>) AppBootstrap.getDatabase().queryList(qb, TripScrap.class);
+                    scraps = AppBootstrap.getDatabase().queryList(qb, TripScrap.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -891,53 +891,53 @@ public class MechanicSync extends DataStore {
                 if (scraps != null && !scraps.isEmpty()) {
                     List<Map<String, Object>> listTripScrap = new ArrayList<>();
                     for (TripScrap tripScrap : scraps) {
-                        Map<String, Object> mapAttach = new HashMap<>();
-                        mapAttach.put("type", tripScrap.itemType.get());
-                        mapAttach.put("qty", tripScrap.quantity.get());
-                        listTripScrap.add(mapAttach);
+                        Map<String, Object> scrapMap = new HashMap<>();
+                        scrapMap.put("type", tripScrap.itemType.get());
+                        scrapMap.put("qty", tripScrap.quantity.get());
+                        listTripScrap.add(scrapMap);
                     }
                     map.put("scrap", listTripScrap);
                 }
 
-                map.put("tripId", l.tripId.get());
-                map.put("customer", l.customerId.get());
+                map.put("tripId", tripLine.tripId.get());
+                map.put("customer", tripLine.customerId.get());
 
-                if (l.startDate.get() != null) {
-                    map.put("startDate", DataUtils.formatDate((Date) l.startDate.get()));
+                if (tripLine.startDate.get() != null) {
+                    map.put("startDate", DataUtils.formatDate((Date) tripLine.startDate.get()));
                 } else {
                     map.put("startDate", "");
                 }
 
-                if (l.startTime.get() != null) {
-                    map.put("startTime", DataUtils.formatTime((Date) l.startTime.get()));
+                if (tripLine.startTime.get() != null) {
+                    map.put("startTime", DataUtils.formatTime((Date) tripLine.startTime.get()));
                 } else {
                     map.put("startTime", "");
                 }
 
-                if (l.endDate.get() != null) {
-                    map.put("endDate", DataUtils.formatDate((Date) l.endDate.get()));
+                if (tripLine.endDate.get() != null) {
+                    map.put("endDate", DataUtils.formatDate((Date) tripLine.endDate.get()));
                 } else {
                     map.put("endDate", "");
                 }
 
-                if (l.endTime.get() != null) {
-                    map.put("endTime", DataUtils.formatTime((Date) l.endTime.get()));
+                if (tripLine.endTime.get() != null) {
+                    map.put("endTime", DataUtils.formatTime((Date) tripLine.endTime.get()));
                 } else {
                     map.put("endTime", "");
                 }
 
-                map.put("signature", l.signatureFilePath.get());
-                map.put("photo", l.scrapFilePath.get());
-                map.put("cancelled", l.cancelled.get());
-                map.put("signedBy", l.signatureName.get());
+                map.put("signature", tripLine.signatureFilePath.get());
+                map.put("photo", tripLine.scrapFilePath.get());
+                map.put("cancelled", tripLine.cancelled.get());
+                map.put("signedBy", tripLine.signatureName.get());
 
                 qb = new QueryBuilder(StatementType.SELECT, SurveyResponse.class);
-                qb.addCondition(SurveyResponse.class, "masterId", ComparisonOperator.EQUALS, l.tripId.get());
-                qb.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, l.customerId.get());
+                qb.addCondition(SurveyResponse.class, "masterId", ComparisonOperator.EQUALS, tripLine.tripId.get());
+                qb.addCondition(SurveyResponse.class, "customerId", ComparisonOperator.EQUALS, tripLine.customerId.get());
 
                 SurveyResponse response = null;
                 try {
-                    response = (SurveyResponse) AppBootstrap.getDatabase().queryFirst(qb, SurveyResponse.class);
+                    response = AppBootstrap.getDatabase().queryFirst(qb, SurveyResponse.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -975,10 +975,10 @@ public class MechanicSync extends DataStore {
                     // With no visit id, only a cancelled line is marked uploaded. Other lines stay
                     // pending and are sent again next time.
                     if (result.get("visitId") == null) {
-                        if ((Boolean) l.cancelled.get()) {
-                            l.uploaded.set(true);
+                        if ((Boolean) tripLine.cancelled.get()) {
+                            tripLine.uploaded.set(true);
                             try {
-                                AppBootstrap.getDatabase().saveEntity(l);
+                                AppBootstrap.getDatabase().saveEntity(tripLine);
                             } catch (QueryException ex) {
                                 // Ignore exception
                             }
@@ -992,25 +992,25 @@ public class MechanicSync extends DataStore {
                     String visitId = String.valueOf(((Double) result.get("visitId")).intValue());
                     // The signature has to be uploaded first. If it fails, the line stays pending
                     // and the upload stops.
-                    if (request.uploadFile((String) l.signatureFilePath.get(), "Warranty", visitId + "_Signature.png")) {
-                        if (!DataUtils.isBlank((String) l.scrapFilePath.get())) {
+                    if (request.uploadFile((String) tripLine.signatureFilePath.get(), "Warranty", visitId + "_Signature.png")) {
+                        if (!DataUtils.isBlank((String) tripLine.scrapFilePath.get())) {
                             // A line with a photo expects a scrapId in the reply. Casting a
                             // missing value would throw.
                             String scrapId = String.valueOf(((Double) result.get("scrapId")).intValue());
                             // A scrapId of 0 means there is no scrap record to attach the photo
                             // to, so the line is marked uploaded without sending it.
                             if ("0".compareTo(scrapId) == 0) {
-                                l.uploaded.set(true);
+                                tripLine.uploaded.set(true);
                                 try {
-                                    AppBootstrap.getDatabase().saveEntity(l);
+                                    AppBootstrap.getDatabase().saveEntity(tripLine);
                                 } catch (QueryException ex) {
                                     // Ignore exception
                                 }
                             } else {
-                                if (request.uploadFile((String) l.scrapFilePath.get(), "Warranty", scrapId + "_Photo.png")) {
-                                    l.uploaded.set(true);
+                                if (request.uploadFile((String) tripLine.scrapFilePath.get(), "Warranty", scrapId + "_Photo.png")) {
+                                    tripLine.uploaded.set(true);
                                     try {
-                                        AppBootstrap.getDatabase().saveEntity(l);
+                                        AppBootstrap.getDatabase().saveEntity(tripLine);
                                     } catch (QueryException ex) {
                                         // Ignore exception
                                     }
@@ -1022,41 +1022,41 @@ public class MechanicSync extends DataStore {
                             // Each entry in "parts" links a local attachment group ("t", matched
                             // to jobRecordId) to the server name prefix ("c") used in the uploaded
                             // file names.
-                            List<Map<String, Object>> datas = (List<Map<String, Object>>) result.get("parts");
+                            List<Map<String, Object>> parts = (List<Map<String, Object>>) result.get("parts");
                             // A failed upload stops this part's attachments; the remaining parts are still sent
                             boolean partsUploaded = true;
-                            if (datas != null && !datas.isEmpty()) {
-                                for (Map<String, Object> map2 : datas) {
+                            if (parts != null && !parts.isEmpty()) {
+                                for (Map<String, Object> part : parts) {
                                     qb = new QueryBuilder(StatementType.SELECT, Attachments.class);
-                                    qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, map2.get("t"));
+                                    qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, part.get("t"));
 
-                                    List<Attachments> attachs = null;
+                                    List<Attachments> attachments = null;
                                     try {
-                                        attachs = (List<Attachments>) queryList(qb, Attachments.class);
+                                        attachments = queryList(qb, Attachments.class);
                                     } catch (WrappedException ex) {
                                         // ignore exception
                                     }
 
-                                    if (attachs != null && !attachs.isEmpty()) {
-                                        for (Attachments at : attachs) {
+                                    if (attachments != null && !attachments.isEmpty()) {
+                                        for (Attachments attachment : attachments) {
                                             // Attachments already flagged as uploaded are skipped,
                                             // so a retry resends only what failed.
-                                            if ((Boolean) at.uploaded.get()) {
+                                            if ((Boolean) attachment.uploaded.get()) {
                                                 continue;
                                             }
 
                                             boolean success = false;
-                                            switch ((String) at.type.get()) {
+                                            switch ((String) attachment.type.get()) {
                                                 case "PN":
-                                                    success = request.uploadFile((String) at.attachmentFilePath.get(), "Warranty", map2.get("c") + "_Part_Number.png");
+                                                    success = request.uploadFile((String) attachment.attachmentFilePath.get(), "Warranty", part.get("c") + "_Part_Number.png");
                                                     break;
 
                                                 case "WT":
-                                                    success = request.uploadFile((String) at.attachmentFilePath.get(), "Warranty", map2.get("c") + "_Warranty_Tag.png");
+                                                    success = request.uploadFile((String) attachment.attachmentFilePath.get(), "Warranty", part.get("c") + "_Warranty_Tag.png");
                                                     break;
 
                                                 case "OV":
-                                                    success = request.uploadFile((String) at.attachmentFilePath.get(), "Warranty", map2.get("c") + "_Overview.png");
+                                                    success = request.uploadFile((String) attachment.attachmentFilePath.get(), "Warranty", part.get("c") + "_Overview.png");
                                                     break;
 
                                                 // Unknown attachment types count as done and are
@@ -1068,8 +1068,8 @@ public class MechanicSync extends DataStore {
                                             };
                                             if (success) {
                                                 try {
-                                                    at.uploaded.set(true);
-                                                    saveEntity(at);
+                                                    attachment.uploaded.set(true);
+                                                    saveEntity(attachment);
                                                 } catch (QueryException ex) {
                                                     // Ignore exception
                                                 }
@@ -1086,9 +1086,9 @@ public class MechanicSync extends DataStore {
                             if (!partsUploaded) {
                                 return false;
                             }
-                            l.uploaded.set(true);
+                            tripLine.uploaded.set(true);
                             try {
-                                AppBootstrap.getDatabase().saveEntity(l);
+                                AppBootstrap.getDatabase().saveEntity(tripLine);
                             } catch (QueryException ex) {
                                 // Ignore exception
                             }
@@ -1110,48 +1110,48 @@ public class MechanicSync extends DataStore {
 
         List<TripMaster> masters = null;
         try {
-            masters = (List<TripMaster>) AppBootstrap.getDatabase().queryList(qb, TripMaster.class);
+            masters = AppBootstrap.getDatabase().queryList(qb, TripMaster.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
 
         if (masters != null && !masters.isEmpty()) {
-            for (TripMaster m : masters) {
+            for (TripMaster trip : masters) {
                 SoapRequest request = SoapRequest.create(true);
                 Map<String, Object> params = new HashMap<>();
 
                 qb = new QueryBuilder(StatementType.SELECT, TripLines.class);
-                qb.addCondition(TripLines.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                qb.addCondition(TripLines.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
-                List<TripLines> tls = null;
+                List<TripLines> tripLines = null;
                 try {
-                    tls = (List<TripLines>) AppBootstrap.getDatabase().queryList(qb, TripLines.class);
+                    tripLines = AppBootstrap.getDatabase().queryList(qb, TripLines.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
 
                 // A trip is closed only when every one of its lines is uploaded. One pending line
                 // skips the trip for this sync.
-                boolean uncomplete = false;
-                if (tls != null && !tls.isEmpty()) {
-                    for (TripLines tl : tls) {
-                        if (!(Boolean) tl.uploaded.get()) {
-                            uncomplete = true;
+                boolean incomplete = false;
+                if (tripLines != null && !tripLines.isEmpty()) {
+                    for (TripLines tripLine : tripLines) {
+                        if (!(Boolean) tripLine.uploaded.get()) {
+                            incomplete = true;
                         }
                     }
                 }
 
-                if (uncomplete) {
+                if (incomplete) {
                     continue;
                 }
 
-                params.put("tripId", m.tripId.get());
+                params.put("tripId", trip.tripId.get());
                 // The master's start and end dates and times are formatted without null checks, so
                 // they are expected to be set on a completed trip.
-                params.put("startDate", DataUtils.formatDate((Date) m.startDate.get()));
-                params.put("startTime", DataUtils.formatTime((Date) m.startTime.get()));
-                params.put("endDate", DataUtils.formatDate((Date) m.endDate.get()));
-                params.put("endTime", DataUtils.formatTime((Date) m.endTime.get()));
+                params.put("startDate", DataUtils.formatDate((Date) trip.startDate.get()));
+                params.put("startTime", DataUtils.formatTime((Date) trip.startTime.get()));
+                params.put("endDate", DataUtils.formatDate((Date) trip.endDate.get()));
+                params.put("endTime", DataUtils.formatTime((Date) trip.endTime.get()));
 
                 List<Map<String, Object>> results = request.requestWithFlag("completeTrip", true, params);
                 if (request.getResultCode() != 1) {
@@ -1171,7 +1171,7 @@ public class MechanicSync extends DataStore {
                     // deleted. Child tables go first and the master goes last. Each delete ignores
                     // its own failure.
                     qb = new QueryBuilder(StatementType.DELETE, Customers.class);
-                    qb.addCondition(Customers.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(Customers.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1180,7 +1180,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, Items.class);
-                    qb.addCondition(Items.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(Items.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1189,7 +1189,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, Attachments.class);
-                    qb.addCondition(Attachments.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(Attachments.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1198,7 +1198,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, TripDetails.class);
-                    qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1207,7 +1207,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, TripLines.class);
-                    qb.addCondition(TripLines.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(TripLines.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1216,7 +1216,7 @@ public class MechanicSync extends DataStore {
                     }
 
                     qb = new QueryBuilder(StatementType.DELETE, TripMaster.class);
-                    qb.addCondition(TripMaster.class, "tripId", ComparisonOperator.EQUALS, m.tripId.get());
+                    qb.addCondition(TripMaster.class, "tripId", ComparisonOperator.EQUALS, trip.tripId.get());
 
                     try {
                         AppBootstrap.getDatabase().executeUpdate(qb);
@@ -1238,30 +1238,30 @@ public class MechanicSync extends DataStore {
      * throws on a null Date.
      */
     public String buildTripReference(TripLines tripLine) {
-        Calendar s = Calendar.getInstance();
-        s.setTime((Date) tripLine.startDate.get());
+        Calendar startDate = Calendar.getInstance();
+        startDate.setTime((Date) tripLine.startDate.get());
 
-        Calendar e = Calendar.getInstance();
-        e.setTime((Date) tripLine.startTime.get());
+        Calendar startTime = Calendar.getInstance();
+        startTime.setTime((Date) tripLine.startTime.get());
 
-        String day = String.valueOf(s.get(Calendar.DATE));
+        String day = String.valueOf(startDate.get(Calendar.DATE));
         if (day.length() != 2) {
             day = "0" + day;
         }
-        String month = String.valueOf(s.get(Calendar.MONTH) + 1);
+        String month = String.valueOf(startDate.get(Calendar.MONTH) + 1);
         if (month.length() != 2) {
             month = "0" + month;
         }
         // Two-digit year found by subtraction, so 2024 becomes "24". A year before 2000 would give
         // a negative number.
-        String year = String.valueOf(s.get(Calendar.YEAR) - 2000);
+        String year = String.valueOf(startDate.get(Calendar.YEAR) - 2000);
 
-        int ehour = e.get(Calendar.HOUR_OF_DAY);
-        String hour = String.valueOf(ehour);
+        int startHour = startTime.get(Calendar.HOUR_OF_DAY);
+        String hour = String.valueOf(startHour);
         if (hour.length() != 2) {
             hour = "0" + hour;
         }
-        String minute = String.valueOf(e.get(Calendar.MINUTE));
+        String minute = String.valueOf(startTime.get(Calendar.MINUTE));
         if (minute.length() != 2) {
             minute = "0" + minute;
         }
@@ -1274,7 +1274,7 @@ public class MechanicSync extends DataStore {
                 + year + "-"
                 + month + "-"
                 + day + "_"
-                + ehour + ":"
+                + startHour + ":"
                 + minute + "-"
                 + tripLine.customerId.get();
     }
@@ -1290,7 +1290,7 @@ public class MechanicSync extends DataStore {
 
         List<TripMaster> masters = null;
         try {
-            masters = (List<TripMaster>) queryList(qb, TripMaster.class);
+            masters = queryList(qb, TripMaster.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -1305,7 +1305,7 @@ public class MechanicSync extends DataStore {
 
         List<AssetCheckList> lists = null;
         try {
-            lists = (List<AssetCheckList>) queryList(qb, AssetCheckList.class);
+            lists = queryList(qb, AssetCheckList.class);
         } catch (WrappedException ex) {
             // ignore exception
         }
@@ -1334,7 +1334,7 @@ public class MechanicSync extends DataStore {
 
         // The "ASS" status row is created with a count of 0 when missing. This lets the asset
         // count sent to the server and the progress updates below read downloadedCount.
-        status = (DataDownloadStatusTable) findDownloadStatus("ASS");
+        status = findDownloadStatus("ASS");
         if (status == null) {
             status = new DataDownloadStatusTable();
             status.statusId.value = "ASS";
@@ -1368,14 +1368,14 @@ public class MechanicSync extends DataStore {
         if (assets != null) {
             List<String> assetNos = new ArrayList<>();
             count = 0;
-            for (Map<String, Object> map2 : assets) {
+            for (Map<String, Object> assetData : assets) {
                 ++count;
                 QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Assets.class);
-                qb.addCondition(Assets.class, "assetNo", ComparisonOperator.EQUALS, map2.get("asset"));
+                qb.addCondition(Assets.class, "assetNo", ComparisonOperator.EQUALS, assetData.get("asset"));
 
                 Assets asset = null;
                 try {
-                    asset = (Assets) queryFirst(qb, Assets.class);
+                    asset = queryFirst(qb, Assets.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -1384,12 +1384,12 @@ public class MechanicSync extends DataStore {
                     asset = new Assets();
                 }
 
-                asset.assetNo.value = map2.get("asset");
-                asset.description.value = map2.get("desc");
-                asset.lastReading.value = map2.get("lastReading");
-                asset.manualAttached.value = map2.get("manualAttached");
-                asset.maxReading.value = map2.get("maxReading");
-                asset.assetName.value = map2.get("dispDesc");
+                asset.assetNo.value = assetData.get("asset");
+                asset.description.value = assetData.get("desc");
+                asset.lastReading.value = assetData.get("lastReading");
+                asset.manualAttached.value = assetData.get("manualAttached");
+                asset.maxReading.value = assetData.get("maxReading");
+                asset.assetName.value = assetData.get("dispDesc");
 
                 try {
                     saveEntity(asset);
@@ -1399,22 +1399,22 @@ public class MechanicSync extends DataStore {
                     return false;
                 }
 
-                List<Map<String, Object>> checks = (List<Map<String, Object>>) map2.get("checkLists");
+                List<Map<String, Object>> checks = (List<Map<String, Object>>) assetData.get("checkLists");
                 if (checks != null) {
                     qb = new QueryBuilder(StatementType.SELECT, CheckListUtilization.class);
                     qb.addCondition(CheckListUtilization.class, "assetNumber", ComparisonOperator.EQUALS, asset.assetNo.get());
 
                     List<CheckListUtilization> lists = null;
                     try {
-                        lists = (List<CheckListUtilization>) queryList(qb, CheckListUtilization.class);
+                        lists = queryList(qb, CheckListUtilization.class);
                     } catch (WrappedException ex) {
                         // ignore exception
                     }
 
                     if (lists != null && !lists.isEmpty()) {
-                        for (CheckListUtilization l : lists) {
+                        for (CheckListUtilization utilization : lists) {
                             try {
-                                deleteEntity(l);
+                                deleteEntity(utilization);
                             } catch (QueryException ex) {
                                 // ignore exception
                             }
@@ -1423,13 +1423,13 @@ public class MechanicSync extends DataStore {
 
                     // One utilization row is saved for each check list id the server lists for the
                     // asset.
-                    for (Map<String, Object> map3 : checks) {
-                        CheckListUtilization cl = new CheckListUtilization();
-                        cl.assetNumber.value = asset.assetNo.value;
-                        cl.checkListId.value = map3.get("checkListId");
+                    for (Map<String, Object> checkListData : checks) {
+                        CheckListUtilization utilization = new CheckListUtilization();
+                        utilization.assetNumber.value = asset.assetNo.value;
+                        utilization.checkListId.value = checkListData.get("checkListId");
 
                         try {
-                            saveEntity(cl);
+                            saveEntity(utilization);
                         } catch (QueryException ex) {
                             return false;
                         }
@@ -1442,12 +1442,12 @@ public class MechanicSync extends DataStore {
                 if (initDB && count % 10 == 0) {
                     // The stored count is read again each time because the status row was reloaded
                     // after the last update. Adding count to it keeps the total cumulative.
-                    Integer intx = (Integer) status.downloadedCount.get();
-                    if (intx == null) {
-                        intx = 0;
+                    Integer downloaded = (Integer) status.downloadedCount.get();
+                    if (downloaded == null) {
+                        downloaded = 0;
                     }
-                    updateDownloadStatus("ASS", new java.util.Date(), intx.intValue() + count);
-                    status = (DataDownloadStatusTable) findDownloadStatus("ASS");
+                    updateDownloadStatus("ASS", new java.util.Date(), downloaded.intValue() + count);
+                    status = findDownloadStatus("ASS");
                     count = 0;
                 }
             }
@@ -1455,12 +1455,12 @@ public class MechanicSync extends DataStore {
             // Saves the assets left over after the last full batch of 10. The check on count != 0
             // avoids a second write when the total is an exact multiple of 10.
             if (initDB && count != 0) {
-                Integer intx = (Integer) status.downloadedCount.get();
-                if (intx == null) {
-                    intx = 0;
+                Integer downloaded = (Integer) status.downloadedCount.get();
+                if (downloaded == null) {
+                    downloaded = 0;
                 }
-                updateDownloadStatus("ASS", new java.util.Date(), intx.intValue() + count);
-                status = (DataDownloadStatusTable) findDownloadStatus("ASS");
+                updateDownloadStatus("ASS", new java.util.Date(), downloaded.intValue() + count);
+                status = findDownloadStatus("ASS");
                 count = 0;
             }
         }
@@ -1471,13 +1471,13 @@ public class MechanicSync extends DataStore {
         List<Map<String, Object>> checkLists = (List<Map<String, Object>>) result.get("checkLists");
         if (checkLists != null) {
             List<String> checkListIds = new ArrayList<>();
-            for (Map<String, Object> map2 : checkLists) {
+            for (Map<String, Object> checkListData : checkLists) {
                 QueryBuilder qb = new QueryBuilder(StatementType.SELECT, CheckListMaster.class);
-                qb.addCondition(CheckListMaster.class, "checkListId", ComparisonOperator.EQUALS, map2.get("checkListId"));
+                qb.addCondition(CheckListMaster.class, "checkListId", ComparisonOperator.EQUALS, checkListData.get("checkListId"));
 
                 CheckListMaster master = null;
                 try {
-                    master = (CheckListMaster) queryFirst(qb, CheckListMaster.class);
+                    master = queryFirst(qb, CheckListMaster.class);
                 } catch (WrappedException ex) {
                     // ignore exception
                 }
@@ -1486,10 +1486,10 @@ public class MechanicSync extends DataStore {
                     master = new CheckListMaster();
                 }
 
-                master.checkListId.value = map2.get("checkListId");
-                master.description.value = map2.get("description");
-                master.operatorInterval.value = map2.get("operatorInterval");
-                master.requiredType.value = map2.get("requiredType");
+                master.checkListId.value = checkListData.get("checkListId");
+                master.description.value = checkListData.get("description");
+                master.operatorInterval.value = checkListData.get("operatorInterval");
+                master.requiredType.value = checkListData.get("requiredType");
 
                 try {
                     saveEntity(master);
@@ -1497,17 +1497,17 @@ public class MechanicSync extends DataStore {
                     return false;
                 }
 
-                List<Map<String, Object>> lines = (List<Map<String, Object>>) map2.get("lines");
+                List<Map<String, Object>> lines = (List<Map<String, Object>>) checkListData.get("lines");
                 if (lines != null) {
                     List<String> sectionIds = new ArrayList<>();
-                    for (Map<String, Object> map3 : lines) {
+                    for (Map<String, Object> lineData : lines) {
                         qb = new QueryBuilder(StatementType.SELECT, CheckListLines.class);
                         qb.addCondition(CheckListLines.class, "masterRecordId", ComparisonOperator.EQUALS, master.recordId.get());
-                        qb.addCondition(CheckListLines.class, "sectionId", ComparisonOperator.EQUALS, map3.get("sectionId"));
+                        qb.addCondition(CheckListLines.class, "sectionId", ComparisonOperator.EQUALS, lineData.get("sectionId"));
 
                         CheckListLines line = null;
                         try {
-                            line = (CheckListLines) queryFirst(qb, CheckListLines.class);
+                            line = queryFirst(qb, CheckListLines.class);
                         } catch (WrappedException ex) {
                             // ignore exception
                         }
@@ -1517,10 +1517,10 @@ public class MechanicSync extends DataStore {
                         }
 
                         line.masterRecordId.value = master.recordId.value;
-                        line.sectionId.value = map3.get("sectionId");
-                        line.description.value = map3.get("description");
-                        line.checkOrder.value = map3.get("checkOrder");
-                        line.instructions.value = map3.get("instructions");
+                        line.sectionId.value = lineData.get("sectionId");
+                        line.description.value = lineData.get("description");
+                        line.checkOrder.value = lineData.get("checkOrder");
+                        line.instructions.value = lineData.get("instructions");
 
                         try {
                             saveEntity(line);
@@ -1528,17 +1528,17 @@ public class MechanicSync extends DataStore {
                             return false;
                         }
 
-                        List<Map<String, Object>> details = (List<Map<String, Object>>) map3.get("details");
+                        List<Map<String, Object>> details = (List<Map<String, Object>>) lineData.get("details");
                         if (details != null) {
                             List<String> detailIds = new ArrayList<>();
-                            for (Map<String, Object> map4 : details) {
+                            for (Map<String, Object> detailData : details) {
                                 qb = new QueryBuilder(StatementType.SELECT, CheckListDetails.class);
                                 qb.addCondition(CheckListDetails.class, "linesRecordId", ComparisonOperator.EQUALS, line.recordId.get());
-                                qb.addCondition(CheckListDetails.class, "checkId", ComparisonOperator.EQUALS, map4.get("checkId"));
+                                qb.addCondition(CheckListDetails.class, "checkId", ComparisonOperator.EQUALS, detailData.get("checkId"));
 
                                 CheckListDetails detail = null;
                                 try {
-                                    detail = (CheckListDetails) queryFirst(qb, CheckListDetails.class);
+                                    detail = queryFirst(qb, CheckListDetails.class);
                                 } catch (WrappedException ex) {
                                     // ignore exception
                                 }
@@ -1548,9 +1548,9 @@ public class MechanicSync extends DataStore {
                                 }
 
                                 detail.linesRecordId.value = line.recordId.value;
-                                detail.checkId.value = map4.get("checkId");
-                                detail.description.value = map4.get("description");
-                                detail.checkOrder.value = map4.get("checkOrder");
+                                detail.checkId.value = detailData.get("checkId");
+                                detail.description.value = detailData.get("description");
+                                detail.checkOrder.value = detailData.get("checkOrder");
 
                                 try {
                                     saveEntity(detail);
@@ -1567,7 +1567,7 @@ public class MechanicSync extends DataStore {
 
                                 CheckListOutcomes outcome = null;
                                 try {
-                                    outcome = (CheckListOutcomes) queryFirst(qb, CheckListOutcomes.class);
+                                    outcome = queryFirst(qb, CheckListOutcomes.class);
                                 } catch (WrappedException ex) {
                                     // ignore exception
                                 }
@@ -1581,8 +1581,8 @@ public class MechanicSync extends DataStore {
                                     outcome.outcomeType.set("Critical");
                                 }
 
-                                outcome.outcomeId.value = map4.get("criticalId");
-                                outcome.outcomeDesc.value = map4.get("criticalDesc");
+                                outcome.outcomeId.value = detailData.get("criticalId");
+                                outcome.outcomeDesc.value = detailData.get("criticalDesc");
 
                                 try {
                                     saveEntity(outcome);
@@ -1596,7 +1596,7 @@ public class MechanicSync extends DataStore {
 
                                 outcome = null;
                                 try {
-                                    outcome = (CheckListOutcomes) queryFirst(qb, CheckListOutcomes.class);
+                                    outcome = queryFirst(qb, CheckListOutcomes.class);
                                 } catch (WrappedException ex) {
                                     // ignore exception
                                 }
@@ -1607,8 +1607,8 @@ public class MechanicSync extends DataStore {
                                     outcome.outcomeType.set("Finding");
                                 }
 
-                                outcome.outcomeId.value = map4.get("findingId");
-                                outcome.outcomeDesc.value = map4.get("findingDesc");
+                                outcome.outcomeId.value = detailData.get("findingId");
+                                outcome.outcomeDesc.value = detailData.get("findingDesc");
 
                                 try {
                                     saveEntity(outcome);
@@ -1622,7 +1622,7 @@ public class MechanicSync extends DataStore {
 
                                 outcome = null;
                                 try {
-                                    outcome = (CheckListOutcomes) queryFirst(qb, CheckListOutcomes.class);
+                                    outcome = queryFirst(qb, CheckListOutcomes.class);
                                 } catch (WrappedException ex) {
                                     // ignore exception
                                 }
@@ -1633,8 +1633,8 @@ public class MechanicSync extends DataStore {
                                     outcome.outcomeType.set("In Order");
                                 }
 
-                                outcome.outcomeId.value = map4.get("inOrderId");
-                                outcome.outcomeDesc.value = map4.get("inOrderDesc");
+                                outcome.outcomeId.value = detailData.get("inOrderId");
+                                outcome.outcomeDesc.value = detailData.get("inOrderDesc");
 
                                 try {
                                     saveEntity(outcome);
@@ -1650,7 +1650,7 @@ public class MechanicSync extends DataStore {
                             qb.addCondition(CheckListDetails.class, "linesRecordId", ComparisonOperator.EQUALS, line.recordId.get());
 
                             try {
-                                for (CheckListDetails detail : (List<CheckListDetails>) queryList(qb, CheckListDetails.class)) {
+                                for (CheckListDetails detail : queryList(qb, CheckListDetails.class)) {
                                     if (!detailIds.contains((String) detail.checkId.get())) {
                                         // Before a dropped detail is removed, its answered rows
                                         // and outcome rows are deleted, so no orphan rows point at
@@ -1685,7 +1685,7 @@ public class MechanicSync extends DataStore {
                     qb.addCondition(CheckListLines.class, "masterRecordId", ComparisonOperator.EQUALS, master.recordId.get());
 
                     try {
-                        for (CheckListLines line : (List<CheckListLines>) queryList(qb, CheckListLines.class)) {
+                        for (CheckListLines line : queryList(qb, CheckListLines.class)) {
                             if (!sectionIds.contains((String) line.sectionId.get())) {
                                 // Make sure to delete all the check list for this asset for this section
                                 qb = new QueryBuilder(StatementType.DELETE, AssetCheckList.class);
@@ -1714,7 +1714,7 @@ public class MechanicSync extends DataStore {
             try {
                 // Every local master missing from the server's list is removed together with its
                 // answered rows.
-                for (CheckListMaster master : (List<CheckListMaster>) queryList(qb, CheckListMaster.class)) {
+                for (CheckListMaster master : queryList(qb, CheckListMaster.class)) {
                     if (!checkListIds.contains((String) master.checkListId.get())) {
                         qb = new QueryBuilder(StatementType.DELETE, AssetCheckList.class);
                         qb.addCondition(AssetCheckList.class, "checkListId", ComparisonOperator.EQUALS, master.checkListId.get());
@@ -1737,14 +1737,14 @@ public class MechanicSync extends DataStore {
         if (initDB) {
             List<Map<String, Object>> assetTeams = (List<Map<String, Object>>) result.get("assetTeams");
             if (assetTeams != null && !assetTeams.isEmpty()) {
-                for (Map<String, Object> teams : assetTeams) {
+                for (Map<String, Object> teamData : assetTeams) {
                     QueryBuilder qb = new QueryBuilder(StatementType.SELECT, AssetTeams.class);
-                    qb.addCondition(AssetTeams.class, "teamId", ComparisonOperator.EQUALS, teams.get("teamId"));
-                    qb.addCondition(AssetTeams.class, "assetNumber", ComparisonOperator.EQUALS, teams.get("asset"));
+                    qb.addCondition(AssetTeams.class, "teamId", ComparisonOperator.EQUALS, teamData.get("teamId"));
+                    qb.addCondition(AssetTeams.class, "assetNumber", ComparisonOperator.EQUALS, teamData.get("asset"));
 
                     AssetTeams team = null;
                     try {
-                        team = (AssetTeams) queryFirst(qb, AssetTeams.class);
+                        team = queryFirst(qb, AssetTeams.class);
                     } catch (WrappedException ex) {
                         // ignore exception
                     }
@@ -1753,9 +1753,9 @@ public class MechanicSync extends DataStore {
                         team = new AssetTeams();
                     }
 
-                    team.assetNumber.value = teams.get("asset");
-                    team.description.value = teams.get("desc");
-                    team.teamId.value = teams.get("teamId");
+                    team.assetNumber.value = teamData.get("asset");
+                    team.description.value = teamData.get("desc");
+                    team.teamId.value = teamData.get("teamId");
 
                     try {
                         saveEntity(team);
@@ -1769,14 +1769,14 @@ public class MechanicSync extends DataStore {
 
             List<Map<String, Object>> parameters = (List<Map<String, Object>>) result.get("paramList");
             if (parameters != null && !parameters.isEmpty()) {
-                for (Map<String, Object> p : parameters) {
+                for (Map<String, Object> parameterData : parameters) {
                     QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Parameters.class);
 
                     // Parameters is kept as a single row. The query has no condition, so every
                     // entry overwrites that row.
                     Parameters parameter = null;
                     try {
-                        parameter = (Parameters) queryFirst(qb, Parameters.class);
+                        parameter = queryFirst(qb, Parameters.class);
                     } catch (WrappedException ex) {
                         // ignore exception
                     }
@@ -1785,12 +1785,12 @@ public class MechanicSync extends DataStore {
                         parameter = new Parameters();
                     }
 
-                    parameter.maxMeterRead.value = ((Double) p.get("maxRead"));
-                    parameter.maxTravelDistance.value = ((Double) p.get("maxTravelDistance"));
+                    parameter.maxMeterRead.value = ((Double) parameterData.get("maxRead"));
+                    parameter.maxTravelDistance.value = ((Double) parameterData.get("maxTravelDistance"));
                     // Boolean.valueOf is true only for the text "true", in any letter case. Any
                     // other value, including null, gives false.
-                    parameter.sendCritical.value = Boolean.valueOf((String) p.get("sendCritical"));
-                    parameter.sendFinding.value = Boolean.valueOf((String) p.get("sendFinding"));
+                    parameter.sendCritical.value = Boolean.valueOf((String) parameterData.get("sendCritical"));
+                    parameter.sendFinding.value = Boolean.valueOf((String) parameterData.get("sendFinding"));
 
                     try {
                         saveEntity(parameter);
@@ -1826,12 +1826,12 @@ public class MechanicSync extends DataStore {
 
                 List<Map<String, Object>> parameters = (List<Map<String, Object>>) refresh.get("paramList");
                 if (parameters != null && !parameters.isEmpty()) {
-                    for (Map<String, Object> p : parameters) {
+                    for (Map<String, Object> parameterData : parameters) {
                         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Parameters.class);
 
                         Parameters parameter = null;
                         try {
-                            parameter = (Parameters) queryFirst(qb, Parameters.class);
+                            parameter = queryFirst(qb, Parameters.class);
                         } catch (WrappedException ex) {
                             // ignore exception
                         }
@@ -1840,10 +1840,10 @@ public class MechanicSync extends DataStore {
                             parameter = new Parameters();
                         }
 
-                        parameter.maxMeterRead.value = ((Double) p.get("maxRead"));
-                        parameter.maxTravelDistance.value = ((Double) p.get("maxTravelDistance"));
-                        parameter.sendCritical.value = Boolean.valueOf((String) p.get("sendCritical"));
-                        parameter.sendFinding.value = Boolean.valueOf((String) p.get("sendFinding"));
+                        parameter.maxMeterRead.value = ((Double) parameterData.get("maxRead"));
+                        parameter.maxTravelDistance.value = ((Double) parameterData.get("maxTravelDistance"));
+                        parameter.sendCritical.value = Boolean.valueOf((String) parameterData.get("sendCritical"));
+                        parameter.sendFinding.value = Boolean.valueOf((String) parameterData.get("sendFinding"));
 
                         try {
                             saveEntity(parameter);
@@ -1861,7 +1861,7 @@ public class MechanicSync extends DataStore {
 
                         Assets asset = null;
                         try {
-                            asset = (Assets) queryFirst(qb, Assets.class);
+                            asset = queryFirst(qb, Assets.class);
                         } catch (WrappedException ex) {
                             // ignore exception
                         }
@@ -1885,20 +1885,20 @@ public class MechanicSync extends DataStore {
                 List<Map<String, Object>> teamsToUpdate = (List<Map<String, Object>>) refresh.get("assetsTeamsToUpdate");
                 if (teamsToUpdate != null && !teamsToUpdate.isEmpty()) {
                     List<String> teamIds = new ArrayList<>();
-                    for (Map<String, Object> teams : teamsToUpdate) {
+                    for (Map<String, Object> teamData : teamsToUpdate) {
                         // Each team id is collected once, so the stale-asset pass below runs once
                         // per team.
-                        if (!teamIds.contains((String) teams.get("teamId"))) {
-                            teamIds.add((String) teams.get("teamId"));
+                        if (!teamIds.contains((String) teamData.get("teamId"))) {
+                            teamIds.add((String) teamData.get("teamId"));
                         }
 
                         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, AssetTeams.class);
-                        qb.addCondition(AssetTeams.class, "teamId", ComparisonOperator.EQUALS, teams.get("teamId"));
-                        qb.addCondition(AssetTeams.class, "assetNumber", ComparisonOperator.EQUALS, teams.get("assetNumber"));
+                        qb.addCondition(AssetTeams.class, "teamId", ComparisonOperator.EQUALS, teamData.get("teamId"));
+                        qb.addCondition(AssetTeams.class, "assetNumber", ComparisonOperator.EQUALS, teamData.get("assetNumber"));
 
                         AssetTeams team = null;
                         try {
-                            team = (AssetTeams) queryFirst(qb, AssetTeams.class);
+                            team = queryFirst(qb, AssetTeams.class);
                         } catch (WrappedException ex) {
                             // ignore exception
                         }
@@ -1908,9 +1908,9 @@ public class MechanicSync extends DataStore {
                         }
 
                         try {
-                            team.teamId.set(teams.get("teamId"));
-                            team.description.set(teams.get("description"));
-                            team.assetNumber.set(teams.get("assetNumber"));
+                            team.teamId.set(teamData.get("teamId"));
+                            team.description.set(teamData.get("description"));
+                            team.assetNumber.set(teamData.get("assetNumber"));
                             saveEntity(team);
                         } catch (QueryException ex) {
                             Dialogs.showMessage("Download", "Failed to download data: "
@@ -1927,24 +1927,24 @@ public class MechanicSync extends DataStore {
 
                         List<Object[]> rows = null;
                         try {
-                            rows = (List<Object[]>) AppBootstrap.getDatabase().queryRows(qb);
+                            rows = AppBootstrap.getDatabase().queryRows(qb);
                         } catch (WrappedException ex) {
                             // ignore exception
                         }
 
                         if (rows != null) {
                             List<String> staleAssets = new ArrayList<>();
-                            for (Object[] objs : rows) {
-                                staleAssets.add((String) objs[0]);
+                            for (Object[] row : rows) {
+                                staleAssets.add((String) row[0]);
                             }
 
-                            for (Map<String, Object> teams : teamsToUpdate) {
+                            for (Map<String, Object> teamData : teamsToUpdate) {
                                 // Team ids are compared here ignoring letter case, while the
                                 // stored query above matches them exactly.
-                                if (!teamId.equalsIgnoreCase((String) teams.get("teamId"))) {
+                                if (!teamId.equalsIgnoreCase((String) teamData.get("teamId"))) {
                                     continue;
                                 }
-                                staleAssets.remove((String) teams.get("assetNumber"));
+                                staleAssets.remove((String) teamData.get("assetNumber"));
                             }
 
                             for (String assetNumber : staleAssets) {
@@ -1997,17 +1997,17 @@ public class MechanicSync extends DataStore {
         // An emcRecordId of -1 marks machine hours not yet sent to the server.
         qb.addCondition(MachineHours.class, "emcRecordId", ComparisonOperator.EQUALS, -1);
 
-        List<MachineHours> arr3 = null;
+        List<MachineHours> pendingHours = null;
         try {
-            arr3 = (List<MachineHours>) queryList(qb, MachineHours.class);
+            pendingHours = queryList(qb, MachineHours.class);
         } catch (WrappedException ex) {
             // Ignore exception
         }
 
-        if (arr3 != null && !arr3.isEmpty()) {
-            for (MachineHours m : arr3) {
+        if (pendingHours != null && !pendingHours.isEmpty()) {
+            for (MachineHours machineHours : pendingHours) {
                 HashMap<String, Object> map = new HashMap<>();
-                addAssetLog(m, map);
+                addAssetLog(machineHours, map);
 
                 String json = j.h(map).toString();
                 SoapRequest request = SoapRequest.create(true);
@@ -2024,20 +2024,20 @@ public class MechanicSync extends DataStore {
 
                 if (results.get(0).get("emcRecordId") != null) {
                     qb = new QueryBuilder(StatementType.SELECT, MachineHours.class);
-                    qb.addCondition(MachineHours.class, "recordID", ComparisonOperator.EQUALS, m.recordId.value);
+                    qb.addCondition(MachineHours.class, "recordID", ComparisonOperator.EQUALS, machineHours.recordId.value);
                     try {
                         // The row is reloaded before the server id is written to it, so the save
                         // works on the stored version.
-                        m = (MachineHours) queryFirst(qb, MachineHours.class);
+                        machineHours = queryFirst(qb, MachineHours.class);
                     } catch (WrappedException ex) {
                         // Ignore exception
                     }
 
                     // The server's id is a JSON number, so it arrives as a Double.
-                    m.emcRecordId.value = (Double) results.get(0).get("emcRecordId");
+                    machineHours.emcRecordId.value = (Double) results.get(0).get("emcRecordId");
 
                     try {
-                        saveEntity(m);
+                        saveEntity(machineHours);
                     } catch (QueryException ex) {
                         Dialogs.showMessage("Upload", "Failed to upload data: "
                                 + ex.getMessage());
@@ -2055,26 +2055,26 @@ public class MechanicSync extends DataStore {
         qb.addCondition(Jobs.class, "jobRecordId", ComparisonOperator.EQUALS, 0);
         qb.addCondition(Jobs.class, "jobType", ComparisonOperator.EQUALS, "Preventative");
 
-        List<Jobs> arr = new ArrayList<>();
+        List<Jobs> jobs = new ArrayList<>();
         try {
-            arr = (List<Jobs>) queryList(qb, Jobs.class);
+            jobs = queryList(qb, Jobs.class);
         } catch (WrappedException ex) {
             // Ignore exception
         }
 
-        if (arr != null && !arr.isEmpty()) {
+        if (jobs != null && !jobs.isEmpty()) {
             // These jobs are sent before completed jobs. Completed uploads name their files after
             // jobRecordId, which must already hold the server id.
-            for (Jobs j1 : arr) {
+            for (Jobs job : jobs) {
                 HashMap<String, Object> map = new HashMap<>();
-                addJob(j1, map, false);
+                addJob(job, map, false);
 
                 String json = j.h(map).toString();
-                SoapRequest request2 = SoapRequest.create(true);
+                SoapRequest request = SoapRequest.create(true);
                 Map<String, Object> params = new HashMap<>();
                 params.put("payload", json);
-                List<Map<String, Object>> results = request2.requestWithTitle("setMechanicData", false, params, (String) j1.jobDescription.value);
-                if (request2.getResultCode() != 1) {
+                List<Map<String, Object>> results = request.requestWithTitle("setMechanicData", false, params, (String) job.jobDescription.value);
+                if (request.getResultCode() != 1) {
                     return false;
                 }
 
@@ -2087,23 +2087,23 @@ public class MechanicSync extends DataStore {
                 }
 
                 qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
-                qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, j1.recordId.value);
+                qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, job.recordId.value);
 
-                Jobs slave = null;
+                Jobs stored = null;
                 try {
-                    slave = (Jobs) queryFirst(qb, Jobs.class);
+                    stored = queryFirst(qb, Jobs.class);
                 } catch (WrappedException ex) {
                     // Ignore exception
                 }
-                if (slave != null) {
-                    j1 = slave;
+                if (stored != null) {
+                    job = stored;
                 }
 
                 // Here the id comes back as text. Text that is not numeric makes Integer.valueOf
                 // throw.
-                j1.jobRecordId.value = Integer.valueOf((String) results.get(0).get("emcRecordId"));
+                job.jobRecordId.value = Integer.valueOf((String) results.get(0).get("emcRecordId"));
                 try {
-                    saveEntity(j1);
+                    saveEntity(job);
                 } catch (QueryException ex) {
                     Dialogs.showMessage("Upload", "Failed to upload data: "
                             + ex.getMessage());
@@ -2116,55 +2116,54 @@ public class MechanicSync extends DataStore {
         qb.addCondition(Jobs.class, "jobStatus", ComparisonOperator.EQUALS, "Completed");
 
         try {
-            arr = (List<Jobs>) queryList(qb, Jobs.class);
+            jobs = queryList(qb, Jobs.class);
         } catch (WrappedException ex) {
             // Ignore exception
         }
 
-        if (arr != null && !arr.isEmpty()) {
-            for (Jobs arrayListJobs : arr) {
+        if (jobs != null && !jobs.isEmpty()) {
+            for (Jobs job : jobs) {
                 // Skip jobs that were already uploaded
-                long chk = 0;
                 // A job counts as already uploaded when uploadedDate holds any time other than
                 // epoch zero. A null date or a zero date means it still has to be sent.
-                if (arrayListJobs.uploadedDate.value != null
-                        && chk != ((Date) arrayListJobs.uploadedDate.value).getTime()) {
+                if (job.uploadedDate.value != null
+                        && 0 != ((Date) job.uploadedDate.value).getTime()) {
                     continue;
                 }
 
                 HashMap<String, Object> map = new HashMap<>();
-                addJob(arrayListJobs, map, true);
+                addJob(job, map, true);
 
                 qb = new QueryBuilder(StatementType.SELECT, Attachments.class);
-                qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, arrayListJobs.recordId.value);
+                qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, job.recordId.value);
 
-                List<Attachments> arr2 = null;
+                List<Attachments> attachments = null;
                 try {
-                    arr2 = (List<Attachments>) queryList(qb, Attachments.class);
+                    attachments = queryList(qb, Attachments.class);
                 } catch (WrappedException ex) {
                     // Ignore exception
                 }
 
-                addAttachments(arr2, map);
+                addAttachments(attachments, map);
 
                 qb = new QueryBuilder(StatementType.SELECT, Notes.class);
-                qb.addCondition(Notes.class, "jobRecordId", ComparisonOperator.EQUALS, arrayListJobs.recordId.value);
+                qb.addCondition(Notes.class, "jobRecordId", ComparisonOperator.EQUALS, job.recordId.value);
 
-                List<Notes> arr4 = null;
+                List<Notes> notes = null;
                 try {
-                    arr4 = (List<Notes>) queryList(qb, Notes.class);
+                    notes = queryList(qb, Notes.class);
                 } catch (WrappedException ex) {
                     // Ignore exception
                 }
 
-                addNotes(arr4, map);
+                addNotes(notes, map);
 
                 String json = j.h(map).toString();
                 SoapRequest request = SoapRequest.create(true);
                 Map<String, Object> params = new HashMap<>();
                 params.put("payload", json);
 
-                List<Map<String, Object>> results = request.requestWithTitle("setMechanicData", true, params, (String) arrayListJobs.jobNumber.value);
+                List<Map<String, Object>> results = request.requestWithTitle("setMechanicData", true, params, (String) job.jobNumber.value);
                 if (request.getResultCode() != 1) {
                     return false;
                 }
@@ -2177,22 +2176,21 @@ public class MechanicSync extends DataStore {
 
                 // Each result entry either asks for a file upload (filePath, module, fileName) or
                 // carries the server job recordID used for the acknowledgment.
-                for (Map<String, Object> map2 : results) {
-                    if (!DataUtils.isBlank((String) map2.get("filePath"))) {
-                        String filePath = (String) map2.get("filePath");
-                        String module = (String) map2.get("module");
-                        String fileName = (String) map2.get("fileName");
+                for (Map<String, Object> result : results) {
+                    if (!DataUtils.isBlank((String) result.get("filePath"))) {
+                        String filePath = (String) result.get("filePath");
+                        String module = (String) result.get("module");
+                        String fileName = (String) result.get("fileName");
 
                         // The uploaded file name is the local jobRecordId followed by the server's
                         // file name. Any failed file stops the sync before the job is marked
                         // uploaded.
-                        if (!request.uploadFile(filePath, module, arrayListJobs.jobRecordId.value + "_" + fileName)) {
+                        if (!request.uploadFile(filePath, module, job.jobRecordId.value + "_" + fileName)) {
                             return false;
                         }
 
-                    } else if (map2.containsKey("recordID")) {
-                        Double temp = (Double) map2.get("recordID");
-                        serverJobRecId = temp.longValue();
+                    } else if (result.containsKey("recordID")) {
+                        serverJobRecId = ((Double) result.get("recordID")).longValue();
                     }
                 }
 
@@ -2200,31 +2198,31 @@ public class MechanicSync extends DataStore {
                 // is not checked.
                 if (serverJobRecId != null) {
                     params = new HashMap<>();
-                    SoapRequest request3 = SoapRequest.create(true);
-                    params.put("jobType", arrayListJobs.jobType.get());
+                    SoapRequest ackRequest = SoapRequest.create(true);
+                    params.put("jobType", job.jobType.get());
                     params.put("completedId", serverJobRecId);
-                    params.put("priority", DataUtils.isBlank((String) arrayListJobs.jobPriority.get()) ? "" : arrayListJobs.jobPriority.get());
-                    params.put("teamId", DataUtils.isBlank((String) arrayListJobs.teamId.get()) ? "" : arrayListJobs.teamId.get());
-                    request3.requestWithTitle("jobUploaded", true, params, (String) arrayListJobs.jobNumber.value);
+                    params.put("priority", DataUtils.isBlank((String) job.jobPriority.get()) ? "" : job.jobPriority.get());
+                    params.put("teamId", DataUtils.isBlank((String) job.teamId.get()) ? "" : job.teamId.get());
+                    ackRequest.requestWithTitle("jobUploaded", true, params, (String) job.jobNumber.value);
                 }
 
                 qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
-                qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, arrayListJobs.recordId.value);
+                qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, job.recordId.value);
 
-                Jobs slave = null;
+                Jobs stored = null;
                 try {
-                    slave = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+                    stored = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
                 } catch (WrappedException ex) {
                     // Ignore exception
                 }
-                if (slave == null) {
+                if (stored == null) {
                     return false;
                 }
 
                 // Setting uploadedDate to a non-zero time keeps this job out of the next sync.
-                slave.uploadedDate.value = new java.util.Date();
+                stored.uploadedDate.value = new java.util.Date();
                 try {
-                    saveEntity(slave);
+                    saveEntity(stored);
                 } catch (QueryException ex) {
                     Dialogs.showMessage("Upload", "Failed to upload data: "
                             + ex.getMessage());

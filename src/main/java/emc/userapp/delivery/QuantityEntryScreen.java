@@ -37,8 +37,8 @@ public class QuantityEntryScreen extends BaseScreen {
       this.detailType = type;
       this.isShortage = shortage;
       QueryBuilder builder = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-      builder.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.c());
-      builder.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.c());
+      builder.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.get());
+      builder.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.get());
       builder.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, type);
       builder.addCondition(TripDetails.class, "itemId", ComparisonOperator.EQUALS, itemName);
       this.details = null;
@@ -57,19 +57,19 @@ public class QuantityEntryScreen extends BaseScreen {
       // totals and the allocation.
       if (type.equals("Deliveries")) {
          builder = new QueryBuilder(StatementType.SELECT, TripDetails.class);
-         builder.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.c());
-         builder.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.c());
+         builder.addCondition(TripDetails.class, "tripId", ComparisonOperator.EQUALS, line.tripId.get());
+         builder.addCondition(TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, line.lineNumber.get());
          builder.addCondition(TripDetails.class, "detailType", ComparisonOperator.EQUALS, "Transfers");
          builder.addCondition(TripDetails.class, "itemId", ComparisonOperator.EQUALS, itemName);
-         List<TripDetails> dets = null;
+         List<TripDetails> transfers = null;
 
          try {
-            dets = AppBootstrap.getDatabase().select(builder, TripDetails.class);
+            transfers = AppBootstrap.getDatabase().select(builder, TripDetails.class);
          } catch (WrappedException ignored) {
          }
 
-         if (dets != null && !dets.isEmpty()) {
-            this.details.addAll(dets);
+         if (transfers != null && !transfers.isEmpty()) {
+            this.details.addAll(transfers);
          }
       }
 
@@ -80,9 +80,9 @@ public class QuantityEntryScreen extends BaseScreen {
       for (TripDetails det : this.details) {
          // The required quantity is used here without a null check, unlike the delivered and short
          // quantities.
-         this.requiredTotal = this.requiredTotal + det.requiredQuantity.<Double>c();
-         this.deliveredTotal = this.deliveredTotal + (det.scannedOutQuantity.<Double>c() == null ? 0.0 : det.scannedOutQuantity.<Double>c());
-         this.shortageTotal = this.shortageTotal + (det.scannedShortQuantity.<Double>c() == null ? 0.0 : det.scannedShortQuantity.<Double>c());
+         this.requiredTotal = this.requiredTotal + det.requiredQuantity.<Double>get();
+         this.deliveredTotal = this.deliveredTotal + (det.scannedOutQuantity.<Double>get() == null ? 0.0 : det.scannedOutQuantity.<Double>get());
+         this.shortageTotal = this.shortageTotal + (det.scannedShortQuantity.<Double>get() == null ? 0.0 : det.scannedShortQuantity.<Double>get());
       }
 
       this.prepareView();
@@ -123,7 +123,6 @@ public class QuantityEntryScreen extends BaseScreen {
       okButton.e7(new b.a.q.e1.b_2() {
          @Override
          public void F(b.a.q.e1.a_2 event) {
-            Boolean status = true;
             // Text that is not a number is refused as an empty field is.
             if (!quantityField.P6().isEmpty() && quantityField.P6() != null) {
                Double qty;
@@ -272,9 +271,9 @@ public class QuantityEntryScreen extends BaseScreen {
                   // saved quantity counts as zero and all rows are refilled from the confirmed
                   // totals.
                   for (TripDetails det : QuantityEntryScreen.this.details) {
-                     Double requiredLine = det.requiredQuantity.c() == null ? 0.0 : det.requiredQuantity.c();
-                     Double deliveredLine = det.scannedOutQuantity.c() != null && !shouldClear ? det.scannedOutQuantity.c() : 0.0;
-                     Double shortageLine = det.scannedShortQuantity.c() != null && !shouldClear ? det.scannedShortQuantity.c() : 0.0;
+                     Double requiredLine = det.requiredQuantity.get() == null ? 0.0 : det.requiredQuantity.get();
+                     Double deliveredLine = det.scannedOutQuantity.get() != null && !shouldClear ? det.scannedOutQuantity.get() : 0.0;
+                     Double shortageLine = det.scannedShortQuantity.get() != null && !shouldClear ? det.scannedShortQuantity.get() : 0.0;
                      if (!(requiredLine > deliveredLine + shortageLine)) {
                         deliveredQty -= deliveredLine;
                         shortageQty -= shortageLine;
@@ -286,52 +285,52 @@ public class QuantityEntryScreen extends BaseScreen {
                   // row's shortage leaves. For example, with rows of required 3 and 5 and
                   // delivered 6, the first row gets 3 and the second gets 3.
                   for (TripDetails det : QuantityEntryScreen.this.details) {
-                     Double requiredLine = det.requiredQuantity.c() == null ? 0.0 : det.requiredQuantity.c();
-                     Double deliveredLine = det.scannedOutQuantity.c() != null && !shouldClear ? det.scannedOutQuantity.c() : 0.0;
-                     Double shortageLine = det.scannedShortQuantity.c() != null && !shouldClear ? det.scannedShortQuantity.c() : 0.0;
+                     Double requiredLine = det.requiredQuantity.get() == null ? 0.0 : det.requiredQuantity.get();
+                     Double deliveredLine = det.scannedOutQuantity.get() != null && !shouldClear ? det.scannedOutQuantity.get() : 0.0;
+                     Double shortageLine = det.scannedShortQuantity.get() != null && !shouldClear ? det.scannedShortQuantity.get() : 0.0;
                      if (requiredLine > deliveredLine + shortageLine) {
-                        det.scannedOutQuantity.d(0.0);
-                        det.scannedShortQuantity.d(0.0);
+                        det.scannedOutQuantity.set(0.0);
+                        det.scannedShortQuantity.set(0.0);
                         if (shortageQty > 0.0) {
                            if (shortageQty > requiredLine) {
-                              det.scannedShortQuantity.d(requiredLine);
+                              det.scannedShortQuantity.set(requiredLine);
                               shortageQty -= requiredLine;
                            } else {
-                              det.scannedShortQuantity.d(shortageQty);
+                              det.scannedShortQuantity.set(shortageQty);
                               shortageQty = 0.0;
                            }
                         } else {
-                           det.scannedShortQuantity.d(0.0);
+                           det.scannedShortQuantity.set(0.0);
                         }
 
                         if (deliveredQty > 0.0) {
-                           if (deliveredQty > requiredLine - (det.scannedShortQuantity.<Double>c() == null ? 0.0 : det.scannedShortQuantity.<Double>c())) {
+                           if (deliveredQty > requiredLine - (det.scannedShortQuantity.<Double>get() == null ? 0.0 : det.scannedShortQuantity.<Double>get())) {
                               det.scannedOutQuantity
-                                 .d(requiredLine - (det.scannedShortQuantity.<Double>c() == null ? 0.0 : det.scannedShortQuantity.<Double>c()));
-                              deliveredQty -= requiredLine - (det.scannedShortQuantity.<Double>c() == null ? 0.0 : det.scannedShortQuantity.<Double>c());
+                                 .set(requiredLine - (det.scannedShortQuantity.<Double>get() == null ? 0.0 : det.scannedShortQuantity.<Double>get()));
+                              deliveredQty -= requiredLine - (det.scannedShortQuantity.<Double>get() == null ? 0.0 : det.scannedShortQuantity.<Double>get());
                            } else {
-                              det.scannedOutQuantity.d(deliveredQty);
+                              det.scannedOutQuantity.set(deliveredQty);
                               deliveredQty = 0.0;
                            }
                         } else {
-                           det.scannedOutQuantity.d(0.0);
+                           det.scannedOutQuantity.set(0.0);
                         }
                      }
 
                      if (QuantityEntryScreen.this.isShortage) {
-                        det.shortageReason.d(reason);
+                        det.shortageReason.set(reason);
                      }
 
-                     Double newRequired = det.requiredQuantity.c() == null ? 0.0 : det.requiredQuantity.c();
-                     Double newDelivered = det.scannedOutQuantity.c() == null ? 0.0 : det.scannedOutQuantity.c();
-                     Double newShort = det.scannedShortQuantity.c() == null ? 0.0 : det.scannedShortQuantity.c();
+                     Double newRequired = det.requiredQuantity.get() == null ? 0.0 : det.requiredQuantity.get();
+                     Double newDelivered = det.scannedOutQuantity.get() == null ? 0.0 : det.scannedOutQuantity.get();
+                     Double newShort = det.scannedShortQuantity.get() == null ? 0.0 : det.scannedShortQuantity.get();
                      // A row is marked scanned out only when delivered plus short matches its
                      // required quantity, as judged by b.a.e.a.a.a_2.b. Otherwise the flag is
                      // reset to false.
                      if (b.a.e.a.a.a_2.b(newRequired, newDelivered + newShort)) {
-                        det.scannedOut.d(status);
+                        det.scannedOut.set(true);
                      } else {
-                        det.scannedOut.d(false);
+                        det.scannedOut.set(false);
                      }
 
                      // A failed save only shows a message, and the loop goes on with the remaining
@@ -346,20 +345,20 @@ public class QuantityEntryScreen extends BaseScreen {
                   // The check is repeated over all details of the trip line, for every detail
                   // type. The line is marked delivery completed only if each of those rows is
                   // scanned out. The flag is never set back to false here.
-                  QueryBuilder recheckDetailCount = new QueryBuilder(
+                  QueryBuilder recheckQuery = new QueryBuilder(
                      StatementType.SELECT, TripDetails.class
                   );
-                  recheckDetailCount.addCondition(
-                     TripDetails.class, "tripId", ComparisonOperator.EQUALS, QuantityEntryScreen.this.tripLine.tripId.c()
+                  recheckQuery.addCondition(
+                     TripDetails.class, "tripId", ComparisonOperator.EQUALS, QuantityEntryScreen.this.tripLine.tripId.get()
                   );
-                  recheckDetailCount.addCondition(
-                     TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, QuantityEntryScreen.this.tripLine.lineNumber.c()
+                  recheckQuery.addCondition(
+                     TripDetails.class, "lineNumber", ComparisonOperator.EQUALS, QuantityEntryScreen.this.tripLine.lineNumber.get()
                   );
                   QuantityEntryScreen.this.details = null;
 
                   // If this select fails, the line is left as it was and the screen goes back.
                   try {
-                     QuantityEntryScreen.this.details = AppBootstrap.getDatabase().select(recheckDetailCount, TripDetails.class);
+                     QuantityEntryScreen.this.details = AppBootstrap.getDatabase().select(recheckQuery, TripDetails.class);
                   } catch (WrappedException recheckError) {
                      Dialogs.showMessage("Deliveries", "Failed to load the trip details: " + recheckError.getMessage());
                      QuantityEntryScreen.this.goHome();
@@ -369,14 +368,14 @@ public class QuantityEntryScreen extends BaseScreen {
                   boolean lineComplete = true;
 
                   for (TripDetails line : QuantityEntryScreen.this.details) {
-                     if (line.scannedOut.<Boolean>c() == null || !line.scannedOut.<Boolean>c()) {
+                     if (line.scannedOut.<Boolean>get() == null || !line.scannedOut.<Boolean>get()) {
                         lineComplete = false;
                         break;
                      }
                   }
 
                   if (lineComplete) {
-                     QuantityEntryScreen.this.tripLine.deliveryCompleted.d(status);
+                     QuantityEntryScreen.this.tripLine.deliveryCompleted.set(true);
 
                      try {
                         AppBootstrap.getDatabase().save(QuantityEntryScreen.this.tripLine);
@@ -399,12 +398,12 @@ public class QuantityEntryScreen extends BaseScreen {
          }
       });
       topContainer.v6(quantityField);
-      q buttonsLayout = new q(new b.a.q.h1.b_2(2));
-      buttonsLayout.v6(okButton);
-      buttonsLayout.v6(backButton);
+      q buttonsContainer = new q(new b.a.q.h1.b_2(2));
+      buttonsContainer.v6(okButton);
+      buttonsContainer.v6(backButton);
       this.f8(new b.a.q.h1.a_2());
       this.w6("Center", topContainer);
-      this.w6("South", buttonsLayout);
+      this.w6("South", buttonsContainer);
    }
 
    @Override

@@ -8,7 +8,6 @@ import emc.userapp.jobs.forms.PreventativeMenu;
 import emc.userapp.main.screens.readings.MachineReadingsScreen;
 import app.dialogs.ServerDetailsDialog;
 import app.dialogs.SideMenuItem;
-import app.session.AppBootstrap;
 import app.session.MenuSource;
 
 import java.util.ArrayList;
@@ -24,14 +23,12 @@ public class MainMenu extends MenuSource {
 
 	@Override
 	public List<SideMenuItem> getAdminItems() {
-		AppBootstrap.getThemeResources();
 		List<SideMenuItem> options = new ArrayList<>();
 
 		options.add(new SideMenuItem("Home") {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
-				@SuppressWarnings("unused")
-				HomeScreen home = new HomeScreen();
+				new HomeScreen();
 			}
 		});
 		
@@ -50,8 +47,7 @@ public class MainMenu extends MenuSource {
 			options.add(new SideMenuItem("Checklist") {
 				@Override
 				public void F(b.a.q.e1.a_2 e) {
-					@SuppressWarnings("unused")
-					ChecklistScreen checklist = new ChecklistScreen(false);
+					new ChecklistScreen(false);
 				}
 			});
 		}
@@ -60,8 +56,7 @@ public class MainMenu extends MenuSource {
 			options.add(new SideMenuItem("Preventative Jobs") {
 				@Override
 				public void F(b.a.q.e1.a_2 e) {
-					@SuppressWarnings("unused")
-					PreventativeMenu preventative = new PreventativeMenu();
+					new PreventativeMenu();
 				}
 			});
 		}
@@ -70,8 +65,7 @@ public class MainMenu extends MenuSource {
 			options.add(new SideMenuItem("Machine Day Readings") {
 				@Override
 				public void F(b.a.q.e1.a_2 e) {
-					@SuppressWarnings("unused")
-					MachineReadingsScreen machineReadings = new MachineReadingsScreen(false);
+					new MachineReadingsScreen(false);
 				}
 			});
 		}
@@ -80,8 +74,7 @@ public class MainMenu extends MenuSource {
 		options.add(new SideMenuItem("Settings") {
 			@Override
 			public void F(b.a.q.e1.a_2 e) {
-				@SuppressWarnings("unused")
-				SettingsScreen settings = new SettingsScreen();
+				new SettingsScreen();
 			}
 		});
 

@@ -89,7 +89,7 @@ public class PartLinkDialog extends BaseScreen {
             try {
                 // A failed query is swallowed and leaves collectionDetail null, which then takes
                 // the validation path as if nothing were linked.
-                this.collectionDetail = (TripDetails) AppBootstrap.getDatabase().querySingle(linkedQuery, TripDetails.class);
+                this.collectionDetail = AppBootstrap.getDatabase().querySingle(linkedQuery, TripDetails.class);
             } catch (WrappedException e) { }
 
             if (this.collectionDetail != null) {
@@ -101,14 +101,14 @@ public class PartLinkDialog extends BaseScreen {
                 imageQuery.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, this.collectionDetail.recordId.get());
                 List<Attachments> attachments = null;
                 try {
-                    attachments = (List<Attachments>) AppBootstrap.getDatabase().queryList(imageQuery, Attachments.class);
+                    attachments = AppBootstrap.getDatabase().queryList(imageQuery, Attachments.class);
                 } catch (WrappedException e) { }
                 if (attachments != null && !attachments.isEmpty()) {
                     for (Attachments attachment : attachments) {
                         // Attachments are keyed by type, so when several rows share a type the
                         // last one returned wins; updateControls and goHome count on one entry per
                         // type.
-                        images.put((String) attachment.type.get(), attachment);
+                        images.put(attachment.type.get(), attachment);
                     }
                 }
             } else if (!isValidSerialNumber(serialNumber)) {
@@ -136,11 +136,11 @@ public class PartLinkDialog extends BaseScreen {
             imageQuery.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, this.collectionDetail.recordId.get());
             List<Attachments> attachments = null;
             try {
-                attachments = (List<Attachments>) AppBootstrap.getDatabase().queryList(imageQuery, Attachments.class);
+                attachments = AppBootstrap.getDatabase().queryList(imageQuery, Attachments.class);
             } catch (WrappedException e) { }
             if (attachments != null && !attachments.isEmpty()) {
                 for (Attachments attachment : attachments) {
-                    images.put((String) attachment.type.get(), attachment);
+                    images.put(attachment.type.get(), attachment);
                 }
             }
         }
@@ -155,7 +155,7 @@ public class PartLinkDialog extends BaseScreen {
         // run before prepareView.
         unlinkedQuery.addCondition(TripDetails.class, "linkedSerial", ComparisonOperator.EQUALS, null);
         try {
-            collectionDetails = (List<TripDetails>) AppBootstrap.getDatabase().queryList(unlinkedQuery, TripDetails.class);
+            collectionDetails = AppBootstrap.getDatabase().queryList(unlinkedQuery, TripDetails.class);
         } catch (WrappedException e) { }
 
         // prepareView reads collectionDetails and collectionDetail, so both must be set by this
@@ -186,7 +186,7 @@ public class PartLinkDialog extends BaseScreen {
         qrCodeField.t7(false);
 
         dealerField = new SelectionField(Customers.class, "customerId", "name");
-        dealerField.selectByLabel((String)trip.customerId.get());
+        dealerField.selectByLabel(trip.customerId.get());
         dealerField.t7(false);
 
         partNumberField = new SelectionField(Items.class, "itemId", "description");
@@ -286,7 +286,7 @@ public class PartLinkDialog extends BaseScreen {
                         }
                         // parseInt throws NumberFormatException on non-numeric text such as "2.5";
                         // that exception is not caught here. Zero and negative values are refused.
-                        if (Integer.valueOf(Integer.parseInt(quantityField.P6())) <= 0) {
+                        if (Integer.parseInt(quantityField.P6()) <= 0) {
                             Dialogs.showMessage("Link Part", "Please enter the Quantity greater than 0.");
                             return;
                         }
@@ -332,12 +332,12 @@ public class PartLinkDialog extends BaseScreen {
         // Prefill from an existing or supplied detail; when no detail was found, the fields stay
         // empty.
         if (collectionDetail != null) {
-            partNumberField.selectByLabel((String)collectionDetail.itemId.get());
-            vinField.selectByLabel((String)collectionDetail.vinNumber.get());
-            orderField.selectByLabel((String)collectionDetail.repairOrder.get());
-            lineField.selectByLabel((String)collectionDetail.repairLine.get());
+            partNumberField.selectByLabel(collectionDetail.itemId.get());
+            vinField.selectByLabel(collectionDetail.vinNumber.get());
+            orderField.selectByLabel(collectionDetail.repairOrder.get());
+            lineField.selectByLabel(collectionDetail.repairLine.get());
             quantityField.z7(((Integer)collectionDetail.quantity.get()).toString());
-            notesField.z7((String)collectionDetail.notes.get());
+            notesField.z7(collectionDetail.notes.get());
         }
 
         f backButton = new f("Back");
@@ -355,16 +355,16 @@ public class PartLinkDialog extends BaseScreen {
         a_2.a_3 qrLabel = layout.p();
 		qrLabel.u(30);
         w6(qrLabel, new i("QR Code"));
-        a_2.a_3 qrField = layout.p();
-        qrField.u(70);
-        w6(qrField, qrCodeField);
+        a_2.a_3 qrCode = layout.p();
+        qrCode.u(70);
+        w6(qrCode, qrCodeField);
 
         a_2.a_3 dealerLabel = layout.p();
         dealerLabel.u(30);
         w6(dealerLabel, new i("Dealer"));
-        a_2.a_3 dealerField = layout.p();
-        dealerField.u(70);
-        w6(dealerField, this.dealerField);
+        a_2.a_3 dealer = layout.p();
+        dealer.u(70);
+        w6(dealer, this.dealerField);
 
         a_2.a_3 partNumberLabel = layout.p();
         partNumberLabel.u(30);
@@ -404,9 +404,9 @@ public class PartLinkDialog extends BaseScreen {
         a_2.a_3 notesLabel = layout.p();
 		notesLabel.s(2);
         w6(notesLabel, new i("Notes"));
-        a_2.a_3 notesField = layout.p();
-		notesField.s(2);
-        w6(notesField, this.notesField);
+        a_2.a_3 notes = layout.p();
+		notes.s(2);
+        w6(notes, this.notesField);
 
 		a_2.a_3 linkPartItem = layout.p();
 		linkPartItem.s(2);
@@ -443,14 +443,14 @@ public class PartLinkDialog extends BaseScreen {
 
         // Quantity is editable only while a new collection is being entered.
         if (newCollection) {
-            vinField.beginDebounce();
-            orderField.beginDebounce();
-            lineField.beginDebounce();
+            vinField.suspendSuggestions();
+            orderField.suspendSuggestions();
+            lineField.suspendSuggestions();
             quantityField.t7(true);
         } else {
-            vinField.endDebounce();
-            orderField.endDebounce();
-            lineField.endDebounce();
+            vinField.resumeSuggestions();
+            orderField.resumeSuggestions();
+            lineField.resumeSuggestions();
             quantityField.t7(false);
         }
 
@@ -533,7 +533,7 @@ public class PartLinkDialog extends BaseScreen {
     final void loadCollectionDetails() {
         if (collectionDetail != null) {
             // A detail counts as linked exactly when its linkedSerial is not blank.
-            linked = !DataUtils.isBlank((String)collectionDetail.linkedSerial.get());
+            linked = !DataUtils.isBlank(collectionDetail.linkedSerial.get());
             boolean outputted = (Boolean)collectionDetail.scannedOut.get();
         } else {
             linked = false;
@@ -566,7 +566,7 @@ public class PartLinkDialog extends BaseScreen {
             }
 
             try {
-                collectionDetails = (List<TripDetails>) AppBootstrap.getDatabase().queryList(collectionQuery, TripDetails.class);
+                collectionDetails = AppBootstrap.getDatabase().queryList(collectionQuery, TripDetails.class);
             } catch (WrappedException e) { }
         }
 
@@ -580,13 +580,13 @@ public class PartLinkDialog extends BaseScreen {
             newCollection = false;
             collectionDetail = collectionDetails.get(0);
             if (DataUtils.isBlank(partNumberField.getSelectedKey()))
-                partNumberField.selectByLabel((String)collectionDetail.itemId.get());
+                partNumberField.selectByLabel(collectionDetail.itemId.get());
             if (DataUtils.isBlank(vinField.getSelectedKey()))
-                vinField.selectByLabel((String)collectionDetail.vinNumber.get());
+                vinField.selectByLabel(collectionDetail.vinNumber.get());
             if (DataUtils.isBlank(orderField.getSelectedKey()))
-                orderField.selectByLabel((String)collectionDetail.repairOrder.get());
+                orderField.selectByLabel(collectionDetail.repairOrder.get());
             if (DataUtils.isBlank(lineField.getSelectedKey()))
-                lineField.selectByLabel((String)collectionDetail.repairLine.get());
+                lineField.selectByLabel(collectionDetail.repairLine.get());
             if (DataUtils.isBlank(quantityField.P6()))
                 quantityField.z7(((Integer)collectionDetail.quantity.get()).toString());
         } else if (collectionDetails == null || collectionDetails.isEmpty()) {
@@ -689,7 +689,7 @@ public class PartLinkDialog extends BaseScreen {
         // This throws NullPointerException when no photo of the given type exists. The notes go to
         // the row first, since coming back from the photo rebuilds the form from the row.
         collectionDetail.notes.set(notesField.P6());
-        new MapPhotoPanel((String)images.get(imageType).attachmentFilePath.get());
+        new MapPhotoPanel(images.get(imageType).attachmentFilePath.get());
     }
 
     @Override
@@ -700,7 +700,7 @@ public class PartLinkDialog extends BaseScreen {
             collectionDetail.notes.set(notesField.P6());
             try { AppBootstrap.getDatabase().saveEntity(collectionDetail); } catch (QueryException e) { return; }
 
-            if (DataUtils.isBlank((String)collectionDetail.linkedSerial.get())) {
+            if (DataUtils.isBlank(collectionDetail.linkedSerial.get())) {
                 if (Dialogs.askYesNo("Link Part", "The Part and Serial Number has not been linked. Do you want to link them now?"))
                     return;
             } else if (images.size() != 3) {

@@ -26,18 +26,18 @@ public class VoiceNotesListScreen extends BaseScreen {
 
 	public VoiceNotesListScreen(final Jobs workOrder, String formName) {
 		super("Voice Notes", true, false);
-		Jobs temp = null;
+		Jobs stored = null;
 
 		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
 		qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
 
 		try {
-			temp = (Jobs) AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
+			stored = AppBootstrap.getDatabase().queryFirst(qb, Jobs.class);
 		} catch (WrappedException e) {
 		}
 		
-		if (temp != null) {
-			this.workOrder = temp;
+		if (stored != null) {
+			this.workOrder = stored;
 		} else {
 			this.workOrder = workOrder;
 		}
@@ -70,16 +70,14 @@ public class VoiceNotesListScreen extends BaseScreen {
 		if (voiceNotes != null) {
 			for (Attachments vNote : voiceNotes) {
 				if (vNote.attachmentFilePath.value != null) {
-					final b.a.i.j iStore = b.a.i.j.f();
+					final b.a.i.j storage = b.a.i.j.f();
 					String fileName = (String) vNote.attachmentFilePath.value;
 					if (fileName != null) {
 						// Only list voice notes whose file still exists
-						if (iStore.b(fileName)) {
-							final String filename = fileName;
-
+						if (storage.b(fileName)) {
 							// The label combines the attachment record id and its formatted
 							// creation time; the button is given the file name.
-							vNotesCollection.v6(new ActionButton("Voice" + vNote.recordId.value + ":" + DataUtils.formatTime((Date) vNote.createdTime.value), filename));
+							vNotesCollection.v6(new ActionButton("Voice" + vNote.recordId.value + ":" + DataUtils.formatTime((Date) vNote.createdTime.value), fileName));
 						}
 					}
 				}
