@@ -1387,7 +1387,7 @@ public abstract class AppBootstrap {
         downloadTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // A background sync event is sent on every tick. It shows progress only while the
+                // A background sync event is sent on every tick. It is forced only while the
                 // initial download is pending.
                 sendSyncEvent(AppBootstrap.downloadPending);
 
@@ -1544,10 +1544,10 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * Queued under the "Background Sync" label, with the progress flag passed through.
+     * Queued under the "Background Sync" label, with the force flag passed through to runBackgroundSync.
      */
-    public static void sendSyncEvent(boolean showProgress) {
-        b.a.r.f.l("Background Sync").j(FlagRunnable.create(showProgress));
+    public static void sendSyncEvent(boolean force) {
+        b.a.r.f.l("Background Sync").j(FlagRunnable.create(force));
     }
 
     /**
