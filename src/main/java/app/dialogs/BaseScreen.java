@@ -91,9 +91,9 @@ public abstract class BaseScreen extends y {
         if (showMenu && getMenuSource() != null) {
             List<SideMenuItem> items;
             SideMenuItem item;
-            // The Wi-Fi-only flag chooses between admin and guest entries; common entries are
+            // The logged-in flag chooses between admin and guest entries; common entries are
             // added in either case.
-            if (AppSettings.isWifiOnly()) {
+            if (AppSettings.isLoggedIn()) {
                 if (getMenuSource().getAdminItems() != null) {
                     items = getMenuSource().getAdminItems();
                     for (SideMenuItem menuItem : items) {
@@ -116,9 +116,9 @@ public abstract class BaseScreen extends y {
                 }
             }
 
-            // Download status, force sync and log out are only offered when the Wi-Fi-only flag is
+            // Download status, force sync and log out are only offered when the logged-in flag is
             // set.
-            if (AppSettings.isWifiOnly()) {
+            if (AppSettings.isLoggedIn()) {
                 //check if downloading
                 if (AppBootstrap.isRequiresDownload()) {
                     item = new SideMenuItem("Download Status") {
@@ -139,7 +139,7 @@ public abstract class BaseScreen extends y {
                 }
                 item = new SideMenuItem("Log Out") {
                     public void F(a_2 ev) {
-                        AppBootstrap.restartSync();
+                        AppBootstrap.syncAndLogOut();
                     }
                 };
                 sideMenu.S8(item.createButton());
@@ -193,7 +193,7 @@ public abstract class BaseScreen extends y {
                         return AppBootstrap.getDotIcon();
                     }
 
-                    if (AppBootstrap.isRequiresDownload() && AppSettings.isWifiOnly() && !AppBootstrap.isDownloadComplete()) {
+                    if (AppBootstrap.isRequiresDownload() && AppSettings.isLoggedIn() && !AppBootstrap.isDownloadComplete()) {
                         return iconLoader.m("downloading.png").V(DataUtils.isSmallDevice() ? 25 : 50, !DataUtils.isSmallDevice() ? 50 : 25);
                     }
 
@@ -241,7 +241,7 @@ public abstract class BaseScreen extends y {
     }
 
     public MenuSource getMenuSource() {
-        return AppBootstrap.getOfflineStore();
+        return AppBootstrap.getMenuSource();
     }
 
     public m e9() {

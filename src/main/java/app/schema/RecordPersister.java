@@ -30,11 +30,11 @@ public class RecordPersister {
         // The statement is built for this.table's class, not tbl's class, so both must match the
         // same table.
         QueryBuilder query = new QueryBuilder(StatementType.DELETE, this.table.getClass(), tbl);
-        DatabaseGateway manager = AppBootstrap.getDatabase().getGateway();
+        DatabaseGateway gateway = AppBootstrap.getDatabase().getGateway();
 
         try {
 
-            manager.delete(query);
+            gateway.delete(query);
 
             return tbl;
 
@@ -49,16 +49,16 @@ public class RecordPersister {
 
         // Must run before stampCreated and before the query is built, so the new record id goes
         // into the INSERT.
-        assignVersion(tbl);
+        assignRecordId(tbl);
 
         stampCreated(tbl);
 
         QueryBuilder query = new QueryBuilder(StatementType.INSERT, this.table.getClass(), tbl);
-        DatabaseGateway manager = AppBootstrap.getDatabase().getGateway();
+        DatabaseGateway gateway = AppBootstrap.getDatabase().getGateway();
 
         try {
 
-            manager.insert(query);
+            gateway.insert(query);
 
             return tbl;
 
@@ -74,11 +74,11 @@ public class RecordPersister {
         stampUpdated(record);
 
         QueryBuilder query = new QueryBuilder(StatementType.UPDATE, this.table.getClass(), record);
-        DatabaseGateway manager = AppBootstrap.getDatabase().getGateway();
+        DatabaseGateway gateway = AppBootstrap.getDatabase().getGateway();
 
         try {
 
-            manager.update(query);
+            gateway.update(query);
 
             return record;
 
@@ -89,7 +89,7 @@ public class RecordPersister {
     }
 
     // Takes the next record id from the generator table, starting at 1 when there is none
-    private void assignVersion(BaseTable tbl) throws QueryException {
+    private void assignRecordId(BaseTable tbl) throws QueryException {
 
         // Reads a single generator row. If the read fails or no row exists, the id falls back to
         // 1.
@@ -121,14 +121,14 @@ public class RecordPersister {
     }
 
     /**
-     * Sets the creator to the server address, uses the same timestamp for the date and time
+     * Sets the creator to the employee number, uses the same timestamp for the date and time
      * columns, and sets version to 1.
      */
     private void stampCreated(BaseTable tbl) {
 
         Date now = new Date();
 
-        tbl.createdBy.value = AppSettings.getServerAddress();
+        tbl.createdBy.value = AppSettings.getEmployeeNumber();
         tbl.createdDate.value = now;
         tbl.createdTime.value = now;
         tbl.version.value = Integer.valueOf(1);
@@ -138,7 +138,7 @@ public class RecordPersister {
 
         Date now = new Date();
 
-        tbl.modifiedBy.value = AppSettings.getServerAddress();
+        tbl.modifiedBy.value = AppSettings.getEmployeeNumber();
         tbl.modifiedDate.value = now;
         tbl.modifiedTime.value = now;
         // Example: version 3 becomes 4. A null version throws NullPointerException when it is

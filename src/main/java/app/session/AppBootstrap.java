@@ -45,7 +45,7 @@ import com.codename1.location.Geofence;
 import com.codename1.location.Location;
 import com.codename1.location.LocationManager;
 
-import emc.app.core.nativeinterface.c_2;
+import emc.app.core.nativeinterface.LocationTracker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +62,7 @@ public abstract class AppBootstrap {
     private static boolean uploadRunning;
     private static boolean syncRunning;
     private static boolean requiresDownload;
-    private static String downloadUserId;
+    private static String downloadCommand;
     private static boolean downloadPending;
     private static boolean syncAfterDownload = true;
     private static int downloadPollDelay = 5000;
@@ -80,20 +80,20 @@ public abstract class AppBootstrap {
     private static String serverAppId;
     private static String themeKey = "theme";
     private static d_2 themeResources;
-    private static Class initialFormClass;
+    private static Class geofenceTableClass;
     private static y currentForm;
-    private static String formTitle;
+    private static String geofenceIdColumn;
     private static String appId;
-    private static String formSubtitle;
+    private static String geofenceLatColumn;
     private static int networkState;
-    private static String formSection;
+    private static String geofenceLonColumn;
     private static b0 dotIcon;
-    private static c_2 locationService;
+    private static LocationTracker locationService;
     private static Date lastDownloadDate;
     private static AppParametersTable downloadLink;
     private static Date lastSyncDate;
-    private static boolean updatePending;
-    private static s updateDialog;
+    private static boolean progressShowing;
+    private static s progressDialog;
     private static Class loginClass;
     private static Class registerClass;
     private static Class homeClass;
@@ -102,7 +102,7 @@ public abstract class AppBootstrap {
     private static Class firstRunClass;
     private static boolean onboardingDone;
     private static boolean autoLoginEnabled;
-    private static MenuSource offlineStore;
+    private static MenuSource menuSource;
     private static int syncMode;
     private static boolean syncEnabled = true;
     private static boolean alternateProfileA = false;
@@ -112,12 +112,12 @@ public abstract class AppBootstrap {
     private static long lastSyncTime;
     static long syncInterval = 300000L;
     private static boolean syncPending;
-    private static final List<Class<? extends BaseTable>> syncedEntityClasses = new ArrayList<Class<? extends BaseTable>>();
+    private static final List<Class<? extends BaseTable>> tableClasses = new ArrayList<Class<? extends BaseTable>>();
     private static boolean syncCompleted = false;
     private static boolean authenticating = false;
     private static String serverProtocol = "http";
-    private static boolean trackingEnabled = false;
-    private static boolean analyticsEnabled = false;
+    private static boolean compressionEnabled = false;
+    private static boolean geofencingEnabled = false;
 
     public static int getSyncMode() {
         return syncMode;
@@ -134,7 +134,7 @@ public abstract class AppBootstrap {
 
             AppParametersTable paramsTable = null;
             try {
-                paramsTable = (AppParametersTable) AppBootstrap.getDatabase().queryFirst(queryBuilder, AppParametersTable.class);
+                paramsTable = AppBootstrap.getDatabase().queryFirst(queryBuilder, AppParametersTable.class);
             } catch (WrappedException ex) {
             }
 
@@ -187,8 +187,8 @@ public abstract class AppBootstrap {
      */
     public static b0 getDotIcon() {
         if (dotIcon == null) {
-            int width = DataUtils.isSmallDevice() ? (int) 25 : (int) 50;
-            int height = !DataUtils.isSmallDevice() ? (int) 50 : (int) 25;
+            int width = DataUtils.isSmallDevice() ? 25 : 50;
+            int height = !DataUtils.isSmallDevice() ? 50 : 25;
             dotIcon = themeResources.m("GreenDot.png").V(width, height);
         }
         return dotIcon;
@@ -211,7 +211,7 @@ public abstract class AppBootstrap {
      * used. The setters and token accessors follow the same precedence, so a read always returns
      * the slot that was last written under the same flags.
      */
-    public static String getActiveUserName() {
+    public static String getServerHost() {
         if (alternateProfileA) {
             return userNameTest;
         } else if (alternateProfileB) {
@@ -221,17 +221,17 @@ public abstract class AppBootstrap {
         return userName;
     }
 
-    public static void setActiveUserName(String userName) {
+    public static void setServerHost(String serverHost) {
         if (alternateProfileA) {
-            userNameTest = userName;
+            userNameTest = serverHost;
         } else if (alternateProfileB) {
-            userNameAlt = userName;
+            userNameAlt = serverHost;
         } else {
-            AppBootstrap.userName = userName;
+            AppBootstrap.userName = serverHost;
         }
     }
 
-    public static String getActiveUserToken() {
+    public static String getServerPort() {
         if (alternateProfileA) {
             return userTokenTest;
         } else if (alternateProfileB) {
@@ -241,13 +241,13 @@ public abstract class AppBootstrap {
         return userToken;
     }
 
-    public static void setActiveUserToken(String userToken) {
+    public static void setServerPort(String serverPort) {
         if (alternateProfileA) {
-            userTokenTest = userToken;
+            userTokenTest = serverPort;
         } else if (alternateProfileB) {
-            userTokenAlt = userToken;
+            userTokenAlt = serverPort;
         } else {
-            AppBootstrap.userToken = userToken;
+            AppBootstrap.userToken = serverPort;
         }
     }
 
@@ -275,20 +275,20 @@ public abstract class AppBootstrap {
         AppBootstrap.currentForm = currentForm;
     }
 
-    public static Class getInitialFormClass() {
-        return initialFormClass;
+    public static Class getGeofenceTableClass() {
+        return geofenceTableClass;
     }
 
-    public static String getFormTitle() {
-        return AppBootstrap.formTitle;
+    public static String getGeofenceIdColumn() {
+        return AppBootstrap.geofenceIdColumn;
     }
 
-    public static String getFormSubtitle() {
-        return AppBootstrap.formSubtitle;
+    public static String getGeofenceLatColumn() {
+        return AppBootstrap.geofenceLatColumn;
     }
 
-    public static String getFormSection() {
-        return AppBootstrap.formSection;
+    public static String getGeofenceLonColumn() {
+        return AppBootstrap.geofenceLonColumn;
     }
 
     public static void saveLogEntry(int level, String title, String message) {
@@ -367,23 +367,23 @@ public abstract class AppBootstrap {
     }
 
     public static void startSession() {
-        AppSettings.setLanguage(b.a.o.a_2.a());
+        AppSettings.setPushRegKey(b.a.o.a_2.a());
         AppSettings.saveStore();
 
         registerDeviceIfNeeded();
     }
 
     /**
-     * Sends only when the wifi-only flag is set and a language value is stored. The time stamp is
+     * Sends only when the logged-in flag is set and a push key is stored. The time stamp is
      * sent as epoch ms in string form.
      */
     public static void registerDeviceIfNeeded() {
-        if (AppSettings.isWifiOnly()) {
-            if (!DataUtils.isBlank(AppSettings.getLanguage())) {
+        if (AppSettings.isLoggedIn()) {
+            if (!DataUtils.isBlank(AppSettings.getPushRegKey())) {
                 Map<String, Object> requestParams = new HashMap<String, Object>();
-                requestParams.put("deviceId", AppSettings.getLanguage());
+                requestParams.put("deviceId", AppSettings.getPushRegKey());
                 requestParams.put("appRef", t.l0().p0());
-                requestParams.put("userID", AppSettings.getToken());
+                requestParams.put("userID", AppSettings.getAppUserName());
                 requestParams.put("TimeStamp", String.valueOf(System.currentTimeMillis()));
 
                 SoapRequest.create(true).requestWithFlag("registerDevice", true, requestParams);
@@ -411,12 +411,12 @@ public abstract class AppBootstrap {
         return registerClass;
     }
 
-    public static boolean isTrackingEnabled() {
-        return trackingEnabled;
+    public static boolean isCompressionEnabled() {
+        return compressionEnabled;
     }
 
-    public static void setTrackingEnabled(boolean trackingEnabled) {
-        AppBootstrap.trackingEnabled = trackingEnabled;
+    public static void setCompressionEnabled(boolean compressionEnabled) {
+        AppBootstrap.compressionEnabled = compressionEnabled;
     }
 
     public static boolean isAutoLoginEnabled() {
@@ -431,12 +431,12 @@ public abstract class AppBootstrap {
         return onboardingDone;
     }
 
-    public static MenuSource getOfflineStore() {
-        return offlineStore;
+    public static MenuSource getMenuSource() {
+        return menuSource;
     }
 
-    public static void setOfflineStore(MenuSource offlineStore) {
-        AppBootstrap.offlineStore = offlineStore;
+    public static void setMenuSource(MenuSource menuSource) {
+        AppBootstrap.menuSource = menuSource;
     }
 
     public static Class getLoginClass() {
@@ -452,7 +452,7 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * Requires a database, an active user name and token, and a server app id; otherwise nothing
+     * Requires a database, an active server host and port, and a server app id; otherwise nothing
      * runs, not even the version check. Stored parameters are replaced only when the result code
      * is 1 and the list is non-empty. An empty or failed response keeps the old values. Any
      * exception is swallowed, but the dialog is still closed.
@@ -460,8 +460,8 @@ public abstract class AppBootstrap {
     public static void loadAppParameters(boolean checkVersion) {
         if (AppBootstrap.getDatabase() != null) {
 
-            if (!DataUtils.isBlank(AppBootstrap.getActiveUserName()) && !DataUtils.isBlank(AppBootstrap.getActiveUserToken()) && !DataUtils.isBlank(AppBootstrap.getServerAppId())) {
-                final s dialog = DataUtils.createSession();
+            if (!DataUtils.isBlank(AppBootstrap.getServerHost()) && !DataUtils.isBlank(AppBootstrap.getServerPort()) && !DataUtils.isBlank(AppBootstrap.getServerAppId())) {
+                final s dialog = DataUtils.showBlockingProgress();
 
                 try {
 
@@ -540,8 +540,8 @@ public abstract class AppBootstrap {
         }
     }
 
-    public static String getUserName() {
-        return downloadUserId;
+    public static String getDownloadCommand() {
+        return downloadCommand;
     }
 
     public static void setSyncMode(int syncMode) {
@@ -571,7 +571,7 @@ public abstract class AppBootstrap {
     /**
      * Synchronized together with flushQueue on the class lock. The syncRunning flag also stops a
      * nested call from starting a second sync. Nothing happens when syncMode is 0, or when no sync
-     * is pending and force is false. lastSyncTime moves forward only when onSyncComplete reports
+     * is pending and force is false. lastSyncTime moves forward only when downloadData reports
      * success, so a failed sync is retried on the next interval check. The method always returns
      * true.
      */
@@ -580,7 +580,7 @@ public abstract class AppBootstrap {
             if ((syncPending || force) && !syncRunning) {
                 syncRunning = true;
                 try {
-                    boolean success = AppBootstrap.database.onSyncComplete(silent);
+                    boolean success = AppBootstrap.database.downloadData(silent);
                     if (success) {
                         setLastSyncTime(time);
                     }
@@ -609,7 +609,7 @@ public abstract class AppBootstrap {
     }
 
     public static void registerEntity(Class<? extends BaseTable> entityClass) {
-        AppBootstrap.syncedEntityClasses.add(entityClass);
+        AppBootstrap.tableClasses.add(entityClass);
     }
 
     /**
@@ -652,16 +652,16 @@ public abstract class AppBootstrap {
                             @Override
                             public void run() {
                                 Dialogs.showMessage("Update Required", "There is a newer version of the app available. Please update before proceeding.");
-                                AppBootstrap.showUpdateScreen();
+                                AppBootstrap.showProgress();
 
-                                // The update screen is shown, the link is passed to H, and after a
-                                // 1 s pause the prompt is dismissed and L is called.
+                                // The progress is shown, the link is passed to H, and after a
+                                // 1 s pause the progress is dismissed and L is called.
                                 t.l0().H((String) downloadLink.alphaValue.getValue());
                                 try {
                                     Thread.sleep(1000L);
                                 } catch (InterruptedException ex) {
                                 }
-                                AppBootstrap.dismissUpdatePrompt();
+                                AppBootstrap.hideProgress();
                                 t.l0().L();
                             }
                         });
@@ -681,14 +681,14 @@ public abstract class AppBootstrap {
                                 // a blank answer leaves the app running.
                                 String choice = Dialogs.askChoice("Update Available", "There is a newer version of the app available.", "Update Now", "Later");
                                 if (!DataUtils.isBlank(choice) && "Update Now".equals(choice)) {
-                                    AppBootstrap.showUpdateScreen();
+                                    AppBootstrap.showProgress();
 
                                     t.l0().H((String) downloadLink.alphaValue.getValue());
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (InterruptedException ex) {
                                     }
-                                    AppBootstrap.dismissUpdatePrompt();
+                                    AppBootstrap.hideProgress();
                                     t.l0().L();
                                 }
                             }
@@ -699,18 +699,18 @@ public abstract class AppBootstrap {
         }
     }
 
-    public static void configureApp(Class initialFormClass, String formTitle, String formSubtitle, String formSection) {
-        analyticsEnabled = true;
+    public static void configureGeofencing(Class geofenceTableClass, String geofenceIdColumn, String geofenceLatColumn, String geofenceLonColumn) {
+        geofencingEnabled = true;
 
-        AppBootstrap.initialFormClass = initialFormClass;
-        AppBootstrap.formTitle = formTitle;
-        AppBootstrap.formSubtitle = formSubtitle;
-        AppBootstrap.formSection = formSection;
+        AppBootstrap.geofenceTableClass = geofenceTableClass;
+        AppBootstrap.geofenceIdColumn = geofenceIdColumn;
+        AppBootstrap.geofenceLatColumn = geofenceLatColumn;
+        AppBootstrap.geofenceLonColumn = geofenceLonColumn;
     }
 
-    public static void configureDownload(boolean requiresDownload, String userName, boolean syncAfterDownload) {
+    public static void configureDownload(boolean requiresDownload, String downloadCommand, boolean syncAfterDownload) {
         AppBootstrap.requiresDownload = requiresDownload;
-        AppBootstrap.downloadUserId = userName;
+        AppBootstrap.downloadCommand = downloadCommand;
         AppBootstrap.syncAfterDownload = syncAfterDownload;
     }
 
@@ -762,7 +762,7 @@ public abstract class AppBootstrap {
 
     /**
      * Same guard pattern as performSync, using uploadRunning. When the upload actually runs, its
-     * result is database.isReady(). Every skipped case, including syncMode 0, returns true so that
+     * result is database.uploadData(). Every skipped case, including syncMode 0, returns true so that
      * callers carry on.
      */
     static synchronized boolean flushQueue(boolean force) {
@@ -770,7 +770,7 @@ public abstract class AppBootstrap {
             if ((syncPending || force) && !uploadRunning) {
                 uploadRunning = true;
                 try {
-                    return AppBootstrap.database.isReady();
+                    return AppBootstrap.database.uploadData();
                 } finally {
                     uploadRunning = false;
                 }
@@ -782,18 +782,18 @@ public abstract class AppBootstrap {
 
     /**
      * The order matters. The poll stops first so no timer touches the data being cleared. The
-     * server is told about the logout while the region and device key are still set. Local files
+     * server is told about the logout while the user id and device key are still set. Local files
      * and the database are reset only when clearOnLogout is set. Stored settings are nulled and
      * saved before the login form is built.
      */
     private static void logout() {
         cancelDownloadPoll();
         Map<String, Object> logoutParams = new HashMap<String, Object>();
-        logoutParams.put("userId", AppSettings.getRegion());
+        logoutParams.put("userId", AppSettings.getUserId());
         logoutParams.put("udid", DataUtils.getDeviceKey());
         SoapRequest.create(true).requestWithFlag("APP_LOGOUT", false, logoutParams);
         if (AppBootstrap.database != null) {
-            AppBootstrap.database.onResume();
+            AppBootstrap.database.onLogout();
         }
 
         // The files are removed before the folders and the version marker are recreated (without
@@ -811,18 +811,18 @@ public abstract class AppBootstrap {
 
         NavigationState.releaseService();
 
-        AppSettings.setWifiOnly(false);
-        AppSettings.setToken(null);
-        AppSettings.setDisplayName(null);
-        AppSettings.setRegion(null);
-        AppSettings.setServerAddress(null);
-        AppSettings.setAccountEmail(null);
-        AppSettings.setAuthCode(null);
-        AppSettings.setDeviceName(null);
+        AppSettings.setLoggedIn(false);
+        AppSettings.setAppUserName(null);
+        AppSettings.setAppPassword(null);
+        AppSettings.setUserId(null);
+        AppSettings.setEmployeeNumber(null);
+        AppSettings.setForenames(null);
+        AppSettings.setSurname(null);
+        AppSettings.setSessionId(null);
         AppSettings.saveStore();
 
         try {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             AppBootstrap.getLoginClass().newInstance();
         } catch (Exception ex) {
             Dialogs.showMessage("Login", "Failed to build form: " + ex.getMessage());
@@ -831,16 +831,16 @@ public abstract class AppBootstrap {
 
     /**
      * Without a database, the only step is a logout. Otherwise a silent upload runs first. When
-     * the database allows sync, a second pass runs and logs out once it completes.
+     * the database allows the logout, a second pass runs and logs out once it completes.
      */
-    public static void restartSync() {
+    public static void syncAndLogOut() {
         if (database == null) {
             logout();
         } else {
-            syncWithRetry(true, false);
+            runSyncPass(true, false);
 
-            if (database.isSyncEnabled()) {
-                syncWithRetry(true, true);
+            if (database.canLogOut()) {
+                runSyncPass(true, true);
             }
         }
     }
@@ -861,15 +861,15 @@ public abstract class AppBootstrap {
      * Updates the first PermissionRequestsTable row, or creates one when none exists. Failures are
      * ignored.
      */
-    public static void saveSyncPreference(boolean enabled) {
+    public static void setRecordingRequested(boolean requested) {
         QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, PermissionRequestsTable.class);
         try {
-            PermissionRequestsTable prt = (PermissionRequestsTable) AppBootstrap.getDatabase().queryFirst(queryBuilder, PermissionRequestsTable.class);
-            if (prt == null) {
-                prt = new PermissionRequestsTable();
+            PermissionRequestsTable permissionRequests = AppBootstrap.getDatabase().queryFirst(queryBuilder, PermissionRequestsTable.class);
+            if (permissionRequests == null) {
+                permissionRequests = new PermissionRequestsTable();
             }
-            prt.recordingRequested.setValue(enabled);
-            AppBootstrap.getDatabase().saveEntity(prt);
+            permissionRequests.recordingRequested.setValue(requested);
+            AppBootstrap.getDatabase().saveEntity(permissionRequests);
         } catch (WrappedException ex) {
         } catch (QueryException ex) {
         }
@@ -879,11 +879,11 @@ public abstract class AppBootstrap {
      * Returns the stored value. Returns false when there is no row, the value is unset or the
      * query fails.
      */
-    public static boolean readSyncPreference(boolean defaultValue) {
+    public static boolean isRecordingRequested(boolean defaultValue) {
         QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, PermissionRequestsTable.class);
         PermissionRequestsTable permissionRequests = null;
         try {
-            permissionRequests = (PermissionRequestsTable) AppBootstrap.getDatabase().queryFirst(queryBuilder, PermissionRequestsTable.class);
+            permissionRequests = AppBootstrap.getDatabase().queryFirst(queryBuilder, PermissionRequestsTable.class);
             if (permissionRequests != null && permissionRequests.recordingRequested.getValue() != null) {
                 return (Boolean) permissionRequests.recordingRequested.getValue();
             }
@@ -896,13 +896,13 @@ public abstract class AppBootstrap {
         return internetRequired;
     }
 
-    private static void logLocation(int locationType, String linkedId, double lat, double lon) {
-        if (analyticsEnabled) {
+    private static void logGeofenceEvent(int eventType, String linkedId, double lat, double lon) {
+        if (geofencingEnabled) {
             if (getDatabase() != null) {
                 GeofencingLogTable geofencingLogTable = new GeofencingLogTable();
                 geofencingLogTable.logDate.value = new Date();
                 geofencingLogTable.logTime.value = new Date();
-                geofencingLogTable.type.value = locationType;
+                geofencingLogTable.type.value = eventType;
                 geofencingLogTable.linkedId.value = linkedId;
                 geofencingLogTable.lat.value = lat;
                 geofencingLogTable.lon.value = lon;
@@ -915,22 +915,22 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * Looks up the code in the initial form class. The configured title, subtitle and section
+     * Looks up the code in the geofence table class. The configured id, latitude and longitude
      * columns supply, in that order, the linked id, latitude and longitude. Nothing happens unless
      * exactly three values come back with a non-blank id.
      */
-    public static void refreshLocationLookup(String code, int geoEventType) {
-        if (analyticsEnabled) {
-            GeofencePoint oldPoint = loadSavedLocation();
+    public static void recordGeofenceEvent(String code, int geoEventType) {
+        if (geofencingEnabled) {
+            GeofencePoint oldPoint = loadCurrentGeofence();
 
-            QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, AppBootstrap.getInitialFormClass());
-            queryBuilder.addCondition(AppBootstrap.getInitialFormClass(), getFormTitle(), ComparisonOperator.EQUALS, code);
-            queryBuilder.addSelection(AppBootstrap.getInitialFormClass(), getFormTitle());
-            queryBuilder.addSelection(AppBootstrap.getInitialFormClass(), getFormSubtitle());
-            queryBuilder.addSelection(AppBootstrap.getInitialFormClass(), getFormSection());
+            QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, AppBootstrap.getGeofenceTableClass());
+            queryBuilder.addCondition(AppBootstrap.getGeofenceTableClass(), getGeofenceIdColumn(), ComparisonOperator.EQUALS, code);
+            queryBuilder.addSelection(AppBootstrap.getGeofenceTableClass(), getGeofenceIdColumn());
+            queryBuilder.addSelection(AppBootstrap.getGeofenceTableClass(), getGeofenceLatColumn());
+            queryBuilder.addSelection(AppBootstrap.getGeofenceTableClass(), getGeofenceLonColumn());
             Object[] results = null;
             try {
-                results = AppBootstrap.getDatabase().queryArray(queryBuilder, AppBootstrap.getInitialFormClass());
+                results = AppBootstrap.getDatabase().queryArray(queryBuilder, AppBootstrap.getGeofenceTableClass());
             } catch (WrappedException ex) {
             }
             if (results != null) {
@@ -945,17 +945,17 @@ public abstract class AppBootstrap {
                         // ignored, and ids are compared case-insensitively.
                         if (geoEventType == 0) {
                             if (oldPoint == null) {
-                                saveLastLocation(geofencePoint);
-                                logLocation(0, geofencePoint.getLinkedId(), geofencePoint.getLat(), geofencePoint.getLon());
+                                saveCurrentGeofence(geofencePoint);
+                                logGeofenceEvent(0, geofencePoint.getLinkedId(), geofencePoint.getLat(), geofencePoint.getLon());
                             } else if (!oldPoint.getLinkedId().equalsIgnoreCase(geofencePoint.getLinkedId())) {
-                                logLocation(1, oldPoint.getLinkedId(), oldPoint.getLat(), oldPoint.getLon());
-                                saveLastLocation(geofencePoint);
-                                logLocation(0, geofencePoint.getLinkedId(), geofencePoint.getLat(), geofencePoint.getLon());
+                                logGeofenceEvent(1, oldPoint.getLinkedId(), oldPoint.getLat(), oldPoint.getLon());
+                                saveCurrentGeofence(geofencePoint);
+                                logGeofenceEvent(0, geofencePoint.getLinkedId(), geofencePoint.getLat(), geofencePoint.getLon());
                             }
                         } else if (geoEventType == 1) {
                             if (oldPoint != null) {
-                                saveLastLocation(null);
-                                logLocation(1, geofencePoint.getLinkedId(), geofencePoint.getLat(), geofencePoint.getLon());
+                                saveCurrentGeofence(null);
+                                logGeofenceEvent(1, geofencePoint.getLinkedId(), geofencePoint.getLat(), geofencePoint.getLon());
                             }
                         }
                     }
@@ -964,13 +964,13 @@ public abstract class AppBootstrap {
         }
     }
 
-    public static GeofencePoint loadSavedLocation() {
-        if (AppBootstrap.isAnalyticsEnabled()) {
+    public static GeofencePoint loadCurrentGeofence() {
+        if (AppBootstrap.isGeofencingEnabled()) {
             if (AppBootstrap.getDatabase() != null) {
                 QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, CurrentGeofencingTable.class);
                 CurrentGeofencingTable currentGeofencingTable = null;
                 try {
-                    currentGeofencingTable = (CurrentGeofencingTable) AppBootstrap.getDatabase().queryFirst(queryBuilder, CurrentGeofencingTable.class);
+                    currentGeofencingTable = AppBootstrap.getDatabase().queryFirst(queryBuilder, CurrentGeofencingTable.class);
                 } catch (WrappedException ex) {
                 }
                 if (currentGeofencingTable != null) {
@@ -987,15 +987,15 @@ public abstract class AppBootstrap {
 
     /**
      * Keeps at most one row. Null deletes it, and a point updates the existing row or creates the
-     * first one. This does nothing unless analyticsEnabled, which only configureApp sets.
+     * first one. This does nothing unless geofencingEnabled, which only configureGeofencing sets.
      */
-    public static void saveLastLocation(GeofencePoint geofencePoint) {
-        if (AppBootstrap.isAnalyticsEnabled()) {
+    public static void saveCurrentGeofence(GeofencePoint geofencePoint) {
+        if (AppBootstrap.isGeofencingEnabled()) {
             if (AppBootstrap.getDatabase() != null) {
                 CurrentGeofencingTable table = null;
                 QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, CurrentGeofencingTable.class);
                 try {
-                    table = (CurrentGeofencingTable) AppBootstrap.getDatabase().queryFirst(queryBuilder, CurrentGeofencingTable.class);
+                    table = AppBootstrap.getDatabase().queryFirst(queryBuilder, CurrentGeofencingTable.class);
                 } catch (WrappedException ex) {
                 }
 
@@ -1024,7 +1024,7 @@ public abstract class AppBootstrap {
 
     /**
      * Any fence with the same key is removed first, so registering again replaces it. The radius
-     * comes from AppSettings.getPageSize(), and the expiry is passed as -1. A blank key or a
+     * comes from AppSettings.getGeofencingRadius(), and the expiry is passed as -1. A blank key or a
      * missing coordinate is ignored.
      */
     public static void registerGeofence(String key, Double lat, Double lon) {
@@ -1039,41 +1039,41 @@ public abstract class AppBootstrap {
                 coord.g(lat);
                 coord.h(lon);
 
-                Geofence gf = new Geofence(key, coord, AppSettings.getPageSize(), -1L);
+                Geofence gf = new Geofence(key, coord, AppSettings.getGeofencingRadius(), -1L);
                 locationManager.addGeoFencing(GeofenceHandler.class, gf);
             }
         }
     }
 
     /**
-     * On "ios" the start path always runs. Elsewhere it runs only when d() is false. On "ios", b()
-     * is called before the e() check; on "and", after it. A failed e() check returns false after a
-     * permissions message.
+     * On "ios" the start path always runs. Elsewhere it runs only when isRunning() is false. On
+     * "ios", prepare() is called before the hasPermission() check; on "and", after it. A failed
+     * hasPermission() check returns false after a permissions message.
      */
     public static boolean startLocationTracking() {
         if (locationService == null) {
-            locationService = b.a.p.c_2.a(c_2.class);
+            locationService = b.a.p.c_2.a(LocationTracker.class);
         }
 
         if (locationService != null) {
-            if (!locationService.d() || t.l0().p0().equalsIgnoreCase("ios")) {
+            if (!locationService.isRunning() || t.l0().p0().equalsIgnoreCase("ios")) {
                 if (t.l0().p0().equalsIgnoreCase("ios")) {
-                    locationService.b();
+                    locationService.prepare();
                 }
 
-                if (!locationService.e()) {
+                if (!locationService.hasPermission()) {
                     Dialogs.showMessage("Location Tracking", "Please check your app permissions and try again.");
                     return false;
                 }
                 if (t.l0().p0().equalsIgnoreCase("and")) {
-                    locationService.b();
+                    locationService.prepare();
                 }
 
                 // wait up to about three seconds for the service to start
                 int count = 0;
                 // Polls every 250 ms and gives up after the 13th sleep, which is about 3.25 s. It
-                // then checks f() once more before reporting failure.
-                while (!locationService.f()) {
+                // then checks isReady() once more before reporting failure.
+                while (!locationService.isReady()) {
                     try {
                         Thread.sleep(250L);
                     } catch (InterruptedException ex) {
@@ -1083,12 +1083,12 @@ public abstract class AppBootstrap {
                     }
                 }
 
-                if (!locationService.f()) {
+                if (!locationService.isReady()) {
                     Dialogs.showMessage("Location Tracking", "Location service still starting up. Please try again.");
                     return false;
                 }
 
-                locationService.c();
+                locationService.start();
             }
         } else {
             Dialogs.showMessage("Location Tracking", "Not Supported Yet");
@@ -1099,17 +1099,17 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * On "ios" or when d() is true, a() is called. Returns false only when no location service can
+     * On "ios" or when isRunning() is true, stop() is called. Returns false only when no location service can
      * be obtained.
      */
-    public static boolean resumeLocation() {
+    public static boolean stopLocationTracking() {
         if (locationService == null) {
-            locationService = b.a.p.c_2.a(c_2.class);
+            locationService = b.a.p.c_2.a(LocationTracker.class);
         }
 
         if (locationService != null) {
-            if (t.l0().p0().equalsIgnoreCase("ios") || locationService.d()) {
-                locationService.a();
+            if (t.l0().p0().equalsIgnoreCase("ios") || locationService.isRunning()) {
+                locationService.stop();
             }
         } else {
             Dialogs.showMessage("Location Tracking", "Not Supported Yet");
@@ -1145,7 +1145,7 @@ public abstract class AppBootstrap {
     }
 
     public static boolean sync(boolean silent) {
-        return syncWithRetry(silent, false);
+        return runSyncPass(silent, false);
     }
 
     /**
@@ -1158,7 +1158,7 @@ public abstract class AppBootstrap {
             ConnectionDetailsTable connectionDetailsTable = null;
 
             try {
-                connectionDetailsTable = (ConnectionDetailsTable) AppBootstrap.database.queryFirst(queryBuilder, ConnectionDetailsTable.class);
+                connectionDetailsTable = AppBootstrap.database.queryFirst(queryBuilder, ConnectionDetailsTable.class);
             } catch (WrappedException ex) {
             }
 
@@ -1177,7 +1177,7 @@ public abstract class AppBootstrap {
 
     /**
      * Every stored row is deleted first, so at most one connection row exists after a successful
-     * save. The host and port columns hold the active user name and token. loadConnectionDetails
+     * save. The host and port columns hold the active server host and port. loadConnectionDetails
      * reads them back in the same column order.
      */
     public static void saveConnectionDetails() {
@@ -1189,8 +1189,8 @@ public abstract class AppBootstrap {
 
         ConnectionDetailsTable connectionDetailsTable = new ConnectionDetailsTable();
         connectionDetailsTable.protocol.value = AppBootstrap.getServerProtocol();
-        connectionDetailsTable.host.value = AppBootstrap.getActiveUserName();
-        connectionDetailsTable.port.value = AppBootstrap.getActiveUserToken();
+        connectionDetailsTable.host.value = AppBootstrap.getServerHost();
+        connectionDetailsTable.port.value = AppBootstrap.getServerPort();
         connectionDetailsTable.name.value = AppBootstrap.getServerUser();
         connectionDetailsTable.path.value = AppBootstrap.getServerKey();
         connectionDetailsTable.companyId.value = AppBootstrap.getServerAppId();
@@ -1214,8 +1214,8 @@ public abstract class AppBootstrap {
         return authenticating;
     }
 
-    public static boolean isAnalyticsEnabled() {
-        return analyticsEnabled;
+    public static boolean isGeofencingEnabled() {
+        return geofencingEnabled;
     }
 
     /**
@@ -1387,7 +1387,7 @@ public abstract class AppBootstrap {
         downloadTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // A background sync event is sent on every tick. It shows progress only while the
+                // A background sync event is sent on every tick. It is forced only while the
                 // initial download is pending.
                 sendSyncEvent(AppBootstrap.downloadPending);
 
@@ -1399,7 +1399,7 @@ public abstract class AppBootstrap {
                         downloadTimer.cancel();
 
                         if (syncAfterDownload) {
-                            syncWithRetry(false, false);
+                            runSyncPass(false, false);
                         }
 
                         // When t.l0().M0() is false, the user gets a dialog and the home form.
@@ -1420,7 +1420,7 @@ public abstract class AppBootstrap {
                             t.l0().E1(notification, System.currentTimeMillis() + 1000L, 0);
                         }
 
-                        // Starts a new timer, unless syncWithRetry above has already restarted
+                        // Starts a new timer, unless runSyncPass above has already restarted
                         // the poll. Because downloadPending is now false, it uses the slower
                         // downloadPollDelay period.
                         if (!syncAfterDownload) {
@@ -1438,16 +1438,16 @@ public abstract class AppBootstrap {
      * every path except a completed pass that logged the user out. The method always returns true,
      * so callers cannot read success from it.
      */
-    private static boolean syncWithRetry(final boolean silent, boolean restartAfterSync) {
+    private static boolean runSyncPass(final boolean silent, boolean logOutAfterSync) {
         boolean loggedOut = false;
         try {
             AppBootstrap.cancelDownloadPoll();
 
-            DataUtils.initState();
+            DataUtils.showProgress();
 
             // The work runs under the "Force Sync" label and yields its Boolean. An upload failure
             // or a non-silent sync failure gives false, which also stops the logout that
-            // restartAfterSync would otherwise trigger.
+            // logOutAfterSync would otherwise trigger.
             Boolean completed = b.a.r.f.l("Force Sync").i(new k<Boolean>() {
                 @Override
                 public Boolean run() {
@@ -1458,7 +1458,7 @@ public abstract class AppBootstrap {
                     // Forced, so the upload runs even when syncPending is false. Here syncPending
                     // has just been cleared by cancelDownloadPoll.
                     if (!flushQueue(true)) {
-                        DataUtils.commitPending();
+                        DataUtils.hideProgress();
                         Dialogs.showMessage("Sync", "Failed to sync your data. Please try again later.");
                         return false;
                     }
@@ -1467,7 +1467,7 @@ public abstract class AppBootstrap {
                     // caller is not silent.
                     if (!silent) {
                         if (!performSync(false, true, time)) {
-                            DataUtils.commitPending();
+                            DataUtils.hideProgress();
                             Dialogs.showMessage("Sync", "Failed to sync your data. Please try again later.");
                             return false;
                         }
@@ -1477,11 +1477,11 @@ public abstract class AppBootstrap {
                 }
             });
 
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
 
-            // Only a fully completed pass with restartAfterSync logs out. After that the finally
+            // Only a fully completed pass with logOutAfterSync logs out. After that the finally
             // block must not restart the download poll for the logged-out session.
-            if (completed && restartAfterSync) {
+            if (completed && logOutAfterSync) {
                 logout();
                 loggedOut = true;
             }
@@ -1490,7 +1490,7 @@ public abstract class AppBootstrap {
             if (!loggedOut) {
                 startDataDownload(true);
             }
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
         }
 
         return true;
@@ -1544,10 +1544,10 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * Queued under the "Background Sync" label, with the progress flag passed through.
+     * Queued under the "Background Sync" label, with the force flag passed through to runBackgroundSync.
      */
-    public static void sendSyncEvent(boolean showProgress) {
-        b.a.r.f.l("Background Sync").j(FlagRunnable.create(showProgress));
+    public static void sendSyncEvent(boolean force) {
+        b.a.r.f.l("Background Sync").j(FlagRunnable.create(force));
     }
 
     /**
@@ -1571,8 +1571,7 @@ public abstract class AppBootstrap {
     }
 
     static long currentTimeMillis() {
-        Date d = new Date();
-        return d.getTime();
+        return new Date().getTime();
     }
 
     /**
@@ -1603,28 +1602,28 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * Sets updatePending, which onStart checks to avoid restarting downloads. dismissUpdatePrompt
+     * Sets progressShowing, which onStart checks to avoid restarting downloads. hideProgress
      * clears it even when no dialog exists.
      */
-    public static void showUpdateScreen() {
-        updateDialog = DataUtils.createSession();
-        updateDialog.W7();
+    public static void showProgress() {
+        progressDialog = DataUtils.showBlockingProgress();
+        progressDialog.W7();
 
-        updatePending = true;
+        progressShowing = true;
     }
 
-    public static void dismissUpdatePrompt() {
-        if (updateDialog != null) {
-            updateDialog.N8();
+    public static void hideProgress() {
+        if (progressDialog != null) {
+            progressDialog.N8();
 
-            updateDialog = null;
+            progressDialog = null;
         }
 
-        updatePending = false;
+        progressShowing = false;
     }
 
-    public static boolean isUpdatePending() {
-        return updatePending;
+    public static boolean isProgressShowing() {
+        return progressShowing;
     }
 
     protected void onCreate(Object context) {
@@ -1636,7 +1635,7 @@ public abstract class AppBootstrap {
         // The built-in tables are appended after any classes that subclasses registered through
         // registerEntity. The whole list must be complete before initializeDatabase calls
         // createTables.
-        List entityClasses = AppBootstrap.syncedEntityClasses;
+        List entityClasses = AppBootstrap.tableClasses;
         entityClasses.add(GeneratorTable.class);
         entityClasses.add(LocalReceiptTable.class);
         entityClasses.add(PropertiesTable.class);
@@ -1702,22 +1701,22 @@ public abstract class AppBootstrap {
         if (currentForm != null) {
             currentForm.Na();
 
-            // The download poll is not restarted while an update is pending; DataUtils.initState()
+            // The download poll is not restarted while the progress is showing; DataUtils.showProgress()
             // is called instead.
-            if (AppBootstrap.getLoginClass() == null || AppSettings.isWifiOnly()) {
-                if (AppBootstrap.updatePending) {
-                    DataUtils.initState();
+            if (AppBootstrap.getLoginClass() == null || AppSettings.isLoggedIn()) {
+                if (AppBootstrap.progressShowing) {
+                    DataUtils.showProgress();
                 } else {
                     startDataDownload(true);
                 }
             }
 
-            if (AppBootstrap.analyticsEnabled) {
+            if (AppBootstrap.geofencingEnabled) {
                 AppBootstrap.checkGpsEnabled();
             }
 
-            if (AppBootstrap.updatePending) {
-                DataUtils.initState();
+            if (AppBootstrap.progressShowing) {
+                DataUtils.showProgress();
             }
         } else {
             AppSettings.loadStore();
@@ -1728,11 +1727,11 @@ public abstract class AppBootstrap {
                     Dialogs.showMessage("Splash Screen", "Failed to build form: " + ex.getMessage());
                 }
             } else {
-                if (AppBootstrap.isAutoLoginEnabled() && AppSettings.isWifiOnly()) {
+                if (AppBootstrap.isAutoLoginEnabled() && AppSettings.isLoggedIn()) {
                     AppBootstrap.loadAppParameters(false);
 
                     if (AppBootstrap.database != null) {
-                        AppBootstrap.database.onPause();
+                        AppBootstrap.database.onLogin();
                     }
 
                     startDataDownload(true);
@@ -1741,7 +1740,7 @@ public abstract class AppBootstrap {
                         if (AppBootstrap.getFirstRunClass() != null && !AppBootstrap.isOnboardingDone()) {
                             AppBootstrap.getFirstRunClass().newInstance();
                         } else if (AppBootstrap.getDashboardClass() != null && !NavigationState.hasActiveSubscription()) {
-                            AppSettings.setWifiOnly(false);
+                            AppSettings.setLoggedIn(false);
                             AppSettings.saveStore();
                             AppBootstrap.getDashboardClass().newInstance();
                         } else {
@@ -1777,7 +1776,7 @@ public abstract class AppBootstrap {
     public abstract void initSubsystems();
 
     public static void showAlert(String title, String message, String url) {
-        if (!AppSettings.isNotificationsEnabled()) {
+        if (!AppSettings.isDontShowPrivacyPolicy()) {
             new PrivacyPolicyForm(title, message, url);
         }
     }
@@ -1802,7 +1801,7 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * The database is opened and its tables are created from syncedEntityClasses. If no
+     * The database is opened and its tables are created from tableClasses. If no
      * GeneratorTable row exists, one is seeded with generatedRecordId 1. An existing row is left
      * as it is, so re-running this does not reset the counter. An open failure is shown to the
      * user, but createTables is still attempted.
@@ -1815,12 +1814,12 @@ public abstract class AppBootstrap {
                 Dialogs.showMessage("Create Database", ex.getMessage());
             }
 
-            AppBootstrap.database.createTables(AppBootstrap.syncedEntityClasses);
+            AppBootstrap.database.createTables(AppBootstrap.tableClasses);
 
             QueryBuilder queryBuilder = new QueryBuilder(StatementType.SELECT, GeneratorTable.class);
             GeneratorTable generatorTable = null;
             try {
-                generatorTable = (GeneratorTable) AppBootstrap.database.queryFirst(queryBuilder, GeneratorTable.class);
+                generatorTable = AppBootstrap.database.queryFirst(queryBuilder, GeneratorTable.class);
             } catch (WrappedException ex) {
             }
 

@@ -33,7 +33,7 @@ public class SoapRequest extends e implements RequestListener {
 
     private static r client;
     private ErrorListener listener;
-    private TimeoutWatcher task;
+    private TimeoutWatcher timeoutWatcher;
     protected boolean running;
     private String command;
     private Map<String, Object> params;
@@ -150,9 +150,9 @@ public class SoapRequest extends e implements RequestListener {
                         StringBuilder sb = new StringBuilder();
                         sb.append(AppBootstrap.getServerProtocol());
                         sb.append("://");
-                        sb.append(AppBootstrap.getActiveUserName());
+                        sb.append(AppBootstrap.getServerHost());
                         sb.append(":");
-                        sb.append(AppBootstrap.getActiveUserToken());
+                        sb.append(AppBootstrap.getServerPort());
                         sb.append("/");
                         // The file path is cut out of the raw text returned by the first request,
                         // which is stored whole under "fileName" rather than parsed.
@@ -230,10 +230,10 @@ public class SoapRequest extends e implements RequestListener {
                                 sessionId = (String) sessionIds.get(i);
                             }
 
-                            // Only the first non-blank session id is stored as the device name;
+                            // Only the first non-blank session id is stored in the settings;
                             // later entries are converted but not used.
                             if (!DataUtils.isBlank(sessionId) && i == 0) {
-                                AppSettings.setDeviceName(sessionId);
+                                AppSettings.setSessionId(sessionId);
                             }
                         }
                     }
@@ -252,9 +252,9 @@ public class SoapRequest extends e implements RequestListener {
         StringBuilder sb = new StringBuilder();
         sb.append(AppBootstrap.getServerProtocol());
         sb.append("://");
-        sb.append(AppBootstrap.getActiveUserName());
+        sb.append(AppBootstrap.getServerHost());
         sb.append(":");
-        sb.append(AppBootstrap.getActiveUserToken());
+        sb.append(AppBootstrap.getServerPort());
         sb.append("/");
         sb.append(AppBootstrap.getServerUser());
         sb.append("/");
@@ -309,7 +309,7 @@ public class SoapRequest extends e implements RequestListener {
         /* make sure the properties have been loaded before sending the request */
         if (AppBootstrap.isSyncCompleted() == false && AppBootstrap.isAuthenticating() == false) {
             if (!this.silent) {
-                progress = DataUtils.createSession();
+                progress = DataUtils.showBlockingProgress();
             }
 
             AppBootstrap.checkLicense();
@@ -339,15 +339,14 @@ public class SoapRequest extends e implements RequestListener {
         z0(buildUrl());
 
         if (!this.silent) {
-            progress = DataUtils.createSession();
+            progress = DataUtils.showBlockingProgress();
         }
         listener = new ErrorListener(this);
-        task = new TimeoutWatcher(this, timeout, silent);
+        timeoutWatcher = new TimeoutWatcher(this, timeout, silent);
 
         // The timeout is a long but y0 takes an int, so values above Integer.MAX_VALUE wrap
         // around.
-        int connectTimeout = Long.valueOf(timeout).intValue();
-        y0(connectTimeout);
+        y0((int) timeout);
 
         // This local client shadows the static field. The listeners are added on it, while
         // onFinish, onTimeout and onError remove them through the static field, so both must refer
@@ -363,9 +362,9 @@ public class SoapRequest extends e implements RequestListener {
         // the calling thread. The resultCode check below relies on the request having settled by
         // then.
         if (t.l0().I0()) {
-            t.l0().B0(task);
+            t.l0().B0(timeoutWatcher);
         } else {
-            task.run();
+            timeoutWatcher.run();
         }
 
         // Only a request that is still at 0 gets its final code here: 3 when m0 never cleared
@@ -418,22 +417,22 @@ public class SoapRequest extends e implements RequestListener {
 
                 /* send the compressed bytes to the server */
                 p request = new p();
-                request.z0(AppBootstrap.getServerProtocol() + "://" + AppBootstrap.getActiveUserName() + ":" + AppBootstrap.getActiveUserToken() + "/" + AppBootstrap.getServerUser() + "/" + AppBootstrap.getServerKey() + "/newUploadFile.xhtml");
+                request.z0(AppBootstrap.getServerProtocol() + "://" + AppBootstrap.getServerHost() + ":" + AppBootstrap.getServerPort() + "/" + AppBootstrap.getServerUser() + "/" + AppBootstrap.getServerKey() + "/newUploadFile.xhtml");
                 request.H0("fileUpload", finishedBytes, "image/jpeg");
-                request.g("userId", v.n(AppSettings.getRegion() == null ? "" : AppSettings.getRegion()));
+                request.g("userId", v.n(AppSettings.getUserId() == null ? "" : AppSettings.getUserId()));
                 request.g("compId", v.n(AppBootstrap.getServerAppId() == null ? "" : AppBootstrap.getServerAppId()));
-                request.g("sessionId", v.n(AppSettings.getDeviceName() != null ? AppSettings.getDeviceName() : ""));
+                request.g("sessionId", v.n(AppSettings.getSessionId() != null ? AppSettings.getSessionId() : ""));
                 request.g("module", v.n(module));
                 request.g("fileName", v.n(fileName));
                 request.g("appId", v.n(AppBootstrap.getAppId()));
                 request.g("appVersion", v.n(t.l0().r0("AppVersion", "UNK")));
                 request.g("udid", v.n(String.valueOf(DataUtils.getDeviceKey())));
-                request.g("compression", v.n(String.valueOf(AppBootstrap.isTrackingEnabled())));
+                request.g("compression", v.n(String.valueOf(AppBootstrap.isCompressionEnabled())));
                 request.g("downloadTimestamp", v.n(String.valueOf(AppBootstrap.getLastSyncTime())));
                 request.t0(true);
                 // The upload gets seven times the normal timeout; for example, 30000 ms becomes
                 // 210000 ms. The int multiplication can overflow for very large settings.
-                request.y0(Long.valueOf(AppSettings.getTimeoutMillis()).intValue() * 7);
+                request.y0((int) AppSettings.getTimeoutMillis() * 7);
 
                 /* event handler for success response */
                 request.k(new b_2<q>() {
@@ -447,10 +446,10 @@ public class SoapRequest extends e implements RequestListener {
                                 responseBytes = new byte[0];
                             }
 
-                            boolean compression = AppBootstrap.isTrackingEnabled();
+                            boolean compression = AppBootstrap.isCompressionEnabled();
                             String response = null;
 
-                            // The reply is inflated only when isTrackingEnabled is true, the same
+                            // The reply is inflated only when isCompressionEnabled is true, the same
                             // flag that is sent to the server as "compression".
                             if (compression) {
                                 d.a.a.s inf = new d.a.a.s(new ByteArrayInputStream(responseBytes));
@@ -620,7 +619,7 @@ public class SoapRequest extends e implements RequestListener {
                 os.write("&".getBytes("UTF-8"));
                 os.write("userId".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(AppSettings.getRegion() == null ? "" : AppSettings.getRegion()).getBytes("UTF-8"));
+                os.write(v.n(AppSettings.getUserId() == null ? "" : AppSettings.getUserId()).getBytes("UTF-8"));
 
                 os.write("&".getBytes("UTF-8"));
                 os.write("compId".getBytes("UTF-8"));
@@ -630,7 +629,7 @@ public class SoapRequest extends e implements RequestListener {
                 os.write("&".getBytes("UTF-8"));
                 os.write("sessionId".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(AppSettings.getDeviceName() != null ? AppSettings.getDeviceName() : "").getBytes("UTF-8"));
+                os.write(v.n(AppSettings.getSessionId() != null ? AppSettings.getSessionId() : "").getBytes("UTF-8"));
 
                 os.write("&".getBytes("UTF-8"));
                 os.write("appId".getBytes("UTF-8"));
@@ -647,7 +646,7 @@ public class SoapRequest extends e implements RequestListener {
                 os.write("&".getBytes("UTF-8"));
                 os.write("compression".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(String.valueOf(AppBootstrap.isTrackingEnabled())).getBytes("UTF-8"));
+                os.write(v.n(String.valueOf(AppBootstrap.isCompressionEnabled())).getBytes("UTF-8"));
                 os.write("&".getBytes("UTF-8"));
                 os.write("lastTimestamp".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
@@ -676,7 +675,7 @@ public class SoapRequest extends e implements RequestListener {
                 osw.write("&");
                 osw.write("userId");
                 osw.write("=");
-                osw.write(v.n(AppSettings.getRegion() == null ? "" : AppSettings.getRegion()));
+                osw.write(v.n(AppSettings.getUserId() == null ? "" : AppSettings.getUserId()));
 
                 osw.write("&");
                 osw.write("compId");
@@ -686,7 +685,7 @@ public class SoapRequest extends e implements RequestListener {
                 osw.write("&");
                 osw.write("sessionId");
                 osw.write("=");
-                osw.write(v.n(AppSettings.getDeviceName() != null ? AppSettings.getDeviceName() : ""));
+                osw.write(v.n(AppSettings.getSessionId() != null ? AppSettings.getSessionId() : ""));
 
                 osw.write("&");
                 osw.write("appId");
@@ -703,7 +702,7 @@ public class SoapRequest extends e implements RequestListener {
                 osw.write("&");
                 osw.write("compression");
                 osw.write("=");
-                osw.write(v.n(String.valueOf(AppBootstrap.isTrackingEnabled())));
+                osw.write(v.n(String.valueOf(AppBootstrap.isCompressionEnabled())));
                 osw.write("&");
                 osw.write("lastTimestamp");
                 osw.write("=");
@@ -720,9 +719,9 @@ public class SoapRequest extends e implements RequestListener {
      */
     @Override
     protected void m0(InputStream is) throws IOException {
-        // When tracking is enabled, the response stream is inflated before it is read; the flag
+        // When compression is enabled, the response stream is inflated before it is read; the flag
         // must match the "compression" value sent in the request.
-        if (AppBootstrap.isTrackingEnabled()) {
+        if (AppBootstrap.isCompressionEnabled()) {
             d.a.a.s inf = new d.a.a.s(is);
             inf.e();
             String response = v.B(inf);

@@ -48,12 +48,12 @@ public abstract class DataStore {
 
     /**
      * Copies the database and captured files into DB_Backup, zips that folder and uploads it,
-     * telling the user the outcome of each stage. Any exception is swallowed, but the update
-     * prompt is always dismissed in the finally block.
+     * telling the user the outcome of each stage. Any exception is swallowed, but the progress
+     * is always dismissed in the finally block.
      */
     public void backup() {
         j.f();
-        DataUtils.initState();
+        DataUtils.showProgress();
         try {
             String folder = copyDatabaseFiles();
             if (DataUtils.isBlank(folder)) {
@@ -69,7 +69,7 @@ public abstract class DataStore {
             // The remote name joins app id, token and the current milliseconds, so repeated
             // backups from one device get distinct names.
             if (!SoapRequest.createVisible().uploadFile(zipFile, "Base",
-                    (AppBootstrap.getAppId() + "_" + AppSettings.getToken() + "_" + System.currentTimeMillis() + ".zip"))) {
+                    (AppBootstrap.getAppId() + "_" + AppSettings.getAppUserName() + "_" + System.currentTimeMillis() + ".zip"))) {
                 Dialogs.showMessage("DB Backup", "Failed to upload your backup. Please try again later.");
                 return;
             } else {
@@ -78,7 +78,7 @@ public abstract class DataStore {
         } catch (Exception e) {
             Dialogs.showMessage("DB Backup", "Failed to create a backup of your data. Please try again later.");
         } finally {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
         }
     }
 
@@ -88,7 +88,7 @@ public abstract class DataStore {
      * returned.
      */
     private String zipDirectory(String folder) {
-        String zipFileName = (DataUtils.getBaseFolder() + AppBootstrap.getAppId() + "_" + AppSettings.getToken() + ".zip");
+        String zipFileName = (DataUtils.getBaseFolder() + AppBootstrap.getAppId() + "_" + AppSettings.getAppUserName() + ".zip");
         t zos = null;
         try {
             OutputStream fos = j.f().m(zipFileName);
@@ -348,18 +348,18 @@ public abstract class DataStore {
     }
 
 
-    public abstract boolean onSyncComplete(boolean hasData);
+    public abstract boolean downloadData(boolean hasData);
 
-    public abstract boolean isReady();
+    public abstract boolean uploadData();
 
-    public boolean isSyncEnabled() {
+    public boolean canLogOut() {
         return true;
     }
 
-    public void onPause() {
+    public void onLogin() {
     }
 
-    public void onResume() {
+    public void onLogout() {
     }
 
     public DatabaseGateway getDatabase() {
@@ -375,18 +375,18 @@ public abstract class DataStore {
      * save failures are skipped per entry, so one bad row does not stop the rest.
      */
     public void syncEmployeeData() {
-        DataUtils.initState();
+        DataUtils.showProgress();
         Map<String, Object> arguments = new HashMap<>();
-        arguments.put("employeeNumber", AppSettings.getServerAddress());
+        arguments.put("employeeNumber", AppSettings.getEmployeeNumber());
         SoapRequest request = SoapRequest.create(true);
-        List<Map<String, Object>> loadData = request.request(AppBootstrap.getUserName(), arguments);
+        List<Map<String, Object>> loadData = request.request(AppBootstrap.getDownloadCommand(), arguments);
         if (request.getResultCode() == 1 && loadData != null) {
             for (Map<String, Object> load : loadData) {
                 QueryBuilder builder = new QueryBuilder(StatementType.SELECT, DataDownloadStatusTable.class);
                 builder.addCondition(DataDownloadStatusTable.class, "id", ComparisonOperator.EQUALS, load.get("ID"));
                 DataDownloadStatusTable status = null;
                 try {
-                    status = (DataDownloadStatusTable) queryFirst(builder, DataDownloadStatusTable.class);
+                    status = queryFirst(builder, DataDownloadStatusTable.class);
                 } catch (WrappedException ex) {
                 }
                 if (status == null) {
@@ -401,7 +401,7 @@ public abstract class DataStore {
                 }
             }
         }
-        DataUtils.commitPending();
+        DataUtils.hideProgress();
     }
 
     /**
@@ -412,7 +412,7 @@ public abstract class DataStore {
     protected boolean uploadLocations() {
         try {
             QueryBuilder builder = new QueryBuilder(StatementType.SELECT, LocationTrackingLogTable.class);
-            List<LocationTrackingLogTable> locations = (List<LocationTrackingLogTable>) AppBootstrap.getDatabase().queryList(builder, LocationTrackingLogTable.class);
+            List<LocationTrackingLogTable> locations = AppBootstrap.getDatabase().queryList(builder, LocationTrackingLogTable.class);
             List<LocationTrackingLogTable> processed = new ArrayList<>();
             if (locations != null) {
                 Date reportDate = null;
@@ -420,8 +420,8 @@ public abstract class DataStore {
                 for (LocationTrackingLogTable location : locations) {
                     // A batch is flushed before adding the current row when it is full or when the
                     // day changes. For example, 150 rows on one day go as 100 and then 50.
-                    if (loggedLocations.size() == 100 || reportDate != null && !DataUtils.formatDate((Date) reportDate).equals(DataUtils.formatDate((Date) location.logDate.getValue()))) {
-                        if (sendLocationLog(AppSettings.getServerAddress(), reportDate, loggedLocations, processed)) {
+                    if (loggedLocations.size() == 100 || reportDate != null && !DataUtils.formatDate(reportDate).equals(DataUtils.formatDate((Date) location.logDate.getValue()))) {
+                        if (sendLocationLog(AppSettings.getEmployeeNumber(), reportDate, loggedLocations, processed)) {
                             loggedLocations.clear();
                             processed.clear();
                         } else return false;
@@ -436,7 +436,7 @@ public abstract class DataStore {
                 }
                 // Sends the last partial batch, which is still pending once the loop ends.
                 if (!loggedLocations.isEmpty()) {
-                    if (sendLocationLog(AppSettings.getServerAddress(), reportDate, loggedLocations, processed)) {
+                    if (sendLocationLog(AppSettings.getEmployeeNumber(), reportDate, loggedLocations, processed)) {
                         loggedLocations.clear();
                         processed.clear();
                     } else return false;
@@ -458,7 +458,7 @@ public abstract class DataStore {
         String payload = b.a.m.j.h(map).toString();
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("rep", repCode);
-        arguments.put("atDate", DataUtils.formatDate((Date) reportDate));
+        arguments.put("atDate", DataUtils.formatDate(reportDate));
         arguments.put("payload", payload);
         SoapRequest soapRequest = SoapRequest.create(true);
         List<Map<String, Object>> result = soapRequest.requestWithFlag("logLocation", true, arguments);
@@ -478,12 +478,12 @@ public abstract class DataStore {
     /**
      * An unknown id gets a new row.
      */
-    public void updateRecord(String id, Date tsSince, int totalCount) {
+    public void updateDownloadStatus(String id, Date tsSince, int downloadedCount) {
         QueryBuilder builder = new QueryBuilder(StatementType.SELECT, DataDownloadStatusTable.class);
         builder.addCondition(DataDownloadStatusTable.class, "id", ComparisonOperator.EQUALS, id);
         DataDownloadStatusTable status = null;
         try {
-            status = (DataDownloadStatusTable) queryFirst(builder, DataDownloadStatusTable.class);
+            status = queryFirst(builder, DataDownloadStatusTable.class);
         } catch (WrappedException ex) {
         }
         if (status == null) {
@@ -492,7 +492,7 @@ public abstract class DataStore {
         }
         if (status != null) {
             status.lastDownloadDate.setValue(tsSince);
-            status.downloadedCount.setValue(totalCount);
+            status.downloadedCount.setValue(downloadedCount);
             try {
                 saveEntity(status);
             } catch (QueryException qe) {
@@ -503,12 +503,12 @@ public abstract class DataStore {
     /**
      * Returns null when no row matches or when the query fails.
      */
-    public DataDownloadStatusTable findById(String id) {
+    public DataDownloadStatusTable findDownloadStatus(String id) {
         QueryBuilder builder = new QueryBuilder(StatementType.SELECT, DataDownloadStatusTable.class);
         builder.addCondition(DataDownloadStatusTable.class, "id", ComparisonOperator.EQUALS, id);
         DataDownloadStatusTable status = null;
         try {
-            status = (DataDownloadStatusTable) queryFirst(builder, DataDownloadStatusTable.class);
+            status = queryFirst(builder, DataDownloadStatusTable.class);
         } catch (WrappedException ex) {
         }
         if (status != null) {

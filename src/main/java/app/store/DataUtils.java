@@ -35,11 +35,11 @@ public class DataUtils {
      * to double precision. A decimalPlace of 0 or below rounds to a whole number.
      */
     public static double roundTo(double value, int decimalPlace) {
-        double power_of_ten = 1;
+        double powerOfTen = 1;
         while (decimalPlace-- > 0) {
-            power_of_ten *= 10.0;
+            powerOfTen *= 10.0;
         }
-        return Math.round(value * power_of_ten) / power_of_ten;
+        return Math.round(value * powerOfTen) / powerOfTen;
     }
 
     
@@ -83,28 +83,28 @@ public class DataUtils {
     public static String formatTime(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        String str = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
-        if (str.length() != 2) {
-            str = "0" + str;
+        String hours = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
+        if (hours.length() != 2) {
+            hours = "0" + hours;
         }
         String mins = String.valueOf(cal.get(Calendar.MINUTE));
         if (mins.length() != 2) {
             mins = "0" + mins;
         }
-        String ss = String.valueOf(cal.get(Calendar.SECOND));
-        if (ss.length() != 2) {
-            ss = "0" + ss;
+        String secs = String.valueOf(cal.get(Calendar.SECOND));
+        if (secs.length() != 2) {
+            secs = "0" + secs;
         }
-        return str + ":" + mins + ":" + ss;
+        return hours + ":" + mins + ":" + secs;
     }
 
 
-    public static void initState() {
-        AppBootstrap.showUpdateScreen();
+    public static void showProgress() {
+        AppBootstrap.showProgress();
     }
 
-    public static void commitPending() {
-        AppBootstrap.dismissUpdatePrompt();
+    public static void hideProgress() {
+        AppBootstrap.hideProgress();
     }
 
     /**
@@ -128,19 +128,19 @@ public class DataUtils {
     public static String recordVoiceNote() {
         boolean firstCheck = false;
         if ("ios".equals(t.l0().p0())) {
-            boolean vNoteCheckPrompt = AppBootstrap.readSyncPreference(true);
-            if (!vNoteCheckPrompt) {
+            boolean recordingRequested = AppBootstrap.isRecordingRequested(true);
+            if (!recordingRequested) {
                 Dialogs.showMessage("First Audio Recording", "Due to permission issues on iOS the first Recording will not be saved. Please hit Save immediatly and we will take care of the rest.");
                 firstCheck = true;
             }
         }
         String fileName = b.a.b.a_2.a();
         if (firstCheck) {
-            AppBootstrap.saveSyncPreference(true);
+            AppBootstrap.setRecordingRequested(true);
             Dialogs.showMessage("First Audio Recording", "Thank You!. You can now start using the voice notes as normal.");
             return null;
         } else if (!DataUtils.isBlank(fileName)) {
-            s dialog = DataUtils.createSession();
+            s dialog = DataUtils.showBlockingProgress();
             // The extension is searched only after the last separator, so dots in folder names are
             // ignored. It runs from the first dot of the file name, so "a.b.m4a" keeps ".b.m4a".
             int extPos = fileName.lastIndexOf(j.f().e());
@@ -189,7 +189,7 @@ public class DataUtils {
     public static String captureImageScaled(boolean scale) {
         String fileName = b.a.b.a_2.c();
         if (!DataUtils.isBlank(fileName)) {
-            s dialog = DataUtils.createSession();
+            s dialog = DataUtils.showBlockingProgress();
             b0 img = null;
             try {
                 img = b0.j(fileName);
@@ -237,13 +237,13 @@ public class DataUtils {
     }
 
     /**
-     * With no region, the key is "" unless the OS version is wanted; on a non-simulator device it
-     * is then "-<platform>-<OSVer>", with "1.0" as the default version. With a region, the region
-     * comes first, as in "<region>-Simulator".
+     * With no user id, the key is "" unless the OS version is wanted; on a non-simulator device it
+     * is then "-<platform>-<OSVer>", with "1.0" as the default version. With a user id, the user id
+     * comes first, as in "<userId>-Simulator".
      */
     public static String buildDeviceKey(boolean inclOsVersion) {
         String key = "-Simulator";
-        if (DataUtils.isBlank(AppSettings.getRegion())) {
+        if (DataUtils.isBlank(AppSettings.getUserId())) {
             if (inclOsVersion) {
                 if (!t.l0().Z0()) {
                     key = "-" + t.l0().p0() + "-" + t.l0().r0("OSVer", "1.0");
@@ -253,15 +253,15 @@ public class DataUtils {
             }
         } else {
             if (t.l0().Z0()) {
-                key = AppSettings.getRegion() + "-Simulator";
+                key = AppSettings.getUserId() + "-Simulator";
             } else {
-                key = AppSettings.getRegion() + "-" + t.l0().p0() + "-" + t.l0().r0("OSVer", "1.0");
+                key = AppSettings.getUserId() + "-" + t.l0().p0() + "-" + t.l0().r0("OSVer", "1.0");
             }
         }
         return key;
     }
 
-    public static s createSession() {
+    public static s showBlockingProgress() {
         b.a.f.d_2 installer = new b.a.f.d_2();
         return  installer.v6();
     }
@@ -297,11 +297,11 @@ public class DataUtils {
         double dLat = Math.toRadians(toLatitude - latitude);
         double dLong = Math.toRadians(toLongitude - longitude);
 
-        double l_A = Math.toRadians(latitude);
-        double l_B = Math.toRadians(toLatitude);
+        double latRad = Math.toRadians(latitude);
+        double toLatRad = Math.toRadians(toLatitude);
 
         double a = i.j(Math.sin(dLat / 2), 2) +
-                Math.cos(l_A) * Math.cos(l_B) * i.j(Math.sin(dLong / 2), 2);
+                Math.cos(latRad) * Math.cos(toLatRad) * i.j(Math.sin(dLong / 2), 2);
         double c = 2 * i.b(Math.sqrt(a), Math.sqrt(1 - a));
 
         distance = radius * c;
@@ -320,17 +320,16 @@ public class DataUtils {
         double scale = 0;
         switch (type) {
             case 0:
-                scale = (double) Integer.valueOf(size) / (double) Integer.valueOf(originalWidth);
+                scale = (double) size / originalWidth;
                 break;
             case 1:
-                scale = (double) Integer.valueOf(size) / (double) Integer.valueOf(originalHeight);
+                scale = (double) size / originalHeight;
                 break;
             default:
         }
-        Integer scaledWidth = (int) (Integer.valueOf(originalWidth) * scale);
-        Integer scaledHeight = (int) (Integer.valueOf(originalHeight) * scale);
-        b0 scaled = image.V(scaledWidth, scaledHeight);
-        return scaled;
+        int scaledWidth = (int) (originalWidth * scale);
+        int scaledHeight = (int) (originalHeight * scale);
+        return image.V(scaledWidth, scaledHeight);
     }
 
     public static String getBaseFolder() {

@@ -83,32 +83,32 @@ public class QueryBuilder {
      * @return String The SQL statement
      */
     private String createTableSql() {
-        BaseTable obj = getEntity();
+        BaseTable table = getEntity();
 
         StringBuilder sb = new StringBuilder();
         sb.append("CREATE TABLE IF NOT EXISTS ");
-        sb.append(obj.getTableName());
+        sb.append(table.getTableName());
         sb.append("(");
 
-        for (int i = 0; i < obj.getColumns().size(); i++) {
-            Column col = obj.getColumns().get(i);
+        for (int i = 0; i < table.getColumns().size(); i++) {
+            Column col = table.getColumns().get(i);
             sb.append(col.getName());
             sb.append(" ");
             sb.append(col.getType().getSqlType());
             // Separators go only between items, so three columns produce "a INTEGER, b TEXT, c
             // REAL".
-            if ((i + 1) < obj.getColumns().size()) {
+            if ((i + 1) < table.getColumns().size()) {
                 sb.append(", ");
             }
         }
         
-        // getColumnList holds the columns that form the table's composite UNIQUE constraint. With
+        // getUniqueColumns holds the columns that form the table's composite UNIQUE constraint. With
         // an empty list, no constraint clause is emitted.
-        if (!obj.getColumnList().isEmpty()) {
+        if (!table.getUniqueColumns().isEmpty()) {
             sb.append(", UNIQUE(");
-            for (int i = 0; i < obj.getColumnList().size(); i++) {
-                sb.append(obj.getColumnList().get(i).getName());
-                if ((i + 1) < obj.getColumnList().size()) {
+            for (int i = 0; i < table.getUniqueColumns().size(); i++) {
+                sb.append(table.getUniqueColumns().get(i).getName());
+                if ((i + 1) < table.getUniqueColumns().size()) {
                     sb.append(", ");
                 }                
             }
@@ -122,7 +122,7 @@ public class QueryBuilder {
     
     private String deleteSql() {
         StringBuilder sb = new StringBuilder();
-        String newLine = "";
+        String comparisonText = "";
                         
         sb.append("DELETE ");
         sb.append(" FROM ");
@@ -144,7 +144,7 @@ public class QueryBuilder {
                 for (int i = 0; i < conditions.size(); i++) {
 
                     Predicate condition = conditions.get(i);
-                    newLine = "";
+                    comparisonText = "";
 
                     // The logical operator of the first predicate is never written. It only joins
                     // a predicate to the one before it. Every add method uses AND.
@@ -160,33 +160,33 @@ public class QueryBuilder {
                         }                    
                     }
                     
-                    sb.append(condition.expression);
+                    sb.append(condition.column);
 
                     switch(condition.comparison) {
                         case EQUALS:
 
                             // SQL needs "IS NULL" rather than "= NULL" to match nulls.
                             if (condition.value == null) {
-                                newLine = " IS ";
+                                comparisonText = " IS ";
                             } else {
-                                newLine = " = ";
+                                comparisonText = " = ";
                             }
                             break;
                         case NOT:
                             if (condition.value == null) {
-                                newLine = " IS NOT ";
+                                comparisonText = " IS NOT ";
                             } else {
-                                newLine = " <> ";
+                                comparisonText = " <> ";
                             }
                             break;
                     }
 
-                    sb.append(newLine);
+                    sb.append(comparisonText);
 
                     // In a DELETE, a join predicate compares with the other column, named without
                     // an alias since the statement has none.
-                    if (condition.lower != null && condition.upper != null) {
-                        sb.append(condition.upper);
+                    if (condition.joinAlias != null && condition.joinColumn != null) {
+                        sb.append(condition.joinColumn);
                     } else {
                         sb.append(literal(condition.value));
                     }
@@ -250,7 +250,7 @@ public class QueryBuilder {
      * @return String The SQL statement
      */
     private String insertSql() {
-        BaseTable obj = getEntity();
+        BaseTable table = getEntity();
 
         StringBuilder sb = new StringBuilder();
         sb.append("INSERT INTO ");
@@ -259,12 +259,12 @@ public class QueryBuilder {
         sb.append(entity.getTableName());
         sb.append("(");
 
-        for (int i = 0; i < obj.getColumns().size(); i++) {
-            Column col = obj.getColumns().get(i);
+        for (int i = 0; i < table.getColumns().size(); i++) {
+            Column col = table.getColumns().get(i);
 
             sb.append(col.getName());
             sb.append(" ");
-            if ((i + 1) < obj.getColumns().size()) {
+            if ((i + 1) < table.getColumns().size()) {
                 sb.append(", ");
             }
         }
@@ -274,13 +274,13 @@ public class QueryBuilder {
 
         // Values are emitted in the same getColumns() order as the names above, so the two lists
         // stay aligned position by position.
-        for (int i = 0; i < obj.getColumns().size(); i++) {
-            Column col = obj.getColumns().get(i);
+        for (int i = 0; i < table.getColumns().size(); i++) {
+            Column col = table.getColumns().get(i);
 
             sb.append(columnLiteral(col));
             sb.append(" ");
 
-            if ((i + 1) < obj.getColumns().size()) {
+            if ((i + 1) < table.getColumns().size()) {
                 sb.append(", ");
             }
         }
@@ -295,14 +295,14 @@ public class QueryBuilder {
      */
     private String selectSql() {
         StringBuilder sb = new StringBuilder();
-        String newLine = "";
+        String comparisonText = "";
 
         sb.append("SELECT ");
 
         if (selections.isEmpty()) {
             
             //Use * syntax if no selection is specified.
-            sb.append(aliases.get(getEntity().getClass().getName()).name);
+            sb.append(aliases.get(getEntity().getClass().getName()).alias);
             sb.append(".*");            
         } else {
 
@@ -328,7 +328,7 @@ public class QueryBuilder {
                 }
                 
                 //The column is prefixed with the alias of its table
-                sb.append(col.table.name);
+                sb.append(col.table.alias);
                 sb.append(".");
                 sb.append(col.name);
 
@@ -353,7 +353,7 @@ public class QueryBuilder {
 
             sb.append(tableRef.instance.getTableName());
             sb.append(" ");
-            sb.append(tableRef.name);
+            sb.append(tableRef.alias);
             
             if ((i + 1) < aliases.size()) {
                 sb.append(", ");
@@ -366,7 +366,7 @@ public class QueryBuilder {
             for (int i = 0; i < conditions.size(); i++) {
 
                 Predicate condition = conditions.get(i);
-                newLine = "";
+                comparisonText = "";
 
                 if (i != 0) {
                     //This will be a logical operator
@@ -393,39 +393,39 @@ public class QueryBuilder {
                         break;
                 }
 
-                sb.append(condition.column);
+                sb.append(condition.tableAlias);
                 sb.append(".");                
-                sb.append(condition.expression);
+                sb.append(condition.column);
 
                 switch(condition.comparison) {
                     case EQUALS:
 
-                        if (condition.value == null && condition.upper == null) {
-                            newLine = " IS ";
+                        if (condition.value == null && condition.joinColumn == null) {
+                            comparisonText = " IS ";
                         } else {
-                            newLine = " = ";
+                            comparisonText = " = ";
                         }
                         break;
                     // A null value gives "IS NOT NULL". Otherwise "=" is written here, because the
                     // NOT prefix was already added before the column.
                     case NOT:
                         if (condition.value == null) {
-                            newLine = " IS NOT ";
+                            comparisonText = " IS NOT ";
                         } else {
-                            newLine = " = ";
+                            comparisonText = " = ";
                         }
                         break;
                 }
 
-                sb.append(newLine);
+                sb.append(comparisonText);
 
-                // A join predicate carries the other table's alias in lower and its column in
-                // upper, so "t1.a = t2.b" is written instead of a literal. A plain condition
+                // A join predicate carries the other table's alias in joinAlias and its column in
+                // joinColumn, so "t1.a = t2.b" is written instead of a literal. A plain condition
                 // leaves both null and falls through to literal().
-                if (condition.lower != null && condition.upper != null) {
-                    sb.append(condition.lower);
+                if (condition.joinAlias != null && condition.joinColumn != null) {
+                    sb.append(condition.joinAlias);
                     sb.append(".");                
-                    sb.append(condition.upper);
+                    sb.append(condition.joinColumn);
                 } else {
                     sb.append(literal(condition.value));
                 }
@@ -438,9 +438,9 @@ public class QueryBuilder {
             for (int i = 0; i < groupColumns.size(); i++) {
                 Alias groupCol = groupColumns.get(i);
 
-                sb.append(groupCol.name);
+                sb.append(groupCol.tableAlias);
                 sb.append(".");                
-                sb.append(groupCol.alias);
+                sb.append(groupCol.column);
 
                 if ((i + 1) < groupColumns.size()) {
                     sb.append(", ");
@@ -454,9 +454,9 @@ public class QueryBuilder {
             for (int i = 0; i < orderColumns.size(); i++) {
                 OrderBy orderCol = orderColumns.get(i);
 
-                sb.append(orderCol.column);
+                sb.append(orderCol.tableAlias);
                 sb.append(".");                
-                sb.append(orderCol.alias);
+                sb.append(orderCol.column);
 
                 switch (orderCol.direction) {
                     case ASC:
@@ -480,21 +480,21 @@ public class QueryBuilder {
      * @return String The Update SQL statement
      */
     private String updateSql() {
-        BaseTable obj = getEntity();
+        BaseTable table = getEntity();
 
         StringBuilder sb = new StringBuilder();
         sb.append("Update ");
         sb.append(entity.getTableName());
         sb.append(" Set ");
 
-        for (int i = 0; i < obj.getColumns().size(); i++) {
-            Column col = obj.getColumns().get(i);
+        for (int i = 0; i < table.getColumns().size(); i++) {
+            Column col = table.getColumns().get(i);
 
             sb.append(col.getName());
             sb.append(" = ");
             sb.append(columnLiteral(col));
             
-            if ((i + 1) < obj.getColumns().size()) {
+            if ((i + 1) < table.getColumns().size()) {
                 sb.append(", ");
             }
         }
@@ -519,7 +519,7 @@ public class QueryBuilder {
 
         // Conditions added here always combine with AND. The alias, not the table name, qualifies
         // the column.
-        conditions.add(new Predicate(LogicalOperator.AND, aliasRef.name, columnName, operator, value));        
+        conditions.add(new Predicate(LogicalOperator.AND, aliasRef.alias, columnName, operator, value));        
     }
 
     /**
@@ -534,15 +534,6 @@ public class QueryBuilder {
         selections.add(new c.a.a.i.e.sql.Column(aliasRef, column));
     }
 
-    // Other names the callers use for addCondition and addSelection.
-    public void a(Class<? extends BaseTable> entityClass, String columnName, ComparisonOperator operator, Object value) {
-        addCondition(entityClass, columnName, operator, value);
-    }
-
-    public void b(Class<? extends BaseTable> entityClass, String column) {
-        addSelection(entityClass, column);
-    }
-    
     /**
      * Add a column to group the selections with.  Used if aggregate functions are used 
      * in the selection.
@@ -553,7 +544,7 @@ public class QueryBuilder {
     public void addGroupBy(Class<? extends BaseTable> entityClass, String column) {
         TableRef aliasRef = getTableRef(entityClass);
         
-        groupColumns.add(new Alias(aliasRef.name, column));        
+        groupColumns.add(new Alias(aliasRef.alias, column));        
     }
       
     /**
@@ -569,9 +560,9 @@ public class QueryBuilder {
         TableRef aliasRef = getTableRef(entityClass);
         TableRef toAliasRef = getTableRef(toEntityClass);
         
-        // Stored as a Predicate whose lower and upper hold the target alias and column. selectSql
+        // Stored as a Predicate whose joinAlias and joinColumn hold the target alias and column. selectSql
         // renders this as an equality between the two columns.
-        conditions.add(new Predicate(LogicalOperator.AND, aliasRef.name, fromColumn, ComparisonOperator.EQUALS, toAliasRef.name, toColumn));                
+        conditions.add(new Predicate(LogicalOperator.AND, aliasRef.alias, fromColumn, ComparisonOperator.EQUALS, toAliasRef.alias, toColumn));                
     }
            
     /**
@@ -583,7 +574,7 @@ public class QueryBuilder {
     public void addOrderBy(Class<? extends BaseTable> entityClass, String column) {
         TableRef aliasRef = getTableRef(entityClass);
 
-        orderColumns.add(new OrderBy(aliasRef.name, column));
+        orderColumns.add(new OrderBy(aliasRef.alias, column));
     }
     
     /**
@@ -596,7 +587,7 @@ public class QueryBuilder {
     public void addOrderByDirection(Class<? extends BaseTable> entityClass, String column, SortOrder sortOrder) {
         TableRef aliasRef = getTableRef(entityClass);
 
-        orderColumns.add(new OrderBy(aliasRef.name, column, sortOrder));
+        orderColumns.add(new OrderBy(aliasRef.alias, column, sortOrder));
     }    
     
     /**

@@ -84,12 +84,12 @@ public class EMCDriverApp extends AppBootstrap implements PushTarget {
         setLoginClass(LoginScreen.class);
         setHomeClass(HomeScreen.class);
         setSplashClass(PreviewScreen.class);
-        setOfflineStore(new MainMenu());
+        setMenuSource(new MainMenu());
         setSyncMode(1);
         setAutoLoginEnabled(true);
         configureDownload(true, "APP_DOWNLOAD_STATUS", true);
         // the geofence log looks customers up by the key, latitude and longitude the route's geofences are registered with
-        configureApp(Customers.class, "customerId", "gpsLat", "gpsLon");
+        configureGeofencing(Customers.class, "customerId", "gpsLat", "gpsLon");
 
         registerEntity(AssetTeams.class);
         registerEntity(Assets.class);

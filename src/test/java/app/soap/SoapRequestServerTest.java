@@ -44,11 +44,11 @@ public class SoapRequestServerTest {
             try {
                 // a database of its own per run, so nothing from an earlier run answers for this one
                 setDatabase(new DataStore("SoapRequestServerTest-" + System.currentTimeMillis()) {
-                    public boolean onSyncComplete(boolean hasData) {
+                    public boolean downloadData(boolean hasData) {
                         return false;
                     }
 
-                    public boolean isReady() {
+                    public boolean uploadData() {
                         return true;
                     }
                 });
@@ -73,8 +73,8 @@ public class SoapRequestServerTest {
         onEdt(() -> {
             new TestApp().boot();
             // Server Preferences (ServerDetailsDialog): IP, port and company
-            AppBootstrap.setActiveUserName("127.0.0.1");
-            AppBootstrap.setActiveUserToken(String.valueOf(server.port()));
+            AppBootstrap.setServerHost("127.0.0.1");
+            AppBootstrap.setServerPort(String.valueOf(server.port()));
             AppBootstrap.setServerAppId("DEMO");
             AppBootstrap.saveConnectionDetails();
             return null;
@@ -95,9 +95,9 @@ public class SoapRequestServerTest {
         Map<String, Object> row = result.get(0);
         assertFalse(row.containsKey("error"));
         assertEquals("E100", row.get("employeeNumber"));
-        // LoginForm reads the session id as a Double; the reply's session list sets the device name
+        // LoginForm reads the session id as a Double; the reply's session list sets the session id
         Double sessionId = (Double) row.get("sessionId");
-        assertEquals(String.valueOf(sessionId.longValue()), AppSettings.getDeviceName());
+        assertEquals(String.valueOf(sessionId.longValue()), AppSettings.getSessionId());
     }
 
     @Test

@@ -104,7 +104,7 @@ public abstract class LoginForm extends BaseScreen {
                 if (!AppBootstrap.isSyncCompleted()) {
                     AppBootstrap.checkLicense();
                 }
-                if (DataUtils.isBlank(AppBootstrap.getActiveUserName()) || DataUtils.isBlank(AppBootstrap.getActiveUserToken()) || DataUtils.isBlank(AppBootstrap.getServerAppId())) {
+                if (DataUtils.isBlank(AppBootstrap.getServerHost()) || DataUtils.isBlank(AppBootstrap.getServerPort()) || DataUtils.isBlank(AppBootstrap.getServerAppId())) {
                     Dialogs.showMessage("Host Details", "Please set host details first.");
                     new ServerDetailsDialog();
                     return;
@@ -117,7 +117,7 @@ public abstract class LoginForm extends BaseScreen {
                     Dialogs.showMessage("Password", "Please enter your Password");
                     return;
                 }
-                s progress = DataUtils.createSession();
+                s progress = DataUtils.showBlockingProgress();
                 Map<String, Object> params = new HashMap<>();
                 params.put("username", emailField.P6());
                 params.put("password", passwordField.P6());
@@ -135,17 +135,17 @@ public abstract class LoginForm extends BaseScreen {
                         if (AppBootstrap.isAutoLoginEnabled()) {
                             savedLogins.save(emailField.P6(), passwordField.P6());
                         }
-                        AppSettings.setWifiOnly(true);
-                        AppSettings.setToken(emailField.P6());
-                        AppSettings.setDisplayName(passwordField.P6());
+                        AppSettings.setLoggedIn(true);
+                        AppSettings.setAppUserName(emailField.P6());
+                        AppSettings.setAppPassword(passwordField.P6());
                         Double sessionId = (Double) row.get("sessionId");
-                        AppSettings.setDeviceName(String.valueOf(sessionId.longValue()));
+                        AppSettings.setSessionId(String.valueOf(sessionId.longValue()));
                         AppSettings.saveStore();
                         onLoginSuccess(row);
                         AppBootstrap.startSession();
                         progress.N8();
                         if (AppBootstrap.getDatabase() != null) {
-                            AppBootstrap.getDatabase().onPause();
+                            AppBootstrap.getDatabase().onLogin();
                         }
                         AppBootstrap.loadAppParameters(false);
                         try {

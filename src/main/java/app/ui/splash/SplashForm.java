@@ -28,9 +28,9 @@ public class SplashForm extends BaseScreen
         new e(new Runnable() {
             public void run() {
                                         
-                // The login screen is skipped only when both auto-login and the Wi-Fi-only setting
+                // The login screen is skipped only when both auto-login and the logged-in setting
                 // are on.
-                if( AppBootstrap.isAutoLoginEnabled() && AppSettings.isWifiOnly() )
+                if( AppBootstrap.isAutoLoginEnabled() && AppSettings.isLoggedIn() )
                 {
                     // If the user has check login and downloadOnWifi, then
                     // skip the login page and go directly to the main form
@@ -41,7 +41,7 @@ public class SplashForm extends BaseScreen
                     if( AppBootstrap.getDatabase() != null )
                     {
                         // Close the database
-                        AppBootstrap.getDatabase().onPause();
+                        AppBootstrap.getDatabase().onLogin();
                     }
                     
                     AppBootstrap.startDataDownload(true);
@@ -56,9 +56,9 @@ public class SplashForm extends BaseScreen
                         }
                         else if( AppBootstrap.getDashboardClass() != null && !NavigationState.hasActiveSubscription() )
                         {
-                            // The Wi-Fi-only flag is cleared and saved before the dashboard opens,
+                            // The logged-in flag is cleared and saved before the dashboard opens,
                             // so this dashboard branch runs once per time the flag is set.
-                            AppSettings.setWifiOnly(false);
+                            AppSettings.setLoggedIn(false);
                             AppSettings.saveStore();
                             AppBootstrap.getDashboardClass().newInstance();
                         }

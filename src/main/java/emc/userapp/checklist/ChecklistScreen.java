@@ -53,7 +53,7 @@ public class ChecklistScreen extends BaseScreen {
 		checklistsByAsset = new HashMap<>();
 		
 		Map<String, Object> params = new HashMap<>();
-		params.put("employeeNumber", AppSettings.getServerAddress());
+		params.put("employeeNumber", AppSettings.getEmployeeNumber());
 		
 		SoapRequest request = SoapRequest.createVisible();
 		List<Map<String, Object>> requiredRows = request.requestWithFlag("getRequiredCheckLists", false, params);
@@ -117,9 +117,9 @@ public class ChecklistScreen extends BaseScreen {
 	}
 
 	private List<String> loadAssetNumbers() {
-		// Every exit from here calls commitPending, paired with initState, including the
+		// Every exit from here calls hideProgress, paired with showProgress, including the
 		// failed-lookup path.
-		DataUtils.initState();
+		DataUtils.showProgress();
 		QueryBuilder query = new QueryBuilder(StatementType.SELECT, AssetCheckList.class);
 		query.addCondition(AssetCheckList.class, "masterDone", ComparisonOperator.EQUALS, Boolean.FALSE);
 		query.addSelection(AssetCheckList.class, "assetNo");
@@ -135,7 +135,7 @@ public class ChecklistScreen extends BaseScreen {
 		}
 
 		if (results == null)			 {
-			DataUtils.commitPending();
+			DataUtils.hideProgress();
 			return new ArrayList<>();		
 		}
 		
@@ -145,7 +145,7 @@ public class ChecklistScreen extends BaseScreen {
 			Object[] asset = (Object[]) value;
 			records.add((String) asset[0]);
 		}
-		DataUtils.commitPending();
+		DataUtils.hideProgress();
 		return records;
 	}
 

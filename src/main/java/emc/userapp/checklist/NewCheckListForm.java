@@ -53,7 +53,7 @@ public class NewCheckListForm extends BaseScreen {
         checkListsByAsset = new HashMap<String, List<String>>();
 
         Map<String, Object> parameters = new HashMap<>();
-        parameters.put("employeeNumber", AppSettings.getServerAddress());
+        parameters.put("employeeNumber", AppSettings.getEmployeeNumber());
         SoapRequest request = SoapRequest.createVisible();
 
         List<Map<String, Object>> response = request.requestWithFlag("getRequiredCheckLists", false, parameters);
@@ -108,7 +108,7 @@ public class NewCheckListForm extends BaseScreen {
     }
 
     private void loadChecklists(final String inAssetNumber) {
-        DataUtils.initState();
+        DataUtils.showProgress();
         // Clears earlier results so switching assets does not stack lists.
         detailPanel.M7();
 
@@ -121,7 +121,7 @@ public class NewCheckListForm extends BaseScreen {
         try {
             masters = AppBootstrap.getDatabase().selectList(query, CheckListMaster.class);
         } catch (WrappedException e) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "Failed to read the checklists of the asset.");
             return;
         }
@@ -186,7 +186,7 @@ public class NewCheckListForm extends BaseScreen {
         detailPanel.W7();
         W7();
 
-        DataUtils.commitPending();
+        DataUtils.hideProgress();
     }
 
     @Override

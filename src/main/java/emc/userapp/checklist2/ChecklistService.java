@@ -36,10 +36,10 @@ public class ChecklistService {
     
     /**
      * Writes one AssetCheckList row per check detail, all sharing one group id and timestamp.
-     * Every exit path calls commitPending to balance initState.
+     * Every exit path calls hideProgress to balance showProgress.
      */
     public static void createChecklist(String assetNo, CheckListMaster master, boolean showMessage, boolean masterMode) {
-        DataUtils.initState();
+        DataUtils.showProgress();
         
         QueryBuilder builder = new QueryBuilder(StatementType.SELECT, CheckListLines.class);
         builder.addCondition(CheckListLines.class, "masterRecordId", ComparisonOperator.EQUALS, master.recordId.getValue());
@@ -53,14 +53,14 @@ public class ChecklistService {
         }
 
         if ((list == null) || list.isEmpty()) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "No checks found for the checklist.");
             return;
         }
         
-        // The group id is the server address plus the current milliseconds, for example
+        // The group id is the employee number plus the current milliseconds, for example
         // "host_1700000000000". Two calls within the same millisecond would share an id.
-        String groupId =  AppSettings.getServerAddress()+"_"+(System.currentTimeMillis());
+        String groupId =  AppSettings.getEmployeeNumber()+"_"+(System.currentTimeMillis());
         Date checkedDate = new Date();        
         boolean detailsFound = false;
         for (CheckListLines lines : list) {
@@ -96,7 +96,7 @@ public class ChecklistService {
                 catch (QueryException qx) {
                     // Rows saved before the failure are still committed, leaving a partial group
                     // behind.
-                    DataUtils.commitPending();
+                    DataUtils.hideProgress();
                     Dialogs.showMessage("Checklist", "Failed to save the Asset Checklist Details. Please try again.");
                     return;
                 }                    
@@ -124,12 +124,12 @@ public class ChecklistService {
         // This check comes after the photo step, so the photo row may already be queued and is
         // committed here too.
         if (!detailsFound) {
-            DataUtils.commitPending();
+            DataUtils.hideProgress();
             Dialogs.showMessage("Checklist", "No checks found for the checklist.");
             return;                
         }
         
-        DataUtils.commitPending();
+        DataUtils.hideProgress();
         if (showMessage) {
             Dialogs.showMessage("Checklist", "New Checklist Added.");
             // The screen opens only when showMessage is true, whatever masterMode is.

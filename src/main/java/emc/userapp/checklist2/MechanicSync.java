@@ -409,12 +409,12 @@ public class MechanicSync extends DataStore {
                     recordMap.put((String) check.checkListId.get(), existingRecord);
                 }
 
-                // Each row carries the server address as the operator. createAttachment tells the
+                // Each row carries the employee number as the operator. createAttachment tells the
                 // server to return a record id for this check, keyed by checkId, so the file can
                 // be uploaded to it.
                 Map<String, Object> rowMap = new HashMap<>();
                 rowMap.put("group", check.groupId.get());
-                rowMap.put("operator", AppSettings.getServerAddress());
+                rowMap.put("operator", AppSettings.getEmployeeNumber());
                 rowMap.put("checkDate", DataUtils.formatDate((Date) check.checkedDate.get()));
                 rowMap.put("asset", check.assetNo.get());
                 rowMap.put("checkListId", check.checkListId.get());
@@ -1270,7 +1270,7 @@ public class MechanicSync extends DataStore {
         // zero-padded to two digits. The hour is written from the raw int, so it has no leading
         // zero. For example, a start on 5 March 2024 at 09:07 gives
         // "<server>-24-03-05_9:07-<customer>".
-        return AppSettings.getServerAddress() + "-"
+        return AppSettings.getEmployeeNumber() + "-"
                 + year + "-"
                 + month + "-"
                 + day + "_"
@@ -1284,7 +1284,7 @@ public class MechanicSync extends DataStore {
      * check against the parent runs only after both pass.
      */
     @Override
-    public boolean isSyncEnabled() {
+    public boolean canLogOut() {
         QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripMaster.class);
         qb.addCondition(TripMaster.class, "completed", ComparisonOperator.EQUALS, false);
 
@@ -1315,26 +1315,26 @@ public class MechanicSync extends DataStore {
             return false;
         }
 
-        return super.isSyncEnabled();
+        return super.canLogOut();
     }
 
     @Override
-    public boolean onSyncComplete(boolean initDB) {
-        // When the Wi-Fi-only setting is off, the whole download step is skipped and counted as
+    public boolean downloadData(boolean initDB) {
+        // When the logged-in setting is off, the whole download step is skipped and counted as
         // success.
-        if (!AppSettings.isWifiOnly()) {
+        if (!AppSettings.isLoggedIn()) {
             return true;
         }
 
         Map<String, Object> map = new HashMap<>();
-        map.put("employeeNumber", AppSettings.getServerAddress());
+        map.put("employeeNumber", AppSettings.getEmployeeNumber());
         map.put("initData", initDB);
 
         DataDownloadStatusTable status = null;
 
         // The "ASS" status row is created with a count of 0 when missing. This lets the asset
         // count sent to the server and the progress updates below read downloadedCount.
-        status = findById("ASS");
+        status = findDownloadStatus("ASS");
         if (status == null) {
             status = new DataDownloadStatusTable();
             status.statusId.value = "ASS";
@@ -1446,8 +1446,8 @@ public class MechanicSync extends DataStore {
                     if (downloaded == null) {
                         downloaded = 0;
                     }
-                    updateRecord("ASS", new java.util.Date(), downloaded.intValue() + count);
-                    status = findById("ASS");
+                    updateDownloadStatus("ASS", new java.util.Date(), downloaded.intValue() + count);
+                    status = findDownloadStatus("ASS");
                     count = 0;
                 }
             }
@@ -1459,8 +1459,8 @@ public class MechanicSync extends DataStore {
                 if (downloaded == null) {
                     downloaded = 0;
                 }
-                updateRecord("ASS", new java.util.Date(), downloaded.intValue() + count);
-                status = findById("ASS");
+                updateDownloadStatus("ASS", new java.util.Date(), downloaded.intValue() + count);
+                status = findDownloadStatus("ASS");
                 count = 0;
             }
         }
@@ -1814,7 +1814,7 @@ public class MechanicSync extends DataStore {
             }
 
             Map<String, Object> params = new HashMap<>();
-            params.put("employeeId", AppSettings.getServerAddress());
+            params.put("employeeId", AppSettings.getEmployeeNumber());
             params.put("jobsList", "");
             params.put("assetsList", assetLog);
             params.put("itemCount", 0);
@@ -1976,7 +1976,7 @@ public class MechanicSync extends DataStore {
      * download date is stamped only when every step succeeds.
      */
     @Override
-    public boolean isReady() {
+    public boolean uploadData() {
         if (!uploadCompletedTrips()) {
             return false;
         }

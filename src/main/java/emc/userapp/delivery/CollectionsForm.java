@@ -75,11 +75,11 @@ public class CollectionsForm extends BaseScreen
 
         ScanTask.checkHardwareScanner();
         
-        // Only debug mode starts scanning here, through the text field; otherwise the user presses
+        // Only a physical scanner starts scanning here, through the text field; otherwise the user presses
         // Start Scanning to call the scanner.
         if (!allCollected)
         {
-            if (AppSettings.isDebugMode())
+            if (AppSettings.hasPhysicalScanner())
             {
                 try
                 {
@@ -230,9 +230,9 @@ public class CollectionsForm extends BaseScreen
 
     private void startScanning() throws Exception
     {
-        if (AppSettings.isDebugMode())
+        if (AppSettings.hasPhysicalScanner())
         {
-            // In debug mode the field is cleared and focused, and scanReady is only set once the
+            // With a physical scanner the field is cleared and focused, and scanReady is only set once the
             // UI thread runs the Runnable, so text entered before that is ignored.
             scanField.C7();
             scanField.clear();
@@ -359,7 +359,7 @@ public class CollectionsForm extends BaseScreen
             {
                 super.z7(text);
                 
-                if (!AppSettings.isDebugMode())
+                if (!AppSettings.hasPhysicalScanner())
                 {
                     return;
                 }

@@ -45,10 +45,10 @@ public class ReturnsScreen extends BaseScreen {
         W7();
 
         ScanTask.checkHardwareScanner();
-        // Debug mode starts scanning automatically only when returns are not yet finished; any
+        // A physical scanner starts scanning automatically only when returns are not yet finished; any
         // error during that start is ignored.
         if (!finished) {
-            if (AppSettings.isDebugMode()) {
+            if (AppSettings.hasPhysicalScanner()) {
                 try {
                     startScan();
                 } catch (Exception e) {
@@ -174,12 +174,12 @@ public class ReturnsScreen extends BaseScreen {
     }
 
     /**
-     * In debug mode input comes through the text field. scanReady is set only after the field is
+     * With a physical scanner input comes through the text field. scanReady is set only after the field is
      * cleared and refocused on a later event cycle, so that clearing does not fire a scan.
      * Otherwise the hardware scanner is read synchronously.
      */
     private void startScan() throws Exception {
-        if (AppSettings.isDebugMode()) {
+        if (AppSettings.hasPhysicalScanner()) {
             scanField.C7();
             scanField.clear();
             scanField.O4();
@@ -453,7 +453,7 @@ public class ReturnsScreen extends BaseScreen {
             @Override
             public void z7(String value) {
                 super.z7(value);
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.hasPhysicalScanner()) {
                     // scanReady allows one scan per Start Scanning press and is reset after every
                     // value change. Values of one character are ignored.
                     if (!scanReady) return;

@@ -74,9 +74,9 @@ public class RouteScreen extends BaseScreen {
 
         ScanTask.checkHardwareScanner();
 
-        // In debug mode the scan field takes typed or wedge-scanner input instead of the camera.
+        // With a physical scanner the scan field takes typed or wedge-scanner input instead of the camera.
         // The focus call is posted to run later, so it happens after the screen is laid out.
-        if (master == null && AppSettings.isDebugMode()) {
+        if (master == null && AppSettings.hasPhysicalScanner()) {
             scanField.C7();
             scanField.clear();
 
@@ -126,10 +126,10 @@ public class RouteScreen extends BaseScreen {
             }
 
             Dialogs.showMessage("Route Info", "We will be downloading and saving the route info to your device.");
-            // Every save below is done between initState and commitPending. The finally block
+            // Every save below is done between showProgress and hideProgress. The finally block
             // makes sure the pending state is committed even when the response is missing a list
             // and the loop throws.
-            DataUtils.initState();
+            DataUtils.showProgress();
 
             // replaces the locally stored trip data with the downloaded copy
             b.a.r.f.l("Saving TripInfo").k(new Runnable() {
@@ -354,7 +354,7 @@ public class RouteScreen extends BaseScreen {
                             }
                         }
                     } finally {
-                        DataUtils.commitPending();
+                        DataUtils.hideProgress();
                     }
                 }
             });
@@ -459,7 +459,7 @@ public class RouteScreen extends BaseScreen {
                 // then marked completed and synced, and the next RouteScreen will show the scan
                 // screen.
                 if (ChecklistService.checkRequiredChecklists(master, "After")) {
-                    AppBootstrap.resumeLocation();
+                    AppBootstrap.stopLocationTracking();
 
                     Date dt = new Date();
                     master.completed.set(true);
@@ -510,7 +510,7 @@ public class RouteScreen extends BaseScreen {
                 // Only one change is handled for each scan request, because the flag is cleared
                 // after the first one. Input of one character or less is ignored but still clears
                 // the flag.
-                if (AppSettings.isDebugMode() && scanning) {
+                if (AppSettings.hasPhysicalScanner() && scanning) {
                     if (!DataUtils.isBlank(text) && text.length() > 1) {
                         downloadTrip(text);
                     }
@@ -526,9 +526,9 @@ public class RouteScreen extends BaseScreen {
             public void F(a_2 evt) {
                 scanField.clear();
 
-                // In debug mode this button focuses the text field for wedge input and does not
+                // With a physical scanner this button focuses the text field for wedge input and does not
                 // open the camera scanner.
-                if (AppSettings.isDebugMode()) {
+                if (AppSettings.hasPhysicalScanner()) {
                     scanning = true;
                     scanField.R4();
                     scanField.B7();

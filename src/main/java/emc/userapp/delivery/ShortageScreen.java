@@ -57,9 +57,9 @@ public class ShortageScreen extends BaseScreen {
 
         ScanTask.checkHardwareScanner();
 
-        // In debug mode, when not every detail is scanned out, the text field is focused at once
+        // With a physical scanner, when not every detail is scanned out, the text field is focused at once
         // so a typed or wedge-scanned serial can be entered without pressing Start Scanning.
-        if(loaded == false && AppSettings.isDebugMode()) {
+        if(loaded == false && AppSettings.hasPhysicalScanner()) {
             try {
                 startScan();
             }catch(Exception e) {
@@ -270,13 +270,13 @@ public class ShortageScreen extends BaseScreen {
     }
 
     /**
-     * In debug mode this only prepares the text field. The scan arrives through the field's change
+     * With a physical scanner this only prepares the text field. The scan arrives through the field's change
      * callback, and awaitingScan is set on the UI thread after focus is requested. Otherwise it
      * calls the hardware scanner, and a blank result is ignored.
      */
     private void startScan() throws Exception {
 
-        if(AppSettings.isDebugMode()) {
+        if(AppSettings.hasPhysicalScanner()) {
             serialField.C7();
             serialField.clear();
             serialField.O4();
@@ -635,7 +635,7 @@ public class ShortageScreen extends BaseScreen {
                 // Only input that arrives after startScan armed the field is handled, and only
                 // when it is longer than one character. The flag is cleared after any such change,
                 // so each arming handles one value.
-                if(AppSettings.isDebugMode() && awaitingScan) {
+                if(AppSettings.hasPhysicalScanner() && awaitingScan) {
                     if(!DataUtils.isBlank(newValue) && newValue.length() > 1) {
                         try {
                             processScan(newValue);

@@ -115,7 +115,7 @@ public class VisitActionsForm extends BaseScreen {
                     // Unlike the navigate action, this check accepts zero coordinates and only
                     // rejects nulls. A customer at 0,0 therefore still gets a geofence.
                     if (customer != null && customer.gpsLat.get() != null && customer.gpsLon.get() != null) {
-                        GeofencePoint point = AppBootstrap.loadSavedLocation();
+                        GeofencePoint point = AppBootstrap.loadCurrentGeofence();
                         // Geofence work runs only when no saved point exists or the saved point
                         // belongs to a different customer. Starting the same customer's visit
                         // again leaves the existing registration untouched.
@@ -125,11 +125,11 @@ public class VisitActionsForm extends BaseScreen {
                                 double distance = DataUtils.distanceMeters(gps.b(), gps.c(), customer.gpsLat.get(), customer.gpsLon.get());
                                 // The location lookup is refreshed only when the current fix lies
                                 // closer to the customer than the value returned by
-                                // AppSettings.getPageSize(), with the distance in meters. For
+                                // AppSettings.getGeofencingRadius(), with the distance in meters. For
                                 // example, at 40 m with a setting of 100 the refresh runs, and at
                                 // 150 m it does not.
-                                if (distance < AppSettings.getPageSize()) {
-                                    AppBootstrap.refreshLocationLookup(customer.customerId.get(), 0);
+                                if (distance < AppSettings.getGeofencingRadius()) {
+                                    AppBootstrap.recordGeofenceEvent(customer.customerId.get(), 0);
                                 }
                             }
                             // The geofence is registered even when no GPS fix is available, so

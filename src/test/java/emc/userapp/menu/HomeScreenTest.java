@@ -70,7 +70,7 @@ public class HomeScreenTest {
         Cn1.await("A Check List is currently in progress. Please Complete the Check List before logging out.");
         assertEquals("Logout", Cn1.ok());
         assertEquals("Home", Cn1.title());
-        assertTrue(AppSettings.isWifiOnly());
+        assertTrue(AppSettings.isLoggedIn());
 
         // no screen drops an open checklist: the test does, and Log Out goes through
         AppBootstrap.getDatabase().executeUpdate(new QueryBuilder(StatementType.DELETE, AssetCheckList.class));
@@ -78,7 +78,7 @@ public class HomeScreenTest {
         Cn1.tap("Log Out");
         Cn1.await("Log In");
         assertEquals("Login", Cn1.title());
-        assertFalse(AppSettings.isWifiOnly());
+        assertFalse(AppSettings.isLoggedIn());
         assertEquals(logouts + 1, Cn1.server().store().find("APP_LOGOUT", "DEMO", r -> "U200".equals(r.optString("userId"))).size());
     }
 
@@ -89,12 +89,12 @@ public class HomeScreenTest {
         Cn1.await("Log In");
 
         // the app started again: a new process holds none of the preferences until init reads them back
-        AppBootstrap.setActiveUserName(null);
-        AppBootstrap.setActiveUserToken(null);
+        AppBootstrap.setServerHost(null);
+        AppBootstrap.setServerPort(null);
         AppBootstrap.setServerAppId(null);
         Cn1.onEdt(() -> new emc.userapp.EMCDriverApp().init(null));
-        assertEquals("127.0.0.1", AppBootstrap.getActiveUserName());
-        assertEquals(String.valueOf(Cn1.server().port()), AppBootstrap.getActiveUserToken());
+        assertEquals("127.0.0.1", AppBootstrap.getServerHost());
+        assertEquals(String.valueOf(Cn1.server().port()), AppBootstrap.getServerPort());
         assertEquals("DEMO", AppBootstrap.getServerAppId());
         Cn1.login("anna.driver@demo.test", "anna-pass");
         assertEquals("Home", Cn1.title());
