@@ -3,9 +3,9 @@ package subscriptions;
 import com.codename1.payment.Purchase;
 import com.codename1.payment.Receipt;
 import com.codename1.payment.ReceiptStore;
-import b.a.q.s;
-import b.a.q.t;
-import b.a.r.m;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.Display;
+import com.codename1.util.SuccessCallback;
 
 import app.config.AppSettings;
 import app.dialogs.Dialogs;
@@ -28,7 +28,7 @@ import java.util.Map;
 
 public class NavigationState
 {
-	private static s progressDialog;
+	private static Dialog progressDialog;
 	private static Purchase service;
 	private static boolean restartRequired;
 	
@@ -68,7 +68,7 @@ public class NavigationState
 	
 	public static void fetchReceipts()
 	{
-		s pd = DataUtils.showBlockingProgress();
+		Dialog pd = DataUtils.showBlockingProgress();
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("username", AppSettings.getAppUserName());
 		SoapRequest request = SoapRequest.create(true);
@@ -121,25 +121,25 @@ public class NavigationState
 					try
 					{
 						AppBootstrap.getDatabase().save(obj);
-					}catch(QueryException e){ Dialogs.showMessage("Subscription Receipt", "Failed to fetch your receipt data. Please try again later"); t.l0().L();}
+					}catch(QueryException e){ Dialogs.showMessage("Subscription Receipt", "Failed to fetch your receipt data. Please try again later"); Display.getInstance().exitApplication();}
 				}
 			}
 		}else
 		{
 			if(hasActiveReceipt(true))
 			{
-				pd.N8();
+				pd.dispose();
 			}else
 			{
-				pd.N8();
+				pd.dispose();
 				Dialogs.showMessage("Subscription", "Failed to connect to the server to check your subscription status. Please try again later.");
-				t.l0().L();
+				Display.getInstance().exitApplication();
 			}
 			pd = null;
 		}
 		if(pd != null)
 		{
-			pd.N8();
+			pd.dispose();
 		}
 	}
 	
@@ -154,7 +154,7 @@ public class NavigationState
 				service.setReceiptStore(new ReceiptStore()
 				{
 					@Override
-					public void submitReceipt(Receipt receipt, m<Boolean> callback)
+					public void submitReceipt(Receipt receipt, SuccessCallback<Boolean> callback)
 					{
 						AppBootstrap.saveLogEntry(0, "Subscriptions", "Submitting Receipt");
 						// Receipt expires one month after its purchase date
@@ -201,24 +201,24 @@ public class NavigationState
 							}
 							if(progressDialog != null)
 							{
-								progressDialog.N8();
+								progressDialog.dispose();
 								progressDialog = null;
 							}
 							if(restartRequired)
 							{
-								t.l0().o(new Runnable()
+								Display.getInstance().callSerially(new Runnable()
 								{
 									@Override
 									public void run()
 									{
 										Dialogs.showMessage("Subscription Succeeded", "Your app will now close, please restart the app for your subscription to be activated");
-										t.l0().L();
+										Display.getInstance().exitApplication();
 									}
 								});
-								callback.b(Boolean.TRUE);
+								callback.onSucess(Boolean.TRUE);
 							}else
 							{
-								t.l0().scheduleBackgroundTask(new Runnable()
+								Display.getInstance().scheduleBackgroundTask(new Runnable()
 								{
 									@Override
 									public void run()
@@ -232,14 +232,14 @@ public class NavigationState
 										}
 									}
 								});
-								callback.b(Boolean.TRUE);
+								callback.onSucess(Boolean.TRUE);
 							}
 							restartRequired = false;
 						}
 					}
 					
 					@Override
-					public void fetchReceipts(m<Receipt[]> callback)
+					public void fetchReceipts(SuccessCallback<Receipt[]> callback)
 					{
 						QueryBuilder qb = new QueryBuilder(StatementType.SELECT, LocalReceiptTable.class);
 						List<LocalReceiptTable> receipts = null;
@@ -274,7 +274,7 @@ public class NavigationState
 							}
 							originalReceipts.add(r);
 						}
-						callback.b(originalReceipts.toArray(new Receipt[originalReceipts.size()]));
+						callback.onSucess(originalReceipts.toArray(new Receipt[originalReceipts.size()]));
 					}
 				});
 				try

@@ -5,10 +5,10 @@ import app.emc.tables.BaseTable;
 import app.store.QueryBuilder;
 import c.a.a.i.e.error.WrappedException;
 
-import b.a.g.a_2;
-import b.a.g.b_2;
-import b.a.g.c_2;
-import b.a.q.t;
+import com.codename1.db.Cursor;
+import com.codename1.db.Database;
+import com.codename1.db.Row;
+import com.codename1.ui.Display;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,12 +21,12 @@ public class DatabaseGateway
      * Every query and statement goes through this one connection; close() ends it and it is never
      * reopened.
      */
-    private b_2 database;
+    private Database database;
 
     private DatabaseGateway(String dbName) throws IOException
     {
         // Connect to a database
-        database = t.l0().o1(dbName);
+        database = Display.getInstance().openOrCreate(dbName);
     }
 
     public static DatabaseGateway open(String dbName) throws WrappedException
@@ -42,7 +42,7 @@ public class DatabaseGateway
     }
 
     // Fill table columns based on what is returned in cursor
-    private void fillRow(BaseTable entity, c_2 row, int colCount, String[] colNames) throws IOException
+    private void fillRow(BaseTable entity, Row row, int colCount, String[] colNames) throws IOException
     {
         for( int i = 0; i < colCount; i++ )
         {
@@ -53,10 +53,10 @@ public class DatabaseGateway
                 switch( column.getType() )
                 {
                     case DOUBLE:
-                        column.setValue(row.g(i));
+                        column.setValue(row.getDouble(i));
                         break;
                     case DATE:
-                        long dateTime = row.c(i);
+                        long dateTime = row.getLong(i);
                         // A stored 0 is treated as no date, so the column keeps its previous value
                         // instead of becoming the 1970 epoch.
                         if( 0 == dateTime )
@@ -66,7 +66,7 @@ public class DatabaseGateway
                         column.setValue(new Date(dateTime));
                         break;
                     case TIME:
-                        long timeLong = row.c(i);
+                        long timeLong = row.getLong(i);
                         if( 0 == timeLong )
                         {
                             break;
@@ -74,7 +74,7 @@ public class DatabaseGateway
                         column.setValue(new Date(timeLong));
                         break;
                     case BOOLEAN:
-                        int boolColValue = row.f(i);
+                        int boolColValue = row.getInteger(i);
                         // Any nonzero integer reads as true.
                         if( 0 == boolColValue )
                         {
@@ -86,10 +86,10 @@ public class DatabaseGateway
                         }
                         break;
                     case INTEGER:
-                        column.setValue(row.f(i));
+                        column.setValue(row.getInteger(i));
                         break;
                     case STRING:
-                        column.setValue(row.a(i));
+                        column.setValue(row.getString(i));
                         break;
                 }
             }
@@ -100,7 +100,7 @@ public class DatabaseGateway
      * Values are matched to selections by position, so the SELECT list must come out in the same
      * order as getSelections().
      */
-    private Object[] readRow(c_2 row, List<c.a.a.i.e.sql.Column> selections) throws IOException
+    private Object[] readRow(Row row, List<c.a.a.i.e.sql.Column> selections) throws IOException
     {
         Object[] values = new Object[selections.size()];
 
@@ -111,7 +111,7 @@ public class DatabaseGateway
             // 3.0.
             if( col.aggregate != null )
             {
-                values[i] = row.g(i);
+                values[i] = row.getDouble(i);
             }
             else
             {
@@ -125,20 +125,20 @@ public class DatabaseGateway
                     switch( column.getType() )
                     {
                         case DOUBLE:
-                            values[i] = row.g(i);
+                            values[i] = row.getDouble(i);
                             break;
                         case DATE:
-                            long dateTime = row.c(i);
+                            long dateTime = row.getLong(i);
                             // Unlike fillRow, 0 is not treated as missing here; it becomes a Date
                             // at the epoch.
                             values[i] = new Date(dateTime);
                             break;
                         case TIME:
-                            long timeLong = row.c(i);
+                            long timeLong = row.getLong(i);
                             values[i] = new Date(timeLong);
                             break;
                         case BOOLEAN:
-                            int boolColValue = row.f(i);
+                            int boolColValue = row.getInteger(i);
                             if( 0 == boolColValue )
                             {
                                 values[i] = Boolean.FALSE;
@@ -149,10 +149,10 @@ public class DatabaseGateway
                             }
                             break;
                         case INTEGER:
-                            values[i] = row.f(i);
+                            values[i] = row.getInteger(i);
                             break;
                         case STRING:
-                            values[i] = row.a(i);
+                            values[i] = row.getString(i);
                             break;
                     }
                 }
@@ -175,7 +175,7 @@ public class DatabaseGateway
         {
             // Insert row
             String query = queryBuilder.build();
-            database.b(query);
+            database.execute(query);
         }
         catch( IOException ioError )
         {
@@ -189,7 +189,7 @@ public class DatabaseGateway
         {
             // Update row
             String query = queryBuilder.build();
-            database.b(query);
+            database.execute(query);
         }
         catch( IOException ioError )
         {
@@ -203,7 +203,7 @@ public class DatabaseGateway
         {
             // Delete row
             String query = queryBuilder.build();
-            database.b(query);
+            database.execute(query);
         }
         catch( IOException ioError )
         {
@@ -221,7 +221,7 @@ public class DatabaseGateway
             try
             {
                 // Errors on close are ignored, so close never throws.
-                database.a();
+                database.close();
             }
             catch( IOException ioError )
             {
@@ -236,7 +236,7 @@ public class DatabaseGateway
 
         try
         {
-            database.b(query);
+            database.execute(query);
         }
         catch( IOException ioError )
         {
@@ -249,15 +249,15 @@ public class DatabaseGateway
         try
         {
             String query = queryBuilder.build();
-            a_2 cursor = database.c(query);
+            Cursor cursor = database.executeQuery(query);
             try
             {
                 // Read column names into array
-                int numColumns = cursor.b();
+                int numColumns = cursor.getColumnCount();
                 String[] colNames = new String[numColumns];
                 for( int i = 0; i < numColumns; i++ )
                 {
-                    colNames[i] = cursor.d(i);
+                    colNames[i] = cursor.getColumnName(i);
                 }
 
                 // Read rows into the list
@@ -265,7 +265,7 @@ public class DatabaseGateway
                 // An empty result gives an empty list, never null.
                 while( cursor.next() )
                 {
-                    c_2 row = cursor.e();
+                    Row row = cursor.getRow();
 
                     // The record class needs a public no-argument constructor; a failure here is
                     // wrapped like a database error.
@@ -300,12 +300,12 @@ public class DatabaseGateway
             List<Object[]> rows = new ArrayList<>();
 
             String query = queryBuilder.build();
-            a_2 cursor = database.c(query);
+            Cursor cursor = database.executeQuery(query);
             try
             {
                 while( cursor.next() )
                 {
-                    rows.add(readRow(cursor.e(), queryBuilder.getSelections()));
+                    rows.add(readRow(cursor.getRow(), queryBuilder.getSelections()));
                 }
             }
             finally
@@ -332,15 +332,15 @@ public class DatabaseGateway
             BaseTable entity = objectClass.newInstance();
 
             String query = queryBuilder.build();
-            a_2 cursor = database.c(query);
+            Cursor cursor = database.executeQuery(query);
             try
             {
                 // Read column names into array
-                int numColumns = cursor.b();
+                int numColumns = cursor.getColumnCount();
                 String[] colNames = new String[numColumns];
                 for( int i = 0; i < numColumns; i++ )
                 {
-                    colNames[i] = cursor.d(i);
+                    colNames[i] = cursor.getColumnName(i);
                 }
 
                 // Read the first row
@@ -349,7 +349,7 @@ public class DatabaseGateway
                     // Returns null when there are no rows; extra rows after the first are ignored.
                     return null;
                 }
-                c_2 row = cursor.e();
+                Row row = cursor.getRow();
 
                 fillRow(entity, row, numColumns, colNames);
             }
@@ -374,7 +374,7 @@ public class DatabaseGateway
         try
         {
             String query = queryBuilder.build();
-            a_2 cursor = database.c(query);
+            Cursor cursor = database.executeQuery(query);
             try
             {
                 // Read the first row
@@ -383,7 +383,7 @@ public class DatabaseGateway
                     // Returns null when there are no rows, so callers must check before indexing.
                     return null;
                 }
-                return readRow(cursor.e(), queryBuilder.getSelections());
+                return readRow(cursor.getRow(), queryBuilder.getSelections());
             }
             finally
             {
@@ -408,7 +408,7 @@ public class DatabaseGateway
         {
             // Execute query
             String query = queryBuilder.build();
-            database.b(query);
+            database.execute(query);
         }
         catch( IOException ioError )
         {

@@ -6,30 +6,34 @@ import app.session.MenuSource;
 import app.store.DataUtils;
 import app.ui.download.DataDownloadPanel;
 import app.ui.help.HelpForm;
-import b.a.q.b0;
-import b.a.q.e1.a_2;
-import b.a.q.f;
-import b.a.q.g0;
-import b.a.q.m;
-import b.a.q.n1.d_2;
-import b.a.q.q;
-import b.a.q.s;
-import b.a.q.t;
-import b.a.q.y;
-import b.a.q.z0;
+
+import com.codename1.ui.Button;
+import com.codename1.ui.Command;
+import com.codename1.ui.Container;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.Display;
+import com.codename1.ui.Form;
+import com.codename1.ui.Image;
+import com.codename1.ui.Label;
+import com.codename1.ui.Toolbar;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.util.Resources;
 
 import java.util.List;
 
 /**
  * Base form with the shared toolbar, side menu and status dialog.
  */
-public abstract class BaseScreen extends y {
+public abstract class BaseScreen extends Form {
     /**
      * The form that was current when this screen was built; goHome returns to it.
      */
-    private y previousScreen;
-    protected d_2 iconLoader;
-    private s dialog;
+    private Form previousScreen;
+    protected Resources iconLoader;
+    private Dialog dialog;
     private String title;
     private boolean showBack;
     /**
@@ -48,30 +52,30 @@ public abstract class BaseScreen extends y {
         this.title = title;
         this.showBack = showBack;
 
-        this.l8(true);
+        this.setScrollableY(true);
         applyLayout();
         if (showSideMenu) {
             buildMenu(showMenu, showBack);
         }
-        W7();
-        Na();
+        revalidate();
+        show();
         // Registering as current must happen after the menu is built, since buildMenu reads the
         // previous current form through previousScreen.
         AppBootstrap.setCurrentForm(this);
         // On the "win" platform an extra listener refreshes the view; the refresh is deferred and
         // only applied if this screen is still the current one.
-        if ("win".equalsIgnoreCase(t.l0().p0())) {
-            D8(new b.a.q.e1.b_2() {
-                public void F(a_2 evt) {
+        if ("win".equalsIgnoreCase(Display.getInstance().getPlatformName())) {
+            addSizeChangedListener(new ActionListener() {
+                public void actionPerformed(ActionEvent evt) {
                     if (!refreshQueued) {
                         refreshQueued = true;
-                        t.l0().q(new Runnable() {
+                        Display.getInstance().callSeriallyOnIdle(new Runnable() {
                             public void run() {
-                                y current = AppBootstrap.getCurrentForm();
-                                if (current == BaseScreen.this && BaseScreen.this.y3()) {
-                                    BaseScreen.this.M7();
+                                Form current = AppBootstrap.getCurrentForm();
+                                if (current == BaseScreen.this && BaseScreen.this.isVisible()) {
+                                    BaseScreen.this.removeAll();
                                     BaseScreen.this.prepareView();
-                                    BaseScreen.this.W7();
+                                    BaseScreen.this.revalidate();
                                 }
                                 // Cleared even when the screen is no longer current, so later
                                 // events can queue a refresh again.
@@ -85,9 +89,9 @@ public abstract class BaseScreen extends y {
     }
 
     private void buildMenu(boolean showMenu, boolean showBack) {
-        z0 sideMenu = new z0();
-        Ia(sideMenu);
-        sideMenu.w9(title);
+        Toolbar sideMenu = new Toolbar();
+        setToolbar(sideMenu);
+        sideMenu.setTitle(title);
         if (showMenu && getMenuSource() != null) {
             List<SideMenuItem> items;
             SideMenuItem item;
@@ -97,14 +101,14 @@ public abstract class BaseScreen extends y {
                 if (getMenuSource().getAdminItems() != null) {
                     items = getMenuSource().getAdminItems();
                     for (SideMenuItem menuItem : items) {
-                        sideMenu.S8(menuItem.createButton());
+                        sideMenu.addComponentToSideMenu(menuItem.createButton());
                     }
                 }
             } else {
                 if (getMenuSource().getGuestItems() != null) {
                     items = getMenuSource().getGuestItems();
                     for (SideMenuItem menuItem : items) {
-                        sideMenu.S8(menuItem.createButton());
+                        sideMenu.addComponentToSideMenu(menuItem.createButton());
                     }
                 }
             }
@@ -112,7 +116,7 @@ public abstract class BaseScreen extends y {
             if (getMenuSource().getCommonItems() != null) {
                 items = getMenuSource().getCommonItems();
                 for (SideMenuItem menuItem : items) {
-                    sideMenu.S8(menuItem.createButton());
+                    sideMenu.addComponentToSideMenu(menuItem.createButton());
                 }
             }
 
@@ -122,36 +126,36 @@ public abstract class BaseScreen extends y {
                 //check if downloading
                 if (AppBootstrap.isRequiresDownload()) {
                     item = new SideMenuItem("Download Status") {
-                        public void F(a_2 ev) {
+                        public void actionPerformed(ActionEvent ev) {
                             new DataDownloadPanel();
                         }
                     };
-                    sideMenu.S8(item.createButton());
+                    sideMenu.addComponentToSideMenu(item.createButton());
                 }
 
                 if (AppBootstrap.isSyncEnabled() && AppBootstrap.getSyncMode() != 0) {
                     item = new SideMenuItem("Force Sync") {
-                        public void F(a_2 ev) {
+                        public void actionPerformed(ActionEvent ev) {
                             AppBootstrap.sync(false);
                         }
                     };
-                    sideMenu.S8(item.createButton());
+                    sideMenu.addComponentToSideMenu(item.createButton());
                 }
                 item = new SideMenuItem("Log Out") {
-                    public void F(a_2 ev) {
+                    public void actionPerformed(ActionEvent ev) {
                         AppBootstrap.syncAndLogOut();
                     }
                 };
-                sideMenu.S8(item.createButton());
+                sideMenu.addComponentToSideMenu(item.createButton());
             }
         }
 
         String helpFile = getHelpFile();
         if (!DataUtils.isBlank(helpFile)) {
-            m helpBtn = new m(null) {
+            Command helpBtn = new Command(null) {
 
-                public void F(a_2 ev) {
-                    super.F(ev);
+                public void actionPerformed(ActionEvent ev) {
+                    super.actionPerformed(ev);
                     // The help file is read again on click, and the literal text "null" is treated
                     // as missing.
                     String helpContent = getHelpFile();
@@ -162,30 +166,30 @@ public abstract class BaseScreen extends y {
                     }
                 }
 
-                public b0 e() {
+                public Image getIcon() {
                     int size;
-                    if ("win".equalsIgnoreCase(t.l0().p0())) {
-                        return iconLoader.m("question-mark.png").V(DataUtils.isSmallDevice() ? 25 : 50, !DataUtils.isSmallDevice() ? 50 : 25);
+                    if ("win".equalsIgnoreCase(Display.getInstance().getPlatformName())) {
+                        return iconLoader.getImage("question-mark.png").scaled(DataUtils.isSmallDevice() ? 25 : 50, !DataUtils.isSmallDevice() ? 50 : 25);
                     } else {
-                        // On other platforms the icon is a tenth of the value from d0, for example
+                        // On other platforms the icon is a tenth of the value from getDisplayWidth, for example
                         // 720 gives 72 by 72.
-                        size = t.l0().d0() / 10;
-                        return iconLoader.m("question-mark.png").V(size, size);
+                        size = Display.getInstance().getDisplayWidth() / 10;
+                        return iconLoader.getImage("question-mark.png").scaled(size, size);
                     }
                 }
             };
-            sideMenu.P8(helpBtn);
+            sideMenu.addCommandToRightBar(helpBtn);
         }
 
         // The menu button is shown on root screens, or when there is no earlier form to go back
         // to.
         if (!showBack || previousScreen == null) {
-            m menuCommand = new m(null) {
-                public void F(a_2 ev) {
+            Command menuCommand = new Command(null) {
+                public void actionPerformed(ActionEvent ev) {
                     showMainMenu();
                 }
 
-                public b0 e() {
+                public Image getIcon() {
                     int networkState = AppBootstrap.getNetworkState();
                     // Any non-zero network state shows the dot icon before the download check is
                     // made.
@@ -194,49 +198,49 @@ public abstract class BaseScreen extends y {
                     }
 
                     if (AppBootstrap.isRequiresDownload() && AppSettings.isLoggedIn() && !AppBootstrap.isDownloadComplete()) {
-                        return iconLoader.m("downloading.png").V(DataUtils.isSmallDevice() ? 25 : 50, !DataUtils.isSmallDevice() ? 50 : 25);
+                        return iconLoader.getImage("downloading.png").scaled(DataUtils.isSmallDevice() ? 25 : 50, !DataUtils.isSmallDevice() ? 50 : 25);
                     }
 
                     return AppBootstrap.getDotIcon();
                 }
             };
 
-            sideMenu.P8(menuCommand);
+            sideMenu.addCommandToRightBar(menuCommand);
 
-            m spacer = new m("");
-            ta(spacer);
+            Command spacer = new Command("");
+            setBackCommand(spacer);
         } else {
-            m backBtn = new m("") {
-                public void F(a_2 ev) {
+            Command backBtn = new Command("") {
+                public void actionPerformed(ActionEvent ev) {
                     goHome();
                 }
             };
-            if ("win".equalsIgnoreCase(t.l0().p0())) {
-                backBtn.s(iconLoader.m("back.png").V(DataUtils.isSmallDevice() ? 25 : 50, !DataUtils.isSmallDevice() ? 50 : 25));
+            if ("win".equalsIgnoreCase(Display.getInstance().getPlatformName())) {
+                backBtn.setIcon(iconLoader.getImage("back.png").scaled(DataUtils.isSmallDevice() ? 25 : 50, !DataUtils.isSmallDevice() ? 50 : 25));
             } else {
-                int size = t.l0().d0() / 10;
-                backBtn.s(iconLoader.m("back.png").V(size, size));
+                int size = Display.getInstance().getDisplayWidth() / 10;
+                backBtn.setIcon(iconLoader.getImage("back.png").scaled(size, size));
             }
-            sideMenu.P8(backBtn);
+            sideMenu.addCommandToRightBar(backBtn);
             // The icon is removed once it has been passed to the side menu, so the toolbar copy
             // shows no image.
-            backBtn.s(null);
-            ta(backBtn);
+            backBtn.setIcon(null);
+            setBackCommand(backBtn);
         }
     }
 
     private void applyLayout() {
-        f8(new b.a.q.h1.b_2(2));
+        setLayout(new BoxLayout(2));
     }
 
     /**
      * Rebuilds the view on every show and then registers this form as current again.
      */
-    public void Pa() {
-        i9().M7();
+    public void showBack() {
+        getContentPane().removeAll();
         prepareView();
-        super.Pa();
-        W7();
+        super.showBack();
+        revalidate();
         AppBootstrap.setCurrentForm(this);
     }
 
@@ -244,11 +248,11 @@ public abstract class BaseScreen extends y {
         return AppBootstrap.getMenuSource();
     }
 
-    public m e9() {
+    public Command getBackCommand() {
         // Returns a back command only when the screen was created with showBack.
         if (showBack) {
-            return new m("") {
-                public void F(a_2 ev) {
+            return new Command("") {
+                public void actionPerformed(ActionEvent ev) {
                     goHome();
                 }
             };
@@ -258,7 +262,7 @@ public abstract class BaseScreen extends y {
 
     public void goHome() {
         if (previousScreen != null) {
-            previousScreen.Pa();
+            previousScreen.showBack();
         }
     }
 
@@ -268,7 +272,7 @@ public abstract class BaseScreen extends y {
      * Shows the form again without calling prepareView.
      */
     public void refresh() {
-        super.Pa();
+        super.showBack();
         AppBootstrap.setCurrentForm(this);
     }
 
@@ -289,55 +293,55 @@ public abstract class BaseScreen extends y {
                 break;
         }
 
-        q detailsPanel = new q(new b.a.q.h1.b_2(2));
+        Container detailsPanel = new Container(new BoxLayout(2));
 
-        f viewMessages = new f("View Messages");
-        viewMessages.e7(new b.a.q.e1.b_2() {
+        Button viewMessages = new Button("View Messages");
+        viewMessages.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 AppBootstrap.showMessages();
             }
         });
 
-        f btnBackup = new f("Backup Data");
-        btnBackup.e7(new b.a.q.e1.b_2() {
+        Button btnBackup = new Button("Backup Data");
+        btnBackup.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 AppBootstrap.getDatabase().backup();
             }
         });
 
-        detailsPanel.v6(new g0("App Version"));
-        detailsPanel.v6(new g0(t.l0().r0("AppVersion", "Unkonwn")));
-        detailsPanel.v6(new g0(" "));
-        detailsPanel.v6(viewMessages);
-        detailsPanel.v6(btnBackup);
+        detailsPanel.add(new Label("App Version"));
+        detailsPanel.add(new Label(Display.getInstance().getProperty("AppVersion", "Unkonwn")));
+        detailsPanel.add(new Label(" "));
+        detailsPanel.add(viewMessages);
+        detailsPanel.add(btnBackup);
 
-        detailsPanel.v6(new g0("Download"));
+        detailsPanel.add(new Label("Download"));
         // The Download section shows the last sync date, and the Upload section shows the last
         // download date.
         if (AppBootstrap.getLastSyncDate() == null) {
-            detailsPanel.v6(new g0("Awaiting Download"));
+            detailsPanel.add(new Label("Awaiting Download"));
         } else {
-            detailsPanel.v6(new g0(DataUtils.formatDate(AppBootstrap.getLastSyncDate())));
-            detailsPanel.v6(new g0(DataUtils.formatTime(AppBootstrap.getLastSyncDate())));
+            detailsPanel.add(new Label(DataUtils.formatDate(AppBootstrap.getLastSyncDate())));
+            detailsPanel.add(new Label(DataUtils.formatTime(AppBootstrap.getLastSyncDate())));
         }
-        detailsPanel.v6(new g0(" "));
-        detailsPanel.v6(new g0("Upload"));
+        detailsPanel.add(new Label(" "));
+        detailsPanel.add(new Label("Upload"));
         if (AppBootstrap.getLastDownloadDate() == null) {
-            detailsPanel.v6(new g0("Awaiting Upload"));
+            detailsPanel.add(new Label("Awaiting Upload"));
         } else {
-            detailsPanel.v6(new g0(DataUtils.formatDate(AppBootstrap.getLastDownloadDate())));
-            detailsPanel.v6(new g0(DataUtils.formatTime(AppBootstrap.getLastDownloadDate())));
+            detailsPanel.add(new Label(DataUtils.formatDate(AppBootstrap.getLastDownloadDate())));
+            detailsPanel.add(new Label(DataUtils.formatTime(AppBootstrap.getLastDownloadDate())));
         }
 
-        q dialogContent = new q(new b.a.q.h1.a_2());
-        dialogContent.w6("Center", detailsPanel);
+        Container dialogContent = new Container(new BorderLayout());
+        dialogContent.add("Center", detailsPanel);
         this.dialog = Dialogs.createPanelDialog(status, dialogContent);
-        if ("win".equalsIgnoreCase(t.l0().p0())) {
-            this.dialog.Na();
+        if ("win".equalsIgnoreCase(Display.getInstance().getPlatformName())) {
+            this.dialog.show();
         } else {
-            this.dialog.zb(0, 0, 0, 0);
+            this.dialog.show(0, 0, 0, 0);
         }
     }
 

@@ -1,11 +1,15 @@
 package app.dialogs;
 
-import b.a.q.n;
-import b.a.q.q;
-import b.a.q.s;
-import b.a.q.y0;
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
+import com.codename1.ui.Button;
+import com.codename1.ui.Component;
+import com.codename1.ui.Container;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.layouts.GridLayout;
 
 import app.store.DataUtils;
 
@@ -21,28 +25,28 @@ public class Dialogs {
      * Builds a dialog with the panel in the centre and a single OK button that only closes it; the
      * dialog is returned unshown, so the caller decides when to display it.
      */
-    public static s createPanelDialog(String title, q panel) {
-        final s d = new s(title);
-        d.f8(new b.a.q.h1.a_2());
+    public static Dialog createPanelDialog(String title, Container panel) {
+        final Dialog d = new Dialog(title);
+        d.setLayout(new BorderLayout());
 
-        d.z6("Center", panel);
+        d.addComponent("Center", panel);
 
         // Each button listener captures the final dialog reference, so the dialog must be created
         // before any button is wired.
-        q cmds = new q(new b.a.q.h1.b_2(2));
-        cmds.U5("DialogCommandArea");
+        Container cmds = new Container(new BoxLayout(2));
+        cmds.setUIID("DialogCommandArea");
 
-        b.a.q.f ok = new b.a.q.f("OK");
-        ok.U5("DialogButton");
-        ok.e7(new b_2() {
+        Button ok = new Button("OK");
+        ok.setUIID("DialogButton");
+        ok.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
-                d.N8();
+            public void actionPerformed(ActionEvent evt) {
+                d.dispose();
             }
         });
 
-        cmds.y6(ok);
-        d.z6("South", cmds);
+        cmds.addComponent(ok);
+        d.addComponent("South", cmds);
 
         return d;
     }
@@ -78,62 +82,62 @@ public class Dialogs {
      * @return the string entered by the user, or null if cancelled
      */
     public static String promptTextWithDefault(String title, String message, String defaultValue, int constraint) {
-        final s d = new s(title);
-        d.f8(new b.a.q.h1.a_2());
+        final Dialog d = new Dialog(title);
+        d.setLayout(new BorderLayout());
 
         // Message text goes through SanitizedTextArea, so any apostrophes in it appear as
         // backticks.
         SanitizedTextArea t = new SanitizedTextArea(message, 3, 30);
-        t.U5("DialogBody");
-        t.t7(false);
+        t.setUIID("DialogBody");
+        t.setEditable(false);
 
-        final y0 tf = new y0();
+        final TextField tf = new TextField();
         // The constraint passed by the caller is applied to the field before any default text is set.
-        tf.q7(constraint);
+        tf.setConstraint(constraint);
         // Blank defaults are not written, so the field starts empty rather than holding
         // whitespace.
         if (!DataUtils.isBlank(defaultValue)) {
-            tf.z7(defaultValue);
+            tf.setText(defaultValue);
         }
 
-        q content = new q(new b.a.q.h1.b_2(2));
-        content.v6(t);
-        content.v6(tf);
+        Container content = new Container(new BoxLayout(2));
+        content.add(t);
+        content.add(tf);
 
-        d.z6("Center", content);
+        d.addComponent("Center", content);
 
-        q cmds = new q(new b.a.q.h1.g(2));
-        cmds.U5("DialogCommandArea");
+        Container cmds = new Container(new GridLayout(2));
+        cmds.setUIID("DialogCommandArea");
 
-        b.a.q.f ok = new b.a.q.f("OK");
-        ok.U5("DialogButton");
-        ok.e7(new b_2() {
+        Button ok = new Button("OK");
+        ok.setUIID("DialogButton");
+        ok.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
-                d.N8();
+            public void actionPerformed(ActionEvent evt) {
+                d.dispose();
             }
         });
 
-        b.a.q.f cancel = new b.a.q.f("Cancel");
-        cancel.U5("DialogButton");
-        cancel.e7(new b_2() {
+        Button cancel = new Button("Cancel");
+        cancel.setUIID("DialogButton");
+        cancel.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // Cancel clears the field before closing, which is what makes the method return
                 // null for a cancelled prompt.
-                tf.z7(null);
-                d.N8();
+                tf.setText(null);
+                d.dispose();
             }
         });
 
-        cmds.y6(ok);
-        cmds.y6(cancel);
-        d.z6("South", cmds);
+        cmds.addComponent(ok);
+        cmds.addComponent(cancel);
+        d.addComponent("South", cmds);
 
         // The field is read only after this call returns, so the result is the text present when
         // the dialog closed.
-        d.Na();
-        return tf.P6();
+        d.show();
+        return tf.getText();
     }
 
     /**
@@ -142,27 +146,27 @@ public class Dialogs {
      * @param component the UI component
      * @return the dialog
      */
-    public static s createComponentDialog(String title, n component) {
-        final s d = new s(title);
-        d.f8(new b.a.q.h1.a_2());
+    public static Dialog createComponentDialog(String title, Component component) {
+        final Dialog d = new Dialog(title);
+        d.setLayout(new BorderLayout());
 
-        d.z6("Center", component);
+        d.addComponent("Center", component);
 
-        q cmds = new q(new b.a.q.h1.b_2(2));
-        cmds.U5("DialogCommandArea");
-        b.a.q.f ok = new b.a.q.f("OK");
-        ok.U5("DialogButton");
-        ok.e7(new b_2() {
+        Container cmds = new Container(new BoxLayout(2));
+        cmds.setUIID("DialogCommandArea");
+        Button ok = new Button("OK");
+        ok.setUIID("DialogButton");
+        ok.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
-                d.N8();
+            public void actionPerformed(ActionEvent evt) {
+                d.dispose();
             }
         });
-        cmds.y6(ok);
-        d.z6("South", cmds);
+        cmds.addComponent(ok);
+        d.addComponent("South", cmds);
 
         // Unlike createPanelDialog, this variant shows the dialog before returning it.
-        d.Na();
+        d.show();
         return d;
     }
 
@@ -172,7 +176,7 @@ public class Dialogs {
      * @param message the body text of the dialog
      * @return the dialog
      */
-    public static s showMessage(String title, String message) {
+    public static Dialog showMessage(String title, String message) {
         return Dialogs.createMessageDialog(title, message, true);
     }
 
@@ -182,33 +186,33 @@ public class Dialogs {
      * @param message the body text of the dialog
      * @param showOk a flag for indicating whether the OK button will be displayed
      */
-    public static s createMessageDialog(String title, String message, boolean showOk) {
-        final s d = new s(title);
-        d.f8(new b.a.q.h1.a_2());
+    public static Dialog createMessageDialog(String title, String message, boolean showOk) {
+        final Dialog d = new Dialog(title);
+        d.setLayout(new BorderLayout());
 
         SanitizedTextArea t = new SanitizedTextArea(message, 3, 30);
-        t.U5("DialogBody");
-        t.t7(false);
-        d.z6("Center", t);
+        t.setUIID("DialogBody");
+        t.setEditable(false);
+        d.addComponent("Center", t);
 
         // With no OK button the dialog is shown through a different call, since the user has no
         // button to close it.
         if (showOk) {
-            q cmds = new q(new b.a.q.h1.b_2(2));
-            cmds.U5("DialogCommandArea");
-            b.a.q.f ok = new b.a.q.f("OK");
-            ok.U5("DialogButton");
-            ok.e7(new b_2() {
+            Container cmds = new Container(new BoxLayout(2));
+            cmds.setUIID("DialogCommandArea");
+            Button ok = new Button("OK");
+            ok.setUIID("DialogButton");
+            ok.addActionListener(new ActionListener() {
                 @Override
-                public void F(a_2 evt) {
-                    d.N8();
+                public void actionPerformed(ActionEvent evt) {
+                    d.dispose();
                 }
             });
-            cmds.y6(ok);
-            d.z6("South", cmds);
-            d.Na();
+            cmds.addComponent(ok);
+            d.addComponent("South", cmds);
+            d.show();
         } else {
-            d.Nb();
+            d.showModeless();
         }
 
         return d;
@@ -225,35 +229,35 @@ public class Dialogs {
         // A list is used because the anonymous listeners can only capture final locals; it holds
         // at most the first label picked before the dialog closes.
         final List<String> selectedLabel = new ArrayList<String>();
-        final s d = new s(title);
-        d.f8(new b.a.q.h1.a_2());
+        final Dialog d = new Dialog(title);
+        d.setLayout(new BorderLayout());
 
         SanitizedTextArea t = new SanitizedTextArea(message, 3, 30);
-        t.U5("DialogBody");
-        t.t7(false);
-        d.z6("Center", t);
+        t.setUIID("DialogBody");
+        t.setEditable(false);
+        d.addComponent("Center", t);
 
-        q cmds = new q(new b.a.q.h1.b_2(2));
-        cmds.U5("DialogCommandArea");
+        Container cmds = new Container(new BoxLayout(2));
+        cmds.setUIID("DialogCommandArea");
 
         // One button per label, each adding its own label; duplicate labels give identical buttons
         // that return the same string.
         for (final String label : labels) {
-            b.a.q.f button = new b.a.q.f(label);
-            button.U5("DialogButton");
-            button.e7(new b_2() {
+            Button button = new Button(label);
+            button.setUIID("DialogButton");
+            button.addActionListener(new ActionListener() {
                 @Override
-                public void F(a_2 evt) {
+                public void actionPerformed(ActionEvent evt) {
                     selectedLabel.add(label);
-                    d.N8();
+                    d.dispose();
                 }
             });
-            cmds.y6(button);
+            cmds.addComponent(button);
         }
 
-        d.z6("South", cmds);
+        d.addComponent("South", cmds);
 
-        d.Na();
+        d.show();
 
         // An empty string means the dialog closed without any button press, or no labels were
         // given.
@@ -270,41 +274,41 @@ public class Dialogs {
         // Same captured-list pattern as askChoice, holding the answer from whichever button closed
         // the dialog.
         final List<Boolean> selectedOption = new ArrayList<Boolean>();
-        final s d = new s(title);
-        d.f8(new b.a.q.h1.a_2());
+        final Dialog d = new Dialog(title);
+        d.setLayout(new BorderLayout());
 
         SanitizedTextArea t = new SanitizedTextArea(message, 3, 30);
-        t.U5("DialogBody");
-        t.t7(false);
-        d.z6("Center", t);
+        t.setUIID("DialogBody");
+        t.setEditable(false);
+        d.addComponent("Center", t);
 
-        q cmds = new q(new b.a.q.h1.b_2(2));
-        cmds.U5("DialogCommandArea");
-        b.a.q.f yes = new b.a.q.f("Yes");
-        yes.U5("DialogButton");
-        yes.e7(new b_2() {
+        Container cmds = new Container(new BoxLayout(2));
+        cmds.setUIID("DialogCommandArea");
+        Button yes = new Button("Yes");
+        yes.setUIID("DialogButton");
+        yes.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 selectedOption.add(true);
-                d.N8();
+                d.dispose();
             }
         });
 
-        b.a.q.f no = new b.a.q.f("No");
-        no.U5("DialogButton");
-        no.e7(new b_2() {
+        Button no = new Button("No");
+        no.setUIID("DialogButton");
+        no.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 selectedOption.add(false);
-                d.N8();
+                d.dispose();
             }
         });
 
-        cmds.y6(yes);
-        cmds.y6(no);
-        d.z6("South", cmds);
+        cmds.addComponent(yes);
+        cmds.addComponent(no);
+        d.addComponent("South", cmds);
 
-        d.Na();
+        d.show();
 
         // Closing without pressing Yes or No is treated as No.
         return !selectedOption.isEmpty() && selectedOption.get(0);

@@ -1,11 +1,11 @@
 package app.dialogs;
 
-import b.a.q.g0;
-import b.a.q.n;
-import b.a.q.t;
-import b.a.q.y;
-import b.a.q.z;
-import b.a.q.l1.k;
+import com.codename1.ui.Component;
+import com.codename1.ui.Display;
+import com.codename1.ui.Form;
+import com.codename1.ui.Graphics;
+import com.codename1.ui.Label;
+import com.codename1.ui.spinner.Picker;
 
 import app.store.DataUtils;
 
@@ -13,10 +13,10 @@ import app.store.DataUtils;
  * Text field that draws a styled hint label in its own place while it is empty, but only on the
  * form currently shown.
  */
-public class HintTextField extends k {
+public class HintTextField extends Picker {
 
     private String hintText;
-    private g0 hintLabel;
+    private Label hintLabel;
 
     public HintTextField(String hint) {
         super();
@@ -27,39 +27,39 @@ public class HintTextField extends k {
      * The field paints a single space first so its frame and background are drawn under the hint
      * text.
      */
-    private void paintHint(z g) {
-        z7(" ");
-        super.o(g);
-        g0 hint = getHintLabel();
+    private void paintHint(Graphics g) {
+        setText(" ");
+        super.paint(g);
+        Label hint = getHintLabel();
         // A non-zero value makes the hint copy the field's value; otherwise the hint uses its own
         // value.
-        if (hint.A6() != 0) {
-            hint.m5(r1());
+        if (hint.getVerticalAlignment() != 0) {
+            hint.setHeight(getHeight());
         } else {
-            hint.m5(hint.P1());
+            hint.setHeight(hint.getPreferredH());
         }
-        hint.o(g);
+        hint.paint(g);
     }
 
     /**
      * The hint label is created on first use, so setters called from the superclass constructor
      * still find a label.
      */
-    private g0 getHintLabel() {
+    private Label getHintLabel() {
         if (hintLabel == null) {
-            hintLabel = new g0(hintText);
-            hintLabel.U5("TextHint");
+            hintLabel = new Label(hintText);
+            hintLabel.setUIID("TextHint");
         }
         return hintLabel;
     }
 
-    private y findParentForm() {
-        n parent = O1();
+    private Form findParentForm() {
+        Component parent = getParent();
         while (parent != null) {
-            if (parent instanceof y) {
-                return (y) parent;
+            if (parent instanceof Form) {
+                return (Form) parent;
             }
-            parent = parent.O1();
+            parent = parent.getParent();
         }
         return null;
     }
@@ -71,63 +71,63 @@ public class HintTextField extends k {
 
         // Two ways of reading the empty state are used, chosen by this mode value; in the other
         // branch, text equal to the hint also counts as empty.
-        if (this.g8() == 1) {
+        if (this.getType() == 1) {
             // The hint is drawn only when the enclosing form is the one currently displayed.
-            return (super.d8() == null) && findParentForm() != null && findParentForm() == t.l0().U();
+            return (super.getDate() == null) && findParentForm() != null && findParentForm() == Display.getInstance().getCurrent();
         }
 
-        return ((super.f8() == null) || super.f8().equals(hintText)) && findParentForm() != null && findParentForm() == t.l0().U();
+        return ((super.getSelectedString() == null) || super.getSelectedString().equals(hintText)) && findParentForm() != null && findParentForm() == Display.getInstance().getCurrent();
     }
 
     /**
      * These setters are mirrored onto the hint label so it lines up with the field's own geometry.
      */
     @Override
-    public void Y5(int width) {
-        super.Y5(width);
-        getHintLabel().Y5(width);
+    public void setWidth(int width) {
+        super.setWidth(width);
+        getHintLabel().setWidth(width);
     }
 
     @Override
-    public void Z5(int x) {
-        super.Z5(x);
-        getHintLabel().Z5(x);
+    public void setX(int x) {
+        super.setX(x);
+        getHintLabel().setX(x);
     }
 
     @Override
-    public void a6(int y) {
-        super.a6(y);
-        getHintLabel().a6(y);
+    public void setY(int y) {
+        super.setY(y);
+        getHintLabel().setY(y);
     }
 
     @Override
-    public void m5(int height) {
-        super.m5(height);
-        g0 hint = getHintLabel();
-        if (hint.A6() != 0) {
-            hint.m5(r1());
+    public void setHeight(int height) {
+        super.setHeight(height);
+        Label hint = getHintLabel();
+        if (hint.getVerticalAlignment() != 0) {
+            hint.setHeight(getHeight());
         } else {
-            hint.m5(hint.P1());
+            hint.setHeight(hint.getPreferredH());
         }
     }
 
     @Override
-    public void o(z g) {
+    public void paint(Graphics g) {
         if (isHintVisible()) {
             paintHint(g);
         } else {
-            super.o(g);
+            super.paint(g);
         }
     }
 
     @Override
-    public void z5(int preferredHeight) {
-        super.z5(preferredHeight);
-        g0 hint = getHintLabel();
-        if (hint.A6() != 0) {
-            hint.m5(r1());
+    public void setPreferredH(int preferredHeight) {
+        super.setPreferredH(preferredHeight);
+        Label hint = getHintLabel();
+        if (hint.getVerticalAlignment() != 0) {
+            hint.setHeight(getHeight());
         } else {
-            hint.m5(hint.P1());
+            hint.setHeight(hint.getPreferredH());
         }
     }
 

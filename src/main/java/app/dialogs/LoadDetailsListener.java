@@ -1,28 +1,28 @@
 package app.dialogs;
 
-import b.a.q.y0;
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
 
 import app.store.DataUtils;
 
-class LoadDetailsListener implements b_2 {
+class LoadDetailsListener implements ActionListener {
 
-    final y0 companyIdField;
-    final y0 serverIpField;
-    final y0 serverPortField;
+    final TextField companyIdField;
+    final TextField serverIpField;
+    final TextField serverPortField;
 
-    LoadDetailsListener(ServerDetailsDialog serverDetailsDialog, y0 companyIdField,
-                        y0 serverIpField, y0 serverPortField) {
+    LoadDetailsListener(ServerDetailsDialog serverDetailsDialog, TextField companyIdField,
+                        TextField serverIpField, TextField serverPortField) {
         this.companyIdField = companyIdField;
         this.serverIpField = serverIpField;
         this.serverPortField = serverPortField;
     }
 
     @Override
-    public void F(a_2 ae) {
+    public void actionPerformed(ActionEvent ae) {
         // The fetch is skipped when the company ID is blank.
-        String companyId = companyIdField.P6();
+        String companyId = companyIdField.getText();
         if (DataUtils.isBlank(companyId)) {
             Dialogs.showMessage("Server Details", "Please enter your Company ID first.");
             return;
@@ -30,7 +30,7 @@ class LoadDetailsListener implements b_2 {
         // The IP check below runs straight after this call, so it only sees fetched details if the
         // request has completed by then.
         new ServerDetailsFetcher(this, true, companyId).request(null, null);
-        if (DataUtils.isBlank(serverIpField.P6())) {
+        if (DataUtils.isBlank(serverIpField.getText())) {
             Dialogs.showMessage("Server Details", "No server details found for your company.");
         }
     }

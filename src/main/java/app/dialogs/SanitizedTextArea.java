@@ -1,9 +1,9 @@
 package app.dialogs;
 
-import b.a.q.x0;
-import b.a.r.l;
+import com.codename1.ui.TextArea;
+import com.codename1.util.StringUtil;
 
-public class SanitizedTextArea extends x0 {
+public class SanitizedTextArea extends TextArea {
     public SanitizedTextArea() {
     }
 
@@ -12,10 +12,10 @@ public class SanitizedTextArea extends x0 {
      * given.
      */
     @Override
-    public void z7(String text) {
+    public void setText(String text) {
         // replace apostrophes with backticks before setting the text
-        text = (text != null) ? l.a(text, "'", "`") : text;
-        super.z7(text);
+        text = (text != null) ? StringUtil.replaceAll(text, "'", "`") : text;
+        super.setText(text);
     }
 
     public SanitizedTextArea(String text, int rows, int columns) {

@@ -1,9 +1,9 @@
 package app.dialogs;
 
-import b.a.q.y0;
-import b.a.r.l;
+import com.codename1.ui.TextField;
+import com.codename1.util.StringUtil;
 
-public class SanitizedTextField extends y0 {
+public class SanitizedTextField extends TextField {
     public SanitizedTextField() {
     }
 
@@ -12,10 +12,10 @@ public class SanitizedTextField extends y0 {
      * cleared.
      */
     @Override
-    public void z7(String text) {
+    public void setText(String text) {
         // replace apostrophes with backticks before setting the text
-        text = (text != null) ? l.a(text, "'", "`") : text;
-        super.z7(text);
+        text = (text != null) ? StringUtil.replaceAll(text, "'", "`") : text;
+        super.setText(text);
     }
 
     public SanitizedTextField(String text) {

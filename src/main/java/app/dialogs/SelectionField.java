@@ -8,6 +8,14 @@ import app.store.QueryBuilder;
 import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.StatementType;
 
+import com.codename1.ui.AutoCompleteTextField;
+import com.codename1.ui.Component;
+import com.codename1.ui.events.FocusListener;
+import com.codename1.ui.list.FilterProxyListModel;
+import com.codename1.ui.list.ListModel;
+import com.codename1.util.StringUtil;
+import com.codename1.util.SuccessCallback;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +23,7 @@ import java.util.Map;
 /**
  * Combo box whose entries come from a table query or from a list of rows.
  */
-public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
+public class SelectionField extends AutoCompleteTextField implements FocusListener {
     /**
      * Column names used for both database and list loading, and reused on reload.
      */
@@ -28,7 +36,7 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
      * shows only the map key.
      */
     private boolean keyFirst = true;
-    private b.a.r.m<SelectionField> listener;
+    private SuccessCallback<SelectionField> listener;
     /**
      * -1 means no minimum length is being saved; any other value is the minimum length to restore
      * in resumeSuggestions.
@@ -45,8 +53,8 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         this.secondaryField = secondaryField;
         this.keyFirst = keyFirst;
         options = loadOptionsFromDb(table, primaryField, secondaryField);
-        Y(this);
-        fillItems(G8());
+        addFocusListener(this);
+        fillItems(getSuggestionModel());
     }
 
     public SelectionField(List<? extends BaseTable> rows, String primaryField) {
@@ -63,8 +71,8 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         this.secondaryField = secondaryField;
         this.keyFirst = keyFirst;
         options = loadOptionsFromList(primaryField, secondaryField, rows);
-        Y(this);
-        fillItems(G8());
+        addFocusListener(this);
+        fillItems(getSuggestionModel());
     }
 
     private Map<String, String> loadOptionsFromDb(Class<? extends BaseTable> table, String primaryField, String secondaryField) {
@@ -171,11 +179,11 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         return result;
     }
 
-    private void clearItems(b.a.q.i1.e<String> items) {
-        b.a.q.i1.c_2<String> dropdown = (b.a.q.i1.c_2<String>) items;
+    private void clearItems(ListModel<String> items) {
+        FilterProxyListModel<String> dropdown = (FilterProxyListModel<String>) items;
         // Removes from the front until the list is empty.
-        while (dropdown.p().i() > 0) {
-            dropdown.p().removeItem(0);
+        while (dropdown.getUnderlying().getSize() > 0) {
+            dropdown.getUnderlying().removeItem(0);
         }
     }
 
@@ -200,14 +208,14 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         return left + ": " + right;
     }
 
-    private void fillItems(b.a.q.i1.e<String> items) {
+    private void fillItems(ListModel<String> items) {
         clearItems(items);
-        b.a.q.i1.c_2<String> dropdown = (b.a.q.i1.c_2<String>) items;
+        FilterProxyListModel<String> dropdown = (FilterProxyListModel<String>) items;
         // Display order follows HashMap iteration order, not query or list order.
         for (Map.Entry<String, String> entry : options.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            dropdown.p().g(formatOption(key, keyFirst ? value : null));
+            dropdown.getUnderlying().addItem(formatOption(key, keyFirst ? value : null));
         }
     }
 
@@ -215,8 +223,8 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         // Only the first call saves the current minimum length, so repeated calls never lose the
         // original value.
         if (savedMinimumLength == -1) {
-            savedMinimumLength = F8();
-            I8(1000);
+            savedMinimumLength = getMinimumLength();
+            setMinimumLength(1000);
         }
     }
 
@@ -225,7 +233,7 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
 
     public void resumeSuggestions() {
         if (savedMinimumLength != -1) {
-            I8(savedMinimumLength);
+            setMinimumLength(savedMinimumLength);
         }
         savedMinimumLength = -1;
     }
@@ -235,12 +243,12 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
     }
 
     public String getSelectedKey() {
-        String candidate = P6();
+        String candidate = getText();
         if (!DataUtils.isBlank(candidate)) {
             // Display text like "A1: Main" is split on the first ":" to recover the key; plain
             // text is then matched as a key directly.
             if (candidate.contains(":")) {
-                String key = b.a.r.l.d(candidate, ":").get(0).trim();
+                String key = StringUtil.tokenize(candidate, ":").get(0).trim();
                 if (options.containsKey(key)) {
                     return keyFirst ? key : options.get(key);
                 }
@@ -252,13 +260,13 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         return null;
     }
 
-    public void g(b.a.q.n component) {
+    public void focusLost(Component component) {
         // When nothing valid is selected and the list is empty, the listener handles it instead of
         // the selection being cleared.
         if (DataUtils.isBlank(getSelectedKey())) {
-            if (((b.a.q.i1.c_2<String>) G8()).i() == 0) {
+            if (((FilterProxyListModel<String>) getSuggestionModel()).getSize() == 0) {
                 if (listener != null) {
-                    listener.b(this);
+                    listener.onSucess(this);
                     return;
                 }
             }
@@ -268,16 +276,16 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
 
     public void reloadFromDb(Class<? extends BaseTable> table) {
         options = loadOptionsFromDb(table, primaryField, secondaryField);
-        clearItems(G8());
-        fillItems(G8());
+        clearItems(getSuggestionModel());
+        fillItems(getSuggestionModel());
     }
 
     public void reloadFromList(List<? extends BaseTable> rows) {
         options = loadOptionsFromList(primaryField, secondaryField, rows);
-        clearItems(G8());
-        fillItems(G8());
+        clearItems(getSuggestionModel());
+        fillItems(getSuggestionModel());
         // Also clears the typed text, which reloadFromDb does not do.
-        C8("");
+        filter("");
     }
 
     public void selectByLabel(String label) {
@@ -299,23 +307,23 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
     }
 
     public void selectValue(String key) {
-        int originalMinimumLength = F8();
+        int originalMinimumLength = getMinimumLength();
         int originalMax = getMaxItems();
         // The minimum length and item limit are raised during the selection and then put back to
         // their earlier values.
-        I8(10000);
+        setMinimumLength(10000);
         setMaxItems(10000);
-        super.z7(key);
-        I8(originalMinimumLength);
+        super.setText(key);
+        setMinimumLength(originalMinimumLength);
         setMaxItems(originalMax);
     }
 
-    public void setListener(b.a.r.m<SelectionField> callback) {
+    public void setListener(SuccessCallback<SelectionField> callback) {
         listener = callback;
     }
 
     // Other names the callers use for setListener and reloadFromDb.
-    public void setUnmatchedListener(b.a.r.m<SelectionField> callback) {
+    public void setUnmatchedListener(SuccessCallback<SelectionField> callback) {
         setListener(callback);
     }
 
@@ -327,15 +335,15 @@ public class SelectionField extends b.a.q.c_2 implements b.a.q.e1.f {
         maxItems = maximum;
     }
 
-    public void u(b.a.q.n component) {
+    public void focusGained(Component component) {
     }
 
     /**
      * Turning editing off raises the minimum length to 1000; turning it on restores the saved
      * minimum length.
      */
-    public void t7(boolean editable) {
-        super.t7(editable);
+    public void setEditable(boolean editable) {
+        super.setEditable(editable);
         if (editable) {
             resumeSuggestions();
         } else {

@@ -1,11 +1,13 @@
 package app.dialogs;
 
-import b.a.q.f;
-import b.a.q.g0;
-import b.a.q.q;
-import b.a.q.y0;
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import app.session.AppBootstrap;
 import app.store.DataUtils;
@@ -15,82 +17,82 @@ public class ServerDetailsDialog extends BaseScreen {
     public ServerDetailsDialog() {
         super("Server Details", true, false);
         prepareView();
-        W7();
+        revalidate();
     }
 
     @Override
     protected void prepareView() {
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
 
         // The three labels share the same colour value.
-        g0 companyIdLabel = new g0("Company ID");
-        companyIdLabel.c1().K0(0x00FF6600);
+        Label companyIdLabel = new Label("Company ID");
+        companyIdLabel.getAllStyles().setFgColor(0x00FF6600);
 
-        g0 serverIpLabel = new g0("Server IP");
-        serverIpLabel.c1().K0(0x00FF6600);
+        Label serverIpLabel = new Label("Server IP");
+        serverIpLabel.getAllStyles().setFgColor(0x00FF6600);
 
-        g0 serverPortLabel = new g0("Server Port");
-        serverPortLabel.c1().K0(0x00FF6600);
+        Label serverPortLabel = new Label("Server Port");
+        serverPortLabel.getAllStyles().setFgColor(0x00FF6600);
 
-        q fieldsArea = new q(new b.a.q.h1.b_2(2));
+        Container fieldsArea = new Container(new BoxLayout(2));
 
-        final y0 serverIpField = new y0();
+        final TextField serverIpField = new TextField();
         // The active server host and port fill the Server IP and Port fields, which are saved back
         // into the same values on Save.
         if (!DataUtils.isBlank(AppBootstrap.getServerHost())) {
-            serverIpField.z7(AppBootstrap.getServerHost());
+            serverIpField.setText(AppBootstrap.getServerHost());
         }
 
-        final y0 serverPortField = new y0();
+        final TextField serverPortField = new TextField();
         if (!DataUtils.isBlank(AppBootstrap.getServerPort())) {
-            serverPortField.z7(AppBootstrap.getServerPort());
+            serverPortField.setText(AppBootstrap.getServerPort());
         }
 
-        final y0 companyIdField = new y0();
+        final TextField companyIdField = new TextField();
         if (!DataUtils.isBlank(AppBootstrap.getServerAppId())) {
-            companyIdField.z7(AppBootstrap.getServerAppId());
+            companyIdField.setText(AppBootstrap.getServerAppId());
         }
 
-        f loadButton = new f("Load Sever Details");
-        loadButton.e7(new LoadDetailsListener(this, companyIdField, serverIpField, serverPortField));
+        Button loadButton = new Button("Load Sever Details");
+        loadButton.addActionListener(new LoadDetailsListener(this, companyIdField, serverIpField, serverPortField));
 
-        fieldsArea.v6(companyIdLabel);
-        fieldsArea.v6(companyIdField);
-        fieldsArea.v6(loadButton);
+        fieldsArea.add(companyIdLabel);
+        fieldsArea.add(companyIdField);
+        fieldsArea.add(loadButton);
 
-        fieldsArea.v6(new g0(" "));
+        fieldsArea.add(new Label(" "));
 
-        fieldsArea.v6(serverIpLabel);
-        fieldsArea.v6(serverIpField);
-        fieldsArea.v6(serverPortLabel);
-        fieldsArea.v6(serverPortField);
+        fieldsArea.add(serverIpLabel);
+        fieldsArea.add(serverIpField);
+        fieldsArea.add(serverPortLabel);
+        fieldsArea.add(serverPortField);
 
-        w6("Center", fieldsArea);
+        add("Center", fieldsArea);
 
-        f saveButton = new f("Save");
-        saveButton.e7(new b_2() {
+        Button saveButton = new Button("Save");
+        saveButton.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 ae) {
+            public void actionPerformed(ActionEvent ae) {
                 // Fields are checked in the order IP, port, company, and only the first missing
                 // one is reported.
-                if (DataUtils.isBlank(serverIpField.P6())) {
+                if (DataUtils.isBlank(serverIpField.getText())) {
                     Dialogs.showMessage("Server IP", "Please set your Server IP");
                     return;
                 }
-                if (DataUtils.isBlank(serverPortField.P6())) {
+                if (DataUtils.isBlank(serverPortField.getText())) {
                     Dialogs.showMessage("Server Port", "Please set your Server Port");
                     return;
                 }
-                if (DataUtils.isBlank(companyIdField.P6())) {
+                if (DataUtils.isBlank(companyIdField.getText())) {
                     Dialogs.showMessage("Company ID", "Please set your Company ID");
                     return;
                 }
 
-                AppBootstrap.setServerHost(serverIpField.P6().trim());
-                AppBootstrap.setServerPort(serverPortField.P6().trim());
+                AppBootstrap.setServerHost(serverIpField.getText().trim());
+                AppBootstrap.setServerPort(serverPortField.getText().trim());
                 // The company ID is stored in upper case, matching how the fetcher fills the
                 // field.
-                AppBootstrap.setServerAppId(companyIdField.P6().toUpperCase().trim());
+                AppBootstrap.setServerAppId(companyIdField.getText().toUpperCase().trim());
                 AppBootstrap.saveConnectionDetails();
 
                 // Saving and Back both end by building a new instance of the configured login
@@ -104,10 +106,10 @@ public class ServerDetailsDialog extends BaseScreen {
         });
 
         // Back leaves without saving any of the edited fields.
-        f backButton = new f("Back");
-        backButton.e7(new b_2() {
+        Button backButton = new Button("Back");
+        backButton.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 ae) {
+            public void actionPerformed(ActionEvent ae) {
                 try {
                     AppBootstrap.getLoginClass().newInstance();
                 } catch (Exception e) {
@@ -116,9 +118,9 @@ public class ServerDetailsDialog extends BaseScreen {
             }
         });
 
-        q commands = new q(new b.a.q.h1.b_2(2));
-        commands.v6(saveButton);
-        commands.v6(backButton);
-        w6("South", commands);
+        Container commands = new Container(new BoxLayout(2));
+        commands.add(saveButton);
+        commands.add(backButton);
+        add("South", commands);
     }
 }

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import b.a.i.v;
+import com.codename1.io.Util;
 
 import app.soap.SoapRequest;
 
@@ -25,17 +25,17 @@ class ServerDetailsFetcher extends SoapRequest {
 
     @Override
     public void onFinish() {
-        c0();
+        kill();
     }
 
     @Override
     public void onTimeout() {
-        c0();
+        kill();
     }
 
     @Override
     public void onError(String message) {
-        c0();
+        kill();
     }
 
     /**
@@ -43,21 +43,21 @@ class ServerDetailsFetcher extends SoapRequest {
      * from the first matching line.
      */
     @Override
-    protected void m0(InputStream response) throws IOException {
+    protected void readResponse(InputStream response) throws IOException {
         // The whole response is read before parsing, and bytes are decoded with the platform
         // default charset.
-        byte[] bytes = v.z(response);
+        byte[] bytes = Util.readInputStream(response);
         String serverDetails = new String(bytes);
-        String[] details = v.J(serverDetails, "\n");
+        String[] details = Util.split(serverDetails, "\n");
         for (String detail : details) {
             if (detail.toLowerCase().startsWith(companyId.toLowerCase() + ":")) {
-                String[] parts = v.J(detail, ":");
+                String[] parts = Util.split(detail, ":");
                 // Lines that do not split into exactly three parts are skipped and the search
                 // continues.
                 if (parts.length == 3) {
-                    listener.companyIdField.z7(companyId.toUpperCase());
-                    listener.serverIpField.z7(parts[1]);
-                    listener.serverPortField.z7(parts[2]);
+                    listener.companyIdField.setText(companyId.toUpperCase());
+                    listener.serverIpField.setText(parts[1]);
+                    listener.serverPortField.setText(parts[2]);
                     break;
                 }
             }

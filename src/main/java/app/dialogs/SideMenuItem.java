@@ -1,17 +1,17 @@
 package app.dialogs;
 
-import b.a.q.b0;
-import b.a.q.f;
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
+import com.codename1.ui.Button;
+import com.codename1.ui.Image;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
 
 import app.store.DataUtils;
 
 /**
  * Item that handles onClick events on side menu commands
  */
-public abstract class SideMenuItem implements b_2<a_2> {
-    private b0 icon;
+public abstract class SideMenuItem implements ActionListener<ActionEvent> {
+    private Image icon;
     private String label;
 
     public SideMenuItem(String label) {
@@ -25,22 +25,22 @@ public abstract class SideMenuItem implements b_2<a_2> {
      * 
      * @return a button
      */
-    public f createButton() {
+    public Button createButton() {
         // The button gets label and icon, whichever one is present, or neither.
-        f button = null;
+        Button button = null;
         if (!DataUtils.isBlank(label) && icon != null) {
-            button = new f(label, icon);
+            button = new Button(label, icon);
         } else if (!DataUtils.isBlank(label)) {
-            button = new f(label);
+            button = new Button(label);
         } else if (icon != null) {
-            button = new f(icon);
+            button = new Button(icon);
         } else {
-            button = new f();
+            button = new Button();
         }
 
         // add this event listener
-        button.e7(this);
-        button.U5("SideMenuButton");
+        button.addActionListener(this);
+        button.setUIID("SideMenuButton");
         return button;
     }
 

@@ -8,12 +8,12 @@ import app.session.AppBootstrap;
 public class GeofenceHandler implements app.geofence.GeofenceListener {
     // Forwards the geofence id with event type 1.
     @Override
-    public void a(String geofenceId) {
+    public void onExit(String geofenceId) {
         AppBootstrap.recordGeofenceEvent(geofenceId, 1);
     }
 
     @Override
-    public void b(String geofenceId) {
+    public void onEntered(String geofenceId) {
     }
 
 }

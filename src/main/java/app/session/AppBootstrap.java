@@ -1,16 +1,28 @@
 package app.session;
 
-import b.a.i.j;
-import b.a.i.o;
-import b.a.i.v;
-import b.a.q.b0;
-import b.a.q.n1.d_2;
-import b.a.q.q;
-import b.a.q.s;
-import b.a.q.t;
-import b.a.q.x0;
-import b.a.q.y;
-import b.a.r.k;
+import com.codename1.components.SpanLabel;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.io.Log;
+import com.codename1.io.Util;
+import com.codename1.location.Geofence;
+import com.codename1.location.Location;
+import com.codename1.location.LocationManager;
+import com.codename1.notifications.LocalNotification;
+import com.codename1.push.Push;
+import com.codename1.system.NativeLookup;
+import com.codename1.ui.CN;
+import com.codename1.ui.Container;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.Display;
+import com.codename1.ui.Form;
+import com.codename1.ui.Image;
+import com.codename1.ui.TextArea;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.plaf.UIManager;
+import com.codename1.ui.util.Resources;
+import com.codename1.util.EasyThread;
+import com.codename1.util.RunnableWithResultSync;
 
 import app.config.AppSettings;
 import app.geofence.CurrentGeofencingTable;
@@ -40,10 +52,6 @@ import app.tables.MessagesTable;
 import app.tables.PermissionRequestsTable;
 import app.dialogs.Dialogs;
 import app.ui.privacy.PrivacyPolicyForm;
-
-import com.codename1.location.Geofence;
-import com.codename1.location.Location;
-import com.codename1.location.LocationManager;
 
 import emc.app.core.nativeinterface.LocationTracker;
 
@@ -79,21 +87,21 @@ public abstract class AppBootstrap {
     private static String serverKey;
     private static String serverAppId;
     private static String themeKey = "theme";
-    private static d_2 themeResources;
+    private static Resources themeResources;
     private static Class geofenceTableClass;
-    private static y currentForm;
+    private static Form currentForm;
     private static String geofenceIdColumn;
     private static String appId;
     private static String geofenceLatColumn;
     private static int networkState;
     private static String geofenceLonColumn;
-    private static b0 dotIcon;
+    private static Image dotIcon;
     private static LocationTracker locationService;
     private static Date lastDownloadDate;
     private static AppParametersTable downloadLink;
     private static Date lastSyncDate;
     private static boolean progressShowing;
-    private static s progressDialog;
+    private static Dialog progressDialog;
     private static Class loginClass;
     private static Class registerClass;
     private static Class homeClass;
@@ -158,24 +166,24 @@ public abstract class AppBootstrap {
 
     /**
      * Maps state 0 to the green dot, 1 to yellow and 2 to red, sized 50x50 or 25x25 on small
-     * devices. Icons are rebuilt only when t.l0().M0() is false. Other state values keep the
+     * devices. Icons are rebuilt only when Display.isMinimized() is false. Other state values keep the
      * previous icon.
      */
     public static void setNetworkState(int networkState) {
         AppBootstrap.networkState = networkState;
-        if (!t.l0().M0()) {
+        if (!Display.getInstance().isMinimized()) {
             int width = DataUtils.isSmallDevice() ? 25 : 50;
             if (AppBootstrap.networkState == 0) {
-                dotIcon = themeResources.m("GreenDot.png").V(width, !DataUtils.isSmallDevice() ? 50 : 25);
+                dotIcon = themeResources.getImage("GreenDot.png").scaled(width, !DataUtils.isSmallDevice() ? 50 : 25);
             } else if (AppBootstrap.networkState == 1) {
-                dotIcon = themeResources.m("YellowDot.png").V(width, !DataUtils.isSmallDevice() ? 50 : 25);
+                dotIcon = themeResources.getImage("YellowDot.png").scaled(width, !DataUtils.isSmallDevice() ? 50 : 25);
             } else if (AppBootstrap.networkState == 2) {
-                dotIcon = themeResources.m("RedDot.png").V(width, !DataUtils.isSmallDevice() ? 50 : 25);
+                dotIcon = themeResources.getImage("RedDot.png").scaled(width, !DataUtils.isSmallDevice() ? 50 : 25);
                 // In state 2, and only when isInternetRequired() is false, the user is told and
-                // t.l0().L() is called after the message.
+                // the app exits (Display.exitApplication) after the message.
                 if (AppBootstrap.networkState == 2 && !isInternetRequired()) {
                     Dialogs.showMessage("No Internet Connection", "The app requires a working internet connection to function correctly. The app will now close. Please check your internet connection and try again.");
-                    t.l0().L();
+                    Display.getInstance().exitApplication();
                 }
             }
         }
@@ -185,16 +193,16 @@ public abstract class AppBootstrap {
      * Lazily builds the green dot, so an icon exists before any network state has been set. This
      * needs themeResources, which is loaded in onCreate.
      */
-    public static b0 getDotIcon() {
+    public static Image getDotIcon() {
         if (dotIcon == null) {
             int width = DataUtils.isSmallDevice() ? 25 : 50;
             int height = !DataUtils.isSmallDevice() ? 50 : 25;
-            dotIcon = themeResources.m("GreenDot.png").V(width, height);
+            dotIcon = themeResources.getImage("GreenDot.png").scaled(width, height);
         }
         return dotIcon;
     }
 
-    public static d_2 getThemeResources() {
+    public static Resources getThemeResources() {
         return themeResources;
     }
 
@@ -267,11 +275,11 @@ public abstract class AppBootstrap {
         AppBootstrap.serverKey = serverKey;
     }
 
-    public static y getCurrentForm() {
+    public static Form getCurrentForm() {
         return AppBootstrap.currentForm;
     }
 
-    public static void setCurrentForm(y currentForm) {
+    public static void setCurrentForm(Form currentForm) {
         AppBootstrap.currentForm = currentForm;
     }
 
@@ -332,33 +340,33 @@ public abstract class AppBootstrap {
             } catch (WrappedException ex) {
             }
 
-            q container = new q(new b.a.q.h1.b_2(2));
-            container.l8(true);
+            Container container = new Container(new BoxLayout(2));
+            container.setScrollableY(true);
             if (messagesTables != null && !messagesTables.isEmpty()) {
                 for (MessagesTable messagesTable : messagesTables) {
-                    q mainCont = new q(new b.a.q.h1.b_2(2), "MessageContainer");
-                    b.a.f.i dateLabel = new b.a.f.i(DataUtils.formatDate((Date) messagesTable.createdDate.value) + " - " + DataUtils.formatTime((Date) messagesTable.createdTime.value), "MessageDatestamp");
-                    mainCont.v6(dateLabel);
+                    Container mainCont = new Container(new BoxLayout(2), "MessageContainer");
+                    SpanLabel dateLabel = new SpanLabel(DataUtils.formatDate((Date) messagesTable.createdDate.value) + " - " + DataUtils.formatTime((Date) messagesTable.createdTime.value), "MessageDatestamp");
+                    mainCont.add(dateLabel);
                     if (!DataUtils.isBlank((String) messagesTable.messageKey.value)) {
-                        b.a.f.i keyLabel = new b.a.f.i((String) messagesTable.messageKey.value, "MessageKey");
-                        mainCont.v6(keyLabel);
+                        SpanLabel keyLabel = new SpanLabel((String) messagesTable.messageKey.value, "MessageKey");
+                        mainCont.add(keyLabel);
                     }
 
-                    x0 messageArea = new x0();
-                    messageArea.h5(false);
-                    messageArea.U5("MessageDetail");
-                    messageArea.z7((String) messagesTable.message.value);
-                    mainCont.v6(messageArea);
+                    TextArea messageArea = new TextArea();
+                    messageArea.setEnabled(false);
+                    messageArea.setUIID("MessageDetail");
+                    messageArea.setText((String) messagesTable.message.value);
+                    mainCont.add(messageArea);
 
-                    container.v6(mainCont);
+                    container.add(mainCont);
                 }
             } else {
-                b.a.f.i emptyLabel = new b.a.f.i("You have no new messages");
-                container.v6(emptyLabel);
+                SpanLabel emptyLabel = new SpanLabel("You have no new messages");
+                container.add(emptyLabel);
             }
 
-            q main = new q(new b.a.q.h1.a_2());
-            main.w6("Center", container);
+            Container main = new Container(new BorderLayout());
+            main.add("Center", container);
 
             Dialogs.createComponentDialog("Messages", main);
         } else {
@@ -367,7 +375,7 @@ public abstract class AppBootstrap {
     }
 
     public static void startSession() {
-        AppSettings.setPushRegKey(b.a.o.a_2.a());
+        AppSettings.setPushRegKey(Push.getPushKey());
         AppSettings.saveStore();
 
         registerDeviceIfNeeded();
@@ -382,7 +390,7 @@ public abstract class AppBootstrap {
             if (!DataUtils.isBlank(AppSettings.getPushRegKey())) {
                 Map<String, Object> requestParams = new HashMap<String, Object>();
                 requestParams.put("deviceId", AppSettings.getPushRegKey());
-                requestParams.put("appRef", t.l0().p0());
+                requestParams.put("appRef", Display.getInstance().getPlatformName());
                 requestParams.put("userID", AppSettings.getAppUserName());
                 requestParams.put("TimeStamp", String.valueOf(System.currentTimeMillis()));
 
@@ -461,7 +469,7 @@ public abstract class AppBootstrap {
         if (AppBootstrap.getDatabase() != null) {
 
             if (!DataUtils.isBlank(AppBootstrap.getServerHost()) && !DataUtils.isBlank(AppBootstrap.getServerPort()) && !DataUtils.isBlank(AppBootstrap.getServerAppId())) {
-                final s dialog = DataUtils.showBlockingProgress();
+                final Dialog dialog = DataUtils.showBlockingProgress();
 
                 try {
 
@@ -513,7 +521,7 @@ public abstract class AppBootstrap {
                     }
                 } catch (Exception ex) {
                 }
-                dialog.N8();
+                dialog.dispose();
 
                 loadDownloadInterval();
                 // The version check runs only when the argument is false.
@@ -613,23 +621,23 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * Picks the download link for the platform. When t.l0().Z0() is true, Android is tried first
-     * and iOS is the fallback. Otherwise p0() must be "ios", "and" or "win". Other values, or a
+     * Picks the download link for the platform. When Display.isSimulator() is true, Android is tried first
+     * and iOS is the fallback. Otherwise getPlatformName() must be "ios", "and" or "win". Other values, or a
      * blank link, skip all version prompts.
      */
     protected static void checkAppVersion() {
         downloadLink = null;
-        if (t.l0().Z0()) {
+        if (Display.getInstance().isSimulator()) {
             downloadLink = getParameter("Android Download Link");
             if (downloadLink == null) {
                 downloadLink = getParameter("iOS Download Link");
             }
         } else {
-            if (t.l0().p0().equals("ios")) {
+            if (Display.getInstance().getPlatformName().equals("ios")) {
                 downloadLink = getParameter("iOS Download Link");
-            } else if (t.l0().p0().equals("and")) {
+            } else if (Display.getInstance().getPlatformName().equals("and")) {
                 downloadLink = getParameter("Android Download Link");
-            } else if (t.l0().p0().equals("win")) {
+            } else if (Display.getInstance().getPlatformName().equals("win")) {
                 downloadLink = getParameter("Windows Desktop Download Link");
             }
         }
@@ -640,7 +648,7 @@ public abstract class AppBootstrap {
 
             // The app version is compared as a Double, with "0.0" when it is not set. For example,
             // 1.4 against a minimum of 1.5 forces an update.
-            Double currentVersion = Double.valueOf(t.l0().r0("AppVersion", "0.0"));
+            Double currentVersion = Double.valueOf(Display.getInstance().getProperty("AppVersion", "0.0"));
 
             if (minVersionParam != null) {
                 if (minVersionParam.numericValue.getValue() != null && (Double) minVersionParam.numericValue.getValue() > 0.0) {
@@ -648,7 +656,7 @@ public abstract class AppBootstrap {
                     // second, optional prompt from being queued as well. Zero, negative or missing
                     // thresholds are ignored.
                     if (currentVersion < (Double) minVersionParam.numericValue.getValue()) {
-                        t.l0().o(new Runnable() {
+                        Display.getInstance().callSerially(new Runnable() {
                             @Override
                             public void run() {
                                 Dialogs.showMessage("Update Required", "There is a newer version of the app available. Please update before proceeding.");
@@ -656,13 +664,13 @@ public abstract class AppBootstrap {
 
                                 // The progress is shown, the link is passed to H, and after a
                                 // 1 s pause the progress is dismissed and L is called.
-                                t.l0().H((String) downloadLink.alphaValue.getValue());
+                                Display.getInstance().execute((String) downloadLink.alphaValue.getValue());
                                 try {
                                     Thread.sleep(1000L);
                                 } catch (InterruptedException ex) {
                                 }
                                 AppBootstrap.hideProgress();
-                                t.l0().L();
+                                Display.getInstance().exitApplication();
                             }
                         });
 
@@ -674,7 +682,7 @@ public abstract class AppBootstrap {
             if (latestVersionParam != null) {
                 if (latestVersionParam.numericValue.getValue() != null && (Double) latestVersionParam.numericValue.getValue() > 0.0) {
                     if (currentVersion < (Double) latestVersionParam.numericValue.getValue()) {
-                        t.l0().o(new Runnable() {
+                        Display.getInstance().callSerially(new Runnable() {
                             @Override
                             public void run() {
                                 // Only an exact "Update Now" answer starts the update. "Later" or
@@ -683,13 +691,13 @@ public abstract class AppBootstrap {
                                 if (!DataUtils.isBlank(choice) && "Update Now".equals(choice)) {
                                     AppBootstrap.showProgress();
 
-                                    t.l0().H((String) downloadLink.alphaValue.getValue());
+                                    Display.getInstance().execute((String) downloadLink.alphaValue.getValue());
                                     try {
                                         Thread.sleep(1000L);
                                     } catch (InterruptedException ex) {
                                     }
                                     AppBootstrap.hideProgress();
-                                    t.l0().L();
+                                    Display.getInstance().exitApplication();
                                 }
                             }
                         });
@@ -1036,8 +1044,8 @@ public abstract class AppBootstrap {
                 locationManager.removeGeoFencing(key);
 
                 Location coord = new Location();
-                coord.g(lat);
-                coord.h(lon);
+                coord.setLatitude(lat);
+                coord.setLongitude(lon);
 
                 Geofence gf = new Geofence(key, coord, AppSettings.getGeofencingRadius(), -1L);
                 locationManager.addGeoFencing(GeofenceHandler.class, gf);
@@ -1052,12 +1060,12 @@ public abstract class AppBootstrap {
      */
     public static boolean startLocationTracking() {
         if (locationService == null) {
-            locationService = b.a.p.c_2.a(LocationTracker.class);
+            locationService = NativeLookup.create(LocationTracker.class);
         }
 
         if (locationService != null) {
-            if (!locationService.isRunning() || t.l0().p0().equalsIgnoreCase("ios")) {
-                if (t.l0().p0().equalsIgnoreCase("ios")) {
+            if (!locationService.isRunning() || Display.getInstance().getPlatformName().equalsIgnoreCase("ios")) {
+                if (Display.getInstance().getPlatformName().equalsIgnoreCase("ios")) {
                     locationService.prepare();
                 }
 
@@ -1065,7 +1073,7 @@ public abstract class AppBootstrap {
                     Dialogs.showMessage("Location Tracking", "Please check your app permissions and try again.");
                     return false;
                 }
-                if (t.l0().p0().equalsIgnoreCase("and")) {
+                if (Display.getInstance().getPlatformName().equalsIgnoreCase("and")) {
                     locationService.prepare();
                 }
 
@@ -1104,11 +1112,11 @@ public abstract class AppBootstrap {
      */
     public static boolean stopLocationTracking() {
         if (locationService == null) {
-            locationService = b.a.p.c_2.a(LocationTracker.class);
+            locationService = NativeLookup.create(LocationTracker.class);
         }
 
         if (locationService != null) {
-            if (t.l0().p0().equalsIgnoreCase("ios") || locationService.isRunning()) {
+            if (Display.getInstance().getPlatformName().equalsIgnoreCase("ios") || locationService.isRunning()) {
                 locationService.stop();
             }
         } else {
@@ -1125,7 +1133,7 @@ public abstract class AppBootstrap {
      */
     public static void recordLocation(double lat, double lon, long timestamp) {
         Date recordDate = null;
-        if (t.l0().p0().equals("ios")) {
+        if (Display.getInstance().getPlatformName().equals("ios")) {
             recordDate = new Date();
         } else {
             recordDate = new Date(timestamp);
@@ -1237,26 +1245,26 @@ public abstract class AppBootstrap {
 
                 @Override
                 public void onFinish() {
-                    c0();
+                    kill();
                 }
 
                 @Override
                 public void onTimeout() {
-                    c0();
+                    kill();
                 }
 
                 @Override
                 public void onError(String e) {
-                    c0();
+                    kill();
                 }
 
                 @Override
-                protected void m0(InputStream in) throws IOException {
-                    byte[] data = v.z(in);
+                protected void readResponse(InputStream in) throws IOException {
+                    byte[] data = Util.readInputStream(in);
                     String textData = new String(data);
 
                     // response format: user name, user token and app id separated by ':'
-                    String[] splitData = v.J(textData, ":");
+                    String[] splitData = Util.split(textData, ":");
                     AppBootstrap.userName = splitData[0].trim();
                     AppBootstrap.userToken = splitData[1].trim();
                     AppBootstrap.serverAppId = splitData[2].trim();
@@ -1292,26 +1300,26 @@ public abstract class AppBootstrap {
     }
 
     /**
-     * Parents are checked and created before their children, so each k() call has an existing
+     * Parents are checked and created before their children, so each mkdir call has an existing
      * parent.
      */
     private static void ensureOfflineFolders() {
-        j fileSystemStorage = j.f();
+        FileSystemStorage fileSystemStorage = FileSystemStorage.getInstance();
 
-        if (!fileSystemStorage.b(fileSystemStorage.c())) {
-            fileSystemStorage.k(fileSystemStorage.c());
+        if (!fileSystemStorage.exists(fileSystemStorage.getAppHomePath())) {
+            fileSystemStorage.mkdir(fileSystemStorage.getAppHomePath());
         }
-        if (!fileSystemStorage.b(DataUtils.getBaseFolder())) {
-            fileSystemStorage.k(DataUtils.getBaseFolder());
+        if (!fileSystemStorage.exists(DataUtils.getBaseFolder())) {
+            fileSystemStorage.mkdir(DataUtils.getBaseFolder());
         }
-        if (!fileSystemStorage.b(DataUtils.getBaseFolder() + "Offline_Requests")) {
-            fileSystemStorage.k(DataUtils.getBaseFolder() + "Offline_Requests");
+        if (!fileSystemStorage.exists(DataUtils.getBaseFolder() + "Offline_Requests")) {
+            fileSystemStorage.mkdir(DataUtils.getBaseFolder() + "Offline_Requests");
         }
-        if (!fileSystemStorage.b(DataUtils.getBaseFolder() + "Offline_Request_Uploads")) {
-            fileSystemStorage.k(DataUtils.getBaseFolder() + "Offline_Request_Uploads");
+        if (!fileSystemStorage.exists(DataUtils.getBaseFolder() + "Offline_Request_Uploads")) {
+            fileSystemStorage.mkdir(DataUtils.getBaseFolder() + "Offline_Request_Uploads");
         }
-        if (!fileSystemStorage.b(DataUtils.getBaseFolder() + "Capture")) {
-            fileSystemStorage.k(DataUtils.getBaseFolder() + "Capture");
+        if (!fileSystemStorage.exists(DataUtils.getBaseFolder() + "Capture")) {
+            fileSystemStorage.mkdir(DataUtils.getBaseFolder() + "Capture");
         }
     }
 
@@ -1321,54 +1329,54 @@ public abstract class AppBootstrap {
      */
     private static void clearOfflineRequests() {
         try {
-            j storage = j.f();
+            FileSystemStorage storage = FileSystemStorage.getInstance();
             String[] deleteFiles;
 
-            if (storage.b(DataUtils.getBaseFolder() + "Offline_Requests")) {
-                deleteFiles = storage.j(DataUtils.getBaseFolder() + "Offline_Requests");
+            if (storage.exists(DataUtils.getBaseFolder() + "Offline_Requests")) {
+                deleteFiles = storage.listFiles(DataUtils.getBaseFolder() + "Offline_Requests");
                 if (deleteFiles != null) {
                     for (String deleteFile : deleteFiles) {
-                        storage.a(DataUtils.getBaseFolder() + "Offline_Requests" + storage.e() + deleteFile);
+                        storage.delete(DataUtils.getBaseFolder() + "Offline_Requests" + storage.getFileSystemSeparator() + deleteFile);
                     }
                 }
-                storage.a(DataUtils.getBaseFolder() + "Offline_Requests");
+                storage.delete(DataUtils.getBaseFolder() + "Offline_Requests");
             }
-            if (storage.b(DataUtils.getBaseFolder() + "Offline_Request_Uploads")) {
-                deleteFiles = storage.j(DataUtils.getBaseFolder() + "Offline_Request_Uploads");
+            if (storage.exists(DataUtils.getBaseFolder() + "Offline_Request_Uploads")) {
+                deleteFiles = storage.listFiles(DataUtils.getBaseFolder() + "Offline_Request_Uploads");
                 if (deleteFiles != null) {
                     for (String deleteFile : deleteFiles) {
-                        storage.a(DataUtils.getBaseFolder() + "Offline_Request_Uploads" + storage.e() + deleteFile);
+                        storage.delete(DataUtils.getBaseFolder() + "Offline_Request_Uploads" + storage.getFileSystemSeparator() + deleteFile);
                     }
                 }
-                storage.a(DataUtils.getBaseFolder() + "Offline_Request_Uploads");
+                storage.delete(DataUtils.getBaseFolder() + "Offline_Request_Uploads");
             }
 
-            if (storage.b(DataUtils.getBaseFolder() + "Capture")) {
-                deleteFiles = storage.j(DataUtils.getBaseFolder() + "Capture");
+            if (storage.exists(DataUtils.getBaseFolder() + "Capture")) {
+                deleteFiles = storage.listFiles(DataUtils.getBaseFolder() + "Capture");
                 if (deleteFiles != null) {
                     for (String deleteFile : deleteFiles) {
-                        storage.a(DataUtils.getBaseFolder() + "Capture" + storage.e() + deleteFile);
+                        storage.delete(DataUtils.getBaseFolder() + "Capture" + storage.getFileSystemSeparator() + deleteFile);
                     }
                 }
-                storage.a(DataUtils.getBaseFolder() + "Capture");
+                storage.delete(DataUtils.getBaseFolder() + "Capture");
             }
-            if (storage.b(DataUtils.getBaseFolder())) {
-                deleteFiles = storage.j(DataUtils.getBaseFolder());
+            if (storage.exists(DataUtils.getBaseFolder())) {
+                deleteFiles = storage.listFiles(DataUtils.getBaseFolder());
                 if (deleteFiles != null) {
                     for (String deleteFile : deleteFiles) {
-                        storage.a(DataUtils.getBaseFolder() + storage.e() + deleteFile);
+                        storage.delete(DataUtils.getBaseFolder() + storage.getFileSystemSeparator() + deleteFile);
                     }
                 }
-                storage.a(DataUtils.getBaseFolder());
+                storage.delete(DataUtils.getBaseFolder());
             }
         } catch (IOException ex) {
         }
-        j storage = j.f();
+        FileSystemStorage storage = FileSystemStorage.getInstance();
         if (AppBootstrap.database != null) {
             if (!DataUtils.isBlank(AppBootstrap.database.getDbName())) {
-                if (!DataUtils.isBlank(t.l0().X(AppBootstrap.database.getDbName()))) {
-                    if (storage.b(t.l0().X(AppBootstrap.database.getDbName()))) {
-                        storage.a(t.l0().X(AppBootstrap.database.getDbName()));
+                if (!DataUtils.isBlank(Display.getInstance().getDatabasePath(AppBootstrap.database.getDbName()))) {
+                    if (storage.exists(Display.getInstance().getDatabasePath(AppBootstrap.database.getDbName()))) {
+                        storage.delete(Display.getInstance().getDatabasePath(AppBootstrap.database.getDbName()));
                     }
                 }
             }
@@ -1402,10 +1410,10 @@ public abstract class AppBootstrap {
                             runSyncPass(false, false);
                         }
 
-                        // When t.l0().M0() is false, the user gets a dialog and the home form.
+                        // When Display.isMinimized() is false, the user gets a dialog and the home form.
                         // Otherwise a local notification is posted about 1 s later, with an id
                         // built from the app id plus "_INIT_DOWNLOAD".
-                        if (!t.l0().M0()) {
+                        if (!Display.getInstance().isMinimized()) {
                             try {
                                 Dialogs.showMessage("Download", "Your data download has completed.");
                                 AppBootstrap.getHomeClass().newInstance();
@@ -1413,11 +1421,11 @@ public abstract class AppBootstrap {
                             } catch (IllegalAccessException ex) {
                             }
                         } else {
-                            b.a.k.a_2 notification = new b.a.k.a_2();
-                            notification.j("Download Completed");
-                            notification.g("Your data download has completed.");
-                            notification.l(AppBootstrap.getAppId() + "_INIT_DOWNLOAD");
-                            t.l0().E1(notification, System.currentTimeMillis() + 1000L, 0);
+                            LocalNotification notification = new LocalNotification();
+                            notification.setAlertTitle("Download Completed");
+                            notification.setAlertBody("Your data download has completed.");
+                            notification.setId(AppBootstrap.getAppId() + "_INIT_DOWNLOAD");
+                            Display.getInstance().scheduleLocalNotification(notification, System.currentTimeMillis() + 1000L, 0);
                         }
 
                         // Starts a new timer, unless runSyncPass above has already restarted
@@ -1448,7 +1456,7 @@ public abstract class AppBootstrap {
             // The work runs under the "Force Sync" label and yields its Boolean. An upload failure
             // or a non-silent sync failure gives false, which also stops the logout that
             // logOutAfterSync would otherwise trigger.
-            Boolean completed = b.a.r.f.l("Force Sync").i(new k<Boolean>() {
+            Boolean completed = EasyThread.start("Force Sync").run(new RunnableWithResultSync<Boolean>() {
                 @Override
                 public Boolean run() {
                     // The time is taken before uploading, so a successful performSync records when
@@ -1547,7 +1555,7 @@ public abstract class AppBootstrap {
      * Queued under the "Background Sync" label, with the force flag passed through to runBackgroundSync.
      */
     public static void sendSyncEvent(boolean force) {
-        b.a.r.f.l("Background Sync").j(FlagRunnable.create(force));
+        EasyThread.start("Background Sync").run(FlagRunnable.create(force));
     }
 
     /**
@@ -1558,7 +1566,7 @@ public abstract class AppBootstrap {
      */
     static void runBackgroundSync(boolean force) {
         if (!isSyncBusy()) {
-            boolean minimized = t.l0().M0();
+            boolean minimized = Display.getInstance().isMinimized();
             long time = currentTimeMillis();
             if (force) {
                 // The arguments are passed positionally as (silent, force). The local force value
@@ -1579,25 +1587,25 @@ public abstract class AppBootstrap {
      * therefore means no marker.
      */
     private boolean hasVersionMarker() {
-        String version = t.l0().r0("AppVersion", "1.0");
-        return j.f().b(DataUtils.getBaseFolder() + "Version_" + version);
+        String version = Display.getInstance().getProperty("AppVersion", "1.0");
+        return FileSystemStorage.getInstance().exists(DataUtils.getBaseFolder() + "Version_" + version);
     }
 
     private static void saveVersionMarker() {
-        String version = t.l0().r0("AppVersion", "1.0");
-        j.f().k(DataUtils.getBaseFolder() + "Version_" + version);
+        String version = Display.getInstance().getProperty("AppVersion", "1.0");
+        FileSystemStorage.getInstance().mkdir(DataUtils.getBaseFolder() + "Version_" + version);
     }
 
     /**
-     * If the current form is an s, N8 is called on it and the form is read again. currentForm then
+     * If the current form is a Dialog, it is disposed and the form is read again. currentForm then
      * holds whatever lies beneath.
      */
     public void captureCurrentForm() {
-        currentForm = b.a.q.i.d();
-        if (currentForm instanceof s) {
-            s dialog = (s) currentForm;
-            dialog.N8();
-            currentForm = b.a.q.i.d();
+        currentForm = CN.getCurrentForm();
+        if (currentForm instanceof Dialog) {
+            Dialog dialog = (Dialog) currentForm;
+            dialog.dispose();
+            currentForm = CN.getCurrentForm();
         }
     }
 
@@ -1607,14 +1615,14 @@ public abstract class AppBootstrap {
      */
     public static void showProgress() {
         progressDialog = DataUtils.showBlockingProgress();
-        progressDialog.W7();
+        progressDialog.revalidate();
 
         progressShowing = true;
     }
 
     public static void hideProgress() {
         if (progressDialog != null) {
-            progressDialog.N8();
+            progressDialog.dispose();
 
             progressDialog = null;
         }
@@ -1630,7 +1638,7 @@ public abstract class AppBootstrap {
 
         initSubsystems();
 
-        themeResources = b.a.q.j1.j.q("/" + themeKey);
+        themeResources = UIManager.initFirstTheme("/" + themeKey);
 
         // The built-in tables are appended after any classes that subclasses registered through
         // registerEntity. The whole list must be complete before initializeDatabase calls
@@ -1689,7 +1697,7 @@ public abstract class AppBootstrap {
 
         AppBootstrap.loadConnectionDetails();
 
-        o.a(true);
+        Log.bindCrashProtection(true);
     }
 
     /**
@@ -1699,7 +1707,7 @@ public abstract class AppBootstrap {
      */
     protected void onStart() {
         if (currentForm != null) {
-            currentForm.Na();
+            currentForm.show();
 
             // The download poll is not restarted while the progress is showing; DataUtils.showProgress()
             // is called instead.
@@ -1782,20 +1790,20 @@ public abstract class AppBootstrap {
     }
 
     public static void checkGpsEnabled() {
-        if (t.L0() && !t.l0().M0()) {
+        if (Display.isInitialized() && !Display.getInstance().isMinimized()) {
             try {
-                LocationManager locationManager = t.l0().o0();
+                LocationManager locationManager = Display.getInstance().getLocationManager();
                 if (locationManager != null) {
                     if (locationManager.isGPSDetectionSupported()) {
                         if (!locationManager.isGPSEnabled()) {
-                            s.Lb("Location", "The app requires your device location. Please turn on your devices location service in order to use the app.", "OK", null);
-                            t.l0().j1();
+                            Dialog.show("Location", "The app requires your device location. Please turn on your devices location service in order to use the app.", "OK", null);
+                            Display.getInstance().minimizeApplication();
                         }
                     }
                 }
             } catch (Exception ex) {
-                o.j("Exception while checking App Permissions: " + ex.getMessage());
-                t.l0().j1();
+                Log.p("Exception while checking App Permissions: " + ex.getMessage());
+                Display.getInstance().minimizeApplication();
             }
         }
     }

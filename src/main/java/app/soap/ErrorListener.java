@@ -1,13 +1,13 @@
 package app.soap;
 
-import b.a.i.q;
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
+import com.codename1.io.NetworkEvent;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
 
 /**
  * Routes events for one request to its listener: errors first, then completion.
  */
-public class ErrorListener implements b_2
+public class ErrorListener implements ActionListener
 {
     private final RequestListener job;
 
@@ -16,15 +16,15 @@ public class ErrorListener implements b_2
     }
 
     @Override
-    public void F(a_2 event) {
-        q status = (q) event;
+    public void actionPerformed(ActionEvent event) {
+        NetworkEvent status = (NetworkEvent) event;
         // Events for other requests are ignored by identity comparison.
-        if (this.job == status.i()) {
-            if (status.j() != null) {
-                this.job.onError(status.j() == null ? "No further detail available." : status.j().getMessage());
+        if (this.job == status.getConnectionRequest()) {
+            if (status.getError() != null) {
+                this.job.onError(status.getError() == null ? "No further detail available." : status.getError().getMessage());
             } else {
                 // state 4 marks a completed request
-                if (status.k() == 4) {
+                if (status.getProgressType() == 4) {
                     this.job.onFinish();
                 }
             }

@@ -1,15 +1,16 @@
 package app.soap;
 
-import b.a.i.e;
-import b.a.i.j;
-import b.a.i.m;
-import b.a.i.p;
-import b.a.i.q;
-import b.a.i.r;
-import b.a.i.v;
-import b.a.q.s;
-import b.a.q.t;
-import b.a.q.e1.b_2;
+import com.codename1.io.ConnectionRequest;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.io.JSONParser;
+import com.codename1.io.MultipartRequest;
+import com.codename1.io.NetworkEvent;
+import com.codename1.io.NetworkManager;
+import com.codename1.io.Util;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.Display;
+import com.codename1.ui.events.ActionListener;
+
 import text.reader.StringInputStream;
 import app.config.AppSettings;
 import app.session.AppBootstrap;
@@ -29,9 +30,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
-public class SoapRequest extends e implements RequestListener {
+public class SoapRequest extends ConnectionRequest implements RequestListener {
 
-    private static r client;
+    private static NetworkManager client;
     private ErrorListener listener;
     private TimeoutWatcher timeoutWatcher;
     protected boolean running;
@@ -39,7 +40,7 @@ public class SoapRequest extends e implements RequestListener {
     private Map<String, Object> params;
     protected List<Map<String, Object>> response;
     private static final String SOAP_ACTION = "SOAPAction";
-    private s progress;
+    private Dialog progress;
     private String title = null;
     /* 0 = not finished, 1 = completed, 2 = timed out or failed, 3 = did not complete */
     private int resultCode;
@@ -50,20 +51,20 @@ public class SoapRequest extends e implements RequestListener {
     protected SoapRequest(boolean silent) {
         super();
 
-        i(SOAP_ACTION, " ");
-        o0("text/xml;charset=UTF-8");
-        v0(true);
+        addRequestHeader(SOAP_ACTION, " ");
+        setContentType("text/xml;charset=UTF-8");
+        setPost(true);
         running = true;
         resultCode = 0;
         if (client == null) {
-            client = r.y();
+            client = NetworkManager.getInstance();
         }
         this.silent = silent;
 
-        t0(true);
-        h(new b_2<q>() {
+        setFailSilently(true);
+        addExceptionListener(new ActionListener<NetworkEvent>() {
             @Override
-            public void F(q evt) {
+            public void actionPerformed(NetworkEvent evt) {
                 /* log the timed out request */
                 AppBootstrap.saveLogEntry(0, "Request Times Out", "Request Timed Out");
             }
@@ -80,11 +81,11 @@ public class SoapRequest extends e implements RequestListener {
      * @return whether the file exists in local storage afterwards
      */
     public static boolean downloadFile(String module, String fileName, String localPath, boolean silent) {
-        j fileStore = j.f();
+        FileSystemStorage fileStore = FileSystemStorage.getInstance();
         List<Map<String, Object>> result = null;
 
         /* check if the file already exists in local storage */
-        if (!fileStore.b(localPath)) {
+        if (!fileStore.exists(localPath)) {
 
             /* request the file location using the downloadFile command */
             Map<String, Object> params = new HashMap<String, Object>();
@@ -94,9 +95,9 @@ public class SoapRequest extends e implements RequestListener {
             SoapRequest request = new SoapRequest(silent) {
 
                 @Override
-                protected void m0(InputStream is) throws IOException {
+                protected void readResponse(InputStream is) throws IOException {
                     /* process response as is */
-                    String response = v.B(is);
+                    String response = Util.readToString(is);
 
                     if (!DataUtils.isBlank(response)) {
                         this.response = new ArrayList<Map<String, Object>>();
@@ -118,19 +119,19 @@ public class SoapRequest extends e implements RequestListener {
 
             /* retrieve file, when the reply holds the path between response":" and a closing quote */
             if (result != null && ((String) result.get(0).get("fileName")).matches("(?s).*response\":\"[^\"]*\".*")) {
-                // A non-null result always holds exactly one entry, since the first request's m0
+                // A non-null result always holds exactly one entry, since the first request's readResponse
                 // either adds one item or sets the response to null.
                 final String fileResponse = (String) result.get(0).get("fileName");
 
                 SoapRequest downloadRequest = new SoapRequest(silent) {
 
                     @Override
-                    protected void m0(InputStream is) throws IOException {
+                    protected void readResponse(InputStream is) throws IOException {
                         /* read file content from the server */
-                        byte[] data = v.z(is);
+                        byte[] data = Util.readInputStream(is);
 
                         /* store file to local storage */
-                        OutputStream os = fileStore.m(localPath);
+                        OutputStream os = fileStore.openOutputStream(localPath);
                         os.write(data);
                         os.flush();
                         os.close();
@@ -167,7 +168,7 @@ public class SoapRequest extends e implements RequestListener {
 
         // The return value checks local storage again, so it is true when the file was already
         // present, and false when either request failed to store it.
-        return fileStore.b(localPath);
+        return fileStore.exists(localPath);
     }
 
     public static SoapRequest createVisible() {
@@ -184,10 +185,10 @@ public class SoapRequest extends e implements RequestListener {
         /* the response from the server wraps the actual response data, which is parsed again */
         if (!DataUtils.isBlank(response)) {
             try {
-                m xmlParser = new m();
+                JSONParser xmlParser = new JSONParser();
 
                 /* parse the outer response from the server */
-                Map<String, Object> smartRespMap = xmlParser.s(new StringInputStream(response));
+                Map<String, Object> smartRespMap = xmlParser.parseJSON(new StringInputStream(response));
 
                 // The parser may wrap the top level in a "root" list; only its first element is
                 // used as the outer envelope.
@@ -199,7 +200,7 @@ public class SoapRequest extends e implements RequestListener {
                 // parsed again to get the actual rows.
                 String originalResponse = (String) smartRespMap.get("response");
                 if (!DataUtils.isBlank(originalResponse)) {
-                    Map<String, Object> originalRespMap = xmlParser.s(new StringInputStream(originalResponse));
+                    Map<String, Object> originalRespMap = xmlParser.parseJSON(new StringInputStream(originalResponse));
 
                     // Several rows arrive as a "root" list; a single element is added as a
                     // one-item list.
@@ -266,15 +267,15 @@ public class SoapRequest extends e implements RequestListener {
     }
 
     @Override
-    protected void K(int code, String message) {
+    protected void handleErrorResponseCode(int code, String message) {
         onError(message);
-        super.K(code, message);
+        super.handleErrorResponseCode(code, message);
     }
 
     @Override
-    protected void L(Exception e) {
+    protected void handleException(Exception e) {
         onError(e.getMessage());
-        super.L(e);
+        super.handleException(e);
     }
 
     public List<Map<String, Object>> request(String smartCommand, Map<String, Object> smartCommandParams) {
@@ -282,9 +283,9 @@ public class SoapRequest extends e implements RequestListener {
     }
 
     @Override
-    protected void M(IOException e) {
+    protected void handleIOException(IOException e) {
         onError(e.getMessage());
-        super.M(e);
+        super.handleIOException(e);
     }
 
     public List<Map<String, Object>> requestWithTimeout(String smartCommand, Map<String, Object> smartCommandParams, long timeout) {
@@ -292,9 +293,9 @@ public class SoapRequest extends e implements RequestListener {
     }
 
     @Override
-    protected void N(RuntimeException e) {
+    protected void handleRuntimeException(RuntimeException e) {
         onError(e.getMessage());
-        super.N(e);
+        super.handleRuntimeException(e);
     }
 
     public List<Map<String, Object>> requestWithFlag(String smartCommand, boolean isSession, Map<String, Object> smartCommandParams) {
@@ -315,7 +316,7 @@ public class SoapRequest extends e implements RequestListener {
             AppBootstrap.checkLicense();
 
             if (!this.silent) {
-                progress.N8();
+                progress.dispose();
             }
 
             // If loading the properties still fails, the request is never sent and the caller gets
@@ -335,8 +336,8 @@ public class SoapRequest extends e implements RequestListener {
         command = smartCommand;
         params = smartCommandParams;
         this.title = title;
-        v0(true);
-        z0(buildUrl());
+        setPost(true);
+        setUrl(buildUrl());
 
         if (!this.silent) {
             progress = DataUtils.showBlockingProgress();
@@ -344,30 +345,30 @@ public class SoapRequest extends e implements RequestListener {
         listener = new ErrorListener(this);
         timeoutWatcher = new TimeoutWatcher(this, timeout, silent);
 
-        // The timeout is a long but y0 takes an int, so values above Integer.MAX_VALUE wrap
+        // The timeout is a long but setTimeout takes an int, so values above Integer.MAX_VALUE wrap
         // around.
-        y0((int) timeout);
+        setTimeout((int) timeout);
 
         // This local client shadows the static field. The listeners are added on it, while
         // onFinish, onTimeout and onError remove them through the static field, so both must refer
-        // to the same r.y() instance.
-        r client = r.y();
-        client.o(listener);
-        client.p(listener);
-        w0((byte) 80);
+        // to the same NetworkManager.getInstance() instance.
+        NetworkManager client = NetworkManager.getInstance();
+        client.addErrorListener(listener);
+        client.addProgressListener(listener);
+        setPriority((byte) 80);
 
-        client.r(this);
+        client.addToQueue(this);
 
-        // When t.l0().I0() is true, the watcher is handed to B0; otherwise it is run directly on
+        // When Display.isEdt() is true, the watcher is handed to invokeAndBlock; otherwise it is run directly on
         // the calling thread. The resultCode check below relies on the request having settled by
         // then.
-        if (t.l0().I0()) {
-            t.l0().B0(timeoutWatcher);
+        if (Display.getInstance().isEdt()) {
+            Display.getInstance().invokeAndBlock(timeoutWatcher);
         } else {
             timeoutWatcher.run();
         }
 
-        // Only a request that is still at 0 gets its final code here: 3 when m0 never cleared
+        // Only a request that is still at 0 gets its final code here: 3 when readResponse never cleared
         // running, otherwise 1. Codes already set by onFinish, onTimeout or onError stay as they
         // are.
         if (resultCode == 0) {
@@ -387,15 +388,15 @@ public class SoapRequest extends e implements RequestListener {
 
     public boolean uploadFile(String filePath, String module, String fileName) {
         success = false;
-        j fileStore = j.f();
+        FileSystemStorage fileStore = FileSystemStorage.getInstance();
 
-        if (fileStore.b(filePath)) {
+        if (fileStore.exists(filePath)) {
             InputStream fis = null;
             d.a.a.t dos = null;
             ByteArrayOutputStream uncompressedBytes = null;
 
             try {
-                fis = fileStore.l(filePath);
+                fis = fileStore.openInputStream(filePath);
                 uncompressedBytes = new ByteArrayOutputStream();
                 dos = new d.a.a.t(uncompressedBytes);
 
@@ -416,31 +417,31 @@ public class SoapRequest extends e implements RequestListener {
                 byte[] finishedBytes = uncompressedBytes.toByteArray();
 
                 /* send the compressed bytes to the server */
-                p request = new p();
-                request.z0(AppBootstrap.getServerProtocol() + "://" + AppBootstrap.getServerHost() + ":" + AppBootstrap.getServerPort() + "/" + AppBootstrap.getServerUser() + "/" + AppBootstrap.getServerKey() + "/newUploadFile.xhtml");
-                request.H0("fileUpload", finishedBytes, "image/jpeg");
-                request.g("userId", v.n(AppSettings.getUserId() == null ? "" : AppSettings.getUserId()));
-                request.g("compId", v.n(AppBootstrap.getServerAppId() == null ? "" : AppBootstrap.getServerAppId()));
-                request.g("sessionId", v.n(AppSettings.getSessionId() != null ? AppSettings.getSessionId() : ""));
-                request.g("module", v.n(module));
-                request.g("fileName", v.n(fileName));
-                request.g("appId", v.n(AppBootstrap.getAppId()));
-                request.g("appVersion", v.n(t.l0().r0("AppVersion", "UNK")));
-                request.g("udid", v.n(String.valueOf(DataUtils.getDeviceKey())));
-                request.g("compression", v.n(String.valueOf(AppBootstrap.isCompressionEnabled())));
-                request.g("downloadTimestamp", v.n(String.valueOf(AppBootstrap.getLastSyncTime())));
-                request.t0(true);
+                MultipartRequest request = new MultipartRequest();
+                request.setUrl(AppBootstrap.getServerProtocol() + "://" + AppBootstrap.getServerHost() + ":" + AppBootstrap.getServerPort() + "/" + AppBootstrap.getServerUser() + "/" + AppBootstrap.getServerKey() + "/newUploadFile.xhtml");
+                request.addData("fileUpload", finishedBytes, "image/jpeg");
+                request.addArgumentNoEncoding("userId", Util.encodeUrl(AppSettings.getUserId() == null ? "" : AppSettings.getUserId()));
+                request.addArgumentNoEncoding("compId", Util.encodeUrl(AppBootstrap.getServerAppId() == null ? "" : AppBootstrap.getServerAppId()));
+                request.addArgumentNoEncoding("sessionId", Util.encodeUrl(AppSettings.getSessionId() != null ? AppSettings.getSessionId() : ""));
+                request.addArgumentNoEncoding("module", Util.encodeUrl(module));
+                request.addArgumentNoEncoding("fileName", Util.encodeUrl(fileName));
+                request.addArgumentNoEncoding("appId", Util.encodeUrl(AppBootstrap.getAppId()));
+                request.addArgumentNoEncoding("appVersion", Util.encodeUrl(Display.getInstance().getProperty("AppVersion", "UNK")));
+                request.addArgumentNoEncoding("udid", Util.encodeUrl(String.valueOf(DataUtils.getDeviceKey())));
+                request.addArgumentNoEncoding("compression", Util.encodeUrl(String.valueOf(AppBootstrap.isCompressionEnabled())));
+                request.addArgumentNoEncoding("downloadTimestamp", Util.encodeUrl(String.valueOf(AppBootstrap.getLastSyncTime())));
+                request.setFailSilently(true);
                 // The upload gets seven times the normal timeout; for example, 30000 ms becomes
                 // 210000 ms. The int multiplication can overflow for very large settings.
-                request.y0((int) AppSettings.getTimeoutMillis() * 7);
+                request.setTimeout((int) AppSettings.getTimeoutMillis() * 7);
 
                 /* event handler for success response */
-                request.k(new b_2<q>() {
+                request.addResponseListener(new ActionListener<NetworkEvent>() {
                     @Override
-                    public void F(q evt) {
+                    public void actionPerformed(NetworkEvent evt) {
                         try {
                             /* check the server's reply and delete the local file on success */
-                            byte[] responseBytes = evt.i().D();
+                            byte[] responseBytes = evt.getConnectionRequest().getResponseData();
 
                             if (responseBytes == null) {
                                 responseBytes = new byte[0];
@@ -454,7 +455,7 @@ public class SoapRequest extends e implements RequestListener {
                             if (compression) {
                                 d.a.a.s inf = new d.a.a.s(new ByteArrayInputStream(responseBytes));
                                 inf.e();
-                                response = v.B(inf);
+                                response = Util.readToString(inf);
                             } else {
                                 response = new String(responseBytes);
                             }
@@ -468,7 +469,7 @@ public class SoapRequest extends e implements RequestListener {
                             success = response.indexOf("Success") != -1;
 
                             if (success) {
-                                fileStore.a(filePath);
+                                fileStore.delete(filePath);
                             }
 
                         } catch (IOException ioe) {
@@ -476,19 +477,19 @@ public class SoapRequest extends e implements RequestListener {
                     }
                 });
 
-                request.h(new b_2<q>() {
+                request.addExceptionListener(new ActionListener<NetworkEvent>() {
                     @Override
-                    public void F(q evt) {
+                    public void actionPerformed(NetworkEvent evt) {
                         AppBootstrap.saveLogEntry(0, "Request Times Out", "Request Timed Out");
                     }
                 });
 
-                r client = r.y();
-                client.t(request);
+                NetworkManager client = NetworkManager.getInstance();
+                client.addToQueueAndWait(request);
                 // Off the EDT the success handler is queued to the EDT; waiting for it there makes
                 // success this upload's answer.
-                if (!t.l0().I0()) {
-                    t.l0().callSeriallyAndWait(new Runnable() {
+                if (!Display.getInstance().isEdt()) {
+                    Display.getInstance().callSeriallyAndWait(new Runnable() {
                         public void run() {
                         }
                     });
@@ -527,7 +528,7 @@ public class SoapRequest extends e implements RequestListener {
 
     @Override
     public void onFinish() {
-        // If running is still true here, the stream was never handled by m0, so the request counts
+        // If running is still true here, the stream was never handled by readResponse, so the request counts
         // as incomplete.
         if (running) {
             AppBootstrap.saveLogEntry(0, "WS Request: " + command, "Request did not complete.");
@@ -540,14 +541,14 @@ public class SoapRequest extends e implements RequestListener {
         }
 
         if (progress != null) {
-            progress.N8();
+            progress.dispose();
         }
         running = false;
 
         // The listeners are removed on every ending path so that later requests do not call back
         // into this instance.
-        client.F(listener);
-        client.G(listener);
+        client.removeErrorListener(listener);
+        client.removeProgressListener(listener);
     }
 
     @Override
@@ -561,16 +562,16 @@ public class SoapRequest extends e implements RequestListener {
 
         resultCode = 2;
         AppBootstrap.setNetworkState(2);
-        // c0 is called on a timeout or error before the progress is dismissed and running is
+        // kill is called on a timeout or error before the progress is dismissed and running is
         // cleared.
-        c0();
+        kill();
         if (progress != null) {
-            progress.N8();
+            progress.dispose();
         }
         running = false;
 
-        client.F(listener);
-        client.G(listener);
+        client.removeErrorListener(listener);
+        client.removeProgressListener(listener);
     }
 
     @Override
@@ -579,28 +580,28 @@ public class SoapRequest extends e implements RequestListener {
 
         resultCode = 2;
         AppBootstrap.setNetworkState(2);
-        c0();
+        kill();
         if (progress != null) {
-            progress.N8();
+            progress.dispose();
         }
         running = false;
 
-        client.F(listener);
-        client.G(listener);
+        client.removeErrorListener(listener);
+        client.removeProgressListener(listener);
     }
 
     /**
      * used to send request params
      */
     @Override
-    protected void l(OutputStream os) throws IOException {
+    protected void buildRequestBody(OutputStream os) throws IOException {
         // The body is written only when params is non-null, so execute with null params sends an
         // empty body. The URL-encoded fields match those sent by uploadFile, apart from
         // downloadTimestamp being named lastTimestamp.
         if (params != null) {
             // Both branches write the same fields: either as raw UTF-8 bytes or through a UTF-8
             // writer. Any change must be made in both.
-            if (E0()) {
+            if (shouldWriteUTFAsGetBytes()) {
                 /* write all parameters the server expects encoded as url parameters */
                 os.write("CMD".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
@@ -612,45 +613,45 @@ public class SoapRequest extends e implements RequestListener {
                         os.write("&".getBytes("UTF-8"));
                         os.write(entry.getKey().getBytes("UTF-8"));
                         os.write("=".getBytes("UTF-8"));
-                        os.write(v.n(entry.getValue() == null ? "" : entry.getValue().toString()).getBytes("UTF-8"));
+                        os.write(Util.encodeUrl(entry.getValue() == null ? "" : entry.getValue().toString()).getBytes("UTF-8"));
                     }
                 }
 
                 os.write("&".getBytes("UTF-8"));
                 os.write("userId".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(AppSettings.getUserId() == null ? "" : AppSettings.getUserId()).getBytes("UTF-8"));
+                os.write(Util.encodeUrl(AppSettings.getUserId() == null ? "" : AppSettings.getUserId()).getBytes("UTF-8"));
 
                 os.write("&".getBytes("UTF-8"));
                 os.write("compId".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(AppBootstrap.getServerAppId() == null ? "" : AppBootstrap.getServerAppId()).getBytes("UTF-8"));
+                os.write(Util.encodeUrl(AppBootstrap.getServerAppId() == null ? "" : AppBootstrap.getServerAppId()).getBytes("UTF-8"));
 
                 os.write("&".getBytes("UTF-8"));
                 os.write("sessionId".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(AppSettings.getSessionId() != null ? AppSettings.getSessionId() : "").getBytes("UTF-8"));
+                os.write(Util.encodeUrl(AppSettings.getSessionId() != null ? AppSettings.getSessionId() : "").getBytes("UTF-8"));
 
                 os.write("&".getBytes("UTF-8"));
                 os.write("appId".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(AppBootstrap.getAppId()).getBytes("UTF-8"));
+                os.write(Util.encodeUrl(AppBootstrap.getAppId()).getBytes("UTF-8"));
                 os.write("&".getBytes("UTF-8"));
                 os.write("appVersion".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(t.l0().r0("AppVersion", "UNK")).getBytes("UTF-8"));
+                os.write(Util.encodeUrl(Display.getInstance().getProperty("AppVersion", "UNK")).getBytes("UTF-8"));
                 os.write("&".getBytes("UTF-8"));
                 os.write("udid".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(DataUtils.getDeviceKey()).getBytes("UTF-8"));
+                os.write(Util.encodeUrl(DataUtils.getDeviceKey()).getBytes("UTF-8"));
                 os.write("&".getBytes("UTF-8"));
                 os.write("compression".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(String.valueOf(AppBootstrap.isCompressionEnabled())).getBytes("UTF-8"));
+                os.write(Util.encodeUrl(String.valueOf(AppBootstrap.isCompressionEnabled())).getBytes("UTF-8"));
                 os.write("&".getBytes("UTF-8"));
                 os.write("lastTimestamp".getBytes("UTF-8"));
                 os.write("=".getBytes("UTF-8"));
-                os.write(v.n(String.valueOf(AppBootstrap.getLastSyncTime())).getBytes("UTF-8"));
+                os.write(Util.encodeUrl(String.valueOf(AppBootstrap.getLastSyncTime())).getBytes("UTF-8"));
                 // A trailing "&" is always written after the last field.
                 os.write("&".getBytes("UTF-8"));
                 os.flush();
@@ -668,45 +669,45 @@ public class SoapRequest extends e implements RequestListener {
                         osw.write("&");
                         osw.write(entry.getKey());
                         osw.write("=");
-                        osw.write(v.n(entry.getValue() == null ? "" : entry.getValue().toString()));
+                        osw.write(Util.encodeUrl(entry.getValue() == null ? "" : entry.getValue().toString()));
                     }
                 }
 
                 osw.write("&");
                 osw.write("userId");
                 osw.write("=");
-                osw.write(v.n(AppSettings.getUserId() == null ? "" : AppSettings.getUserId()));
+                osw.write(Util.encodeUrl(AppSettings.getUserId() == null ? "" : AppSettings.getUserId()));
 
                 osw.write("&");
                 osw.write("compId");
                 osw.write("=");
-                osw.write(v.n(AppBootstrap.getServerAppId() == null ? "" : AppBootstrap.getServerAppId()));
+                osw.write(Util.encodeUrl(AppBootstrap.getServerAppId() == null ? "" : AppBootstrap.getServerAppId()));
 
                 osw.write("&");
                 osw.write("sessionId");
                 osw.write("=");
-                osw.write(v.n(AppSettings.getSessionId() != null ? AppSettings.getSessionId() : ""));
+                osw.write(Util.encodeUrl(AppSettings.getSessionId() != null ? AppSettings.getSessionId() : ""));
 
                 osw.write("&");
                 osw.write("appId");
                 osw.write("=");
-                osw.write(v.n(AppBootstrap.getAppId()));
+                osw.write(Util.encodeUrl(AppBootstrap.getAppId()));
                 osw.write("&");
                 osw.write("appVersion");
                 osw.write("=");
-                osw.write(v.n(t.l0().r0("AppVersion", "UNK")));
+                osw.write(Util.encodeUrl(Display.getInstance().getProperty("AppVersion", "UNK")));
                 osw.write("&");
                 osw.write("udid");
                 osw.write("=");
-                osw.write(v.n(DataUtils.getDeviceKey()));
+                osw.write(Util.encodeUrl(DataUtils.getDeviceKey()));
                 osw.write("&");
                 osw.write("compression");
                 osw.write("=");
-                osw.write(v.n(String.valueOf(AppBootstrap.isCompressionEnabled())));
+                osw.write(Util.encodeUrl(String.valueOf(AppBootstrap.isCompressionEnabled())));
                 osw.write("&");
                 osw.write("lastTimestamp");
                 osw.write("=");
-                osw.write(v.n(String.valueOf(AppBootstrap.getLastSyncTime())));
+                osw.write(Util.encodeUrl(String.valueOf(AppBootstrap.getLastSyncTime())));
                 osw.write("&");
                 osw.flush();
             }
@@ -718,13 +719,13 @@ public class SoapRequest extends e implements RequestListener {
      * name value pairs which are easily accessed.
      */
     @Override
-    protected void m0(InputStream is) throws IOException {
+    protected void readResponse(InputStream is) throws IOException {
         // When compression is enabled, the response stream is inflated before it is read; the flag
         // must match the "compression" value sent in the request.
         if (AppBootstrap.isCompressionEnabled()) {
             d.a.a.s inf = new d.a.a.s(is);
             inf.e();
-            String response = v.B(inf);
+            String response = Util.readToString(inf);
 
             if (!DataUtils.isBlank(response)) {
                 this.response = parseResponse(response);
@@ -738,7 +739,7 @@ public class SoapRequest extends e implements RequestListener {
             // result code 1.
             running = false;
         } else {
-            String response = v.B(is);
+            String response = Util.readToString(is);
             if (!DataUtils.isBlank(response)) {
                 this.response = parseResponse(response);
             }

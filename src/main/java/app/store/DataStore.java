@@ -1,7 +1,9 @@
 package app.store;
 
-import b.a.i.j;
-import b.a.i.v;
+import com.codename1.db.Database;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.io.Util;
+import com.codename1.processing.Result;
 
 import app.config.AppSettings;
 import app.data.DatabaseGateway;
@@ -52,7 +54,7 @@ public abstract class DataStore {
      * is always dismissed in the finally block.
      */
     public void backup() {
-        j.f();
+        FileSystemStorage.getInstance();
         DataUtils.showProgress();
         try {
             String folder = copyDatabaseFiles();
@@ -91,17 +93,17 @@ public abstract class DataStore {
         String zipFileName = (DataUtils.getBaseFolder() + AppBootstrap.getAppId() + "_" + AppSettings.getAppUserName() + ".zip");
         t zos = null;
         try {
-            OutputStream fos = j.f().m(zipFileName);
+            OutputStream fos = FileSystemStorage.getInstance().openOutputStream(zipFileName);
             zos = new t(fos);
-            for (String f : j.f().j(folder)) {
-                if (j.f().i(folder + f)) {
+            for (String f : FileSystemStorage.getInstance().listFiles(folder)) {
+                if (FileSystemStorage.getInstance().isDirectory(folder + f)) {
                     addDirectoryToZip(zos, folder, f);
                 } else {
                     addFileToZip(zos, folder, f);
                 }
             }
         } catch (IOException e) {
-            j.f().a(zipFileName);
+            FileSystemStorage.getInstance().delete(zipFileName);
             return null;
         } finally {
             // The stream is flushed and closed on both paths, and errors while closing are
@@ -122,11 +124,11 @@ public abstract class DataStore {
      * "dir/file" and the zip keeps its tree shape.
      */
     private void addDirectoryToZip(t zipOS, String folder, String dir) throws IOException {
-        for (String f : j.f().j(folder + dir + j.f().e())) {
-            if (j.f().i(folder + dir + f)) {
-                addDirectoryToZip(zipOS, (folder + dir + j.f().e()), f);
+        for (String f : FileSystemStorage.getInstance().listFiles(folder + dir + FileSystemStorage.getInstance().getFileSystemSeparator())) {
+            if (FileSystemStorage.getInstance().isDirectory(folder + dir + f)) {
+                addDirectoryToZip(zipOS, (folder + dir + FileSystemStorage.getInstance().getFileSystemSeparator()), f);
             } else {
-                addFileToZip(zipOS, folder, (dir + j.f().e() + f));
+                addFileToZip(zipOS, folder, (dir + FileSystemStorage.getInstance().getFileSystemSeparator() + f));
             }
         }
     }
@@ -138,7 +140,7 @@ public abstract class DataStore {
     private void addFileToZip(t zipOS, String folder, String file) throws IOException {
         q zipEntry = new q(file);
         zipOS.d(zipEntry);
-        InputStream is = j.f().l(folder + file);
+        InputStream is = FileSystemStorage.getInstance().openInputStream(folder + file);
         byte[] bytes = new byte[3072];
         int length;
         while ((length = is.read(bytes)) != -1) {
@@ -156,35 +158,35 @@ public abstract class DataStore {
         if (DataUtils.isBlank(dbName)) {
             return null;
         }
-        if (!b.a.g.b_2.d(dbName)) {
+        if (!Database.exists(dbName)) {
             return null;
         }
-        String dbDir = b.a.g.b_2.e(dbName);
+        String dbDir = Database.getDatabasePath(dbName);
         if (DataUtils.isBlank(dbDir)) {
             return null;
         }
 
         // DB_Backup is created if absent, then emptied so stale files from an earlier backup are
         // not zipped again.
-        if (!j.f().b(DataUtils.getBaseFolder() + "DB_Backup")) {
-            j.f().k(DataUtils.getBaseFolder() + "DB_Backup");
+        if (!FileSystemStorage.getInstance().exists(DataUtils.getBaseFolder() + "DB_Backup")) {
+            FileSystemStorage.getInstance().mkdir(DataUtils.getBaseFolder() + "DB_Backup");
         }
 
         try {
-            String[] strs = j.f().j(DataUtils.getBaseFolder() + "DB_Backup");
+            String[] strs = FileSystemStorage.getInstance().listFiles(DataUtils.getBaseFolder() + "DB_Backup");
             if (strs != null) {
                 // The clear-out goes only one level deep: a subfolder's files are deleted before
                 // the subfolder itself, so deleting the folder finds it empty.
                 for (String s : strs) {
-                    if (j.f().i(DataUtils.getBaseFolder() + "DB_Backup" + j.f().e() + s)) {
-                        String[] lStrs = j.f().j(DataUtils.getBaseFolder() + "DB_Backup" + j.f().e() + s);
+                    if (FileSystemStorage.getInstance().isDirectory(DataUtils.getBaseFolder() + "DB_Backup" + FileSystemStorage.getInstance().getFileSystemSeparator() + s)) {
+                        String[] lStrs = FileSystemStorage.getInstance().listFiles(DataUtils.getBaseFolder() + "DB_Backup" + FileSystemStorage.getInstance().getFileSystemSeparator() + s);
                         if (lStrs != null) {
                             for (String ls : lStrs) {
-                                j.f().a(DataUtils.getBaseFolder() + "DB_Backup" + j.f().e() + s + j.f().e() + ls);
+                                FileSystemStorage.getInstance().delete(DataUtils.getBaseFolder() + "DB_Backup" + FileSystemStorage.getInstance().getFileSystemSeparator() + s + FileSystemStorage.getInstance().getFileSystemSeparator() + ls);
                             }
                         }
                     }
-                    j.f().a(DataUtils.getBaseFolder() + "DB_Backup" + j.f().e() + s);
+                    FileSystemStorage.getInstance().delete(DataUtils.getBaseFolder() + "DB_Backup" + FileSystemStorage.getInstance().getFileSystemSeparator() + s);
                 }
             }
         } catch (IOException ex) {
@@ -192,31 +194,31 @@ public abstract class DataStore {
         }
 
         // The database file is copied under the fixed suffix "_emc_db_file" after the name.
-        String backupFile = (DataUtils.getBaseFolder() + "DB_Backup" + j.f().e() + dbName + "_emc_db_file");
+        String backupFile = (DataUtils.getBaseFolder() + "DB_Backup" + FileSystemStorage.getInstance().getFileSystemSeparator() + dbName + "_emc_db_file");
         try {
-            InputStream is = j.f().l(dbDir);
-            OutputStream os = j.f().m(backupFile);
-            v.c(is, os);
+            InputStream is = FileSystemStorage.getInstance().openInputStream(dbDir);
+            OutputStream os = FileSystemStorage.getInstance().openOutputStream(backupFile);
+            Util.copy(is, os);
         } catch (IOException e) {
             return null;
         }
 
         // The Capture files are copied flat into DB_Backup/Capture, and a single failed copy
         // aborts the whole backup.
-        j.f().k(DataUtils.getBaseFolder() + "DB_Backup" + j.f().e() + "Capture");
+        FileSystemStorage.getInstance().mkdir(DataUtils.getBaseFolder() + "DB_Backup" + FileSystemStorage.getInstance().getFileSystemSeparator() + "Capture");
         try {
-            String[] strs = j.f().j(DataUtils.getBaseFolder() + "Capture" + j.f().e());
+            String[] strs = FileSystemStorage.getInstance().listFiles(DataUtils.getBaseFolder() + "Capture" + FileSystemStorage.getInstance().getFileSystemSeparator());
             if (strs != null) {
                 for (String s : strs) {
-                    InputStream is = j.f().l(DataUtils.getBaseFolder() + "Capture" + j.f().e() + s);
-                    OutputStream os = j.f().m(DataUtils.getBaseFolder() + "DB_Backup" + j.f().e() + "Capture" + j.f().e() + s);
-                    v.c(is, os);
+                    InputStream is = FileSystemStorage.getInstance().openInputStream(DataUtils.getBaseFolder() + "Capture" + FileSystemStorage.getInstance().getFileSystemSeparator() + s);
+                    OutputStream os = FileSystemStorage.getInstance().openOutputStream(DataUtils.getBaseFolder() + "DB_Backup" + FileSystemStorage.getInstance().getFileSystemSeparator() + "Capture" + FileSystemStorage.getInstance().getFileSystemSeparator() + s);
+                    Util.copy(is, os);
                 }
             }
         } catch (IOException e) {
             return null;
         }
-        return (DataUtils.getBaseFolder() + "DB_Backup" + j.f().e());
+        return (DataUtils.getBaseFolder() + "DB_Backup" + FileSystemStorage.getInstance().getFileSystemSeparator());
     }
 
     public void openDatabase() throws WrappedException {
@@ -455,7 +457,7 @@ public abstract class DataStore {
     private boolean sendLocationLog(String repCode, Date reportDate, List<Map<String, Object>> loggedLocations, List<LocationTrackingLogTable> processed) {
         Map<String, Object> map = new HashMap<>();
         map.put("gps", loggedLocations);
-        String payload = b.a.m.j.h(map).toString();
+        String payload = Result.fromContent(map).toString();
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("rep", repCode);
         arguments.put("atDate", DataUtils.formatDate(reportDate));

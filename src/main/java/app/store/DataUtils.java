@@ -1,19 +1,21 @@
 package app.store;
 
-import b.a.i.j;
-import b.a.i.v;
-import b.a.q.b0;
-import b.a.q.s;
-import b.a.q.t;
-import b.a.r.i;
-import b.a.r.l;
+import com.codename1.capture.Capture;
+import com.codename1.components.InfiniteProgress;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.io.Util;
+import com.codename1.location.Location;
+import com.codename1.location.LocationManager;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.Display;
+import com.codename1.ui.Image;
+import com.codename1.ui.util.ImageIO;
+import com.codename1.util.MathUtil;
+import com.codename1.util.StringUtil;
 
 import app.config.AppSettings;
 import app.dialogs.Dialogs;
 import app.session.AppBootstrap;
-
-import com.codename1.location.Location;
-import com.codename1.location.LocationManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -111,14 +113,14 @@ public class DataUtils {
      * Returns 1 when the first capacity value is at least the second, otherwise 0.
      */
     public static int getStorageStatus() {
-        long capacity = t.l0().b0();
-        long totalCapacity = t.l0().d0();
+        long capacity = Display.getInstance().getDisplayHeight();
+        long totalCapacity = Display.getInstance().getDisplayWidth();
         if (capacity >= totalCapacity) return 1;
         return 0;
     }
 
     public static boolean isSmallDevice() {
-        return t.l0().d0() < 1000;
+        return Display.getInstance().getDisplayWidth() < 1000;
     }
 
     /**
@@ -127,23 +129,23 @@ public class DataUtils {
      */
     public static String recordVoiceNote() {
         boolean firstCheck = false;
-        if ("ios".equals(t.l0().p0())) {
+        if ("ios".equals(Display.getInstance().getPlatformName())) {
             boolean recordingRequested = AppBootstrap.isRecordingRequested(true);
             if (!recordingRequested) {
                 Dialogs.showMessage("First Audio Recording", "Due to permission issues on iOS the first Recording will not be saved. Please hit Save immediatly and we will take care of the rest.");
                 firstCheck = true;
             }
         }
-        String fileName = b.a.b.a_2.a();
+        String fileName = Capture.captureAudio();
         if (firstCheck) {
             AppBootstrap.setRecordingRequested(true);
             Dialogs.showMessage("First Audio Recording", "Thank You!. You can now start using the voice notes as normal.");
             return null;
         } else if (!DataUtils.isBlank(fileName)) {
-            s dialog = DataUtils.showBlockingProgress();
+            Dialog dialog = DataUtils.showBlockingProgress();
             // The extension is searched only after the last separator, so dots in folder names are
             // ignored. It runs from the first dot of the file name, so "a.b.m4a" keeps ".b.m4a".
-            int extPos = fileName.lastIndexOf(j.f().e());
+            int extPos = fileName.lastIndexOf(FileSystemStorage.getInstance().getFileSystemSeparator());
             if (extPos != -1) {
                 extPos = fileName.indexOf(".", extPos);
             }
@@ -152,21 +154,21 @@ public class DataUtils {
                 ext.trim().length();
             }
             String newFilename = System.currentTimeMillis() + ext;
-            String newName = (DataUtils.getBaseFolder() + "Capture" + j.f().e() + newFilename);
+            String newName = (DataUtils.getBaseFolder() + "Capture" + FileSystemStorage.getInstance().getFileSystemSeparator() + newFilename);
             if (!DataUtils.isBlank(fileName)) {
                 try {
-                    InputStream is = j.f().l(fileName);
-                    OutputStream fos = j.f().m(newName);
-                    v.c(is, fos);
-                    j.f().a(fileName);
+                    InputStream is = FileSystemStorage.getInstance().openInputStream(fileName);
+                    OutputStream fos = FileSystemStorage.getInstance().openOutputStream(newName);
+                    Util.copy(is, fos);
+                    FileSystemStorage.getInstance().delete(fileName);
                 } catch (IOException ex) {
-                    dialog.N8();
+                    dialog.dispose();
                     return null;
                 }
-                dialog.N8();
+                dialog.dispose();
                 return newName;
             } else {
-                dialog.N8();
+                dialog.dispose();
                 return null;
             }
         }
@@ -187,12 +189,12 @@ public class DataUtils {
      * ones use 1. If loading fails, the method returns null and the source file is kept.
      */
     public static String captureImageScaled(boolean scale) {
-        String fileName = b.a.b.a_2.c();
+        String fileName = Capture.capturePhoto();
         if (!DataUtils.isBlank(fileName)) {
-            s dialog = DataUtils.showBlockingProgress();
-            b0 img = null;
+            Dialog dialog = DataUtils.showBlockingProgress();
+            Image img = null;
             try {
-                img = b0.j(fileName);
+                img = Image.createImage(fileName);
                 if (scale) {
                     img = DataUtils.scaleImage(img, 500, 1);
                 }
@@ -201,20 +203,20 @@ public class DataUtils {
             int extPos = fileName.lastIndexOf(".");
             String ext = extPos == -1 ? "" : fileName.substring(extPos);
             String newFilename = System.currentTimeMillis() + ext;
-            String newName = (DataUtils.getBaseFolder() + "Capture" + j.f().e() + newFilename);
+            String newName = (DataUtils.getBaseFolder() + "Capture" + FileSystemStorage.getInstance().getFileSystemSeparator() + newFilename);
             if (img != null) {
                 try {
-                    OutputStream os = j.f().m(newName);
-                    b.a.q.n1.c_2.a().c(img, os, "png", scale ? 0.25f : 1f);
-                    j.f().a(fileName);
+                    OutputStream os = FileSystemStorage.getInstance().openOutputStream(newName);
+                    ImageIO.getImageIO().save(img, os, "png", scale ? 0.25f : 1f);
+                    FileSystemStorage.getInstance().delete(fileName);
                 } catch (IOException ex) {
-                    dialog.N8();
+                    dialog.dispose();
                     return null;
                 }
-                dialog.N8();
+                dialog.dispose();
                 return newName;
             } else {
-                dialog.N8();
+                dialog.dispose();
                 return null;
             }
         }
@@ -245,25 +247,25 @@ public class DataUtils {
         String key = "-Simulator";
         if (DataUtils.isBlank(AppSettings.getUserId())) {
             if (inclOsVersion) {
-                if (!t.l0().Z0()) {
-                    key = "-" + t.l0().p0() + "-" + t.l0().r0("OSVer", "1.0");
+                if (!Display.getInstance().isSimulator()) {
+                    key = "-" + Display.getInstance().getPlatformName() + "-" + Display.getInstance().getProperty("OSVer", "1.0");
                 }
             } else {
                 key = "";
             }
         } else {
-            if (t.l0().Z0()) {
+            if (Display.getInstance().isSimulator()) {
                 key = AppSettings.getUserId() + "-Simulator";
             } else {
-                key = AppSettings.getUserId() + "-" + t.l0().p0() + "-" + t.l0().r0("OSVer", "1.0");
+                key = AppSettings.getUserId() + "-" + Display.getInstance().getPlatformName() + "-" + Display.getInstance().getProperty("OSVer", "1.0");
             }
         }
         return key;
     }
 
-    public static s showBlockingProgress() {
-        b.a.f.d_2 installer = new b.a.f.d_2();
-        return  installer.v6();
+    public static Dialog showBlockingProgress() {
+        InfiniteProgress installer = new InfiniteProgress();
+        return  installer.showInfiniteBlocking();
     }
 
     public static boolean isBlank(String str) {
@@ -300,9 +302,9 @@ public class DataUtils {
         double latRad = Math.toRadians(latitude);
         double toLatRad = Math.toRadians(toLatitude);
 
-        double a = i.j(Math.sin(dLat / 2), 2) +
-                Math.cos(latRad) * Math.cos(toLatRad) * i.j(Math.sin(dLong / 2), 2);
-        double c = 2 * i.b(Math.sqrt(a), Math.sqrt(1 - a));
+        double a = MathUtil.pow(Math.sin(dLat / 2), 2) +
+                Math.cos(latRad) * Math.cos(toLatRad) * MathUtil.pow(Math.sin(dLong / 2), 2);
+        double c = 2 * MathUtil.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
         distance = radius * c;
         distance *= 1000;
@@ -314,9 +316,9 @@ public class DataUtils {
      * Type 0 fits the width to size and type 1 fits the height, both keeping the aspect ratio. Any
      * other type leaves the scale at 0, which gives a 0x0 result.
      */
-    public static b0 scaleImage(b0 image, int size, int type) {
-        int originalWidth = image.G();
-        int originalHeight = image.x();
+    public static Image scaleImage(Image image, int size, int type) {
+        int originalWidth = image.getWidth();
+        int originalHeight = image.getHeight();
         double scale = 0;
         switch (type) {
             case 0:
@@ -329,13 +331,13 @@ public class DataUtils {
         }
         int scaledWidth = (int) (originalWidth * scale);
         int scaledHeight = (int) (originalHeight * scale);
-        return image.V(scaledWidth, scaledHeight);
+        return image.scaled(scaledWidth, scaledHeight);
     }
 
     public static String getBaseFolder() {
         // Spaces in the app id become underscores, and the path always ends with a separator, so
         // callers append names directly.
-        return j.f().c() + j.f().e() + l.a(AppBootstrap.getAppId(), " ", "_") + j.f().e();
+        return FileSystemStorage.getInstance().getAppHomePath() + FileSystemStorage.getInstance().getFileSystemSeparator() + StringUtil.replaceAll(AppBootstrap.getAppId(), " ", "_") + FileSystemStorage.getInstance().getFileSystemSeparator();
     }
 
 

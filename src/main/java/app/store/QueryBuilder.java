@@ -1,6 +1,6 @@
 package app.store;
 
-import b.a.r.l;
+import com.codename1.util.StringUtil;
 
 import app.schema.Column;
 import app.emc.tables.BaseTable;
@@ -611,7 +611,7 @@ public class QueryBuilder {
 
                 // Quotes inside the value are doubled so they stay part of the literal, as in
                 // literal().
-                s = l.a(s, "'", "''");
+                s = StringUtil.replaceAll(s, "'", "''");
 
                 return "'" + s  + "'";
             case DATE:
@@ -661,7 +661,7 @@ public class QueryBuilder {
             return value.toString();
         } else if (value instanceof String) {
             // Quotes inside the value are doubled so they stay part of the literal
-            return "'" + l.a(value.toString(), "'", "''") + "'";
+            return "'" + StringUtil.replaceAll(value.toString(), "'", "''") + "'";
         } else if (value instanceof Date) {
             return String.valueOf(((Date) value).getTime());
         }

@@ -1,8 +1,8 @@
 package app.store;
 
-import b.a.p.c_2;
-import b.a.q.s;
-import b.a.q.t;
+import com.codename1.system.NativeLookup;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.Display;
 
 import app.config.AppSettings;
 import app.dialogs.Dialogs;
@@ -24,7 +24,7 @@ public class ScanTask implements Runnable {
     private volatile boolean waiting;
 
     private ScanTask() throws Exception {
-        scanner = c_2.a(QrScanner.class);
+        scanner = NativeLookup.create(QrScanner.class);
     }
 
     // Other name the callers use for checkHardwareScanner.
@@ -66,9 +66,9 @@ public class ScanTask implements Runnable {
         if (instance.getScanner() == null || !instance.getScanner().isSupported()) {
             instance.result = Dialogs.promptText("Scan", "Scanning not supported. Please enter the value manually.", 0);            
         } else {
-            // The scan runs through t.l0().B0. The result is returned straight after this call, so
-            // it holds a value only if setResult ran before B0 returned.
-            t.l0().B0(instance);
+            // The scan runs through Display.invokeAndBlock. The result is returned straight after this call, so
+            // it holds a value only if setResult ran before invokeAndBlock returned.
+            Display.getInstance().invokeAndBlock(instance);
         }
         
         return instance.result;
@@ -95,8 +95,8 @@ public class ScanTask implements Runnable {
         // This sentinel string from the native scanner means the required scanner app is missing.
         // The user is offered an install, and run ends without waiting.
         if (result != null && result.equals("QRDroid_Not_Installed")) {
-            if (s.Lb("QR Droid Required", "Please install QR Droid", "Install", null)) {
-                t.l0().H("https://play.google.com/store/apps/details?id=la.droid.qr&hl=en");
+            if (Dialog.show("QR Droid Required", "Please install QR Droid", "Install", null)) {
+                Display.getInstance().execute("https://play.google.com/store/apps/details?id=la.droid.qr&hl=en");
             }
             
             return;

@@ -57,17 +57,17 @@ public class EMCDriverApp extends AppBootstrap implements PushTarget {
     }
 
     /** push: kept with the app's messages (View Messages). */
-    public void a(String message) {
+    public void push(String message) {
         saveLogEntry(0, "Push", message);
     }
 
     /** registeredForPush: the key is stored and, when logged in, sent to the server (registerDevice). */
-    public void b(String key) {
+    public void registeredForPush(String key) {
         startSession();
     }
 
     /** pushRegistrationError */
-    public void c(String error, int code) {
+    public void pushRegistrationError(String error, int code) {
         saveLogEntry(0, "Push", error);
     }
 

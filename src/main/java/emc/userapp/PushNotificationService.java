@@ -1,15 +1,15 @@
 package emc.userapp;
 
-import b.a.o.e;
+import com.codename1.push.PushCallback;
 
 public class PushNotificationService extends com.codename1.impl.android.PushNotificationService {
 
     @Override
-    public e f() {
+    public PushCallback f() {
         if(EMCDriverAppStub.isRunning()) {
             EMCDriverAppStub.getInstance();
             PushTarget target = EMCDriverAppStub.getPushTarget();
-            if (target instanceof e) {
+            if (target instanceof PushCallback) {
                 return target;
             }
         }

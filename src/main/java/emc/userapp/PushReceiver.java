@@ -14,9 +14,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-import b.a.i.v;
-import b.a.o.e;
-import b.a.q.t;
+import com.codename1.io.Preferences;
+import com.codename1.io.Util;
+import com.codename1.push.PushCallback;
+import com.codename1.ui.Display;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,20 +68,20 @@ public class PushReceiver extends BroadcastReceiver {
         if (EMCDriverAppStub.isRunning()) {
             EMCDriverAppStub.getInstance();
             PushTarget target = EMCDriverAppStub.getPushTarget();
-            if (target != null && (target instanceof e)) {
+            if (target != null && (target instanceof PushCallback)) {
                 // Save the type of the last push received
-                t.l0().I1("pushType", messageType);
-                t.l0().o(new Runnable() {
+                Display.getInstance().setProperty("pushType", messageType);
+                Display.getInstance().callSerially(new Runnable() {
                     public void run() {
                         com.codename1.impl.android.e.a8(message, image, messageType, category, context);
                         if (messageType != null && !messageType.equals("") && (Integer.parseInt(messageType) == 3 || Integer.parseInt(messageType) == 6)) {
                             String[] splitMessage = message.split(";");
-                            target.a(splitMessage[0]);
-                            target.a(splitMessage[1]);
+                            target.push(splitMessage[0]);
+                            target.push(splitMessage[1]);
                         } else if ("101".equals(messageType)) {
-                            target.a(message.substring(message.indexOf(" ") + 1));
+                            target.push(message.substring(message.indexOf(" ") + 1));
                         } else {
-                            target.a(message);
+                            target.push(message);
                         }
                     }
                 });
@@ -197,10 +198,10 @@ public class PushReceiver extends BroadcastReceiver {
             System.out.println("Push handleRegistration() error: " + error);
 
             PushTarget target = EMCDriverAppStub.getPushTarget();
-            if (target != null && (target instanceof e)) {
-                t.l0().o(new Runnable() {
+            if (target != null && (target instanceof PushCallback)) {
+                Display.getInstance().callSerially(new Runnable() {
                     public void run() {
-                        target.c(error, 0);
+                        target.pushRegistrationError(error, 0);
                     }
                 });
             }
@@ -215,16 +216,16 @@ public class PushReceiver extends BroadcastReceiver {
             editor.putString(registrationKeyName, registrationId);
 
             // Save the push key to the preferences
-            b.a.i.t.g("push_key", registrationId);
+            Preferences.set("push_key", registrationId);
             editor.commit();
 
-            com.codename1.impl.CodenameOneImplementation.U4(registrationId, getBaseUrl("") + "/emc.userapp", (byte) 1, "", "emc.userapp");
+            com.codename1.impl.CodenameOneImplementation.registerPushOnServer(registrationId, getBaseUrl("") + "/emc.userapp", (byte) 1, "", "emc.userapp");
 
             PushTarget target = EMCDriverAppStub.getPushTarget();
-            if (target != null && (target instanceof e)) {
-                t.l0().o(new Runnable() {
+            if (target != null && (target instanceof PushCallback)) {
+                Display.getInstance().callSerially(new Runnable() {
                     public void run() {
-                        target.b(registrationId);
+                        target.registeredForPush(registrationId);
                     }
                 });
             }
@@ -232,7 +233,7 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     public String getBaseUrl(String suffix) {
-        return v.P(suffix);
+        return Util.xorDecode(suffix);
     }
 
     @Override

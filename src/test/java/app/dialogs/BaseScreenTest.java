@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.session.AppBootstrap;
 import app.store.DataUtils;
-import b.a.q.m;
-import b.a.q.z0;
 import emc.userapp.Cn1;
 import emc.userapp.EMCDriverApp;
 import java.nio.file.Files;
@@ -21,6 +19,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.codename1.ui.Command;
+import com.codename1.ui.Toolbar;
 
 /**
  * What every root screen offers when logged in (shown on Home): the status dialog behind the
@@ -57,7 +58,7 @@ public class BaseScreenTest {
     @Test
     public void viewMessagesListsThePushReceived() throws Exception {
         // a push as Codename One hands it to the app
-        new EMCDriverApp().a("Route R200 was moved to tomorrow.");
+        new EMCDriverApp().push("Route R200 was moved to tomorrow.");
         tapDot();
         Cn1.tap("View Messages");
         Cn1.await("Route R200 was moved to tomorrow.");
@@ -104,9 +105,9 @@ public class BaseScreenTest {
     /** Taps the network dot: the toolbar command showing the status icon. */
     private static void tapDot() throws Exception {
         Cn1.touch(Cn1.get(() -> {
-            z0 bar = Cn1.form().getToolbar();
-            for (m c : bar.getRightBarCommands()) {
-                if (c.e() != null) {
+            Toolbar bar = Cn1.form().getToolbar();
+            for (Command c : bar.getRightBarCommands()) {
+                if (c.getIcon() != null) {
                     return bar.findCommandComponent(c);
                 }
             }

@@ -36,7 +36,7 @@ public class GeofenceLogTest {
         Cn1.onEdt(() -> AppBootstrap.recordGeofenceEvent("C001", 0));
         assertEquals("C001", AppBootstrap.loadCurrentGeofence().getLinkedId());
         // the device leaves the customer's fence
-        Cn1.onEdt(() -> new GeofenceHandler().a("C001"));
+        Cn1.onEdt(() -> new GeofenceHandler().onExit("C001"));
         assertNull(AppBootstrap.loadCurrentGeofence());
 
         List<GeofencingLogTable> log = Cn1.rows(GeofencingLogTable.class);

@@ -29,6 +29,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import stub.server.CompanyServer;
 
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Display;
+
 /**
  * The app's own SoapRequest against the company server's stand-in, started in this JVM: the login
  * command, the parameters download and the file upload, each run on the EDT as the app runs them.
@@ -137,16 +140,16 @@ public class SoapRequestServerTest {
 
     @Test
     public void uploadedFileIsKeptByTheServer() throws Exception {
-        String path = DataUtils.getBaseFolder() + "Capture" + b.a.i.j.f().e() + "note.txt";
+        String path = DataUtils.getBaseFolder() + "Capture" + FileSystemStorage.getInstance().getFileSystemSeparator() + "note.txt";
         byte[] content = "delivered to the back door".getBytes(StandardCharsets.UTF_8);
-        try (OutputStream os = b.a.i.j.f().m(path)) {
+        try (OutputStream os = FileSystemStorage.getInstance().openOutputStream(path)) {
             os.write(content);
         }
 
         boolean success = onEdt(() -> SoapRequest.create(true).uploadFile(path, "Jobs", "note.txt"));
 
         assertTrue(success);
-        assertFalse(b.a.i.j.f().b(path));
+        assertFalse(FileSystemStorage.getInstance().exists(path));
         assertTrue(Arrays.equals(content, Files.readAllBytes(server.store().file("Jobs", "note.txt"))));
     }
 
@@ -176,7 +179,7 @@ public class SoapRequestServerTest {
 
     private static <T> T onEdt(Callable<T> job) throws Exception {
         CompletableFuture<T> done = new CompletableFuture<>();
-        b.a.q.t.l0().o(() -> {
+        Display.getInstance().callSerially(() -> {
             try {
                 done.complete(job.call());
             } catch (Throwable e) {

@@ -2,10 +2,6 @@ package emc.userapp;
 
 import app.session.AppBootstrap;
 import emc.userapp.checklist2.RouteValidator;
-import b.a.q.f;
-import b.a.q.n;
-import b.a.q.q;
-import b.a.q.y;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -14,6 +10,19 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.JFrame;
 import stub.server.CompanyServer;
+
+import com.codename1.ui.Button;
+import com.codename1.ui.ComboBox;
+import com.codename1.ui.Command;
+import com.codename1.ui.Component;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Form;
+import com.codename1.ui.List;
+import com.codename1.ui.TextArea;
+import com.codename1.ui.TextField;
+import com.codename1.ui.TextHolder;
+import com.codename1.ui.geom.Rectangle;
 
 /**
  * Codename One's JavaSE port for the tests: Display.init can run only once per JVM, so every test
@@ -43,7 +52,7 @@ public final class Cn1 {
             JFrame f = new JFrame();
             f.setSize(480, 800);
             f.setVisible(true);
-            b.a.q.t.init(f.getContentPane());
+            Display.init(f.getContentPane());
             try {
                 // the port's canvas takes the frame's size only once laid out; until then every paint waits
                 javax.swing.SwingUtilities.invokeAndWait(() -> {
@@ -67,11 +76,11 @@ public final class Cn1 {
 
     /** Runs the call on the EDT and waits for its result. */
     public static <T> T get(Callable<T> call) throws Exception {
-        if (b.a.q.t.l0().I0()) {
+        if (Display.getInstance().isEdt()) {
             return call.call();
         }
         CompletableFuture<T> done = new CompletableFuture<>();
-        b.a.q.t.l0().o(() -> {
+        Display.getInstance().callSerially(() -> {
             try {
                 done.complete(call.call());
             } catch (Throwable t) {
@@ -108,7 +117,7 @@ public final class Cn1 {
             AppBootstrap.setServerAppId(company);
             AppBootstrap.saveConnectionDetails();
             // start may open a modal dialog: not waited for
-            b.a.q.t.l0().o(app::start);
+            Display.getInstance().callSerially(app::start);
         });
         idle();
     }
@@ -138,8 +147,8 @@ public final class Cn1 {
     }
 
     /** The current form or dialog. */
-    public static y form() throws Exception {
-        return get(() -> b.a.q.t.l0().U());
+    public static Form form() throws Exception {
+        return get(() -> Display.getInstance().getCurrent());
     }
 
     /** The title of the current form or dialog. */
@@ -148,18 +157,18 @@ public final class Cn1 {
     }
 
     /** The first visible component of the current form or dialog (side menu included) showing the text. */
-    public static n find(String text) throws Exception {
+    public static Component find(String text) throws Exception {
         return get(() -> {
-            y f = b.a.q.t.l0().U();
-            n c = find(f, text);
+            Form f = Display.getInstance().getCurrent();
+            Component c = find(f, text);
             // then the form's layers (an open side menu, pop-ups)
             for (Object layer : f.getChildrenAsList(true)) {
-                c = c != null ? c : find((n) layer, text);
+                c = c != null ? c : find((Component) layer, text);
             }
             if (c == null && f.getToolbar() != null) {
-                for (b.a.q.m cmd : f.getToolbar().getSideMenuCommands()) {
+                for (Command cmd : f.getToolbar().getSideMenuCommands()) {
                     Object side = cmd.getClientProperty("SideComponent");
-                    if (side instanceof n && (c = find((n) side, text)) != null) {
+                    if (side instanceof Component && (c = find((Component) side, text)) != null) {
                         break;
                     }
                 }
@@ -168,16 +177,16 @@ public final class Cn1 {
         });
     }
 
-    private static n find(n c, String text) {
-        if (!c.y3()) {
+    private static Component find(Component c, String text) {
+        if (!c.isVisible()) {
             return null;
         }
-        if (c instanceof b.a.q.TextHolder && text.equals(((b.a.q.TextHolder) c).P6())) {
+        if (c instanceof TextHolder && text.equals(((TextHolder) c).getText())) {
             return c;
         }
-        if (c instanceof q) {
-            for (int i = 0; i < ((q) c).getComponentCount(); i++) {
-                n r = find(((q) c).getComponentAt(i), text);
+        if (c instanceof Container) {
+            for (int i = 0; i < ((Container) c).getComponentCount(); i++) {
+                Component r = find(((Container) c).getComponentAt(i), text);
                 if (r != null) {
                     return r;
                 }
@@ -187,9 +196,9 @@ public final class Cn1 {
     }
 
     /** Waits up to 30 s until the current form or dialog shows the text, and returns it. */
-    public static n await(String text) throws Exception {
+    public static Component await(String text) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        n c;
+        Component c;
         while ((c = find(text)) == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("'" + text + "' not shown on " + title() + ": " + texts());
@@ -205,22 +214,22 @@ public final class Cn1 {
      * given time to act.
      */
     public static void tap(String text) throws Exception {
-        n c = await(text);
-        b.a.q.t.l0().o(() -> {
-            n b = c;
-            while (b != null && !(b instanceof f) && !(b instanceof q && ((q) b).getLeadComponent() instanceof f)) {
-                b = b.O1();
+        Component c = await(text);
+        Display.getInstance().callSerially(() -> {
+            Component b = c;
+            while (b != null && !(b instanceof Button) && !(b instanceof Container && ((Container) b).getLeadComponent() instanceof Button)) {
+                b = b.getParent();
             }
-            if (b instanceof q) {
-                b = ((q) b).getLeadComponent();
+            if (b instanceof Container) {
+                b = ((Container) b).getLeadComponent();
             }
             if (b == null) {
-                int x = c.getAbsoluteX() + c.q2() / 2, y = c.getAbsoluteY() + c.r1() / 2;
+                int x = c.getAbsoluteX() + c.getWidth() / 2, y = c.getAbsoluteY() + c.getHeight() / 2;
                 c.getComponentForm().pointerPressed(x, y);
                 c.getComponentForm().pointerReleased(x, y);
             } else {
-                ((f) b).u7();
-                ((f) b).v7();
+                ((Button) b).pressed();
+                ((Button) b).released();
             }
         });
         idle();
@@ -229,8 +238,8 @@ public final class Cn1 {
     /** Types into the text field whose hint (or text) is given, and ends the edit as the keyboard's Done does. */
     public static void type(String hint, String text) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        b.a.q.x0 field;
-        while ((field = get(() -> field(b.a.q.t.l0().U(), hint))) == null) {
+        TextArea field;
+        while ((field = get(() -> field(Display.getInstance().getCurrent(), hint))) == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no field '" + hint + "' on " + title() + ": " + texts());
             }
@@ -240,23 +249,23 @@ public final class Cn1 {
     }
 
     /** Sets the field's text and ends the edit as the keyboard's Done does. */
-    private static void enter(b.a.q.x0 t, String text) throws Exception {
+    private static void enter(TextArea t, String text) throws Exception {
         onEdt(() -> {
-            t.z7(text);
-            if (t instanceof b.a.q.y0) {
-                ((b.a.q.y0) t).fireDoneEvent();
+            t.setText(text);
+            if (t instanceof TextField) {
+                ((TextField) t).fireDoneEvent();
             }
         });
         idle();
     }
 
-    private static b.a.q.x0 field(n c, String hint) {
-        if (c instanceof b.a.q.x0 && c.y3() && (hint.equals(((b.a.q.x0) c).getHint()) || hint.equals(((b.a.q.x0) c).P6()))) {
-            return (b.a.q.x0) c;
+    private static TextArea field(Component c, String hint) {
+        if (c instanceof TextArea && c.isVisible() && (hint.equals(((TextArea) c).getHint()) || hint.equals(((TextArea) c).getText()))) {
+            return (TextArea) c;
         }
-        if (c instanceof q) {
-            for (int i = 0; i < ((q) c).getComponentCount(); i++) {
-                b.a.q.x0 r = field(((q) c).getComponentAt(i), hint);
+        if (c instanceof Container) {
+            for (int i = 0; i < ((Container) c).getComponentCount(); i++) {
+                TextArea r = field(((Container) c).getComponentAt(i), hint);
                 if (r != null) {
                     return r;
                 }
@@ -314,7 +323,7 @@ public final class Cn1 {
     /** A photo as the app takes one (DataUtils.capturePhoto), the image given through the port's file dialog. */
     public static String photo() throws Exception {
         CompletableFuture<String> taken = new CompletableFuture<>();
-        b.a.q.t.l0().o(() -> taken.complete(app.store.DataUtils.capturePhoto()));
+        Display.getInstance().callSerially(() -> taken.complete(app.store.DataUtils.capturePhoto()));
         pick(image());
         return taken.get(30, TimeUnit.SECONDS);
     }
@@ -328,7 +337,7 @@ public final class Cn1 {
         AtomicBoolean done = new AtomicBoolean();
         Thread painting = new Thread(() -> {
             while (!done.get()) {
-                b.a.q.t.l0().callSeriallyAndWait(() -> {
+                Display.getInstance().callSeriallyAndWait(() -> {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -379,18 +388,18 @@ public final class Cn1 {
     public static String texts() throws Exception {
         return get(() -> {
             StringBuilder sb = new StringBuilder();
-            texts(b.a.q.t.l0().U(), sb);
+            texts(Display.getInstance().getCurrent(), sb);
             return sb.toString();
         });
     }
 
-    private static void texts(n c, StringBuilder sb) {
-        if (c instanceof b.a.q.TextHolder && ((b.a.q.TextHolder) c).P6() != null && c.y3()) {
-            sb.append('[').append(((b.a.q.TextHolder) c).P6()).append(']');
+    private static void texts(Component c, StringBuilder sb) {
+        if (c instanceof TextHolder && ((TextHolder) c).getText() != null && c.isVisible()) {
+            sb.append('[').append(((TextHolder) c).getText()).append(']');
         }
-        if (c instanceof q) {
-            for (int i = 0; i < ((q) c).getComponentCount(); i++) {
-                texts(((q) c).getComponentAt(i), sb);
+        if (c instanceof Container) {
+            for (int i = 0; i < ((Container) c).getComponentCount(); i++) {
+                texts(((Container) c).getComponentAt(i), sb);
             }
         }
     }
@@ -403,13 +412,13 @@ public final class Cn1 {
     public static void menu(String item) throws Exception {
         onEdt(() -> form().getToolbar().openSideMenu());
         long end = System.currentTimeMillis() + 30000;
-        f button;
+        Button button;
         while ((button = get(() -> {
-            y fm = form();
+            Form fm = form();
             for (int i = fm.getComponentCount() - 1; i >= 0; i--) {
-                n c = find(fm.getComponentAt(i), item);
-                if (c instanceof f) {
-                    return (f) c;
+                Component c = find(fm.getComponentAt(i), item);
+                if (c instanceof Button) {
+                    return (Button) c;
                 }
             }
             return null;
@@ -419,22 +428,22 @@ public final class Cn1 {
             }
             Thread.sleep(100);
         }
-        f pressed = button;
-        b.a.q.t.l0().o(() -> {
-            pressed.u7();
-            pressed.v7();
+        Button pressed = button;
+        Display.getInstance().callSerially(() -> {
+            pressed.pressed();
+            pressed.released();
         });
         idle();
     }
 
     /** Types into the first text field after the label showing the text (fields with no hint), as type does. */
     public static void typeAfter(String label, String text) throws Exception {
-        n l = await(label);
-        b.a.q.x0 t = get(() -> {
-            q p = l.O1();
+        Component l = await(label);
+        TextArea t = get(() -> {
+            Container p = l.getParent();
             for (int i = p.getComponentIndex(l) + 1; i < p.getComponentCount(); i++) {
-                if (p.getComponentAt(i) instanceof b.a.q.x0) {
-                    return (b.a.q.x0) p.getComponentAt(i);
+                if (p.getComponentAt(i) instanceof TextArea) {
+                    return (TextArea) p.getComponentAt(i);
                 }
             }
             throw new AssertionError("no field after '" + label + "'");
@@ -443,19 +452,19 @@ public final class Cn1 {
     }
 
     /** The first visible component of the type on the current form or dialog (one showing no text: a switch, a check box). */
-    public static <T extends n> T find(Class<T> type) throws Exception {
+    public static <T extends Component> T find(Class<T> type) throws Exception {
         return get(() -> first(form(), type));
     }
 
-    private static <T extends n> T first(n c, Class<T> type) {
-        if (!c.y3()) {
+    private static <T extends Component> T first(Component c, Class<T> type) {
+        if (!c.isVisible()) {
             return null;
         }
         if (type.isInstance(c)) {
             return type.cast(c);
         }
-        for (int i = 0; c instanceof q && i < ((q) c).getComponentCount(); i++) {
-            T r = first(((q) c).getComponentAt(i), type);
+        for (int i = 0; c instanceof Container && i < ((Container) c).getComponentCount(); i++) {
+            T r = first(((Container) c).getComponentAt(i), type);
             if (r != null) {
                 return r;
             }
@@ -469,8 +478,8 @@ public final class Cn1 {
      * from its popup.
      */
     public static void choose(String item) throws Exception {
-        b.a.q.i0<?> list = awaitList(item, null);
-        if (list instanceof b.a.q.l) {
+        List<?> list = awaitList(item, null);
+        if (list instanceof ComboBox) {
             tapList(list, null);
             list = awaitList(item, list);
         }
@@ -478,12 +487,12 @@ public final class Cn1 {
     }
 
     /** Taps the list on its item, or on its middle when item is null. */
-    private static void tapList(b.a.q.i0<?> list, String item) throws Exception {
-        b.a.q.t.l0().o(() -> {
-            int x = list.getAbsoluteX() + list.q2() / 2, y = list.getAbsoluteY() + list.r1() / 2;
+    private static void tapList(List<?> list, String item) throws Exception {
+        Display.getInstance().callSerially(() -> {
+            int x = list.getAbsoluteX() + list.getWidth() / 2, y = list.getAbsoluteY() + list.getHeight() / 2;
             if (item != null) {
                 list.setSelectedIndex(index(list, item));
-                b.a.q.f1.Rectangle r = list.getSelectedRect();
+                Rectangle r = list.getSelectedRect();
                 x = r.getX() + r.getWidth() / 2;
                 y = r.getY() + r.getHeight() / 2;
             }
@@ -494,14 +503,14 @@ public final class Cn1 {
     }
 
     /** Waits up to 30 s for a list other than the one given that holds the item, on the current form or its layers. */
-    private static b.a.q.i0<?> awaitList(String item, b.a.q.i0<?> other) throws Exception {
+    private static List<?> awaitList(String item, List<?> other) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            b.a.q.i0<?> l = get(() -> {
-                y f = b.a.q.t.l0().U();
-                b.a.q.i0<?> r = list(f, item, other);
+            List<?> l = get(() -> {
+                Form f = Display.getInstance().getCurrent();
+                List<?> r = list(f, item, other);
                 for (Object layer : f.getChildrenAsList(true)) {
-                    r = r != null ? r : list((n) layer, item, other);
+                    r = r != null ? r : list((Component) layer, item, other);
                 }
                 return r;
             });
@@ -515,12 +524,12 @@ public final class Cn1 {
         }
     }
 
-    private static b.a.q.i0<?> list(n c, String item, b.a.q.i0<?> other) {
-        if (c instanceof b.a.q.i0 && c != other && c.y3() && index((b.a.q.i0<?>) c, item) >= 0) {
-            return (b.a.q.i0<?>) c;
+    private static List<?> list(Component c, String item, List<?> other) {
+        if (c instanceof List && c != other && c.isVisible() && index((List<?>) c, item) >= 0) {
+            return (List<?>) c;
         }
-        for (int i = 0; c instanceof q && c.y3() && i < ((q) c).getComponentCount(); i++) {
-            b.a.q.i0<?> r = list(((q) c).getComponentAt(i), item, other);
+        for (int i = 0; c instanceof Container && c.isVisible() && i < ((Container) c).getComponentCount(); i++) {
+            List<?> r = list(((Container) c).getComponentAt(i), item, other);
             if (r != null) {
                 return r;
             }
@@ -590,7 +599,7 @@ public final class Cn1 {
         return p;
     }
 
-    private static int index(b.a.q.i0<?> list, String item) {
+    private static int index(List<?> list, String item) {
         for (int i = 0; i < list.size(); i++) {
             if (item.equals(String.valueOf(list.getModel().getItemAt(i)))) {
                 return i;
@@ -603,27 +612,27 @@ public final class Cn1 {
     public static <T> java.util.List<T> all(Class<T> type) throws Exception {
         return get(() -> {
             java.util.List<T> found = new java.util.ArrayList<>();
-            all(b.a.q.t.l0().U(), type, found);
+            all(Display.getInstance().getCurrent(), type, found);
             return found;
         });
     }
 
-    private static <T> void all(n c, Class<T> type, java.util.List<T> found) {
-        if (c.y3() && type.isInstance(c)) {
+    private static <T> void all(Component c, Class<T> type, java.util.List<T> found) {
+        if (c.isVisible() && type.isInstance(c)) {
             found.add(type.cast(c));
         }
-        if (c instanceof q && c.y3()) {
-            for (int i = 0; i < ((q) c).getComponentCount(); i++) {
-                all(((q) c).getComponentAt(i), type, found);
+        if (c instanceof Container && c.isVisible()) {
+            for (int i = 0; i < ((Container) c).getComponentCount(); i++) {
+                all(((Container) c).getComponentAt(i), type, found);
             }
         }
     }
 
     /** Touches the component at its centre as a finger does: the display gets the pointer pressed and released there, as the port passes them on. */
-    public static void touch(n c) throws Exception {
-        int[] x = {get(() -> c.getAbsoluteX() + c.q2() / 2)}, y = {get(() -> c.getAbsoluteY() + c.r1() / 2)};
-        b.a.q.t.l0().pointerPressed(x, y);
-        b.a.q.t.l0().pointerReleased(x, y);
+    public static void touch(Component c) throws Exception {
+        int[] x = {get(() -> c.getAbsoluteX() + c.getWidth() / 2)}, y = {get(() -> c.getAbsoluteY() + c.getHeight() / 2)};
+        Display.getInstance().pointerPressed(x, y);
+        Display.getInstance().pointerReleased(x, y);
         idle();
     }
 
@@ -640,8 +649,8 @@ public final class Cn1 {
         }
         Files.write(Path.of("target", "microphone.raw"), pcm.array());
         await("Done");
-        for (f b : all(f.class)) {
-            if ("Button".equals(b.getUIID()) && "".equals(b.P6()) && b.getIcon() != null) {
+        for (Button b : all(Button.class)) {
+            if ("Button".equals(b.getUIID()) && "".equals(b.getText()) && b.getIcon() != null) {
                 touch(b);
             }
         }

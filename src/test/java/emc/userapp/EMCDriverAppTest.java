@@ -10,6 +10,11 @@ import java.util.Set;
 import java.util.TreeSet;
 import org.junit.Test;
 
+import com.codename1.db.Cursor;
+import com.codename1.db.Database;
+import com.codename1.ui.CN;
+import com.codename1.ui.Display;
+
 /**
  * The start: EMCDriverApp run as Codename One runs it (init, then start, on the EDT).
  */
@@ -27,7 +32,7 @@ public class EMCDriverAppTest {
     private static boolean waitForForm(Class<?> form, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (form.isInstance(b.a.q.i.d())) {
+            if (form.isInstance(CN.getCurrentForm())) {
                 return true;
             }
             Thread.sleep(20);
@@ -47,13 +52,13 @@ public class EMCDriverAppTest {
         assertTrue("then login", waitForForm(LoginScreen.class, 15000));
 
         Set<String> tables = new TreeSet<>();
-        b.a.g.b_2 db = b.a.q.t.l0().o1(AppBootstrap.getDatabase().getDbName());
-        b.a.g.a_2 c = db.c("SELECT name FROM sqlite_master WHERE type = 'table'");
+        Database db = Display.getInstance().openOrCreate(AppBootstrap.getDatabase().getDbName());
+        Cursor c = db.executeQuery("SELECT name FROM sqlite_master WHERE type = 'table'");
         while (c.next()) {
-            tables.add(c.e().a(0));
+            tables.add(c.getRow().getString(0));
         }
         c.close();
-        db.a();
+        db.close();
         assertTrue("missing: " + tables, tables.containsAll(Arrays.asList(TABLES.split(" "))));
     }
 }

@@ -11,8 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import b.a.i.Storage;
-import b.a.i.t;
+import com.codename1.io.Preferences;
+import com.codename1.io.Storage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,7 +70,7 @@ public class PushReceiverTest {
         Storage.setStorageInstance(new MemoryStorage());
         broadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "device-key-1"));
         assertEquals("device-key-1", app.getSharedPreferences("", 0).getString("registrationKey", null));
-        assertEquals("device-key-1", t.get("push_key", null));
+        assertEquals("device-key-1", Preferences.get("push_key", null));
     }
 
     @Test

@@ -1,8 +1,5 @@
 package app.ui.download;
 
-import b.a.q.f;
-import b.a.q.q;
-
 import app.store.QueryBuilder;
 
 import app.session.AppBootstrap;
@@ -16,11 +13,20 @@ import c.a.a.i.e.sql.StatementType;
 
 import c.a.a.i.e.error.WrappedException;
 
+import com.codename1.components.SpanLabel;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.table.TableLayout;
+
 import java.util.List;
 
 public class DataDownloadPanel extends BaseScreen {
 	
-	private q table;
+	private Container table;
 	
 	private List<DataDownloadStatusTable> records;
 
@@ -32,12 +38,12 @@ public class DataDownloadPanel extends BaseScreen {
 		loadRecords();
 		prepareView();
 
-		W7();
+		revalidate();
 	}
 	
 	private void populateTable() {
-		table.J4();
-		table.M7();
+		table.remove();
+		table.removeAll();
 		
 		if(records != null && !records.isEmpty()) {			
 			for(DataDownloadStatusTable row : records) {
@@ -48,23 +54,23 @@ public class DataDownloadPanel extends BaseScreen {
 				totalCount = (totalCount == null ? 0 : totalCount);
 				downloadedCount = (downloadedCount == null ? 0 : downloadedCount);
 				
-				b.a.f.i countLabel = new b.a.f.i(String.format("%s/%s", downloadedCount, totalCount));
-				countLabel.c1().f0(3);
+				SpanLabel countLabel = new SpanLabel(String.format("%s/%s", downloadedCount, totalCount));
+				countLabel.getAllStyles().setAlignment(3);
 				
-				countLabel.u8().c1().f0(3);
+				countLabel.getTextComponent().getAllStyles().setAlignment(3);
 				
 				// Each record becomes one row of two cells, matching the two-column layout given
 				// to the table.
-				table.v6(b.a.q.m1.a_2.r(2, new b.a.f.i(row.label.getValue()), countLabel));
+				table.add(TableLayout.encloseIn(2, new SpanLabel(row.label.getValue()), countLabel));
 			}
 		}
 		else {
-			table.v6(new b.a.f.i("Awaiting Initial Data Download"));
+			table.add(new SpanLabel("Awaiting Initial Data Download"));
 		}
 		
 		// Re-adding the table on every refresh keeps the same table in the center slot instead of
 		// adding a second one.
-		w6("Center", table);
+		add("Center", table);
 	}
 	
 	private void loadRecords() {
@@ -79,29 +85,29 @@ public class DataDownloadPanel extends BaseScreen {
 
 	@Override
 	protected void prepareView() {
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 		
-		table = new q(new b.a.q.h1.b_2(2));
+		table = new Container(new BoxLayout(2));
 
 		populateTable();
 		
-		f refreshButton = new f("Refresh");
-		refreshButton.e7(new b.a.q.e1.b_2() {
+		Button refreshButton = new Button("Refresh");
+		refreshButton.addActionListener(new ActionListener() {
 			
 			@Override
-			public void F(b.a.q.e1.a_2 event) {
+			public void actionPerformed(ActionEvent event) {
 				// Refresh re-queries and rebuilds the rows; on a failed query the previous records
 				// are kept.
 				loadRecords();
 				
 				populateTable();
 				
-				table.W7();
-				DataDownloadPanel.this.W7();
+				table.revalidate();
+				DataDownloadPanel.this.revalidate();
 			}
 		});
 		
-		w6("South", refreshButton);
+		add("South", refreshButton);
 	}
 
 }

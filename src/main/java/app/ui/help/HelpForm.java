@@ -2,6 +2,9 @@ package app.ui.help;
 
 import app.dialogs.BaseScreen;
 
+import com.codename1.ui.BrowserComponent;
+import com.codename1.ui.layouts.BorderLayout;
+
 import java.io.IOException;
 
 public class HelpForm extends BaseScreen {
@@ -12,17 +15,17 @@ public class HelpForm extends BaseScreen {
         super("Help", false, true);
         helpPath = path;
         prepareView();
-        W7();
+        revalidate();
     }
 
     @Override
     protected void prepareView() {
-        b.a.q.e helpBrowser = new b.a.q.e();
+        BrowserComponent helpBrowser = new BrowserComponent();
         try {
-            helpBrowser.O8("/" + helpPath);
+            helpBrowser.setURLHierarchy("/" + helpPath);
         } catch (IOException e) {
         }
-        f8(new b.a.q.h1.a_2());
-        w6("Center", helpBrowser);
+        setLayout(new BorderLayout());
+        add("Center", helpBrowser);
     }
 }

@@ -1,8 +1,10 @@
 package app.ui.layout;
 
+import com.codename1.ui.geom.Dimension;
+
 class CellSpec {
 
-    private b.a.q.f1.c_2 item;
+    private Dimension item;
     // 0 for a cell built from an item, 1 for a cell built from a label
     private int kind = 0;
     private float padding;
@@ -26,7 +28,7 @@ class CellSpec {
         return span;
     }
 
-    public b.a.q.f1.c_2 getItem() {
+    public Dimension getItem() {
         return item;
     }
 
@@ -54,7 +56,7 @@ class CellSpec {
         return row;
     }
 
-    protected CellSpec(b.a.q.f1.c_2 item, float padding, int column, int row, int span) {
+    protected CellSpec(Dimension item, float padding, int column, int row, int span) {
         this.item = item;
         this.padding = padding;
         this.column = column;

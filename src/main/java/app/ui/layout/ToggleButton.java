@@ -1,20 +1,22 @@
 package app.ui.layout;
 
-import b.a.q.b0;
-import b.a.q.f;
+import com.codename1.ui.Button;
+import com.codename1.ui.Image;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
 
-public class ToggleButton extends f implements b.a.q.e1.b_2<b.a.q.e1.a_2> {
+public class ToggleButton extends Button implements ActionListener<ActionEvent> {
 
 	private ToggleGroup owner;
-	private b0 activeContent;
-	private b0 inactiveContent;
+	private Image activeContent;
+	private Image inactiveContent;
 	
 	private int index;
 	
 	private boolean selected;
 	
-	public ToggleButton(ToggleGroup owner, b0 activeContent, 
-			b0 inactiveContent, int index) {
+	public ToggleButton(ToggleGroup owner, Image activeContent, 
+			Image inactiveContent, int index) {
 		super(inactiveContent);
 		
 		this.owner = owner;
@@ -24,13 +26,13 @@ public class ToggleButton extends f implements b.a.q.e1.b_2<b.a.q.e1.a_2> {
 		
 		// The button listens to its own events, so a press always selects it and never deselects
 		// it.
-		this.e7(this);
+		this.addActionListener(this);
 	}
 	
 	public int getIndex() {return index;}
 	
 	@Override
-	public void F(b.a.q.e1.a_2 event) {
+	public void actionPerformed(ActionEvent event) {
 		this.setSelected(true);
 	}
 	
@@ -38,12 +40,12 @@ public class ToggleButton extends f implements b.a.q.e1.b_2<b.a.q.e1.a_2> {
 		selected = s;
 		
 		if(selected) {
-			r(activeContent);
+			setIcon(activeContent);
 			// Selecting notifies the owner; deselecting does not, so the owner is told only about
 			// the newly chosen button.
 			owner.select(this);
 		} else {
-			r(inactiveContent);
+			setIcon(inactiveContent);
 		}
 	}
 

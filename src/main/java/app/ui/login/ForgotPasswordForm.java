@@ -6,11 +6,17 @@ import app.session.AppBootstrap;
 import app.soap.SoapRequest;
 import app.store.DataUtils;
 
-import b.a.q.b0;
-import b.a.q.g0;
-import b.a.q.q;
-import b.a.q.s;
-import b.a.q.y0;
+import com.codename1.ui.AutoCompleteTextField;
+import com.codename1.ui.Button;
+import com.codename1.ui.Component;
+import com.codename1.ui.Container;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.Image;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BoxLayout;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,29 +24,29 @@ import java.util.Map;
 
 public class ForgotPasswordForm extends BaseScreen {
 
-    private y0 emailField;
+    private TextField emailField;
     private SavedLogins savedLogins;
-    private b0 logo;
+    private Image logo;
 
-    public ForgotPasswordForm(b0 logoImg) {
+    public ForgotPasswordForm(Image logoImg) {
         super("Forgot Password", false, true);
         logo = logoImg;
         prepareView();
-        W7();
+        revalidate();
     }
 
     @Override
     protected void prepareView() {
-        f8(new b.a.q.h1.b_2(2));
-        l8(true);
+        setLayout(new BoxLayout(2));
+        setScrollableY(true);
 
-        b.a.q.n logoLabel = new g0(DataUtils.scaleImage(logo, q2() / 5 * 3, 0));
-        logoLabel.c1().f0(4);
-        q logoRow = new q(new b.a.q.h1.b_2(2));
-        logoRow.v6(logoLabel);
+        Component logoLabel = new Label(DataUtils.scaleImage(logo, getWidth() / 5 * 3, 0));
+        logoLabel.getAllStyles().setAlignment(4);
+        Container logoRow = new Container(new BoxLayout(2));
+        logoRow.add(logoLabel);
 
-        g0 usernameLabel = new g0("Username");
-        usernameLabel.U5("EMCLoginLogo");
+        Label usernameLabel = new Label("Username");
+        usernameLabel.setUIID("EMCLoginLogo");
 
         if (AppBootstrap.isAutoLoginEnabled()) {
             savedLogins = new SavedLogins();
@@ -50,29 +56,29 @@ public class ForgotPasswordForm extends BaseScreen {
                 for (int i = 0; i < usernames.size(); i++) {
                     listItems[i] = usernames.get(i);
                 }
-                emailField = new b.a.q.c_2(listItems);
-                emailField.q7(1);
+                emailField = new AutoCompleteTextField(listItems);
+                emailField.setConstraint(1);
             }
         }
         if (emailField == null) {
-            emailField = new y0();
-            emailField.q7(1);
+            emailField = new TextField();
+            emailField.setConstraint(1);
         }
-        emailField.v7("Email Address");
-        b.a.q.f sendButton = new b.a.q.f("Send Password");
-        sendButton.e7(new b.a.q.e1.b_2() {
+        emailField.setHint("Email Address");
+        Button sendButton = new Button("Send Password");
+        sendButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
-                if (DataUtils.isBlank(emailField.P6())) {
+            public void actionPerformed(ActionEvent evt) {
+                if (DataUtils.isBlank(emailField.getText())) {
                     Dialogs.showMessage("Username", "Please enter your Username");
                     return;
                 }
-                s progress = DataUtils.showBlockingProgress();
+                Dialog progress = DataUtils.showBlockingProgress();
                 Map<String, Object> params = new HashMap<>();
-                params.put("user", emailField.P6());
+                params.put("user", emailField.getText());
                 SoapRequest soap = SoapRequest.create(true);
                 List<Map<String, Object>> result = soap.request("FOTGOT_PASSWORD", params);
-                progress.N8();
+                progress.dispose();
                 if (soap.getResultCode() == 1 && result != null) {
                     String status = (String) result.get(0).get("s");
                     if ("0".equals(status)) {
@@ -90,8 +96,8 @@ public class ForgotPasswordForm extends BaseScreen {
                 }
             }
         });
-        v6(logoRow);
-        v6(emailField);
-        v6(sendButton);
+        add(logoRow);
+        add(emailField);
+        add(sendButton);
     }
 }

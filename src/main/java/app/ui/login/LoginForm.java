@@ -10,11 +10,18 @@ import app.session.AppBootstrap;
 import app.soap.SoapRequest;
 import app.store.DataUtils;
 
-import b.a.q.b0;
-import b.a.q.g0;
-import b.a.q.q;
-import b.a.q.s;
-import b.a.q.y0;
+import com.codename1.ui.AutoCompleteTextField;
+import com.codename1.ui.Button;
+import com.codename1.ui.Component;
+import com.codename1.ui.Container;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.Image;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.events.DataChangedListener;
+import com.codename1.ui.layouts.BoxLayout;
 
 import java.util.HashMap;
 import java.util.List;
@@ -22,41 +29,41 @@ import java.util.Map;
 
 public abstract class LoginForm extends BaseScreen {
 
-    private y0 emailField;
+    private TextField emailField;
     private SanitizedTextField passwordField;
     private SavedLogins savedLogins;
-    private b0 logo;
+    private Image logo;
     private String loginProcedure = "APP_LOGIN";
     private boolean countFlag;
     private boolean checkFlag;
 
-    public LoginForm(b0 logoImg, boolean licenseFlg, boolean countFlg, boolean checkLicense) {
+    public LoginForm(Image logoImg, boolean licenseFlg, boolean countFlg, boolean checkLicense) {
         super("Login", licenseFlg, false);
         logo = logoImg;
         countFlag = countFlg;
         checkFlag = checkLicense;
         prepareView();
-        W7();
+        revalidate();
     }
 
     @Override
     protected void prepareView() {
-        f8(new b.a.q.h1.b_2(2));
-        l8(true);
+        setLayout(new BoxLayout(2));
+        setScrollableY(true);
 
-        b.a.q.n logoLabel;
+        Component logoLabel;
         int storageStatus = DataUtils.getStorageStatus();
         if (storageStatus == 0) {
-            logoLabel = new g0(DataUtils.scaleImage(logo, r1() / 2, 1));
+            logoLabel = new Label(DataUtils.scaleImage(logo, getHeight() / 2, 1));
         } else {
-            logoLabel = new g0(DataUtils.scaleImage(logo, q2() / 5 * 3, 0));
+            logoLabel = new Label(DataUtils.scaleImage(logo, getWidth() / 5 * 3, 0));
         }
-        logoLabel.c1().f0(4);
-        q logoRow = new q(new b.a.q.h1.b_2(2));
-        logoRow.v6(logoLabel);
+        logoLabel.getAllStyles().setAlignment(4);
+        Container logoRow = new Container(new BoxLayout(2));
+        logoRow.add(logoLabel);
 
-        g0 emailLabel = new g0("Email Address");
-        emailLabel.U5("EMCLoginLogo");
+        Label emailLabel = new Label("Email Address");
+        emailLabel.setUIID("EMCLoginLogo");
 
         if (AppBootstrap.isAutoLoginEnabled()) {
             savedLogins = new SavedLogins();
@@ -66,41 +73,41 @@ public abstract class LoginForm extends BaseScreen {
                 for (int i = 0; i < usernames.size(); i++) {
                     listItems[i] = usernames.get(i);
                 }
-                emailField = new b.a.q.c_2(listItems);
-                emailField.q7(1);
+                emailField = new AutoCompleteTextField(listItems);
+                emailField.setConstraint(1);
             }
         }
         if (emailField == null) {
-            emailField = new y0();
-            emailField.q7(1);
+            emailField = new TextField();
+            emailField.setConstraint(1);
         }
         // Fill in the stored password when a known email address is entered
-        emailField.t6(new b.a.q.e1.e() {
+        emailField.addDataChangedListener(new DataChangedListener() {
             @Override
-            public void f(int type, int index) {
+            public void dataChanged(int type, int index) {
                 if (AppBootstrap.isAutoLoginEnabled()) {
-                    String email = emailField.P6();
+                    String email = emailField.getText();
                     if (!DataUtils.isBlank(email)) {
                         String password = savedLogins.lookup(email);
                         if (!DataUtils.isBlank(password)) {
-                            passwordField.z7(password);
+                            passwordField.setText(password);
                         }
                     }
                 }
             }
         });
-        emailField.v7("Email Address");
+        emailField.setHint("Email Address");
 
-        g0 passwordLabel = new g0("Password");
-        passwordLabel.U5("EMCLoginLogo");
+        Label passwordLabel = new Label("Password");
+        passwordLabel.setUIID("EMCLoginLogo");
 
         passwordField = new SanitizedTextField();
-        passwordField.q7(65536);
-        passwordField.v7("Password");
-        b.a.q.f loginButton = new b.a.q.f("Log In");
-        loginButton.e7(new b.a.q.e1.b_2() {
+        passwordField.setConstraint(65536);
+        passwordField.setHint("Password");
+        Button loginButton = new Button("Log In");
+        loginButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 if (!AppBootstrap.isSyncCompleted()) {
                     AppBootstrap.checkLicense();
                 }
@@ -109,18 +116,18 @@ public abstract class LoginForm extends BaseScreen {
                     new ServerDetailsDialog();
                     return;
                 }
-                if (DataUtils.isBlank(emailField.P6())) {
+                if (DataUtils.isBlank(emailField.getText())) {
                     Dialogs.showMessage("Email Address", "Please enter your Email Address");
                     return;
                 }
-                if (DataUtils.isBlank(passwordField.P6())) {
+                if (DataUtils.isBlank(passwordField.getText())) {
                     Dialogs.showMessage("Password", "Please enter your Password");
                     return;
                 }
-                s progress = DataUtils.showBlockingProgress();
+                Dialog progress = DataUtils.showBlockingProgress();
                 Map<String, Object> params = new HashMap<>();
-                params.put("username", emailField.P6());
-                params.put("password", passwordField.P6());
+                params.put("username", emailField.getText());
+                params.put("password", passwordField.getText());
                 params.put("loginId", DataUtils.buildDeviceKey(true));
                 params.put("count", countFlag);
                 params.put("check", checkFlag);
@@ -129,21 +136,21 @@ public abstract class LoginForm extends BaseScreen {
                 if (soap.getResultCode() == 1 && result != null) {
                     Map<String, Object> row = result.get(0);
                     if (row.containsKey("error")) {
-                        progress.N8();
+                        progress.dispose();
                         Dialogs.showMessage("Login Failed", (String) row.get("error"));
                     } else {
                         if (AppBootstrap.isAutoLoginEnabled()) {
-                            savedLogins.save(emailField.P6(), passwordField.P6());
+                            savedLogins.save(emailField.getText(), passwordField.getText());
                         }
                         AppSettings.setLoggedIn(true);
-                        AppSettings.setAppUserName(emailField.P6());
-                        AppSettings.setAppPassword(passwordField.P6());
+                        AppSettings.setAppUserName(emailField.getText());
+                        AppSettings.setAppPassword(passwordField.getText());
                         Double sessionId = (Double) row.get("sessionId");
                         AppSettings.setSessionId(String.valueOf(sessionId.longValue()));
                         AppSettings.saveStore();
                         onLoginSuccess(row);
                         AppBootstrap.startSession();
-                        progress.N8();
+                        progress.dispose();
                         if (AppBootstrap.getDatabase() != null) {
                             AppBootstrap.getDatabase().onLogin();
                         }
@@ -167,15 +174,15 @@ public abstract class LoginForm extends BaseScreen {
                         AppBootstrap.startDataDownload(true);
                     }
                 } else {
-                    progress.N8();
+                    progress.dispose();
                     Dialogs.showMessage("Login Failed", "Unable to connect to the server. Please check your device connectivity.");
                 }
             }
         });
-        b.a.q.f registerButton = new b.a.q.f("Register");
-        registerButton.e7(new b.a.q.e1.b_2() {
+        Button registerButton = new Button("Register");
+        registerButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 try {
                     AppBootstrap.getRegisterClass().newInstance();
                 } catch (Exception e) {
@@ -183,20 +190,20 @@ public abstract class LoginForm extends BaseScreen {
                 }
             }
         });
-        b.a.q.f forgotPasswordButton = new b.a.q.f("Forgot Password");
-        forgotPasswordButton.e7(new b.a.q.e1.b_2() {
+        Button forgotPasswordButton = new Button("Forgot Password");
+        forgotPasswordButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new ForgotPasswordForm(logo);
             }
         });
-        v6(logoRow);
-        v6(emailField);
-        v6(passwordField);
-        v6(loginButton);
-        v6(forgotPasswordButton);
+        add(logoRow);
+        add(emailField);
+        add(passwordField);
+        add(loginButton);
+        add(forgotPasswordButton);
         if (AppBootstrap.getRegisterClass() != null) {
-            v6(registerButton);
+            add(registerButton);
         }
     }
 

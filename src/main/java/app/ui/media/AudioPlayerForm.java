@@ -5,14 +5,23 @@ import app.store.DataUtils;
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 
-import b.a.i.v;
-import b.a.q.g0;
-import b.a.q.q;
-import b.a.q.t;
-import b.a.q.v0;
-
+import com.codename1.components.MediaPlayer;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.io.Util;
 import com.codename1.media.Media;
 import com.codename1.media.MediaManager;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Label;
+import com.codename1.ui.Slider;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.layouts.GridLayout;
+import com.codename1.ui.util.UITimer;
+import com.codename1.util.StringUtil;
 
 import java.io.IOException;
 
@@ -33,10 +42,10 @@ public class AudioPlayerForm extends BaseScreen
     private int mode = 0;
     private Media media;
     
-    private b.a.q.f playButton;
-    private b.a.q.f stopButton;
-    private v0 progressBar;
-    private g0 timeLabel;
+    private Button playButton;
+    private Button stopButton;
+    private Slider progressBar;
+    private Label timeLabel;
     
     public AudioPlayerForm(int mode, Media media)
     {
@@ -46,7 +55,7 @@ public class AudioPlayerForm extends BaseScreen
         this.media = media;
         
         prepareView();
-        W7();
+        revalidate();
     }
     
     /**
@@ -65,17 +74,17 @@ public class AudioPlayerForm extends BaseScreen
     private void scheduleProgressUpdates() {
         // Repeats every 1000 ms, so the progress bar and label lag playback by up to one second,
         // and the end-of-clip check may fire up to a second late.
-        b.a.q.n1.e.e(1000, true, this, new Runnable() {
+        UITimer.timer(1000, true, this, new Runnable() {
             public void run() {
                // Update the progress bar based on playback position
                updateTimeLabel();
                // Uses >= because the reported position can pass the duration; stopping here
                // rewinds to 0 so the next Play starts from the beginning.
-               if (media.h() >= media.p()) {
+               if (media.getTime() >= media.getDuration()) {
                   // If playback has reached the end, stop the audio and reset position
                   stopPlayback();
                }
-               W7();
+               revalidate();
             }
         });
     }
@@ -89,12 +98,12 @@ public class AudioPlayerForm extends BaseScreen
         // Release any previous player before loading another
         if( mediaPlayer != null )
         {
-            mediaPlayer.w();
+            mediaPlayer.cleanup();
             mediaPlayer = null;
         }
         
-        b.a.i.j fs = b.a.i.j.f();
-        if( fs.b(audioFile) )
+        FileSystemStorage fs = FileSystemStorage.getInstance();
+        if( fs.exists(audioFile) )
         {
             // It is a real file in the local file system
             loadMedia(audioFile, false);
@@ -112,16 +121,16 @@ public class AudioPlayerForm extends BaseScreen
         {
             // It is not a local file yet, so download it from the server
             // using its path relative to the capture folder
-            String basePath = DataUtils.getBaseFolder() + "Capture" + fs.e();
+            String basePath = DataUtils.getBaseFolder() + "Capture" + fs.getFileSystemSeparator();
             // The archive path is the audio path with the capture base folder replaced by an empty
             // string, i.e. the part relative to that folder.
-            String archivePath = b.a.r.l.a(audioFile, basePath, "");
+            String archivePath = StringUtil.replaceAll(audioFile, basePath, "");
             
             // This is the downlod URL for this data file
             String dataUrl = AppBootstrap.getServerProtocol() + "://" + AppBootstrap.getServerHost() + ":" + AppBootstrap.getServerPort() + "/" + archivePath;
             
             // Download the file to the local path
-            if (v.i(dataUrl, audioFile, true))
+            if (Util.downloadUrlToFile(dataUrl, audioFile, true))
             {
                 // Load the downloaded audio into the player
                 loadMedia(audioFile, false);
@@ -145,34 +154,34 @@ public class AudioPlayerForm extends BaseScreen
     private void togglePlayback() {
        // The icon is swapped before the media call so the button shows the action the next tap
        // will perform: Pause while playing, Play while paused.
-       if (media.A()) {
+       if (media.isPlaying()) {
           // If playing, pause
-          playButton.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("Play.png"), t.l0().d0()/6, 0));
-          playButton.O4();
-          W7();
+          playButton.setIcon(DataUtils.scaleImage(AppBootstrap.getThemeResources().getImage("Play.png"), Display.getInstance().getDisplayWidth()/6, 0));
+          playButton.repaint();
+          revalidate();
 
-          media.c();
+          media.pause();
           updateTimeLabel();
        } else {
-          playButton.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("pause.png"), t.l0().d0()/6, 0));
-          playButton.O4();
-          W7();
+          playButton.setIcon(DataUtils.scaleImage(AppBootstrap.getThemeResources().getImage("pause.png"), Display.getInstance().getDisplayWidth()/6, 0));
+          playButton.repaint();
+          revalidate();
 
           // If not playing, start playback
-          media.k();
+          media.play();
           updateTimeLabel();
        }
     }
 
     private void stopPlayback() {
        // Pause the audio and reset position to start
-       media.c();
-       media.G(0);
+       media.pause();
+       media.setTime(0);
        // Resets the icon to Play because stopping from either state leaves the media paused.
-       playButton.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("Play.png"), t.l0().d0()/6, 0));
+       playButton.setIcon(DataUtils.scaleImage(AppBootstrap.getThemeResources().getImage("Play.png"), Display.getInstance().getDisplayWidth()/6, 0));
        updateTimeLabel();
-       playButton.O4();
-       W7();
+       playButton.repaint();
+       revalidate();
     }
 
     /**
@@ -180,8 +189,8 @@ public class AudioPlayerForm extends BaseScreen
      * ms gives "01:05". Past 99 minutes the minutes grow to three digits.
      */
     private void updateTimeLabel() {
-       int time = media.h();  // Current playback position in milliseconds
-       progressBar.q7(time);
+       int time = media.getTime();  // Current playback position in milliseconds
+       progressBar.setProgress(time);
        
        String currentTime;
        // Integer division truncates, so partial seconds are dropped rather than rounded.
@@ -197,7 +206,7 @@ public class AudioPlayerForm extends BaseScreen
            currentTime += "0";
        currentTime += secs;
        
-       time = media.p(); // total duration of the audio in milliseconds   
+       time = media.getDuration(); // total duration of the audio in milliseconds   
        seconds = time/1000;
        mins = seconds/60;
        secs = seconds - mins*60;
@@ -211,76 +220,76 @@ public class AudioPlayerForm extends BaseScreen
            totalTime += "0";
        totalTime += secs;
        
-       timeLabel.z7(currentTime + " of " + totalTime);
+       timeLabel.setText(currentTime + " of " + totalTime);
     }
 
     @Override
     protected void prepareView()
     {
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
 
         // Content area
-        q contentPanel = new q(new b.a.q.h1.a_2());
+        Container contentPanel = new Container(new BorderLayout());
         
         switch(mode)
         {
             case 0:
                 // Use video player
-                media.i();
-                b.a.f.f videoCmp = new b.a.f.f(media);
-                contentPanel.w6("Center", videoCmp);
+                media.prepare();
+                MediaPlayer videoCmp = new MediaPlayer(media);
+                contentPanel.add("Center", videoCmp);
                 
                 break;
             case 1:
                 // Use audio controls
                 
                // Create time label
-               timeLabel = new g0();
-               timeLabel.c1().f0(4);
+               timeLabel = new Label();
+               timeLabel.getAllStyles().setAlignment(4);
                
                // Create progress bar
-               progressBar = new v0();
+               progressBar = new Slider();
                // The bar's range is 0 to the media duration in milliseconds, matching the
                // positions passed in updateTimeLabel.
-               progressBar.p7(0);
-               progressBar.o7(media.p());
-               progressBar.n7(false);
+               progressBar.setMinValue(0);
+               progressBar.setMaxValue(media.getDuration());
+               progressBar.setEditable(false);
    
                // Must run after progressBar and timeLabel are created, since it writes to both.
                updateTimeLabel();
                
                // Panel holding the progress bar and time label
-               q topPnl = new q(new b.a.q.h1.b_2(0b10));
-               topPnl.v6(progressBar);
-               topPnl.v6(timeLabel);
+               Container topPnl = new Container(new BoxLayout(0b10));
+               topPnl.add(progressBar);
+               topPnl.add(timeLabel);
                
                // Play button
                // Only the icon is set: a button made with an icon also keeps it as its pressed and rollover
                // icons, which a tapped (focused) button draws, and togglePlayback changes the icon alone
-               playButton = new b.a.q.f();
-               playButton.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("Play.png"), t.l0().d0()/6, 0));
-               playButton.e7(new b.a.q.e1.b_2() {
-                  public void F(b.a.q.e1.a_2 evt) {
+               playButton = new Button();
+               playButton.setIcon(DataUtils.scaleImage(AppBootstrap.getThemeResources().getImage("Play.png"), Display.getInstance().getDisplayWidth()/6, 0));
+               playButton.addActionListener(new ActionListener() {
+                  public void actionPerformed(ActionEvent evt) {
                      togglePlayback();
                   }
                });
 
                // Stop button
-               stopButton = new b.a.q.f(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("Stop.png"), t.l0().d0()/6, 0));
-               stopButton.e7(new b.a.q.e1.b_2() {
-                  public void F(b.a.q.e1.a_2 evt) {
+               stopButton = new Button(DataUtils.scaleImage(AppBootstrap.getThemeResources().getImage("Stop.png"), Display.getInstance().getDisplayWidth()/6, 0));
+               stopButton.addActionListener(new ActionListener() {
+                  public void actionPerformed(ActionEvent evt) {
                      stopPlayback();
                   }
                });
                
                // Lower panel
-               q buttonPnl = new q(new b.a.q.h1.g(0b10));
-               buttonPnl.v6(playButton);
-               buttonPnl.v6(stopButton);
+               Container buttonPnl = new Container(new GridLayout(0b10));
+               buttonPnl.add(playButton);
+               buttonPnl.add(stopButton);
 
                // Layout the panels
-               contentPanel.w6("Center", topPnl);
-               contentPanel.w6("South", buttonPnl);
+               contentPanel.add("Center", topPnl);
+               contentPanel.add("South", buttonPnl);
 
                // Schedule updates to the progress bar
                scheduleProgressUpdates();
@@ -289,19 +298,19 @@ public class AudioPlayerForm extends BaseScreen
             default:
                 break;
         }
-        w6("Center", contentPanel);
+        add("Center", contentPanel);
         
-        b.a.q.f backButton = new b.a.q.f("Back");
-        backButton.e7(new b.a.q.e1.b_2()
+        Button backButton = new Button("Back");
+        backButton.addActionListener(new ActionListener()
         {
-            public void F(b.a.q.e1.a_2 ev)
+            public void actionPerformed(ActionEvent ev)
             {
                 // Returning home does not stop or release the player; the next playAudio call
                 // releases it.
                 goHome();
             }
         });
-        w6("South", backButton);
+        add("South", backButton);
     }
     
 }

@@ -3,15 +3,21 @@ package app.ui.privacy;
 import app.config.AppSettings;
 import app.dialogs.SanitizedTextArea;
 
-import b.a.q.q;
-import b.a.q.s;
-import b.a.q.t;
+import com.codename1.ui.Button;
+import com.codename1.ui.CheckBox;
+import com.codename1.ui.Container;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.Display;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 // This class is used to create the PrivacyPolicy form
 
-public class PrivacyPolicyForm extends s
+public class PrivacyPolicyForm extends Dialog
 {
-    private b.a.q.k dontShowAgainCheckbox;
+    private CheckBox dontShowAgainCheckbox;
     
     private String bodyText;
     private String termsUrl;
@@ -28,70 +34,70 @@ public class PrivacyPolicyForm extends s
         buildLayout();
         
         // Zero padding on all four sides so the dialog content fills its area.
-        zb(0, 0, 0, 0);
+        show(0, 0, 0, 0);
     }
 
     private void buildLayout()
     {
         // Main panel
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
         
         // Text area
         SanitizedTextArea bodyArea = new SanitizedTextArea(bodyText, 3, 30);
         // The style names here follow the dialog theme so this form looks like the other dialogs.
-        bodyArea.U5("DialogBody");
-        bodyArea.t7(false);
-        z6("Center", bodyArea);
+        bodyArea.setUIID("DialogBody");
+        bodyArea.setEditable(false);
+        addComponent("Center", bodyArea);
         
-        q commandArea = new q( new b.a.q.h1.b_2(0b10) );
-        commandArea.U5("DialogCommandArea");
+        Container commandArea = new Container( new BoxLayout(0b10) );
+        commandArea.setUIID("DialogCommandArea");
         
-        dontShowAgainCheckbox = new b.a.q.k("Don't show again");
+        dontShowAgainCheckbox = new CheckBox("Don't show again");
         // The checkbox starts from the stored don't-show setting, and OK writes the checkbox
         // state straight back to that same setting.
-        dontShowAgainCheckbox.G7(AppSettings.isDontShowPrivacyPolicy());
-        dontShowAgainCheckbox.U5("DialogButton");
-        commandArea.v6(dontShowAgainCheckbox);
+        dontShowAgainCheckbox.setSelected(AppSettings.isDontShowPrivacyPolicy());
+        dontShowAgainCheckbox.setUIID("DialogButton");
+        commandArea.add(dontShowAgainCheckbox);
         
-        b.a.q.f termsButton = new b.a.q.f("Terms & Conditions");
-        termsButton.U5("DialogButton");
-        termsButton.e7(new b.a.q.e1.b_2() {
+        Button termsButton = new Button("Terms & Conditions");
+        termsButton.setUIID("DialogButton");
+        termsButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
-                t.l0().H(termsUrl);
+            public void actionPerformed(ActionEvent evt) {
+                Display.getInstance().execute(termsUrl);
             }
         });
-        commandArea.v6(termsButton);
+        commandArea.add(termsButton);
 
-        b.a.q.f privacyButton = new b.a.q.f("Privacy Policy");
-        privacyButton.U5("DialogButton");
-        privacyButton.e7(new b.a.q.e1.b_2() {
+        Button privacyButton = new Button("Privacy Policy");
+        privacyButton.setUIID("DialogButton");
+        privacyButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
-                t.l0().H(privacyUrl);
+            public void actionPerformed(ActionEvent evt) {
+                Display.getInstance().execute(privacyUrl);
             }
         });
-        commandArea.v6(privacyButton);
+        commandArea.add(privacyButton);
 
         // OK
-        b.a.q.f okBtn = new b.a.q.f("OK");
-        okBtn.U5("DialogButton");
-        okBtn.e7(new b.a.q.e1.b_2()
+        Button okBtn = new Button("OK");
+        okBtn.setUIID("DialogButton");
+        okBtn.addActionListener(new ActionListener()
         {
-            public void F(b.a.q.e1.a_2 ev)
+            public void actionPerformed(ActionEvent ev)
             {
                 // The setting is saved before the form is closed, so the choice persists even if
                 // the app exits right after.
-                AppSettings.setDontShowPrivacyPolicy(dontShowAgainCheckbox.s7());
+                AppSettings.setDontShowPrivacyPolicy(dontShowAgainCheckbox.isSelected());
                 AppSettings.saveStore();
-                N8();
+                dispose();
             }
         });
         // OK goes through a different add call than the other buttons, so it is placed apart from
         // them in the command area.
-        commandArea.y6(okBtn);
+        commandArea.addComponent(okBtn);
         
-        z6("South", commandArea);
+        addComponent("South", commandArea);
     }
 
     

@@ -7,25 +7,26 @@ import app.store.DataUtils;
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 
-import b.a.q.b0;
-import b.a.q.g0;
-import b.a.q.n1.e;
-import b.a.q.t;
+import com.codename1.ui.Display;
+import com.codename1.ui.Image;
+import com.codename1.ui.Label;
+import com.codename1.ui.layouts.FlowLayout;
+import com.codename1.ui.util.UITimer;
 
 /* This class is used for create SplashForm for application */
 
 public class SplashForm extends BaseScreen
 {
-    private b0 splashImage;
+    private Image splashImage;
     
-    public SplashForm(b0 splashImage, int timeoutSeconds)
+    public SplashForm(Image splashImage, int timeoutSeconds)
     {
         super("", false, false, false);
         
         this.splashImage = splashImage;
         
         // After the timeout, open the next form
-        new e(new Runnable() {
+        new UITimer(new Runnable() {
             public void run() {
                                         
                 // The login screen is skipped only when both auto-login and the logged-in setting
@@ -104,36 +105,36 @@ public class SplashForm extends BaseScreen
                 }
 
             }
-       }).c(timeoutSeconds * 1000, false, this);
+       }).schedule(timeoutSeconds * 1000, false, this);
 
         prepareView();
-        W7();
+        revalidate();
     }
 
     @Override
     protected void prepareView()
     {
-        f8( new b.a.q.h1.e() );
+        setLayout( new FlowLayout() );
 
-        j8(false);
+        setScrollable(false);
 
-        g0 imageLabel;
+        Label imageLabel;
         int storageStatus = DataUtils.getStorageStatus();
         // Status 0 scales the image by one screen dimension with mode 1; any other status scales
         // by the other dimension with mode 0.
         if( storageStatus == 0 )
         {
-            imageLabel = new g0(DataUtils.scaleImage(splashImage, t.l0().b0(), 1));
+            imageLabel = new Label(DataUtils.scaleImage(splashImage, Display.getInstance().getDisplayHeight(), 1));
         }
         else
         {
-            imageLabel = new g0(DataUtils.scaleImage(splashImage, t.l0().d0(), 0));
+            imageLabel = new Label(DataUtils.scaleImage(splashImage, Display.getInstance().getDisplayWidth(), 0));
         }
-        imageLabel.U5("Splash");
-        imageLabel.c1().f0(4);
-        v6(imageLabel);
+        imageLabel.setUIID("Splash");
+        imageLabel.getAllStyles().setAlignment(4);
+        add(imageLabel);
         
-        U5("NONE");
+        setUIID("NONE");
     }
 
 }

@@ -1,15 +1,20 @@
 package emc.userapp.checklist;
 
-import b.a.f.i;
-import b.a.q.b0;
-import b.a.q.f;
-import b.a.q.g0;
-import b.a.q.l;
-import b.a.q.q;
-import b.a.q.t;
-import b.a.q.x0;
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
+import com.codename1.components.SpanLabel;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Button;
+import com.codename1.ui.ComboBox;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Image;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextArea;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.layouts.GridLayout;
+import com.codename1.ui.list.DefaultListModel;
 
 import emc.userapp.data.tables.checklist.AssetCheckList;
 import emc.userapp.data.tables.checklist.CheckListDetails;
@@ -51,9 +56,9 @@ public class CheckListDetailForm extends BaseScreen {
 
     private Map<String, String> outcomes;
 
-    private x0 remarksField;
-    private g0 photoView;
-    private f photoButton;
+    private TextArea remarksField;
+    private Label photoView;
+    private Button photoButton;
 
     @SuppressWarnings("unchecked")
     public CheckListDetailForm(String inAssetNumber, CheckListMaster inMasterRecord,
@@ -84,7 +89,7 @@ public class CheckListDetailForm extends BaseScreen {
         }
 
         prepareView();
-        W7();
+        revalidate();
     }
 
     @SuppressWarnings("unchecked")
@@ -173,27 +178,27 @@ public class CheckListDetailForm extends BaseScreen {
             return;
         }
 
-        b0 img;
+        Image img;
         try {
-            img = b0.i(
-                    b.a.i.j.f()
-                            .l(imagePath));
+            img = Image.createImage(
+                    FileSystemStorage.getInstance()
+                            .openInputStream(imagePath));
         } catch (IOException e) {
             Dialogs.showMessage("Photo", "Failed to save the photo. Please try again.");
             return;
         }
 
         // Scale the photo to the display width
-        double scale = (double) Integer.valueOf(t.l0().d0()) / (double) Integer.valueOf(img.G());
+        double scale = (double) Integer.valueOf(Display.getInstance().getDisplayWidth()) / (double) Integer.valueOf(img.getWidth());
         // The path is stored only after the image loaded, so a failed load keeps the previous
         // photo path.
         photoPath = imagePath;
 
-        photoView.r(img.V(
-                Double.valueOf(Integer.valueOf(img.G()) * scale).intValue(),
-                Double.valueOf(Integer.valueOf(img.x()) * scale).intValue()));
-        photoView.O4();
-        W7();
+        photoView.setIcon(img.scaled(
+                Double.valueOf(Integer.valueOf(img.getWidth()) * scale).intValue(),
+                Double.valueOf(Integer.valueOf(img.getHeight()) * scale).intValue()));
+        photoView.repaint();
+        revalidate();
     }
 
     @SuppressWarnings("unchecked")
@@ -341,40 +346,40 @@ public class CheckListDetailForm extends BaseScreen {
     protected void prepareView() {
         // The view is rebuilt for each check; the Next handler clears the screen before calling
         // this again.
-        final q parent = new q(new b.a.q.h1.b_2(2));
-        parent.l8(true);
+        final Container parent = new Container(new BoxLayout(2));
+        parent.setScrollableY(true);
 
-        i lblInstruction = new i((String) currentDetail.description.getValue());
-        lblInstruction.c1().f0(4);
-        parent.v6(lblInstruction);
+        SpanLabel lblInstruction = new SpanLabel((String) currentDetail.description.getValue());
+        lblInstruction.getAllStyles().setAlignment(4);
+        parent.add(lblInstruction);
 
         if (!DataUtils.isBlank((String) sectionRecord.instructions.getValue())) {
-            f btnInstructions = new f("Instructions");
-            btnInstructions.e7(new b_2() {
+            Button btnInstructions = new Button("Instructions");
+            btnInstructions.addActionListener(new ActionListener() {
                 @Override
-                public void F(a_2 e) {
+                public void actionPerformed(ActionEvent e) {
                     Dialogs.showMessage("Instructions", (String) sectionRecord.instructions.getValue());
                 }
             });
-            parent.v6(btnInstructions);
+            parent.add(btnInstructions);
         }
 
         List<String> outcomeNames = new ArrayList(outcomes.keySet());
         // The placeholder at index 0 is what saveOutcome rejects as no selection.
         outcomeNames.add(0, "Please Select...");
 
-        b.a.q.i1.b_2 model = new b.a.q.i1.b_2(outcomeNames);
-        final l<String> dropdown = new l<>(model);
-        dropdown.o6(new b_2() {
+        DefaultListModel model = new DefaultListModel(outcomeNames);
+        final ComboBox<String> dropdown = new ComboBox<>(model);
+        dropdown.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 event) {
+            public void actionPerformed(ActionEvent event) {
                 // Changes can fire while the dropdown is built, before the remarks field and photo
                 // button exist.
                 if (remarksField == null || photoButton == null) {
                     return;
                 }
 
-                String outcome = (String) dropdown.I6();
+                String outcome = (String) dropdown.getSelectedItem();
                 boolean highlight = false;
 
                 if (!DataUtils.isBlank(outcome) && !"Please Select...".equals(outcome)) {
@@ -398,29 +403,29 @@ public class CheckListDetailForm extends BaseScreen {
                 }
 
                 if (highlight) {
-                    remarksField.U5("TextAreaRed");
-                    photoButton.U5("ButtonRed");
+                    remarksField.setUIID("TextAreaRed");
+                    photoButton.setUIID("ButtonRed");
                 } else {
-                    remarksField.U5("TextArea");
-                    photoButton.U5("Button");
+                    remarksField.setUIID("TextArea");
+                    photoButton.setUIID("Button");
                 }
 
-                parent.W7();
+                parent.revalidate();
             }
         });
 
-        remarksField = new x0();
-        remarksField.w7(2);
-        remarksField.u7(true);
-        remarksField.v7("Remarks");
+        remarksField = new TextArea();
+        remarksField.setRows(2);
+        remarksField.setGrowByContent(true);
+        remarksField.setHint("Remarks");
 
-        photoView = new g0();
-        photoView.c1().f0(4);
+        photoView = new Label();
+        photoView.getAllStyles().setAlignment(4);
 
-        photoButton = new f("Photo");
-        photoButton.e7(new b_2() {
+        photoButton = new Button("Photo");
+        photoButton.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 event) {
+            public void actionPerformed(ActionEvent event) {
                 String fileName = DataUtils.captureImage();
                 if (!DataUtils.isBlank(fileName)) {
                     setPhoto(fileName);
@@ -445,29 +450,29 @@ public class CheckListDetailForm extends BaseScreen {
         if (record != null) {
             if (!DataUtils.isBlank((String) record.outcome.getValue())) {
                 // The stored value is the outcome id, while the dropdown lists descriptions.
-                dropdown.q7(record.outcome.getValue());
+                dropdown.setSelectedItem(record.outcome.getValue());
             }
             if (!DataUtils.isBlank((String) record.remarks.getValue())) {
-                remarksField.z7((String) record.remarks.getValue());
+                remarksField.setText((String) record.remarks.getValue());
             }
             if (!DataUtils.isBlank((String) record.photoPath.getValue())) {
                 setPhoto((String) record.photoPath.getValue());
             }
         }
 
-        parent.v6(dropdown);
-        parent.v6(remarksField);
-        parent.v6(photoButton);
-        parent.v6(photoView);
+        parent.add(dropdown);
+        parent.add(remarksField);
+        parent.add(photoButton);
+        parent.add(photoView);
 
-        f btnNext = new f("Next");
-        btnNext.e7(new b_2() {
+        Button btnNext = new Button("Next");
+        btnNext.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 event) {
+            public void actionPerformed(ActionEvent event) {
                 if (saveOutcome(
                         currentDetail,
-                        (String) dropdown.I6(),
-                        remarksField.P6(),
+                        (String) dropdown.getSelectedItem(),
+                        remarksField.getText(),
                         photoPath,
                         false)) {
                     // After the last check the index wraps to 0 and the screen stays unchanged.
@@ -475,26 +480,26 @@ public class CheckListDetailForm extends BaseScreen {
                     if (currentIndex >= checkListDetails.size()) {
                         currentIndex = 0;
                     } else {
-                        M7();
+                        removeAll();
                         photoPath = null;
                         if (loadOutcomes()) {
                             prepareView();
-                            W7();
+                            revalidate();
                         }
                     }
                 }
             }
         });
 
-        f btnBack = new f("Back");
-        btnBack.e7(new b_2() {
+        Button btnBack = new Button("Back");
+        btnBack.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 event) {
+            public void actionPerformed(ActionEvent event) {
                 // Back saves too, but an empty choice still lets the user leave.
                 if (saveOutcome(
                         currentDetail,
-                        (String) dropdown.I6(),
-                        remarksField.P6(),
+                        (String) dropdown.getSelectedItem(),
+                        remarksField.getText(),
                         photoPath,
                         true)) {
                     new ChecklistScreen2(assetNumber, masterRecord, groupId, masterMode);
@@ -502,12 +507,12 @@ public class CheckListDetailForm extends BaseScreen {
             }
         });
 
-        q buttonPanel = new q(new b.a.q.h1.g(1, 2));
-        buttonPanel.v6(btnBack);
-        buttonPanel.v6(btnNext);
+        Container buttonPanel = new Container(new GridLayout(1, 2));
+        buttonPanel.add(btnBack);
+        buttonPanel.add(btnNext);
 
-        f8(new b.a.q.h1.a_2());
-        w6("Center", parent);
-        w6("South", buttonPanel);
+        setLayout(new BorderLayout());
+        add("Center", parent);
+        add("South", buttonPanel);
     }
 }

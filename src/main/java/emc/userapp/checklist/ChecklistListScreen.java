@@ -1,9 +1,5 @@
 package emc.userapp.checklist;
 
-import b.a.f.g;
-import b.a.q.f;
-import b.a.q.q;
-
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 import app.session.AppBootstrap;
@@ -14,6 +10,14 @@ import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
 import emc.userapp.data.tables.checklist.AssetCheckList;
 import emc.userapp.data.tables.checklist.CheckListMaster;
+
+import com.codename1.components.MultiButton;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +32,7 @@ public class ChecklistListScreen extends BaseScreen {
     this.assetNo = assetNo;
     this.masterMode = masterMode;
     prepareView();
-    W7();
+    revalidate();
   } // constructor
 
   /**
@@ -67,18 +71,18 @@ public class ChecklistListScreen extends BaseScreen {
   @Override
   protected void prepareView() {
     List<CheckListMaster> checklists = loadChecklists();
-    q centerLayout = new q(new b.a.q.h1.b_2(2));
-    centerLayout.l8(true);
+    Container centerLayout = new Container(new BoxLayout(2));
+    centerLayout.setScrollableY(true);
     for (CheckListMaster checklist : checklists) {
-      g button = new g();
-      button.x8((String) checklist.description.getValue());
-      button.y8((String) checklist.operatorInterval.getValue());
-      button.z8((String) checklist.requiredType.getValue());
+      MultiButton button = new MultiButton();
+      button.setTextLine1((String) checklist.description.getValue());
+      button.setTextLine2((String) checklist.operatorInterval.getValue());
+      button.setTextLine3((String) checklist.requiredType.getValue());
       // The group id is looked up when the button is tapped, not when the list is built, and is
       // needed by ChecklistScreen2 to find the photo record.
-      button.r8(new b.a.q.e1.b_2() {
+      button.addActionListener(new ActionListener() {
         @Override
-        public void F(b.a.q.e1.a_2 event) {
+        public void actionPerformed(ActionEvent event) {
           @SuppressWarnings("unchecked")
           QueryBuilder query = new QueryBuilder(StatementType.SELECT, CheckListMaster.class);
           query.addJoinCondition(CheckListMaster.class, "checkListId", AssetCheckList.class, "checkListId");
@@ -101,20 +105,20 @@ public class ChecklistListScreen extends BaseScreen {
             return;
           } // if
           new ChecklistScreen2(assetNo, checklist, (String) values[0], masterMode);
-        } // F
+        } // actionPerformed
       });
-      centerLayout.v6(button);
+      centerLayout.add(button);
     } // for
-    f backButton = new f("Back");
-    backButton.e7(new b.a.q.e1.b_2() {
+    Button backButton = new Button("Back");
+    backButton.addActionListener(new ActionListener() {
       @Override
-      public void F(b.a.q.e1.a_2 event) {
+      public void actionPerformed(ActionEvent event) {
         new ChecklistScreen(masterMode);
-      } // F
+      } // actionPerformed
     });
-    f8(new b.a.q.h1.a_2());
-    w6("Center", centerLayout);
-    w6("South", backButton);
+    setLayout(new BorderLayout());
+    add("Center", centerLayout);
+    add("South", backButton);
   } // prepareView
 
 } // ChecklistListScreen

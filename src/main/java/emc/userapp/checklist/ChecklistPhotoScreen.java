@@ -1,10 +1,15 @@
 package emc.userapp.checklist;
 
-import b.a.q.b0;
-import b.a.q.f;
-import b.a.q.g0;
-import b.a.q.q;
-import b.a.q.t;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Image;
+import com.codename1.ui.Label;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
@@ -26,7 +31,7 @@ public class ChecklistPhotoScreen extends BaseScreen {
   private AssetCheckListPhoto photo;
   private boolean masterMode;
 
-  private g0 photoView;
+  private Label photoView;
 
   public ChecklistPhotoScreen(String assetNo, CheckListMaster checklist, AssetCheckListPhoto photo, boolean masterMode) {
     super("Checklist Photo", true, true);
@@ -35,7 +40,7 @@ public class ChecklistPhotoScreen extends BaseScreen {
     this.photo = photo;
     this.masterMode = masterMode;
     prepareView();
-    W7();
+    revalidate();
 
   } // constructor
 
@@ -46,24 +51,24 @@ public class ChecklistPhotoScreen extends BaseScreen {
   private void displayPhoto(String fileName) {
     if (fileName == null || fileName.trim().length() <= 0)
       return;
-    b0 image = null;
+    Image image = null;
     try {
-      image = b0.i(b.a.i.j.f().l(fileName));
+      image = Image.createImage(FileSystemStorage.getInstance().openInputStream(fileName));
     } catch (IOException ex) {
       // This dialog is shown when loading the image for display fails.
       Dialogs.showMessage("Checklist Photo", "Failed to save the checklist photo. Please try again.");
       return;
     } // catch
     // scale the image to the display width
-    double screenWidth = Integer.valueOf(t.l0().d0()).doubleValue();
-    double imageWidth = Integer.valueOf(image.G()).doubleValue();
+    double screenWidth = Integer.valueOf(Display.getInstance().getDisplayWidth()).doubleValue();
+    double imageWidth = Integer.valueOf(image.getWidth()).doubleValue();
     // The width and height share one factor, so the aspect ratio is kept. For example, a 2000x1500
     // image on a 1000-wide screen gives scale 0.5 and 1000x750.
     double scale = screenWidth / imageWidth;
-    image = image.V(Double.valueOf(Integer.valueOf(image.G()).doubleValue() * scale).intValue(), Double.valueOf(Integer.valueOf(image.x()).doubleValue() * scale).intValue());
-    photoView.r(image);
-    photoView.O4();
-    W7();
+    image = image.scaled(Double.valueOf(Integer.valueOf(image.getWidth()).doubleValue() * scale).intValue(), Double.valueOf(Integer.valueOf(image.getHeight()).doubleValue() * scale).intValue());
+    photoView.setIcon(image);
+    photoView.repaint();
+    revalidate();
 
   } // displayPhoto
 
@@ -76,15 +81,15 @@ public class ChecklistPhotoScreen extends BaseScreen {
   @Override
   protected void prepareView() {
 
-    f8(new b.a.q.h1.a_2());
+    setLayout(new BorderLayout());
 
-    photoView = new g0();
-    photoView.c1().f0(4);
+    photoView = new Label();
+    photoView.getAllStyles().setAlignment(4);
 
-    f photoButton = new f("Photo");
-    photoButton.e7(new b.a.q.e1.b_2() {
+    Button photoButton = new Button("Photo");
+    photoButton.addActionListener(new ActionListener() {
       @Override
-      public void F(b.a.q.e1.a_2 event) {
+      public void actionPerformed(ActionEvent event) {
 
         // The path is saved only when the capture returns a non-blank name. A save failure is
         // reported, and the image is not shown.
@@ -98,24 +103,24 @@ public class ChecklistPhotoScreen extends BaseScreen {
           } // catch
         } // if
         displayPhoto(fileName);
-      } // F
+      } // actionPerformed
     });
 
-    q centerLayout = new q(new b.a.q.h1.b_2(2));
-    centerLayout.l8(true);
-    centerLayout.v6(photoButton);
-    centerLayout.v6(photoView);
+    Container centerLayout = new Container(new BoxLayout(2));
+    centerLayout.setScrollableY(true);
+    centerLayout.add(photoButton);
+    centerLayout.add(photoView);
 
-    f backButton = new f("Back");
-    backButton.e7(new b.a.q.e1.b_2() {
+    Button backButton = new Button("Back");
+    backButton.addActionListener(new ActionListener() {
       @Override
-      public void F(b.a.q.e1.a_2 event) {
+      public void actionPerformed(ActionEvent event) {
         new ChecklistScreen2(assetNo, checklist, (String) photo.groupId.getValue(), masterMode);
-      } // F
+      } // actionPerformed
     });
 
-    w6("Center", centerLayout);
-    w6("South", backButton);
+    add("Center", centerLayout);
+    add("South", backButton);
 
     // Shows the stored photo when the screen opens if a path is already set.
     if (!DataUtils.isBlank((String) photo.photoPath.getValue()))

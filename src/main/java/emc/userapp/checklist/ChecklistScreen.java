@@ -1,8 +1,12 @@
 package emc.userapp.checklist;
 
-import b.a.f.g;
-import b.a.q.f;
-import b.a.q.q;
+import com.codename1.components.MultiButton;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import emc.userapp.checklist2.ChecklistService;
 import emc.userapp.delivery.RouteScreen;
@@ -109,8 +113,8 @@ public class ChecklistScreen extends BaseScreen {
 		
 		// The view is built after defaults are created, so the new checklists appear in the list.
 		prepareView();
-		W7();
-		// The message is shown after W7 so it appears over the finished screen.
+		revalidate();
+		// The message is shown after revalidate so it appears over the finished screen.
 		if (createdDefaults) {
 			Dialogs.showMessage("Checklist", "We have generated the required checklists for you.");
 		}
@@ -166,18 +170,18 @@ public class ChecklistScreen extends BaseScreen {
 		// Assets with no matching Assets record get no button.
 		List<String> records = loadAssetNumbers();
 		
-		q assets = new q(new b.a.q.h1.b_2(2));
-		assets.l8(true);
+		Container assets = new Container(new BoxLayout(2));
+		assets.setScrollableY(true);
 		
-		f newChecklist = new f("New Checklist");
-		newChecklist.e7(new b.a.q.e1.b_2() {
+		Button newChecklist = new Button("New Checklist");
+		newChecklist.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				@SuppressWarnings("unused")
 				NewCheckListForm newForm = new NewCheckListForm(checklistsByAsset);
 			}		
 		});
-		assets.v6(newChecklist);
+		assets.add(newChecklist);
 		
 		for (String assetNo : records) {
 			QueryBuilder query = new QueryBuilder(StatementType.SELECT, Assets.class);
@@ -190,26 +194,26 @@ public class ChecklistScreen extends BaseScreen {
 			}
 			
 			if (asset != null) {
-				final g btn = new g();
-				btn.x8((String) asset.assetNo.c());
-				btn.y8((String) asset.assetName.c());
+				final MultiButton btn = new MultiButton();
+				btn.setTextLine1((String) asset.assetNo.c());
+				btn.setTextLine2((String) asset.assetName.c());
 
-				btn.r8(new b.a.q.e1.b_2() {
+				btn.addActionListener(new ActionListener() {
 					@Override
-					public void F(b.a.q.e1.a_2 e) {
+					public void actionPerformed(ActionEvent e) {
 						@SuppressWarnings("unused")
 						ChecklistListScreen screen = new ChecklistListScreen(assetNo, masterMode);
 					}
 				});
 
-				assets.v6(btn);
+				assets.add(btn);
 			}
 		}
 
-		f backBtn = new f("Back");
-		backBtn.e7(new b.a.q.e1.b_2() {
+		Button backBtn = new Button("Back");
+		backBtn.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				// Same target as goHome: back to RouteScreen in master mode, otherwise HomeScreen.
 				if (masterMode) {
 					@SuppressWarnings("unused")
@@ -221,10 +225,10 @@ public class ChecklistScreen extends BaseScreen {
 			}
 		});
 
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 
-		w6("Center", assets);
-		w6("South", backBtn);
+		add("Center", assets);
+		add("South", backBtn);
 	}
 
 }

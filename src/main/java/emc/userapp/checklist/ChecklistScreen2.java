@@ -1,9 +1,5 @@
 package emc.userapp.checklist;
 
-import b.a.f.g;
-import b.a.q.f;
-import b.a.q.q;
-
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 import app.session.AppBootstrap;
@@ -19,6 +15,14 @@ import emc.userapp.data.tables.checklist.CheckListDetails;
 import emc.userapp.data.tables.checklist.CheckListLines;
 import emc.userapp.data.tables.checklist.CheckListMaster;
 import emc.userapp.data.tables.checklist.CompletedCheckLists;
+
+import com.codename1.components.MultiButton;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -52,7 +56,7 @@ public class ChecklistScreen2 extends BaseScreen {
     }
     // prepareView reads photo, so the lookup above has to finish before the view is built.
     prepareView();
-    W7();
+    revalidate();
   } // constructor
 
   /**
@@ -102,13 +106,13 @@ public class ChecklistScreen2 extends BaseScreen {
     List<CheckListLines> lines = loadSections();
     List<CheckListLines> completedLines = new ArrayList<CheckListLines>();
     List<CheckListLines> openLines = new ArrayList<CheckListLines>();
-    g photoButton = new g();
-    photoButton.x8("Photo");
-    photoButton.r8(new b.a.q.e1.b_2() {
+    MultiButton photoButton = new MultiButton();
+    photoButton.setTextLine1("Photo");
+    photoButton.addActionListener(new ActionListener() {
       @Override
-      public void F(b.a.q.e1.a_2 event) {
+      public void actionPerformed(ActionEvent event) {
         new ChecklistPhotoScreen(assetNo, checklist, photo, masterMode);
-      } // F
+      } // actionPerformed
     });
     // A line whose section still has an open check (lineDone false) is put in openLines and
     // opens the detail form. A line with no open check goes to completedLines and is shown as
@@ -133,45 +137,45 @@ public class ChecklistScreen2 extends BaseScreen {
       else
         openLines.add(line);
     } // for
-    q centerLayout = new q(new b.a.q.h1.b_2(2));
-    centerLayout.l8(true);
+    Container centerLayout = new Container(new BoxLayout(2));
+    centerLayout.setScrollableY(true);
     // When a photo record exists but has no path yet, the photo button goes first, ahead of the
     // open lines. Once a path is set it moves down among the completed (green) entries.
     if (photo != null && DataUtils.isBlank((String) photo.photoPath.getValue()))
-      centerLayout.v6(photoButton);
+      centerLayout.add(photoButton);
     for (CheckListLines openLine : openLines) {
-      g openButton = new g();
-      openButton.x8((String) openLine.description.getValue());
-      openButton.r8(new b.a.q.e1.b_2() {
+      MultiButton openButton = new MultiButton();
+      openButton.setTextLine1((String) openLine.description.getValue());
+      openButton.addActionListener(new ActionListener() {
         @Override
-        public void F(b.a.q.e1.a_2 event) {
+        public void actionPerformed(ActionEvent event) {
           new CheckListDetailForm(assetNo, checklist, openLine, groupId, masterMode);
-        } // F
+        } // actionPerformed
       });
-      centerLayout.v6(openButton);
+      centerLayout.add(openButton);
     } // for
     if (photo != null && !DataUtils.isBlank((String) photo.photoPath.getValue())) {
-      photoButton.U5("MultiButtonGreen");
-      centerLayout.v6(photoButton);
+      photoButton.setUIID("MultiButtonGreen");
+      centerLayout.add(photoButton);
     } // if
     for (CheckListLines completedLine : completedLines) {
-      g completedButton = new g();
-      completedButton.x8((String) completedLine.description.getValue());
-      completedButton.r8(new b.a.q.e1.b_2() {
+      MultiButton completedButton = new MultiButton();
+      completedButton.setTextLine1((String) completedLine.description.getValue());
+      completedButton.addActionListener(new ActionListener() {
         @Override
-        public void F(b.a.q.e1.a_2 event) {
+        public void actionPerformed(ActionEvent event) {
           Dialogs.showMessage("Checklist", "The selected line has already been completed.");
-        } // F
+        } // actionPerformed
       });
-      completedButton.U5("MultiButtonGreen");
-      centerLayout.v6(completedButton);
+      completedButton.setUIID("MultiButtonGreen");
+      centerLayout.add(completedButton);
     } // for
-    f doneButton = new f("Done");
+    Button doneButton = new Button("Done");
     // Done only passes if the photo has been taken and every open check has an outcome. Only then
     // are all open checks marked done and a completion record written.
-    doneButton.e7(new b.a.q.e1.b_2() {
+    doneButton.addActionListener(new ActionListener() {
       @Override
-      public void F(b.a.q.e1.a_2 event) {
+      public void actionPerformed(ActionEvent event) {
         DataUtils.showProgress();
         // A missing photo record (null) skips this check; only a record with a blank path blocks
         // completion.
@@ -255,21 +259,21 @@ public class ChecklistScreen2 extends BaseScreen {
         } // catch
         DataUtils.hideProgress();
         new ChecklistScreen(masterMode);
-      } // F
+      } // actionPerformed
     });
-    f backButton = new f("Back");
-    backButton.e7(new b.a.q.e1.b_2() {
+    Button backButton = new Button("Back");
+    backButton.addActionListener(new ActionListener() {
       @Override
-      public void F(b.a.q.e1.a_2 event) {
+      public void actionPerformed(ActionEvent event) {
         new ChecklistScreen(masterMode);
-      } // F
+      } // actionPerformed
     });
-    q southLayout = new q(new b.a.q.h1.b_2(2));
-    southLayout.v6(doneButton);
-    southLayout.v6(backButton);
-    f8(new b.a.q.h1.a_2());
-    w6("Center", centerLayout);
-    w6("South", southLayout);
+    Container southLayout = new Container(new BoxLayout(2));
+    southLayout.add(doneButton);
+    southLayout.add(backButton);
+    setLayout(new BorderLayout());
+    add("Center", centerLayout);
+    add("South", southLayout);
   } // prepareView
 
 } // ChecklistScreen2

@@ -1,12 +1,14 @@
 package emc.userapp.checklist;
 
-import b.a.f.g;
-import b.a.f.i;
-import b.a.q.f;
-import b.a.q.i0;
-import b.a.q.q;
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
+import com.codename1.components.MultiButton;
+import com.codename1.components.SpanLabel;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.util.StringUtil;
 
 import emc.userapp.tables.Assets;
 import emc.userapp.data.tables.checklist.CheckListMaster;
@@ -39,7 +41,7 @@ public class NewCheckListForm extends BaseScreen {
 
     private List<Assets> assets;
     private Map<String, List<String>> checkListsByAsset;
-    private q detailPanel;
+    private Container detailPanel;
     private SelectionField assetSelector;
     private boolean fromAsset = false;
 
@@ -80,11 +82,11 @@ public class NewCheckListForm extends BaseScreen {
         }
 
         prepareView();
-        W7();
+        revalidate();
 
         // Preselects the given asset and lists its checklists straight away.
         if (assetSelector != null) {
-            assetSelector.z7(inAssetNumber);
+            assetSelector.setText(inAssetNumber);
             loadChecklists(inAssetNumber);
         }
     }
@@ -104,13 +106,13 @@ public class NewCheckListForm extends BaseScreen {
         }
 
         prepareView();
-        W7();
+        revalidate();
     }
 
     private void loadChecklists(final String inAssetNumber) {
         DataUtils.showProgress();
         // Clears earlier results so switching assets does not stack lists.
-        detailPanel.M7();
+        detailPanel.removeAll();
 
         QueryBuilder query = new QueryBuilder(StatementType.SELECT, CheckListMaster.class);
         query.addJoinCondition(CheckListMaster.class, "checkListId", CheckListUtilization.class, "checkListId");
@@ -127,7 +129,7 @@ public class NewCheckListForm extends BaseScreen {
         }
 
         if (masters != null && !masters.isEmpty()) {
-            detailPanel.v6(new i("Please select the checklist you want to add"));
+            detailPanel.add(new SpanLabel("Please select the checklist you want to add"));
 
             List<String> checkListsForAsset = checkListsByAsset.get(inAssetNumber);
 
@@ -145,23 +147,23 @@ public class NewCheckListForm extends BaseScreen {
             }
 
             if (!pendingChecks.isEmpty()) {
-                detailPanel.v6(new i("Please note that all checklists flagged as Required For Today must be completed."));
+                detailPanel.add(new SpanLabel("Please note that all checklists flagged as Required For Today must be completed."));
             }
 
             for (final CheckListMaster master : masters) {
-                g item = new g();
-                item.x8((String) master.description.getValue());
-                item.y8((String) master.operatorInterval.getValue());
-                item.z8((String) master.requiredType.getValue());
+                MultiButton item = new MultiButton();
+                item.setTextLine1((String) master.description.getValue());
+                item.setTextLine2((String) master.operatorInterval.getValue());
+                item.setTextLine3((String) master.requiredType.getValue());
 
                 if (pendingChecks.contains((String) master.checkListId.getValue())) {
-                    item.A8("Required For Today");
-                    item.E8("MultiLineRed");
+                    item.setTextLine4("Required For Today");
+                    item.setUIIDLine4("MultiLineRed");
                 }
 
-                item.r8(new b_2() {
+                item.addActionListener(new ActionListener() {
                     @Override
-                    public void F(a_2 event) {
+                    public void actionPerformed(ActionEvent event) {
                         boolean yes = Dialogs.askYesNo("Add Checklist", "Do you want to add the new checklist " + master.description.getValue());
 
                         if (yes) {
@@ -177,14 +179,14 @@ public class NewCheckListForm extends BaseScreen {
                     }
                 });
 
-                detailPanel.v6(item);
+                detailPanel.add(item);
             }
         } else {
-            detailPanel.v6(new i("No Checklists found for Asset"));
+            detailPanel.add(new SpanLabel("No Checklists found for Asset"));
         }
 
-        detailPanel.W7();
-        W7();
+        detailPanel.revalidate();
+        revalidate();
 
         DataUtils.hideProgress();
     }
@@ -201,41 +203,41 @@ public class NewCheckListForm extends BaseScreen {
 
     @Override
     protected void prepareView() {
-        q parent = new q(new b.a.q.h1.b_2(2));
+        Container parent = new Container(new BoxLayout(2));
 
-        detailPanel = new q(new b.a.q.h1.b_2(2));
-        detailPanel.l8(true);
+        detailPanel = new Container(new BoxLayout(2));
+        detailPanel.setScrollableY(true);
 
         assetSelector = AssetDropdowns.buildDropdown(assets);
-        assetSelector.z8(new b_2() {
+        assetSelector.addListListener(new ActionListener() {
             @Override
-            public void F(a_2 event) {
-                i0 source = (i0) event.d();
-                String name = (String) source.I6();
+            public void actionPerformed(ActionEvent event) {
+                com.codename1.ui.List source = (com.codename1.ui.List) event.getComponent();
+                String name = (String) source.getSelectedItem();
 
                 if (!DataUtils.isBlank(name)) {
                     // The selection text starts with the asset number, followed by ":"
-                    List<String> tokens = b.a.r.l.d(name, ":");
+                    List<String> tokens = StringUtil.tokenize(name, ":");
                     // Only the asset number before the first ":" is used to load checklists.
                     loadChecklists((String) tokens.get(0));
                 }
             }
         });
 
-        parent.v6(new i("Please select an Asset"));
-        parent.v6(assetSelector);
-        parent.v6(detailPanel);
+        parent.add(new SpanLabel("Please select an Asset"));
+        parent.add(assetSelector);
+        parent.add(detailPanel);
 
-        f btnCancel = new f("Back");
-        btnCancel.e7(new b_2() {
+        Button btnCancel = new Button("Back");
+        btnCancel.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 event) {
+            public void actionPerformed(ActionEvent event) {
                 new ChecklistScreen(fromAsset);
             }
         });
 
-        f8(new b.a.q.h1.a_2());
-        w6("Center", parent);
-        w6("South", btnCancel);
+        setLayout(new BorderLayout());
+        add("Center", parent);
+        add("South", btnCancel);
     }
 }

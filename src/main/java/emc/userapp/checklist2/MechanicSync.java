@@ -1,6 +1,6 @@
 package emc.userapp.checklist2;
 
-import b.a.m.j;
+import com.codename1.processing.Result;
 
 import emc.userapp.tables.AssetTeams;
 import emc.userapp.tables.Assets;
@@ -442,7 +442,7 @@ public class MechanicSync extends DataStore {
                     payloadMap.put("photo", true);
                 }
 
-                String json = j.h(payloadMap).toString();
+                String json = Result.fromContent(payloadMap).toString();
 
                 Map<String, Object> params = new HashMap<>();
                 params.put("payload", json);
@@ -613,7 +613,7 @@ public class MechanicSync extends DataStore {
             map.put("tripId", tripLine.tripId.get());
             map.put("customer", tripLine.customerId.get());
 
-            String json = j.h(map).toString();
+            String json = Result.fromContent(map).toString();
 
             SoapRequest request = SoapRequest.create(true);
             Map<String, Object> params = new HashMap<>();
@@ -954,7 +954,7 @@ public class MechanicSync extends DataStore {
                     map.put("surveyResponse", answerList);
                 }
 
-                String json = j.h(map).toString();
+                String json = Result.fromContent(map).toString();
 
                 SoapRequest request = SoapRequest.create(true);
                 Map<String, Object> params = new HashMap<>();
@@ -2009,7 +2009,7 @@ public class MechanicSync extends DataStore {
                 HashMap<String, Object> map = new HashMap<>();
                 addAssetLog(machineHours, map);
 
-                String json = j.h(map).toString();
+                String json = Result.fromContent(map).toString();
                 SoapRequest request = SoapRequest.create(true);
                 Map<String, Object> params = new HashMap<>();
                 params.put("payload", json);
@@ -2069,7 +2069,7 @@ public class MechanicSync extends DataStore {
                 HashMap<String, Object> map = new HashMap<>();
                 addJob(job, map, false);
 
-                String json = j.h(map).toString();
+                String json = Result.fromContent(map).toString();
                 SoapRequest request = SoapRequest.create(true);
                 Map<String, Object> params = new HashMap<>();
                 params.put("payload", json);
@@ -2158,7 +2158,7 @@ public class MechanicSync extends DataStore {
 
                 addNotes(notes, map);
 
-                String json = j.h(map).toString();
+                String json = Result.fromContent(map).toString();
                 SoapRequest request = SoapRequest.create(true);
                 Map<String, Object> params = new HashMap<>();
                 params.put("payload", json);

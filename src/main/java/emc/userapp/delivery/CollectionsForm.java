@@ -1,12 +1,17 @@
 package emc.userapp.delivery;
 
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
-import b.a.q.f;
-import b.a.q.g0;
-import b.a.q.q;
-import b.a.q.t;
-import b.a.q.y0;
+import com.codename1.components.ClearableTextField;
+import com.codename1.components.SpanLabel;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.table.TableLayout;
 
 import app.config.AppSettings;
 import app.session.AppBootstrap;
@@ -45,8 +50,8 @@ public class CollectionsForm extends BaseScreen
 
     private TripLines trip;
     private Customers customer;
-    private q itemsPanel;
-    private y0 scanField;
+    private Container itemsPanel;
+    private TextField scanField;
     private int totalItems;
     private int scannedItems;
     private boolean strictMode;
@@ -71,7 +76,7 @@ public class CollectionsForm extends BaseScreen
 
         // Add all the customer items.
         prepareView();
-        W7();
+        revalidate();
 
         ScanTask.checkHardwareScanner();
         
@@ -173,56 +178,56 @@ public class CollectionsForm extends BaseScreen
             }
         }
 
-        itemsPanel.M7();
-        List<q> donePanels = new ArrayList<q>();
-        List<q> notDonePanels = new ArrayList<q>();
+        itemsPanel.removeAll();
+        List<Container> donePanels = new ArrayList<Container>();
+        List<Container> notDonePanels = new ArrayList<Container>();
         // TreeMap keeps the entries sorted by item id within each group.
         for (final Map.Entry<String, Integer[]> entry: modelCounts.entrySet())
         {
-            g0 lbModel = new g0(entry.getKey());
-            g0 lbCounts = new g0(entry.getValue()[1] + "/" + entry.getValue()[0]);
+            Label lbModel = new Label(entry.getKey());
+            Label lbCounts = new Label(entry.getValue()[1] + "/" + entry.getValue()[0]);
 
             if (entry.getValue()[1].intValue() == entry.getValue()[0].intValue())
             {
-                lbModel.U5("GreenLabelLeft");
-                lbCounts.U5("GreenLabelRight");
+                lbModel.setUIID("GreenLabelLeft");
+                lbCounts.setUIID("GreenLabelRight");
             }
             else
             {
-                lbModel.U5("RedLabelLeft");
-                lbCounts.U5("RedLabelRight");
+                lbModel.setUIID("RedLabelLeft");
+                lbCounts.setUIID("RedLabelRight");
             }
 
-            b_2 listener = new b_2()
+            ActionListener listener = new ActionListener()
             {
                 @Override
-                public void F(a_2 evt)
+                public void actionPerformed(ActionEvent evt)
                 {
                     new ItemListView(trip, "Collections", entry.getKey(), false);
                 }
             };
 
-            lbModel.c0(listener);
-            lbCounts.c0(listener);
+            lbModel.addPointerReleasedListener(listener);
+            lbCounts.addPointerReleasedListener(listener);
             
             if (entry.getValue()[1].intValue() == entry.getValue()[0].intValue())
             {
-                donePanels.add(b.a.q.m1.a_2.r(2, lbModel, lbCounts));
+                donePanels.add(TableLayout.encloseIn(2, lbModel, lbCounts));
             }
             else
             {
-                notDonePanels.add(b.a.q.m1.a_2.r(2, lbModel, lbCounts));
+                notDonePanels.add(TableLayout.encloseIn(2, lbModel, lbCounts));
             }
         }
 
         // Unfinished items are added before finished ones so that outstanding work shows first.
-        for (q cnt: notDonePanels)
+        for (Container cnt: notDonePanels)
         {
-            itemsPanel.v6(cnt);
+            itemsPanel.add(cnt);
         }
-        for (q cnt: donePanels)
+        for (Container cnt: donePanels)
         {
-            itemsPanel.v6(cnt);
+            itemsPanel.add(cnt);
         }
 
         return allCollected;
@@ -234,18 +239,18 @@ public class CollectionsForm extends BaseScreen
         {
             // With a physical scanner the field is cleared and focused, and scanReady is only set once the
             // UI thread runs the Runnable, so text entered before that is ignored.
-            scanField.C7();
+            scanField.stopEditing();
             scanField.clear();
-            scanField.O4();
+            scanField.repaint();
 
-            t.l0().o(new Runnable()
+            Display.getInstance().callSerially(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     scanReady = true;
-                    scanField.R4();
-                    scanField.B7();
+                    scanField.requestFocus();
+                    scanField.startEditingAsync();
                 }
             });
         }
@@ -318,7 +323,7 @@ public class CollectionsForm extends BaseScreen
 
         // Refresh the UI.
         boolean complete = loadCollections();
-        itemsPanel.W7();
+        itemsPanel.revalidate();
         if (!complete)
         {
             startScanning();
@@ -349,15 +354,15 @@ public class CollectionsForm extends BaseScreen
     @Override
     protected void prepareView()
     {
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
 
-        b.a.f.i lbInstruction = new b.a.f.i("Start the scanning process and scan in all the items for the collection.");
+        SpanLabel lbInstruction = new SpanLabel("Start the scanning process and scan in all the items for the collection.");
 
-        scanField = new y0() {
+        scanField = new TextField() {
             @Override
-            public void z7(String text)
+            public void setText(String text)
             {
-                super.z7(text);
+                super.setText(text);
                 
                 if (!AppSettings.hasPhysicalScanner())
                 {
@@ -389,10 +394,10 @@ public class CollectionsForm extends BaseScreen
             }
         };
 
-        f btStartScanning = new f("Start Scanning");
-        btStartScanning.e7(new b_2() {
+        Button btStartScanning = new Button("Start Scanning");
+        btStartScanning.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt)
+            public void actionPerformed(ActionEvent evt)
             {
                 try
                 {
@@ -405,20 +410,20 @@ public class CollectionsForm extends BaseScreen
             }
         });
 
-        f btCheckSerial = new f("Check Serial Number");
-        btCheckSerial.e7(new b_2() {
+        Button btCheckSerial = new Button("Check Serial Number");
+        btCheckSerial.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt)
+            public void actionPerformed(ActionEvent evt)
             {
                 try
                 {
-                    if (isBlank(scanField.P6()))
+                    if (isBlank(scanField.getText()))
                     {
                         Dialogs.showMessage("Serial Number", "Please enter or scan the serial number.");
                     }
                     else
                     {
-                        processSerial(scanField.P6());
+                        processSerial(scanField.getText());
                     }
                 }
                 catch (Exception ex)
@@ -428,38 +433,38 @@ public class CollectionsForm extends BaseScreen
             }
         });
 
-        itemsPanel = new q(new b.a.q.h1.b_2(2), "ContainerGrey");
-        itemsPanel.l8(true);
+        itemsPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        itemsPanel.setScrollableY(true);
         // The field has to be set before the check below, which hides the scan controls once
         // everything is collected.
         allCollected = loadCollections();
 
-        b.a.f.i gbItems = new b.a.f.i("Items To Collect");
-        b.a.f.i lbItem = new b.a.f.i((totalItems - scannedItems) + " of " + totalItems);
-        q pnlForm = new q(new b.a.q.h1.b_2(2));
+        SpanLabel gbItems = new SpanLabel("Items To Collect");
+        SpanLabel lbItem = new SpanLabel((totalItems - scannedItems) + " of " + totalItems);
+        Container pnlForm = new Container(new BoxLayout(2));
 
         if (!this.allCollected)
         {
-            pnlForm.v6(lbInstruction);
-            pnlForm.v6(b.a.f.b_2.s8(scanField));
-            pnlForm.v6(btStartScanning);
-            pnlForm.v6(btCheckSerial);
+            pnlForm.add(lbInstruction);
+            pnlForm.add(ClearableTextField.wrap(scanField));
+            pnlForm.add(btStartScanning);
+            pnlForm.add(btCheckSerial);
         }
 
-        pnlForm.v6(gbItems);
-        pnlForm.v6(lbItem);
-        pnlForm.v6(itemsPanel);
+        pnlForm.add(gbItems);
+        pnlForm.add(lbItem);
+        pnlForm.add(itemsPanel);
 
-        f btBack = new f("Back");
-        btBack.e7(new b_2() {
+        Button btBack = new Button("Back");
+        btBack.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt)
+            public void actionPerformed(ActionEvent evt)
             {
                 new VisitActionsForm(trip);
             }
         });
 
-        w6("Center", pnlForm);
-        w6("South", btBack);
+        add("Center", pnlForm);
+        add("South", btBack);
     }
 }

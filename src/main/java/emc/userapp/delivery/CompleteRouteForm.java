@@ -1,13 +1,16 @@
 package emc.userapp.delivery;
 
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
-import b.a.q.f;
-import b.a.q.q;
-import b.a.q.t;
-
+import com.codename1.components.MultiButton;
+import com.codename1.components.SpanLabel;
 import com.codename1.location.Location;
 import com.codename1.location.LocationManager;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import app.session.AppBootstrap;
 import app.dialogs.BaseScreen;
@@ -69,7 +72,7 @@ public class CompleteRouteForm extends BaseScreen
                     {
                         atHome = true;
                     }
-                    else if (DataUtils.distanceMeters(loc.b(), loc.c(), (Double) route.gpsLat.value, (Double) route.gpsLon.value) < 1000)
+                    else if (DataUtils.distanceMeters(loc.getLatitude(), loc.getLongitude(), (Double) route.gpsLat.value, (Double) route.gpsLon.value) < 1000)
                     {
                         atHome = true;
                     }
@@ -87,7 +90,7 @@ public class CompleteRouteForm extends BaseScreen
 
         // prepareView reads atHome, so the flag has to be settled before this call.
         prepareView();
-        W7();
+        revalidate();
     }
 
     /**
@@ -129,57 +132,57 @@ public class CompleteRouteForm extends BaseScreen
 
     private void showNavigateHome()
     {
-        b.a.f.i lbInstruction = new b.a.f.i("You may only complete a route once you are back home.");
+        SpanLabel lbInstruction = new SpanLabel("You may only complete a route once you are back home.");
 
-        f btNavigate = new f("Navigate Back Home");
-        btNavigate.e7(new b_2() {
+        Button btNavigate = new Button("Navigate Back Home");
+        btNavigate.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // The result can be null, and only an explicit true takes the comgooglemaps
                 // branch.
-                Boolean canOpen = t.l0().r("comgooglemaps://");
+                Boolean canOpen = Display.getInstance().canExecute("comgooglemaps://");
                 boolean hasGoogleMaps = (canOpen != null && canOpen == true);
                 if (hasGoogleMaps)
                 {
                     String url = "comgooglemaps://?daddr=" + route.gpsLat.value + "," + route.gpsLon.value;
-                    t.l0().H(url);
+                    Display.getInstance().execute(url);
                 }
-                else if (t.l0().T0())
+                else if (Display.getInstance().isOpenNativeNavigationAppSupported())
                 {
-                    t.l0().n1((Double) route.gpsLat.value, (Double) route.gpsLon.value);
+                    Display.getInstance().openNativeNavigationApp((Double) route.gpsLat.value, (Double) route.gpsLon.value);
                 }
             }
         });
 
-        q pnlForm = new q(new b.a.q.h1.b_2(2));
-        pnlForm.l8(true);
-        pnlForm.v6(lbInstruction);
+        Container pnlForm = new Container(new BoxLayout(2));
+        pnlForm.setScrollableY(true);
+        pnlForm.add(lbInstruction);
 
         // The navigate button is only added when usable home coordinates exist, matching the zero
         // and null checks in the constructor.
         if (route != null && route.gpsLat.value != null && route.gpsLon.value != null && (Double) route.gpsLat.value != 0 && (Double) route.gpsLon.value != 0)
         {
-            pnlForm.v6(btNavigate);
+            pnlForm.add(btNavigate);
         }
         
-        f btBack = new f("Back");
-        btBack.e7(new b_2() {
+        Button btBack = new Button("Back");
+        btBack.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new HomeScreen();
             }
         });
 
-        w6("Center", pnlForm);
-        w6("South", btBack);
+        add("Center", pnlForm);
+        add("South", btBack);
     }
 
     private void showRouteSummary()
     {
-        q pnlForm = new q(new b.a.q.h1.b_2(2));
-        pnlForm.l8(true);
-        b.a.f.i lbInstruction = new b.a.f.i("Outstanding Visits");
-        pnlForm.v6(lbInstruction);
+        Container pnlForm = new Container(new BoxLayout(2));
+        pnlForm.setScrollableY(true);
+        SpanLabel lbInstruction = new SpanLabel("Outstanding Visits");
+        pnlForm.add(lbInstruction);
 
         // Lines whose customer cannot be loaded are skipped, so the summary can list fewer visits
         // than trips holds.
@@ -264,17 +267,17 @@ public class CompleteRouteForm extends BaseScreen
                 collections = new ArrayList<Object[]>();
             }
 
-            b.a.f.g summary = new b.a.f.g();
-            summary.x8(cust.name.get());
-            summary.y8(deliveries.size() + " Deliveries");
-            summary.z8(collections.size() + " Collections");
-            pnlForm.v6(summary);
+            MultiButton summary = new MultiButton();
+            summary.setTextLine1(cust.name.get());
+            summary.setTextLine2(deliveries.size() + " Deliveries");
+            summary.setTextLine3(collections.size() + " Collections");
+            pnlForm.add(summary);
         }
 
-        f btComplete = new f("Complete Route");
-        btComplete.e7(new b_2() {
+        Button btComplete = new Button("Complete Route");
+        btComplete.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // Any answer other than "Yes", including a dismissed dialog, cancels completion.
                 String response = Dialogs.askChoice("Complete Route", "Are you sure you want to complete the route?", "Yes", "No");
                 if (!"Yes".equals(response))
@@ -387,36 +390,36 @@ public class CompleteRouteForm extends BaseScreen
                 }
             }
         });
-        pnlForm.v6(btComplete);
+        pnlForm.add(btComplete);
         
-        f btBack = new f("Back");
-        btBack.e7(new b_2() {
+        Button btBack = new Button("Back");
+        btBack.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new HomeScreen();
             }
         });
 
-        w6("Center", pnlForm);
-        w6("South", btBack);
+        add("Center", pnlForm);
+        add("South", btBack);
     }
 
     private void showAlreadyCompleted()
     {
-        q pnlForm = new q(new b.a.q.h1.b_2(2));
-        pnlForm.l8(true);
-        pnlForm.v6(new b.a.f.i("Trip has already been completed."));
+        Container pnlForm = new Container(new BoxLayout(2));
+        pnlForm.setScrollableY(true);
+        pnlForm.add(new SpanLabel("Trip has already been completed."));
         
-        f btBack = new f("Back");
-        btBack.e7(new b_2() {
+        Button btBack = new Button("Back");
+        btBack.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new HomeScreen();
             }
         });
 
-        w6("Center", pnlForm);
-        w6("South", btBack);
+        add("Center", pnlForm);
+        add("South", btBack);
     }
 
     @Override
@@ -428,7 +431,7 @@ public class CompleteRouteForm extends BaseScreen
     @Override
     protected void prepareView()
     {
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
 
         // showNavigateHome and loadTrips each add their own Center and South content; only one of
         // them runs per build.

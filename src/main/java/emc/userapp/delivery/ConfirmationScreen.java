@@ -1,6 +1,19 @@
 package emc.userapp.delivery;
 
-import b.a.i.v;
+import com.codename1.components.SpanLabel;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.io.Util;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Image;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.table.TableLayout;
 
 import emc.userapp.tables.Customers;
 import emc.userapp.data.tables.survey.SurveyQuestions;
@@ -23,9 +36,9 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
     private boolean deliveriesComplete = true, collectionsComplete = true, scrapComplete = true, surveyComplete = true, visitComplete = true,
             returnsComplete = true, replacementsComplete = true, collectionOnly;
     private SignaturePad signature;
-    private b.a.q.q replacementsPanel, deliveriesPanel, collectionsPanel, scrapPanel, surveyPanel, visitTimesPanel, returnsPanel, signaturePanel;
-    private b.a.q.g0 signatureImage;
-    private b.a.q.y0 signatureNameField;
+    private Container replacementsPanel, deliveriesPanel, collectionsPanel, scrapPanel, surveyPanel, visitTimesPanel, returnsPanel, signaturePanel;
+    private Label signatureImage;
+    private TextField signatureNameField;
 
     public ConfirmationScreen(emc.userapp.data.model.TripLines visit) {
         super("Confirmation", true, false);
@@ -42,23 +55,23 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         }
         // The title comes from the customer looked up by the visit's customer id, or is that id
         // when the lookup throws or finds no customer.
-        Ga(customer != null ? customer.name.get() : visit.customerId.get());
+        setTitle(customer != null ? customer.name.get() : visit.customerId.get());
         prepareView();
-        W7();
+        revalidate();
     }
 
     private void addVisitTimes() {
-        b.a.q.y0 startTime = new b.a.q.y0(app.store.DataUtils.formatTime(visit.startTime.get()));
-        startTime.t7(false);
+        TextField startTime = new TextField(app.store.DataUtils.formatTime(visit.startTime.get()));
+        startTime.setEditable(false);
         // The end time shown is the time the screen was built. The saved end time is taken again
         // when the visit is completed.
-        b.a.q.y0 endTime = new b.a.q.y0(app.store.DataUtils.formatTime(new java.util.Date()));
-        endTime.t7(false);
-        visitTimesPanel.M7();
-        visitTimesPanel.v6(new b.a.q.g0("Start"));
-        visitTimesPanel.v6(startTime);
-        visitTimesPanel.v6(new b.a.q.g0("End"));
-        visitTimesPanel.v6(endTime);
+        TextField endTime = new TextField(app.store.DataUtils.formatTime(new java.util.Date()));
+        endTime.setEditable(false);
+        visitTimesPanel.removeAll();
+        visitTimesPanel.add(new Label("Start"));
+        visitTimesPanel.add(startTime);
+        visitTimesPanel.add(new Label("End"));
+        visitTimesPanel.add(endTime);
     }
 
     private void loadCollections() {
@@ -99,13 +112,13 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                     complete = false;
                 }
             }
-            collectionsPanel.M7();
+            collectionsPanel.removeAll();
             for (Map.Entry<String, Integer[]> entry : details.entrySet()) {
-                b.a.q.g0 itemName = new b.a.q.g0(entry.getKey(), "LabelLeft");
+                Label itemName = new Label(entry.getKey(), "LabelLeft");
                 // The counts are compared with intValue because == on two Integer objects compares
                 // references.
-                b.a.q.g0 values = new b.a.q.g0(entry.getValue()[1] + "/" + entry.getValue()[0], entry.getValue()[1].intValue() == entry.getValue()[0].intValue() ? "LabelRight" : "RedLabelRight");
-                collectionsPanel.v6(b.a.q.m1.a_2.r(2, itemName, values));
+                Label values = new Label(entry.getValue()[1] + "/" + entry.getValue()[0], entry.getValue()[1].intValue() == entry.getValue()[0].intValue() ? "LabelRight" : "RedLabelRight");
+                collectionsPanel.add(TableLayout.encloseIn(2, itemName, values));
             }
             collectionsComplete = complete;
             visitComplete = visitComplete && complete;
@@ -175,15 +188,15 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                 complete = false;
             }
         }
-        deliveriesPanel.M7();
+        deliveriesPanel.removeAll();
         for (Map.Entry<String, Integer[]> entry : details.entrySet()) {
-            b.a.q.g0 itemName = new b.a.q.g0(entry.getKey(), "LabelLeft");
+            Label itemName = new Label(entry.getKey(), "LabelLeft");
             // The text shows scanned, then the short quantity in brackets when it is non-zero,
             // then the required quantity. For example, scanned 8, short 2 and required 10 gives "8
             // (2) /10". This uses the normal style because 8 + 2 equals 10, so a shortage that has
             // been recorded counts as balanced.
-            b.a.q.g0 values = new b.a.q.g0(entry.getValue()[0] + (entry.getValue()[1] == 0 ? "" : (" (" + entry.getValue()[1] + ") ")) + "/" + entry.getValue()[2], entry.getValue()[0] + entry.getValue()[1] == entry.getValue()[2] ? "LabelRight" : "RedLabelRight");
-            deliveriesPanel.v6(b.a.q.m1.a_2.r(2, itemName, values));
+            Label values = new Label(entry.getValue()[0] + (entry.getValue()[1] == 0 ? "" : (" (" + entry.getValue()[1] + ") ")) + "/" + entry.getValue()[2], entry.getValue()[0] + entry.getValue()[1] == entry.getValue()[2] ? "LabelRight" : "RedLabelRight");
+            deliveriesPanel.add(TableLayout.encloseIn(2, itemName, values));
         }
         deliveriesComplete = complete;
         visitComplete = visitComplete && complete;
@@ -226,12 +239,12 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                 complete = false;
             }
         }
-        replacementsPanel.M7();
+        replacementsPanel.removeAll();
         for (Map.Entry<String, Integer[]> entry : details.entrySet()) {
-            b.a.q.g0 itemName = new b.a.q.g0(entry.getKey(), "LabelLeft");
+            Label itemName = new Label(entry.getKey(), "LabelLeft");
             // Same layout and colouring as the deliveries panel, for example "5/5" or "4 (1) /5".
-            b.a.q.g0 values = new b.a.q.g0(entry.getValue()[0] + (entry.getValue()[1] == 0 ? "" : (" (" + entry.getValue()[1] + ") ")) + "/" + entry.getValue()[2], entry.getValue()[0] + entry.getValue()[1] == entry.getValue()[2] ? "LabelRight" : "RedLabelRight");
-            replacementsPanel.v6(b.a.q.m1.a_2.r(2, itemName, values));
+            Label values = new Label(entry.getValue()[0] + (entry.getValue()[1] == 0 ? "" : (" (" + entry.getValue()[1] + ") ")) + "/" + entry.getValue()[2], entry.getValue()[0] + entry.getValue()[1] == entry.getValue()[2] ? "LabelRight" : "RedLabelRight");
+            replacementsPanel.add(TableLayout.encloseIn(2, itemName, values));
         }
         replacementsComplete = complete;
         visitComplete = visitComplete && complete;
@@ -274,12 +287,12 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                 complete = false;
             }
         }
-        returnsPanel.M7();
+        returnsPanel.removeAll();
         for (Map.Entry<String, Integer[]> entry : details.entrySet()) {
-            b.a.q.g0 itemName = new b.a.q.g0(entry.getKey(), "LabelLeft");
+            Label itemName = new Label(entry.getKey(), "LabelLeft");
             // Same layout and colouring as the deliveries panel.
-            b.a.q.g0 values = new b.a.q.g0(entry.getValue()[0] + (entry.getValue()[1] == 0 ? "" : (" (" + entry.getValue()[1] + ") ")) + "/" + entry.getValue()[2], entry.getValue()[0] + entry.getValue()[1] == entry.getValue()[2] ? "LabelRight" : "RedLabelRight");
-            returnsPanel.v6(b.a.q.m1.a_2.r(2, itemName, values));
+            Label values = new Label(entry.getValue()[0] + (entry.getValue()[1] == 0 ? "" : (" (" + entry.getValue()[1] + ") ")) + "/" + entry.getValue()[2], entry.getValue()[0] + entry.getValue()[1] == entry.getValue()[2] ? "LabelRight" : "RedLabelRight");
+            returnsPanel.add(TableLayout.encloseIn(2, itemName, values));
         }
         returnsComplete = complete;
         visitComplete = visitComplete && complete;
@@ -296,13 +309,13 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
         }
         if (data != null && !data.isEmpty()) {
-            scrapPanel.M7();
+            scrapPanel.removeAll();
             for (emc.userapp.data.model.TripScrap item : data) {
                 // Scrap rows are shown in query order, one row each, without grouping by item
                 // type.
-                b.a.q.g0 itemName = new b.a.q.g0(item.itemType.get().toString(), "LabelLeft");
-                b.a.q.g0 values = new b.a.q.g0(item.quantity.get().toString(), "LabelRight");
-                scrapPanel.v6(b.a.q.m1.a_2.r(2, itemName, values));
+                Label itemName = new Label(item.itemType.get().toString(), "LabelLeft");
+                Label values = new Label(item.quantity.get().toString(), "LabelRight");
+                scrapPanel.add(TableLayout.encloseIn(2, itemName, values));
             }
             // scrap recorded on the visit requires a photo of it
             boolean complete = true;
@@ -342,18 +355,18 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                 // With questions but no responses, an empty label is added and the survey is
                 // marked incomplete. The panel is not cleared first.
                 if (questions != null && !questions.isEmpty()) {
-                    b.a.q.g0 itemName = new b.a.q.g0("");
-                    surveyPanel.v6(itemName);
+                    Label itemName = new Label("");
+                    surveyPanel.add(itemName);
                     complete = false;
                 }
             }
         } else {
-            surveyPanel.M7();
+            surveyPanel.removeAll();
             for (emc.userapp.data.tables.survey.SurveyResponse item : data) {
                 // Each stored response counts toward completion whether it was answered or
                 // declined.
-                b.a.q.g0 itemName = new b.a.q.g0(item.answered.get() ? "Answered" : "Declined To Answer", "LabelLeft");
-                surveyPanel.v6(itemName);
+                Label itemName = new Label(item.answered.get() ? "Answered" : "Declined To Answer", "LabelLeft");
+                surveyPanel.add(itemName);
 
             }
         }
@@ -367,16 +380,16 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         // The image is reloaded only after a signature pad exists and holds strokes. Otherwise
         // this is just a base refresh.
         if (signatureImage != null && signature != null && !signature.isEmpty()) {
-            b.a.i.j fs = b.a.i.j.f();
+            FileSystemStorage fs = FileSystemStorage.getInstance();
             java.io.InputStream is = null;
             try {
-                is = fs.l(app.store.DataUtils.getBaseFolder() + "TempSig.png");
+                is = fs.openInputStream(app.store.DataUtils.getBaseFolder() + "TempSig.png");
             } catch (java.io.IOException ex) {
 
             }
-            b.a.q.b0 loadedImage;
+            Image loadedImage;
             try (java.io.InputStream in = is) {
-                loadedImage = b.a.q.b0.i(in);
+                loadedImage = Image.createImage(in);
             } catch (java.io.IOException io) {
                 // If reading the image fails, the driver sees a message and the preview stays as
                 // it was.
@@ -384,11 +397,11 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                 return;
             }
             // scale the signature to the shorter side of the display
-            double scale = (double) (b.a.q.t.l0().d0() > b.a.q.t.l0().b0() ? b.a.q.t.l0().b0() : b.a.q.t.l0().d0()) / loadedImage.G();
-            loadedImage = loadedImage.V((int) (loadedImage.G() * scale), (int) (loadedImage.x() * scale));
-            signatureImage.r(loadedImage);
-            signatureImage.O4();
-            W7();
+            double scale = (double) (Display.getInstance().getDisplayWidth() > Display.getInstance().getDisplayHeight() ? Display.getInstance().getDisplayHeight() : Display.getInstance().getDisplayWidth()) / loadedImage.getWidth();
+            loadedImage = loadedImage.scaled((int) (loadedImage.getWidth() * scale), (int) (loadedImage.getHeight() * scale));
+            signatureImage.setIcon(loadedImage);
+            signatureImage.repaint();
+            revalidate();
         }
     }
 
@@ -403,29 +416,29 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         // Each panel has to be created before its load method runs, because the load methods fill
         // that panel. All of them must finish before the Complete Visit button is built below,
         // since its style reads the accumulated visitComplete.
-        f8(new b.a.q.h1.a_2());
-        deliveriesPanel = new b.a.q.q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        setLayout(new BorderLayout());
+        deliveriesPanel = new Container(new BoxLayout(2), "ContainerGrey");
         loadDeliveries();
-        collectionsPanel = new b.a.q.q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        collectionsPanel = new Container(new BoxLayout(2), "ContainerGrey");
         loadCollections();
-        returnsPanel = new b.a.q.q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        returnsPanel = new Container(new BoxLayout(2), "ContainerGrey");
         loadReturns();
-        replacementsPanel = new b.a.q.q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        replacementsPanel = new Container(new BoxLayout(2), "ContainerGrey");
         loadReplacements();
-        scrapPanel = new b.a.q.q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        scrapPanel = new Container(new BoxLayout(2), "ContainerGrey");
         loadScrap();
-        surveyPanel = new b.a.q.q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        surveyPanel = new Container(new BoxLayout(2), "ContainerGrey");
         loadSurvey();
-        visitTimesPanel = new b.a.q.q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        visitTimesPanel = new Container(new BoxLayout(2), "ContainerGrey");
         addVisitTimes();
-        signatureImage = new b.a.q.g0();
-        signaturePanel = new b.a.q.q(new b.a.q.h1.b_2(2), "ContainerGrey");
-        signaturePanel.v6(signatureImage);
-        signatureNameField = new b.a.q.y0();
-        b.a.q.f signatureButton = new b.a.q.f("Signature");
-        signatureButton.e7(new b.a.q.e1.b_2() {
+        signatureImage = new Label();
+        signaturePanel = new Container(new BoxLayout(2), "ContainerGrey");
+        signaturePanel.add(signatureImage);
+        signatureNameField = new TextField();
+        Button signatureButton = new Button("Signature");
+        signatureButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 emc.userapp.delivery.SignatureScreen signatureCapture = new emc.userapp.delivery.SignatureScreen(ConfirmationScreen.this);
                 // The pad is kept so the complete handler can check whether anything was drawn.
                 // Its strokes are read from TempSig.png, not from the pad itself.
@@ -433,56 +446,56 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
             }
 
         });
-        b.a.q.q centerContent = new b.a.q.q(new b.a.q.h1.b_2(2));
-        centerContent.l8(true);
+        Container centerContent = new Container(new BoxLayout(2));
+        centerContent.setScrollableY(true);
         // Collection-only routes show only the collections, visit times and signature sections.
         // The other panels are still loaded, and their flags still count toward visitComplete.
         if (collectionOnly) {
-            centerContent.v6(new b.a.f.i("Collections"));
-            centerContent.v6(collectionsPanel);
-            centerContent.v6(new b.a.q.g0(" "));
-            centerContent.v6(new b.a.f.i("Visit Times"));
-            centerContent.v6(visitTimesPanel);
-            centerContent.v6(new b.a.q.g0(" "));
-            centerContent.v6(signatureButton);
-            centerContent.v6(signaturePanel);
-            centerContent.v6(new b.a.q.g0("Signature Name"));
-            centerContent.v6(signatureNameField);
+            centerContent.add(new SpanLabel("Collections"));
+            centerContent.add(collectionsPanel);
+            centerContent.add(new Label(" "));
+            centerContent.add(new SpanLabel("Visit Times"));
+            centerContent.add(visitTimesPanel);
+            centerContent.add(new Label(" "));
+            centerContent.add(signatureButton);
+            centerContent.add(signaturePanel);
+            centerContent.add(new Label("Signature Name"));
+            centerContent.add(signatureNameField);
         } else {
-            centerContent.v6(new b.a.f.i("Deliveries"));
-            centerContent.v6(deliveriesPanel);
-            centerContent.v6(new b.a.q.g0(" "));
-            centerContent.v6(new b.a.f.i("Collections"));
-            centerContent.v6(collectionsPanel);
-            centerContent.v6(new b.a.q.g0(" "));
-            centerContent.v6(new b.a.f.i("Returns"));
-            centerContent.v6(returnsPanel);
-            centerContent.v6(new b.a.q.g0(" "));
-            centerContent.v6(new b.a.f.i("Replacements"));
-            centerContent.v6(replacementsPanel);
-            centerContent.v6(new b.a.q.g0(" "));
-            centerContent.v6(new b.a.f.i("Scrap"));
-            centerContent.v6(scrapPanel);
-            centerContent.v6(new b.a.q.g0(" "));
-            centerContent.v6(new b.a.f.i("Survey"));
-            centerContent.v6(surveyPanel);
-            centerContent.v6(new b.a.q.g0(" "));
-            centerContent.v6(new b.a.f.i("Visit Times"));
-            centerContent.v6(visitTimesPanel);
-            centerContent.v6(new b.a.q.g0(" "));
-            centerContent.v6(signatureButton);
-            centerContent.v6(signaturePanel);
-            centerContent.v6(new b.a.q.g0("Signature Name"));
-            centerContent.v6(signatureNameField);
+            centerContent.add(new SpanLabel("Deliveries"));
+            centerContent.add(deliveriesPanel);
+            centerContent.add(new Label(" "));
+            centerContent.add(new SpanLabel("Collections"));
+            centerContent.add(collectionsPanel);
+            centerContent.add(new Label(" "));
+            centerContent.add(new SpanLabel("Returns"));
+            centerContent.add(returnsPanel);
+            centerContent.add(new Label(" "));
+            centerContent.add(new SpanLabel("Replacements"));
+            centerContent.add(replacementsPanel);
+            centerContent.add(new Label(" "));
+            centerContent.add(new SpanLabel("Scrap"));
+            centerContent.add(scrapPanel);
+            centerContent.add(new Label(" "));
+            centerContent.add(new SpanLabel("Survey"));
+            centerContent.add(surveyPanel);
+            centerContent.add(new Label(" "));
+            centerContent.add(new SpanLabel("Visit Times"));
+            centerContent.add(visitTimesPanel);
+            centerContent.add(new Label(" "));
+            centerContent.add(signatureButton);
+            centerContent.add(signaturePanel);
+            centerContent.add(new Label("Signature Name"));
+            centerContent.add(signatureNameField);
         }
-        w6("Center", centerContent);
+        add("Center", centerContent);
 
         // The button turns red when any section failed its check. It stays clickable, though, and
         // the handler repeats the checks so the driver sees which section is outstanding.
-        b.a.q.f btnComplete = new b.a.q.f("Complete Visit", visitComplete ? "Button" : "ButtonRed");
-        btnComplete.e7(new b.a.q.e1.b_2() {
+        Button btnComplete = new Button("Complete Visit", visitComplete ? "Button" : "ButtonRed");
+        btnComplete.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // The checks run in a fixed order. Deliveries, returns, scrap and survey block
                 // completion outright, while collections and replacements only ask for
                 // confirmation. A visit whose sections all passed skips straight to the signature
@@ -563,20 +576,20 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                 // A signature is required even when every section is complete. Both the pad and a
                 // non-blank signer name must be present before anything is written.
                 if (signature != null && !signature.isEmpty()) {
-                    if (app.store.DataUtils.isBlank(signatureNameField.P6())) {
+                    if (app.store.DataUtils.isBlank(signatureNameField.getText())) {
                         app.dialogs.Dialogs.showMessage("Signature", "Please enter the name of the person who signed the confirmation.");
                         return;
                     }
-                    b.a.i.j fs = b.a.i.j.f();
+                    FileSystemStorage fs = FileSystemStorage.getInstance();
                     // The signature is moved from the shared TempSig.png to a per-visit file under
                     // the Capture folder, named Sig_ plus the visit record id. A later visit
                     // therefore does not overwrite it.
-                    String filePath = app.store.DataUtils.getBaseFolder() + "Capture" + fs.e() + "Sig_" + visit.recordId.get() + ".png";
+                    String filePath = app.store.DataUtils.getBaseFolder() + "Capture" + fs.getFileSystemSeparator() + "Sig_" + visit.recordId.get() + ".png";
                     try {
-                        v.c(fs.l(app.store.DataUtils.getBaseFolder() + "TempSig.png"), fs.m(filePath));
+                        Util.copy(fs.openInputStream(app.store.DataUtils.getBaseFolder() + "TempSig.png"), fs.openOutputStream(filePath));
                         // The temporary file is deleted only after the copy succeeded. If either
                         // step throws, the visit is left unchanged.
-                        fs.a(app.store.DataUtils.getBaseFolder() + "TempSig.png");
+                        fs.delete(app.store.DataUtils.getBaseFolder() + "TempSig.png");
                     } catch (Exception ex) {
                         app.dialogs.Dialogs.showMessage("Confirmation", "Failed to save the customer signature.");
                         return;
@@ -584,7 +597,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
                     // The end date and end time share one instant, so both fields agree.
                     java.util.Date now = new java.util.Date();
                     visit.signatureFilePath.set(filePath);
-                    visit.signatureName.set(signatureNameField.P6());
+                    visit.signatureName.set(signatureNameField.getText());
                     visit.completed.set(true);
                     visit.endDate.set(now);
                     visit.endTime.set(now);
@@ -603,18 +616,18 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
         }
         );
-        b.a.q.f btnBack = new b.a.q.f("Back");
-        btnBack.e7(new b.a.q.e1.b_2() {
+        Button btnBack = new Button("Back");
+        btnBack.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new emc.userapp.delivery.VisitActionsForm(visit);
             }
 
         }
         );
-        b.a.q.q container = new b.a.q.q(new b.a.q.h1.b_2(2));
-        container.v6(btnComplete);
-        container.v6(btnBack);
-        w6("South", container);
+        Container container = new Container(new BoxLayout(2));
+        container.add(btnComplete);
+        container.add(btnBack);
+        add("South", container);
     }
 }

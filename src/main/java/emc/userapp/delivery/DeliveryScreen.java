@@ -11,14 +11,24 @@ import c.a.a.i.e.error.QueryException;
 import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
-import b.a.q.g0;
-import b.a.q.q;
-import b.a.q.t;
-import b.a.q.y0;
 import emc.userapp.tables.Items;
 import emc.userapp.data.model.TripDetails;
 import emc.userapp.data.model.TripLines;
 import emc.userapp.checklist2.MechanicSync;
+
+import com.codename1.compat.java.util.Objects;
+import com.codename1.components.ClearableTextField;
+import com.codename1.components.SpanLabel;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.table.TableLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +39,8 @@ public class DeliveryScreen extends BaseScreen {
     
     private boolean allDelivered = false;
     private boolean scanArmed = false;
-    private q contentPanel;
-    private y0 scanField;
+    private Container contentPanel;
+    private TextField scanField;
     
     private TripLines tripLine;
 
@@ -41,7 +51,7 @@ public class DeliveryScreen extends BaseScreen {
         
         prepareView();
         
-        W7();
+        revalidate();
         
         ScanTask.checkHardwareScanner();
         
@@ -175,38 +185,38 @@ public class DeliveryScreen extends BaseScreen {
             }
         }
         
-        contentPanel.M7();
-        List<q> notFinishedList = new ArrayList<q>();
-        List<q> finishedList = new ArrayList<q>();
+        contentPanel.removeAll();
+        List<Container> notFinishedList = new ArrayList<Container>();
+        List<Container> finishedList = new ArrayList<Container>();
         
         for (final Map.Entry entry : itemTotals.entrySet()) {
-            g0 aItemName = new g0((String) entry.getKey());
+            Label aItemName = new Label((String) entry.getKey());
             
-            g0 aItemCompleted = null;
+            Label aItemCompleted = null;
             
             if (itemTotals.get(entry.getKey())[4] != 0)
             {
                 // The short quantity is shown in brackets, for example "3 (1) /5" for 3 out, 1
                 // short and 5 required.
-                aItemCompleted = new g0(itemTotals.get(entry.getKey())[1] + " (" + itemTotals.get(entry.getKey())[4] + ") /" + itemTotals.get(entry.getKey())[0]);
+                aItemCompleted = new Label(itemTotals.get(entry.getKey())[1] + " (" + itemTotals.get(entry.getKey())[4] + ") /" + itemTotals.get(entry.getKey())[0]);
             }
             else
             {
-                aItemCompleted = new g0(itemTotals.get(entry.getKey())[1] + "/" + itemTotals.get(entry.getKey())[0]);
+                aItemCompleted = new Label(itemTotals.get(entry.getKey())[1] + "/" + itemTotals.get(entry.getKey())[0]);
             }
             
             if (itemTotals.get(entry.getKey())[3] == 1) {
-                aItemName.U5("GreenLabelLeft");
-                aItemCompleted.U5("GreenLabelRight");
+                aItemName.setUIID("GreenLabelLeft");
+                aItemCompleted.setUIID("GreenLabelRight");
             } else {
-                aItemName.U5("RedLabelLeft");
-                aItemCompleted.U5("RedLabelRight");
+                aItemName.setUIID("RedLabelLeft");
+                aItemCompleted.setUIID("RedLabelRight");
             }
             
-            b.a.q.e1.b_2 nameListener = new b.a.q.e1.b_2() {
+            ActionListener nameListener = new ActionListener() {
 
                 @Override
-                public void F(b.a.q.e1.a_2 aActionEvent) {
+                public void actionPerformed(ActionEvent aActionEvent) {
                     if (itemTotals.get(entry.getKey())[2] == 1) {
                         new QuantityEntryScreen(tripLine, "Deliveries", (String) entry.getKey(), false);
                     } else {
@@ -216,10 +226,10 @@ public class DeliveryScreen extends BaseScreen {
                 }
             };
             
-            b.a.q.e1.b_2 countListener = new b.a.q.e1.b_2() {
+            ActionListener countListener = new ActionListener() {
 
                 @Override
-                public void F(b.a.q.e1.a_2 aActionEvent) {
+                public void actionPerformed(ActionEvent aActionEvent) {
                     if (itemTotals.get(entry.getKey())[2] == 1) {
                         new QuantityEntryScreen(tripLine, "Deliveries", (String) entry.getKey(), false);
                     } else {
@@ -229,27 +239,27 @@ public class DeliveryScreen extends BaseScreen {
                 }
             };
             
-            aItemName.c0(nameListener);
-            aItemCompleted.c0(countListener);
+            aItemName.addPointerReleasedListener(nameListener);
+            aItemCompleted.addPointerReleasedListener(countListener);
             
             
             // Rows not yet delivered are listed before delivered ones, each group in item id
             // order.
             if (itemTotals.get(entry.getKey())[3] == 1) {
-                finishedList.add(b.a.q.m1.a_2.r(2, aItemName, aItemCompleted));
+                finishedList.add(TableLayout.encloseIn(2, aItemName, aItemCompleted));
             } else {
-                notFinishedList.add(b.a.q.m1.a_2.r(2, aItemName, aItemCompleted));
+                notFinishedList.add(TableLayout.encloseIn(2, aItemName, aItemCompleted));
             }
         }
         
         // The panel is emptied above before rows are added, so a reload doesn't duplicate the
         // list.
-        for (q nextItem : notFinishedList) {
-            contentPanel.v6(nextItem);
+        for (Container nextItem : notFinishedList) {
+            contentPanel.add(nextItem);
         }
         
-        for (q nextItem : finishedList) {
-            contentPanel.v6(nextItem);
+        for (Container nextItem : finishedList) {
+            contentPanel.add(nextItem);
         }
         
         return result;
@@ -259,19 +269,19 @@ public class DeliveryScreen extends BaseScreen {
         
         // Get the serial number on the device.
         if (AppSettings.hasPhysicalScanner()) {
-            scanField.C7();
+            scanField.stopEditing();
             scanField.clear();
-            scanField.O4();
+            scanField.repaint();
             
             // scanArmed is set only in this deferred runnable, so text set while the field is
             // being cleared is not processed as a scan.
-            t.l0().o(new Runnable() {
+            Display.getInstance().callSerially(new Runnable() {
 
                 @Override
                 public void run() {
                     scanArmed = true;
-                    scanField.R4();
-                    scanField.B7();
+                    scanField.requestFocus();
+                    scanField.startEditingAsync();
                 }
             });
         } else {
@@ -504,7 +514,7 @@ public class DeliveryScreen extends BaseScreen {
                 done = (aDetail.scannedOutQuantity.get() == null) ? 0 : (Double) aDetail.scannedOutQuantity.get();
                 shortDone = (aDetail.scannedShortQuantity.get() == null) ? 0 : (Double) aDetail.scannedShortQuantity.get();
 
-                if (b.a.e.a.a.a_2.b(required, (done + shortDone))) {
+                if (Objects.equals(required, (done + shortDone))) {
                     aDetail.scannedOut.set(true);
                 } else {
                     aDetail.scannedOut.set(false);
@@ -554,7 +564,7 @@ public class DeliveryScreen extends BaseScreen {
         // Reload the items list.
         final boolean isComplete = loadDeliveryItems();
 
-        contentPanel.W7();
+        contentPanel.revalidate();
         
         if (!isComplete) {
             // Restart the scanning process.
@@ -582,15 +592,15 @@ public class DeliveryScreen extends BaseScreen {
     @Override
     protected void prepareView() {
         
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
         
-        b.a.f.i aDescription = new b.a.f.i("Start the scanning process and scan out all the items for the delivey.");
+        SpanLabel aDescription = new SpanLabel("Start the scanning process and scan out all the items for the delivey.");
         // Create the scanning fields.
-        scanField = new y0() {
+        scanField = new TextField() {
 
             @Override
-            public void z7(String aText) {
-                super.z7(aText);
+            public void setText(String aText) {
+                super.setText(aText);
 
                 // Process the barcode that was entered.
                 if (AppSettings.hasPhysicalScanner() && scanArmed) {
@@ -613,13 +623,13 @@ public class DeliveryScreen extends BaseScreen {
         };
         
         // Create a start button.
-        b.a.q.f startButton = new b.a.q.f("Start Scanning");
+        Button startButton = new Button("Start Scanning");
         
         // Start scanning when pressed.
-        startButton.e7(new b.a.q.e1.b_2() {
+        startButton.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 aActionEvent) {
+            public void actionPerformed(ActionEvent aActionEvent) {
                 try {
                     startScanning();
                 } catch (Exception ex) {
@@ -630,19 +640,19 @@ public class DeliveryScreen extends BaseScreen {
         });
         
         // Create a Check Serial button.
-        b.a.q.f checkButton = new b.a.q.f("Check Serial Number");
+        Button checkButton = new Button("Check Serial Number");
         
         // Process the entered serial number when pressed.
-        checkButton.e7(new b.a.q.e1.b_2() {
+        checkButton.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 aActionEvent) {
+            public void actionPerformed(ActionEvent aActionEvent) {
                 try {
                     // Check if the serial number is entered.
-                    if (DataUtils.isBlank(scanField.P6())) {
+                    if (DataUtils.isBlank(scanField.getText())) {
                         Dialogs.showMessage("Serial Number", "Please enter or scan the serial number.");
                     } else {
-                        processScan(scanField.P6());
+                        processScan(scanField.getText());
                     }
                 } catch (Exception ex) {
                     // Show the error.
@@ -652,60 +662,60 @@ public class DeliveryScreen extends BaseScreen {
         });
         
         // Create the panel containing the list of items to deliver.
-        contentPanel = new q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        contentPanel = new Container(new BoxLayout(2), "ContainerGrey");
         
         // allDelivered is set here, inside prepareView, so the constructor can check it before
         // scanning starts automatically.
         allDelivered = this.loadDeliveryItems();
         
         // Create a label for the item list.
-        b.a.f.i itemListLabel = new b.a.f.i("Items To Delivered");
+        SpanLabel itemListLabel = new SpanLabel("Items To Delivered");
         
         // Create a panel for everything but the buttons.
-        q upPanel = new q(new b.a.q.h1.b_2(2));
-        upPanel.l8(true);
+        Container upPanel = new Container(new BoxLayout(2));
+        upPanel.setScrollableY(true);
         
         // The description, scan field and scanning buttons are only added while some item is still
         // undelivered.
         if (!allDelivered) {
             // Add the components to it.
-            upPanel.v6(aDescription);
-            upPanel.v6(b.a.f.b_2.s8(scanField));
-            upPanel.v6(startButton);
-            upPanel.v6(checkButton);
-            upPanel.v6(new g0(" ")); // This serves as a spacer.
+            upPanel.add(aDescription);
+            upPanel.add(ClearableTextField.wrap(scanField));
+            upPanel.add(startButton);
+            upPanel.add(checkButton);
+            upPanel.add(new Label(" ")); // This serves as a spacer.
         }
         
-        upPanel.v6(itemListLabel);
-        upPanel.v6(contentPanel);
+        upPanel.add(itemListLabel);
+        upPanel.add(contentPanel);
         
         // Create the bottom panel.
-        q bottomPanel = new q(new b.a.q.h1.b_2(2));
+        Container bottomPanel = new Container(new BoxLayout(2));
         
         // Create a short delivery button
-        b.a.q.f shortDelivery = new b.a.q.f("Short Delivery");
-        shortDelivery.e7(new b.a.q.e1.b_2() {
+        Button shortDelivery = new Button("Short Delivery");
+        shortDelivery.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 aActionEvent) {
+            public void actionPerformed(ActionEvent aActionEvent) {
                 new ShortageScreen(tripLine, "Short Deliveries");
             }
         });
         
-        bottomPanel.v6(shortDelivery);
+        bottomPanel.add(shortDelivery);
         
-        b.a.q.f backButton = new b.a.q.f("Back");
-        backButton.e7(new b.a.q.e1.b_2() {
+        Button backButton = new Button("Back");
+        backButton.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 aActionEvent) {
+            public void actionPerformed(ActionEvent aActionEvent) {
                 new VisitActionsForm(tripLine);
             }
         });
         
-        bottomPanel.v6(backButton);
+        bottomPanel.add(backButton);
         
-        w6("Center", upPanel);
-        w6("South", bottomPanel);
+        add("Center", upPanel);
+        add("South", bottomPanel);
     }
 }

@@ -1,11 +1,15 @@
 package emc.userapp.delivery;
 
-import b.a.f.g;
-import b.a.f.i;
-import b.a.q.f;
-import b.a.q.q;
-import b.a.q.e1.b_2;
-import b.a.q.m1.a_2;
+import com.codename1.compat.java.util.Objects;
+import com.codename1.components.MultiButton;
+import com.codename1.components.SpanLabel;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.table.TableLayout;
 
 import app.config.AppSettings;
 import app.dialogs.BaseScreen;
@@ -63,7 +67,7 @@ public class ItemListView extends BaseScreen {
         }
 
         prepareView();
-        Na();
+        show();
     }
 
     @Override
@@ -146,9 +150,9 @@ public class ItemListView extends BaseScreen {
             }
         }
 
-        b.a.q.h1.b_2 rowLayout = new b.a.q.h1.b_2(2);
-        q rowContainer = new q(rowLayout);
-        rowContainer.l8(true);
+        BoxLayout rowLayout = new BoxLayout(2);
+        Container rowContainer = new Container(rowLayout);
+        rowContainer.setScrollableY(true);
 
         final boolean partLinkEnabled = RouteValidator.isPartLinkEnabled();
 
@@ -158,31 +162,31 @@ public class ItemListView extends BaseScreen {
             // unless the customer's flag is set
             if (partLinkEnabled && (customer == null || customer.location.<Boolean>get() == null || !customer.location.<Boolean>get())) {
 
-                a_2 infoGrid = new a_2(1, 2);
+                TableLayout infoGrid = new TableLayout(1, 2);
 
                 // Green marks a detail already scanned out; a null scannedOut here would throw
                 // when unboxed.
-                q infoPanel = new q(infoGrid,
+                Container infoPanel = new Container(infoGrid,
                         detail.scannedOut.get() ? "ContainerGreen" : "ContainerGrey");
 
                 if (!DataUtils.isBlank(detail.linkedSerial.get())) {
 
-                    a_2.a_3 qrCodeLabel = infoGrid.p();
-                    qrCodeLabel.u(30);
-                    infoPanel.w6(qrCodeLabel, new i("QR Code"));
+                    TableLayout.Constraint qrCodeLabel = infoGrid.createConstraint();
+                    qrCodeLabel.widthPercentage(30);
+                    infoPanel.add(qrCodeLabel, new SpanLabel("QR Code"));
 
-                    a_2.a_3 qrCodeValue = infoGrid.p();
-                    qrCodeValue.u(70);
-                    infoPanel.w6(qrCodeValue, new i(detail.linkedSerial.get()));
+                    TableLayout.Constraint qrCodeValue = infoGrid.createConstraint();
+                    qrCodeValue.widthPercentage(70);
+                    infoPanel.add(qrCodeValue, new SpanLabel(detail.linkedSerial.get()));
                 }
 
-                a_2.a_3 pTitleLabel = infoGrid.p();
-                pTitleLabel.u(30);
-                infoPanel.w6(pTitleLabel, new i("Part #"));
+                TableLayout.Constraint pTitleLabel = infoGrid.createConstraint();
+                pTitleLabel.widthPercentage(30);
+                infoPanel.add(pTitleLabel, new SpanLabel("Part #"));
 
-                a_2.a_3 partLabelComp = infoGrid.p();
-                partLabelComp.u(70);
-                infoPanel.w6(partLabelComp, new i(detail.itemId.get()));
+                TableLayout.Constraint partLabelComp = infoGrid.createConstraint();
+                partLabelComp.widthPercentage(70);
+                infoPanel.add(partLabelComp, new SpanLabel(detail.itemId.get()));
 
                 QueryBuilder qbItem = new QueryBuilder(StatementType.SELECT, Items.class);
                 qbItem.addCondition(Items.class, "itemId", ComparisonOperator.EQUALS, detail.itemId.get());
@@ -200,55 +204,55 @@ public class ItemListView extends BaseScreen {
                 // so the grid keeps its label/value pairs in step.
                 if (descResults != null && descResults.length == 1 && !DataUtils.isBlank((String) descResults[0])) {
 
-                    a_2.a_3 dTitleLabel = infoGrid.p();
-                    dTitleLabel.u(30);
-                    infoPanel.w6(dTitleLabel, new i(""));
+                    TableLayout.Constraint dTitleLabel = infoGrid.createConstraint();
+                    dTitleLabel.widthPercentage(30);
+                    infoPanel.add(dTitleLabel, new SpanLabel(""));
 
-                    a_2.a_3 descr = infoGrid.p();
-                    descr.u(70);
-                    infoPanel.w6(descr, new i("" + descResults[0]));
+                    TableLayout.Constraint descr = infoGrid.createConstraint();
+                    descr.widthPercentage(70);
+                    infoPanel.add(descr, new SpanLabel("" + descResults[0]));
 
                 }
 
-                a_2.a_3 vTitleLabel = infoGrid.p();
-                vTitleLabel.u(30);
-                infoPanel.w6(vTitleLabel, new i("VIN #"));
+                TableLayout.Constraint vTitleLabel = infoGrid.createConstraint();
+                vTitleLabel.widthPercentage(30);
+                infoPanel.add(vTitleLabel, new SpanLabel("VIN #"));
 
-                a_2.a_3 vin = infoGrid.p();
-                vin.u(70);
-                infoPanel.w6(vin, new i(detail.vinNumber.get()));
+                TableLayout.Constraint vin = infoGrid.createConstraint();
+                vin.widthPercentage(70);
+                infoPanel.add(vin, new SpanLabel(detail.vinNumber.get()));
 
-                a_2.a_3 oTitleLabel = infoGrid.p();
-                oTitleLabel.u(30);
-                infoPanel.w6(oTitleLabel, new i("Order #"));
+                TableLayout.Constraint oTitleLabel = infoGrid.createConstraint();
+                oTitleLabel.widthPercentage(30);
+                infoPanel.add(oTitleLabel, new SpanLabel("Order #"));
 
-                a_2.a_3 orderNum = infoGrid.p();
-                orderNum.u(70);
-                infoPanel.w6(orderNum, new i(detail.repairOrder.get()));
+                TableLayout.Constraint orderNum = infoGrid.createConstraint();
+                orderNum.widthPercentage(70);
+                infoPanel.add(orderNum, new SpanLabel(detail.repairOrder.get()));
 
-                a_2.a_3 lTitleLabel = infoGrid.p();
-                lTitleLabel.u(30);
-                infoPanel.w6(lTitleLabel, new i("Line #"));
+                TableLayout.Constraint lTitleLabel = infoGrid.createConstraint();
+                lTitleLabel.widthPercentage(30);
+                infoPanel.add(lTitleLabel, new SpanLabel("Line #"));
 
-                a_2.a_3 orderLine = infoGrid.p();
-                orderLine.u(70);
-                infoPanel.w6(orderLine, new i(detail.repairLine.get()));
+                TableLayout.Constraint orderLine = infoGrid.createConstraint();
+                orderLine.widthPercentage(70);
+                infoPanel.add(orderLine, new SpanLabel(detail.repairLine.get()));
 
-                a_2.a_3 qTitleLabel = infoGrid.p();
-                qTitleLabel.u(30);
-                infoPanel.w6(qTitleLabel, new i("Qty"));
+                TableLayout.Constraint qTitleLabel = infoGrid.createConstraint();
+                qTitleLabel.widthPercentage(30);
+                infoPanel.add(qTitleLabel, new SpanLabel("Qty"));
 
-                a_2.a_3 quantity = infoGrid.p();
-                quantity.u(70);
-                infoPanel.w6(quantity, new i(detail.quantity.get().toString()));
+                TableLayout.Constraint quantity = infoGrid.createConstraint();
+                quantity.widthPercentage(70);
+                infoPanel.add(quantity, new SpanLabel(detail.quantity.get().toString()));
 
                 // The invisible button is the panel's lead component, so a tap anywhere on the
                 // panel triggers the scan action.
-                f scanPartButton = new f();
+                Button scanPartButton = new Button();
 
-                scanPartButton.e7(new b_2() {
+                scanPartButton.addActionListener(new ActionListener() {
                     @Override
-                    public void F(b.a.q.e1.a_2 ae) {
+                    public void actionPerformed(ActionEvent ae) {
 
                         // if there is any value in the Linked Serial then load that in with
                         // the barcode text
@@ -283,9 +287,9 @@ public class ItemListView extends BaseScreen {
 
                     }
                 });
-                infoPanel.g8(scanPartButton);
+                infoPanel.setLeadComponent(scanPartButton);
 
-                rowContainer.v6(infoPanel);
+                rowContainer.add(infoPanel);
 
             }
             else {
@@ -294,35 +298,35 @@ public class ItemListView extends BaseScreen {
                 boolean notShort = false;
 
                 if (shortMode) {
-                    notShort = b.a.e.a.a.a_2.b(
+                    notShort = Objects.equals(
                             (detail.requiredQuantity.get() == null ? 0 : detail.requiredQuantity.get()),
                             (detail.scannedOutQuantity.get() == null ? 0 : detail.scannedOutQuantity.get()));
                 }
 
                 if (!notShort) {
                     
-                    g content = new g();
+                    MultiButton content = new MultiButton();
 
-                    content.x8(detail.serialNumber.get());
+                    content.setTextLine1(detail.serialNumber.get());
 
-                    content.y8(detail.lidSerialNumber.get());
+                    content.setTextLine2(detail.lidSerialNumber.get());
                     
                     if (!DataUtils.isBlank(detail.palletId.get())) {
-                        content.z8(detail.palletId.get());
+                        content.setTextLine3(detail.palletId.get());
                     }
 
                     if (detail.scannedOut.get()) {
-                        content.U5("MultiButtonGreen");
+                        content.setUIID("MultiButtonGreen");
                     } else {
-                        content.U5("MultiButtonRed");
+                        content.setUIID("MultiButtonRed");
                     }
 
                     if (shortMode) {
                         // add an action listener here to allow the assigning of the reason codes
 
-                        content.r8(new b_2() {
+                        content.addActionListener(new ActionListener() {
                             @Override
-                            public void F(b.a.q.e1.a_2 ae) {
+                            public void actionPerformed(ActionEvent ae) {
                                
                                 // A reason can be set only once; details that already have one do
                                 // nothing when tapped.
@@ -394,23 +398,23 @@ public class ItemListView extends BaseScreen {
 
                     }
                     
-                    rowContainer.v6(content);
+                    rowContainer.add(content);
                 }
             }
         }
 
-        f back = new f("Back");
-        back.e7(new b_2() {
+        Button back = new Button("Back");
+        back.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 ae) {
+            public void actionPerformed(ActionEvent ae) {
                 goHome();
             }
         });
 
-        f8(new b.a.q.h1.a_2());
-        w6("Center", rowContainer);
-        w6("South", back);
+        setLayout(new BorderLayout());
+        add("Center", rowContainer);
+        add("South", back);
 
     }
 }

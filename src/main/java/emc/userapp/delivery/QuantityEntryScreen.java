@@ -9,10 +9,19 @@ import c.a.a.i.e.error.QueryException;
 import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
-import b.a.q.q;
-import b.a.q.y0;
 import emc.userapp.data.model.TripDetails;
 import emc.userapp.data.model.TripLines;
+
+import com.codename1.compat.java.util.Objects;
+import com.codename1.components.SpanLabel;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,48 +95,48 @@ public class QuantityEntryScreen extends BaseScreen {
       }
 
       this.prepareView();
-      this.W7();
+      this.revalidate();
    }
 
    @Override
    protected void prepareView() {
-      b.a.q.h1.b_2 topLayout = new b.a.q.h1.b_2(2);
-      q topContainer = new q(topLayout);
-      topContainer.l8(true);
-      topContainer.v6(new b.a.f.i("Required : " + this.requiredTotal.intValue()));
-      topContainer.v6(new b.a.f.i("Delivered: " + this.deliveredTotal.intValue()));
-      topContainer.v6(new b.a.f.i("Short: " + this.shortageTotal.intValue()));
-      topContainer.v6(new b.a.f.i("Quantity"));
-      y0 quantityField = new y0() {
+      BoxLayout topLayout = new BoxLayout(2);
+      Container topContainer = new Container(topLayout);
+      topContainer.setScrollableY(true);
+      topContainer.add(new SpanLabel("Required : " + this.requiredTotal.intValue()));
+      topContainer.add(new SpanLabel("Delivered: " + this.deliveredTotal.intValue()));
+      topContainer.add(new SpanLabel("Short: " + this.shortageTotal.intValue()));
+      topContainer.add(new SpanLabel("Quantity"));
+      TextField quantityField = new TextField() {
          @Override
-         protected void W0() {
+         protected void focusGained() {
             // A field showing a zero value is cleared when this runs, so the user does not have to
             // delete it before typing.
-            if (this.P6().equalsIgnoreCase("0.0") || this.P6().equalsIgnoreCase("0")) {
-               this.z7("");
+            if (this.getText().equalsIgnoreCase("0.0") || this.getText().equalsIgnoreCase("0")) {
+               this.setText("");
             }
 
-            super.W0();
+            super.focusGained();
          }
 
          @Override
-         public void z7(String string) {
+         public void setText(String string) {
             // Commas are turned into dots so that Double.valueOf can parse a decimal comma. Each
-            // change also calls W7 on the screen.
-            super.z7(b.a.r.l.a(string, ",", "."));
-            QuantityEntryScreen.this.W7();
+            // change also calls revalidate on the screen.
+            super.setText(StringUtil.replaceAll(string, ",", "."));
+            QuantityEntryScreen.this.revalidate();
          }
       };
-      quantityField.q7(5);
-      b.a.q.f okButton = new b.a.q.f("OK");
-      okButton.e7(new b.a.q.e1.b_2() {
+      quantityField.setConstraint(5);
+      Button okButton = new Button("OK");
+      okButton.addActionListener(new ActionListener() {
          @Override
-         public void F(b.a.q.e1.a_2 event) {
+         public void actionPerformed(ActionEvent event) {
             // Text that is not a number is refused as an empty field is.
-            if (!quantityField.P6().isEmpty() && quantityField.P6() != null) {
+            if (!quantityField.getText().isEmpty() && quantityField.getText() != null) {
                Double qty;
                try {
-                  qty = Double.valueOf(quantityField.P6());
+                  qty = Double.valueOf(quantityField.getText());
                } catch (NumberFormatException notNumber) {
                   Dialogs.showMessage("Entered Quantity", "Please enter the quantity.");
                   return;
@@ -325,9 +334,9 @@ public class QuantityEntryScreen extends BaseScreen {
                      Double newDelivered = det.scannedOutQuantity.get() == null ? 0.0 : det.scannedOutQuantity.get();
                      Double newShort = det.scannedShortQuantity.get() == null ? 0.0 : det.scannedShortQuantity.get();
                      // A row is marked scanned out only when delivered plus short matches its
-                     // required quantity, as judged by b.a.e.a.a.a_2.b. Otherwise the flag is
+                     // required quantity, as judged by Objects.equals. Otherwise the flag is
                      // reset to false.
-                     if (b.a.e.a.a.a_2.b(newRequired, newDelivered + newShort)) {
+                     if (Objects.equals(newRequired, newDelivered + newShort)) {
                         det.scannedOut.set(true);
                      } else {
                         det.scannedOut.set(false);
@@ -390,20 +399,20 @@ public class QuantityEntryScreen extends BaseScreen {
             }
          }
       });
-      b.a.q.f backButton = new b.a.q.f("Back");
-      backButton.e7(new b.a.q.e1.b_2() {
+      Button backButton = new Button("Back");
+      backButton.addActionListener(new ActionListener() {
          @Override
-         public void F(b.a.q.e1.a_2 event) {
+         public void actionPerformed(ActionEvent event) {
             QuantityEntryScreen.this.goHome();
          }
       });
-      topContainer.v6(quantityField);
-      q buttonsContainer = new q(new b.a.q.h1.b_2(2));
-      buttonsContainer.v6(okButton);
-      buttonsContainer.v6(backButton);
-      this.f8(new b.a.q.h1.a_2());
-      this.w6("Center", topContainer);
-      this.w6("South", buttonsContainer);
+      topContainer.add(quantityField);
+      Container buttonsContainer = new Container(new BoxLayout(2));
+      buttonsContainer.add(okButton);
+      buttonsContainer.add(backButton);
+      this.setLayout(new BorderLayout());
+      this.add("Center", topContainer);
+      this.add("South", buttonsContainer);
    }
 
    @Override

@@ -3,12 +3,15 @@ package emc.userapp.delivery;
 import app.dialogs.Dialogs;
 import app.dialogs.HintTextField;
 import app.store.DataUtils;
-import b.a.f.i;
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
-import b.a.q.f;
-import b.a.q.q;
-import b.a.q.s;
+
+import com.codename1.components.SpanLabel;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 /**
  * Shows a modal reason prompt and returns the entered text, or null if the user cancels. The
@@ -24,27 +27,27 @@ public class ReasonDialog {
     public static String promptReason() {
         reason = null;
 
-        final s dialog = new s("Reason");
-        dialog.f8(new b.a.q.h1.a_2());
+        final Dialog dialog = new Dialog("Reason");
+        dialog.setLayout(new BorderLayout());
 
-        q center = new q(new b.a.q.h1.b_2(2));
-        center.v6(new i("Please provide the reason why the item could not be delivered."));
+        Container center = new Container(new BoxLayout(2));
+        center.add(new SpanLabel("Please provide the reason why the item could not be delivered."));
 
         final HintTextField field = new HintTextField("Reason");
-        field.p8("Not On Truck", "Customer Returned");
-        center.v6(field);
+        field.setStrings("Not On Truck", "Customer Returned");
+        center.add(field);
 
-        dialog.z6("Center", center);
+        dialog.addComponent("Center", center);
 
-        q south = new q(new b.a.q.h1.b_2(2));
-        south.U5("DialogCommandArea");
+        Container south = new Container(new BoxLayout(2));
+        south.setUIID("DialogCommandArea");
 
-        f ok = new f("OK");
-        ok.U5("DialogButton");
-        ok.e7(new b_2() {
+        Button ok = new Button("OK");
+        ok.setUIID("DialogButton");
+        ok.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
-                reason = field.f8();
+            public void actionPerformed(ActionEvent evt) {
+                reason = field.getSelectedString();
 
                 // A blank reason keeps the dialog open, so OK can only return a non-blank value.
                 if (DataUtils.isBlank(reason)) {
@@ -52,26 +55,26 @@ public class ReasonDialog {
                     return;
                 }
 
-                dialog.N8();
+                dialog.dispose();
             }
         });
 
-        f cancel = new f("Cancel");
-        cancel.U5("DialogButton");
-        cancel.e7(new b_2() {
+        Button cancel = new Button("Cancel");
+        cancel.setUIID("DialogButton");
+        cancel.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 reason = null;
-                dialog.N8();
+                dialog.dispose();
             }
         });
 
-        south.y6(ok);
-        south.y6(cancel);
+        south.addComponent(ok);
+        south.addComponent(cancel);
 
-        dialog.z6("South", south);
+        dialog.addComponent("South", south);
         // Returns only after one of the buttons disposes the dialog.
-        dialog.Na();
+        dialog.show();
 
         return reason;
     }

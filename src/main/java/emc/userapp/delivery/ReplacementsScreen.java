@@ -15,12 +15,20 @@ import emc.userapp.tables.Items;
 import emc.userapp.data.model.TripDetails;
 import emc.userapp.data.model.TripLines;
 import emc.userapp.checklist2.MechanicSync;
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
-import b.a.q.g0;
-import b.a.q.q;
-import b.a.q.t;
-import b.a.q.y0;
+
+import com.codename1.compat.java.util.Objects;
+import com.codename1.components.ClearableTextField;
+import com.codename1.components.SpanLabel;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.table.TableLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +44,8 @@ public class ReplacementsScreen extends BaseScreen {
 
     private TripLines trip;
     private boolean replacementsComplete = false;
-    private q itemsPanel;
-    private y0 scanField;
+    private Container itemsPanel;
+    private TextField scanField;
     private boolean awaitingScan = false;
     private boolean collectionScanned = false;
     private TripDetails collectedItem = null;
@@ -48,7 +56,7 @@ public class ReplacementsScreen extends BaseScreen {
         this.trip = trip;
 
         prepareView();
-        W7();
+        revalidate();
         ScanTask.checkHardwareScanner();
         // With a physical scanner scanning starts straight away so the scan field is ready. Any failure is
         // ignored here because the screen is already built.
@@ -185,58 +193,58 @@ public class ReplacementsScreen extends BaseScreen {
             }
         }
 
-        itemsPanel.M7();
-        List<q> greenLines = new ArrayList<>();
-        List<q> redLines = new ArrayList<>();
+        itemsPanel.removeAll();
+        List<Container> greenLines = new ArrayList<>();
+        List<Container> redLines = new ArrayList<>();
 
         for (Map.Entry<String, Integer[]> entry : summary.entrySet()) {
-            g0 lblLeft = new g0(entry.getKey());
-            g0 lblRight;
+            Label lblLeft = new Label(entry.getKey());
+            Label lblRight;
             // A label shows delivered/required, for example "3/5". When short is nonzero the short
             // count goes in brackets, as in "3 (2) /5".
             if (entry.getValue()[4] != 0) {
-                lblRight = new g0(entry.getValue()[1] + " (" + entry.getValue()[4] + ") /" + entry.getValue()[0]);
+                lblRight = new Label(entry.getValue()[1] + " (" + entry.getValue()[4] + ") /" + entry.getValue()[0]);
             } else {
-                lblRight = new g0(entry.getValue()[1] + "/" + entry.getValue()[0]);
+                lblRight = new Label(entry.getValue()[1] + "/" + entry.getValue()[0]);
             }
             if (entry.getValue()[3] == 1) {
-                lblLeft.U5("GreenLabelLeft");
-                lblRight.U5("GreenLabelRight");
+                lblLeft.setUIID("GreenLabelLeft");
+                lblRight.setUIID("GreenLabelRight");
             } else {
-                lblLeft.U5("RedLabelLeft");
-                lblRight.U5("RedLabelRight");
+                lblLeft.setUIID("RedLabelLeft");
+                lblRight.setUIID("RedLabelRight");
             }
 
             // Tapping either label opens the item list, but only when slot [2] was cleared above.
-            b_2 listener = new b_2() {
+            ActionListener listener = new ActionListener() {
                 @Override
-                public void F(a_2 e) {
+                public void actionPerformed(ActionEvent e) {
                     if (entry.getValue()[2] != 1) {
                         new ItemListView(trip, "Replacements", entry.getKey(), false);
                     }
                 }
             };
 
-            lblLeft.c0(listener);
-            lblRight.c0(listener);
+            lblLeft.addPointerReleasedListener(listener);
+            lblRight.addPointerReleasedListener(listener);
 
             if (entry.getValue()[3] == 1) {
-                q line = b.a.q.m1.a_2.r(2, lblLeft, lblRight);
+                Container line = TableLayout.encloseIn(2, lblLeft, lblRight);
                 greenLines.add(line);
             } else {
-                q line = b.a.q.m1.a_2.r(2, lblLeft, lblRight);
+                Container line = TableLayout.encloseIn(2, lblLeft, lblRight);
                 redLines.add(line);
             }
         }
 
         // Incomplete (red) lines are added first so that unfinished items sit at the top. Within
         // each colour the order is by itemId.
-        for (q line : redLines) {
-            itemsPanel.v6(line);
+        for (Container line : redLines) {
+            itemsPanel.add(line);
         }
 
-        for (q line : greenLines) {
-            itemsPanel.v6(line);
+        for (Container line : greenLines) {
+            itemsPanel.add(line);
         }
 
         return allQuantitiesArePresent;
@@ -244,21 +252,21 @@ public class ReplacementsScreen extends BaseScreen {
 
     /**
      * With a physical scanner the scan goes through the text field: awaitingScan is set on a later UI pass,
-     * and the field's z7 override then calls processScan. In other modes the scanner is read
+     * and the field's setText override then calls processScan. In other modes the scanner is read
      * synchronously and a blank result is ignored.
      */
     private void startScan() throws Exception {
         if (AppSettings.hasPhysicalScanner()) {
-            scanField.C7();
+            scanField.stopEditing();
             scanField.clear();
-            scanField.O4();
-            t.l0().o(new Runnable() {
+            scanField.repaint();
+            Display.getInstance().callSerially(new Runnable() {
 
                 @Override
                 public void run() {
                     awaitingScan = true;
-                    scanField.R4();
-                    scanField.B7();
+                    scanField.requestFocus();
+                    scanField.startEditingAsync();
                 }
             });
         } else {
@@ -501,7 +509,7 @@ public class ReplacementsScreen extends BaseScreen {
 
                     // A row counts as scanned out when required matches delivered plus short, as
                     // judged by this helper.
-                    Boolean completeQty = b.a.e.a.a.a_2.b(reqQty, scannedQty + scannedShort);
+                    Boolean completeQty = Objects.equals(reqQty, scannedQty + scannedShort);
                     if (completeQty) {
                         detail.scannedOut.set(true);
                     } else {
@@ -556,7 +564,7 @@ public class ReplacementsScreen extends BaseScreen {
 
             boolean itemsComplete = checkReplacements();
 
-            itemsPanel.W7();
+            itemsPanel.revalidate();
 
             // When every replacement is done, the trip flags are saved and the screen is rebuilt.
             // The new screen hides the scanning controls because checkReplacements then returns
@@ -586,17 +594,17 @@ public class ReplacementsScreen extends BaseScreen {
 
     @Override
     protected void prepareView() {
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
 
-        b.a.f.i physicallyScan = new b.a.f.i("Start the scanning process and scan the claim to be collected first then scan out the replacement battery");
+        SpanLabel physicallyScan = new SpanLabel("Start the scanning process and scan the claim to be collected first then scan out the replacement battery");
 
         // With a physical scanner the field's value change drives processScan, but only once per startScan
         // and only for values longer than one character. awaitingScan is cleared even when the
         // value is ignored.
-        scanField = new y0() {
+        scanField = new TextField() {
             @Override
-            public void z7(String value) {
-                super.z7(value);
+            public void setText(String value) {
+                super.setText(value);
                 if (AppSettings.hasPhysicalScanner()) {
                     if (awaitingScan) {
                         if (!DataUtils.isBlank(value) && value.length() > 1) {
@@ -612,10 +620,10 @@ public class ReplacementsScreen extends BaseScreen {
             }
         };
 
-        b.a.q.f btnScan = new b.a.q.f("Start Scanning");
-        btnScan.e7(new b_2() {
+        Button btnScan = new Button("Start Scanning");
+        btnScan.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 e) {
+            public void actionPerformed(ActionEvent e) {
                 try {
                     startScan();
                 } catch (Exception ex) {
@@ -624,17 +632,17 @@ public class ReplacementsScreen extends BaseScreen {
             }
         });
 
-        b.a.q.f btnCheckSerial = new b.a.q.f("Check Serial Number");
-        btnCheckSerial.e7(new b_2() {
+        Button btnCheckSerial = new Button("Check Serial Number");
+        btnCheckSerial.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 e) {
+            public void actionPerformed(ActionEvent e) {
                 try {
                     // Manual entry passes the field text straight to processScan, with no check on
                     // awaitingScan.
-                    if (DataUtils.isBlank(scanField.P6())) {
+                    if (DataUtils.isBlank(scanField.getText())) {
                         Dialogs.showMessage("Serial Number", "Please enter or scan the serial number.");
                     } else {
-                        processScan(scanField.P6());
+                        processScan(scanField.getText());
                     }
                 } catch (Exception ex) {
                     Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
@@ -642,32 +650,32 @@ public class ReplacementsScreen extends BaseScreen {
             }
         });
 
-        itemsPanel = new q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        itemsPanel = new Container(new BoxLayout(2), "ContainerGrey");
 
         // This must run after itemsPanel is created, because it fills that panel. Its result
         // decides whether the scan controls are shown.
         replacementsComplete = checkReplacements();
 
-        b.a.f.i lblItems = new b.a.f.i("Items To Be Replaced");
+        SpanLabel lblItems = new SpanLabel("Items To Be Replaced");
 
-        q grdPanel = new q(new b.a.q.h1.b_2(2));
-        grdPanel.l8(true);
+        Container grdPanel = new Container(new BoxLayout(2));
+        grdPanel.setScrollableY(true);
         if (!replacementsComplete) {
-            grdPanel.v6(physicallyScan);
-            grdPanel.v6(b.a.f.b_2.s8(scanField));
-            grdPanel.v6(btnScan);
-            grdPanel.v6(btnCheckSerial);
-            grdPanel.v6(new g0(" "));
+            grdPanel.add(physicallyScan);
+            grdPanel.add(ClearableTextField.wrap(scanField));
+            grdPanel.add(btnScan);
+            grdPanel.add(btnCheckSerial);
+            grdPanel.add(new Label(" "));
         }
 
-        grdPanel.v6(lblItems);
-        grdPanel.v6(itemsPanel);
+        grdPanel.add(lblItems);
+        grdPanel.add(itemsPanel);
 
-        q buttonPanel = new q(new b.a.q.h1.b_2(2));
-        b.a.q.f btnShortReplace = new b.a.q.f("Short Replace");
-        btnShortReplace.e7(new b_2() {
+        Container buttonPanel = new Container(new BoxLayout(2));
+        Button btnShortReplace = new Button("Short Replace");
+        btnShortReplace.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 e) {
+            public void actionPerformed(ActionEvent e) {
                 // Short Replace requires a collected battery first. It marks that battery scanned
                 // out and saves it, then opens the shortage screen.
                 if (collectedItem == null) {
@@ -685,21 +693,21 @@ public class ReplacementsScreen extends BaseScreen {
             }
         });
 
-        buttonPanel.v6(btnShortReplace);
+        buttonPanel.add(btnShortReplace);
 
-        b.a.q.f btnBack = new b.a.q.f("Back");
-        btnBack.e7(new b_2() {
+        Button btnBack = new Button("Back");
+        btnBack.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 e) {
+            public void actionPerformed(ActionEvent e) {
                 new VisitActionsForm(trip);
             }
         });
 
-        buttonPanel.v6(btnBack);
+        buttonPanel.add(btnBack);
 
-        w6("Center", grdPanel);
+        add("Center", grdPanel);
 
-        w6("South", buttonPanel);
+        add("South", buttonPanel);
 
     }
 

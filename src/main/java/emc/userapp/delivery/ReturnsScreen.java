@@ -11,18 +11,24 @@ import c.a.a.i.e.error.QueryException;
 import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
-import b.a.f.i;
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
-import b.a.q.f;
-import b.a.q.g0;
-import b.a.q.q;
-import b.a.q.t;
-import b.a.q.y0;
 import emc.userapp.tables.Items;
 import emc.userapp.data.model.TripDetails;
 import emc.userapp.data.model.TripLines;
 import emc.userapp.checklist2.MechanicSync;
+
+import com.codename1.compat.java.util.Objects;
+import com.codename1.components.ClearableTextField;
+import com.codename1.components.SpanLabel;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.table.TableLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +37,8 @@ import java.util.TreeMap;
 
 public class ReturnsScreen extends BaseScreen {
     private boolean finished = false;
-    private q itemsPanel;
-    private y0 scanField;
+    private Container itemsPanel;
+    private TextField scanField;
     private boolean scanReady = false;
 
     private TripLines line;
@@ -42,7 +48,7 @@ public class ReturnsScreen extends BaseScreen {
 
         line = aLine;
         prepareView();
-        W7();
+        revalidate();
 
         ScanTask.checkHardwareScanner();
         // A physical scanner starts scanning automatically only when returns are not yet finished; any
@@ -123,52 +129,52 @@ public class ReturnsScreen extends BaseScreen {
 
         }
 
-        itemsPanel.M7();
+        itemsPanel.removeAll();
         // Now create the item lines
-        List<q> finishedLines = new ArrayList<q>();
-        List<q> unfinishedLines = new ArrayList<q>();
+        List<Container> finishedLines = new ArrayList<Container>();
+        List<Container> unfinishedLines = new ArrayList<Container>();
         for (final Map.Entry<String, Integer[]> entry : itemInfo.entrySet()) {
-            g0 nameText = new g0(entry.getKey());
-            g0 scanText;
+            Label nameText = new Label(entry.getKey());
+            Label scanText;
             // The short total is shown in brackets only when it is non-zero. For example "3 (1)
             // /5" means 3 scanned and 1 short out of 5 required.
             if (entry.getValue()[4] != 0) {
-                scanText = new g0(entry.getValue()[1] + " (" + entry.getValue()[4] + ") /" + entry.getValue()[0]);
+                scanText = new Label(entry.getValue()[1] + " (" + entry.getValue()[4] + ") /" + entry.getValue()[0]);
             }
             else {
-                scanText = new g0(entry.getValue()[1] + "/" + entry.getValue()[0]);
+                scanText = new Label(entry.getValue()[1] + "/" + entry.getValue()[0]);
             }
             if (entry.getValue()[3] == 1) {
-                nameText.U5("GreenLabelLeft");
-                scanText.U5("GreenLabelRight");
+                nameText.setUIID("GreenLabelLeft");
+                scanText.setUIID("GreenLabelRight");
             }
             else {
-                nameText.U5("RedLabelLeft");
-                scanText.U5("RedLabelRight");
+                nameText.setUIID("RedLabelLeft");
+                scanText.setUIID("RedLabelRight");
             }
-            b_2 click = new b_2() {
+            ActionListener click = new ActionListener() {
                 @Override
-                public void F(a_2 evt) {
+                public void actionPerformed(ActionEvent evt) {
                     if (entry.getValue()[2] != 1)
                         new ItemListView(line, "Returns", entry.getKey(), false);
                 }
             };
-            nameText.c0(click);
-            scanText.c0(click);
+            nameText.addPointerReleasedListener(click);
+            scanText.addPointerReleasedListener(click);
             if (entry.getValue()[3] == 1) {
-                finishedLines.add(b.a.q.m1.a_2.r(2, nameText, scanText));
+                finishedLines.add(TableLayout.encloseIn(2, nameText, scanText));
             }
             else {
-                unfinishedLines.add(b.a.q.m1.a_2.r(2, nameText, scanText));
+                unfinishedLines.add(TableLayout.encloseIn(2, nameText, scanText));
             }
         }
         // Unfinished items are listed before finished ones. Within each group, order follows the
         // TreeMap's sorted item ids.
-        for (q panel : unfinishedLines) {
-            itemsPanel.v6(panel);
+        for (Container panel : unfinishedLines) {
+            itemsPanel.add(panel);
         }
-        for (q panel : finishedLines) {
-            itemsPanel.v6(panel);
+        for (Container panel : finishedLines) {
+            itemsPanel.add(panel);
         }
         return allFinished;
     }
@@ -180,14 +186,14 @@ public class ReturnsScreen extends BaseScreen {
      */
     private void startScan() throws Exception {
         if (AppSettings.hasPhysicalScanner()) {
-            scanField.C7();
+            scanField.stopEditing();
             scanField.clear();
-            scanField.O4();
-            t.l0().o(new Runnable() {
+            scanField.repaint();
+            Display.getInstance().callSerially(new Runnable() {
                 public void run() {
                     scanReady = true;
-                    scanField.R4();
-                    scanField.B7();
+                    scanField.requestFocus();
+                    scanField.startEditingAsync();
                 }
             });
         }
@@ -372,7 +378,7 @@ public class ReturnsScreen extends BaseScreen {
                 Double rowShortQuantity = detail.scannedShortQuantity.get() == null ? 0.0 : detail.scannedShortQuantity.get();
                 // A row is marked scanned out only when delivered plus short equals its required
                 // quantity, so a partly filled row stays open.
-                if (b.a.e.a.a.a_2.b(requiredQuantity, deliveredQuantity + rowShortQuantity)) {
+                if (Objects.equals(requiredQuantity, deliveredQuantity + rowShortQuantity)) {
                     detail.scannedOut.set(true);
                 }
                 else {
@@ -422,7 +428,7 @@ public class ReturnsScreen extends BaseScreen {
         // The list is rebuilt from the database after saving. When everything is done, the screen
         // is recreated so the scan controls are left out.
         boolean finished = loadItems();
-        itemsPanel.W7();
+        itemsPanel.revalidate();
 
         if (!finished) {
             startScan();
@@ -445,14 +451,14 @@ public class ReturnsScreen extends BaseScreen {
 
     @Override
     protected void prepareView() {
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
 
-        i startInfoLabel = new i("Start the scanning process and scan out all the items should be returned to the customer.");
+        SpanLabel startInfoLabel = new SpanLabel("Start the scanning process and scan out all the items should be returned to the customer.");
 
-        scanField = new y0() {
+        scanField = new TextField() {
             @Override
-            public void z7(String value) {
-                super.z7(value);
+            public void setText(String value) {
+                super.setText(value);
                 if (AppSettings.hasPhysicalScanner()) {
                     // scanReady allows one scan per Start Scanning press and is reset after every
                     // value change. Values of one character are ignored.
@@ -469,10 +475,10 @@ public class ReturnsScreen extends BaseScreen {
             }
         };
 
-        f startScanningButton = new f("Start Scanning");
-        startScanningButton.e7(new b_2() {
+        Button startScanningButton = new Button("Start Scanning");
+        startScanningButton.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 try {
                     startScan();
                 } catch (Exception ex) {
@@ -481,16 +487,16 @@ public class ReturnsScreen extends BaseScreen {
             }
         });
 
-        f checkSerialButton = new f("Check Serial Number");
-        checkSerialButton.e7(new b_2() {
+        Button checkSerialButton = new Button("Check Serial Number");
+        checkSerialButton.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 try {
-                    if (DataUtils.isBlank(scanField.P6())) {
+                    if (DataUtils.isBlank(scanField.getText())) {
                         Dialogs.showMessage("Serial Number", "Please enter or scan the serial number.");
                     }
                     else {
-                        processScan(scanField.P6());
+                        processScan(scanField.getText());
                     }
                 } catch (Exception ex) {
                     Dialogs.showMessage("Scanning Failed", "Scanning failed with the following error: " + ex.getMessage());
@@ -498,46 +504,46 @@ public class ReturnsScreen extends BaseScreen {
             }
         });
 
-        itemsPanel = new q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        itemsPanel = new Container(new BoxLayout(2), "ContainerGrey");
         // loadItems needs itemsPanel to exist, and its result decides whether the scan controls
         // are added below.
         finished = loadItems();
 
-        i toDeliverLabel = new i("Items To Be Returned");
+        SpanLabel toDeliverLabel = new SpanLabel("Items To Be Returned");
 
-        q contentPanel = new q(new b.a.q.h1.b_2(2));
-        contentPanel.l8(true);
+        Container contentPanel = new Container(new BoxLayout(2));
+        contentPanel.setScrollableY(true);
 
         if (!finished) {
-            contentPanel.v6(startInfoLabel);
-            contentPanel.v6(b.a.f.b_2.s8(scanField));
-            contentPanel.v6(startScanningButton);
-            contentPanel.v6(checkSerialButton);
-            contentPanel.v6(new g0(" "));
+            contentPanel.add(startInfoLabel);
+            contentPanel.add(ClearableTextField.wrap(scanField));
+            contentPanel.add(startScanningButton);
+            contentPanel.add(checkSerialButton);
+            contentPanel.add(new Label(" "));
         }
 
-        contentPanel.v6(toDeliverLabel);
-        contentPanel.v6(itemsPanel);
+        contentPanel.add(toDeliverLabel);
+        contentPanel.add(itemsPanel);
 
-        q buttonPanel = new q(new b.a.q.h1.b_2(2));
-        f shortButton = new f("Short Returns");
-        shortButton.e7(new b_2() {
+        Container buttonPanel = new Container(new BoxLayout(2));
+        Button shortButton = new Button("Short Returns");
+        shortButton.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new ShortageScreen(line, "Short Returns");
             }
         });
-        buttonPanel.v6(shortButton);
-        f backButton = new f("Back");
-        backButton.e7(new b_2() {
+        buttonPanel.add(shortButton);
+        Button backButton = new Button("Back");
+        backButton.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new VisitActionsForm(line);
             }
         });
-        buttonPanel.v6(backButton);
+        buttonPanel.add(backButton);
 
-        w6("Center", contentPanel);
-        w6("South", buttonPanel);
+        add("Center", contentPanel);
+        add("South", buttonPanel);
     }
 }

@@ -8,14 +8,6 @@ import app.soap.SoapRequest;
 import app.store.DataUtils;
 import app.store.QueryBuilder;
 import app.store.ScanTask;
-import b.a.f.g;
-import b.a.f.i;
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
-import b.a.q.f;
-import b.a.q.q;
-import b.a.q.t;
-import b.a.q.y0;
 import c.a.a.i.e.error.QueryException;
 import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.ComparisonOperator;
@@ -37,6 +29,19 @@ import emc.userapp.tables.MachineHours;
 import emc.userapp.data.tables.survey.SurveyAnswers;
 import emc.userapp.data.tables.survey.SurveyQuestions;
 
+import com.codename1.components.ClearableTextField;
+import com.codename1.components.MultiButton;
+import com.codename1.components.SpanLabel;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.util.EasyThread;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -51,7 +56,7 @@ import java.util.Map;
 public class RouteScreen extends BaseScreen {
     // set while input from the scan field is awaited
     private boolean scanning;
-    private y0 scanField;
+    private TextField scanField;
     private TripMaster master;
     private List<TripLines> lines;
 
@@ -70,26 +75,26 @@ public class RouteScreen extends BaseScreen {
         } catch (WrappedException ex) {}
 
         prepareView();
-        W7();
+        revalidate();
 
         ScanTask.checkHardwareScanner();
 
         // With a physical scanner the scan field takes typed or wedge-scanner input instead of the camera.
         // The focus call is posted to run later, so it happens after the screen is laid out.
         if (master == null && AppSettings.hasPhysicalScanner()) {
-            scanField.C7();
+            scanField.stopEditing();
             scanField.clear();
 
-            scanField.O4();
+            scanField.repaint();
 
-            t.l0().o(new Runnable() {
+            Display.getInstance().callSerially(new Runnable() {
                 @Override
                 public void run() {
                     // Raised before focus so the first text change in the field is treated as a
                     // route id.
                     scanning = true;
-                    scanField.R4();
-                    scanField.B7();
+                    scanField.requestFocus();
+                    scanField.startEditingAsync();
                 }
             });
         }
@@ -132,7 +137,7 @@ public class RouteScreen extends BaseScreen {
             DataUtils.showProgress();
 
             // replaces the locally stored trip data with the downloaded copy
-            b.a.r.f.l("Saving TripInfo").k(new Runnable() {
+            EasyThread.start("Saving TripInfo").runAndWait(new Runnable() {
                 @Override
                 public void run() {
                     Map<String, Object> r = response.get(0);
@@ -368,8 +373,8 @@ public class RouteScreen extends BaseScreen {
     }
 
     private void buildLinesScreen() {
-        q center = new q(new b.a.q.h1.b_2(2));
-        center.l8(true);
+        Container center = new Container(new BoxLayout(2));
+        center.setScrollableY(true);
 
         // Lists the open stops in the order of the query, which is highest line number first. A
         // stop whose customer is missing is reported and left out.
@@ -388,13 +393,13 @@ public class RouteScreen extends BaseScreen {
                 continue;
             }
 
-            g stopButton = new b.a.f.g();
-            stopButton.x8(cust.name.get());
-            stopButton.y8(cust.physicalAddress.get());
+            MultiButton stopButton = new MultiButton();
+            stopButton.setTextLine1(cust.name.get());
+            stopButton.setTextLine2(cust.physicalAddress.get());
 
-            stopButton.r8(new b_2() {
+            stopButton.addActionListener(new ActionListener() {
                 @Override
-                public void F(a_2 evt) {
+                public void actionPerformed(ActionEvent evt) {
                     // No stop can be opened until the Before checklist for the trip is complete.
                     // Until then, tapping a stop opens that checklist.
                     if (ChecklistService.checkRequiredChecklists(master, "Before")) {
@@ -405,56 +410,56 @@ public class RouteScreen extends BaseScreen {
                 }
             });
             
-            center.v6(stopButton);
+            center.add(stopButton);
         }
 
-        f send = new f("Complete Route");
-        send.e7(new b_2() {
+        Button send = new Button("Complete Route");
+        send.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new CompleteRouteForm(master);
             }
         });
-        center.v6(send);
+        center.add(send);
 
-        f back = new f("Back");
-        back.e7(new b_2() {
+        Button back = new Button("Back");
+        back.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new HomeScreen();
             }
         });
 
-        w6("Center", center);
-        w6("South", back);
+        add("Center", center);
+        add("South", back);
     }
 
     private void buildNavigationScreen() {
-        q center = new q(new b.a.q.h1.b_2(2));
-        center.l8(true);
+        Container center = new Container(new BoxLayout(2));
+        center.setScrollableY(true);
 
-        f navigate = new f("Navigate Back Home");
-        navigate.e7(new b_2() {
+        Button navigate = new Button("Navigate Back Home");
+        navigate.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // A null answer is treated as the maps app not being installed, so the platform's
                 // own navigation is used, when it is available.
-                Boolean b = t.l0().r("comgooglemaps://");
+                Boolean b = Display.getInstance().canExecute("comgooglemaps://");
                 if (!(b == null ? false : b)) {
-                    if (t.l0().T0()) {
-                        t.l0().n1((Double) master.gpsLat.value, (Double) master.gpsLon.value);
+                    if (Display.getInstance().isOpenNativeNavigationAppSupported()) {
+                        Display.getInstance().openNativeNavigationApp((Double) master.gpsLat.value, (Double) master.gpsLon.value);
                     }
                 } else {
                     String uri = "comgooglemaps://?daddr=" + master.gpsLat.value + "," + master.gpsLon.value;
-                    t.l0().H(uri);
+                    Display.getInstance().execute(uri);
                 }
             }
         });
 
-        f send = new f("Complete Route");
-        send.e7(new b_2() {
+        Button send = new Button("Complete Route");
+        send.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // The route can only be completed once the After checklist is done. The trip is
                 // then marked completed and synced, and the next RouteScreen will show the scan
                 // screen.
@@ -481,31 +486,31 @@ public class RouteScreen extends BaseScreen {
         // The navigate button is left out when either coordinate is missing or exactly 0.
         if (master != null && master.gpsLat.value != null && master.gpsLon.value != null) {
             if ((Double) master.gpsLat.value != 0d && (Double) master.gpsLon.value != 0d) {
-                center.v6(navigate);
+                center.add(navigate);
             }
         }
 
-        center.v6(send);
+        center.add(send);
 
-        f back = new f("Back");
-        back.e7(new b_2() {
+        Button back = new Button("Back");
+        back.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new HomeScreen();
             }
         });
 
-        w6("Center", center);
-        w6("South", back);
+        add("Center", center);
+        add("South", back);
     }
 
     private void buildScanScreen() {
-        i instr = new i("Please scan the Route Id found on the Trip Sheet Report");
+        SpanLabel instr = new SpanLabel("Please scan the Route Id found on the Trip Sheet Report");
         
-        scanField = new y0() {
+        scanField = new TextField() {
             @Override
-            public void z7(String text) {
-                super.z7(text);
+            public void setText(String text) {
+                super.setText(text);
 
                 // Only one change is handled for each scan request, because the flag is cleared
                 // after the first one. Input of one character or less is ignored but still clears
@@ -520,18 +525,18 @@ public class RouteScreen extends BaseScreen {
             }
         };
 
-        f scan = new f("Scan QR Code");
-        scan.e7(new b_2() {
+        Button scan = new Button("Scan QR Code");
+        scan.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 scanField.clear();
 
                 // With a physical scanner this button focuses the text field for wedge input and does not
                 // open the camera scanner.
                 if (AppSettings.hasPhysicalScanner()) {
                     scanning = true;
-                    scanField.R4();
-                    scanField.B7();
+                    scanField.requestFocus();
+                    scanField.startEditingAsync();
                     return;
                 }
 
@@ -546,49 +551,49 @@ public class RouteScreen extends BaseScreen {
             }
         });
 
-        f download = new f("Start Route");
-        download.e7(new b_2() {
+        Button download = new Button("Start Route");
+        download.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // The typed value is passed as is. downloadTrip trims it before sending.
-                if (DataUtils.isBlank(scanField.P6())) {
+                if (DataUtils.isBlank(scanField.getText())) {
                     Dialogs.showMessage("Route", "Please enter or scan the Route Id.");
                 } else {
-                    downloadTrip(scanField.P6());
+                    downloadTrip(scanField.getText());
                 }
             }
         });
 
-        q center = new q(new b.a.q.h1.b_2(2));
-        center.l8(true);
+        Container center = new Container(new BoxLayout(2));
+        center.setScrollableY(true);
 
-        center.v6(instr);
-        center.v6(b.a.f.b_2.s8(scanField));
-        center.v6(scan);
-        center.v6(download);
+        center.add(instr);
+        center.add(ClearableTextField.wrap(scanField));
+        center.add(scan);
+        center.add(download);
 
-        f back = new f("Back");
-        back.e7(new b_2() {
+        Button back = new Button("Back");
+        back.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new HomeScreen();
             }
         });
         
-        w6("Center", center);
-        w6("South", back);
+        add("Center", center);
+        add("South", back);
     }
 
     private void buildStartScreen() {
-        q center = new q(new b.a.q.h1.b_2(2));
-        center.l8(true);
+        Container center = new Container(new BoxLayout(2));
+        center.setScrollableY(true);
 
-        i start = new i("Your Trip information has been downloaded. You may start the trip now.");
+        SpanLabel start = new SpanLabel("Your Trip information has been downloaded. You may start the trip now.");
 
-        f begin = new f("Start Route");
-        begin.e7(new b_2() {
+        Button begin = new Button("Start Route");
+        begin.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // Starting a route requires the Before checklist. Unless the user is exempt, it
                 // also needs a machine-hours reading for this asset dated today.
                 if (ChecklistService.checkRequiredChecklists(master, "Before")) {
@@ -629,24 +634,24 @@ public class RouteScreen extends BaseScreen {
             }
         });
 
-        center.v6(start);
-        center.v6(begin);
+        center.add(start);
+        center.add(begin);
 
-        f back = new f("Back");
-        back.e7(new b_2() {
+        Button back = new Button("Back");
+        back.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new HomeScreen();
             }
         });
 
-        w6("Center", center);
-        w6("South", back);
+        add("Center", center);
+        add("South", back);
     }
 
     @Override
     protected void prepareView() {
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
 
         if (master == null) {
             buildScanScreen();

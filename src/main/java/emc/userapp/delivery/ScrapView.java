@@ -1,14 +1,18 @@
 package emc.userapp.delivery;
 
-import b.a.i.j;
-import b.a.q.f;
-import b.a.q.n;
-import b.a.q.q;
-import b.a.q.t;
-import b.a.q.b0;
-import b.a.q.g0;
-import b.a.q.y0;
-import b.a.q.e1.b_2;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Button;
+import com.codename1.ui.Component;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Image;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.events.FocusListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
@@ -34,13 +38,13 @@ public class ScrapView extends BaseScreen {
 
     private TripLines trip;
 
-    private g0 photoPanel;
+    private Label photoPanel;
 
     public ScrapView(TripLines trip) {
         super("Scrap", true, false);
         this.trip = trip;
         prepareView();
-        Na();
+        show();
     }
 
     /**
@@ -100,10 +104,10 @@ public class ScrapView extends BaseScreen {
         if (filePath != null && filePath.trim().length() > 0) {
 
             // read the file from disk and scale it
-            b0 img = null;
+            Image img = null;
 
-            try (java.io.InputStream in = j.f().l(filePath)) {
-                img = b0.i(in);
+            try (java.io.InputStream in = FileSystemStorage.getInstance().openInputStream(filePath)) {
+                img = Image.createImage(in);
             } catch (IOException ex) {
                 // if the picture could not be loaded, tell the user and leave the UI as it is
                 Dialogs.showMessage("Scrap Photo", "Failed to save the scrap photo. Please try again.");
@@ -112,11 +116,11 @@ public class ScrapView extends BaseScreen {
 
             // Ratio that makes the image exactly as wide as the screen, e.g. a 2000 px photo on a
             // 1000 px display gives 0.5. Height uses the same factor so the aspect ratio is kept.
-            double factor = (double) t.l0().d0() / img.G();
-            photoPanel.r(img.V((int) (img.G() * factor), (int) (img.x() * factor)));
-            photoPanel.O4();
+            double factor = (double) Display.getInstance().getDisplayWidth() / img.getWidth();
+            photoPanel.setIcon(img.scaled((int) (img.getWidth() * factor), (int) (img.getHeight() * factor)));
+            photoPanel.repaint();
             // Re-shows the form so the new icon is laid out after capture returns.
-            Na();
+            show();
         }
     }
 
@@ -128,52 +132,52 @@ public class ScrapView extends BaseScreen {
     @Override
     protected void prepareView() {
 
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
 
         // Each quantity field saves only when it loses focus, so a value typed into the last field
         // with focus still on it is not yet saved.
-        final y0 mcScrapQty = new y0();
-        mcScrapQty.q7(2);
-        mcScrapQty.Y(new b.a.q.e1.f() {
+        final TextField mcScrapQty = new TextField();
+        mcScrapQty.setConstraint(2);
+        mcScrapQty.addFocusListener(new FocusListener() {
 
             @Override
-            public void u(n cmp) {
+            public void focusGained(Component cmp) {
 
             }
             
             @Override
-            public void g(n cmp) {
-                saveScrap("Motorcycle", ((y0) cmp).P6());
+            public void focusLost(Component cmp) {
+                saveScrap("Motorcycle", ((TextField) cmp).getText());
             }
         });
 
-        final y0 passengerScrapQty = new y0();
-        passengerScrapQty.q7(2);
-        passengerScrapQty.Y(new b.a.q.e1.f() {
+        final TextField passengerScrapQty = new TextField();
+        passengerScrapQty.setConstraint(2);
+        passengerScrapQty.addFocusListener(new FocusListener() {
 
             @Override
-            public void u(n cmp) {
+            public void focusGained(Component cmp) {
 
             }
             
             @Override
-            public void g(n cmp) {
-                saveScrap("Passenger", ((y0) cmp).P6());
+            public void focusLost(Component cmp) {
+                saveScrap("Passenger", ((TextField) cmp).getText());
             }
         });
 
-        final y0 commercialScrapQty = new y0();
-        commercialScrapQty.q7(2);
-        commercialScrapQty.Y(new b.a.q.e1.f() {
+        final TextField commercialScrapQty = new TextField();
+        commercialScrapQty.setConstraint(2);
+        commercialScrapQty.addFocusListener(new FocusListener() {
 
             @Override
-            public void u(n cmp) {
+            public void focusGained(Component cmp) {
 
             }
             
             @Override
-            public void g(n cmp) {
-                saveScrap("Commercial", ((y0) cmp).P6());
+            public void focusLost(Component cmp) {
+                saveScrap("Commercial", ((TextField) cmp).getText());
             }
         });
 
@@ -201,28 +205,28 @@ public class ScrapView extends BaseScreen {
                 switch (scrap.itemType.<String>get()) {
 
                     case "Motorcycle":
-                        mcScrapQty.z7(scrap.quantity.get().toString());
+                        mcScrapQty.setText(scrap.quantity.get().toString());
                         break;
 
                     case "Passenger":
-                        passengerScrapQty.z7(scrap.quantity.get().toString());
+                        passengerScrapQty.setText(scrap.quantity.get().toString());
                         break;
 
                     case "Commercial":
-                        commercialScrapQty.z7(scrap.quantity.get().toString());
+                        commercialScrapQty.setText(scrap.quantity.get().toString());
                         break;
                 }
             }
         }
 
-        photoPanel = new g0();
-        photoPanel.c1().f0(4);
+        photoPanel = new Label();
+        photoPanel.getAllStyles().setAlignment(4);
 
-        final f addPicture = new f("Photo");
-        addPicture.e7(new b_2() {
+        final Button addPicture = new Button("Photo");
+        addPicture.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 ae) {
+            public void actionPerformed(ActionEvent ae) {
 
                 // look for the trip scrap value
                 QueryBuilder qb = new QueryBuilder(StatementType.SELECT, TripScrap.class);
@@ -265,33 +269,33 @@ public class ScrapView extends BaseScreen {
             }
         });
 
-        b.a.q.h1.b_2 scrapLayout = new b.a.q.h1.b_2(2);
-        q scrapContainer = new q(scrapLayout);
-        scrapContainer.l8(true);
+        BoxLayout scrapLayout = new BoxLayout(2);
+        Container scrapContainer = new Container(scrapLayout);
+        scrapContainer.setScrollableY(true);
 
-        scrapContainer.v6(new g0("Motorcycle"));
-        scrapContainer.v6(mcScrapQty);
+        scrapContainer.add(new Label("Motorcycle"));
+        scrapContainer.add(mcScrapQty);
 
-        scrapContainer.v6(new g0("Passenger"));
-        scrapContainer.v6(passengerScrapQty);
+        scrapContainer.add(new Label("Passenger"));
+        scrapContainer.add(passengerScrapQty);
 
-        scrapContainer.v6(new g0("Commercial"));
-        scrapContainer.v6(commercialScrapQty);
+        scrapContainer.add(new Label("Commercial"));
+        scrapContainer.add(commercialScrapQty);
 
-        scrapContainer.v6(addPicture);
-        scrapContainer.v6(photoPanel);
+        scrapContainer.add(addPicture);
+        scrapContainer.add(photoPanel);
 
-        f back = new f("Back");
-        back.e7(new b_2() {
+        Button back = new Button("Back");
+        back.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 ae) {
+            public void actionPerformed(ActionEvent ae) {
                 new VisitActionsForm(trip);
             }
         });
 
-        w6("Center", scrapContainer);
-        w6("South", back);
+        add("Center", scrapContainer);
+        add("South", back);
 
         // display any previously selected photo
         if (!DataUtils.isBlank(trip.scrapFilePath.get())) {

@@ -15,10 +15,20 @@ import emc.userapp.checklist2.MechanicSync;
 import emc.userapp.tables.Items;
 import emc.userapp.data.model.TripDetails;
 import emc.userapp.data.model.TripLines;
-import b.a.q.g0;
-import b.a.q.q;
-import b.a.q.t;
-import b.a.q.y0;
+
+import com.codename1.compat.java.util.Objects;
+import com.codename1.components.ClearableTextField;
+import com.codename1.components.SpanLabel;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.table.TableLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +42,8 @@ import java.util.TreeMap;
  */
 public class ShortageScreen extends BaseScreen {
 
-    private q listPanel;
-    private y0 serialField;
+    private Container listPanel;
+    private TextField serialField;
     private TripLines trip;
     private boolean loaded = false;
     private boolean awaitingScan = false;
@@ -53,7 +63,7 @@ public class ShortageScreen extends BaseScreen {
 
         prepareView();
 
-        W7();
+        revalidate();
 
         ScanTask.checkHardwareScanner();
 
@@ -203,32 +213,32 @@ public class ShortageScreen extends BaseScreen {
 
         }
 
-        listPanel.M7();
+        listPanel.removeAll();
 
-        List<q> pickedCompleted = new ArrayList<q>();
-        List<q> pickedAwaiting = new ArrayList<q>();
+        List<Container> pickedCompleted = new ArrayList<Container>();
+        List<Container> pickedAwaiting = new ArrayList<Container>();
 
         for(Map.Entry<String, Integer[]> entry : listOfItems.entrySet()) {
 
-            g0 leftCol = new g0(entry.getKey());
+            Label leftCol = new Label(entry.getKey());
             // Shows short over outstanding. For example, required 5, scanned out 2 and short 1
             // gives "1/3".
-            g0 rightCol = new g0((entry.getValue()[4])+ "/"  +(entry.getValue()[0] - entry.getValue()[1]));
+            Label rightCol = new Label((entry.getValue()[4])+ "/"  +(entry.getValue()[0] - entry.getValue()[1]));
 
             if(entry.getValue()[3] == 1) {
-                leftCol.U5("GreenLabelLeft");
-                rightCol.U5("GreenLabelRight");
+                leftCol.setUIID("GreenLabelLeft");
+                rightCol.setUIID("GreenLabelRight");
             }else {
-                leftCol.U5("RedLabelLeft");
-                rightCol.U5("RedLabelRight");
+                leftCol.setUIID("RedLabelLeft");
+                rightCol.setUIID("RedLabelRight");
             }
 
             // Taps only act for Short Deliveries, and then only on Uncoded/Barcoded items, which
             // open quantity entry. The inner Returns branch cannot run inside the Deliveries test.
-            b.a.q.e1.b_2 onClick = new b.a.q.e1.b_2() {
+            ActionListener onClick = new ActionListener() {
 
                 @Override
-                public void F(b.a.q.e1.a_2 evt) {
+                public void actionPerformed(ActionEvent evt) {
                     if("Short Deliveries".equalsIgnoreCase(shortType)) {
                         if(entry.getValue()[2] == 1) {
                             new QuantityEntryScreen(trip, "Deliveries", entry.getKey(), true);
@@ -240,16 +250,16 @@ public class ShortageScreen extends BaseScreen {
                     }
                 }
             };
-            leftCol.c0(onClick);
-            rightCol.c0(onClick);
+            leftCol.addPointerReleasedListener(onClick);
+            rightCol.addPointerReleasedListener(onClick);
 
-            q row = null;
+            Container row = null;
 
             if(entry.getValue()[3] == 1) {
-                row = b.a.q.m1.a_2.r(2, leftCol, rightCol);
+                row = TableLayout.encloseIn(2, leftCol, rightCol);
                 pickedCompleted.add(row);
             }else {
-                row = b.a.q.m1.a_2.r(2, leftCol, rightCol);
+                row = TableLayout.encloseIn(2, leftCol, rightCol);
                 pickedAwaiting.add(row);
             }
 
@@ -258,12 +268,12 @@ public class ShortageScreen extends BaseScreen {
 
         // Unfinished items are added before finished ones, so outstanding work is listed at the
         // top.
-        for(q row : pickedAwaiting) {
-            this.listPanel.v6(row);
+        for(Container row : pickedAwaiting) {
+            this.listPanel.add(row);
         }
 
-        for(q row : pickedCompleted) {
-            this.listPanel.v6(row);
+        for(Container row : pickedCompleted) {
+            this.listPanel.add(row);
         }
 
         return deliveryCompleted;
@@ -277,17 +287,17 @@ public class ShortageScreen extends BaseScreen {
     private void startScan() throws Exception {
 
         if(AppSettings.hasPhysicalScanner()) {
-            serialField.C7();
+            serialField.stopEditing();
             serialField.clear();
-            serialField.O4();
+            serialField.repaint();
 
-            t.l0().o(new Runnable() {
+            Display.getInstance().callSerially(new Runnable() {
 
                 @Override
                 public void run() {
                     awaitingScan = true;
-                    serialField.R4();
-                    serialField.B7();
+                    serialField.requestFocus();
+                    serialField.startEditingAsync();
 
                 }
 
@@ -506,7 +516,7 @@ public class ShortageScreen extends BaseScreen {
 
                 // A row counts as scanned out when out plus short equals required, using the
                 // comparison helper rather than ==.
-                if(b.a.e.a.a.a_2.b(itemQty, itemScannedOut + itemScannedShort)) {
+                if(Objects.equals(itemQty, itemScannedOut + itemScannedShort)) {
                     td.scannedOut.set(true);
                 }else {
                     td.scannedOut.set(false);
@@ -567,7 +577,7 @@ public class ShortageScreen extends BaseScreen {
         // Rendering decides the next step. If the line is unfinished, scanning starts again. If it
         // is done, the trip is marked complete and the parent screen opens.
         boolean delivered = loadShortages();
-        this.listPanel.W7();
+        this.listPanel.revalidate();
 
         if(!delivered) {
             startScan();
@@ -612,25 +622,25 @@ public class ShortageScreen extends BaseScreen {
     @Override
     protected void prepareView() {
 
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
 
 
 
 
-        b.a.f.i instruction = null;
+        SpanLabel instruction = null;
         if("Short Deliveries".equalsIgnoreCase(shortType)){
-            instruction = new b.a.f.i("Start the scanning process and scan out all the items for the delivery.");
+            instruction = new SpanLabel("Start the scanning process and scan out all the items for the delivery.");
         }else if("Short Returns".equalsIgnoreCase(shortType)) {
-            instruction = new b.a.f.i("Start the scanning process and scan out all the items for the returns delivery.");
+            instruction = new SpanLabel("Start the scanning process and scan out all the items for the returns delivery.");
         }else {
-            instruction = new b.a.f.i("Start the scanning process and scan out the item for the replacements delivery.");
+            instruction = new SpanLabel("Start the scanning process and scan out the item for the replacements delivery.");
         }
 
-        serialField = new y0() {
+        serialField = new TextField() {
 
             @Override
-            public void z7(String newValue) {
-                super.z7(newValue);
+            public void setText(String newValue) {
+                super.setText(newValue);
 
                 // Only input that arrives after startScan armed the field is handled, and only
                 // when it is longer than one character. The flag is cleared after any such change,
@@ -648,11 +658,11 @@ public class ShortageScreen extends BaseScreen {
             }
         };
 
-        b.a.q.f startScan = new b.a.q.f("Start Scanning");
-        startScan.e7(new b.a.q.e1.b_2() {
+        Button startScan = new Button("Start Scanning");
+        startScan.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
 
 
                 try {
@@ -664,16 +674,16 @@ public class ShortageScreen extends BaseScreen {
             }
         });
 
-        b.a.q.f checkSerial = new b.a.q.f("Check Serial Number");
-        checkSerial.e7(new b.a.q.e1.b_2() {
+        Button checkSerial = new Button("Check Serial Number");
+        checkSerial.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 try {
-                    if(DataUtils.isBlank(serialField.P6())) {
+                    if(DataUtils.isBlank(serialField.getText())) {
                         Dialogs.showMessage("Serial Number", "Please enter or scan the serial number.");
                     }else {
-                        processScan(serialField.P6());
+                        processScan(serialField.getText());
                     }
 
                 } catch (Exception e) {
@@ -684,38 +694,38 @@ public class ShortageScreen extends BaseScreen {
         });
 
         // listPanel is created before loadShortages, which clears and fills it.
-        listPanel = new q(new b.a.q.h1.b_2(2), "ContainerGrey");
+        listPanel = new Container(new BoxLayout(2), "ContainerGrey");
 
         loaded = loadShortages();
 
-        b.a.f.i shortHeading = null;
+        SpanLabel shortHeading = null;
 
         if("Short Deliveries".equalsIgnoreCase(shortType)) {
-            shortHeading = new b.a.f.i("Items Short Deliver");
+            shortHeading = new SpanLabel("Items Short Deliver");
         }else if("Short Returns".equalsIgnoreCase(shortType)) {
-            shortHeading = new b.a.f.i("Items Short Return");
+            shortHeading = new SpanLabel("Items Short Return");
         }else {
-            shortHeading = new b.a.f.i("Items Short Replacement");
+            shortHeading = new SpanLabel("Items Short Replacement");
         }
 
 
-        q contentMain = new q(new b.a.q.h1.b_2(2));
-        contentMain.l8(true);
-        contentMain.v6(instruction);
-        contentMain.v6(b.a.f.b_2.s8(serialField));
-        contentMain.v6(startScan);
-        contentMain.v6(checkSerial);
-        contentMain.v6(new g0(" "));
-        contentMain.v6(shortHeading);
-        contentMain.v6(listPanel);
+        Container contentMain = new Container(new BoxLayout(2));
+        contentMain.setScrollableY(true);
+        contentMain.add(instruction);
+        contentMain.add(ClearableTextField.wrap(serialField));
+        contentMain.add(startScan);
+        contentMain.add(checkSerial);
+        contentMain.add(new Label(" "));
+        contentMain.add(shortHeading);
+        contentMain.add(listPanel);
 
 
 
 
-        b.a.q.f back = new b.a.q.f("Back");
-        back.e7(new b.a.q.e1.b_2() {
+        Button back = new Button("Back");
+        back.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 if("Short Deliveries".equalsIgnoreCase(shortType)) {
                     new DeliveryScreen(trip);
                 }else if("Short Returns".equalsIgnoreCase(shortType)) {
@@ -727,8 +737,8 @@ public class ShortageScreen extends BaseScreen {
             }
         });
 
-        w6("Center", contentMain);
-        w6("South", back);
+        add("Center", contentMain);
+        add("South", back);
 
     }
 

@@ -3,9 +3,17 @@ package emc.userapp.delivery;
 import app.dialogs.BaseScreen;
 import app.base.core.dialogs.widgets.SignaturePad;
 import app.store.DataUtils;
-import b.a.q.b0;
-import b.a.q.q;
-import b.a.q.t;
+
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Image;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.GridLayout;
+import com.codename1.ui.util.ImageIO;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,12 +33,12 @@ public class SignatureScreen extends BaseScreen {
         // A white PNG the size of the display is written first, because the pad opens this file as
         // its base image. If the write fails, the error is swallowed and the pad gets whatever
         // file is already there.
-        b.a.i.j storage = b.a.i.j.f();
+        FileSystemStorage storage = FileSystemStorage.getInstance();
 
-        try (OutputStream writer = storage.m(DataUtils.getBaseFolder() + "TempSig.png")) {
+        try (OutputStream writer = storage.openOutputStream(DataUtils.getBaseFolder() + "TempSig.png")) {
             // Blank white image the size of the display
-            b0 image = b0.h(t.l0().d0(), t.l0().b0(), 0xffffff);
-            b.a.q.n1.c_2.a().c(image, writer, "png", 1.0f);
+            Image image = Image.createImage(Display.getInstance().getDisplayWidth(), Display.getInstance().getDisplayHeight(), 0xffffff);
+            ImageIO.getImageIO().save(image, writer, "png", 1.0f);
         } catch(IOException e) {
         }
 
@@ -40,57 +48,57 @@ public class SignatureScreen extends BaseScreen {
 
         // This is turned off while signing and turned back on by Done and Cancel, so every exit
         // path must restore it.
-        t.l0().h1(false);
+        Display.getInstance().lockOrientation(false);
 
 
         prepareView();
-        W7();
+        revalidate();
     }
 
     @Override
     public void prepareView() {
 
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
 
-        w6("Center", signaturePad);
+        add("Center", signaturePad);
 
-        b.a.q.f doneButton = new b.a.q.f("Done");
-        doneButton.e7(new b.a.q.e1.b_2() {
+        Button doneButton = new Button("Done");
+        doneButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 signaturePad.saveSignature();
-                t.l0().h1(true);
+                Display.getInstance().lockOrientation(true);
                 parentScreen.refresh();
             }
         });
 
-        b.a.q.f cancelButton = new b.a.q.f("Cancel");
-        cancelButton.e7(new b.a.q.e1.b_2() {
+        Button cancelButton = new Button("Cancel");
+        cancelButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // Cancel clears the pad before returning, so no partial signature is kept.
                 signaturePad.clear();
-                t.l0().h1(true);
+                Display.getInstance().lockOrientation(true);
                 parentScreen.refresh();
             }
         });
 
-        b.a.q.f clearButton = new b.a.q.f("Clear");
-        clearButton.e7(new b.a.q.e1.b_2() {
+        Button clearButton = new Button("Clear");
+        clearButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 signaturePad.clear();
-                signaturePad.O4();
+                signaturePad.repaint();
             }
         });
 
-        q buttonRow = new q(new b.a.q.h1.g(3));
+        Container buttonRow = new Container(new GridLayout(3));
 
-        buttonRow.v6(doneButton);
-        buttonRow.v6(clearButton);
-        buttonRow.v6(cancelButton);
+        buttonRow.add(doneButton);
+        buttonRow.add(clearButton);
+        buttonRow.add(cancelButton);
 
-        w6("South", buttonRow);
+        add("South", buttonRow);
     }
     public SignaturePad getSignaturePad() {
         return this.signaturePad;

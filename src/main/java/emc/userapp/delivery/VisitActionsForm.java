@@ -11,18 +11,21 @@ import c.a.a.i.e.error.QueryException;
 import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
-import b.a.q.e1.a_2;
-import b.a.q.e1.b_2;
-import b.a.q.f;
-import b.a.q.q;
-import b.a.q.t;
-import com.codename1.location.Location;
 import emc.userapp.checklist2.RouteValidator;
 import emc.userapp.survey.SurveyPage;
 import emc.userapp.tables.Customers;
 import emc.userapp.data.model.TripDetails;
 import emc.userapp.data.model.TripLines;
 import emc.userapp.data.tables.survey.SurveyQuestions;
+
+import com.codename1.location.Location;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -56,9 +59,9 @@ public class VisitActionsForm extends BaseScreen {
         } catch (WrappedException e) {
         }
 
-        Ga(customer != null ? customer.name.get() : stop.customerId.get());
+        setTitle(customer != null ? customer.name.get() : stop.customerId.get());
         prepareView();
-        Na();
+        show();
     }
 
     @Override
@@ -69,18 +72,18 @@ public class VisitActionsForm extends BaseScreen {
 
     @Override
     protected void prepareView() {
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
 
-        q page = new q(new b.a.q.h1.b_2(2));
-        page.l8(true);
+        Container page = new Container(new BoxLayout(2));
+        page.setScrollableY(true);
 
         // Before the visit starts, only navigation and start are offered. The section actions
         // appear only after started is set.
         if (!stop.started.<Boolean>get()) {
-            f navigateButton = new f("Navigate To Customer");
-            navigateButton.e7(new b_2() {
+            Button navigateButton = new Button("Navigate To Customer");
+            navigateButton.addActionListener(new ActionListener() {
                 @Override
-                public void F(a_2 evt) {
+                public void actionPerformed(ActionEvent evt) {
                     // Zero is treated as unset, the same as null, so a customer stored at exactly
                     // 0,0 cannot be navigated to.
                     if (customer == null || customer.gpsLat.<Double>get() == null || customer.gpsLat.<Double>get() == 0
@@ -88,7 +91,7 @@ public class VisitActionsForm extends BaseScreen {
                         Dialogs.showMessage("GPS Coordinates", "Customer GPS Coordinates not set up.");
                     } else {
                         // Prefer the Google Maps app when it can be opened, else fall back to native navigation
-                        Boolean canOpenMaps = t.l0().r("comgooglemaps://");
+                        Boolean canOpenMaps = Display.getInstance().canExecute("comgooglemaps://");
                         // A null result is treated as false, so the native navigation path is used
                         // whenever the Google Maps check gives no answer.
                         if (canOpenMaps == null) {
@@ -97,21 +100,21 @@ public class VisitActionsForm extends BaseScreen {
                         if (canOpenMaps) {
                             String destinationAddress = "comgooglemaps://?daddr=" + customer.gpsLat.get() + ","
                                     + customer.gpsLon.get();
-                            t.l0().H(destinationAddress);
+                            Display.getInstance().execute(destinationAddress);
                         } else {
-                            if (t.l0().T0()) {
-                                t.l0().n1(customer.gpsLat.get(), customer.gpsLon.get());
+                            if (Display.getInstance().isOpenNativeNavigationAppSupported()) {
+                                Display.getInstance().openNativeNavigationApp(customer.gpsLat.get(), customer.gpsLon.get());
                             }
                         }
                     }
                 }
             });
-            page.v6(navigateButton);
+            page.add(navigateButton);
 
-            f startButton = new f("Start Customer Visit");
-            startButton.e7(new b_2() {
+            Button startButton = new Button("Start Customer Visit");
+            startButton.addActionListener(new ActionListener() {
                 @Override
-                public void F(a_2 evt) {
+                public void actionPerformed(ActionEvent evt) {
                     // Unlike the navigate action, this check accepts zero coordinates and only
                     // rejects nulls. A customer at 0,0 therefore still gets a geofence.
                     if (customer != null && customer.gpsLat.get() != null && customer.gpsLon.get() != null) {
@@ -122,7 +125,7 @@ public class VisitActionsForm extends BaseScreen {
                         if (point == null || !point.getLinkedId().equals(customer.customerId.get())) {
                             Location gps = DataUtils.getCurrentLocation();
                             if (gps != null) {
-                                double distance = DataUtils.distanceMeters(gps.b(), gps.c(), customer.gpsLat.get(), customer.gpsLon.get());
+                                double distance = DataUtils.distanceMeters(gps.getLatitude(), gps.getLongitude(), customer.gpsLat.get(), customer.gpsLon.get());
                                 // The location lookup is refreshed only when the current fix lies
                                 // closer to the customer than the value returned by
                                 // AppSettings.getGeofencingRadius(), with the distance in meters. For
@@ -155,17 +158,17 @@ public class VisitActionsForm extends BaseScreen {
                     new VisitActionsForm(stop);
                 }
             });
-            page.v6(startButton);
+            page.add(startButton);
         } else {
             if (customer != null && !DataUtils.isBlank(customer.instructions.get())) {
-                f helpButton = new f("Instructions");
-                helpButton.e7(new b_2() {
+                Button helpButton = new Button("Instructions");
+                helpButton.addActionListener(new ActionListener() {
                     @Override
-                    public void F(a_2 evt) {
+                    public void actionPerformed(ActionEvent evt) {
                         Dialogs.showMessage("Instructions", customer.instructions.get());
                     }
                 });
-                page.v6(helpButton);
+                page.add(helpButton);
             }
 
             List<Object[]> returns = null;
@@ -231,20 +234,20 @@ public class VisitActionsForm extends BaseScreen {
                 // and saves the stop. The visit is then never blocked by a section with nothing to
                 // do.
                 if (!deliveries.isEmpty()) {
-                    f deliveryButton = new f("Deliveries");
-                    deliveryButton.e7(new b_2() {
+                    Button deliveryButton = new Button("Deliveries");
+                    deliveryButton.addActionListener(new ActionListener() {
                         @Override
-                        public void F(a_2 ae) {
+                        public void actionPerformed(ActionEvent ae) {
                             new DeliveryScreen(stop);
                         }
                     });
 
                     if (stop.deliveryCompleted.get()) {
-                        deliveryButton.U5("ButtonGreen");
+                        deliveryButton.setUIID("ButtonGreen");
                     } else {
                         completed = false;
                     }
-                    page.v6(deliveryButton);
+                    page.add(deliveryButton);
                 } else {
                     // Each auto-completion saves the whole stop on its own. Several saves can
                     // therefore happen in a single view build.
@@ -270,20 +273,20 @@ public class VisitActionsForm extends BaseScreen {
             // A null list, meaning the query failed, is treated the same as an empty list. The
             // section is hidden and marked complete.
             if (collections != null && !collections.isEmpty()) {
-                f collectionsButton = new f("Collections");
-                collectionsButton.e7(new b_2() {
+                Button collectionsButton = new Button("Collections");
+                collectionsButton.addActionListener(new ActionListener() {
                     @Override
-                    public void F(a_2 ae) {
+                    public void actionPerformed(ActionEvent ae) {
                         new CollectionsForm(stop);
                     }
                 });
 
                 if (stop.collectionCompleted.get()) {
-                    collectionsButton.U5("ButtonGreen");
+                    collectionsButton.setUIID("ButtonGreen");
                 } else {
                     completed = false;
                 }
-                page.v6(collectionsButton);
+                page.add(collectionsButton);
             } else {
                 try {
                     stop.collectionCompleted.set(true);
@@ -293,20 +296,20 @@ public class VisitActionsForm extends BaseScreen {
             }
 
             if (returns != null && !returns.isEmpty()) {
-                f returnsButton = new f("Returns");
-                returnsButton.e7(new b_2() {
+                Button returnsButton = new Button("Returns");
+                returnsButton.addActionListener(new ActionListener() {
                     @Override
-                    public void F(a_2 ae) {
+                    public void actionPerformed(ActionEvent ae) {
                         new ReturnsScreen(stop);
                     }
                 });
 
                 if (stop.returnsCompleted.get()) {
-                    returnsButton.U5("ButtonGreen");
+                    returnsButton.setUIID("ButtonGreen");
                 } else {
                     completed = false;
                 }
-                page.v6(returnsButton);
+                page.add(returnsButton);
             } else {
                 try {
                     stop.returnsCompleted.set(true);
@@ -316,20 +319,20 @@ public class VisitActionsForm extends BaseScreen {
             }
 
             if (replacements != null && !replacements.isEmpty()) {
-                f replacementButton = new f("Replacements");
-                replacementButton.e7(new b_2() {
+                Button replacementButton = new Button("Replacements");
+                replacementButton.addActionListener(new ActionListener() {
                     @Override
-                    public void F(a_2 ae) {
+                    public void actionPerformed(ActionEvent ae) {
                         new ReplacementsScreen(stop);
                     }
                 });
 
                 if (stop.replacementCompleted.get()) {
-                    replacementButton.U5("ButtonGreen");
+                    replacementButton.setUIID("ButtonGreen");
                 } else {
                     completed = false;
                 }
-                page.v6(replacementButton);
+                page.add(replacementButton);
             } else {
                 try {
                     stop.replacementCompleted.set(true);
@@ -339,19 +342,19 @@ public class VisitActionsForm extends BaseScreen {
             }
 
             if (!collectionsOnly) {
-                f scrapButton = new f("Scrap");
-                scrapButton.e7(new b_2() {
+                Button scrapButton = new Button("Scrap");
+                scrapButton.addActionListener(new ActionListener() {
                     @Override
-                    public void F(a_2 evt) {
+                    public void actionPerformed(ActionEvent evt) {
                         new ScrapView(stop);
                     }
                 });
                 // A non-blank scrap file path only changes the style. It never affects the
                 // completed flag.
                 if (!DataUtils.isBlank(stop.scrapFilePath.get())) {
-                    scrapButton.U5("ButtonGreen");
+                    scrapButton.setUIID("ButtonGreen");
                 }
-                page.v6(scrapButton);
+                page.add(scrapButton);
             }
 
             // The survey is offered only when the customer's location flag is false. With no
@@ -374,19 +377,19 @@ public class VisitActionsForm extends BaseScreen {
                 }
 
                 if (surveys != null && !surveys.isEmpty()) {
-                    f surveyButton = new f("Survey");
-                    surveyButton.e7(new b_2() {
+                    Button surveyButton = new Button("Survey");
+                    surveyButton.addActionListener(new ActionListener() {
                         @Override
-                        public void F(a_2 ae) {
+                        public void actionPerformed(ActionEvent ae) {
                             new SurveyPage(stop);
                         }
                     });
                     if (stop.surveyCompleted.get()) {
-                        surveyButton.U5("ButtonGreen");
+                        surveyButton.setUIID("ButtonGreen");
                     } else {
                         completed = false;
                     }
-                    page.v6(surveyButton);
+                    page.add(surveyButton);
                 } else {
                     try {
                         stop.surveyCompleted.set(true);
@@ -405,27 +408,27 @@ public class VisitActionsForm extends BaseScreen {
 
             // The visit can always be completed. An outstanding section only changes the style to
             // ButtonRed, and the action still opens the confirmation screen.
-            f completeButton = new f("Complete Visit", completed ? "Button" : "ButtonRed");
-            completeButton.e7(new b_2() {
+            Button completeButton = new Button("Complete Visit", completed ? "Button" : "ButtonRed");
+            completeButton.addActionListener(new ActionListener() {
                 @Override
-                public void F(a_2 ae) {
+                public void actionPerformed(ActionEvent ae) {
                     new ConfirmationScreen(stop);
                 }
             });
-            page.v6(completeButton);
+            page.add(completeButton);
         }
-        f backButton = new f("Back");
-        backButton.e7(new b_2() {
+        Button backButton = new Button("Back");
+        backButton.addActionListener(new ActionListener() {
             @Override
-            public void F(a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new RouteScreen();
             }
         });
         // The action list fills the center area, and Back is placed south so it stays outside that
         // list.
-        z6("Center", page);
+        addComponent("Center", page);
 
-        z6("South", backButton);
+        addComponent("South", backButton);
 
     }
 

@@ -1,7 +1,11 @@
 package emc.userapp.menu;
 
-import b.a.f.g;
-import b.a.q.q;
+import com.codename1.components.MultiButton;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import emc.userapp.checklist2.RouteValidator;
 import emc.userapp.checklist.ChecklistScreen;
@@ -19,76 +23,76 @@ public class HomeScreen extends BaseScreen {
 	 * Creates the home screen with defaults
 	 */
 	public HomeScreen() {
-		// Same flags and order as SettingsScreen: build the view, then W7.
+		// Same flags and order as SettingsScreen: build the view, then revalidate.
 		super("Home", true, false);
 		prepareView();
-		W7();
+		revalidate();
 	}
 
 
 
 	@Override
 	protected void prepareView() {
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 
 		// Two-column grid of tiles.
-		q top = new q(new b.a.q.h1.b_2(2));
-		top.l8(true);
+		Container top = new Container(new BoxLayout(2));
+		top.setScrollableY(true);
 
-		g routeBtn = new g();
-		routeBtn.x8("Route");
-		// Every tile icon is scaled to a quarter of q2(), so all tiles match in size.
-		routeBtn.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("truck.png"), q2() / 4, 0));
+		MultiButton routeBtn = new MultiButton();
+		routeBtn.setTextLine1("Route");
+		// Every tile icon is scaled to a quarter of getWidth(), so all tiles match in size.
+		routeBtn.setIcon(DataUtils.scaleImage(AppBootstrap.getThemeResources().getImage("truck.png"), getWidth() / 4, 0));
 
-		routeBtn.r8(new b.a.q.e1.b_2() {
+		routeBtn.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				RouteValidator.launchForType(0);
 			}
 		});
 
-		g checklistBtn = new g();
-		checklistBtn.x8("Checklist");
-		checklistBtn.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("checklist.png"), q2() / 4, 0));
+		MultiButton checklistBtn = new MultiButton();
+		checklistBtn.setTextLine1("Checklist");
+		checklistBtn.setIcon(DataUtils.scaleImage(AppBootstrap.getThemeResources().getImage("checklist.png"), getWidth() / 4, 0));
 
-		checklistBtn.r8(new b.a.q.e1.b_2() {
+		checklistBtn.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				new ChecklistScreen(false);
 			}
 		});
 
 
-		g preventativeBtn = new g();
-		preventativeBtn.x8("Preventative");
-		preventativeBtn.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("machine_truck_shield.png"), q2() / 4, 0));
+		MultiButton preventativeBtn = new MultiButton();
+		preventativeBtn.setTextLine1("Preventative");
+		preventativeBtn.setIcon(DataUtils.scaleImage(AppBootstrap.getThemeResources().getImage("machine_truck_shield.png"), getWidth() / 4, 0));
 
-		preventativeBtn.r8(new b.a.q.e1.b_2() {
+		preventativeBtn.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				new PreventativeMenu();
 			}
 		});
 
-		g machineBtn = new g();
-		machineBtn.x8("Machine");
+		MultiButton machineBtn = new MultiButton();
+		machineBtn.setTextLine1("Machine");
 		// This tile's label is split over two lines, as "Machine" and "Day Readings".
-		machineBtn.y8("Day Readings");
-		machineBtn.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("machine_truck.png"), q2() / 4, 0));
+		machineBtn.setTextLine2("Day Readings");
+		machineBtn.setIcon(DataUtils.scaleImage(AppBootstrap.getThemeResources().getImage("machine_truck.png"), getWidth() / 4, 0));
 
-		machineBtn.r8(new b.a.q.e1.b_2() {
+		machineBtn.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				new MachineReadingsScreen(false);
 			}
 		});
 
-		g logout = new g("Log Out");
-		logout.r(DataUtils.scaleImage(AppBootstrap.getThemeResources().m("LogOutIcon.png"), q2() / 4, 0));
+		MultiButton logout = new MultiButton("Log Out");
+		logout.setIcon(DataUtils.scaleImage(AppBootstrap.getThemeResources().getImage("LogOutIcon.png"), getWidth() / 4, 0));
 
-		logout.r8(new b.a.q.e1.b_2() {
+		logout.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				// Log Out only syncs and logs out when the logged-in setting is on; otherwise the tap
 				// does nothing.
 				if (AppSettings.isLoggedIn()) {
@@ -99,24 +103,24 @@ public class HomeScreen extends BaseScreen {
 
 		// Tiles are added in a fixed order: Route first, then types 1, 2 and 3 when available,
 		// then Log Out last.
-		top.v6(routeBtn);
+		top.add(routeBtn);
 
 		// Type numbers match the side menu in MainMenu.
 		if (RouteValidator.isAvailableFor(1)) {
-			top.v6(checklistBtn);
+			top.add(checklistBtn);
 		}
 		
 		if (RouteValidator.isAvailableFor(2)) {
-			top.v6(preventativeBtn);
+			top.add(preventativeBtn);
 		}
 		
 		if (RouteValidator.isAvailableFor(3)) {
-			top.v6(machineBtn);
+			top.add(machineBtn);
 		}
 
-		top.v6(logout);
+		top.add(logout);
 
-		w6("Center", top);
+		add("Center", top);
 	}
 
 }

@@ -12,7 +12,7 @@ public class LoginScreen extends LoginForm {
 	 * Create a login form
 	 */
 	public LoginScreen() {
-		super(AppBootstrap.getThemeResources().m("logoBlack.png"), true, true, false);
+		super(AppBootstrap.getThemeResources().getImage("logoBlack.png"), true, true, false);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package emc.userapp.menu;
 
-import b.a.q.t;
+import com.codename1.ui.Display;
+import com.codename1.ui.events.ActionEvent;
 
 import emc.userapp.checklist2.RouteValidator;
 import emc.userapp.checklist.ChecklistScreen;
@@ -27,14 +28,14 @@ public class MainMenu extends MenuSource {
 
 		options.add(new SideMenuItem("Home") {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				new HomeScreen();
 			}
 		});
 		
 		options.add(new SideMenuItem("Route") {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				// Route is always listed, with type 0; types 1 to 3 are listed only when
 				// RouteValidator reports them available.
 				RouteValidator.launchForType(0);
@@ -46,7 +47,7 @@ public class MainMenu extends MenuSource {
 		if (RouteValidator.isAvailableFor(1)) {
 			options.add(new SideMenuItem("Checklist") {
 				@Override
-				public void F(b.a.q.e1.a_2 e) {
+				public void actionPerformed(ActionEvent e) {
 					new ChecklistScreen(false);
 				}
 			});
@@ -55,7 +56,7 @@ public class MainMenu extends MenuSource {
 		if (RouteValidator.isAvailableFor(2)) {
 			options.add(new SideMenuItem("Preventative Jobs") {
 				@Override
-				public void F(b.a.q.e1.a_2 e) {
+				public void actionPerformed(ActionEvent e) {
 					new PreventativeMenu();
 				}
 			});
@@ -64,7 +65,7 @@ public class MainMenu extends MenuSource {
 		if (RouteValidator.isAvailableFor(3)) {
 			options.add(new SideMenuItem("Machine Day Readings") {
 				@Override
-				public void F(b.a.q.e1.a_2 e) {
+				public void actionPerformed(ActionEvent e) {
 					new MachineReadingsScreen(false);
 				}
 			});
@@ -73,16 +74,16 @@ public class MainMenu extends MenuSource {
 		// Settings and the two policy links are always added last, after any type-dependent items.
 		options.add(new SideMenuItem("Settings") {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				new SettingsScreen();
 			}
 		});
 
 		SideMenuItem terms = new SideMenuItem("Terms & Conditions") {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
-				// Opens the page through t.l0(), the same call the privacy item uses.
-				t.l0().H("https://company.example/terms-and-conditions/");
+			public void actionPerformed(ActionEvent e) {
+				// Opens the page through Display.execute, the same call the privacy item uses.
+				Display.getInstance().execute("https://company.example/terms-and-conditions/");
 			}
 		};
 
@@ -90,8 +91,8 @@ public class MainMenu extends MenuSource {
 
 		SideMenuItem policy = new SideMenuItem("Privacy Policy") {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
-				t.l0().H("https://company.example/privacy-policy/");
+			public void actionPerformed(ActionEvent e) {
+				Display.getInstance().execute("https://company.example/privacy-policy/");
 			}
 		};
 
@@ -107,7 +108,7 @@ public class MainMenu extends MenuSource {
 
 		SideMenuItem serverPref = new SideMenuItem("Server Preferences") {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				new ServerDetailsDialog();
 			}
 		};

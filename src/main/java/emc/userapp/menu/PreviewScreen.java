@@ -10,7 +10,7 @@ public class PreviewScreen extends SplashForm {
 	 */
 	public PreviewScreen() {
 		// The second argument, 3, is passed to SplashForm as given.
-		super(AppBootstrap.getThemeResources().m("preview.jpg"), 3);
+		super(AppBootstrap.getThemeResources().getImage("preview.jpg"), 3);
 	}
 
 }

@@ -1,12 +1,17 @@
 package emc.userapp.menu;
 
-import b.a.f.i;
-import b.a.f.j;
-import b.a.q.f;
-import b.a.q.q;
-
 import app.config.AppSettings;
 import app.dialogs.BaseScreen;
+
+import com.codename1.components.SpanLabel;
+import com.codename1.components.Switch;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.table.TableLayout;
 
 /**
  * Settings screen with the physical scanner toggle.
@@ -17,26 +22,26 @@ public class SettingsScreen extends BaseScreen {
 	 * Create the settings screen and build the UI.
 	 */
 	public SettingsScreen() {
-		// The three flags are passed as they stand to BaseScreen; the view is built before W7
-		// runs, so W7 sees the finished layout.
+		// The three flags are passed as they stand to BaseScreen; the view is built before revalidate
+		// runs, so revalidate sees the finished layout.
 		super("Settings", true, false);
 		prepareView();
-		W7();
+		revalidate();
 	}
 
 	@Override
 	protected void prepareView() {
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 
-		i debugLbl = new i("Physical Scanner");
-		j debugSwitch = new j();
-		debugSwitch.r7(AppSettings.hasPhysicalScanner());
-		debugSwitch.I6(new b.a.q.e1.b_2() {
+		SpanLabel debugLbl = new SpanLabel("Physical Scanner");
+		Switch debugSwitch = new Switch();
+		debugSwitch.setValue(AppSettings.hasPhysicalScanner());
+		debugSwitch.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				// The switch state is read back from the event source, so the handler does not
 				// depend on the local variable.
-				AppSettings.setPhysicalScanner(((j)e.b()).k7());
+				AppSettings.setPhysicalScanner(((Switch)e.getActualComponent()).isValue());
 				// Saving on every toggle keeps the stored value in step without a separate save
 				// step.
 				AppSettings.saveStore();
@@ -44,19 +49,19 @@ public class SettingsScreen extends BaseScreen {
 		});
 
 		// Top panel and bottom action bar
-		q topPanel = new q(new b.a.q.h1.b_2(2));
-		topPanel.v6(b.a.q.m1.a_2.r(2, debugLbl, debugSwitch));
+		Container topPanel = new Container(new BoxLayout(2));
+		topPanel.add(TableLayout.encloseIn(2, debugLbl, debugSwitch));
 
 		// Bottom bar
-		f backBtn = new f("Back");
-		backBtn.e7(new b.a.q.e1.b_2() {
+		Button backBtn = new Button("Back");
+		backBtn.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 e) {
+			public void actionPerformed(ActionEvent e) {
 				new HomeScreen();
 			}
 		});
 
-		w6("Center", topPanel);
-		w6("South", backBtn);
+		add("Center", topPanel);
+		add("South", backBtn);
 	}
 }

@@ -1,14 +1,19 @@
 package emc.userapp.survey;
 
-import b.a.i.v;
-import b.a.q.f;
-import b.a.q.g;
-import b.a.q.g0;
-import b.a.q.k;
-import b.a.q.p0;
-import b.a.q.q;
-import b.a.q.x0;
-import b.a.q.y0;
+import com.codename1.components.SpanLabel;
+import com.codename1.io.Util;
+import com.codename1.ui.Button;
+import com.codename1.ui.ButtonGroup;
+import com.codename1.ui.CheckBox;
+import com.codename1.ui.Container;
+import com.codename1.ui.Label;
+import com.codename1.ui.RadioButton;
+import com.codename1.ui.TextArea;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
@@ -41,11 +46,11 @@ public class SurveyPage extends BaseScreen {
     private SurveyResponse response = null;
     private SurveyQuestions question;
     private TripLines tripLine;
-    private List<p0> selectOneChoices;
-    private List<k> selectMultipleChoices;
-    private y0 textField;
-    private x0 textArea;
-    private x0 comments;
+    private List<RadioButton> selectOneChoices;
+    private List<CheckBox> selectMultipleChoices;
+    private TextField textField;
+    private TextArea textArea;
+    private TextArea comments;
     
     public SurveyPage(TripLines tripLine) {
         super("Survey", true, true);
@@ -121,7 +126,7 @@ public class SurveyPage extends BaseScreen {
         }
         
         this.prepareView();
-        this.W7();
+        this.revalidate();
     }
     
     @Override
@@ -129,19 +134,19 @@ public class SurveyPage extends BaseScreen {
         // Guard for calls made after loadSurvey found no question.
         if (question == null)
             return;
-        final q canvas = new q(new b.a.q.h1.a_2());
+        final Container canvas = new Container(new BorderLayout());
         
         // north
-        canvas.w6("North", new b.a.f.i((String) question.question.getValue()));
+        canvas.add("North", new SpanLabel((String) question.question.getValue()));
         
         // center
         // layout the answers
-        final q choices = new q(new b.a.q.h1.b_2(2));
-        final g0 commentsLabel = new g0("Comments:");
+        final Container choices = new Container(new BoxLayout(2));
+        final Label commentsLabel = new Label("Comments:");
         comments = new SanitizedTextArea();
-        comments.w7(3);
+        comments.setRows(3);
         if (response != null)
-            comments.z7((String) response.comment.getValue());
+            comments.setText((String) response.comment.getValue());
         
         // the question type
         // get the possible answers
@@ -155,34 +160,34 @@ public class SurveyPage extends BaseScreen {
                 selectOneChoices = new ArrayList();
                 answers = loadChoices();
                 
-                g buttonGroup = new g();
+                ButtonGroup buttonGroup = new ButtonGroup();
                 for (SurveyAnswers answer : answers) {
-                    p0 radioButton = new p0((String) answer.answer.getValue());
-                    radioButton.E7(new b.a.q.e1.b_2() {
+                    RadioButton radioButton = new RadioButton((String) answer.answer.getValue());
+                    radioButton.addChangeListener(new ActionListener() {
                         @Override
-                        public void F(b.a.q.e1.a_2 evt) {
+                        public void actionPerformed(ActionEvent evt) {
                             // show comments if specific radio button selected
                             for (int i = 0; i < selectOneChoices.size(); i++) {
                                 // Index i matches answers.get(i) because selectOneChoices is
                                 // filled in the same order as answers.
-                                p0 cur = selectOneChoices.get(i);
-                                if (!cur.s7())
+                                RadioButton cur = selectOneChoices.get(i);
+                                if (!cur.isSelected())
                                     continue;
                                 
                                 // Only the first selected button is checked, which is enough since
                                 // the button group allows one selection.
                                 if ((Boolean) answers.get(i).allowComment.getValue()) {
-                                    if (!choices.P6(commentsLabel)) {
-                                        choices.v6(commentsLabel);
-                                        choices.v6(comments);
-                                        W7();
+                                    if (!choices.contains(commentsLabel)) {
+                                        choices.add(commentsLabel);
+                                        choices.add(comments);
+                                        revalidate();
                                     }
-                                } else if (choices.P6(commentsLabel)) {
+                                } else if (choices.contains(commentsLabel)) {
                                     // clear the comment field
-                                    comments.z7(null);
-                                    choices.N7(commentsLabel);
-                                    choices.N7(comments);
-                                    W7();
+                                    comments.setText(null);
+                                    choices.removeComponent(commentsLabel);
+                                    choices.removeComponent(comments);
+                                    revalidate();
                                 }
                                 break;
                             }
@@ -192,14 +197,14 @@ public class SurveyPage extends BaseScreen {
                     // Preselect choice
                     if (response != null && !DataUtils.isBlank((String) response.answer.getValue())
                         && answer.answer.getValue().equals(response.answer.getValue())) {
-                        radioButton.J7(true);
+                        radioButton.setSelected(true);
                         
                         if ((Boolean) answer.allowComment.getValue())
                             showComments = true;
                     }
                     selectOneChoices.add(radioButton);
-                    buttonGroup.a(radioButton);
-                    choices.v6(radioButton);
+                    buttonGroup.add(radioButton);
+                    choices.add(radioButton);
                 }
                 break;
                 
@@ -208,17 +213,17 @@ public class SurveyPage extends BaseScreen {
                 answers = loadChoices();
                 
                 for (SurveyAnswers answer : answers) {
-                    k checkBox = new k((String) answer.answer.getValue());
-                    checkBox.E7(new b.a.q.e1.b_2() {
+                    CheckBox checkBox = new CheckBox((String) answer.answer.getValue());
+                    checkBox.addChangeListener(new ActionListener() {
                         @Override
-                        public void F(b.a.q.e1.a_2 evt) {
+                        public void actionPerformed(ActionEvent evt) {
                             // show comments if specific check box selected
                             boolean commentVisible = false;
                             // The box stays visible while any checked box allows a comment; it is
                             // removed only when none do.
                             for (int i = 0; i < selectMultipleChoices.size(); i++) {
-                                k cur = selectMultipleChoices.get(i);
-                                if (!cur.s7())
+                                CheckBox cur = selectMultipleChoices.get(i);
+                                if (!cur.isSelected())
                                     continue;
                                 
                                 if ((Boolean) answers.get(i).allowComment.getValue()) {
@@ -228,64 +233,64 @@ public class SurveyPage extends BaseScreen {
                             }
                             
                             if (commentVisible) {
-                                if (!choices.P6(commentsLabel)) {
-                                    choices.v6(commentsLabel);
-                                    choices.v6(comments);
-                                    W7();
+                                if (!choices.contains(commentsLabel)) {
+                                    choices.add(commentsLabel);
+                                    choices.add(comments);
+                                    revalidate();
                                 }
-                            } else if (choices.P6(commentsLabel)) {
+                            } else if (choices.contains(commentsLabel)) {
                                 // clear the comment field
-                                comments.z7(null);
-                                choices.N7(commentsLabel);
-                                choices.N7(comments);
-                                W7();
+                                comments.setText(null);
+                                choices.removeComponent(commentsLabel);
+                                choices.removeComponent(comments);
+                                revalidate();
                             }
                         }
                     });
                     
                     // Preselect each choice that is one of the stored answer's ", "-joined parts
                     if (response != null && !DataUtils.isBlank((String) response.answer.getValue())
-                        && Arrays.asList(v.J(response.answer.getValue().toString(), ", ")).contains(answer.answer.getValue().toString())) {
-                        checkBox.G7(true);
+                        && Arrays.asList(Util.split(response.answer.getValue().toString(), ", ")).contains(answer.answer.getValue().toString())) {
+                        checkBox.setSelected(true);
                         
                         if ((Boolean) answer.allowComment.getValue())
                             showComments = true;
                     }
                     selectMultipleChoices.add(checkBox);
-                    choices.v6(checkBox);
+                    choices.add(checkBox);
                 }
                 break;
                 
             case "Text Field":
                 textField = new SanitizedTextField();
                 if (response != null && !DataUtils.isBlank((String) response.answer.getValue()))
-                    textField.z7((String) response.answer.getValue());
-                choices.v6(textField);
+                    textField.setText((String) response.answer.getValue());
+                choices.add(textField);
                 break;
                 
             case "Text Area":
                 textArea = new SanitizedTextArea();
-                textArea.w7(3);
+                textArea.setRows(3);
                 if (response != null && !DataUtils.isBlank((String) response.answer.getValue()))
-                    textArea.z7((String) response.answer.getValue());
-                choices.v6(textArea);
+                    textArea.setText((String) response.answer.getValue());
+                choices.add(textArea);
                 break;
                 
             default:
         }
         if (showComments) {
-            choices.v6(commentsLabel);
-            choices.v6(comments);
+            choices.add(commentsLabel);
+            choices.add(comments);
         }
-        choices.l8(true);
-        canvas.w6("Center", choices);
+        choices.setScrollableY(true);
+        canvas.add("Center", choices);
         
         // south
         // submit
-        f submit = new f("Submit");
-        submit.e7(new b.a.q.e1.b_2() {
+        Button submit = new Button("Submit");
+        submit.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 boolean answered = true;
                 // Selections are joined with ", " in list order; for example, checking "A" and "C"
                 // stores "A, C".
@@ -293,32 +298,32 @@ public class SurveyPage extends BaseScreen {
                 switch ((String) question.responseType.getValue()) {
                     case "Select One":
                         // get selected value
-                        for (p0 choice : selectOneChoices) {
-                            if (choice.s7()) {
+                        for (RadioButton choice : selectOneChoices) {
+                            if (choice.isSelected()) {
                                 // NB: only select one allowed
                                 if (!DataUtils.isBlank(ans))
                                     ans += ", ";
-                                ans += choice.P6();
+                                ans += choice.getText();
                             }
                         }
                         
                         break;
                     case "Select Multiple":
                         // get the selected answers
-                        for (k choice : selectMultipleChoices) {
-                            if (choice.s7()) {
+                        for (CheckBox choice : selectMultipleChoices) {
+                            if (choice.isSelected()) {
                                 if (!DataUtils.isBlank(ans))
                                     ans += ", ";
-                                ans += choice.P6();
+                                ans += choice.getText();
                             }
                         }
                         
                         break;
                     case "Text Field":
-                        ans = textField.P6();
+                        ans = textField.getText();
                         break;
                     case "Text Area":
-                        ans = textArea.P6();
+                        ans = textArea.getText();
                         break;
                 }
                 
@@ -341,7 +346,7 @@ public class SurveyPage extends BaseScreen {
                 response.answer.setValue(ans);
                 // The comment is saved even when the comment box is hidden; hiding it clears it
                 // first, so the value is then null.
-                response.comment.setValue(comments.P6());
+                response.comment.setValue(comments.getText());
                 response.answered.setValue(answered);
                 try {
                     // A failed save (shown by the database) keeps the page, so the answer can be
@@ -362,10 +367,10 @@ public class SurveyPage extends BaseScreen {
         });
         
         // decline
-        f decline = new f("Decline To Answer");
-        decline.e7(new b.a.q.e1.b_2() {
+        Button decline = new Button("Decline To Answer");
+        decline.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 if (response == null) {
                     response = new SurveyResponse();
                     response.masterId.setValue(tripLine.tripId.getValue());
@@ -393,14 +398,14 @@ public class SurveyPage extends BaseScreen {
             }
         });
         
-        q buttonPanel = new q(new b.a.q.h1.b_2(2));
-        buttonPanel.v6(submit);
-        buttonPanel.v6(decline);
+        Container buttonPanel = new Container(new BoxLayout(2));
+        buttonPanel.add(submit);
+        buttonPanel.add(decline);
         
-        canvas.w6("South", buttonPanel);
+        canvas.add("South", buttonPanel);
         
-        f8(new b.a.q.h1.a_2());
-        w6("Center", canvas);
+        setLayout(new BorderLayout());
+        add("Center", canvas);
     }
 
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.session.AppBootstrap;
 import app.store.DataUtils;
-import b.a.q.f;
 import emc.userapp.Cn1;
 import emc.userapp.jobs.forms.PreventativeMenuTest;
 import emc.userapp.jobs.forms.VoiceNotesListScreenTest;
@@ -16,17 +15,21 @@ import java.util.Date;
 import java.util.List;
 import org.junit.Test;
 
+import com.codename1.ui.Button;
+import com.codename1.ui.Display;
+import com.codename1.ui.Label;
+
 /** B25: the "Media Player" a job's voice note opens (AudioPlayerForm.playAudio, from the voice notes list). */
 public class AudioPlayerFormTest {
 
     /** The pixels of the theme image as the player scales it for its buttons. */
     private static int[] icon(String name) throws Exception {
-        return Cn1.get(() -> DataUtils.scaleImage(AppBootstrap.getThemeResources().m(name), b.a.q.t.l0().d0() / 6, 0).getRGB());
+        return Cn1.get(() -> DataUtils.scaleImage(AppBootstrap.getThemeResources().getImage(name), Display.getInstance().getDisplayWidth() / 6, 0).getRGB());
     }
 
     /** The player's "mm:ss of mm:ss" label. */
     private static String time() throws Exception {
-        return Cn1.get(() -> Cn1.all(b.a.q.g0.class).stream().filter(l -> String.valueOf(l.P6()).contains(" of ")).findFirst().get().P6());
+        return Cn1.get(() -> Cn1.all(Label.class).stream().filter(l -> String.valueOf(l.getText()).contains(" of ")).findFirst().get().getText());
     }
 
     @Test
@@ -42,13 +45,13 @@ public class AudioPlayerFormTest {
         Cn1.tap("Voice" + note.recordId.value + ":" + DataUtils.formatTime((Date) note.createdTime.value));
         Cn1.await("00:00 of 20:00");
         // the icon-only buttons: Play/Pause, then Stop
-        List<f> buttons = new ArrayList<>();
-        for (f b : Cn1.all(f.class)) {
+        List<Button> buttons = new ArrayList<>();
+        for (Button b : Cn1.all(Button.class)) {
             if ("Button".equals(b.getUIID()) && b.getIcon() != null) {
                 buttons.add(b);
             }
         }
-        f play = buttons.get(0);
+        Button play = buttons.get(0);
         assertArrayEquals(icon("Play.png"), Cn1.get(() -> play.getIconFromState().getRGB()));
 
         Cn1.touch(play);

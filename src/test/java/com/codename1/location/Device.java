@@ -9,8 +9,8 @@ public final class Device {
 
     public static void moveTo(double lat, double lon) {
         Location l = new Location();
-        l.g(lat);
-        l.h(lon);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
         l.setTimeStamp(System.currentTimeMillis());
         LocationManager.getLocationManager().getListener().locationUpdated(l);
     }

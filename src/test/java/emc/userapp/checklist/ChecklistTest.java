@@ -25,6 +25,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.codename1.io.FileSystemStorage;
+
 /**
  * The asset checklists (Home tile "Checklist") as anna.driver of DEMO fills them in, against the server
  * stand-in. The tests run in name order on one logged-in app: each goes on from what the one before left.
@@ -102,7 +104,7 @@ public class ChecklistTest {
         List<AssetCheckList> checks = Cn1.rows(AssetCheckList.class, "checkListId", "CL-FORK-DAILY");
         assertEquals("FIND", checks.get(0).outcome.value);
         assertEquals("Hairline crack at the heel", checks.get(0).remarks.value);
-        assertTrue(b.a.i.j.f().b((String) checks.get(0).photoPath.value));
+        assertTrue(FileSystemStorage.getInstance().exists((String) checks.get(0).photoPath.value));
         assertEquals("OK", checks.get(1).outcome.value);
         // the first check's photo is not carried to the next
         assertNull(checks.get(1).photoPath.value);
@@ -166,7 +168,7 @@ public class ChecklistTest {
         List<AssetCheckListPhoto> photos = Cn1.rows(AssetCheckListPhoto.class, "assetNo", "TRK-01");
         assertEquals(1, photos.size());
         assertEquals(Cn1.rows(AssetCheckList.class, "assetNo", "TRK-01").get(0).groupId.value, photos.get(0).groupId.value);
-        assertTrue(b.a.i.j.f().b((String) photos.get(0).photoPath.value));
+        assertTrue(FileSystemStorage.getInstance().exists((String) photos.get(0).photoPath.value));
     }
 
     @Test

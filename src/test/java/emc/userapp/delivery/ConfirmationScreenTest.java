@@ -11,6 +11,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Component;
+
 /**
  * Completing the visit at VER's first stop (route R300, Harbour Tyres) once its deliveries and
  * returns are done: the customer signs on the pad and the signer's name is typed.
@@ -45,7 +48,7 @@ public class ConfirmationScreenTest {
         assertEquals("Signature", Cn1.ok());
 
         Cn1.tap("Signature");
-        b.a.q.n pad = Cn1.get(() -> Cn1.form().i9().getComponentAt(0));
+        Component pad = Cn1.get(() -> Cn1.form().getContentPane().getComponentAt(0));
         assertTrue(pad instanceof SignaturePad);
         Cn1.onEdt(() -> {
             int x = pad.getAbsoluteX() + 20, y = pad.getAbsoluteY() + 20;
@@ -65,7 +68,7 @@ public class ConfirmationScreenTest {
         assertTrue(line.completed.<Boolean>get());
         assertEquals("Jo Bloggs", line.signatureName.get());
         // the stored signature holds the stroke drawn
-        java.awt.image.BufferedImage sig = javax.imageio.ImageIO.read(b.a.i.j.f().l(line.signatureFilePath.get()));
+        java.awt.image.BufferedImage sig = javax.imageio.ImageIO.read(FileSystemStorage.getInstance().openInputStream(line.signatureFilePath.get()));
         boolean inked = false;
         for (int x = 0; x < sig.getWidth(); x++) {
             inked |= (sig.getRGB(x, 20) & 0xffffff) == 0;

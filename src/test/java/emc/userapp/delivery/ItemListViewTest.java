@@ -1,5 +1,8 @@
 package emc.userapp.delivery;
 
+import com.codename1.components.MultiButton;
+import com.codename1.ui.Component;
+
 import static org.junit.Assert.assertEquals;
 
 import emc.userapp.Cn1;
@@ -27,11 +30,11 @@ public class ItemListViewTest {
 
     /** The style of the list entry showing the serial. */
     private static String style(String serial) throws Exception {
-        b.a.q.n entry = Cn1.await(serial);
+        Component entry = Cn1.await(serial);
         return Cn1.get(() -> {
-            b.a.q.n c = entry;
-            while (!(c instanceof b.a.f.g)) {
-                c = c.O1();
+            Component c = entry;
+            while (!(c instanceof MultiButton)) {
+                c = c.getParent();
             }
             return c.getUIID();
         });

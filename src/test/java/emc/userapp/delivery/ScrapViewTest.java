@@ -1,5 +1,8 @@
 package emc.userapp.delivery;
 
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Component;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,9 +23,9 @@ public class ScrapViewTest {
         assertEquals("Photo", Cn1.ok());
 
         // the Motorcycle quantity, typed into its field (touched first) and kept when the Photo button is touched
-        b.a.q.n motorcycle = Cn1.get(() -> {
-            b.a.q.n label = Cn1.find("Motorcycle");
-            return label.O1().getComponentAt(label.O1().getComponentIndex(label) + 1);
+        Component motorcycle = Cn1.get(() -> {
+            Component label = Cn1.find("Motorcycle");
+            return label.getParent().getComponentAt(label.getParent().getComponentIndex(label) + 1);
         });
         Cn1.touch(motorcycle);
         Cn1.type("", "3");
@@ -35,6 +38,6 @@ public class ScrapViewTest {
         }
         assertEquals(3, (int) Cn1.rows(TripScrap.class, "tripId", "R300", "itemType", "Motorcycle").get(0).quantity.<Integer>get());
         String photo = Cn1.rows(TripLines.class, "tripId", "R300", "lineNumber", 1).get(0).scrapFilePath.get();
-        assertTrue(photo, b.a.i.j.f().b(photo));
+        assertTrue(photo, FileSystemStorage.getInstance().exists(photo));
     }
 }

@@ -6,10 +6,11 @@ import app.config.AppSettings;
 import app.emc.tables.PropertiesTable;
 import app.session.AppBootstrap;
 import app.store.QueryBuilder;
-import b.a.f.j;
 import c.a.a.i.e.sql.StatementType;
 import emc.userapp.Cn1;
 import org.junit.Test;
+
+import com.codename1.components.Switch;
 
 /**
  * Settings (side menu when logged in): the Physical Scanner switch, stored as it is toggled.
@@ -23,12 +24,12 @@ public class SettingsScreenTest {
         Cn1.login("ben.mechanic@demo.test", "ben-pass");
         Cn1.menu("Settings");
         Cn1.await("Physical Scanner");
-        j scanner = Cn1.find(j.class);
-        assertEquals(AppSettings.hasPhysicalScanner(), scanner.k7());
+        Switch scanner = Cn1.find(Switch.class);
+        assertEquals(AppSettings.hasPhysicalScanner(), scanner.isValue());
 
-        boolean before = scanner.k7();
+        boolean before = scanner.isValue();
         Cn1.touch(scanner);
-        assertEquals(!before, Cn1.get(scanner::k7));
+        assertEquals(!before, Cn1.get(scanner::isValue));
         PropertiesTable row = (PropertiesTable) AppBootstrap.getDatabase()
                 .queryFirst(new QueryBuilder(StatementType.SELECT, PropertiesTable.class), PropertiesTable.class);
         assertEquals(!before, row.physicalScanner.getValue());

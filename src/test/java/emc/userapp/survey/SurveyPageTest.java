@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.session.AppBootstrap;
-import b.a.q.k;
 import app.store.QueryBuilder;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
@@ -14,6 +13,8 @@ import emc.userapp.data.model.TripLines;
 import emc.userapp.data.tables.survey.SurveyResponse;
 import java.util.List;
 import org.junit.Test;
+
+import com.codename1.ui.CheckBox;
 
 /**
  * The customer survey of a route's visit (SurveyPage, from the visit's "Survey" button) as dan.driver of VER
@@ -60,8 +61,8 @@ public class SurveyPageTest {
         Cn1.tap("Submit");
         Cn1.await("Start Customer Visit");
         Cn1.onEdt(() -> new SurveyPage(harbour));
-        k veryGood = (k) Cn1.await("Very Good"), good = (k) Cn1.find("Good");
-        assertTrue(Cn1.get(veryGood::s7));
-        assertFalse(Cn1.get(good::s7));
+        CheckBox veryGood = (CheckBox) Cn1.await("Very Good"), good = (CheckBox) Cn1.find("Good");
+        assertTrue(Cn1.get(veryGood::isSelected));
+        assertFalse(Cn1.get(good::isSelected));
     }
 }

@@ -10,12 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import b.a.o.e;
+import com.codename1.push.PushCallback;
 
 public abstract class PushNotificationService extends Service {
 
     /** getPushCallbackInstance: the running app, to hand pushes to. */
-    public abstract e f();
+    public abstract PushCallback f();
 
     /** getStubClass: the app's stub activity. */
     public abstract Class g();

@@ -13,10 +13,10 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-import b.a.o.PushAction;
-import b.a.o.PushActionCategory;
-import b.a.o.PushActionsProvider;
-import b.a.o.PushContent;
+import com.codename1.push.PushAction;
+import com.codename1.push.PushActionCategory;
+import com.codename1.push.PushActionsProvider;
+import com.codename1.push.PushContent;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -1,6 +1,7 @@
 package emc.app.core.nativeinterface;
 
 import app.session.AppBootstrap;
+
 import com.codename1.location.Location;
 import com.codename1.location.LocationListener;
 import com.codename1.location.LocationManager;
@@ -30,7 +31,7 @@ public class LocationTrackerImpl implements LocationTracker {
     public void start() {
         LocationManager.getLocationManager().setLocationListener(new LocationListener() {
             public void locationUpdated(Location location) {
-                AppBootstrap.recordLocation(location.b(), location.c(), location.getTimeStamp());
+                AppBootstrap.recordLocation(location.getLatitude(), location.getLongitude(), location.getTimeStamp());
             }
 
             public void providerStateChanged(int newState) {

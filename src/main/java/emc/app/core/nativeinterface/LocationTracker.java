@@ -1,10 +1,12 @@
 package emc.app.core.nativeinterface;
 
+import com.codename1.system.NativeInterface;
+
 /**
  * Native background location tracking (AppBootstrap.startLocationTracking/stopLocationTracking). The
  * native side records each position through app.session.AppBootstrap.recordLocation.
  */
-public interface LocationTracker extends b.a.p.NativeInterface {
+public interface LocationTracker extends NativeInterface {
     // Stops (pauses) tracking.
     void stop();
 

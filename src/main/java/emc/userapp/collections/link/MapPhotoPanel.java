@@ -3,22 +3,26 @@ package emc.userapp.collections.link;
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 
-import b.a.i.j;
-import b.a.q.b0;
-import b.a.q.f;
+import com.codename1.components.ImageViewer;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Button;
+import com.codename1.ui.Image;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
 
 import java.io.IOException;
 
 public class MapPhotoPanel extends BaseScreen {
-    private b0 mapImage;
+    private Image mapImage;
 
     public MapPhotoPanel(String imagePath) {
         // Shows a single image with a Back button beneath it.
         super("Photo", true, false);        
         
-        j storage = j.f();        
+        FileSystemStorage storage = FileSystemStorage.getInstance();        
         try {
-            mapImage = b0.i(storage.l(imagePath));
+            mapImage = Image.createImage(storage.openInputStream(imagePath));
         }
         catch (IOException ex) {
             Dialogs.showMessage("Image", "Failed to the Map Image: "+ex.getMessage());
@@ -28,23 +32,23 @@ public class MapPhotoPanel extends BaseScreen {
         }        
         
         prepareView();
-        // Must follow prepareView so the layout exists before W7 runs.
-        W7();       
+        // Must follow prepareView so the layout exists before revalidate runs.
+        revalidate();       
     }
 
     @Override
     protected void prepareView() {
-        f8(new b.a.q.h1.a_2());    
-        w6("Center", new b.a.f.c_2(mapImage));
+        setLayout(new BorderLayout());    
+        add("Center", new ImageViewer(mapImage));
         
-        f backButton = new f("Back");
-        backButton.e7(new b.a.q.e1.b_2() {
+        Button backButton = new Button("Back");
+        backButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 goHome();
             }
         });
-        w6("South", backButton);
+        add("South", backButton);
        
     }
     

@@ -1,10 +1,11 @@
 package emc.userapp.collections.link;
 
-import b.a.f.i;
-import b.a.q.f;
-import b.a.q.t;
-import b.a.q.e1.b_2;
-import b.a.q.m1.a_2;
+import com.codename1.components.SpanLabel;
+import com.codename1.ui.Button;
+import com.codename1.ui.Display;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.table.TableLayout;
 
 import app.config.AppSettings;
 import app.dialogs.BaseScreen;
@@ -52,7 +53,7 @@ public class PartLinkDialog extends BaseScreen {
 	private SanitizedTextField quantityField;
 	private SanitizedTextArea notesField;
 
-    private f linkButton;
+    private Button linkButton;
 
 	private PhotoActionButton partNumberImage;
     private PhotoActionButton overviewImage;
@@ -161,7 +162,7 @@ public class PartLinkDialog extends BaseScreen {
         // prepareView reads collectionDetails and collectionDetail, so both must be set by this
         // point.
         prepareView();
-        W7();
+        revalidate();
         ScanTask.start();
     }
 
@@ -169,11 +170,11 @@ public class PartLinkDialog extends BaseScreen {
 	@Override
 	protected void prepareView() {
         // Picking a value in the part, VIN, order or line field reloads the details; the reload is
-        // posted through t.l0().o rather than run inside the event handler.
-        b_2 lookup = new b_2() {
+        // posted through Display.callSerially rather than run inside the event handler.
+        ActionListener lookup = new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
-                t.l0().o(new Runnable() {
+            public void actionPerformed(ActionEvent evt) {
+                Display.getInstance().callSerially(new Runnable() {
                     @Override
                     public void run() {
                         loadCollectionDetails();
@@ -183,22 +184,22 @@ public class PartLinkDialog extends BaseScreen {
         };
 
         qrCodeField = new SanitizedTextField(serialNumber);
-        qrCodeField.t7(false);
+        qrCodeField.setEditable(false);
 
         dealerField = new SelectionField(Customers.class, "customerId", "name");
         dealerField.selectByLabel(trip.customerId.get());
-        dealerField.t7(false);
+        dealerField.setEditable(false);
 
         partNumberField = new SelectionField(Items.class, "itemId", "description");
-        partNumberField.K8(true);
-        partNumberField.z8(lookup);
-        partNumberField.q7(8388608);
+        partNumberField.setStartsWithMode(true);
+        partNumberField.addListListener(lookup);
+        partNumberField.setConstraint(8388608);
         // Fires when the typed part number matches no item; every path that does not create a part
         // ends by clearing the selection.
         partNumberField.setUnmatchedListener(field -> {
             //Offer to add an unknown part number as a new part
-            if (!DataUtils.isBlank(field.P6())) {
-                String enteredPart = field.P6().trim().toUpperCase();
+            if (!DataUtils.isBlank(field.getText())) {
+                String enteredPart = field.getText().trim().toUpperCase();
                 if (Dialogs.askYesNo("Part", "Part Number " + enteredPart + " does not exist. Do you want to add it as a new Part?")) {
                     String partNumber = Dialogs.askInputWithDefault("Part", "Part Number", enteredPart, 8388608);
                     if (!DataUtils.isBlank(partNumber)) {
@@ -235,58 +236,58 @@ public class PartLinkDialog extends BaseScreen {
         });
 
         vinField = new SelectionField(collectionDetails, "vinNumber");
-        vinField.K8(true);
-        vinField.z8(lookup);
-        vinField.q7(8388608);
+        vinField.setStartsWithMode(true);
+        vinField.addListListener(lookup);
+        vinField.setConstraint(8388608);
         vinField.setUnmatchedListener(new AddPhotoListener(this));
 
         orderField = new SelectionField(collectionDetails, "repairOrder");
-        orderField.K8(true);
-        orderField.z8(lookup);
-        orderField.q7(8388608);
+        orderField.setStartsWithMode(true);
+        orderField.addListListener(lookup);
+        orderField.setConstraint(8388608);
         orderField.setUnmatchedListener(new AddPhotoListener(this));
 
         lineField = new SelectionField(collectionDetails, "repairLine");
-        lineField.K8(true);
-        lineField.z8(lookup);
-        lineField.q7(8388608);
+        lineField.setStartsWithMode(true);
+        lineField.addListListener(lookup);
+        lineField.setConstraint(8388608);
         lineField.setUnmatchedListener(new AddPhotoListener(this));
 
         quantityField = new SanitizedTextField();
-        quantityField.q7(2);
+        quantityField.setConstraint(2);
         notesField = new SanitizedTextArea(3, 10);
 
-        linkButton = new f("Link Part");
-        linkButton.e7(new b_2() {
+        linkButton = new Button("Link Part");
+        linkButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // With no collection chosen, a link is only possible after the user agreed to
                 // create a new collection; every field must then be filled in first.
                 if (collectionDetail == null) {
                     if (newCollection) {
-                        if (DataUtils.isBlank(partNumberField.P6())) {
+                        if (DataUtils.isBlank(partNumberField.getText())) {
                             Dialogs.showMessage("Link Part", "Please enter the Part Number.");
                             return;
                         }
-                        if (DataUtils.isBlank(vinField.P6())) {
+                        if (DataUtils.isBlank(vinField.getText())) {
                             Dialogs.showMessage("Link Part", "Please enter the VIN Number.");
                             return;
                         }
-                        if (DataUtils.isBlank(orderField.P6())) {
+                        if (DataUtils.isBlank(orderField.getText())) {
                             Dialogs.showMessage("Link Part", "Please enter the Order Number.");
                             return;
                         }
-                        if (DataUtils.isBlank(lineField.P6())) {
+                        if (DataUtils.isBlank(lineField.getText())) {
                             Dialogs.showMessage("Link Part", "Please enter the Line Number.");
                             return;
                         }
-                        if (DataUtils.isBlank(quantityField.P6())) {
+                        if (DataUtils.isBlank(quantityField.getText())) {
                             Dialogs.showMessage("Link Part", "Please enter the Quantity.");
                             return;
                         }
                         // parseInt throws NumberFormatException on non-numeric text such as "2.5";
                         // that exception is not caught here. Zero and negative values are refused.
-                        if (Integer.parseInt(quantityField.P6()) <= 0) {
+                        if (Integer.parseInt(quantityField.getText()) <= 0) {
                             Dialogs.showMessage("Link Part", "Please enter the Quantity greater than 0.");
                             return;
                         }
@@ -298,10 +299,10 @@ public class PartLinkDialog extends BaseScreen {
                         // The part is stored by its selected key, while VIN, order and line are
                         // stored as the typed text.
                         td.itemId.set(partNumberField.getSelectedKey());
-                        td.vinNumber.set(vinField.P6());
-                        td.repairOrder.set(orderField.P6());
-                        td.repairLine.set(lineField.P6());
-                        td.quantity.set(Integer.valueOf(quantityField.P6()));
+                        td.vinNumber.set(vinField.getText());
+                        td.repairOrder.set(orderField.getText());
+                        td.repairLine.set(lineField.getText());
+                        td.quantity.set(Integer.valueOf(quantityField.getText()));
 
                         try {
                             AppBootstrap.getDatabase().saveEntity(td);
@@ -336,97 +337,97 @@ public class PartLinkDialog extends BaseScreen {
             vinField.selectByLabel(collectionDetail.vinNumber.get());
             orderField.selectByLabel(collectionDetail.repairOrder.get());
             lineField.selectByLabel(collectionDetail.repairLine.get());
-            quantityField.z7(((Integer)collectionDetail.quantity.get()).toString());
-            notesField.z7(collectionDetail.notes.get());
+            quantityField.setText(((Integer)collectionDetail.quantity.get()).toString());
+            notesField.setText(collectionDetail.notes.get());
         }
 
-        f backButton = new f("Back");
-        backButton.e7(new b_2() {
+        Button backButton = new Button("Back");
+        backButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 goHome();
             }
         });
 
 
-        a_2 layout = new a_2(1, 2);
-        f8(layout);
+        TableLayout layout = new TableLayout(1, 2);
+        setLayout(layout);
 
-        a_2.a_3 qrLabel = layout.p();
-		qrLabel.u(30);
-        w6(qrLabel, new i("QR Code"));
-        a_2.a_3 qrCode = layout.p();
-        qrCode.u(70);
-        w6(qrCode, qrCodeField);
+        TableLayout.Constraint qrLabel = layout.createConstraint();
+		qrLabel.widthPercentage(30);
+        add(qrLabel, new SpanLabel("QR Code"));
+        TableLayout.Constraint qrCode = layout.createConstraint();
+        qrCode.widthPercentage(70);
+        add(qrCode, qrCodeField);
 
-        a_2.a_3 dealerLabel = layout.p();
-        dealerLabel.u(30);
-        w6(dealerLabel, new i("Dealer"));
-        a_2.a_3 dealer = layout.p();
-        dealer.u(70);
-        w6(dealer, this.dealerField);
+        TableLayout.Constraint dealerLabel = layout.createConstraint();
+        dealerLabel.widthPercentage(30);
+        add(dealerLabel, new SpanLabel("Dealer"));
+        TableLayout.Constraint dealer = layout.createConstraint();
+        dealer.widthPercentage(70);
+        add(dealer, this.dealerField);
 
-        a_2.a_3 partNumberLabel = layout.p();
-        partNumberLabel.u(30);
-        w6(partNumberLabel, new i("Part #"));
-        a_2.a_3 part = layout.p();
-        part.u(70);
-        w6(part, partNumberField);
+        TableLayout.Constraint partNumberLabel = layout.createConstraint();
+        partNumberLabel.widthPercentage(30);
+        add(partNumberLabel, new SpanLabel("Part #"));
+        TableLayout.Constraint part = layout.createConstraint();
+        part.widthPercentage(70);
+        add(part, partNumberField);
 
-        a_2.a_3 vinLabel = layout.p();
-        vinLabel.u(30);
-        w6(vinLabel, new i("VIN #"));
-        a_2.a_3 vin = layout.p();
-        vin.u(70);
-        w6(vin,vinField);
+        TableLayout.Constraint vinLabel = layout.createConstraint();
+        vinLabel.widthPercentage(30);
+        add(vinLabel, new SpanLabel("VIN #"));
+        TableLayout.Constraint vin = layout.createConstraint();
+        vin.widthPercentage(70);
+        add(vin,vinField);
 
-        a_2.a_3 orderLabel = layout.p();
-		orderLabel.u(30);
-        w6(orderLabel, new i("Order #"));
-        a_2.a_3 order = layout.p();
-		order.u(70);
-        w6(order, orderField);
+        TableLayout.Constraint orderLabel = layout.createConstraint();
+		orderLabel.widthPercentage(30);
+        add(orderLabel, new SpanLabel("Order #"));
+        TableLayout.Constraint order = layout.createConstraint();
+		order.widthPercentage(70);
+        add(order, orderField);
 
-        a_2.a_3 lineLabel = layout.p();
-        lineLabel.u(30);
-        w6(lineLabel, new i("Line #"));
-        a_2.a_3 line = layout.p();
-        line.u(70);
-        w6(line, lineField);
+        TableLayout.Constraint lineLabel = layout.createConstraint();
+        lineLabel.widthPercentage(30);
+        add(lineLabel, new SpanLabel("Line #"));
+        TableLayout.Constraint line = layout.createConstraint();
+        line.widthPercentage(70);
+        add(line, lineField);
 
-        a_2.a_3 quantityLabel = layout.p();
-        quantityLabel.u(30);
-        w6(quantityLabel, new i("Qty"));
-        a_2.a_3 quantity = layout.p();
-        quantity.u(70);
-        w6(quantity, quantityField);
+        TableLayout.Constraint quantityLabel = layout.createConstraint();
+        quantityLabel.widthPercentage(30);
+        add(quantityLabel, new SpanLabel("Qty"));
+        TableLayout.Constraint quantity = layout.createConstraint();
+        quantity.widthPercentage(70);
+        add(quantity, quantityField);
 
-        a_2.a_3 notesLabel = layout.p();
-		notesLabel.s(2);
-        w6(notesLabel, new i("Notes"));
-        a_2.a_3 notes = layout.p();
-		notes.s(2);
-        w6(notes, this.notesField);
+        TableLayout.Constraint notesLabel = layout.createConstraint();
+		notesLabel.horizontalSpan(2);
+        add(notesLabel, new SpanLabel("Notes"));
+        TableLayout.Constraint notes = layout.createConstraint();
+		notes.horizontalSpan(2);
+        add(notes, this.notesField);
 
-		a_2.a_3 linkPartItem = layout.p();
-		linkPartItem.s(2);
-        w6(linkPartItem, linkButton);
+		TableLayout.Constraint linkPartItem = layout.createConstraint();
+		linkPartItem.horizontalSpan(2);
+        add(linkPartItem, linkButton);
 
-        a_2.a_3 partNumberImages = layout.p();
-		partNumberImages.s(2);
-        w6(partNumberImages, partNumberImage);
+        TableLayout.Constraint partNumberImages = layout.createConstraint();
+		partNumberImages.horizontalSpan(2);
+        add(partNumberImages, partNumberImage);
 
-        a_2.a_3 overviewImages = layout.p();
-		overviewImages.s(2);
-        w6(overviewImages, overviewImage);
+        TableLayout.Constraint overviewImages = layout.createConstraint();
+		overviewImages.horizontalSpan(2);
+        add(overviewImages, overviewImage);
 
-        a_2.a_3 warrantyImages = layout.p();
-		warrantyImages.s(2);
-        w6(warrantyImages, warrantyTagImage);
+        TableLayout.Constraint warrantyImages = layout.createConstraint();
+		warrantyImages.horizontalSpan(2);
+        add(warrantyImages, warrantyTagImage);
 
-        a_2.a_3 backItem = layout.p();
-		backItem.s(2);
-        w6(backItem, backButton);
+        TableLayout.Constraint backItem = layout.createConstraint();
+		backItem.horizontalSpan(2);
+        add(backItem, backButton);
 
         updateControls();
     }
@@ -436,34 +437,34 @@ public class PartLinkDialog extends BaseScreen {
 	 */
 	private void updateControls() {
         // Once the detail is linked, the part, VIN, order and line fields can no longer be edited.
-        partNumberField.t7(!linked);
-        vinField.t7(!linked);
-        orderField.t7(!linked);
-        lineField.t7(!linked);
+        partNumberField.setEditable(!linked);
+        vinField.setEditable(!linked);
+        orderField.setEditable(!linked);
+        lineField.setEditable(!linked);
 
         // Quantity is editable only while a new collection is being entered.
         if (newCollection) {
             vinField.suspendSuggestions();
             orderField.suspendSuggestions();
             lineField.suspendSuggestions();
-            quantityField.t7(true);
+            quantityField.setEditable(true);
         } else {
             vinField.resumeSuggestions();
             orderField.resumeSuggestions();
             lineField.resumeSuggestions();
-            quantityField.t7(false);
+            quantityField.setEditable(false);
         }
 
-		linkButton.h5(!linked);
+		linkButton.setEnabled(!linked);
 
 		if (linked)
-			linkButton.U5("ButtonGreen");
+			linkButton.setUIID("ButtonGreen");
 
 		// Photo buttons are enabled only after linking, since each attachment needs the record id
 		// of the detail.
-		partNumberImage.h5(linked);
-        overviewImage.h5(linked);
-        warrantyTagImage.h5(linked);
+		partNumberImage.setEnabled(linked);
+        overviewImage.setEnabled(linked);
+        warrantyTagImage.setEnabled(linked);
 
         if (images != null) {
             for (String key : images.keySet()) {
@@ -587,8 +588,8 @@ public class PartLinkDialog extends BaseScreen {
                 orderField.selectByLabel(collectionDetail.repairOrder.get());
             if (DataUtils.isBlank(lineField.getSelectedKey()))
                 lineField.selectByLabel(collectionDetail.repairLine.get());
-            if (DataUtils.isBlank(quantityField.P6()))
-                quantityField.z7(((Integer)collectionDetail.quantity.get()).toString());
+            if (DataUtils.isBlank(quantityField.getText()))
+                quantityField.setText(((Integer)collectionDetail.quantity.get()).toString());
         } else if (collectionDetails == null || collectionDetails.isEmpty()) {
             // No match prompts the user to create a collection; a null list from a failed query is
             // handled the same way.
@@ -600,7 +601,7 @@ public class PartLinkDialog extends BaseScreen {
         }
 
         updateControls();
-        W7();
+        revalidate();
     }
 
     public void offerNewCollection() {
@@ -688,7 +689,7 @@ public class PartLinkDialog extends BaseScreen {
     public void openPhoto(String imageType) {
         // This throws NullPointerException when no photo of the given type exists. The notes go to
         // the row first, since coming back from the photo rebuilds the form from the row.
-        collectionDetail.notes.set(notesField.P6());
+        collectionDetail.notes.set(notesField.getText());
         new MapPhotoPanel(images.get(imageType).attachmentFilePath.get());
     }
 
@@ -697,7 +698,7 @@ public class PartLinkDialog extends BaseScreen {
         // Notes are saved on every exit. When the user answers yes to a prompt, leaving is
         // cancelled so the missing step can be finished.
         if (collectionDetail != null) {
-            collectionDetail.notes.set(notesField.P6());
+            collectionDetail.notes.set(notesField.getText());
             try { AppBootstrap.getDatabase().saveEntity(collectionDetail); } catch (QueryException e) { return; }
 
             if (DataUtils.isBlank(collectionDetail.linkedSerial.get())) {
@@ -708,7 +709,7 @@ public class PartLinkDialog extends BaseScreen {
                     return;
             } else if (!(Boolean)collectionDetail.scannedOut.get()) {
                 collectionDetail.scannedOut.set(Boolean.TRUE);
-                collectionDetail.notes.set(notesField.P6());
+                collectionDetail.notes.set(notesField.getText());
                 try { AppBootstrap.getDatabase().saveEntity(collectionDetail); } catch (QueryException e) { return; }
             }
         }

@@ -2,26 +2,26 @@ package emc.userapp.collections.link;
 
 import app.dialogs.SelectionField;
 
-import b.a.r.m;
+import com.codename1.util.SuccessCallback;
 
 /**
- * Adapts the m callback to PartLinkDialog, forwarding each value as a SelectionField to the
+ * Adapts the SuccessCallback to PartLinkDialog, forwarding each value as a SelectionField to the
  * dialog's AddPhotoListener.
  */
-final class PhotoResultListener implements m {
+final class PhotoResultListener implements SuccessCallback {
     private final PartLinkDialog dialog;
 
     private PhotoResultListener(PartLinkDialog dialog) {    
         this.dialog = dialog;
     }
 
-    public static m create(PartLinkDialog dialog) {
+    public static SuccessCallback create(PartLinkDialog dialog) {
         return new PhotoResultListener(dialog);
     }
 
     @Override
-    public void b(Object o) {
+    public void onSucess(Object o) {
         // A value that is not a SelectionField throws ClassCastException here.
-        new emc.userapp.photo.action.AddPhotoListener(this.dialog).b((SelectionField) o);
+        new emc.userapp.photo.action.AddPhotoListener(this.dialog).onSucess((SelectionField) o);
     }
 }

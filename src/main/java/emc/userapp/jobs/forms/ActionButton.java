@@ -2,7 +2,11 @@ package emc.userapp.jobs.forms;
 
 import app.ui.media.AudioPlayerForm;
 
-public class ActionButton extends b.a.f.g {
+import com.codename1.components.MultiButton;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+
+public class ActionButton extends MultiButton {
 
 	
 	/**
@@ -12,9 +16,9 @@ public class ActionButton extends b.a.f.g {
 		super(title);
 		
 		// play the audio file when the button is pressed
-		r8(new b.a.q.e1.b_2() {
+		addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				AudioPlayerForm.playAudio(audioFile);
 			}
 		});

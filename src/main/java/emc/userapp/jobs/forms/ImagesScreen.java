@@ -1,10 +1,5 @@
 package emc.userapp.jobs.forms;
 
-import b.a.q.b0;
-import b.a.q.g0;
-import b.a.q.q;
-import b.a.q.t;
-
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 import app.session.AppBootstrap;
@@ -16,6 +11,17 @@ import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
 import emc.userapp.tables.Attachments;
 import emc.userapp.tables.Jobs;
+
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Image;
+import com.codename1.ui.Label;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -65,35 +71,35 @@ public class ImagesScreen extends BaseScreen{
 			this.attachments = new ArrayList<Attachments>();
 		}
 		prepareView();
-		W7();
+		revalidate();
 	}
 	
 	@Override
 	protected void prepareView() {
 
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 
-		final q imageCollection = new q(new b.a.q.h1.b_2(2));
-		imageCollection.l8(true);
+		final Container imageCollection = new Container(new BoxLayout(2));
+		imageCollection.setScrollableY(true);
 		
-		q imageRow = null;
+		Container imageRow = null;
 		int index = 0;
 		String imagePath = null;
 
 		for (final Attachments attachment  : this.attachments) {
 			if(attachment.attachmentFilePath.value != null) {
-				final b.a.i.j storage = b.a.i.j.f();
+				final FileSystemStorage storage = FileSystemStorage.getInstance();
 				imagePath = (String) attachment.attachmentFilePath.value;
 					try {
-						b0 image = b0.i(storage.l(imagePath));
-						// Each thumbnail is scaled to half of t.l0().d0() on both sides, so two
+						Image image = Image.createImage(storage.openInputStream(imagePath));
+						// Each thumbnail is scaled to half of the display width on both sides, so two
 						// fit across a row.
-						b0 scaledImage = image.V((t.l0().d0() / 2), (t.l0().d0() / 2));
-						g0 imageLabel = new g0(scaledImage);
+						Image scaledImage = image.scaled((Display.getInstance().getDisplayWidth() / 2), (Display.getInstance().getDisplayWidth() / 2));
+						Label imageLabel = new Label(scaledImage);
 
-						imageLabel.c0(new b.a.q.e1.b_2() {
+						imageLabel.addPointerReleasedListener(new ActionListener() {
 							@Override
-							public void F(b.a.q.e1.a_2 evt) {
+							public void actionPerformed(ActionEvent evt) {
 								String option = Dialogs.askChoice("Photos", "Do you want to View, Edit or Delete the photo", 
 										"View", "Edit", "Delete");
 
@@ -119,12 +125,12 @@ public class ImagesScreen extends BaseScreen{
 
 						// Images are laid out two per row
 						if (++index == 1) {
-							imageRow = new q(new b.a.q.h1.b_2(1));
-							imageRow.v6(imageLabel);
+							imageRow = new Container(new BoxLayout(1));
+							imageRow.add(imageLabel);
 							
 						} else if (index == 2) {
-							imageRow.v6(imageLabel);
-							imageCollection.v6(imageRow);
+							imageRow.add(imageLabel);
+							imageCollection.add(imageRow);
 							index = 0;
 						}
 
@@ -137,17 +143,17 @@ public class ImagesScreen extends BaseScreen{
 			// An odd count leaves a half-filled row that the loop never added; e.g. three images
 			// give one full row plus this one.
 			if (index == 1) {
-				imageCollection.v6(imageRow);
+				imageCollection.add(imageRow);
 			}
-			w6("Center", imageCollection );
+			add("Center", imageCollection );
 
-			final b.a.q.f backButton = new b.a.q.f("Back");
-			backButton.e7(new b.a.q.e1.b_2() {
+			final Button backButton = new Button("Back");
+			backButton.addActionListener(new ActionListener() {
 				@Override
-				public void F(b.a.q.e1.a_2 ev) {
+				public void actionPerformed(ActionEvent ev) {
 					new PhotoSourceScreen(workOrder, formName);
 				}
 			});
-			w6("South", backButton);
+			add("South", backButton);
 		}
 	}

@@ -11,17 +11,23 @@ import c.a.a.i.e.error.QueryException;
 import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
-import b.a.q.f;
-import b.a.q.g0;
-import b.a.q.l;
-import b.a.q.n;
-import b.a.q.q;
-import b.a.q.y0;
 import emc.userapp.main.screens.assets.AssetDropdowns;
 import emc.userapp.tables.Assets;
 import emc.userapp.tables.AssetTeams;
 import emc.userapp.tables.Jobs;
 import emc.userapp.tables.Parameters;
+
+import com.codename1.ui.Button;
+import com.codename1.ui.ComboBox;
+import com.codename1.ui.Component;
+import com.codename1.ui.Container;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.list.DefaultListModel;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -34,7 +40,7 @@ public class NewPreventativeJobForm extends BaseScreen{
 	 * Replaced with a new instance whenever teams are reloaded, so listeners must read this field,
 	 * not a captured copy.
 	 */
-	private l teamPicker;
+	private ComboBox teamPicker;
 	/**
 	 * Once set true it is never reset, so the team picker stays active for the rest of this
 	 * screen.
@@ -74,39 +80,39 @@ public class NewPreventativeJobForm extends BaseScreen{
 		
 		
 		prepareView();
-		W7();
+		revalidate();
 	}
 
 	@Override
 	protected void prepareView() {
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 
-		final q centerPanel = new q(new b.a.q.h1.b_2(2));
-		centerPanel.l8(true);
+		final Container centerPanel = new Container(new BoxLayout(2));
+		centerPanel.setScrollableY(true);
 		
-		g0 teamLabel = new g0("Team");
+		Label teamLabel = new Label("Team");
 		
 		// create your list control, add your text list model.
 		
-		teamPicker = new l<>(new b.a.q.i1.b_2(teamIds));
+		teamPicker = new ComboBox<>(new DefaultListModel(teamIds));
 
 		// create the text field's
 		final HintTextField priority = new HintTextField("Proirity");
-		priority.p8("Finding","Critical");
+		priority.setStrings("Finding","Critical");
 
 		
 		final SelectionField assetTb = AssetDropdowns.buildDropdown(assets);
-		assetTb.r6(new b.a.q.e1.b_2() {
+		assetTb.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
-				String assetNo = ((SelectionField)ev.d()).P6();
+			public void actionPerformed(ActionEvent ev) {
+				String assetNo = ((SelectionField)ev.getComponent()).getText();
 				// Nothing happens until a priority is chosen.
-				if(!DataUtils.isBlank(priority.f8())){
-					if(!DataUtils.isBlank(assetNo) && "Finding".equalsIgnoreCase(priority.f8())){
+				if(!DataUtils.isBlank(priority.getSelectedString())){
+					if(!DataUtils.isBlank(assetNo) && "Finding".equalsIgnoreCase(priority.getSelectedString())){
 						if(settings != null && settings.sendFinding.value.equals(true)){
 							showTeams = true;
 						}
-					}else if(!DataUtils.isBlank(assetNo) && "Critical".equalsIgnoreCase(priority.f8())){
+					}else if(!DataUtils.isBlank(assetNo) && "Critical".equalsIgnoreCase(priority.getSelectedString())){
 						if(settings != null && settings.sendCritical.value.equals(true)){
 							showTeams = true;
 						}
@@ -131,38 +137,38 @@ public class NewPreventativeJobForm extends BaseScreen{
 						
 						// The old picker is taken off the panel before the field is replaced, or
 						// it would be left orphaned on screen.
-						if(centerPanel.P6(teamPicker)){
-							centerPanel.N7(teamPicker);
+						if(centerPanel.contains(teamPicker)){
+							centerPanel.removeComponent(teamPicker);
 						}
 						
-						teamPicker = new l<>();
+						teamPicker = new ComboBox<>();
 						for(String teamId:teamIds){
-							teamPicker.p6(teamId);
+							teamPicker.addItem(teamId);
 						}
 						// Removing and re-adding puts the label and picker at the end of the
 						// panel, after the priority field.
-						if(!centerPanel.P6(teamLabel)){
-							centerPanel.v6(teamLabel);
+						if(!centerPanel.contains(teamLabel)){
+							centerPanel.add(teamLabel);
 						}else{
-							centerPanel.N7(teamLabel);
-							centerPanel.v6(teamLabel);
+							centerPanel.removeComponent(teamLabel);
+							centerPanel.add(teamLabel);
 						}
-						if(!centerPanel.P6(teamPicker)){
-							centerPanel.v6(teamPicker);
+						if(!centerPanel.contains(teamPicker)){
+							centerPanel.add(teamPicker);
 						}else{
-							centerPanel.N7(teamPicker);
-							centerPanel.v6(teamPicker);
+							centerPanel.removeComponent(teamPicker);
+							centerPanel.add(teamPicker);
 						}
 						// Re-lays out the panel so the added components appear.
-						centerPanel.W7();
+						centerPanel.revalidate();
 					}
 				}
 			}
 		});
 		
 		
-		final y0 description = new y0();
-		description.q7(2097152);
+		final TextField description = new TextField();
+		description.setConstraint(2097152);
 		
 		// The field is set at declaration, so this only matters if something above had cleared it.
 		if(teamIds == null){
@@ -170,10 +176,10 @@ public class NewPreventativeJobForm extends BaseScreen{
 		}
 		
 		
-		priority.e7(new b.a.q.e1.b_2() {
+		priority.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
-				String text = ((g0)ev.d()).P6();
+			public void actionPerformed(ActionEvent ev) {
+				String text = ((Label)ev.getComponent()).getText();
 				
 				// "Finding" is gated by sendFinding and "Critical" by sendCritical; other
 				// priorities never turn the picker on.
@@ -202,68 +208,68 @@ public class NewPreventativeJobForm extends BaseScreen{
 						}
 					} catch (WrappedException e) {/* ignore */}
 					
-					if(centerPanel.P6(teamPicker)){
-						centerPanel.N7(teamPicker);
+					if(centerPanel.contains(teamPicker)){
+						centerPanel.removeComponent(teamPicker);
 					}
 					
-					teamPicker = new l<>();
+					teamPicker = new ComboBox<>();
 					for(String teamId:teamIds){
-						teamPicker.p6(teamId);
+						teamPicker.addItem(teamId);
 					}
-					if(!centerPanel.P6(teamLabel)){
-						centerPanel.v6(teamLabel);
+					if(!centerPanel.contains(teamLabel)){
+						centerPanel.add(teamLabel);
 					}else{
-						centerPanel.N7(teamLabel);
-						centerPanel.v6(teamLabel);
+						centerPanel.removeComponent(teamLabel);
+						centerPanel.add(teamLabel);
 					}
-					if(!centerPanel.P6(teamPicker)){
-						centerPanel.v6(teamPicker);
+					if(!centerPanel.contains(teamPicker)){
+						centerPanel.add(teamPicker);
 					}else{
-						centerPanel.N7(teamPicker);
-						centerPanel.v6(teamPicker);
+						centerPanel.removeComponent(teamPicker);
+						centerPanel.add(teamPicker);
 					}
-					centerPanel.W7();
+					centerPanel.revalidate();
 				}
 			}
 		});
 		
 		// create some labels
-		n description_label = new g0("Description");
-		n asset_label = new g0("Select Asset");
-		n priority_label = new g0("Priority");
+		Component description_label = new Label("Description");
+		Component asset_label = new Label("Select Asset");
+		Component priority_label = new Label("Priority");
 		
-		description_label.c1().K0(0xFF6600);
-		asset_label.c1().K0(0xFF6600);
-		priority_label.c1().K0(0xFF6600);
-		teamLabel.c1().K0(0xFF6600);
+		description_label.getAllStyles().setFgColor(0xFF6600);
+		asset_label.getAllStyles().setFgColor(0xFF6600);
+		priority_label.getAllStyles().setFgColor(0xFF6600);
+		teamLabel.getAllStyles().setFgColor(0xFF6600);
 
 		
 		// add the labels and fields to the center container
-		centerPanel.l8(true);
-		centerPanel.v6(asset_label);
-		centerPanel.v6(assetTb);
-		centerPanel.v6(description_label);
-		centerPanel.v6(description);
-		centerPanel.v6(priority_label);
-		centerPanel.v6(priority);
+		centerPanel.setScrollableY(true);
+		centerPanel.add(asset_label);
+		centerPanel.add(assetTb);
+		centerPanel.add(description_label);
+		centerPanel.add(description);
+		centerPanel.add(priority_label);
+		centerPanel.add(priority);
 		
 		// showTeams is still false while the view is first built, so the team row is only added
 		// later by the listeners.
 		if(showTeams){
-			centerPanel.v6(teamLabel);
-			centerPanel.v6(teamPicker);
+			centerPanel.add(teamLabel);
+			centerPanel.add(teamPicker);
 		}
 		
-		w6("Center", centerPanel);
+		add("Center", centerPanel);
 
-		final q southPanel = new q(new b.a.q.h1.b_2(2));
+		final Container southPanel = new Container(new BoxLayout(2));
 		// This sets the center panel again; the south panel keeps its defaults.
-		centerPanel.l8(true);
+		centerPanel.setScrollableY(true);
 		
-		final f okButton = new f("OK");
-		okButton.e7(new b.a.q.e1.b_2() {
+		final Button okButton = new Button("OK");
+		okButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				
 				// open the preventative screen for a new job with the parameters supplied
 				Jobs newJob = new Jobs();
@@ -275,13 +281,13 @@ public class NewPreventativeJobForm extends BaseScreen{
 					return;
 				}
 				
-				if(DataUtils.isBlank(description.P6())){
+				if(DataUtils.isBlank(description.getText())){
 					// no description entered
 					Dialogs.showMessage("Job description", "Please enter job description.");
 					return;
 				}
 				
-				if(DataUtils.isBlank(priority.f8())){
+				if(DataUtils.isBlank(priority.getSelectedString())){
 					// no priority provided
 					Dialogs.showMessage("Job Priority", "Please select the priority.");
 					return;
@@ -303,14 +309,14 @@ public class NewPreventativeJobForm extends BaseScreen{
 				newJob.jobType.set("Preventative");
 				newJob.jobStatus.set("Open");
 				newJob.assetNo.set(assetTb.getSelectedKey());
-				newJob.jobDescription.set(description.P6());
+				newJob.jobDescription.set(description.getText());
 				newJob.jobDate.set(new Date());
-				newJob.jobPriority.set(priority.f8());
+				newJob.jobPriority.set(priority.getSelectedString());
 				// The team id is stored only when the picker was shown; otherwise the job has no
 				// team.
 				if(showTeams){
 					// set the team id
-					newJob.teamId.set(teamPicker.I6());
+					newJob.teamId.set(teamPicker.getSelectedItem());
 				}
 				try {
 					AppBootstrap.getDatabase().save(newJob);
@@ -323,17 +329,17 @@ public class NewPreventativeJobForm extends BaseScreen{
 			}
 		});
 		
-		f backButton = new f("Back");
-		backButton.e7(new b.a.q.e1.b_2() {
+		Button backButton = new Button("Back");
+		backButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				new PreventativeMenu();
 			}
 		});
 		
 		
-		southPanel.v6(okButton);
-		southPanel.v6(backButton);
-		w6("South",southPanel); // south
+		southPanel.add(okButton);
+		southPanel.add(backButton);
+		add("South",southPanel); // south
 	}
 }

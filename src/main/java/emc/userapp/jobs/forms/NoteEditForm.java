@@ -5,11 +5,16 @@ import app.dialogs.Dialogs;
 import app.session.AppBootstrap;
 import app.store.DataUtils;
 import c.a.a.i.e.error.QueryException;
-import b.a.q.f;
-import b.a.q.q;
-import b.a.q.x0;
 import emc.userapp.tables.Jobs;
 import emc.userapp.tables.Notes;
+
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.TextArea;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 @SuppressWarnings("serial")
 public class NoteEditForm extends BaseScreen{
@@ -29,35 +34,35 @@ public class NoteEditForm extends BaseScreen{
 		this.note = note;
 		this.sourceForm = sourceForm;
 		prepareView();
-		W7();
+		revalidate();
 	}
 
 	@Override
 	protected void prepareView() {
 		
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 		
-		q centerPanel = new q(new b.a.q.h1.b_2(2));
-		centerPanel.l8(true);
+		Container centerPanel = new Container(new BoxLayout(2));
+		centerPanel.setScrollableY(true);
 		
-		x0 noteField = new x0();
-		noteField.q7(2097152);
-		noteField.v7("Note");
-		noteField.w7(15);
+		TextArea noteField = new TextArea();
+		noteField.setConstraint(2097152);
+		noteField.setHint("Note");
+		noteField.setRows(15);
 		// A null note leaves the field empty, so this form doubles as the create screen.
 		if(note != null){
-			noteField.z7((String) note.note.value);
+			noteField.setText((String) note.note.value);
 		}
 		
-		centerPanel.v6(noteField);
+		centerPanel.add(noteField);
 		
-		w6("Center", centerPanel);
+		add("Center", centerPanel);
 		
-		f saveButton = new f("Save");
-		saveButton.e7(new b.a.q.e1.b_2() {
+		Button saveButton = new Button("Save");
+		saveButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
-				if(DataUtils.isBlank(noteField.P6())){
+			public void actionPerformed(ActionEvent ev) {
+				if(DataUtils.isBlank(noteField.getText())){
 					Dialogs.showMessage("Note", "Please enter a note.");
 				}else{
 					// The list form passes a fresh Notes for "Add Note", so this branch only runs
@@ -65,7 +70,7 @@ public class NoteEditForm extends BaseScreen{
 					if(note == null){
 						note = new Notes();
 					}
-					note.note.set(noteField.P6());
+					note.note.set(noteField.getText());
 					// The note is always re-linked to the current job's record id, so an existing
 					// note opened from another job would move to it.
 					note.jobRecordId.set(job.recordId.value);
@@ -80,10 +85,10 @@ public class NoteEditForm extends BaseScreen{
 			}
 		});
 		
-		f deleteButton = new f("Delete");
-		deleteButton.e7(new b.a.q.e1.b_2() {
+		Button deleteButton = new Button("Delete");
+		deleteButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				// Deleting an unsaved note does nothing; the list is shown either way.
 				if(note != null){
 					try {
@@ -94,20 +99,20 @@ public class NoteEditForm extends BaseScreen{
 			}
 		});
 		
-		f backButton = new f("Back");
-		backButton.e7(new b.a.q.e1.b_2() {
+		Button backButton = new Button("Back");
+		backButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				new NotesListForm(job, sourceForm);
 			}
 		});
 		
 		
-		q buttonPanel = new q(new b.a.q.h1.b_2(2));
-		buttonPanel.v6(saveButton);
-		buttonPanel.v6(deleteButton);
-		buttonPanel.v6(backButton);
+		Container buttonPanel = new Container(new BoxLayout(2));
+		buttonPanel.add(saveButton);
+		buttonPanel.add(deleteButton);
+		buttonPanel.add(backButton);
 		
-		w6("South",buttonPanel);
+		add("South",buttonPanel);
 	}
 }

@@ -10,14 +10,21 @@ import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
 import app.soap.SoapRequest;
-import b.a.q.f;
-import b.a.q.g0;
-import b.a.q.n;
-import b.a.q.q;
-import b.a.q.t;
 import emc.userapp.tables.Assets;
 import emc.userapp.tables.Jobs;
 import emc.userapp.tables.Notes;
+
+import com.codename1.components.SpanButton;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Button;
+import com.codename1.ui.Component;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.Label;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,53 +72,53 @@ public class NotesListForm extends BaseScreen{
 		// Empty if the query failed.
 		this.notes = notesList;
 		prepareView();
-		W7();
+		revalidate();
 	}
 
 	@Override
 	protected void prepareView() {
 		
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 		
-		n titleLbl = new g0((String) job.jobNumber.value);
-		n descriptionLbl = new g0((String) job.jobDescription.value);
-		titleLbl.c1().K0(0xFF6600);
-		descriptionLbl.c1().K0(0xFF6600);
+		Component titleLbl = new Label((String) job.jobNumber.value);
+		Component descriptionLbl = new Label((String) job.jobDescription.value);
+		titleLbl.getAllStyles().setFgColor(0xFF6600);
+		descriptionLbl.getAllStyles().setFgColor(0xFF6600);
 		
-		q northPanel = new q(new b.a.q.h1.b_2(2));
-		northPanel.v6(titleLbl);
-		northPanel.v6(descriptionLbl);
-		w6("North",northPanel);
+		Container northPanel = new Container(new BoxLayout(2));
+		northPanel.add(titleLbl);
+		northPanel.add(descriptionLbl);
+		add("North",northPanel);
 				
-		q centerPnl = new q(new b.a.q.h1.b_2(2));
-		centerPnl.l8(true);
+		Container centerPnl = new Container(new BoxLayout(2));
+		centerPnl.setScrollableY(true);
 		
 		// Each button captures its own note, so a tap opens that note for editing.
 		for(final Notes note:notes){
-			b.a.f.h noteBtn = new b.a.f.h((String) note.note.value);
-			noteBtn.r8(new b.a.q.e1.b_2() {
+			SpanButton noteBtn = new SpanButton((String) note.note.value);
+			noteBtn.addActionListener(new ActionListener() {
 				@Override
-				public void F(b.a.q.e1.a_2 ev) {
+				public void actionPerformed(ActionEvent ev) {
 					new NoteEditForm(job,note,sourceForm);
 				}
 			});
 			
-			centerPnl.v6(noteBtn);
+			centerPnl.add(noteBtn);
 		}
-		w6("Center",centerPnl);
+		add("Center",centerPnl);
 		
-		f addNoteBtn = new f("Add Note");
-		addNoteBtn.e7(new b.a.q.e1.b_2() {
+		Button addNoteBtn = new Button("Add Note");
+		addNoteBtn.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				new NoteEditForm(job,new Notes(),sourceForm);
 			}
 		});
 		
-		f backBtn = new f("Back");
-		backBtn.e7(new b.a.q.e1.b_2() {
+		Button backBtn = new Button("Back");
+		backBtn.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				// Only this one source name leads anywhere; from any other source Back does
 				// nothing, and a null sourceForm would throw here.
 				if(sourceForm.equalsIgnoreCase("PrevantativeMachineHoursForm")){
@@ -120,10 +127,10 @@ public class NotesListForm extends BaseScreen{
 			}
 		});
 		
-		f viewManualBtn = new f("View Manual");
-		viewManualBtn.e7(new b.a.q.e1.b_2() {
+		Button viewManualBtn = new Button("View Manual");
+		viewManualBtn.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				
 				//get the selected asset
 				Assets asset = null;
@@ -143,15 +150,15 @@ public class NotesListForm extends BaseScreen{
 					}
 					
 					//check if the manual exist locally, if not download it
-					b.a.i.j storage = b.a.i.j.f();
+					FileSystemStorage storage = FileSystemStorage.getInstance();
 					// Downloads when the record has no downloaded name or the file is missing
 					// under the storage root, app id folder and attachment name.
-					if(DataUtils.isBlank((String)asset.manualDownloaded.get()) || !storage.b(storage.c() + storage.e() + AppBootstrap.getAppId() + storage.e() + asset.manualAttached.get())){
+					if(DataUtils.isBlank((String)asset.manualDownloaded.get()) || !storage.exists(storage.getAppHomePath() + storage.getFileSystemSeparator() + AppBootstrap.getAppId() + storage.getFileSystemSeparator() + asset.manualAttached.get())){
 						//need to download it
 						//prompt user about downloading the file
 						if( "Yes".equals(Dialogs.askChoice("Manual", "The manual has not been downleaded yet. Do you want to download it now?", "Yes" , "No"))){
 							//download file
-							if(SoapRequest.downloadFile("Fixed Assets",(String)asset.manualAttached.value,storage.c() + storage.e() + AppBootstrap.getAppId() + storage.e() + asset.manualAttached.get(),false)){
+							if(SoapRequest.downloadFile("Fixed Assets",(String)asset.manualAttached.value,storage.getAppHomePath() + storage.getFileSystemSeparator() + AppBootstrap.getAppId() + storage.getFileSystemSeparator() + asset.manualAttached.get(),false)){
 								//update the record
 								asset.manualDownloaded.value = asset.manualAttached.value;
 								try {
@@ -169,16 +176,16 @@ public class NotesListForm extends BaseScreen{
 					}
 					
 					// all good, open the manual
-					t.l0().H(storage.c() + storage.e() + AppBootstrap.getAppId() + storage.e() + asset.manualDownloaded.get());
+					Display.getInstance().execute(storage.getAppHomePath() + storage.getFileSystemSeparator() + AppBootstrap.getAppId() + storage.getFileSystemSeparator() + asset.manualDownloaded.get());
 					return;
 				}
 			}
 		});
 		
-		q bottomPnl = new q(new b.a.q.h1.b_2(2));
-		bottomPnl.v6(viewManualBtn);
-		bottomPnl.v6(addNoteBtn);
-		bottomPnl.v6(backBtn);
-		w6("South",bottomPnl);
+		Container bottomPnl = new Container(new BoxLayout(2));
+		bottomPnl.add(viewManualBtn);
+		bottomPnl.add(addNoteBtn);
+		bottomPnl.add(backBtn);
+		add("South",bottomPnl);
 	}
 }

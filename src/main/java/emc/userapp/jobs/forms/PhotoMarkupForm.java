@@ -8,11 +8,17 @@ import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
 import app.shared.core.ui.layout.ImageCanvas;
-import b.a.q.f;
-import b.a.q.q;
-import b.a.q.t;
 import emc.userapp.tables.Attachments;
 import emc.userapp.tables.Jobs;
+
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Display;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.GridLayout;
+import com.codename1.ui.util.Resources;
 
 @SuppressWarnings("serial")
 public class PhotoMarkupForm extends BaseScreen{
@@ -23,7 +29,7 @@ public class PhotoMarkupForm extends BaseScreen{
 	
 	private ImageCanvas canvas;
 	
-	public PhotoMarkupForm(Jobs job, Attachments attachment,b.a.q.n1.d_2 resources, String formName ) {
+	public PhotoMarkupForm(Jobs job, Attachments attachment,Resources resources, String formName ) {
 		super( "Photo", true, false );
 		//Retrieve the job from the DB, just incase it has changed whilst navigating the app
 		Jobs dbJob = null;
@@ -47,76 +53,76 @@ public class PhotoMarkupForm extends BaseScreen{
 		this.canvas = new ImageCanvas((String)attachment.attachmentFilePath.value,resources);
 		
 		prepareView();
-		W7();
+		revalidate();
 	}
 
 	@Override
 	protected void prepareView() {
 		
 		
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 		
 		
-		w6("Center", canvas);
+		add("Center", canvas);
 		
 		// The grey style marks the active tool; move is active first to match the canvas's
 		// starting mode.
-		final f btnMove = new f(iconLoader.m("move.png").V(50,50));
-		btnMove.U5("ButtonGreyNoMargin");
-		final f btnLine = new f(iconLoader.m("line.png").V(50,50));
-		btnLine.U5("ButtonNoMargin");
-		final f btnText = new f(iconLoader.m("text.png").V(50,50));
-		btnText.U5("ButtonNoMargin");
+		final Button btnMove = new Button(iconLoader.getImage("move.png").scaled(50,50));
+		btnMove.setUIID("ButtonGreyNoMargin");
+		final Button btnLine = new Button(iconLoader.getImage("line.png").scaled(50,50));
+		btnLine.setUIID("ButtonNoMargin");
+		final Button btnText = new Button(iconLoader.getImage("text.png").scaled(50,50));
+		btnText.setUIID("ButtonNoMargin");
 		
 		// drawing modes: 0 = move, 1 = line, 2 = text
-		btnMove.e7(new b.a.q.e1.b_2() {
+		btnMove.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				canvas.setMode(0);
-				btnMove.U5("ButtonGreyNoMargin");
-				btnLine.U5("ButtonNoMargin");
-				btnText.U5("ButtonNoMargin");
-				W7();
+				btnMove.setUIID("ButtonGreyNoMargin");
+				btnLine.setUIID("ButtonNoMargin");
+				btnText.setUIID("ButtonNoMargin");
+				revalidate();
 			}
 		});
 		
-		btnLine.e7(new b.a.q.e1.b_2() {
+		btnLine.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				canvas.setMode(1);
-				btnMove.U5("ButtonNoMargin");
-				btnLine.U5("ButtonGreyNoMargin");
-				btnText.U5("ButtonNoMargin");
-				W7();
+				btnMove.setUIID("ButtonNoMargin");
+				btnLine.setUIID("ButtonGreyNoMargin");
+				btnText.setUIID("ButtonNoMargin");
+				revalidate();
 			}
 		});
 		
-		btnText.e7(new b.a.q.e1.b_2() {
+		btnText.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				canvas.setMode(2);
-				btnMove.U5("ButtonNoMargin");
-				btnLine.U5("ButtonNoMargin");
-				btnText.U5("ButtonGreyNoMargin");
-				W7();
+				btnMove.setUIID("ButtonNoMargin");
+				btnLine.setUIID("ButtonNoMargin");
+				btnText.setUIID("ButtonGreyNoMargin");
+				revalidate();
 			}
 		});
 		
-		final f btnUndo = new f(iconLoader.m("undo.png").V(50,50));
-		btnUndo.U5("ButtonNoMargin");
-		btnUndo.e7(new b.a.q.e1.b_2() {
+		final Button btnUndo = new Button(iconLoader.getImage("undo.png").scaled(50,50));
+		btnUndo.setUIID("ButtonNoMargin");
+		btnUndo.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				canvas.undo();
 			}
 		});
 		
 		
-		final f btnDone = new f(iconLoader.m("done.png").V(50,50));
-		btnDone.U5("ButtonNoMargin");
-		btnDone.e7(new b.a.q.e1.b_2() {
+		final Button btnDone = new Button(iconLoader.getImage("done.png").scaled(50,50));
+		btnDone.setUIID("ButtonNoMargin");
+		btnDone.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				// The image is written before the attachment record is saved; if that save fails,
 				// the screen stays open with the image already written.
 				canvas.saveImage();
@@ -124,33 +130,33 @@ public class PhotoMarkupForm extends BaseScreen{
 				try {
 					AppBootstrap.getDatabase().save(attachment);
 					// Run before returning to the images screen, also on cancel.
-					t.l0().a2();
+					Display.getInstance().unlockOrientation();
 					new ImagesScreen(job,formName);
 				} catch (QueryException e) {/* ignored */}
 			}
 		});
 		
 		
-		final f btnCancel = new f(iconLoader.m("cancel.png").V(50,50));
-		btnCancel.U5("ButtonNoMargin");
-		btnCancel.e7(new b.a.q.e1.b_2() {
+		final Button btnCancel = new Button(iconLoader.getImage("cancel.png").scaled(50,50));
+		btnCancel.setUIID("ButtonNoMargin");
+		btnCancel.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
-				t.l0().a2();
+			public void actionPerformed(ActionEvent ev) {
+				Display.getInstance().unlockOrientation();
 				new ImagesScreen(job,formName);
 			}
 		});
 		
 		// Six columns hold the six tool buttons in one row.
-		q btnPanel = new q(new b.a.q.h1.g(6));
-		btnPanel.h2().f0(4);
-		btnPanel.v6(btnMove);
-		btnPanel.v6(btnLine);
-		btnPanel.v6(btnText);
-		btnPanel.v6(btnUndo);
-		btnPanel.v6(btnDone);
-		btnPanel.v6(btnCancel);
+		Container btnPanel = new Container(new GridLayout(6));
+		btnPanel.getStyle().setAlignment(4);
+		btnPanel.add(btnMove);
+		btnPanel.add(btnLine);
+		btnPanel.add(btnText);
+		btnPanel.add(btnUndo);
+		btnPanel.add(btnDone);
+		btnPanel.add(btnCancel);
 		
-		w6("South", btnPanel);
+		add("South", btnPanel);
 	}
 }

@@ -1,7 +1,5 @@
 package emc.userapp.jobs.forms;
 
-import b.a.q.b0;
-
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 import app.session.AppBootstrap;
@@ -11,6 +9,14 @@ import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
 import emc.userapp.tables.Jobs;
 
+import com.codename1.components.ImageViewer;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Button;
+import com.codename1.ui.Image;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+
 import java.io.IOException;
 
 /**
@@ -19,7 +25,7 @@ import java.io.IOException;
 public class PhotoScreen extends BaseScreen {
 
 	private Jobs workOrder;
-	private b0 image;
+	private Image image;
 	private String formName;
 
 	public PhotoScreen(final Jobs workOrder, String imagePath, String formName) {
@@ -41,34 +47,34 @@ public class PhotoScreen extends BaseScreen {
 		}
 		this.formName = formName;
 
-		final b.a.i.j storage = b.a.i.j.f();
+		final FileSystemStorage storage = FileSystemStorage.getInstance();
 
 		try {
 			// On a read failure the image list is opened again and this screen is not built.
-			this.image = b0.i(storage.l(imagePath));
+			this.image = Image.createImage(storage.openInputStream(imagePath));
 		} catch (IOException e) {
 			Dialogs.showMessage("Image", "Failed to the Map Image: " + e.getMessage());
 			new ImagesScreen(workOrder, formName);
 			return;
 		}
 		prepareView();
-		W7();
+		revalidate();
 	}
 
 	@Override
 	protected void prepareView() {
 
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 
-		w6("Center", new b.a.f.c_2(this.image));
+		add("Center", new ImageViewer(this.image));
 
-		final b.a.q.f backButton = new b.a.q.f("Back");
-		backButton.e7(new b.a.q.e1.b_2() {
+		final Button backButton = new Button("Back");
+		backButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				new ImagesScreen(workOrder, formName);
 			}
 		});
-		w6("South", backButton);
+		add("South", backButton);
 	}
 }

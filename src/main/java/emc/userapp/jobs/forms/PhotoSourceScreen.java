@@ -1,7 +1,5 @@
 package emc.userapp.jobs.forms;
 
-import b.a.q.q;
-
 import app.dialogs.BaseScreen;
 import app.store.DataUtils;
 import app.store.QueryBuilder;
@@ -11,6 +9,14 @@ import c.a.a.i.e.sql.StatementType;
 import emc.userapp.tables.Attachments;
 import emc.userapp.tables.Jobs;
 import app.session.AppBootstrap;
+
+import com.codename1.components.MultiButton;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 /**
  * Entry point for photos: take a new one, which goes to markup before any save, or pick an
@@ -40,22 +46,22 @@ public class PhotoSourceScreen extends BaseScreen {
 		this.formName = formName;
 
 		prepareView();
-		W7();
+		revalidate();
 	}
 
 	@Override
 	protected void prepareView() {
 
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 
-		q imageCollection = new q(new b.a.q.h1.b_2(2));
-		imageCollection.l8(true);
+		Container imageCollection = new Container(new BoxLayout(2));
+		imageCollection.setScrollableY(true);
 
-		b.a.f.g takePhotoButton = new b.a.f.g();
-		takePhotoButton.x8("Take Photo");
-		takePhotoButton.r8(new b.a.q.e1.b_2() {
+		MultiButton takePhotoButton = new MultiButton();
+		takePhotoButton.setTextLine1("Take Photo");
+		takePhotoButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 evt) {
+			public void actionPerformed(ActionEvent evt) {
 				Attachments photo = new Attachments();
 				photo.jobRecordId.set(workOrder.recordId.value);
 				photo.attachmentFilePath.set(DataUtils.captureImage());
@@ -69,24 +75,24 @@ public class PhotoSourceScreen extends BaseScreen {
 		});
 
 		
-		b.a.f.g selectPhotoButton = new b.a.f.g();
-		selectPhotoButton.x8("Select Photo");
-		selectPhotoButton.r8(new b.a.q.e1.b_2() {
+		MultiButton selectPhotoButton = new MultiButton();
+		selectPhotoButton.setTextLine1("Select Photo");
+		selectPhotoButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 evt) {
+			public void actionPerformed(ActionEvent evt) {
 				new ImagesScreen(workOrder, formName);
 			}
 		});
 
-		imageCollection.v6(takePhotoButton);
-		imageCollection.v6(selectPhotoButton);
-		w6("Center", imageCollection);
+		imageCollection.add(takePhotoButton);
+		imageCollection.add(selectPhotoButton);
+		add("Center", imageCollection);
 
-		q southButtons = new q(new b.a.q.h1.a_2());
-		final b.a.q.f backButton = new b.a.q.f("Back");
-		backButton.e7(new b.a.q.e1.b_2() {
+		Container southButtons = new Container(new BorderLayout());
+		final Button backButton = new Button("Back");
+		backButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				// Back only navigates for the preventative form name; for any other formName the
 				// button does nothing.
 				if (formName.equalsIgnoreCase("PrevantativeMachineHoursForm")) {
@@ -95,7 +101,7 @@ public class PhotoSourceScreen extends BaseScreen {
 			}
 		});
 
-		southButtons.w6("South", backButton);
-		w6("South", southButtons);
+		southButtons.add("South", backButton);
+		add("South", southButtons);
 	}
 }

@@ -1,9 +1,13 @@
 package emc.userapp.jobs.forms;
 
-import b.a.f.g;
-import b.a.q.f;
-import b.a.q.g0;
-import b.a.q.q;
+import com.codename1.components.MultiButton;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.Label;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
@@ -59,61 +63,61 @@ public class PreventativeMenu extends BaseScreen {
         }
         
         this.prepareView();
-        this.W7();
+        this.revalidate();
     }
     
     @Override
     protected void prepareView() {
-        f8(new b.a.q.h1.a_2());
+        setLayout(new BorderLayout());
         
-        q centerPanel = new q(new b.a.q.h1.b_2(2));
-        centerPanel.l8(true);
+        Container centerPanel = new Container(new BoxLayout(2));
+        centerPanel.setScrollableY(true);
         // Each handler keeps its own job, so tapping a row opens the screen for that job and not
         // the last one in the loop.
         for (Jobs job : jobs) {
-            g jobButton = new g();
-            jobButton.x8((String) job.jobNumber.value);
-            jobButton.y8((String) job.assetNo.value);
-            jobButton.z8((String) job.jobDescription.value);
-            // Icons are scaled to an eighth of q2(); with q2() of 800 they come out 100 wide.
-            jobButton.r(DataUtils.scaleImage(iconLoader.m("jobs.png"), q2() / 8, 0));
-            jobButton.r8(new b.a.q.e1.b_2() {
+            MultiButton jobButton = new MultiButton();
+            jobButton.setTextLine1((String) job.jobNumber.value);
+            jobButton.setTextLine2((String) job.assetNo.value);
+            jobButton.setTextLine3((String) job.jobDescription.value);
+            // Icons are scaled to an eighth of getWidth(); with a width of 800 they come out 100 wide.
+            jobButton.setIcon(DataUtils.scaleImage(iconLoader.getImage("jobs.png"), getWidth() / 8, 0));
+            jobButton.addActionListener(new ActionListener() {
                 @Override
-                public void F(b.a.q.e1.a_2 evt) {
+                public void actionPerformed(ActionEvent evt) {
                     new PreventativeScreen(job);
                 }
             });
-            centerPanel.v6(jobButton);
+            centerPanel.add(jobButton);
         }
         
         // This label is styled but never added to any container.
-        g0 jlDesc = new g0("Description");
-        jlDesc.c1().K0(0xFF6600);
+        Label jlDesc = new Label("Description");
+        jlDesc.getAllStyles().setFgColor(0xFF6600);
         
-        f newButton = new f("New");
-        newButton.r(DataUtils.scaleImage(iconLoader.m("jobs.png"), q2() / 8, 0));
-        newButton.e7(new b.a.q.e1.b_2() {
+        Button newButton = new Button("New");
+        newButton.setIcon(DataUtils.scaleImage(iconLoader.getImage("jobs.png"), getWidth() / 8, 0));
+        newButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 // a new preventative maintenance job
                 new NewPreventativeJobForm();
             }
         });
-        centerPanel.v6(newButton);
+        centerPanel.add(newButton);
         
-        w6("Center", centerPanel);
+        add("Center", centerPanel);
         
-        q bottomPanel = new q(new b.a.q.h1.a_2());
-        f back = new f("Back");
-        back.e7(new b.a.q.e1.b_2() {
+        Container bottomPanel = new Container(new BorderLayout());
+        Button back = new Button("Back");
+        back.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
                 new HomeScreen();
             }
         });
-        bottomPanel.w6("South", back);
+        bottomPanel.add("South", back);
         
-        w6("South", bottomPanel);
+        add("South", bottomPanel);
     }
 
 }

@@ -1,7 +1,5 @@
 package emc.userapp.jobs.forms;
 
-import b.a.q.q;
-
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 import app.session.AppBootstrap;
@@ -13,6 +11,16 @@ import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
 import emc.userapp.tables.Jobs;
 
+import com.codename1.components.MultiButton;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.layouts.GridLayout;
+import com.codename1.ui.spinner.Picker;
+
 import java.util.Date;
 
 /**
@@ -21,19 +29,19 @@ import java.util.Date;
  */
 public class PreventativeScreen extends BaseScreen{
 
-	private b.a.q.l1.k datePicker;
+	private Picker datePicker;
 	private Jobs workOrder;
 
 	public PreventativeScreen(final Jobs workOrder) {
 		super("Preventative", true, false);
 
-		Ga((String) workOrder.jobDescription.value); 
+		setTitle((String) workOrder.jobDescription.value); 
 
 		this.workOrder = workOrder;
 		reloadJob();
 
 		prepareView();
-		W7();
+		revalidate();
 	}
 	
 	/** Reads the job again before a save, so that what the sync stored meanwhile (the server's jobRecordId) stays. */
@@ -52,44 +60,44 @@ public class PreventativeScreen extends BaseScreen{
 	@Override
 	protected void prepareView() {
 
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 
-		final q preventative = new q(new b.a.q.h1.b_2(2));
-		preventative.l8(true);
-		datePicker = new b.a.q.l1.k();
-		datePicker.q8(1);;
+		final Container preventative = new Container(new BoxLayout(2));
+		preventative.setScrollableY(true);
+		datePicker = new Picker();
+		datePicker.setType(1);;
 		// A null date or one at epoch zero counts as unset and shows today instead.
 		if (this.workOrder.jobDate.value == null ||  ((Date) this.workOrder.jobDate.value).getTime() == 0) {
-			datePicker.n8(new Date());
+			datePicker.setDate(new Date());
 		}else {
-			datePicker.n8((Date) this.workOrder.jobDate.value);
+			datePicker.setDate((Date) this.workOrder.jobDate.value);
 		}
 
-		b.a.f.g descriptionButton=new b.a.f.g();
-		descriptionButton.x8((String) this.workOrder.jobDescription.value);
-		descriptionButton.h5(false);
+		MultiButton descriptionButton=new MultiButton();
+		descriptionButton.setTextLine1((String) this.workOrder.jobDescription.value);
+		descriptionButton.setEnabled(false);
 
 
-		b.a.f.g machineAssetId = new b.a.f.g();
-		machineAssetId.x8((String) this.workOrder.assetNo.value);
-		machineAssetId.h5(false);
+		MultiButton machineAssetId = new MultiButton();
+		machineAssetId.setTextLine1((String) this.workOrder.assetNo.value);
+		machineAssetId.setEnabled(false);
 
-		b.a.f.g notesButton = new b.a.f.g();
-		notesButton.x8("Notes");
-		notesButton.y8("Manual"); 
-		notesButton.r(DataUtils.scaleImage(iconLoader.m("notes_icon.png"), (q2() / 8), 0));
-		notesButton.w8("North");
-		notesButton.U5("MultiButtonBlackLeft");
-		notesButton.B8("MultiLine1Black");
-		notesButton.C8("MultiLine2Black");
-		notesButton.r8(new b.a.q.e1.b_2() {
+		MultiButton notesButton = new MultiButton();
+		notesButton.setTextLine1("Notes");
+		notesButton.setTextLine2("Manual"); 
+		notesButton.setIcon(DataUtils.scaleImage(iconLoader.getImage("notes_icon.png"), (getWidth() / 8), 0));
+		notesButton.setIconPosition("North");
+		notesButton.setUIID("MultiButtonBlackLeft");
+		notesButton.setUIIDLine1("MultiLine1Black");
+		notesButton.setUIIDLine2("MultiLine2Black");
+		notesButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 evt) {
+			public void actionPerformed(ActionEvent evt) {
 				// Each side button first saves the picked date so it is not lost when the user
 				// comes back, since every screen reloads the job from the database.
-				if (datePicker.d8() != null) {
+				if (datePicker.getDate() != null) {
 					reloadJob();
-					workOrder.jobDate.set(datePicker.d8());
+					workOrder.jobDate.set(datePicker.getDate());
 					try {
 						AppBootstrap.getDatabase().saveEntity(workOrder);
 					} catch (QueryException e) {
@@ -101,20 +109,20 @@ public class PreventativeScreen extends BaseScreen{
 			}
 		});	
 
-		b.a.f.g photosButton = new b.a.f.g();
-		photosButton.x8("Photos"); 
-		photosButton.r(DataUtils.scaleImage(iconLoader.m("photo_icon.png"), (q2() / 8), 0));
-		photosButton.w8("North");
-		photosButton.U5("MultiButtonBlackRight");
-		photosButton.B8("MultiLine1Black");
-		photosButton.C8("MultiLine2Black");
-		photosButton.D8("MultiLine3Black");
-		photosButton.r8(new b.a.q.e1.b_2() {
+		MultiButton photosButton = new MultiButton();
+		photosButton.setTextLine1("Photos"); 
+		photosButton.setIcon(DataUtils.scaleImage(iconLoader.getImage("photo_icon.png"), (getWidth() / 8), 0));
+		photosButton.setIconPosition("North");
+		photosButton.setUIID("MultiButtonBlackRight");
+		photosButton.setUIIDLine1("MultiLine1Black");
+		photosButton.setUIIDLine2("MultiLine2Black");
+		photosButton.setUIIDLine3("MultiLine3Black");
+		photosButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 evt) {
-				if (datePicker.d8() != null) {
+			public void actionPerformed(ActionEvent evt) {
+				if (datePicker.getDate() != null) {
 					reloadJob();
-					workOrder.jobDate.set(datePicker.d8());
+					workOrder.jobDate.set(datePicker.getDate());
 					try {
 						AppBootstrap.getDatabase().saveEntity(workOrder);
 					} catch (QueryException e) {
@@ -124,21 +132,21 @@ public class PreventativeScreen extends BaseScreen{
 			}
 		});	
 
-		b.a.f.g voiceButton=new b.a.f.g();
-		voiceButton.x8("Voice"); 
-		voiceButton.y8("Notes"); 
-		voiceButton.r(DataUtils.scaleImage(iconLoader.m("voice_note_icon.png"), (q2() / 8), 0));
-		voiceButton.w8("North");
-		voiceButton.U5("MultiButtonBlack");
-		voiceButton.B8("MultiLine1Black");
-		voiceButton.C8("MultiLine2Black");
-		voiceButton.D8("MultiLine3Black");
-		voiceButton.r8(new b.a.q.e1.b_2() {
+		MultiButton voiceButton=new MultiButton();
+		voiceButton.setTextLine1("Voice"); 
+		voiceButton.setTextLine2("Notes"); 
+		voiceButton.setIcon(DataUtils.scaleImage(iconLoader.getImage("voice_note_icon.png"), (getWidth() / 8), 0));
+		voiceButton.setIconPosition("North");
+		voiceButton.setUIID("MultiButtonBlack");
+		voiceButton.setUIIDLine1("MultiLine1Black");
+		voiceButton.setUIIDLine2("MultiLine2Black");
+		voiceButton.setUIIDLine3("MultiLine3Black");
+		voiceButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 evt) {
-				if (datePicker.d8() != null) {
+			public void actionPerformed(ActionEvent evt) {
+				if (datePicker.getDate() != null) {
 					reloadJob();
-					workOrder.jobDate.set(datePicker.d8());
+					workOrder.jobDate.set(datePicker.getDate());
 					try {
 						AppBootstrap.getDatabase().saveEntity(workOrder);
 					} catch (QueryException e) {
@@ -148,11 +156,11 @@ public class PreventativeScreen extends BaseScreen{
 			}
 		});
 
-		b.a.q.f doneButton = new b.a.q.f();
-		doneButton.z7("Done");
-		doneButton.e7(new b.a.q.e1.b_2() {
+		Button doneButton = new Button();
+		doneButton.setText("Done");
+		doneButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 evt) {
+			public void actionPerformed(ActionEvent evt) {
 				Jobs stored = null;
 				final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Jobs.class);
 				qb.addCondition(Jobs.class, "recordID", ComparisonOperator.EQUALS, workOrder.recordId.value);
@@ -168,7 +176,7 @@ public class PreventativeScreen extends BaseScreen{
 					return;
 				}
 				
-				stored.jobDate.set(datePicker.d8());
+				stored.jobDate.set(datePicker.getDate());
 				// Completing a job here marks status "Completed".
 				stored.jobStatus.set("Completed");
 				try {
@@ -181,33 +189,33 @@ public class PreventativeScreen extends BaseScreen{
 			}
 		});
 
-		preventative.v6(machineAssetId);
-		preventative.v6(datePicker);
-		preventative.v6(descriptionButton);
+		preventative.add(machineAssetId);
+		preventative.add(datePicker);
+		preventative.add(descriptionButton);
 
 		// Notes, voice and photo buttons
-		q thirdRow = new q(new b.a.q.h1.a_2());
+		Container thirdRow = new Container(new BorderLayout());
 		// Notes, voice and photo buttons share one row of three.
-		q buttons = new q(new b.a.q.h1.g(3));
-		buttons.v6(notesButton);
-		buttons.v6(voiceButton);
-		buttons.v6(photosButton);
-		thirdRow.w6("Center", buttons);
-		w6("Center", preventative);
+		Container buttons = new Container(new GridLayout(3));
+		buttons.add(notesButton);
+		buttons.add(voiceButton);
+		buttons.add(photosButton);
+		thirdRow.add("Center", buttons);
+		add("Center", preventative);
 
-		q southButtons = new q(new b.a.q.h1.a_2());
-		final b.a.q.f backButton = new b.a.q.f("Back");
-		backButton.e7(new b.a.q.e1.b_2() {
+		Container southButtons = new Container(new BorderLayout());
+		final Button backButton = new Button("Back");
+		backButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				new PreventativeMenu();
 			}
 		});
 		// The button row sits above Done and Back at the bottom, not in the scrolling centre area.
-		southButtons.w6("North", thirdRow);
-		southButtons.w6("Center", doneButton);
-		southButtons.w6("South", backButton);
-		w6("South", southButtons);
+		southButtons.add("North", thirdRow);
+		southButtons.add("Center", doneButton);
+		southButtons.add("South", backButton);
+		add("South", southButtons);
 	}
 	
 }

@@ -1,7 +1,5 @@
 package emc.userapp.jobs.forms;
 
-import b.a.q.q;
-
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 import app.session.AppBootstrap;
@@ -13,6 +11,14 @@ import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
 import emc.userapp.tables.Attachments;
 import emc.userapp.tables.Jobs;
+
+import com.codename1.components.MultiButton;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 /**
  * Record a new voice note or open the list of saved ones for the job.
@@ -43,25 +49,25 @@ public class VoiceNoteCaptureScreen extends BaseScreen{
 		this.formName = formName;
 
 		prepareView();
-		W7();
+		revalidate();
 	}
 	
 	@Override
 	protected void prepareView() {
 
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 
-		q vnButtons = new q(new b.a.q.h1.b_2(2));
-		vnButtons.l8(true);
+		Container vnButtons = new Container(new BoxLayout(2));
+		vnButtons.setScrollableY(true);
 
 
-		b.a.f.g captureButton = new b.a.f.g();
-		captureButton.r(DataUtils.scaleImage(iconLoader.m("voice_note_icon_black.png"), (q2() / 8), 0));
-		captureButton.x8("Capture");
-		captureButton.y8("Voice Note");
-		captureButton.r8(new b.a.q.e1.b_2() {
+		MultiButton captureButton = new MultiButton();
+		captureButton.setIcon(DataUtils.scaleImage(iconLoader.getImage("voice_note_icon_black.png"), (getWidth() / 8), 0));
+		captureButton.setTextLine1("Capture");
+		captureButton.setTextLine2("Voice Note");
+		captureButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 evt) {
+			public void actionPerformed(ActionEvent evt) {
 				// A null file name means nothing was recorded, so no attachment is made.
 				String fileName = DataUtils.recordVoiceNote();
 				if (fileName != null) {
@@ -81,26 +87,26 @@ public class VoiceNoteCaptureScreen extends BaseScreen{
 			}
 		});
 
-		b.a.f.g selectButton = new b.a.f.g();
-		selectButton.x8("Select");
-		selectButton.y8("Voice Note");
-		selectButton.r(DataUtils.scaleImage(iconLoader.m("voice_note_icon_black.png"), (q2() / 8), 0));
-		selectButton.r8(new b.a.q.e1.b_2() {
+		MultiButton selectButton = new MultiButton();
+		selectButton.setTextLine1("Select");
+		selectButton.setTextLine2("Voice Note");
+		selectButton.setIcon(DataUtils.scaleImage(iconLoader.getImage("voice_note_icon_black.png"), (getWidth() / 8), 0));
+		selectButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 evt) {
+			public void actionPerformed(ActionEvent evt) {
 				new VoiceNotesListScreen(workOrder, formName);
 			}
 		});
 
-		vnButtons.v6(captureButton);
-		vnButtons.v6(selectButton);
-		w6("Center", vnButtons);
+		vnButtons.add(captureButton);
+		vnButtons.add(selectButton);
+		add("Center", vnButtons);
 
-		q southButtons = new q(new b.a.q.h1.a_2());
-		final b.a.q.f backButton = new b.a.q.f("Back");
-		backButton.e7(new b.a.q.e1.b_2() {
+		Container southButtons = new Container(new BorderLayout());
+		final Button backButton = new Button("Back");
+		backButton.addActionListener(new ActionListener() {
 			@Override
-			public void F(b.a.q.e1.a_2 ev) {
+			public void actionPerformed(ActionEvent ev) {
 				// Back only leads out for the preventative form name; for any other name it does
 				// nothing.
 				if (formName.equalsIgnoreCase("PrevantativeMachineHoursForm")) {
@@ -108,7 +114,7 @@ public class VoiceNoteCaptureScreen extends BaseScreen{
 				} 
 			}
 		});
-		w6("South", backButton);
+		add("South", backButton);
 	}
 
 }

@@ -1,7 +1,5 @@
 package emc.userapp.jobs.forms;
 
-import b.a.q.q;
-
 import app.dialogs.BaseScreen;
 import app.session.AppBootstrap;
 import app.store.DataUtils;
@@ -11,6 +9,14 @@ import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
 import emc.userapp.tables.Attachments;
 import emc.userapp.tables.Jobs;
+
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import java.util.Date;
 import java.util.List;
@@ -44,16 +50,16 @@ public class VoiceNotesListScreen extends BaseScreen {
 		this.formName = formName;
 
 		prepareView();
-		W7();
+		revalidate();
 	}
 
 	@Override
 	protected void prepareView() {
 
-		f8(new b.a.q.h1.a_2());
+		setLayout(new BorderLayout());
 
-		q vNotesCollection = new q(new b.a.q.h1.b_2(2));
-		vNotesCollection.l8(true);
+		Container vNotesCollection = new Container(new BoxLayout(2));
+		vNotesCollection.setScrollableY(true);
 
 		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Attachments.class);
 		qb.addCondition(Attachments.class, "jobRecordId", ComparisonOperator.EQUALS, workOrder.recordId.value);
@@ -70,30 +76,30 @@ public class VoiceNotesListScreen extends BaseScreen {
 		if (voiceNotes != null) {
 			for (Attachments vNote : voiceNotes) {
 				if (vNote.attachmentFilePath.value != null) {
-					final b.a.i.j storage = b.a.i.j.f();
+					final FileSystemStorage storage = FileSystemStorage.getInstance();
 					String fileName = (String) vNote.attachmentFilePath.value;
 					if (fileName != null) {
 						// Only list voice notes whose file still exists
-						if (storage.b(fileName)) {
+						if (storage.exists(fileName)) {
 							// The label combines the attachment record id and its formatted
 							// creation time; the button is given the file name.
-							vNotesCollection.v6(new ActionButton("Voice" + vNote.recordId.value + ":" + DataUtils.formatTime((Date) vNote.createdTime.value), fileName));
+							vNotesCollection.add(new ActionButton("Voice" + vNote.recordId.value + ":" + DataUtils.formatTime((Date) vNote.createdTime.value), fileName));
 						}
 					}
 				}
 			}
 
-			w6("Center", vNotesCollection);
-			final b.a.q.f backButton = new b.a.q.f("Back");
-			backButton.e7(new b.a.q.e1.b_2() {
+			add("Center", vNotesCollection);
+			final Button backButton = new Button("Back");
+			backButton.addActionListener(new ActionListener() {
 				@Override
-				public void F(b.a.q.e1.a_2 ev) {
+				public void actionPerformed(ActionEvent ev) {
 					// Back goes to the capture screen, which keeps the same form name for its own
 					// Back.
 					new VoiceNoteCaptureScreen(workOrder, formName);
 				}
 			});
-			w6("South", backButton);
+			add("South", backButton);
 		}
 	}
 

@@ -2,7 +2,7 @@ package emc.userapp.photo.action;
 
 import app.dialogs.SelectionField;
 
-import b.a.r.m;
+import com.codename1.util.SuccessCallback;
 
 import emc.userapp.collections.link.PartLinkDialog;
 
@@ -10,7 +10,7 @@ import emc.userapp.collections.link.PartLinkDialog;
  * Offers a new collection only when the dialog is not already working on one; it never adds the
  * photo itself.
  */
-public class AddPhotoListener implements m<SelectionField> {
+public class AddPhotoListener implements SuccessCallback<SelectionField> {
     private PartLinkDialog linkDialog;
 
     public AddPhotoListener(PartLinkDialog controller) {
@@ -18,7 +18,7 @@ public class AddPhotoListener implements m<SelectionField> {
     }    
     
     @Override
-    public void b (SelectionField field) {        
+    public void onSucess (SelectionField field) {        
         if (!linkDialog.isNewCollection()) {
             linkDialog.offerNewCollection();
         }        

@@ -1,17 +1,19 @@
 package emc.userapp.photo.action;
 
-import b.a.q.f;
-
 import app.dialogs.Dialogs;
 import app.store.DataUtils;
+
+import com.codename1.ui.Button;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
 
 import emc.userapp.collections.link.PartLinkDialog;
 
 /**
  * Button for one named photo slot; it acts as its own action listener.
  */
-public class PhotoActionButton extends f
-            implements b.a.q.e1.b_2<b.a.q.e1.a_2> {
+public class PhotoActionButton extends Button
+            implements ActionListener<ActionEvent> {
     
     private PartLinkDialog controller;
     private String photoName;
@@ -21,19 +23,19 @@ public class PhotoActionButton extends f
         super(title);
         this.controller = controller;
         this.photoName = photoName;
-        e7(this);
+        addActionListener(this);
     } 
     
     /**
      * Turns the button green and switches later presses to the View/Replace/Cancel prompt.
      */
     public void markPhotoAdded() {
-        U5("ButtonGreen");
+        setUIID("ButtonGreen");
         photoAdded = true;
     }
     
     @Override
-    public void F(b.a.q.e1.a_2 evt) {
+    public void actionPerformed(ActionEvent evt) {
         if (photoAdded) {
             String result = Dialogs.askChoice("Image Exists", "Photo already added.", "View","Replace","Cancel");
             // A dismissed prompt returns a blank result and is treated as Cancel.

@@ -1,5 +1,9 @@
 package emc.userapp.collections.link;
 
+import com.codename1.ui.Button;
+import com.codename1.ui.Component;
+import com.codename1.ui.Container;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -73,17 +77,17 @@ public class PartLinkDialogTest {
     }
 
     /** The button showing the text on the form itself (the title may show the same text). */
-    private static b.a.q.n button(String text) throws Exception {
+    private static Component button(String text) throws Exception {
         Cn1.await(text);
-        return Cn1.get(() -> find(Cn1.form().i9(), text));
+        return Cn1.get(() -> find(Cn1.form().getContentPane(), text));
     }
 
-    private static b.a.q.n find(b.a.q.n c, String text) {
-        if (c instanceof b.a.q.f && text.equals(((b.a.q.f) c).P6())) {
+    private static Component find(Component c, String text) {
+        if (c instanceof Button && text.equals(((Button) c).getText())) {
             return c;
         }
-        for (int i = 0; c instanceof b.a.q.q && i < ((b.a.q.q) c).getComponentCount(); i++) {
-            b.a.q.n r = find(((b.a.q.q) c).getComponentAt(i), text);
+        for (int i = 0; c instanceof Container && i < ((Container) c).getComponentCount(); i++) {
+            Component r = find(((Container) c).getComponentAt(i), text);
             if (r != null) {
                 return r;
             }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import app.session.AppBootstrap;
 import app.store.DataUtils;
 import app.store.QueryBuilder;
-import b.a.q.g0;
 import c.a.a.i.e.sql.StatementType;
 import emc.userapp.Cn1;
 import emc.userapp.tables.Attachments;
@@ -16,13 +15,17 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Display;
+import com.codename1.ui.Label;
+
 /** D17: a job's photo gallery (ImagesScreen, the Photos screen's "Select Photo"). */
 public class ImagesScreenTest {
 
     /** A photo of the job as PhotoMarkupForm's Done leaves it: its file in Capture and its attachment row. */
     static Attachments storedPhoto(Jobs job, String name) throws Throwable {
-        String path = DataUtils.getBaseFolder() + "Capture" + b.a.i.j.f().e() + name;
-        try (OutputStream out = b.a.i.j.f().m(path)) {
+        String path = DataUtils.getBaseFolder() + "Capture" + FileSystemStorage.getInstance().getFileSystemSeparator() + name;
+        try (OutputStream out = FileSystemStorage.getInstance().openOutputStream(path)) {
             out.write(Files.readAllBytes(Cn1.image()));
         }
         Attachments photo = new Attachments();
@@ -34,10 +37,10 @@ public class ImagesScreenTest {
     }
 
     /** The thumbnails shown: labels with an image half the display wide. */
-    static List<g0> thumbnails() throws Exception {
-        List<g0> found = new ArrayList<>();
-        for (g0 l : Cn1.all(g0.class)) {
-            if (l.getIcon() != null && l.getIcon().G() == b.a.q.t.l0().d0() / 2) {
+    static List<Label> thumbnails() throws Exception {
+        List<Label> found = new ArrayList<>();
+        for (Label l : Cn1.all(Label.class)) {
+            if (l.getIcon() != null && l.getIcon().getWidth() == Display.getInstance().getDisplayWidth() / 2) {
                 found.add(l);
             }
         }

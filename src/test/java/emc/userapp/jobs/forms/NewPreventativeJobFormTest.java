@@ -22,7 +22,7 @@ public class NewPreventativeJobFormTest {
         Cn1.tap("Preventative");
         Cn1.tap("New");
         SelectionField asset = Cn1.all(SelectionField.class).get(0);
-        Cn1.onEdt(() -> asset.z7("FL-001: Forklift 1.5t"));
+        Cn1.onEdt(() -> asset.setText("FL-001: Forklift 1.5t"));
         // the priority picker, its popup closed on "Finding"; the DEMO parameters show the asset's team for it
         Cn1.touch(Cn1.all(HintTextField.class).get(0));
         Cn1.tap("Done");

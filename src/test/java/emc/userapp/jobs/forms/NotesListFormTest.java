@@ -15,6 +15,8 @@ import emc.userapp.tables.Notes;
 import java.io.InputStream;
 import org.junit.Test;
 
+import com.codename1.io.FileSystemStorage;
+
 /** D14: a job's notes (NotesListForm, the job screen's "Notes") and its "View Manual". */
 public class NotesListFormTest {
 
@@ -49,8 +51,8 @@ public class NotesListFormTest {
             Thread.sleep(100);
         }
         assertEquals("FL-001-manual.txt", AppBootstrap.getDatabase().queryFirst(q, Assets.class).manualDownloaded.value);
-        b.a.i.j fs = b.a.i.j.f();
-        try (InputStream in = fs.l(fs.c() + fs.e() + AppBootstrap.getAppId() + fs.e() + "FL-001-manual.txt")) {
+        FileSystemStorage fs = FileSystemStorage.getInstance();
+        try (InputStream in = fs.openInputStream(fs.getAppHomePath() + fs.getFileSystemSeparator() + AppBootstrap.getAppId() + fs.getFileSystemSeparator() + "FL-001-manual.txt")) {
             assertTrue(new String(in.readAllBytes(), "UTF-8").startsWith("FL-001 Forklift 1.5t - operator manual"));
         }
 

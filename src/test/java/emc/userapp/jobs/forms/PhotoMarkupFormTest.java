@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import app.session.AppBootstrap;
 import app.shared.core.ui.layout.ImageCanvas;
 import app.store.QueryBuilder;
-import b.a.q.f;
 import c.a.a.i.e.sql.StatementType;
 import emc.userapp.Cn1;
 import emc.userapp.tables.Attachments;
@@ -14,6 +13,10 @@ import java.io.InputStream;
 import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.Test;
+
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Button;
+import com.codename1.ui.Display;
 
 /** D19: a photo just taken for a job, marked up (PhotoMarkupForm) and saved. */
 public class PhotoMarkupFormTest {
@@ -31,18 +34,18 @@ public class PhotoMarkupFormTest {
         Cn1.await("Photo");
 
         // the tool buttons, before the title bar's: move, line, text, undo, done, cancel
-        List<f> tools = Cn1.all(f.class).subList(0, 6);
+        List<Button> tools = Cn1.all(Button.class).subList(0, 6);
         Cn1.touch(tools.get(1));
         ImageCanvas canvas = Cn1.all(ImageCanvas.class).get(0);
         int x = Cn1.get(canvas::getAbsoluteX), y = Cn1.get(canvas::getAbsoluteY) + 40;
-        b.a.q.t.l0().pointerPressed(new int[] {x + 20}, new int[] {y});
-        b.a.q.t.l0().pointerDragged(new int[] {x + 120}, new int[] {y});
-        b.a.q.t.l0().pointerDragged(new int[] {x + 220}, new int[] {y});
-        b.a.q.t.l0().pointerReleased(new int[] {x + 220}, new int[] {y});
+        Display.getInstance().pointerPressed(new int[] {x + 20}, new int[] {y});
+        Display.getInstance().pointerDragged(new int[] {x + 120}, new int[] {y});
+        Display.getInstance().pointerDragged(new int[] {x + 220}, new int[] {y});
+        Display.getInstance().pointerReleased(new int[] {x + 220}, new int[] {y});
         // Done pressed and released as Cn1.tap does: a touch sent just after the drag is not taken by the form here
         Cn1.onEdt(() -> {
-            tools.get(4).u7();
-            tools.get(4).v7();
+            tools.get(4).pressed();
+            tools.get(4).released();
         });
 
         Cn1.await("Back");
@@ -51,7 +54,7 @@ public class PhotoMarkupFormTest {
         assertEquals(1, saved.size());
         assertEquals("IMAGE", saved.get(0).type.value);
         BufferedImage marked;
-        try (InputStream in = b.a.i.j.f().l((String) saved.get(0).attachmentFilePath.value)) {
+        try (InputStream in = FileSystemStorage.getInstance().openInputStream((String) saved.get(0).attachmentFilePath.value)) {
             marked = ImageIO.read(in);
         }
         assertEquals(0xff0000, marked.getRGB(120, 40) & 0xffffff);

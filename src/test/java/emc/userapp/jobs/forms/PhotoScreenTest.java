@@ -2,7 +2,9 @@ package emc.userapp.jobs.forms;
 
 import static org.junit.Assert.assertEquals;
 
-import b.a.f.c_2;
+import com.codename1.components.ImageViewer;
+import com.codename1.ui.Image;
+
 import emc.userapp.Cn1;
 import emc.userapp.tables.Jobs;
 import org.junit.Test;
@@ -27,9 +29,9 @@ public class PhotoScreenTest {
 
         Cn1.await("Back");
         assertEquals("Photo", Cn1.title());
-        b.a.q.b0 shown = Cn1.get(() -> Cn1.all(c_2.class).get(0).getImage());
-        assertEquals(400, shown.G());
-        assertEquals(300, shown.x());
+        Image shown = Cn1.get(() -> Cn1.all(ImageViewer.class).get(0).getImage());
+        assertEquals(400, shown.getWidth());
+        assertEquals(300, shown.getHeight());
         Cn1.tap("Back");
         Cn1.await("Back");
         assertEquals("Images", Cn1.title());

@@ -12,6 +12,9 @@ import emc.userapp.Cn1;
 import emc.userapp.tables.Attachments;
 import org.junit.Test;
 
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Image;
+
 /** D16: a job's photo taken from its Photos screen (PhotoSourceScreen), the camera giving a file. */
 public class PhotoSourceScreenTest {
 
@@ -29,10 +32,10 @@ public class PhotoSourceScreenTest {
 
         Cn1.await("Photo");
         assertEquals(1, Cn1.all(ImageCanvas.class).size());
-        String[] taken = b.a.i.j.f().j(DataUtils.getBaseFolder() + "Capture");
+        String[] taken = FileSystemStorage.getInstance().listFiles(DataUtils.getBaseFolder() + "Capture");
         assertEquals(1, taken.length);
-        b.a.q.b0 img = b.a.q.b0.j(DataUtils.getBaseFolder() + "Capture" + b.a.i.j.f().e() + taken[0]);
-        assertEquals(500, img.x());
+        Image img = Image.createImage(DataUtils.getBaseFolder() + "Capture" + FileSystemStorage.getInstance().getFileSystemSeparator() + taken[0]);
+        assertEquals(500, img.getHeight());
         assertTrue(AppBootstrap.getDatabase().queryList(new QueryBuilder(StatementType.SELECT, Attachments.class), Attachments.class).isEmpty());
     }
 }

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import app.session.AppBootstrap;
-import b.a.f.g;
 import emc.userapp.Cn1;
 import emc.userapp.tables.Jobs;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import org.junit.Test;
+
+import com.codename1.components.MultiButton;
 
 /** D11: the open preventative jobs listed from Home's "Preventative" tile (PreventativeMenu). */
 public class PreventativeMenuTest {
@@ -39,7 +40,7 @@ public class PreventativeMenuTest {
         Cn1.tap("Preventative");
         Cn1.await("New");
         List<String> listed = new ArrayList<>();
-        for (g j : Cn1.all(g.class)) {
+        for (MultiButton j : Cn1.all(MultiButton.class)) {
             listed.add(j.getTextLine2() + " " + j.getTextLine3());
         }
         assertEquals(List.of("FL-001 Check forks", "FL-002 Replace mast chain"), listed);

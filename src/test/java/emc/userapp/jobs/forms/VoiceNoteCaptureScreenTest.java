@@ -16,6 +16,8 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 
+import com.codename1.io.FileSystemStorage;
+
 /** D20: a voice note recorded for a job (VoiceNoteCaptureScreen, the job screen's "Voice Notes"). */
 public class VoiceNoteCaptureScreenTest {
 
@@ -41,7 +43,7 @@ public class VoiceNoteCaptureScreenTest {
         assertEquals(((Integer) job.recordId.value).doubleValue(), ((Number) notes.get(0).jobRecordId.value).doubleValue(), 0);
         String path = (String) notes.get(0).attachmentFilePath.value;
         assertTrue(path, path.startsWith(DataUtils.getBaseFolder() + "Capture") && path.endsWith(".wav"));
-        try (AudioInputStream wav = AudioSystem.getAudioInputStream(new BufferedInputStream(b.a.i.j.f().l(path)))) {
+        try (AudioInputStream wav = AudioSystem.getAudioInputStream(new BufferedInputStream(FileSystemStorage.getInstance().openInputStream(path)))) {
             float seconds = wav.getFrameLength() / wav.getFormat().getFrameRate();
             assertTrue("recorded " + seconds + " s", seconds > 0.5);
         }

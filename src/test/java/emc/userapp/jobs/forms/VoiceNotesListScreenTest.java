@@ -17,19 +17,21 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 
+import com.codename1.io.FileSystemStorage;
+
 /** D21: a job's voice notes listed (VoiceNotesListScreen, the Voice Notes screen's "Select") and one played. */
 public class VoiceNotesListScreenTest {
 
     /** A voice note of the job as VoiceNoteCaptureScreen leaves it: a WAV of a tone in Capture and its attachment row. */
     public static Attachments storedVoiceNote(Jobs job, String name, int seconds) throws Throwable {
-        String path = DataUtils.getBaseFolder() + "Capture" + b.a.i.j.f().e() + name;
+        String path = DataUtils.getBaseFolder() + "Capture" + FileSystemStorage.getInstance().getFileSystemSeparator() + name;
         byte[] pcm = new byte[8000 * 2 * seconds];
         for (int i = 0; i < pcm.length / 2; i++) {
             short v = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000));
             pcm[2 * i] = (byte) v;
             pcm[2 * i + 1] = (byte) (v >> 8);
         }
-        try (OutputStream out = b.a.i.j.f().m(path)) {
+        try (OutputStream out = FileSystemStorage.getInstance().openOutputStream(path)) {
             AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 16, 1, true, false), pcm.length / 2),
                     AudioFileFormat.Type.WAVE, out);
         }
@@ -52,7 +54,7 @@ public class VoiceNotesListScreenTest {
         Jobs job = PreventativeMenuTest.job("FL-001", "Check forks", "Open");
         Attachments kept = storedVoiceNote(job, "1.wav", 3);
         Attachments gone = storedVoiceNote(job, "2.wav", 3);
-        b.a.i.j.f().a((String) gone.attachmentFilePath.value);
+        FileSystemStorage.getInstance().delete((String) gone.attachmentFilePath.value);
         Cn1.tap("Preventative");
         Cn1.tap("Check forks");
         Cn1.tap("Voice");

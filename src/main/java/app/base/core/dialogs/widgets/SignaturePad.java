@@ -1,9 +1,11 @@
 package app.base.core.dialogs.widgets;
 
-import b.a.q.b0;
-import b.a.q.n;
-import b.a.q.z;
-import b.a.q.n1.d_2;
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Component;
+import com.codename1.ui.Graphics;
+import com.codename1.ui.Image;
+import com.codename1.ui.util.ImageIO;
+import com.codename1.ui.util.Resources;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,37 +16,37 @@ import java.util.List;
  * Signature capture: shows the image stored at the given path and records the strokes drawn on it
  * with the pointer. saveSignature writes the image with the strokes back to the same path as PNG.
  */
-public class SignaturePad extends n {
+public class SignaturePad extends Component {
 
     private String imagePath;
-    private b0 baseImage;
+    private Image baseImage;
     /**
      * Each stroke is a list of x, y pairs relative to the pad's top left corner.
      */
     private List<List<int[]>> strokes = new ArrayList<List<int[]>>();
 
-    public SignaturePad(String imagePath, d_2 resources, boolean unused) {
+    public SignaturePad(String imagePath, Resources resources, boolean unused) {
         this.imagePath = imagePath;
         setGrabsPointerEvents(true);
         try {
-            baseImage = b0.i(b.a.i.j.f().l(imagePath));
+            baseImage = Image.createImage(FileSystemStorage.getInstance().openInputStream(imagePath));
         } catch (IOException ex) {
             // no base image: the strokes are drawn on white
         }
     }
 
     @Override
-    public void o(z g) {
+    public void paint(Graphics g) {
         if (baseImage != null) {
             g.drawImage(baseImage, getX(), getY());
         } else {
             g.setColor(0xffffff);
-            g.fillRect(getX(), getY(), q2(), r1());
+            g.fillRect(getX(), getY(), getWidth(), getHeight());
         }
         drawStrokes(g, getX(), getY());
     }
 
-    private void drawStrokes(z g, int x, int y) {
+    private void drawStrokes(Graphics g, int x, int y) {
         g.setColor(0x000000);
         for (List<int[]> stroke : strokes) {
             for (int i = 1; i < stroke.size(); i++) {
@@ -60,7 +62,7 @@ public class SignaturePad extends n {
         List<int[]> stroke = new ArrayList<int[]>();
         stroke.add(new int[]{x - getAbsoluteX(), y - getAbsoluteY()});
         strokes.add(stroke);
-        O4();
+        repaint();
     }
 
     @Override
@@ -70,7 +72,7 @@ public class SignaturePad extends n {
             return;
         }
         strokes.get(strokes.size() - 1).add(new int[]{x - getAbsoluteX(), y - getAbsoluteY()});
-        O4();
+        repaint();
     }
 
     public boolean isEmpty() {
@@ -79,24 +81,24 @@ public class SignaturePad extends n {
 
     public void clear() {
         strokes.clear();
-        O4();
+        repaint();
     }
 
     /**
      * Draws the strokes onto a copy of the base image and writes it to the image path as PNG.
      */
     public void saveSignature() {
-        int width = baseImage != null ? baseImage.G() : q2();
-        int height = baseImage != null ? baseImage.x() : r1();
-        b0 signed = b0.h(width, height, 0xffffff);
-        z g = signed.getGraphics();
+        int width = baseImage != null ? baseImage.getWidth() : getWidth();
+        int height = baseImage != null ? baseImage.getHeight() : getHeight();
+        Image signed = Image.createImage(width, height, 0xffffff);
+        Graphics g = signed.getGraphics();
         if (baseImage != null) {
             g.drawImage(baseImage, 0, 0);
         }
         drawStrokes(g, 0, 0);
         try {
-            OutputStream out = b.a.i.j.f().m(imagePath);
-            b.a.q.n1.c_2.a().c(signed, out, "png", 1.0f);
+            OutputStream out = FileSystemStorage.getInstance().openOutputStream(imagePath);
+            ImageIO.getImageIO().save(signed, out, "png", 1.0f);
             out.close();
         } catch (IOException ex) {
             // the earlier file stays; the confirmation screen then shows and stores that one

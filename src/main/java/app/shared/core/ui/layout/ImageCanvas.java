@@ -1,10 +1,13 @@
 package app.shared.core.ui.layout;
 
 import app.dialogs.Dialogs;
-import b.a.i.j;
-import b.a.q.b0;
-import b.a.q.n;
-import b.a.q.z;
+
+import com.codename1.io.FileSystemStorage;
+import com.codename1.ui.Component;
+import com.codename1.ui.Graphics;
+import com.codename1.ui.Image;
+import com.codename1.ui.util.ImageIO;
+import com.codename1.ui.util.Resources;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -16,20 +19,20 @@ import java.util.List;
  * lets the user move it (mode 0), draw lines on it (mode 1) and place text on it (mode 2). undo()
  * takes off the last line or text, and saveImage() writes the marked-up photo back to imagePath.
  */
-public class ImageCanvas extends n {
+public class ImageCanvas extends Component {
 
     private final String imagePath;
-    private b0 image;
+    private Image image;
     private int mode;
     private int offsetX, offsetY;
     private int lastX, lastY;
     /** Marks in image coordinates: Integer[]{x1, y1, x2, y2} for a line, Object[]{text, x, y} for text. */
     private final List<Object[]> marks = new ArrayList<>();
 
-    public ImageCanvas(String imagePath, b.a.q.n1.d_2 resources) {
+    public ImageCanvas(String imagePath, Resources resources) {
         this.imagePath = imagePath;
         try {
-            image = b0.i(j.f().l(imagePath));
+            image = Image.createImage(FileSystemStorage.getInstance().openInputStream(imagePath));
         } catch (IOException ex) {
             // no photo to show; saveImage leaves the file as it is
         }
@@ -42,7 +45,7 @@ public class ImageCanvas extends n {
     public void undo() {
         if (!marks.isEmpty()) {
             marks.remove(marks.size() - 1);
-            O4();
+            repaint();
         }
     }
 
@@ -50,19 +53,19 @@ public class ImageCanvas extends n {
         if (image == null) {
             return;
         }
-        b0 marked = b0.h(image.G(), image.x(), 0xffffffff);
-        z g = marked.getGraphics();
+        Image marked = Image.createImage(image.getWidth(), image.getHeight(), 0xffffffff);
+        Graphics g = marked.getGraphics();
         g.drawImage(image, 0, 0);
         drawMarks(g, 0, 0);
-        try (OutputStream os = j.f().m(imagePath)) {
-            b.a.q.n1.c_2.a().c(marked, os, "png", 1f);
+        try (OutputStream os = FileSystemStorage.getInstance().openOutputStream(imagePath)) {
+            ImageIO.getImageIO().save(marked, os, "png", 1f);
         } catch (IOException ex) {
             // the photo keeps its earlier content
         }
     }
 
     @Override
-    public void o(z g) {
+    public void paint(Graphics g) {
         int x = getX() + offsetX;
         int y = getY() + offsetY;
         if (image != null) {
@@ -71,7 +74,7 @@ public class ImageCanvas extends n {
         drawMarks(g, x, y);
     }
 
-    private void drawMarks(z g, int x, int y) {
+    private void drawMarks(Graphics g, int x, int y) {
         g.setColor(0xff0000);
         for (Object[] mark : marks) {
             if (mark[0] instanceof String) {
@@ -105,7 +108,7 @@ public class ImageCanvas extends n {
         }
         lastX = x;
         lastY = y;
-        O4();
+        repaint();
     }
 
     @Override
@@ -116,6 +119,6 @@ public class ImageCanvas extends n {
                 marks.add(new Object[]{text, x - getAbsoluteX() - offsetX, y - getAbsoluteY() - offsetY});
             }
         }
-        O4();
+        repaint();
     }
 }

@@ -1,7 +1,5 @@
 package emc.userapp.main.screens.readings;
 
-import b.a.q.q;
-
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 
@@ -13,6 +11,14 @@ import app.store.QueryBuilder;
 import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
+
+import com.codename1.components.MultiButton;
+import com.codename1.ui.Button;
+import com.codename1.ui.Container;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
 
 import emc.userapp.delivery.RouteScreen;
 import emc.userapp.menu.HomeScreen;
@@ -59,16 +65,16 @@ public class MachineReadingsScreen extends BaseScreen {
         }
 
         this.prepareView();
-        this.W7();
+        this.revalidate();
     }
 
     @Override
     protected void prepareView() {
 
-        this.f8(new b.a.q.h1.a_2());
+        this.setLayout(new BorderLayout());
 
-        q listContainerPanel = new q(new b.a.q.h1.b_2(2));
-        listContainerPanel.l8(true);
+        Container listContainerPanel = new Container(new BoxLayout(2));
+        listContainerPanel.setScrollableY(true);
 
         for (MachineHours reading : this.readings) {
             // The casts assume start and end are never null; a null value would throw on unboxing.
@@ -88,12 +94,12 @@ public class MachineReadingsScreen extends BaseScreen {
             // Shows the end value rounded to one place, e.g. end 123.46 gives "A1 : 123.5"; an
             // open reading shows 0.
             String entry = (String) reading.assetNo.value + " : " + DataUtils.roundTo(machineEnd, 1);
-            b.a.f.g readingButton = new b.a.f.g();
-            readingButton.x8(entry);
-            readingButton.r8(new b.a.q.e1.b_2() {
+            MultiButton readingButton = new MultiButton();
+            readingButton.setTextLine1(entry);
+            readingButton.addActionListener(new ActionListener() {
 
                 @Override
-                public void F(b.a.q.e1.a_2 a) {
+                public void actionPerformed(ActionEvent a) {
 
                 }
             });
@@ -116,29 +122,29 @@ public class MachineReadingsScreen extends BaseScreen {
                 }
             }
 
-            readingButton.U5(status);
-            listContainerPanel.v6(readingButton);
+            readingButton.setUIID(status);
+            listContainerPanel.add(readingButton);
 
         }
 
-        b.a.q.f newButton = new b.a.q.f("New");
-        newButton.e7(new b.a.q.e1.b_2() {
+        Button newButton = new Button("New");
+        newButton.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 a) {
+            public void actionPerformed(ActionEvent a) {
                 new NewReadingScreen();
             }
         });
-        listContainerPanel.v6(newButton);
+        listContainerPanel.add(newButton);
 
-        this.w6("Center", listContainerPanel);
+        this.add("Center", listContainerPanel);
 
-        q footerPanel = new q(new b.a.q.h1.a_2());
-        b.a.q.f backButton = new b.a.q.f("Back");
-        backButton.e7(new b.a.q.e1.b_2() {
+        Container footerPanel = new Container(new BorderLayout());
+        Button backButton = new Button("Back");
+        backButton.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 a) {
+            public void actionPerformed(ActionEvent a) {
 
                 if (fromMenu) {
                     new RouteScreen();
@@ -147,7 +153,7 @@ public class MachineReadingsScreen extends BaseScreen {
                 }
             }
         });
-        footerPanel.w6("South", backButton);
-        this.w6("South", footerPanel);
+        footerPanel.add("South", backButton);
+        this.add("South", footerPanel);
     }
 }

@@ -1,13 +1,5 @@
 package emc.userapp.main.screens.readings;
 
-import b.a.q.g0;
-import b.a.q.q;
-import b.a.q.s;
-import b.a.q.y0;
-
-import b.a.r.i;
-import b.a.r.l;
-
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 import app.dialogs.SelectionField;
@@ -21,6 +13,20 @@ import c.a.a.i.e.error.QueryException;
 import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
+
+import com.codename1.ui.Button;
+import com.codename1.ui.Component;
+import com.codename1.ui.Container;
+import com.codename1.ui.Dialog;
+import com.codename1.ui.Label;
+import com.codename1.ui.TextField;
+import com.codename1.ui.events.ActionEvent;
+import com.codename1.ui.events.ActionListener;
+import com.codename1.ui.layouts.BorderLayout;
+import com.codename1.ui.layouts.BoxLayout;
+import com.codename1.ui.layouts.GridLayout;
+import com.codename1.util.MathUtil;
+import com.codename1.util.StringUtil;
 
 import emc.userapp.main.screens.assets.AssetDropdowns;
 import emc.userapp.delivery.RouteScreen;
@@ -36,7 +42,7 @@ public class NewReadingScreen extends BaseScreen {
 
     private List<Assets> assets;
     private SelectionField assetDropdown;
-    private b.a.q.f okButton;
+    private Button okButton;
     private boolean fromMenu = false;
 
     public NewReadingScreen() {
@@ -52,7 +58,7 @@ public class NewReadingScreen extends BaseScreen {
         }
 
         this.prepareView();
-        this.W7();
+        this.revalidate();
     }
 
     /**
@@ -60,65 +66,65 @@ public class NewReadingScreen extends BaseScreen {
      * maximum difference, then saves and returns to the list.
      */
     private void showReadingDialog(final MachineHours reading) {
-        final s dialog = new s("Machine Reading");
-        dialog.f8(new b.a.q.h1.a_2());
+        final Dialog dialog = new Dialog("Machine Reading");
+        dialog.setLayout(new BorderLayout());
 
-        g0 readingLabel = new g0("Reading");
-        final y0 readingInput = new y0() {
+        Label readingLabel = new Label("Reading");
+        final TextField readingInput = new TextField() {
 
             @Override
-            protected void W0() {
+            protected void focusGained() {
                 // Clear a zero placeholder so the user can type straight away
-                if (P6().equalsIgnoreCase("0.0") || P6().equalsIgnoreCase("0")) {
-                    this.z7("");
+                if (getText().equalsIgnoreCase("0.0") || getText().equalsIgnoreCase("0")) {
+                    this.setText("");
                 }
 
-                super.W0();
+                super.focusGained();
             }
 
             @Override
-            public void z7(String text) {
+            public void setText(String text) {
                 // Commas become dots so values typed with a decimal comma still parse with
                 // Double.valueOf.
-                super.z7(l.a(text, ",", "."));
+                super.setText(StringUtil.replaceAll(text, ",", "."));
 
-                NewReadingScreen.this.W7();
+                NewReadingScreen.this.revalidate();
             }
         };
-        readingInput.q7(5);
+        readingInput.setConstraint(5);
 
         // A null or zero end value shows the placeholder "0.0" instead.
         if (reading.end.value != null && ((Double) reading.end.value).doubleValue() != 0.0) {
-            readingInput.z7(String.valueOf(reading.end.value));
+            readingInput.setText(String.valueOf(reading.end.value));
         } else {
-            readingInput.z7("0.0");
+            readingInput.setText("0.0");
         }
 
-        q contentPanel = new q(new b.a.q.h1.b_2(2));
-        contentPanel.l8(true);
-        contentPanel.v6(readingLabel);
-        contentPanel.v6(readingInput);
+        Container contentPanel = new Container(new BoxLayout(2));
+        contentPanel.setScrollableY(true);
+        contentPanel.add(readingLabel);
+        contentPanel.add(readingInput);
 
-        dialog.z6("Center", contentPanel);
+        dialog.addComponent("Center", contentPanel);
 
-        q commandArea = new q(new b.a.q.h1.g(2));
-        commandArea.U5("DialogCommandArea");
+        Container commandArea = new Container(new GridLayout(2));
+        commandArea.setUIID("DialogCommandArea");
 
-        b.a.q.f okButton = new b.a.q.f("OK");
-        okButton.U5("DialogButton");
-        okButton.e7(new b.a.q.e1.b_2() {
+        Button okButton = new Button("OK");
+        okButton.setUIID("DialogButton");
+        okButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
+            public void actionPerformed(ActionEvent evt) {
 
-                if (DataUtils.isBlank(readingInput.P6())) {
+                if (DataUtils.isBlank(readingInput.getText())) {
                     Dialogs.showMessage("Machine Reading", "Please enter the machine reading.");
                     return;
                 } else {
                     // Only a positive entry is compared with start; zero or a negative value skips
                     // this check.
-                    if (Double.valueOf(readingInput.P6()) > 0.0) {
+                    if (Double.valueOf(readingInput.getText()) > 0.0) {
                         // Start is unboxed here and below, so it must not be null.
-                        if ((Double) reading.start.value > Double.valueOf(readingInput.P6())) {
+                        if ((Double) reading.start.value > Double.valueOf(readingInput.getText())) {
                             Dialogs.showMessage("Machine Reading", "The entered reading value should be equal or greater than " + reading.start.value);
                             return;
                         }
@@ -141,7 +147,7 @@ public class NewReadingScreen extends BaseScreen {
                 Double maxDifference = (Double) selectedAsset.maxReading.getValue();
                  maxDifference = maxDifference == null ?0.0:maxDifference;
 
-                Double enteredReading = Double.valueOf(readingInput.P6());
+                Double enteredReading = Double.valueOf(readingInput.getText());
                 // The check uses the size of the gap, so a reading below start is measured by its
                 // absolute difference.
                 enteredReading = enteredReading - (Double) reading.start.value;
@@ -151,10 +157,10 @@ public class NewReadingScreen extends BaseScreen {
                 }
 
                // Round the difference to two decimal places
-               double shift = i.j(10.0, 2.0);
+               double shift = MathUtil.pow(10.0, 2.0);
                // Example: a difference of 12.345 times 100 is 1234.5, rounded by i.k and divided
                // back to 12.35 or 12.34.
-               double doubleVal = i.k(enteredReading * shift);
+               double doubleVal = MathUtil.round(enteredReading * shift);
                enteredReading = doubleVal / shift;
 
                 // A maxReading of 0 or less turns the limit off, as does a zero difference.
@@ -167,7 +173,7 @@ public class NewReadingScreen extends BaseScreen {
                 try {
                     // Saves the value as typed, not the rounded difference, with today's date and
                     // time as the end stamp.
-                    reading.end.setValue(Double.valueOf(readingInput.P6()));
+                    reading.end.setValue(Double.valueOf(readingInput.getText()));
                     reading.endDate.setValue(DataUtils.formatDate(new Date()));
                     reading.endTime.setValue(DataUtils.formatTime(new Date()));
                     AppBootstrap.getDatabase().save(reading);
@@ -178,54 +184,54 @@ public class NewReadingScreen extends BaseScreen {
 
                 // A failed save (shown by the database) keeps the dialog open, so OK can be tried
                 // again.
-                dialog.N8();
+                dialog.dispose();
                 // Opening a new MachineReadingsScreen reloads today's readings, so the saved one
                 // shows up.
                 new MachineReadingsScreen(fromMenu);
             }
         });
 
-        b.a.q.f cancelButton = new b.a.q.f("Cancel");
-        cancelButton.U5("DialogButton");
-        cancelButton.e7(new b.a.q.e1.b_2() {
+        Button cancelButton = new Button("Cancel");
+        cancelButton.setUIID("DialogButton");
+        cancelButton.addActionListener(new ActionListener() {
             @Override
-            public void F(b.a.q.e1.a_2 evt) {
-                dialog.N8();
+            public void actionPerformed(ActionEvent evt) {
+                dialog.dispose();
             }
         });
 
-        commandArea.y6(okButton);
-        commandArea.y6(cancelButton);
-        dialog.z6("South", commandArea);
-        dialog.Na();
+        commandArea.addComponent(okButton);
+        commandArea.addComponent(cancelButton);
+        dialog.addComponent("South", commandArea);
+        dialog.show();
     }
 
     @Override
     protected void prepareView() {
 
-        this.f8(new b.a.q.h1.a_2());
+        this.setLayout(new BorderLayout());
 
-        q jobReadingPanel = new q(new b.a.q.h1.b_2(2));
-        jobReadingPanel.l8(true);
+        Container jobReadingPanel = new Container(new BoxLayout(2));
+        jobReadingPanel.setScrollableY(true);
 
         this.assetDropdown = AssetDropdowns.buildDropdown(this.assets);
 
-        b.a.q.n label = new g0("Select Asset");
-        label.c1().K0(0xff6600);
-        jobReadingPanel.l8(true);
-        jobReadingPanel.v6(label);
-        jobReadingPanel.v6(this.assetDropdown);
+        Component label = new Label("Select Asset");
+        label.getAllStyles().setFgColor(0xff6600);
+        jobReadingPanel.setScrollableY(true);
+        jobReadingPanel.add(label);
+        jobReadingPanel.add(this.assetDropdown);
 
-        this.w6("Center", jobReadingPanel);
-        q footerPanel = new q(new b.a.q.h1.b_2(2));
-        jobReadingPanel.l8(true);
+        this.add("Center", jobReadingPanel);
+        Container footerPanel = new Container(new BoxLayout(2));
+        jobReadingPanel.setScrollableY(true);
 
 
-        this.okButton = new b.a.q.f("OK");
-        this.okButton.e7(new b.a.q.e1.b_2() {
+        this.okButton = new Button("OK");
+        this.okButton.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 a) {
+            public void actionPerformed(ActionEvent a) {
 
                 // A blank key means no asset was picked; no query is run.
                 if (DataUtils.isBlank(assetDropdown.getSelectedKey())) {
@@ -275,12 +281,12 @@ public class NewReadingScreen extends BaseScreen {
                 showReadingDialog(reading);
             }
         });
-        footerPanel.v6(this.okButton);
-        b.a.q.f backButton = new b.a.q.f("Back");
-        backButton.e7(new b.a.q.e1.b_2() {
+        footerPanel.add(this.okButton);
+        Button backButton = new Button("Back");
+        backButton.addActionListener(new ActionListener() {
 
             @Override
-            public void F(b.a.q.e1.a_2 a) {
+            public void actionPerformed(ActionEvent a) {
                 if (fromMenu) {
                     new RouteScreen();
                 } else {
@@ -288,9 +294,9 @@ public class NewReadingScreen extends BaseScreen {
                 }
             }
         });
-        footerPanel.v6(backButton);
+        footerPanel.add(backButton);
 
-        this.w6("South", footerPanel);
+        this.add("South", footerPanel);
     }
 
     /**
@@ -311,14 +317,14 @@ public class NewReadingScreen extends BaseScreen {
         }
 
         this.prepareView();
-        this.W7();
+        this.revalidate();
 
         // Runs after prepareView has built the dropdown and the OK button that this block relies
         // on.
         if (this.assetDropdown != null) {
             this.assetDropdown.selectValue(assetId);
-            this.okButton.u7();
-            this.okButton.v7();
+            this.okButton.pressed();
+            this.okButton.released();
         }
     }
 

@@ -17,6 +17,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.codename1.components.MultiButton;
+import com.codename1.ui.Component;
+
 /**
  * The machine day readings (Home tile "Machine Day Readings") as ben.mechanic of DEMO enters them, against
  * the server stand-in.
@@ -56,12 +59,12 @@ public class MachineReadingsTest {
         }
 
         Cn1.tap("Machine");
-        b.a.q.n row = Cn1.await("TRK-01 : 120488.0");
+        Component row = Cn1.await("TRK-01 : 120488.0");
         assertEquals("Machine Readings", Cn1.title());
         assertEquals("MultiButtonGreen", Cn1.get(() -> {
-            b.a.q.n c = row;
-            while (!(c instanceof b.a.f.g)) {
-                c = c.O1();
+            Component c = row;
+            while (!(c instanceof MultiButton)) {
+                c = c.getParent();
             }
             return c.getUIID();
         }));
