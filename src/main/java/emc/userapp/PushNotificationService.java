@@ -5,7 +5,7 @@ import com.codename1.push.PushCallback;
 public class PushNotificationService extends com.codename1.impl.android.PushNotificationService {
 
     @Override
-    public PushCallback f() {
+    public PushCallback getPushCallbackInstance() {
         if(EMCDriverAppStub.isRunning()) {
             EMCDriverAppStub.getInstance();
             PushTarget target = EMCDriverAppStub.getPushTarget();
@@ -20,7 +20,7 @@ public class PushNotificationService extends com.codename1.impl.android.PushNoti
      * Returns the application's stub class.
      */
     @Override
-    public Class g() {
+    public Class getStubClass() {
         return EMCDriverAppStub.class;
     }
 
@@ -28,13 +28,13 @@ public class PushNotificationService extends com.codename1.impl.android.PushNoti
     public void onCreate() {
         super.onCreate();
         // Notification channel settings for this application
-        h("android.NotificationChannel.id", "cn1-channel");
-        h("android.NotificationChannel.name", "Notifications");
-        h("android.NotificationChannel.description", "Remote notifications");
-        h("android.NotificationChannel.importance", "2");
-        h("android.NotificationChannel.enableLights", "true");
-        h("android.NotificationChannel.lightColor", "-65536");
-        h("android.NotificationChannel.enableVibration", "false");
-        h("android.NotificationChannel.vibrationPattern", null);
+        setProperty("android.NotificationChannel.id", "cn1-channel");
+        setProperty("android.NotificationChannel.name", "Notifications");
+        setProperty("android.NotificationChannel.description", "Remote notifications");
+        setProperty("android.NotificationChannel.importance", "2");
+        setProperty("android.NotificationChannel.enableLights", "true");
+        setProperty("android.NotificationChannel.lightColor", "-65536");
+        setProperty("android.NotificationChannel.enableVibration", "false");
+        setProperty("android.NotificationChannel.vibrationPattern", null);
     }
 }

@@ -73,7 +73,7 @@ public class PushReceiver extends BroadcastReceiver {
                 Display.getInstance().setProperty("pushType", messageType);
                 Display.getInstance().callSerially(new Runnable() {
                     public void run() {
-                        com.codename1.impl.android.e.a8(message, image, messageType, category, context);
+                        com.codename1.impl.android.AndroidImplementation.initPushContent(message, image, messageType, category, context);
                         if (messageType != null && !messageType.equals("") && (Integer.parseInt(messageType) == 3 || Integer.parseInt(messageType) == 6)) {
                             String[] splitMessage = message.split(";");
                             target.push(splitMessage[0]);
@@ -89,7 +89,7 @@ public class PushReceiver extends BroadcastReceiver {
         }
 
         if (!EMCDriverAppStub.isRunning()) {
-            com.codename1.impl.android.e.a7(messageType, message, image, category, context);
+            com.codename1.impl.android.AndroidImplementation.appendNotification(messageType, message, image, category, context);
             int number = -1;
             if ("101".equals(messageType)) {
                 String countText = message.substring(0, message.indexOf(" "));
@@ -138,9 +138,9 @@ public class PushReceiver extends BroadcastReceiver {
                     nBuilder.setCategory("Notification");
                 }
 
-                com.codename1.impl.android.e.t8(nManager, nBuilder, context);
+                com.codename1.impl.android.AndroidImplementation.setNotificationChannel(nManager, nBuilder, context);
 
-                String[] lines = com.codename1.impl.android.e.P7(messageType, context);
+                String[] lines = com.codename1.impl.android.AndroidImplementation.getPendingPush(messageType, context);
                 if (lines.length == 1) {
                     nBuilder.setContentText(lines[0]);
                 } else {
@@ -160,7 +160,7 @@ public class PushReceiver extends BroadcastReceiver {
                 }
                 if (category != null && lines.length == 1) {
                     try {
-                        com.codename1.impl.android.e.U6(null, category, nBuilder, notificationIntent, context);
+                        com.codename1.impl.android.AndroidImplementation.addActionsToNotification(null, category, nBuilder, notificationIntent, context);
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -243,8 +243,8 @@ public class PushReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
             handleMessage(context, intent);
         } else if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-            if (!com.codename1.impl.android.e.X7(context)) {
-                com.codename1.impl.android.PushNotificationService.i(PushNotificationService.class, context);
+            if (!com.codename1.impl.android.AndroidImplementation.hasAndroidMarket(context)) {
+                com.codename1.impl.android.PushNotificationService.startServiceIfRequired(PushNotificationService.class, context);
             }
         }
     }

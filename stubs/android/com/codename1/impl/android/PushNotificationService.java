@@ -14,23 +14,23 @@ import com.codename1.push.PushCallback;
 
 public abstract class PushNotificationService extends Service {
 
-    /** getPushCallbackInstance: the running app, to hand pushes to. */
-    public abstract PushCallback f();
+    /** The running app, to hand pushes to. */
+    public abstract PushCallback getPushCallbackInstance();
 
-    /** getStubClass: the app's stub activity. */
-    public abstract Class g();
+    /** The app's stub activity. */
+    public abstract Class getStubClass();
 
-    /** setProperty: a setting of the notification channel. */
-    public void h(String key, String value) {
+    /** A setting of the notification channel. */
+    public void setProperty(String key, String value) {
         if (value == null) {
-            com.codename1.impl.android.e.properties.remove(key);
+            AndroidImplementation.properties.remove(key);
         } else {
-            com.codename1.impl.android.e.properties.setProperty(key, value);
+            AndroidImplementation.properties.setProperty(key, value);
         }
     }
 
-    /** startServiceIfRequired: starts the push service, which stands in for the Play Store's push delivery. */
-    public static void i(Class service, Context context) {
+    /** Starts the push service, which stands in for the Play Store's push delivery. */
+    public static void startServiceIfRequired(Class service, Context context) {
         context.startService(new Intent(context, service));
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Codename One's Android port class com.codename1.impl.android.AndroidImplementation (minified "e"; the
- * Android port is not served by the registries reached here): the static members the push classes call.
+ * Stand-in for Codename One's Android port class com.codename1.impl.android.AndroidImplementation (the Android port
+ * is not served by the registries reached here): the static members the push classes call.
  */
 package com.codename1.impl.android;
 
@@ -27,16 +27,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-public class e {
+public class AndroidImplementation {
 
     /** The file pushes wait in while the app is not running. */
     static final String PENDING = "CN1$AndroidPendingNotifications";
 
-    /** Settings the push service sets (PushNotificationService.h), read when the notification channel is made. */
+    /** Settings the push service sets (PushNotificationService.setProperty), read when the notification channel is made. */
     static final Properties properties = new Properties();
 
-    /** initPushContent: what the app can read about the push it is about to get. */
-    public static void a8(String message, String image, String type, String category, Context context) {
+    /** What the app can read about the push it is about to get. */
+    public static void initPushContent(String message, String image, String type, String category, Context context) {
         PushContent.reset();
         PushContent.setBody(message);
         PushContent.setImageUrl(image);
@@ -46,8 +46,8 @@ public class e {
         }
     }
 
-    /** appendNotification: queues a push for the app's next start. */
-    public static void a7(String type, String message, String image, String category, Context context) {
+    /** Queues a push for the app's next start. */
+    public static void appendNotification(String type, String message, String image, String category, Context context) {
         try (DataOutputStream out = new DataOutputStream(context.openFileOutput(PENDING, Context.MODE_APPEND))) {
             out.writeUTF(type == null ? "" : type);
             out.writeUTF(message == null ? "" : message);
@@ -58,8 +58,8 @@ public class e {
         }
     }
 
-    /** getPendingPush: the queued pushes' texts, as the notification shows them. */
-    public static String[] P7(String type, Context context) {
+    /** The queued pushes' texts, as the notification shows them. */
+    public static String[] getPendingPush(String type, Context context) {
         List<String> lines = new ArrayList<>();
         try (DataInputStream in = new DataInputStream(context.openFileInput(PENDING))) {
             while (true) {
@@ -84,8 +84,8 @@ public class e {
         return lines.toArray(new String[0]);
     }
 
-    /** setNotificationChannel: the channel the push service's settings describe (Android 8 and later). */
-    public static void t8(NotificationManager manager, NotificationCompat.Builder builder, Context context) {
+    /** The channel the push service's settings describe (Android 8 and later). */
+    public static void setNotificationChannel(NotificationManager manager, NotificationCompat.Builder builder, Context context) {
         if (Build.VERSION.SDK_INT < 26) {
             return;
         }
@@ -104,8 +104,8 @@ public class e {
         builder.setChannelId(id);
     }
 
-    /** addActionsToNotification: a button for each action of the push's category. */
-    public static void U6(PushActionsProvider provider, String category, NotificationCompat.Builder builder,
+    /** A button for each action of the push's category. */
+    public static void addActionsToNotification(PushActionsProvider provider, String category, NotificationCompat.Builder builder,
                           Intent intent, Context context) throws IOException {
         if (provider == null) {
             return; // the categories come from the app's provider
@@ -122,8 +122,8 @@ public class e {
         }
     }
 
-    /** hasAndroidMarket: whether the Play Store is installed. */
-    public static boolean X7(Context context) {
+    /** Whether the Play Store is installed. */
+    public static boolean hasAndroidMarket(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.android.vending", 0);
             return true;
