@@ -29,6 +29,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 public class SoapRequest extends ConnectionRequest implements RequestListener {
 
@@ -392,16 +395,16 @@ public class SoapRequest extends ConnectionRequest implements RequestListener {
 
         if (fileStore.exists(filePath)) {
             InputStream fis = null;
-            d.a.a.t dos = null;
+            ZipOutputStream dos = null;
             ByteArrayOutputStream uncompressedBytes = null;
 
             try {
                 fis = fileStore.openInputStream(filePath);
                 uncompressedBytes = new ByteArrayOutputStream();
-                dos = new d.a.a.t(uncompressedBytes);
+                dos = new ZipOutputStream(uncompressedBytes);
 
                 /* read file from local storage and write it through the compressing stream */
-                dos.d(new d.a.a.q("0"));
+                dos.putNextEntry(new ZipEntry("0"));
 
                 // The file is copied through a 13000-byte buffer; only the n bytes actually read
                 // are written on each pass.
@@ -411,7 +414,7 @@ public class SoapRequest extends ConnectionRequest implements RequestListener {
                     dos.write(buf, 0, n);
                 }
 
-                dos.c();
+                dos.closeEntry();
                 dos.flush();
 
                 byte[] finishedBytes = uncompressedBytes.toByteArray();
@@ -453,8 +456,8 @@ public class SoapRequest extends ConnectionRequest implements RequestListener {
                             // The reply is inflated only when isCompressionEnabled is true, the same
                             // flag that is sent to the server as "compression".
                             if (compression) {
-                                d.a.a.s inf = new d.a.a.s(new ByteArrayInputStream(responseBytes));
-                                inf.e();
+                                ZipInputStream inf = new ZipInputStream(new ByteArrayInputStream(responseBytes));
+                                inf.getNextEntry();
                                 response = Util.readToString(inf);
                             } else {
                                 response = new String(responseBytes);
@@ -723,8 +726,8 @@ public class SoapRequest extends ConnectionRequest implements RequestListener {
         // When compression is enabled, the response stream is inflated before it is read; the flag
         // must match the "compression" value sent in the request.
         if (AppBootstrap.isCompressionEnabled()) {
-            d.a.a.s inf = new d.a.a.s(is);
-            inf.e();
+            ZipInputStream inf = new ZipInputStream(is);
+            inf.getNextEntry();
             String response = Util.readToString(inf);
 
             if (!DataUtils.isBlank(response)) {

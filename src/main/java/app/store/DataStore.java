@@ -19,9 +19,6 @@ import c.a.a.i.e.error.WrappedException;
 import c.a.a.i.e.sql.ComparisonOperator;
 import c.a.a.i.e.sql.StatementType;
 
-import d.a.a.q;
-import d.a.a.t;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +27,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Centralised database management functionality
@@ -91,10 +90,10 @@ public abstract class DataStore {
      */
     private String zipDirectory(String folder) {
         String zipFileName = (DataUtils.getBaseFolder() + AppBootstrap.getAppId() + "_" + AppSettings.getAppUserName() + ".zip");
-        t zos = null;
+        ZipOutputStream zos = null;
         try {
             OutputStream fos = FileSystemStorage.getInstance().openOutputStream(zipFileName);
-            zos = new t(fos);
+            zos = new ZipOutputStream(fos);
             for (String f : FileSystemStorage.getInstance().listFiles(folder)) {
                 if (FileSystemStorage.getInstance().isDirectory(folder + f)) {
                     addDirectoryToZip(zos, folder, f);
@@ -123,7 +122,7 @@ public abstract class DataStore {
      * Entry names stay relative to the first folder, so files in a nested dir are stored as
      * "dir/file" and the zip keeps its tree shape.
      */
-    private void addDirectoryToZip(t zipOS, String folder, String dir) throws IOException {
+    private void addDirectoryToZip(ZipOutputStream zipOS, String folder, String dir) throws IOException {
         for (String f : FileSystemStorage.getInstance().listFiles(folder + dir + FileSystemStorage.getInstance().getFileSystemSeparator())) {
             if (FileSystemStorage.getInstance().isDirectory(folder + dir + f)) {
                 addDirectoryToZip(zipOS, (folder + dir + FileSystemStorage.getInstance().getFileSystemSeparator()), f);
@@ -137,9 +136,9 @@ public abstract class DataStore {
      * Writes one entry by streaming the file in 3072-byte chunks, then closes the input stream and
      * the entry.
      */
-    private void addFileToZip(t zipOS, String folder, String file) throws IOException {
-        q zipEntry = new q(file);
-        zipOS.d(zipEntry);
+    private void addFileToZip(ZipOutputStream zipOS, String folder, String file) throws IOException {
+        ZipEntry zipEntry = new ZipEntry(file);
+        zipOS.putNextEntry(zipEntry);
         InputStream is = FileSystemStorage.getInstance().openInputStream(folder + file);
         byte[] bytes = new byte[3072];
         int length;
@@ -147,7 +146,7 @@ public abstract class DataStore {
             zipOS.write(bytes, 0, length);
         }
         is.close();
-        zipOS.c();
+        zipOS.closeEntry();
     }
 
     /**
