@@ -230,7 +230,7 @@ public abstract class BaseScreen extends Form {
     }
 
     private void applyLayout() {
-        setLayout(new BoxLayout(2));
+        setLayout(new BoxLayout(BoxLayout.Y_AXIS));
     }
 
     /**
@@ -293,7 +293,7 @@ public abstract class BaseScreen extends Form {
                 break;
         }
 
-        Container detailsPanel = new Container(new BoxLayout(2));
+        Container detailsPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 
         Button viewMessages = new Button("View Messages");
         viewMessages.addActionListener(new ActionListener() {

@@ -33,7 +33,7 @@ public class Dialogs {
 
         // Each button listener captures the final dialog reference, so the dialog must be created
         // before any button is wired.
-        Container cmds = new Container(new BoxLayout(2));
+        Container cmds = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         cmds.setUIID("DialogCommandArea");
 
         Button ok = new Button("OK");
@@ -100,7 +100,7 @@ public class Dialogs {
             tf.setText(defaultValue);
         }
 
-        Container content = new Container(new BoxLayout(2));
+        Container content = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         content.add(t);
         content.add(tf);
 
@@ -152,7 +152,7 @@ public class Dialogs {
 
         d.addComponent("Center", component);
 
-        Container cmds = new Container(new BoxLayout(2));
+        Container cmds = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         cmds.setUIID("DialogCommandArea");
         Button ok = new Button("OK");
         ok.setUIID("DialogButton");
@@ -198,7 +198,7 @@ public class Dialogs {
         // With no OK button the dialog is shown through a different call, since the user has no
         // button to close it.
         if (showOk) {
-            Container cmds = new Container(new BoxLayout(2));
+            Container cmds = new Container(new BoxLayout(BoxLayout.Y_AXIS));
             cmds.setUIID("DialogCommandArea");
             Button ok = new Button("OK");
             ok.setUIID("DialogButton");
@@ -237,7 +237,7 @@ public class Dialogs {
         t.setEditable(false);
         d.addComponent("Center", t);
 
-        Container cmds = new Container(new BoxLayout(2));
+        Container cmds = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         cmds.setUIID("DialogCommandArea");
 
         // One button per label, each adding its own label; duplicate labels give identical buttons
@@ -282,7 +282,7 @@ public class Dialogs {
         t.setEditable(false);
         d.addComponent("Center", t);
 
-        Container cmds = new Container(new BoxLayout(2));
+        Container cmds = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         cmds.setUIID("DialogCommandArea");
         Button yes = new Button("Yes");
         yes.setUIID("DialogButton");

@@ -34,7 +34,7 @@ public class ServerDetailsDialog extends BaseScreen {
         Label serverPortLabel = new Label("Server Port");
         serverPortLabel.getAllStyles().setFgColor(0x00FF6600);
 
-        Container fieldsArea = new Container(new BoxLayout(2));
+        Container fieldsArea = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 
         final TextField serverIpField = new TextField();
         // The active server host and port fill the Server IP and Port fields, which are saved back
@@ -118,7 +118,7 @@ public class ServerDetailsDialog extends BaseScreen {
             }
         });
 
-        Container commands = new Container(new BoxLayout(2));
+        Container commands = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         commands.add(saveButton);
         commands.add(backButton);
         add("South", commands);

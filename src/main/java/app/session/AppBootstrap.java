@@ -340,11 +340,11 @@ public abstract class AppBootstrap {
             } catch (WrappedException ex) {
             }
 
-            Container container = new Container(new BoxLayout(2));
+            Container container = new Container(new BoxLayout(BoxLayout.Y_AXIS));
             container.setScrollableY(true);
             if (messagesTables != null && !messagesTables.isEmpty()) {
                 for (MessagesTable messagesTable : messagesTables) {
-                    Container mainCont = new Container(new BoxLayout(2), "MessageContainer");
+                    Container mainCont = new Container(new BoxLayout(BoxLayout.Y_AXIS), "MessageContainer");
                     SpanLabel dateLabel = new SpanLabel(DataUtils.formatDate((Date) messagesTable.createdDate.value) + " - " + DataUtils.formatTime((Date) messagesTable.createdTime.value), "MessageDatestamp");
                     mainCont.add(dateLabel);
                     if (!DataUtils.isBlank((String) messagesTable.messageKey.value)) {
@@ -1425,7 +1425,7 @@ public abstract class AppBootstrap {
                             notification.setAlertTitle("Download Completed");
                             notification.setAlertBody("Your data download has completed.");
                             notification.setId(AppBootstrap.getAppId() + "_INIT_DOWNLOAD");
-                            Display.getInstance().scheduleLocalNotification(notification, System.currentTimeMillis() + 1000L, 0);
+                            Display.getInstance().scheduleLocalNotification(notification, System.currentTimeMillis() + 1000L, LocalNotification.REPEAT_NONE);
                         }
 
                         // Starts a new timer, unless runSyncPass above has already restarted

@@ -15,6 +15,7 @@ import c.a.a.i.e.error.WrappedException;
 
 import com.codename1.components.SpanLabel;
 import com.codename1.ui.Button;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
@@ -55,9 +56,9 @@ public class DataDownloadPanel extends BaseScreen {
 				downloadedCount = (downloadedCount == null ? 0 : downloadedCount);
 				
 				SpanLabel countLabel = new SpanLabel(String.format("%s/%s", downloadedCount, totalCount));
-				countLabel.getAllStyles().setAlignment(3);
+				countLabel.getAllStyles().setAlignment(Component.RIGHT);
 				
-				countLabel.getTextComponent().getAllStyles().setAlignment(3);
+				countLabel.getTextComponent().getAllStyles().setAlignment(Component.RIGHT);
 				
 				// Each record becomes one row of two cells, matching the two-column layout given
 				// to the table.
@@ -87,7 +88,7 @@ public class DataDownloadPanel extends BaseScreen {
 	protected void prepareView() {
 		setLayout(new BorderLayout());
 		
-		table = new Container(new BoxLayout(2));
+		table = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 
 		populateTable();
 		

@@ -13,6 +13,7 @@ import com.codename1.ui.Container;
 import com.codename1.ui.Dialog;
 import com.codename1.ui.Image;
 import com.codename1.ui.Label;
+import com.codename1.ui.TextArea;
 import com.codename1.ui.TextField;
 import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
@@ -37,12 +38,12 @@ public class ForgotPasswordForm extends BaseScreen {
 
     @Override
     protected void prepareView() {
-        setLayout(new BoxLayout(2));
+        setLayout(new BoxLayout(BoxLayout.Y_AXIS));
         setScrollableY(true);
 
         Component logoLabel = new Label(DataUtils.scaleImage(logo, getWidth() / 5 * 3, 0));
-        logoLabel.getAllStyles().setAlignment(4);
-        Container logoRow = new Container(new BoxLayout(2));
+        logoLabel.getAllStyles().setAlignment(Component.CENTER);
+        Container logoRow = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         logoRow.add(logoLabel);
 
         Label usernameLabel = new Label("Username");
@@ -57,12 +58,12 @@ public class ForgotPasswordForm extends BaseScreen {
                     listItems[i] = usernames.get(i);
                 }
                 emailField = new AutoCompleteTextField(listItems);
-                emailField.setConstraint(1);
+                emailField.setConstraint(TextArea.EMAILADDR);
             }
         }
         if (emailField == null) {
             emailField = new TextField();
-            emailField.setConstraint(1);
+            emailField.setConstraint(TextArea.EMAILADDR);
         }
         emailField.setHint("Email Address");
         Button sendButton = new Button("Send Password");

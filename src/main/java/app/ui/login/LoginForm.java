@@ -17,6 +17,7 @@ import com.codename1.ui.Container;
 import com.codename1.ui.Dialog;
 import com.codename1.ui.Image;
 import com.codename1.ui.Label;
+import com.codename1.ui.TextArea;
 import com.codename1.ui.TextField;
 import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
@@ -48,7 +49,7 @@ public abstract class LoginForm extends BaseScreen {
 
     @Override
     protected void prepareView() {
-        setLayout(new BoxLayout(2));
+        setLayout(new BoxLayout(BoxLayout.Y_AXIS));
         setScrollableY(true);
 
         Component logoLabel;
@@ -58,8 +59,8 @@ public abstract class LoginForm extends BaseScreen {
         } else {
             logoLabel = new Label(DataUtils.scaleImage(logo, getWidth() / 5 * 3, 0));
         }
-        logoLabel.getAllStyles().setAlignment(4);
-        Container logoRow = new Container(new BoxLayout(2));
+        logoLabel.getAllStyles().setAlignment(Component.CENTER);
+        Container logoRow = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         logoRow.add(logoLabel);
 
         Label emailLabel = new Label("Email Address");
@@ -74,12 +75,12 @@ public abstract class LoginForm extends BaseScreen {
                     listItems[i] = usernames.get(i);
                 }
                 emailField = new AutoCompleteTextField(listItems);
-                emailField.setConstraint(1);
+                emailField.setConstraint(TextArea.EMAILADDR);
             }
         }
         if (emailField == null) {
             emailField = new TextField();
-            emailField.setConstraint(1);
+            emailField.setConstraint(TextArea.EMAILADDR);
         }
         // Fill in the stored password when a known email address is entered
         emailField.addDataChangedListener(new DataChangedListener() {
@@ -102,7 +103,7 @@ public abstract class LoginForm extends BaseScreen {
         passwordLabel.setUIID("EMCLoginLogo");
 
         passwordField = new SanitizedTextField();
-        passwordField.setConstraint(65536);
+        passwordField.setConstraint(TextArea.PASSWORD);
         passwordField.setHint("Password");
         Button loginButton = new Button("Log In");
         loginButton.addActionListener(new ActionListener() {

@@ -11,6 +11,7 @@ import com.codename1.io.Util;
 import com.codename1.media.Media;
 import com.codename1.media.MediaManager;
 import com.codename1.ui.Button;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Label;
@@ -245,7 +246,7 @@ public class AudioPlayerForm extends BaseScreen
                 
                // Create time label
                timeLabel = new Label();
-               timeLabel.getAllStyles().setAlignment(4);
+               timeLabel.getAllStyles().setAlignment(Component.CENTER);
                
                // Create progress bar
                progressBar = new Slider();
@@ -259,7 +260,7 @@ public class AudioPlayerForm extends BaseScreen
                updateTimeLabel();
                
                // Panel holding the progress bar and time label
-               Container topPnl = new Container(new BoxLayout(0b10));
+               Container topPnl = new Container(new BoxLayout(BoxLayout.Y_AXIS));
                topPnl.add(progressBar);
                topPnl.add(timeLabel);
                

@@ -49,7 +49,7 @@ public class PrivacyPolicyForm extends Dialog
         bodyArea.setEditable(false);
         addComponent("Center", bodyArea);
         
-        Container commandArea = new Container( new BoxLayout(0b10) );
+        Container commandArea = new Container( new BoxLayout(BoxLayout.Y_AXIS) );
         commandArea.setUIID("DialogCommandArea");
         
         dontShowAgainCheckbox = new CheckBox("Don't show again");

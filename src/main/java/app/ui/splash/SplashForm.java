@@ -7,6 +7,7 @@ import app.store.DataUtils;
 import app.dialogs.BaseScreen;
 import app.dialogs.Dialogs;
 
+import com.codename1.ui.Component;
 import com.codename1.ui.Display;
 import com.codename1.ui.Image;
 import com.codename1.ui.Label;
@@ -131,7 +132,7 @@ public class SplashForm extends BaseScreen
             imageLabel = new Label(DataUtils.scaleImage(splashImage, Display.getInstance().getDisplayWidth(), 0));
         }
         imageLabel.setUIID("Splash");
-        imageLabel.getAllStyles().setAlignment(4);
+        imageLabel.getAllStyles().setAlignment(Component.CENTER);
         add(imageLabel);
         
         setUIID("NONE");

@@ -4,6 +4,7 @@ import com.codename1.components.SpanLabel;
 import com.codename1.io.FileSystemStorage;
 import com.codename1.ui.Button;
 import com.codename1.ui.ComboBox;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Image;
@@ -346,11 +347,11 @@ public class CheckListDetailForm extends BaseScreen {
     protected void prepareView() {
         // The view is rebuilt for each check; the Next handler clears the screen before calling
         // this again.
-        final Container parent = new Container(new BoxLayout(2));
+        final Container parent = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         parent.setScrollableY(true);
 
         SpanLabel lblInstruction = new SpanLabel((String) currentDetail.description.getValue());
-        lblInstruction.getAllStyles().setAlignment(4);
+        lblInstruction.getAllStyles().setAlignment(Component.CENTER);
         parent.add(lblInstruction);
 
         if (!DataUtils.isBlank((String) sectionRecord.instructions.getValue())) {
@@ -420,7 +421,7 @@ public class CheckListDetailForm extends BaseScreen {
         remarksField.setHint("Remarks");
 
         photoView = new Label();
-        photoView.getAllStyles().setAlignment(4);
+        photoView.getAllStyles().setAlignment(Component.CENTER);
 
         photoButton = new Button("Photo");
         photoButton.addActionListener(new ActionListener() {

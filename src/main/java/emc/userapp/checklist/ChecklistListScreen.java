@@ -71,7 +71,7 @@ public class ChecklistListScreen extends BaseScreen {
   @Override
   protected void prepareView() {
     List<CheckListMaster> checklists = loadChecklists();
-    Container centerLayout = new Container(new BoxLayout(2));
+    Container centerLayout = new Container(new BoxLayout(BoxLayout.Y_AXIS));
     centerLayout.setScrollableY(true);
     for (CheckListMaster checklist : checklists) {
       MultiButton button = new MultiButton();

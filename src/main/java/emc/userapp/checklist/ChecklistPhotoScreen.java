@@ -2,6 +2,7 @@ package emc.userapp.checklist;
 
 import com.codename1.io.FileSystemStorage;
 import com.codename1.ui.Button;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Image;
@@ -84,7 +85,7 @@ public class ChecklistPhotoScreen extends BaseScreen {
     setLayout(new BorderLayout());
 
     photoView = new Label();
-    photoView.getAllStyles().setAlignment(4);
+    photoView.getAllStyles().setAlignment(Component.CENTER);
 
     Button photoButton = new Button("Photo");
     photoButton.addActionListener(new ActionListener() {
@@ -106,7 +107,7 @@ public class ChecklistPhotoScreen extends BaseScreen {
       } // actionPerformed
     });
 
-    Container centerLayout = new Container(new BoxLayout(2));
+    Container centerLayout = new Container(new BoxLayout(BoxLayout.Y_AXIS));
     centerLayout.setScrollableY(true);
     centerLayout.add(photoButton);
     centerLayout.add(photoView);

@@ -170,7 +170,7 @@ public class ChecklistScreen extends BaseScreen {
 		// Assets with no matching Assets record get no button.
 		List<String> records = loadAssetNumbers();
 		
-		Container assets = new Container(new BoxLayout(2));
+		Container assets = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		assets.setScrollableY(true);
 		
 		Button newChecklist = new Button("New Checklist");

@@ -137,7 +137,7 @@ public class ChecklistScreen2 extends BaseScreen {
       else
         openLines.add(line);
     } // for
-    Container centerLayout = new Container(new BoxLayout(2));
+    Container centerLayout = new Container(new BoxLayout(BoxLayout.Y_AXIS));
     centerLayout.setScrollableY(true);
     // When a photo record exists but has no path yet, the photo button goes first, ahead of the
     // open lines. Once a path is set it moves down among the completed (green) entries.
@@ -268,7 +268,7 @@ public class ChecklistScreen2 extends BaseScreen {
         new ChecklistScreen(masterMode);
       } // actionPerformed
     });
-    Container southLayout = new Container(new BoxLayout(2));
+    Container southLayout = new Container(new BoxLayout(BoxLayout.Y_AXIS));
     southLayout.add(doneButton);
     southLayout.add(backButton);
     setLayout(new BorderLayout());

@@ -203,9 +203,9 @@ public class NewCheckListForm extends BaseScreen {
 
     @Override
     protected void prepareView() {
-        Container parent = new Container(new BoxLayout(2));
+        Container parent = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 
-        detailPanel = new Container(new BoxLayout(2));
+        detailPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         detailPanel.setScrollableY(true);
 
         assetSelector = AssetDropdowns.buildDropdown(assets);

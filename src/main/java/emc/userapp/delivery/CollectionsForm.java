@@ -433,7 +433,7 @@ public class CollectionsForm extends BaseScreen
             }
         });
 
-        itemsPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        itemsPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
         itemsPanel.setScrollableY(true);
         // The field has to be set before the check below, which hides the scan controls once
         // everything is collected.
@@ -441,7 +441,7 @@ public class CollectionsForm extends BaseScreen
 
         SpanLabel gbItems = new SpanLabel("Items To Collect");
         SpanLabel lbItem = new SpanLabel((totalItems - scannedItems) + " of " + totalItems);
-        Container pnlForm = new Container(new BoxLayout(2));
+        Container pnlForm = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 
         if (!this.allCollected)
         {

@@ -154,7 +154,7 @@ public class CompleteRouteForm extends BaseScreen
             }
         });
 
-        Container pnlForm = new Container(new BoxLayout(2));
+        Container pnlForm = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         pnlForm.setScrollableY(true);
         pnlForm.add(lbInstruction);
 
@@ -179,7 +179,7 @@ public class CompleteRouteForm extends BaseScreen
 
     private void showRouteSummary()
     {
-        Container pnlForm = new Container(new BoxLayout(2));
+        Container pnlForm = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         pnlForm.setScrollableY(true);
         SpanLabel lbInstruction = new SpanLabel("Outstanding Visits");
         pnlForm.add(lbInstruction);
@@ -406,7 +406,7 @@ public class CompleteRouteForm extends BaseScreen
 
     private void showAlreadyCompleted()
     {
-        Container pnlForm = new Container(new BoxLayout(2));
+        Container pnlForm = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         pnlForm.setScrollableY(true);
         pnlForm.add(new SpanLabel("Trip has already been completed."));
         

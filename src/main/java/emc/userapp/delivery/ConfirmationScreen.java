@@ -417,22 +417,22 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
         // that panel. All of them must finish before the Complete Visit button is built below,
         // since its style reads the accumulated visitComplete.
         setLayout(new BorderLayout());
-        deliveriesPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        deliveriesPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
         loadDeliveries();
-        collectionsPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        collectionsPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
         loadCollections();
-        returnsPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        returnsPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
         loadReturns();
-        replacementsPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        replacementsPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
         loadReplacements();
-        scrapPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        scrapPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
         loadScrap();
-        surveyPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        surveyPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
         loadSurvey();
-        visitTimesPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        visitTimesPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
         addVisitTimes();
         signatureImage = new Label();
-        signaturePanel = new Container(new BoxLayout(2), "ContainerGrey");
+        signaturePanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
         signaturePanel.add(signatureImage);
         signatureNameField = new TextField();
         Button signatureButton = new Button("Signature");
@@ -446,7 +446,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
             }
 
         });
-        Container centerContent = new Container(new BoxLayout(2));
+        Container centerContent = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         centerContent.setScrollableY(true);
         // Collection-only routes show only the collections, visit times and signature sections.
         // The other panels are still loaded, and their flags still count toward visitComplete.
@@ -625,7 +625,7 @@ public class ConfirmationScreen extends app.dialogs.BaseScreen {
 
         }
         );
-        Container container = new Container(new BoxLayout(2));
+        Container container = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         container.add(btnComplete);
         container.add(btnBack);
         add("South", container);

@@ -662,7 +662,7 @@ public class DeliveryScreen extends BaseScreen {
         });
         
         // Create the panel containing the list of items to deliver.
-        contentPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        contentPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
         
         // allDelivered is set here, inside prepareView, so the constructor can check it before
         // scanning starts automatically.
@@ -672,7 +672,7 @@ public class DeliveryScreen extends BaseScreen {
         SpanLabel itemListLabel = new SpanLabel("Items To Delivered");
         
         // Create a panel for everything but the buttons.
-        Container upPanel = new Container(new BoxLayout(2));
+        Container upPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         upPanel.setScrollableY(true);
         
         // The description, scan field and scanning buttons are only added while some item is still
@@ -690,7 +690,7 @@ public class DeliveryScreen extends BaseScreen {
         upPanel.add(contentPanel);
         
         // Create the bottom panel.
-        Container bottomPanel = new Container(new BoxLayout(2));
+        Container bottomPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         
         // Create a short delivery button
         Button shortDelivery = new Button("Short Delivery");

@@ -150,7 +150,7 @@ public class ItemListView extends BaseScreen {
             }
         }
 
-        BoxLayout rowLayout = new BoxLayout(2);
+        BoxLayout rowLayout = new BoxLayout(BoxLayout.Y_AXIS);
         Container rowContainer = new Container(rowLayout);
         rowContainer.setScrollableY(true);
 

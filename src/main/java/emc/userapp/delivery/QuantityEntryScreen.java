@@ -16,6 +16,7 @@ import com.codename1.compat.java.util.Objects;
 import com.codename1.components.SpanLabel;
 import com.codename1.ui.Button;
 import com.codename1.ui.Container;
+import com.codename1.ui.TextArea;
 import com.codename1.ui.TextField;
 import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
@@ -100,7 +101,7 @@ public class QuantityEntryScreen extends BaseScreen {
 
    @Override
    protected void prepareView() {
-      BoxLayout topLayout = new BoxLayout(2);
+      BoxLayout topLayout = new BoxLayout(BoxLayout.Y_AXIS);
       Container topContainer = new Container(topLayout);
       topContainer.setScrollableY(true);
       topContainer.add(new SpanLabel("Required : " + this.requiredTotal.intValue()));
@@ -127,7 +128,7 @@ public class QuantityEntryScreen extends BaseScreen {
             QuantityEntryScreen.this.revalidate();
          }
       };
-      quantityField.setConstraint(5);
+      quantityField.setConstraint(TextArea.DECIMAL);
       Button okButton = new Button("OK");
       okButton.addActionListener(new ActionListener() {
          @Override
@@ -407,7 +408,7 @@ public class QuantityEntryScreen extends BaseScreen {
          }
       });
       topContainer.add(quantityField);
-      Container buttonsContainer = new Container(new BoxLayout(2));
+      Container buttonsContainer = new Container(new BoxLayout(BoxLayout.Y_AXIS));
       buttonsContainer.add(okButton);
       buttonsContainer.add(backButton);
       this.setLayout(new BorderLayout());

@@ -30,7 +30,7 @@ public class ReasonDialog {
         final Dialog dialog = new Dialog("Reason");
         dialog.setLayout(new BorderLayout());
 
-        Container center = new Container(new BoxLayout(2));
+        Container center = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         center.add(new SpanLabel("Please provide the reason why the item could not be delivered."));
 
         final HintTextField field = new HintTextField("Reason");
@@ -39,7 +39,7 @@ public class ReasonDialog {
 
         dialog.addComponent("Center", center);
 
-        Container south = new Container(new BoxLayout(2));
+        Container south = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         south.setUIID("DialogCommandArea");
 
         Button ok = new Button("OK");

@@ -650,7 +650,7 @@ public class ReplacementsScreen extends BaseScreen {
             }
         });
 
-        itemsPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        itemsPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
 
         // This must run after itemsPanel is created, because it fills that panel. Its result
         // decides whether the scan controls are shown.
@@ -658,7 +658,7 @@ public class ReplacementsScreen extends BaseScreen {
 
         SpanLabel lblItems = new SpanLabel("Items To Be Replaced");
 
-        Container grdPanel = new Container(new BoxLayout(2));
+        Container grdPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         grdPanel.setScrollableY(true);
         if (!replacementsComplete) {
             grdPanel.add(physicallyScan);
@@ -671,7 +671,7 @@ public class ReplacementsScreen extends BaseScreen {
         grdPanel.add(lblItems);
         grdPanel.add(itemsPanel);
 
-        Container buttonPanel = new Container(new BoxLayout(2));
+        Container buttonPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         Button btnShortReplace = new Button("Short Replace");
         btnShortReplace.addActionListener(new ActionListener() {
             @Override

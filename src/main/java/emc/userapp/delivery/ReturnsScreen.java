@@ -504,14 +504,14 @@ public class ReturnsScreen extends BaseScreen {
             }
         });
 
-        itemsPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        itemsPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
         // loadItems needs itemsPanel to exist, and its result decides whether the scan controls
         // are added below.
         finished = loadItems();
 
         SpanLabel toDeliverLabel = new SpanLabel("Items To Be Returned");
 
-        Container contentPanel = new Container(new BoxLayout(2));
+        Container contentPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         contentPanel.setScrollableY(true);
 
         if (!finished) {
@@ -525,7 +525,7 @@ public class ReturnsScreen extends BaseScreen {
         contentPanel.add(toDeliverLabel);
         contentPanel.add(itemsPanel);
 
-        Container buttonPanel = new Container(new BoxLayout(2));
+        Container buttonPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         Button shortButton = new Button("Short Returns");
         shortButton.addActionListener(new ActionListener() {
             @Override

@@ -373,7 +373,7 @@ public class RouteScreen extends BaseScreen {
     }
 
     private void buildLinesScreen() {
-        Container center = new Container(new BoxLayout(2));
+        Container center = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         center.setScrollableY(true);
 
         // Lists the open stops in the order of the query, which is highest line number first. A
@@ -435,7 +435,7 @@ public class RouteScreen extends BaseScreen {
     }
 
     private void buildNavigationScreen() {
-        Container center = new Container(new BoxLayout(2));
+        Container center = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         center.setScrollableY(true);
 
         Button navigate = new Button("Navigate Back Home");
@@ -564,7 +564,7 @@ public class RouteScreen extends BaseScreen {
             }
         });
 
-        Container center = new Container(new BoxLayout(2));
+        Container center = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         center.setScrollableY(true);
 
         center.add(instr);
@@ -585,7 +585,7 @@ public class RouteScreen extends BaseScreen {
     }
 
     private void buildStartScreen() {
-        Container center = new Container(new BoxLayout(2));
+        Container center = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         center.setScrollableY(true);
 
         SpanLabel start = new SpanLabel("Your Trip information has been downloaded. You may start the trip now.");

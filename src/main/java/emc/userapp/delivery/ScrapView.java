@@ -7,6 +7,7 @@ import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.Image;
 import com.codename1.ui.Label;
+import com.codename1.ui.TextArea;
 import com.codename1.ui.TextField;
 import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
@@ -137,7 +138,7 @@ public class ScrapView extends BaseScreen {
         // Each quantity field saves only when it loses focus, so a value typed into the last field
         // with focus still on it is not yet saved.
         final TextField mcScrapQty = new TextField();
-        mcScrapQty.setConstraint(2);
+        mcScrapQty.setConstraint(TextArea.NUMERIC);
         mcScrapQty.addFocusListener(new FocusListener() {
 
             @Override
@@ -152,7 +153,7 @@ public class ScrapView extends BaseScreen {
         });
 
         final TextField passengerScrapQty = new TextField();
-        passengerScrapQty.setConstraint(2);
+        passengerScrapQty.setConstraint(TextArea.NUMERIC);
         passengerScrapQty.addFocusListener(new FocusListener() {
 
             @Override
@@ -167,7 +168,7 @@ public class ScrapView extends BaseScreen {
         });
 
         final TextField commercialScrapQty = new TextField();
-        commercialScrapQty.setConstraint(2);
+        commercialScrapQty.setConstraint(TextArea.NUMERIC);
         commercialScrapQty.addFocusListener(new FocusListener() {
 
             @Override
@@ -220,7 +221,7 @@ public class ScrapView extends BaseScreen {
         }
 
         photoPanel = new Label();
-        photoPanel.getAllStyles().setAlignment(4);
+        photoPanel.getAllStyles().setAlignment(Component.CENTER);
 
         final Button addPicture = new Button("Photo");
         addPicture.addActionListener(new ActionListener() {
@@ -269,7 +270,7 @@ public class ScrapView extends BaseScreen {
             }
         });
 
-        BoxLayout scrapLayout = new BoxLayout(2);
+        BoxLayout scrapLayout = new BoxLayout(BoxLayout.Y_AXIS);
         Container scrapContainer = new Container(scrapLayout);
         scrapContainer.setScrollableY(true);
 

@@ -694,7 +694,7 @@ public class ShortageScreen extends BaseScreen {
         });
 
         // listPanel is created before loadShortages, which clears and fills it.
-        listPanel = new Container(new BoxLayout(2), "ContainerGrey");
+        listPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS), "ContainerGrey");
 
         loaded = loadShortages();
 
@@ -709,7 +709,7 @@ public class ShortageScreen extends BaseScreen {
         }
 
 
-        Container contentMain = new Container(new BoxLayout(2));
+        Container contentMain = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         contentMain.setScrollableY(true);
         contentMain.add(instruction);
         contentMain.add(ClearableTextField.wrap(serialField));

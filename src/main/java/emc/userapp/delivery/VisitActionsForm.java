@@ -74,7 +74,7 @@ public class VisitActionsForm extends BaseScreen {
     protected void prepareView() {
         setLayout(new BorderLayout());
 
-        Container page = new Container(new BoxLayout(2));
+        Container page = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         page.setScrollableY(true);
 
         // Before the visit starts, only navigation and start are offered. The section actions

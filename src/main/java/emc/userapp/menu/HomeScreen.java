@@ -36,7 +36,7 @@ public class HomeScreen extends BaseScreen {
 		setLayout(new BorderLayout());
 
 		// Two-column grid of tiles.
-		Container top = new Container(new BoxLayout(2));
+		Container top = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		top.setScrollableY(true);
 
 		MultiButton routeBtn = new MultiButton();

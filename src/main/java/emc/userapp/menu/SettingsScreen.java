@@ -49,7 +49,7 @@ public class SettingsScreen extends BaseScreen {
 		});
 
 		// Top panel and bottom action bar
-		Container topPanel = new Container(new BoxLayout(2));
+		Container topPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		topPanel.add(TableLayout.encloseIn(2, debugLbl, debugSwitch));
 
 		// Bottom bar

@@ -141,7 +141,7 @@ public class SurveyPage extends BaseScreen {
         
         // center
         // layout the answers
-        final Container choices = new Container(new BoxLayout(2));
+        final Container choices = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         final Label commentsLabel = new Label("Comments:");
         comments = new SanitizedTextArea();
         comments.setRows(3);
@@ -398,7 +398,7 @@ public class SurveyPage extends BaseScreen {
             }
         });
         
-        Container buttonPanel = new Container(new BoxLayout(2));
+        Container buttonPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         buttonPanel.add(submit);
         buttonPanel.add(decline);
         

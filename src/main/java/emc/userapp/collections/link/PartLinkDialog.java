@@ -3,6 +3,7 @@ package emc.userapp.collections.link;
 import com.codename1.components.SpanLabel;
 import com.codename1.ui.Button;
 import com.codename1.ui.Display;
+import com.codename1.ui.TextArea;
 import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
 import com.codename1.ui.table.TableLayout;
@@ -193,7 +194,7 @@ public class PartLinkDialog extends BaseScreen {
         partNumberField = new SelectionField(Items.class, "itemId", "description");
         partNumberField.setStartsWithMode(true);
         partNumberField.addListListener(lookup);
-        partNumberField.setConstraint(8388608);
+        partNumberField.setConstraint(TextArea.UPPERCASE);
         // Fires when the typed part number matches no item; every path that does not create a part
         // ends by clearing the selection.
         partNumberField.setUnmatchedListener(field -> {
@@ -238,23 +239,23 @@ public class PartLinkDialog extends BaseScreen {
         vinField = new SelectionField(collectionDetails, "vinNumber");
         vinField.setStartsWithMode(true);
         vinField.addListListener(lookup);
-        vinField.setConstraint(8388608);
+        vinField.setConstraint(TextArea.UPPERCASE);
         vinField.setUnmatchedListener(new AddPhotoListener(this));
 
         orderField = new SelectionField(collectionDetails, "repairOrder");
         orderField.setStartsWithMode(true);
         orderField.addListListener(lookup);
-        orderField.setConstraint(8388608);
+        orderField.setConstraint(TextArea.UPPERCASE);
         orderField.setUnmatchedListener(new AddPhotoListener(this));
 
         lineField = new SelectionField(collectionDetails, "repairLine");
         lineField.setStartsWithMode(true);
         lineField.addListListener(lookup);
-        lineField.setConstraint(8388608);
+        lineField.setConstraint(TextArea.UPPERCASE);
         lineField.setUnmatchedListener(new AddPhotoListener(this));
 
         quantityField = new SanitizedTextField();
-        quantityField.setConstraint(2);
+        quantityField.setConstraint(TextArea.NUMERIC);
         notesField = new SanitizedTextArea(3, 10);
 
         linkButton = new Button("Link Part");

@@ -79,7 +79,7 @@ public class ImagesScreen extends BaseScreen{
 
 		setLayout(new BorderLayout());
 
-		final Container imageCollection = new Container(new BoxLayout(2));
+		final Container imageCollection = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		imageCollection.setScrollableY(true);
 		
 		Container imageRow = null;
@@ -125,7 +125,7 @@ public class ImagesScreen extends BaseScreen{
 
 						// Images are laid out two per row
 						if (++index == 1) {
-							imageRow = new Container(new BoxLayout(1));
+							imageRow = new Container(new BoxLayout(BoxLayout.X_AXIS));
 							imageRow.add(imageLabel);
 							
 						} else if (index == 2) {

@@ -22,6 +22,7 @@ import com.codename1.ui.ComboBox;
 import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Label;
+import com.codename1.ui.TextArea;
 import com.codename1.ui.TextField;
 import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
@@ -87,7 +88,7 @@ public class NewPreventativeJobForm extends BaseScreen{
 	protected void prepareView() {
 		setLayout(new BorderLayout());
 
-		final Container centerPanel = new Container(new BoxLayout(2));
+		final Container centerPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		centerPanel.setScrollableY(true);
 		
 		Label teamLabel = new Label("Team");
@@ -168,7 +169,7 @@ public class NewPreventativeJobForm extends BaseScreen{
 		
 		
 		final TextField description = new TextField();
-		description.setConstraint(2097152);
+		description.setConstraint(TextArea.INITIAL_CAPS_SENTENCE);
 		
 		// The field is set at declaration, so this only matters if something above had cleared it.
 		if(teamIds == null){
@@ -262,7 +263,7 @@ public class NewPreventativeJobForm extends BaseScreen{
 		
 		add("Center", centerPanel);
 
-		final Container southPanel = new Container(new BoxLayout(2));
+		final Container southPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		// This sets the center panel again; the south panel keeps its defaults.
 		centerPanel.setScrollableY(true);
 		

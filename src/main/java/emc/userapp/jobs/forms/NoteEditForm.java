@@ -42,11 +42,11 @@ public class NoteEditForm extends BaseScreen{
 		
 		setLayout(new BorderLayout());
 		
-		Container centerPanel = new Container(new BoxLayout(2));
+		Container centerPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		centerPanel.setScrollableY(true);
 		
 		TextArea noteField = new TextArea();
-		noteField.setConstraint(2097152);
+		noteField.setConstraint(TextArea.INITIAL_CAPS_SENTENCE);
 		noteField.setHint("Note");
 		noteField.setRows(15);
 		// A null note leaves the field empty, so this form doubles as the create screen.
@@ -108,7 +108,7 @@ public class NoteEditForm extends BaseScreen{
 		});
 		
 		
-		Container buttonPanel = new Container(new BoxLayout(2));
+		Container buttonPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		buttonPanel.add(saveButton);
 		buttonPanel.add(deleteButton);
 		buttonPanel.add(backButton);

@@ -85,12 +85,12 @@ public class NotesListForm extends BaseScreen{
 		titleLbl.getAllStyles().setFgColor(0xFF6600);
 		descriptionLbl.getAllStyles().setFgColor(0xFF6600);
 		
-		Container northPanel = new Container(new BoxLayout(2));
+		Container northPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		northPanel.add(titleLbl);
 		northPanel.add(descriptionLbl);
 		add("North",northPanel);
 				
-		Container centerPnl = new Container(new BoxLayout(2));
+		Container centerPnl = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		centerPnl.setScrollableY(true);
 		
 		// Each button captures its own note, so a tap opens that note for editing.
@@ -182,7 +182,7 @@ public class NotesListForm extends BaseScreen{
 			}
 		});
 		
-		Container bottomPnl = new Container(new BoxLayout(2));
+		Container bottomPnl = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		bottomPnl.add(viewManualBtn);
 		bottomPnl.add(addNoteBtn);
 		bottomPnl.add(backBtn);

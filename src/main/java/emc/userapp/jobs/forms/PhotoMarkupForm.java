@@ -12,6 +12,7 @@ import emc.userapp.tables.Attachments;
 import emc.userapp.tables.Jobs;
 
 import com.codename1.ui.Button;
+import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Display;
 import com.codename1.ui.events.ActionEvent;
@@ -149,7 +150,7 @@ public class PhotoMarkupForm extends BaseScreen{
 		
 		// Six columns hold the six tool buttons in one row.
 		Container btnPanel = new Container(new GridLayout(6));
-		btnPanel.getStyle().setAlignment(4);
+		btnPanel.getStyle().setAlignment(Component.CENTER);
 		btnPanel.add(btnMove);
 		btnPanel.add(btnLine);
 		btnPanel.add(btnText);

@@ -54,7 +54,7 @@ public class PhotoSourceScreen extends BaseScreen {
 
 		setLayout(new BorderLayout());
 
-		Container imageCollection = new Container(new BoxLayout(2));
+		Container imageCollection = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		imageCollection.setScrollableY(true);
 
 		MultiButton takePhotoButton = new MultiButton();

@@ -70,7 +70,7 @@ public class PreventativeMenu extends BaseScreen {
     protected void prepareView() {
         setLayout(new BorderLayout());
         
-        Container centerPanel = new Container(new BoxLayout(2));
+        Container centerPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         centerPanel.setScrollableY(true);
         // Each handler keeps its own job, so tapping a row opens the screen for that job and not
         // the last one in the loop.

@@ -62,7 +62,7 @@ public class PreventativeScreen extends BaseScreen{
 
 		setLayout(new BorderLayout());
 
-		final Container preventative = new Container(new BoxLayout(2));
+		final Container preventative = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		preventative.setScrollableY(true);
 		datePicker = new Picker();
 		datePicker.setType(1);;

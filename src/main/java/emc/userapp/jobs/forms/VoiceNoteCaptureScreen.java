@@ -57,7 +57,7 @@ public class VoiceNoteCaptureScreen extends BaseScreen{
 
 		setLayout(new BorderLayout());
 
-		Container vnButtons = new Container(new BoxLayout(2));
+		Container vnButtons = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		vnButtons.setScrollableY(true);
 
 

@@ -58,7 +58,7 @@ public class VoiceNotesListScreen extends BaseScreen {
 
 		setLayout(new BorderLayout());
 
-		Container vNotesCollection = new Container(new BoxLayout(2));
+		Container vNotesCollection = new Container(new BoxLayout(BoxLayout.Y_AXIS));
 		vNotesCollection.setScrollableY(true);
 
 		final QueryBuilder qb = new QueryBuilder(StatementType.SELECT, Attachments.class);

@@ -73,7 +73,7 @@ public class MachineReadingsScreen extends BaseScreen {
 
         this.setLayout(new BorderLayout());
 
-        Container listContainerPanel = new Container(new BoxLayout(2));
+        Container listContainerPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         listContainerPanel.setScrollableY(true);
 
         for (MachineHours reading : this.readings) {

@@ -19,6 +19,7 @@ import com.codename1.ui.Component;
 import com.codename1.ui.Container;
 import com.codename1.ui.Dialog;
 import com.codename1.ui.Label;
+import com.codename1.ui.TextArea;
 import com.codename1.ui.TextField;
 import com.codename1.ui.events.ActionEvent;
 import com.codename1.ui.events.ActionListener;
@@ -91,7 +92,7 @@ public class NewReadingScreen extends BaseScreen {
                 NewReadingScreen.this.revalidate();
             }
         };
-        readingInput.setConstraint(5);
+        readingInput.setConstraint(TextArea.DECIMAL);
 
         // A null or zero end value shows the placeholder "0.0" instead.
         if (reading.end.value != null && ((Double) reading.end.value).doubleValue() != 0.0) {
@@ -100,7 +101,7 @@ public class NewReadingScreen extends BaseScreen {
             readingInput.setText("0.0");
         }
 
-        Container contentPanel = new Container(new BoxLayout(2));
+        Container contentPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         contentPanel.setScrollableY(true);
         contentPanel.add(readingLabel);
         contentPanel.add(readingInput);
@@ -211,7 +212,7 @@ public class NewReadingScreen extends BaseScreen {
 
         this.setLayout(new BorderLayout());
 
-        Container jobReadingPanel = new Container(new BoxLayout(2));
+        Container jobReadingPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         jobReadingPanel.setScrollableY(true);
 
         this.assetDropdown = AssetDropdowns.buildDropdown(this.assets);
@@ -223,7 +224,7 @@ public class NewReadingScreen extends BaseScreen {
         jobReadingPanel.add(this.assetDropdown);
 
         this.add("Center", jobReadingPanel);
-        Container footerPanel = new Container(new BoxLayout(2));
+        Container footerPanel = new Container(new BoxLayout(BoxLayout.Y_AXIS));
         jobReadingPanel.setScrollableY(true);
 
 
