@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The arrival and departure log at a route's customers (inventory A13): arrival as the visit start records it
+ * The arrival and departure log at a route's customers: arrival as the visit start records it
  * when the fix lies within the radius, departure through the geofence handler the port calls when the device
  * leaves the customer's fence; then the sync uploads both.
  */

@@ -19,7 +19,7 @@ import com.codename1.ui.Button;
 import com.codename1.ui.Display;
 import com.codename1.ui.Label;
 
-/** B25: the "Media Player" a job's voice note opens (AudioPlayerForm.playAudio, from the voice notes list). */
+/** The "Media Player" a job's voice note opens (AudioPlayerForm.playAudio, from the voice notes list). */
 public class AudioPlayerFormTest {
 
     /** The pixels of the theme image as the player scales it for its buttons. */

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * The route's location tracking (inventory A14, A15): Start Route starts the tracking service, each position the
+ * The route's location tracking: Start Route starts the tracking service, each position the
  * device reports is logged, and the sync uploads the log with logLocation.
  */
 public class RouteTrackingTest {

@@ -19,7 +19,7 @@ import com.codename1.io.FileSystemStorage;
 import com.codename1.ui.Display;
 import com.codename1.ui.Label;
 
-/** D17: a job's photo gallery (ImagesScreen, the Photos screen's "Select Photo"). */
+/** A job's photo gallery (ImagesScreen, the Photos screen's "Select Photo"). */
 public class ImagesScreenTest {
 
     /** A photo of the job as PhotoMarkupForm's Done leaves it: its file in Capture and its attachment row. */

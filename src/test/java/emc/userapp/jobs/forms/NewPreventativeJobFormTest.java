@@ -12,7 +12,7 @@ import emc.userapp.tables.Jobs;
 import java.util.List;
 import org.junit.Test;
 
-/** D12: a preventative job created from the jobs list's "New" (NewPreventativeJobForm), against the stand-in's DEMO data. */
+/** A preventative job created from the jobs list's "New" (NewPreventativeJobForm), against the stand-in's DEMO data. */
 public class NewPreventativeJobFormTest {
 
     @Test

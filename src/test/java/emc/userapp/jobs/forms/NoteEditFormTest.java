@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** D15: a job's note added, edited and deleted (NoteEditForm, from the notes list). */
+/** A job's note added, edited and deleted (NoteEditForm, from the notes list). */
 public class NoteEditFormTest {
 
     @BeforeClass

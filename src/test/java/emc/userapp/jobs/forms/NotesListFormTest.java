@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import com.codename1.io.FileSystemStorage;
 
-/** D14: a job's notes (NotesListForm, the job screen's "Notes") and its "View Manual". */
+/** A job's notes (NotesListForm, the job screen's "Notes") and its "View Manual". */
 public class NotesListFormTest {
 
     private static void note(Jobs job, String text) throws Throwable {

@@ -18,7 +18,7 @@ import com.codename1.io.FileSystemStorage;
 import com.codename1.ui.Button;
 import com.codename1.ui.Display;
 
-/** D19: a photo just taken for a job, marked up (PhotoMarkupForm) and saved. */
+/** A photo just taken for a job, marked up (PhotoMarkupForm) and saved. */
 public class PhotoMarkupFormTest {
 
     @Test

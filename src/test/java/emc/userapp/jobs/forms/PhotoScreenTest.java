@@ -9,7 +9,7 @@ import emc.userapp.Cn1;
 import emc.userapp.tables.Jobs;
 import org.junit.Test;
 
-/** D18: one of a job's photos viewed from its gallery (PhotoScreen). */
+/** One of a job's photos viewed from its gallery (PhotoScreen). */
 public class PhotoScreenTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.codename1.io.FileSystemStorage;
 import com.codename1.ui.Image;
 
-/** D16: a job's photo taken from its Photos screen (PhotoSourceScreen), the camera giving a file. */
+/** A job's photo taken from its Photos screen (PhotoSourceScreen), the camera giving a file. */
 public class PhotoSourceScreenTest {
 
     @Test

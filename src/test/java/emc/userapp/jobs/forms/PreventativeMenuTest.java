@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.codename1.components.MultiButton;
 
-/** D11: the open preventative jobs listed from Home's "Preventative" tile (PreventativeMenu). */
+/** The open preventative jobs listed from Home's "Preventative" tile (PreventativeMenu). */
 public class PreventativeMenuTest {
 
     /** A job as NewPreventativeJobForm's OK stores it, with the status given. */

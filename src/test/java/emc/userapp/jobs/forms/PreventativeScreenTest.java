@@ -11,7 +11,7 @@ import emc.userapp.Cn1;
 import emc.userapp.tables.Jobs;
 import org.junit.Test;
 
-/** D13: a preventative job's screen (PreventativeScreen), reached from the jobs list. */
+/** A preventative job's screen (PreventativeScreen), reached from the jobs list. */
 public class PreventativeScreenTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.codename1.io.FileSystemStorage;
 
-/** D20: a voice note recorded for a job (VoiceNoteCaptureScreen, the job screen's "Voice Notes"). */
+/** A voice note recorded for a job (VoiceNoteCaptureScreen, the job screen's "Voice Notes"). */
 public class VoiceNoteCaptureScreenTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import com.codename1.io.FileSystemStorage;
 
-/** D21: a job's voice notes listed (VoiceNotesListScreen, the Voice Notes screen's "Select") and one played. */
+/** A job's voice notes listed (VoiceNotesListScreen, the Voice Notes screen's "Select") and one played. */
 public class VoiceNotesListScreenTest {
 
     /** A voice note of the job as VoiceNoteCaptureScreen leaves it: a WAV of a tone in Capture and its attachment row. */
