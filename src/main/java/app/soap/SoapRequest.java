@@ -358,7 +358,7 @@ public class SoapRequest extends ConnectionRequest implements RequestListener {
         NetworkManager client = NetworkManager.getInstance();
         client.addErrorListener(listener);
         client.addProgressListener(listener);
-        setPriority((byte) 80);
+        setPriority(ConnectionRequest.PRIORITY_HIGH);
 
         client.addToQueue(this);
 
