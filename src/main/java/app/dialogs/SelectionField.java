@@ -146,13 +146,13 @@ public class SelectionField extends AutoCompleteTextField implements FocusListen
                 String option = null;
                 String display = null;
                 try {
-                    option = (String) row.getColumn(primaryField).c();
+                    option = row.getColumn(primaryField).get();
                 } catch (Exception ex) {
                     option = null;
                 }
                 if (!DataUtils.isBlank(secondaryField)) {
                     try {
-                        display = (String) row.getColumn(secondaryField).c();
+                        display = row.getColumn(secondaryField).get();
                     } catch (Exception ex) {
                         display = null;
                     }

@@ -34,9 +34,7 @@ public class Column {
 
     // Other names the callers use for getValue/setValue.
     public <T> T get() { return getValue(); }
-    public <T> T c() { return getValue(); }
     public void set(Object value) { setValue(value); }
-    public void d(Object value) { setValue(value); }
 
     public void setValue(Object value) {
 

@@ -195,8 +195,8 @@ public class ChecklistScreen extends BaseScreen {
 			
 			if (asset != null) {
 				final MultiButton btn = new MultiButton();
-				btn.setTextLine1((String) asset.assetNo.c());
-				btn.setTextLine2((String) asset.assetName.c());
+				btn.setTextLine1(asset.assetNo.get());
+				btn.setTextLine2(asset.assetName.get());
 
 				btn.addActionListener(new ActionListener() {
 					@Override
