@@ -23,8 +23,7 @@ public class ErrorListener implements ActionListener
             if (status.getError() != null) {
                 this.job.onError(status.getError() == null ? "No further detail available." : status.getError().getMessage());
             } else {
-                // state 4 marks a completed request
-                if (status.getProgressType() == 4) {
+                if (status.getProgressType() == NetworkEvent.PROGRESS_TYPE_COMPLETED) {
                     this.job.onFinish();
                 }
             }
