@@ -38,7 +38,7 @@ public class SoapRequest extends ConnectionRequest implements RequestListener {
     private static NetworkManager client;
     private ErrorListener listener;
     private TimeoutWatcher timeoutWatcher;
-    protected boolean running;
+    protected volatile boolean running;
     private String command;
     private Map<String, Object> params;
     protected List<Map<String, Object>> response;
