@@ -36,14 +36,14 @@ public class AudioPlayerFormTest {
     public void playPlaysAndShowsPauseThenPausesAndShowsPlay() throws Throwable {
         Cn1.startApp("DEMO");
         Cn1.login("ben.mechanic@demo.test", "ben-pass");
-        // long: the tests' sound device plays into nothing, in bursts far faster than real time
-        Attachments note = VoiceNotesListScreenTest.storedVoiceNote(PreventativeMenuTest.job("FL-001", "Check forks", "Open"), "1.wav", 1200);
+        // a minute: the tests' sound device plays in real time, and the steps below end well within it
+        Attachments note = VoiceNotesListScreenTest.storedVoiceNote(PreventativeMenuTest.job("FL-001", "Check forks", "Open"), "1.wav", 60);
         Cn1.tap("Preventative");
         Cn1.tap("Check forks");
         Cn1.tap("Voice");
         Cn1.tap("Select");
         Cn1.tap("Voice" + note.recordId.value + ":" + DataUtils.formatTime((Date) note.createdTime.value));
-        Cn1.await("00:00 of 20:00");
+        Cn1.await("00:00 of 01:00");
         // the icon-only buttons: Play/Pause, then Stop
         List<Button> buttons = new ArrayList<>();
         for (Button b : Cn1.all(Button.class)) {
@@ -56,7 +56,7 @@ public class AudioPlayerFormTest {
 
         Cn1.touch(play);
         assertArrayEquals(icon("pause.png"), Cn1.get(() -> play.getIconFromState().getRGB()));
-        for (long end = System.currentTimeMillis() + 20000; time().equals("00:00 of 20:00"); ) {
+        for (long end = System.currentTimeMillis() + 20000; time().equals("00:00 of 01:00"); ) {
             assertTrue("not playing", System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
