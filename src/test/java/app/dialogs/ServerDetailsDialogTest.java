@@ -16,6 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import stub.server.DetailsHost;
 
+import com.codename1.ui.Button;
+
 /**
  * Server Preferences (side menu of the login screen): Save with its checks, and Load Server Details
  * from the server-details text the stand-in serves on the fixed https host.
@@ -71,7 +73,13 @@ public class ServerDetailsDialogTest {
         Cn1.typeAfter("Server IP", "");
         Cn1.typeAfter("Server Port", "");
         Cn1.typeAfter("Company ID", "ver");
-        Cn1.tap("Load Sever Details");
+        // the load fills the fields from the network thread, then checks the IP on the EDT once the
+        // request ends: pressed on the EDT and waited for, so the fields are cleared below only after that check
+        Button load = (Button) Cn1.await("Load Sever Details");
+        Cn1.onEdt(() -> {
+            load.pressed();
+            load.released();
+        });
 
         assertNotNull(Cn1.await("VER"));
         assertNotNull(Cn1.await("127.0.0.1"));
